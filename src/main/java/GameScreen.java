@@ -2,17 +2,23 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Sprite frames are built by wrapping each frame's palette-indexed pixels in a minimal PNG and
@@ -28,6 +34,9 @@ public final class GameScreen
     private static int dataLen2;
     private static int phase;
     private static byte[] ihdrChunk = "IHDR".getBytes();
+    /**
+     * Chunk type names as defined by the PNG format.
+     */
     private static byte[] plteChunk = "PLTE".getBytes();
     private static byte[] trnsChunk = "tRNS".getBytes();
     private static byte[] iendChunk = "IEND".getBytes(); // PNG IEND chunk type bytes, used by encodePng
@@ -51,352 +60,404 @@ public final class GameScreen
     private static Image[] frameImages = new Image[261];
     private static int[] frameTypes = new int[261];
     private static int distanceScale;
-    private static int state1 = 0;
-    private static int state2 = 0;
-    private static int state3 = 0;
-    private static int state4 = 1;
-    private static boolean[] flags1;
-    private static int state5;
-    private static byte[][] byteTables;
+    private static int soundStartTime = 0;
+    private static int soundPriority = 0;
+    private static int soundDuration = 0;
+    private static int soundLoops = 1;
+    private static boolean[] soundGroupLoaded;
+    private static int currentSound;
+    private static byte[][] soundData;
     private static PlayerListener playerListener = new PlayerEventListener();
-    private static Player musicPlayer;
+    private static Player player;
     private static VolumeControl volumeControl;
-    private static boolean flag1 = false;
-    private static Font titleFont = Font.getFont(64, 1, 16);
-    private static Font menuFont = Font.getFont(64, 1, 16);
-    private static Font textFont = Font.getFont(64, 1, 16);
+    private static boolean soundInitialized = false;
+    /**
+     * 64, 1 and 16 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE.
+     */
+    /**
+     * Proportional, bold, large face in MIDP Font constants.
+     */
+    /**
+     * MIDP constants: proportional face, bold style, large size.
+     */
+    private static Font font = Font.getFont(64, 1, 16);
+    private static Font font1 = Font.getFont(64, 1, 16);
+    private static Font font2 = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int state6;
-    private static int state7 = -1;
-    private static int state8 = -1;
-    private static Graphics graphics = null;
-    private static int state9;
-    private static int state10;
-    private static int state11;
-    private static int state12;
-    private static int state13;
-    private static int state14;
-    private static int state15;
-    private static int state16;
-    private static boolean flag2;
-    private static int state17;
-    private static boolean flag3;
-    private static int state18;
-    private static int state19;
-    private static int state20;
-    private static int state21;
-    private static int state22;
-    private static int[] values1 = new int[4];
-    private static byte[] bytes1;
-    private static byte[] bytes2;
-    private static short[] frameIndexTable;
-    private static int[] values2;
-    private static boolean flag4;
-    private static byte byteValue;
-    private static boolean flag5;
-    private static int state23;
-    private static int state24;
-    private static int state25;
-    private static int state26;
-    private static int state27;
-    private static boolean flag6;
+    private static int textLine;
+    private static int cachedFontId = -1;
+    private static int cachedFontFrame = -1;
+    private static Graphics cachedFontGraphics = null;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int frameCount;
+    private static int scrollY;
+    private static int playTime;
+    private static int frameDelta;
+    private static boolean blinkOn;
+    private static int lastBlinkTime;
+    private static boolean timerFlag;
+    private static int realTime;
+    private static int previousTime;
+    private static int sampleCount;
+    private static int averageFrameTime;
+    private static int startTime;
+    private static int[] frameTimes = new int[4];
+    // Per-stage configuration parameters
+    private static byte[] appOptions;
+    private static byte[] resourceTypes;
+    private static short[] menuData;
+    private static int[] valueTable;
+    private static boolean resourcesLoaded;
+    private static byte currentMode;
+    private static boolean hideControls;
+    private static int busyRepaintCount;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pressX;
+    private static int pressY;
+    private static boolean loadAcknowledged;
     private static DataInputStream resourceStream;
-    private static String[] texts = new String[133];
-    private static boolean flag7 = false;
-    private static boolean flag8;
-    private static int state28;
-    private static int[] values3 = new int[20];
-    private static boolean[] flags2 = new boolean[75];
-    private static boolean[] flags3 = new boolean[20];
-    private static int state29 = 0;
-    private static boolean flag9;
-    private static Graphics gameMode;
-    private static boolean flag10 = false;
-    private static boolean flag11;
-    private static boolean flag12 = false;
-    private static Command command;
-    private static ByteArrayOutputStream byteOutput;
-    private static DataOutputStream dataOutput;
-    private static ByteArrayInputStream byteInput;
-    private static DataInputStream dataInput;
-    private static boolean flag13;
-    private static boolean flag14;
-    private static boolean flag15;
-    private static boolean flag16;
-    private static boolean flag17;
-    private static GameApp app;
-    public static Thread thread;
+    private static String[] labels = new String[133];
+    private static boolean pointerEvent = false;
+    private static boolean pointerDragging;
+    private static int dragDistance;
+    /**
+     * keyBuffer and pressedFlags form a parallel queue of up to 20 events; keyHeld is indexed by
+     * key indices below 75.
+     */
+    private static int[] keyQueue = new int[20];
+    private static boolean[] keyHeld = new boolean[75];
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int keyQueueSize = 0;
+    private static boolean keyEvent;
+    /**
+	 * This is the graphics object that should be used to draw all the game.
+	 */
+    private static Graphics graphics2;
+    private static boolean fullRepaintRequested = false;
+    private static boolean midletPaused;
+    private static boolean paused = false;
+    private static Command exitCommand;
+    private static ByteArrayOutputStream byteBuffer;
+    private static DataOutputStream dataOut;
+    private static ByteArrayInputStream byteIn;
+    private static DataInputStream dataIn;
+    private static boolean gameStarted;
+    private static boolean inGame;
+    private static boolean showBusyScreen;
+    private static boolean needRepaint;
+    private static boolean screenChanged;
+    private static MainMidlet midlet;
+    public static Thread gameThread;
     private static GameScreen instance;
-    private static boolean flag18;
-    private static boolean flag19;
-    private static boolean flag20;
-    private static boolean flag21;
-    private static boolean flag22;
-    private static int state30;
-    private static String text1;
-    private static int[] values4 = new int[5];
-    private static int[] values5 = new int[5];
-    private static int[] values6 = new int[9];
-    private static int state31;
-    private static int state32;
-    private static int state33;
-    private static int state34;
-    private static int state35;
-    private static int state36;
-    private static int state37;
-    private static int state38;
-    private static int state39;
-    private static int state40;
-    private static int state41;
-    private static String[] strings1;
-    private static int state42;
-    private static int state43;
-    private static int state44;
-    private static int state45;
-    private static int state46;
-    private static int state47;
-    private static int state48;
-    private static int state49;
-    private static int state50;
-    private static int[] values7;
-    private static String[] strings2;
-    private static int state51;
-    private static int state52;
-    private static int state53;
-    private static int state54;
-    private static int[] values8 = new int[100];
-    private static String[] strings3 = new String[100];
-    private static String[] strings4 = new String[100];
-    private static int[] values9 = new int[100];
-    private static boolean flag23;
-    private static int state55;
-    private static int state56;
-    private static int state57;
-    private static int state58;
-    private static int state59;
-    private static int state60;
-    private static int state61;
-    private static int state62;
-    private static int state63;
-    private static int state64;
-    private static int state65;
-    private static int state66;
-    private static int state67;
-    private static String text2;
+    private static boolean leaveMenu;
+    private static boolean askSound;
+    private static boolean confirmPending;
+    private static boolean startupInitialized;
+    private static boolean menuInitialized;
+    private static int confirmItem;
+    private static String confirmText;
+    private static int[] choices = new int[5];
+    private static int[] selectionStack = new int[5];
+    private static int[] visibleItems = new int[9];
+    private static int menuDepth;
+    private static int selectedItem;
+    private static int itemCount;
+    private static int menuType;
+    private static int menuParam;
+    private static int scrollTop;
+    private static int pendingMenu;
+    private static int returnMenu;
+    private static int lineOffset;
+    private static int visibleRows;
+    private static int cursorY;
+    private static String[] recordNames;
+    private static int chooseFileSelected;
+    private static int slotMode;
+    private static int slotScroll;
+    private static int slotRows;
+    private static int chooseFileNames;
+    private static int filesTotal;
+    private static int currentFrameHash;
+    private static int scrollBase;
+    private static int scoreTable;
+    private static int[] scoreData;
+    private static String[] scoreNames;
+    private static int textPageHeight;
+    private static int horizonLevel;
+    private static int frameTotal;
+    private static int brightness;
+    private static int[] recentScores = new int[100];
+    private static String[] recentNames = new String[100];
+    private static String[] messageQueue = new String[100];
+    private static int[] messageTimers = new int[100];
+    private static boolean needsLayout;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int boxY2;
+    private static int boxW;
+    private static int maxRowWidth;
+    private static int boxX2;
+    private static int boxH;
+    private static int scrollCount;
+    private static int messageFont;
+    private static int messageWidth;
+    private static int messageHeight;
+    private static String messageText;
     private static Random random;
-    private static int state68;
-    private static int[] values10;
-    private static int state69;
-    private static int[] values11;
-    private static int state70;
-    private static int[] values12;
-    private static short[] shorts1;
-    private static int state71;
-    private static int state72;
-    private static int state73;
-    private static int state74;
-    private static int state75;
-    private static short[] shorts2;
-    private static int state76;
-    private static int state77;
-    private static int state78;
-    private static int state79;
-    private static int[] values13;
-    private static short[] shorts3;
-    private static int state80;
-    private static int[] values14;
-    private static int state81;
-    private static int state82;
-    private static int state83;
-    private static int[] values15;
-    private static int state84;
-    private static int state85;
-    private static int state86;
-    private static int state87;
-    private static int state88;
-    private static int state89;
-    private static int state90;
-    private static int state91;
-    private static int state92;
-    private static int state93;
-    private static boolean flag24;
-    private static int state94;
-    private static int state95;
-    private static int state96;
-    private static int[] values16;
-    private static int[] values17;
-    private static int state97;
-    private static int state98;
-    private static int[] values18;
-    private static int state99;
-    private static boolean flag25;
-    private static int state100;
-    private static int state101;
-    private static short[] shorts4;
-    private static short[] shorts5;
-    private static int state102;
-    private static int state103;
-    private static short[] shorts6;
-    private static short[] shorts7;
-    private static int state104;
-    private static int[] values19;
-    private static int[] values20;
-    private static int state105;
-    private static boolean flag26;
-    private static int state106;
-    private static int state107;
-    private static int state108;
-    private static int state109;
-    private static int state110;
-    private static int state111;
-    private static int state112;
-    private static int state113;
-    private static int state114;
-    private static int state115;
-    private static int state116;
-    private static int state117;
-    private static int state118;
-    private static int state119;
-    private static int state120;
-    private static short[] shorts8;
-    private static int state121;
-    private static int state122;
-    private static int state123;
-    private static int state124;
-    private static int state125;
-    private static int state126;
-    private static int state127;
-    private static int state128;
-    private static int state129;
-    private static int state130;
-    private static int state131;
-    private static int[] values21;
-    private static int state132;
-    private static boolean flag27;
-    private static boolean flag28;
-    private static boolean flag29;
-    private static boolean flag30;
-    private static boolean flag31;
-    private static int state133;
-    private static int state134;
-    private static int[] values22;
-    private static int state135;
-    private static boolean flag32;
-    private static boolean flag33;
-    private static boolean flag34;
-    private static boolean flag35;
-    private static int state136;
-    private static int state137;
-    private static int state138;
-    private static int state139;
-    private static int state140;
-    private static int state141;
-    private static int state142;
-    private static int state143;
-    private static int state144;
-    private static int state145;
-    private static int state146;
-    private static int state147;
-    private static int state148;
-    private static int state149;
-    private static int state150;
-    private static int state151;
-    private static int state152;
-    private static int state153;
-    private static int state154;
-    private static int state155;
-    private static int state156;
-    private static int state157;
-    private static int state158;
-    private static int state159;
-    private static int state160;
-    private static int state161;
-    private static int state162;
-    private static boolean flag36;
-    private static int state163;
-    private static short[] shorts9;
-    private static int state164;
-    private static int state165;
-    private static boolean flag37;
-    private static int state166;
-    private static int state167;
-    private static int state168;
-    private static int state169;
-    private static int state170;
-    private static int state171;
-    private static int state172;
-    private static short[][] shortTables;
-    private static int state173;
-    private static int state174;
-    private static short[] shorts10;
-    private static short[] shorts11;
-    private static int[] values23;
-    private static int state175;
-    private static short[] shorts12;
-    private static boolean[] flags4;
-    private static int[] values24;
-    private static short[] shorts13;
-    private static short[] shorts14;
-    private static int state176;
-    private static int[] values25;
-    private static byte[] bytes3;
-    private static int[] values26;
-    private static byte[] bytes4;
-    private static byte[] bytes5;
-    private static int[] values27;
-    private static byte[] bytes6;
-    private static short[] shorts15;
-    private static byte[] bytes7;
-    private static short[] shorts16;
-    private static int[] values28;
-    private static byte[] bytes8;
-    private static int state177;
-    private static int state178;
-    private static int state179;
-    private static int state180;
-    private static boolean flag38;
-    private static int state181;
-    private static int[] values29;
-    private static int state182;
-    private static int state183;
-    private static int state184;
-    private static int[] values30;
-    private static int[] values31;
-    private static int state185;
-    private static int[] values32;
-    private static byte[] bytes9;
-    private static int[] values33;
-    private static int state186;
-    private static int state187;
-    private static int state188;
-    private static int state189;
-    private static int state190;
-    private static int state191;
-    private static int state192;
-    private static boolean flag39;
-    private static int state193;
-    private static int state194;
-    private static boolean flag40;
-    private static boolean flag41;
-    private static boolean flag42;
-    private static boolean flag43;
-    private static boolean flag44;
-    private static int state195;
-    private static int state196;
-    private static int state197;
-    private static int state198;
-    private static int state199;
-    private static int state200;
-    private static int state201;
-    private static byte[] bytes10;
-    private static int[] values34;
-    private static boolean flag45;
-    private static boolean flag46;
-    private static int state202;
-    private static int state203;
-    private static int state204;
-    private static int state205;
-    private static boolean flag47;
+    private static int killCount;
+    private static int[] particleData;
+    private static int accelY;
+    private static int[] bubbleData;
+    private static int particleTotal;
+    private static int[] itemFlags;
+    private static short[] enemyPath;
+    private static int baseFrame;
+    private static int mapTop;
+    private static int mapHeight;
+    private static int blinkTimer;
+    private static int autoCount;
+    /**
+   * Left ring from index 0, right ring from index 10. A negative value means empty.
+   */
+    private static short[] cellTypes;
+    private static int angleOffset;
+    private static int speed;
+    private static int enemySpawnTimer;
+    private static int spawnSide;
+    // 9 ints per enemy: path state, x, y, target x, target y, hit points, direction, previous x, previous y
+    private static int[] trackTable;
+    private static short[] brickPath;
+    private static int brickCount;
+    // 8 ints per brick: path state, x, y, target x, target y, direction, previous x, previous y
+    private static int[] brickData;
+    private static int brickSpawnTimer;
+    private static int brickMax;
+    private static int brickReleaseTimer;
+    // Enemies: 7 ints each: [x, y, path state, hit points, arm count or flash state, fire timer, animation timer]
+    private static int[] enemyData2;
+    private static int enemyCount2;
+    // Stage configuration flags for current stage
+    private static int enemyRadius;
+    // 0 = random waypoints, 1 and 2 = parametric paths
+    private static int enemyMovePattern;
+    private static int flagMode;
+    private static int bulletCapacity;
+    private static int enemyDropMode;
+    private static int spawnDelayBase;
+    private static int bulletSpeed;
+    private static int highlightIndex;
+    private static int aliveEnemies;
+    private static boolean blinking;
+    // regular enemy sprite
+    private static int hudX;
+    // blinking enemy sprite
+    private static int alertSprite;
+    private static int bulletTotal;
+    // Arm buffer: 26 ints per arm: [segment count, growth timer, then per segment: angle, x, y]
+    private static int[] rigidbody;
+    // Shots: pairs of [x, y]
+    private static int[] hudValues;
+    private static int pauseMenuIndex;
+    private static int optionIndex;
+    // Debris (falling obstacle) buffer: each entry uses 4 ints: [x, y, dx, dy]
+    private static int[] debrisData;
+    private static int cameraZoom;
+    private static boolean allEnemiesDead;
+    private static int invulnTimer;
+    private static int comboLevel;
+    // int16
+    private static short[] fontWidths;
+    // int16
+    private static short[] fontHeights;
+    private static int textX;
+    private static int textHeight;
+    private static short[] glyphOffsets;
+    private static short[] glyphWidths;
+    private static int shadeTexture;
+    private static int[] lineOffsets;
+    private static int[] bandColors;
+    private static int activeText;
+    private static boolean boxVisible;
+    private static int textColor2;
+    private static int charSpacing;
+    private static int borderColor;
+    private static int fontSize;
+    private static int dropCounter;
+    private static int fontFace;
+    private static int lastState;
+    private static int shadowColor;
+    private static int clipTimer;
+    private static int blendMode;
+    private static int alpha;
+    private static int highlightColor;
+    private static int fgColor;
+    private static int bgColor;
+    private static int nextSparkleTimer;
+    // Sine lookup table indexed by degree (0-359)
+    private static short[] sineTable;
+    private static int soundId;
+    private static int soundVolume;
+    private static int clockMs;
+    private static int dirX;
+    private static int dirY;
+    private static int scissorX;
+    private static int lastKeyHash;
+    private static int offsetX;
+    private static int offsetY;
+    private static int scrollAccum;
+    private static int cameraCenterX;
+    private static int[] particles;
+    private static int exitTimer;
+    private static boolean exitRequested;
+    private static boolean introStarted;
+    private static boolean cutsceneActive;
+    private static boolean cutsceneShown2;
+    private static boolean cutsceneShown1;
+    private static int queuedSound;
+    private static int randomSeed;
+    /**
+   * A value of 100 or more marks an area complete and stops its targets scoring.
+   */
+    private static int[] areaProgress;
+    private static int difficulty;
+    private static boolean bossDefeated;
+    private static boolean musicEnabled;
+    private static boolean infoBoxShown;
+    private static boolean quickRestore;
+    /**
+   * Counted in 1/256 units; 25600 (100 << 8) is full.
+   */
+    private static int bestScore0;
+    private static int bestScore1;
+    private static int lastKey;
+    private static int lastCommand;
+    private static int alarmTimer;
+    private static int markerB;
+    private static int comboCount;
+    private static int aiState;
+    private static int cameraY;
+    private static int bossDraws2;
+    private static int boostTimer;
+    private static int emitterTimer;
+    private static int gameMode;
+    private static int gameTimer;
+    private static int gameTime;
+    private static int snowRate;
+    private static int brickCombo;
+    private static int enemyComboTime;
+    private static int enemyComboCount;
+    private static int leftComboTime;
+    private static int leftComboCount;
+    private static int rightComboTime;
+    private static int rightComboCount;
+    // low bit: side of the last loop shot, remaining bits: deadline for a combo
+    private static int loopState;
+    private static int loopCombo;
+    private static int leftGaugeStart;
+    private static int rightGaugeStart;
+    private static boolean ambientLight;
+    private static int cursorOffset;
+    private static short[] lightMap;
+    private static int effectCount;
+    private static int flagBits;
+    private static boolean inGameplay;
+    private static int levelChoice;
+    private static int lastScore;
+    private static int phase2;
+    private static int cameraWidth;
+    private static int cameraHeight;
+    private static int rainDrops;
+    private static int snowFlakes;
+    /**
+     * Edge keys per cell, indexed row * atlasCols + column.
+     */
+    private static short[][] spatialGrid;
+    private static int atlasCols;
+    private static int atlasRows;
+    private static short[] pointX;
+    private static short[] edgeData;
+    private static int[] nodeStart;
+    private static int nodeCount;
+    private static short[] nodeTypes;
+    private static boolean[] flags;
+    private static int[] boundsBox;
+    private static short[] copyTiles;
+    private static short[] frameTriggers;
+    private static int activeCount;
+    private static int[] activeList;
+    private static byte[] flags2;
+    private static int[] keyframeTimes;
+    private static byte[] enemyKinds;
+    private static byte[] buttonHeld;
+    private static int[] fontData;
+    private static byte[] spriteIds;
+    private static short[] boneTable;
+    private static byte[] enemyGroups;
+    private static short[] boneParents;
+    private static int[] boneOffsets;
+    private static byte[] boneNames;
+    private static int launchState;
+    private static int boneDepth;
+    private static int shakeTimeRemaining;
+    private static int fadeLevel;
+    private static boolean stopped;
+    private static int enemyCount3;
+    // Gameplay state variables
+    /**
+   * Six ints per entity. Fields 0 and 1 are passed as the pop-up position, and the switch events
+   * set field 4 to 0 or 1.
+   */
+    /**
+     * Six ints per entity: x, y, push x, push y, a type matched against nodeTypes, and one more
+     * field.
+     */
+    private static int[] entityData;
+    private static int hitKind;
+    private static int hitSubIndex;
+    private static int hitObject;
+    private static int[] clipResult;
+    private static int[] candidates;
+    private static int candidateCount;
+    private static int[] enemyTimers;
+    private static byte[] bodyFlags;
+    private static int[] enemySounds;
+    private static int playerCount;
+    private static int currentPlayer;
+    private static int gameState;
+    private static int previousState;
+    private static int bonusLevel;
+    private static int cameraX2;
+    private static int brightnessLevel;
+    private static boolean slotLoaded;
+    private static int targetX;
+    private static int targetY;
+    private static boolean bonusActive;
+    private static boolean flipH;
+    private static boolean roundOver;
+    private static boolean exitToMenu;
+    private static boolean musicOn;
+    private static int extraTurns;
+    private static int scaleY;
+    private static int targetWalkStep;
+    private static int targetWalkStepY;
+    private static int offsetX2;
+    private static int layoutMode;
+    private static int speedFactor;
+    private static byte[] rawBytes;
+    private static int[] playerScores;
+    private static boolean gamePaused;
+    private static boolean loaded;
+    private static int aOrBDelay;
+    private static int baseX;
+    private static int baseY;
+    private static int lastResult;
+    private static boolean continueGame;
 
     /**
      * Table-driven CRC-32 with the reflected polynomial 0xedb88320, as PNG uses, folding the first
@@ -689,7 +750,7 @@ public final class GameScreen
     private static int findFrameIndex(int frameId, int transform)
     {
         // frameIndexTable[frameId + 66] is the untransformed image, and its copies follow it.
-        int idx = frameIndexTable[frameId + 66];
+        int idx = menuData[frameId + 66];
         if(transform == 0)
             return idx;
         int t;
@@ -720,7 +781,7 @@ public final class GameScreen
     {
         // Sprite i owns images from frameIndexTable[i + 56] up to, but not including,
         // frameIndexTable[i + 57].
-        int j = frameIndexTable[i + 56];
+        int j = menuData[i + 56];
         // Palettes are read once from resource "p": an unsigned count, then per palette an
         // unsigned entry count and entries 1 … n−1 as shorts. Entry 0 stays 0. After an exception
         // paletteLoaded stays false and the next call retries.
@@ -752,9 +813,9 @@ public final class GameScreen
         try
         {
             openResource((new StringBuffer()).append("g").append(i).toString(), 0L);
-            while(j < frameIndexTable[56 + (i + 1)]) 
+            while(j < menuData[56 + (i + 1)]) 
             { 
-                tick(2, j); 
+                loadingProgress(2, j); 
                 // loadFrame returns the index just past the frame and its transformed copies.
                 j = loadFrame(j); 
             }
@@ -769,7 +830,7 @@ public final class GameScreen
      */
     private static void unloadSprite(int i)
     {
-        for(int j = frameIndexTable[i + 56]; j < frameIndexTable[56 + (i + 1)]; j++)
+        for(int j = menuData[i + 56]; j < menuData[56 + (i + 1)]; j++)
             frameImages[j] = null;
 
     }
@@ -899,11 +960,11 @@ public final class GameScreen
             scaleY = 0;
         y -= scaleY;
         int i1 = findFrameIndex(frameId, offset);
-        gameMode.drawImage(frameImages[i1], x, y, 0);
+        graphics2.drawImage(frameImages[i1], x, y, 0);
     }
 
     private static void setVolume(int vol) {
-        if (musicPlayer != null) {
+        if (player != null) {
             // Maps 0..64 to 0..100, then scales by 160/256: 64 gives 100, then 62; 32 gives 50,
             // then 31. The clamp keeps VolumeControl's 0..100 range.
             int uiVol = vol * 100 >> 6;
@@ -914,9 +975,11649 @@ public final class GameScreen
                 level = 0;
             }
 
-            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(level);
         }
     }
+
+    private static void loadSoundGroup(int group) {
+        if (!soundInitialized) {
+            player = null;
+            currentSound = -1;
+            soundGroupLoaded = new boolean[2];
+            soundData = new byte[11][];
+            for (int i2 = 0; i2 < 2; i2++) {
+                soundGroupLoaded[i2] = false;
+            }
+            soundInitialized = true;
+        }
+        if (soundGroupLoaded[group]) {
+            return;
+        }
+        short first = menuData[group + 234];
+        short count = menuData[group + 232];
+        int offset = valueTable[first + 4];
+        try {
+            openResource("s", offset);
+            for (int i = first; i < first + count; i++) {
+                loadingProgress(3, i);
+                byte type = resourceTypes[i];
+                int size = valueTable[i + 106];
+                switch (type) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 11:
+                    case 15:
+                    case 16:
+                        {
+                            short dataIndex = menuData[i + 236];
+                            soundData[dataIndex] = new byte[size];
+                            readFully(0, size, soundData[dataIndex]);
+                            break;
+                        }
+                    default:
+                        // skip resources that are not sounds
+                        for (long remaining = size; remaining > 0L; remaining -= resourceStream.skip(remaining)) {}
+                        break;
+                }
+            }
+            soundGroupLoaded[group] = true;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void unloadSoundGroup(int group) {
+        if (!soundInitialized) {
+            return;
+        }
+        int i2 = 0;
+        if (soundGroupLoaded[i2]) {
+            short first = menuData[i2 + 234];
+            short count = menuData[i2 + 232];
+            if (first <= currentSound && first + count > currentSound) {
+                stopSound();
+            }
+        }
+        if (soundGroupLoaded[0]) {
+            short first = menuData[234];
+            short count = menuData[232];
+            for (int i = first; i < first + count; i++) {
+                byte type = resourceTypes[i];
+                switch (type) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 15:
+                    case 16:
+                        soundData[menuData[i + 236]] = null;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            soundGroupLoaded[0] = false;
+        }
+    }
+
+    private static void playSound(int index, String contentType, int loops) {
+        stopSound();
+        try {
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), contentType);
+            player.prefetch();
+            player.addPlayerListener(playerListener);
+            setVolume(appOptions[2]);
+            if (loops != 1) {
+                if (loops == 0) {
+                    loops = -1;
+                }
+                player.setLoopCount(loops);
+            }
+            player.start();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void startSound(int sound, int priority, int unused) {
+        byte type = resourceTypes[sound];
+        if (appOptions[0] != 0 && type != 0) {
+            // a lower priority sound does not interrupt one that is still playing
+            if (priority < soundPriority && (soundLoops <= 0 || scrollY < soundStartTime + soundLoops * soundDuration)) {
+                return;
+            }
+            stopSound();
+            short dataIndex = menuData[sound + 236];
+            switch (type) {
+                case 1:
+                    playSound(dataIndex, "audio/midi", 1);
+                    break;
+                case 3:
+                    playSound(dataIndex, "audio/x-wav", 1);
+                    break;
+                case 4:
+                    playSound(dataIndex, "audio/amr", 1);
+                    break;
+                case 9:
+                    playSound(dataIndex, "audio/mpeg", 1);
+                    break;
+                case 11:
+                    {
+                        short toneIndex = dataIndex;
+                        stopSound();
+                        try {
+                            player = Manager.createPlayer("device://tone");
+                            player.realize();
+                            ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
+                            toneControl.setSequence(soundData[toneIndex]);
+                            setVolume(appOptions[2]);
+                            player.start();
+                        } catch (Exception e) {
+                        }
+                        break;
+                    }
+                case 15:
+                    playSound(dataIndex, "audio/aac", 1);
+                    break;
+                case 16:
+                    playSound(dataIndex, "audio/mp4", 1);
+                    break;
+                default:
+                    break;
+            }
+            currentSound = sound;
+            soundStartTime = scrollY;
+            soundPriority = priority;
+            soundDuration = valueTable[sound + 55];
+            soundLoops = 1;
+        }
+    }
+
+    private static void stopSound(int sound) {
+        if (sound == currentSound) {
+            stopSound();
+        }
+    }
+
+    private static void stopSound() {
+        soundStartTime = 0;
+        soundPriority = 0;
+        soundDuration = 0;
+        if (currentSound != -1 && soundInitialized) {
+            try {
+                player.stop();
+                player.close();
+            } catch (Exception e) {
+            }
+            player = null;
+            currentSound = -1;
+        }
+    }
+
+    // style: low 7 bits pick the font, 0x200 draws a shadow, 0x400 an outline
+    private static void drawText(int style, String text, int x, int y, int anchor) {
+        int fontId = style & 0x7f;
+        if (cachedFontGraphics != graphics2 || cachedFontFrame != frameCount || cachedFontId != fontId) {
+            cachedFontGraphics = graphics2;
+            cachedFontFrame = frameCount;
+            cachedFontId = fontId;
+            graphics2.setFont(getFont(fontId));
+        }
+        int color = graphics2.getColor();
+        graphics2.setColor(textLine);
+        if ((style & 0x200) != 0) {
+            graphics2.drawString(text, x - 1, y + 1, anchor);
+        }
+        if ((style & 0x400) != 0) {
+            graphics2.drawString(text, x - 1, y, anchor);
+            graphics2.drawString(text, x, y - 1, anchor);
+            graphics2.drawString(text, x + 1, y, anchor);
+            graphics2.drawString(text, x, y + 1, anchor);
+        }
+        graphics2.setColor(color);
+        graphics2.drawString(text, x, y, anchor);
+    }
+
+    private static int textWidth(int style, String text) {
+        return getFont(style).stringWidth(text);
+    }
+
+    private static Font getFont(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return font;
+            case 1:
+                return font1;
+            case 2:
+                return font2;
+            case 16:
+                return smallFont;
+            default:
+                return null;
+        }
+    }
+
+    private static int fontHeight(int style) {
+        switch (style & 0x7f) {
+            case 0:
+                return font.getHeight();
+            case 1:
+                return font1.getHeight();
+            case 2:
+                return font2.getHeight();
+            case 16:
+                return smallFont.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    private static void setClipArea(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int t = x1;
+            x1 = x2;
+            x2 = t;
+        }
+        graphics2.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        int t;
+        // sort the vertices by y
+        if (y2 < y1) {
+            t = y2;
+            y2 = y1;
+            y1 = t;
+            t = x2;
+            x2 = x1;
+            x1 = t;
+        }
+        if (y3 < y2) {
+            t = y3;
+            y3 = y2;
+            y2 = t;
+            t = x3;
+            x3 = x2;
+            x2 = t;
+        }
+        if (y2 < y1) {
+            t = y2;
+            y2 = y1;
+            y1 = t;
+            t = x2;
+            x2 = x1;
+            x1 = t;
+        }
+        if (y3 >= 0 && y1 <= 320) {
+            int height12 = y2 - y1;
+            int height13 = y3 - y1;
+            int height23 = y3 - y2;
+            int slope12 = 0;
+            int slope13 = 0;
+            int slope23 = 0;
+            // slopes in 8.8 fixed point
+            if (height12 != 0) {
+                slope12 = (x2 - x1 << 8) / height12;
+            }
+            if (height13 != 0) {
+                slope13 = (x3 - x1 << 8) / height13;
+            }
+            if (height23 != 0) {
+                slope23 = (x3 - x2 << 8) / height23;
+            }
+            int offset12 = 0;
+            int offset13 = 0;
+            for (int y = y1; y < y2; y++) {
+                drawHLine(x1 + (offset12 >> 8), y, x1 + (offset13 >> 8));
+                offset12 += slope12;
+                offset13 += slope13;
+            }
+            int offset23 = 0;
+            for (int y = y2; y < y3; y++) {
+                drawHLine(x2 + (offset23 >> 8), y, x1 + (offset13 >> 8));
+                offset23 += slope23;
+                offset13 += slope13;
+            }
+        }
+    }
+
+    private static void resetTimer() {
+        frameCount = 0;
+        sampleCount = 0;
+        frameDelta = 0;
+        playTime = 0;
+        timerFlag = false;
+        scrollY = (int) System.currentTimeMillis() - startTime;
+        for (int i = 0; i < 4; i++) {
+            frameTimes[i] = 0;
+        }
+        blinkOn = true;
+        lastBlinkTime = 0;
+    }
+
+    private static void updateTimer() {
+        frameCount++;
+        previousTime = scrollY;
+        realTime = (int) System.currentTimeMillis() - startTime;
+        int elapsed = realTime - previousTime;
+        for (int i = 0; i < 3; i++) {
+            frameTimes[i] = frameTimes[i + 1];
+        }
+        frameTimes[3] = realTime;
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+        if (sampleCount > 1) {
+            averageFrameTime = (realTime - frameTimes[4 - sampleCount]) / (sampleCount - 1);
+        } else {
+            averageFrameTime = 0;
+        }
+        // advance by the average frame time, then move a quarter of the way towards the real time
+        frameDelta = scrollY;
+        scrollY += averageFrameTime;
+        scrollY += realTime - scrollY >> 2;
+        frameDelta = scrollY - frameDelta;
+        if (elapsed < -1000 || elapsed > 1000) {
+            frameDelta = 10;
+        }
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        if (inGame) {
+            playTime += frameDelta;
+        }
+        if (scrollY - lastBlinkTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = scrollY;
+        }
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", appOptions);
+    }
+
+    private static void loadingProgress(int stage, int value) {
+        if (!resourcesLoaded) {
+            return;
+        }
+        updateTimer();
+        waitForPaint();
+        screenChanged = true;
+    }
+
+    public final void hideNotify() {
+        exitTimer = 34200;
+        exitRequested = false;
+        queuedSound = -1;
+        if (askSound && !confirmPending) {
+            instance.keyPressed(menuData[28] - 10);
+        }
+        screenChanged = true;
+        stopSound();
+        if (inGame && !paused) {
+            restartGame();
+        }
+    }
+
+    public final void showNotify() {
+        resetKeys();
+        screenChanged = true;
+        needRepaint = true;
+        if (askSound && !confirmPending) {
+            instance.keyPressed(menuData[28] - 10);
+        }
+    }
+
+    private static boolean pointerInRightSoftKey() {
+        if (pointerY > 319 - fontHeight(0) && pointerX > 120 + (fontHeight(0) << 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static byte[] readRecord(String name) {
+        RecordStore recordStore = null;
+        byte[] data = null;
+        try {
+            recordStore = RecordStore.openRecordStore(name, false);
+            data = recordStore.getRecord(1);
+        } catch (Exception e) {
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+    private static boolean writeRecord(String name, byte[] data) {
+        RecordStore recordStore = null;
+        boolean success = true;
+        try {
+            recordStore = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byteArrayOutputStream.write(data, 0, data.length);
+            byte[] bytes = byteArrayOutputStream.toByteArray();
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            } else {
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    private static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    private static void openResource(String name, long offset) {
+        try {
+            loadingProgress(4, (int) offset);
+            closeResource();
+            DataInputStream dataInputStream = new DataInputStream(instance.getClass()
+                    .getResourceAsStream(new StringBuffer("/").append(name).toString()));
+            while (offset > 0L) {
+                offset -= dataInputStream.skip(offset);
+            }
+            resourceStream = dataInputStream;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        while (length > 0) {
+            int read = resourceStream.read(buffer, offset, length);
+            offset += read;
+            length -= read;
+        }
+    }
+
+    private static byte[] loadBytes(int file, int offset, int length, byte[] unused) {
+        byte[] bytes = new byte[length];
+        try {
+            openResource(new StringBuffer("b").append(file).toString(), offset);
+            readFully(0, length, bytes);
+            closeResource();
+        } catch (IOException e) {
+        }
+        return bytes;
+    }
+
+    private static int[] loadInts(int file, int offset, int length, int[] unused) {
+        int[] values = new int[length >> 2];
+        byte[] bytes = loadBytes(0, offset, length, (byte[]) null);
+        for (int i = 0; i < length; i += 4) {
+            values[i >> 2] = ((bytes[i] & 0xff) << 24) + ((bytes[i + 1] & 0xff) << 16) + ((bytes[i + 2] & 0xff) << 8)
+                    + (bytes[i + 3] & 0xff);
+        }
+        return values;
+    }
+
+    private static short[] loadShorts(int file, int offset, int length, short[] unused) {
+        short[] values = new short[length >> 1];
+        byte[] bytes = loadBytes(0, offset, length, (byte[]) null);
+        for (int i = 0; i < length; i += 2) {
+            values[i >> 1] = (short) (((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
+        }
+        return values;
+    }
+
+    private static void vibrate(int duration) {
+        if (appOptions[1] != 0) {
+            MainMidlet.display.vibrate(duration);
+        }
+    }
+
+    private static void unloadTexts(int group) {
+        for (int i = menuData[group + 51]; i < menuData[51 + (group + 1)]; i++) {
+            labels[i] = null;
+        }
+    }
+
+    private static void loadTexts(int group) {
+        if (labels[menuData[group + 51]] != null) {
+            return;
+        }
+        try {
+            openResource("l", valueTable[group]);
+            for (int i = menuData[group + 51]; i < menuData[51 + (group + 1)]; i++) {
+                labels[i] = resourceStream.readUTF();
+            }
+            closeResource();
+        } catch (Exception e) {
+        }
+    }
+
+    // replaces the first "%n" in the text
+    private static String replaceParam(String text, String value, int number) {
+        String marker = new StringBuffer("%").append(number).toString();
+        int index = text.indexOf(marker);
+        if (index == -1) {
+            return text;
+        }
+        return new StringBuffer().append(text.substring(0, index)).append(value)
+                .append(text.substring(index + marker.length(), text.length())).toString();
+    }
+
+    private static String replaceParams(String text, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            text = replaceParam(text, values[i], i + 1);
+        }
+        return text;
+    }
+
+    public final void pointerDragged(int x, int y) {
+        pointerDragging = true;
+        dragDistance = pressY - y;
+        pointerX = x;
+        pointerY = y;
+        pointerEvent = true;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pressX = x;
+        pressY = y;
+        pointerEvent = true;
+        dragDistance = 0;
+        if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 320) {
+            keyPressed(47);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerEvent = true;
+        pointerDragging = false;
+        dragDistance = 0;
+        if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 320) {
+            keyReleased(47);
+        }
+    }
+
+    private static void resetKeys() {
+        keyQueueSize = 0;
+        for (int i = 0; i < 75; i++) {
+            keyHeld[i] = false;
+        }
+        pointerX = -1;
+        pointerY = -1;
+        pressX = -1;
+        pressY = -1;
+    }
+
+    // key codes are queued offset by 10 so that negative codes fit the tables
+    public final void keyPressed(int key) {
+        if (key + 10 >= 75 || key < -10) {
+            return;
+        }
+        keyEvent = true;
+        if (keyQueueSize >= 19) {
+            resetKeys();
+        }
+        key += 10;
+        keyQueue[keyQueueSize] = key;
+        keyQueuePressed[keyQueueSize] = true;
+        keyQueueSize++;
+    }
+
+    public final void keyReleased(int key) {
+        if (key + 10 >= 75 || key < -10) {
+            return;
+        }
+        keyEvent = true;
+        if (keyQueueSize >= 19) {
+            resetKeys();
+        }
+        key += 10;
+        keyQueue[keyQueueSize] = key;
+        keyQueuePressed[keyQueueSize] = false;
+        keyQueueSize++;
+    }
+
+    /**
+     * Handles the queued key presses and releases.
+     */
+    private static void processKeys() {
+        // loadRequested is consumed here, so loadAcknowledged stays true for exactly one pass
+        // after each request.
+        if (pointerEvent) {
+            pointerEvent = false;
+            loadAcknowledged = true;
+        } else {
+            loadAcknowledged = false;
+        }
+
+        // Entries are handled in queue order. A release is acted on only while the key is still
+        // marked held, so a release without a matching press is ignored.
+        for (int k = 0; k < keyQueueSize; k++) {
+            int idx = keyQueue[k];
+            if (keyQueuePressed[k]) { // key pressed
+                keyHeld[idx] = true;
+                if (!inGame) {
+                    int ikey = idx;
+                    if (!leaveMenu) {
+                        if (confirmPending) {
+                            if (codeMatches(ikey, 262172)) {
+                                runMenuAction(14, 1);
+                            }
+                            if (codeMatches(ikey, 262176)) {
+                                runMenuAction(15, 1);
+                            }
+                            if (codeMatches(ikey, 131096)) {
+                                // The frame index is kept within 0..numberOfFrames - 1 by the
+                                // clamps on both directions.
+                                if ((currentFrameHash = currentFrameHash + -1) < 0) {
+                                    currentFrameHash = 0;
+                                }
+                            }
+                            if (codeMatches(ikey, 131098)) {
+                                if ((currentFrameHash = currentFrameHash + 1) >= frameTotal - 1) {
+                                    currentFrameHash = frameTotal - 1;
+                                }
+                            }
+                        } else {
+                            if (askSound) {
+                                if (startupInitialized) {
+                                    boolean stayInIntro;
+                                    // Confirm works in steps. With subMenuTimer set, it restarts
+                                    // sound 5 and resets the timer. Before the timer reaches
+                                    // 23000, it only jumps the timer there. Only when the timer is
+                                    // already at 23000 or more does a confirm leave the intro.
+                                    if (codeMatches(ikey, 262172) || codeMatches(ikey, 57)) {
+                                        if (exitRequested) {
+                                            stopSound();
+                                            startSound(5, 128, 1);
+                                            queuedSound = 5;
+                                            exitTimer = 0;
+                                            exitRequested = false;
+                                            stayInIntro = true;
+                                        } else if (exitTimer >= 23000) {
+                                            stayInIntro = false;
+                                        } else {
+                                            // skip ahead to the end of the timer
+                                            exitTimer = 23000;
+                                            stayInIntro = true;
+                                        }
+                                    } else {
+                                        stayInIntro = true;
+                                    }
+                                    if (!stayInIntro) {
+                                        // Intro resources are released before initMenu, and input
+                                        // is reset after the menu is built.
+                                        askSound = false;
+                                        unloadSprite(0);
+                                        unloadTexts(1);
+                                        unloadSoundGroup(0);
+                                        showMenu();
+                                        resetKeys();
+                                    }
+                                }
+                            } else {
+                                switch (menuType) {
+                                case 0: { // menu plan selection
+                                    int bank1data = 0;
+                                    if (codeMatches(ikey, 131096)) {
+                                        bank1data = -1;
+                                    }
+                                    if (codeMatches(ikey, 131098)) {
+                                        bank1data = 1;
+                                    }
+                                    // step until an entry whose flag is zero is reached
+                                    while (bank1data != 0) {
+                                        blinkOn = true;
+                                        lastBlinkTime = scrollY;
+                                        selectedItem = selectedItem + bank1data;
+                                        if (selectedItem < 0) {
+                                            selectedItem = itemCount - 1;
+                                        }
+                                        if (selectedItem >= itemCount) {
+                                            selectedItem = 0;
+                                        }
+                                        // Each action owns four table entries starting at 430, and
+                                        // the third is read as a skip flag; action 3, for example,
+                                        // reads frameSubTable[444]. The step repeats, wrapping at
+                                        // both ends, until a flag of 0 is found, so at least one
+                                        // plan must have a zero flag or this loop never ends.
+                                        int j = menuData[(((visibleItems[selectedItem]) << 2) + 2) + 430];
+                                        if (j == 0) {
+                                            bank1data = 0;
+                                        }
+                                    }
+                                    int action = visibleItems[selectedItem];
+                                    if (!codeMatches(ikey, 262172)
+                                            && !codeMatches(ikey, 131117)
+                                            && !codeMatches(ikey, 131119)) {
+                                        // Leaving the switch with break still runs the shared
+                                        // back-key check after it.
+                                        break;
+                                    }
+                                    // r is 1 for code 262172, 2 for 131117 and 3 for 131119;
+                                    // 262172 wins when a key matches more than one list.
+                                    int r = 1;
+                                    if (!codeMatches(ikey, 262172)) {
+                                        if (codeMatches(ikey, 131117)) {
+                                            r = 2;
+                                        } else if (codeMatches(ikey, 131119)) {
+                                            r = 3;
+                                        }
+                                    }
+                                    runMenuAction(action, r);
+                                    break;
+                                }
+                                case 1: {
+                                    boolean myswitch = false;
+                                    int mychoicestate = choices[menuDepth];
+                                    // Choice state 6 is a paged view: down and up scroll only
+                                    // while pageOffset is inside 0..scrollEndLine, and the case
+                                    // ends with continue, skipping the shared back-key check. Any
+                                    // other state moves lineOffset and clamps it to
+                                    // 0..scrollEndLine.
+                                    if (mychoicestate == 6) {
+                                        myswitch = true;
+                                        int state5 = choices[menuDepth];
+                                        if (codeMatches(ikey, 131098)) {
+                                            if (boxH < brightness) {
+                                                moveSelection(2);
+                                            }
+                                        } else if (codeMatches(ikey, 131096)) {
+                                            if (boxH > 0) {
+                                                moveSelection(4);
+                                            }
+                                        } else if (codeMatches(ikey, 262176)) {
+                                            popMenu();
+                                        } else if (codeMatches(ikey, 262172)) {
+                                            if (state5 == 6) {
+                                                openMoreGames();
+                                            } else {
+                                                destroyMidlet();
+                                            }
+                                        }
+                                    }
+                                    if (!myswitch) {
+                                        if (codeMatches(ikey, 131098)) {
+                                            lineOffset++;
+                                        }
+                                        if (codeMatches(ikey, 131096)) {
+                                            lineOffset--;
+                                        }
+                                        if (lineOffset > brightness) {
+                                            lineOffset = brightness;
+                                        }
+                                        if (lineOffset < 0) {
+                                            lineOffset = 0;
+                                        }
+                                        break;
+                                    }
+                                    continue;
+                                }
+                                // Rows run from -2 (the row that saves) through -1 (the name
+                                // count) to 0..chooseFileNames - 1 (the names), and up and down
+                                // wrap across that whole range. Every path ends in continue, so
+                                // the shared back-key check after the switch is never reached
+                                // here, and nothing happens unless chooseFileMode is 1.
+                                case 3: // choose file screen
+                                    if (slotMode == 1) {
+                                        if (codeMatches(ikey, 262176)) {
+                                            runMenuAction(13, 1);
+                                            continue;
+                                        }
+                                        if (codeMatches(ikey, 131096)) {
+                                            if (--chooseFileSelected < -2) {
+                                                chooseFileSelected = chooseFileNames - 1;
+                                            }
+                                            blinkOn = true;
+                                            continue;
+                                        }
+                                        if (codeMatches(ikey, 131098)) {
+                                            if (++chooseFileSelected == chooseFileNames) {
+                                                chooseFileSelected = -2;
+                                            }
+                                            blinkOn = true;
+                                            continue;
+                                        }
+                                        if (chooseFileSelected == -1) {
+                                            if (codeMatches(ikey, 131119)) {
+                                                // The count cycles within 1..filesTotal: 131119
+                                                // lowers it, and 131117 or confirm raises it.
+                                                if (--chooseFileNames == 0) {
+                                                    chooseFileNames = filesTotal;
+                                                }
+                                                blinkOn = true;
+                                                continue;
+                                            }
+                                            if (!codeMatches(ikey, 131117)) {
+                                                if (!codeMatches(ikey, 262172)) {
+                                                    continue;
+                                                }
+                                            }
+                                            if (++chooseFileNames > filesTotal) {
+                                                chooseFileNames = 1;
+                                            }
+                                            blinkOn = true;
+                                            continue;
+                                        }
+                                        if (codeMatches(ikey, 262172)) {
+                                            if (chooseFileSelected == -2) {
+                                                try {
+                                                    // The record holds one byte with the count, then one
+                                                    // UTF string per name. An empty name is stored as
+                                                    // strings[32] plus its 1-based number, so the third
+                                                    // becomes strings[32] followed by "3". Any exception
+                                                    // is swallowed, and dispatchKey still runs.
+                                                    byteBuffer = new ByteArrayOutputStream();
+                                                    dataOut = new DataOutputStream(byteBuffer);
+                                                    dataOut.writeByte(chooseFileNames);
+                                                    for (int i = 0; i < chooseFileNames; i++) {
+                                                        String s = recordNames[i];
+                                                        if (s.equals("")) {
+                                                            s = new StringBuffer()
+                                                                    .append(labels[32]).append(i + 1)
+                                                                    .toString();
+                                                        }
+                                                        dataOut.writeUTF(s);
+                                                    }
+                                                    byte customsavedata[] = byteBuffer.toByteArray();
+                                                    byteBuffer = null;
+                                                    dataOut = null;
+                                                    writeRecord("mrgdefnames", customsavedata);
+                                                } catch (Exception e) {
+                                                }
+                                                runMenuAction(visibleItems[0], 1);
+                                                continue;
+                                            }
+                                            // A name that still starts with the default prefix
+                                            // strings[32] is cleared so the prompt opens empty.
+                                            // The prompt keeps at most 8 characters.
+                                            if (chooseFileSelected >= 0) {
+                                                // change name
+                                                if (recordNames[chooseFileSelected].startsWith(
+                                                        labels[32])) {
+                                                    recordNames[chooseFileSelected] = "";
+                                                }
+                                                recordNames[chooseFileSelected] = promptText(
+                                                        labels[45], recordNames[chooseFileSelected],
+                                                        labels[73], 8);
+                                            }
+                                        }
+                                    }
+                                    continue;
+                                default:
+                                    break;
+                                }
+                                // With bonusCount 0, back dispatches 11 when disableQuit is set
+                                // and 5 otherwise; any other bonusCount dispatches 13.
+                                if (codeMatches(ikey, 262176)) {
+                                    if (menuDepth == 0) {
+                                        if (gameStarted) {
+                                            runMenuAction(11, 1);
+                                        } else {
+                                            runMenuAction(5, 1);
+                                        }
+                                    } else {
+                                        runMenuAction(13, 1);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    processInput(idx);
+                }
+            } else if (keyHeld[idx]) { // key released
+                keyHeld[idx] = false;
+                if (!inGame) {
+                    int ikey5 = idx;
+                    // A release of key 57 is handled as a tap. Near the bottom edge, when
+                    // cameraEdgeY is above 319 minus a font height, the x position against 120
+                    // plus or minus a font height picks key 62 or 63, and the tap areas are
+                    // checked afterwards unless menuState is 2. Elsewhere only the first matching
+                    // tap area fires.
+                    if (codeMatches(ikey5, 57)) {
+                        if (pointerY > 319 - fontHeight(0) && (!handlePointerTap() || confirmPending)) {
+                            if (pointerX < 120 - fontHeight(0)) {
+                                instance.keyPressed(62);
+                            } else if (pointerX > 120 + fontHeight(0)) {
+                                instance.keyPressed(63);
+                            }
+                            if (menuType != 2) {
+                                if (isTapOn(1)) {
+                                    instance.keyPressed(61);
+                                }
+                                if (isTapOn(0)) {
+                                    instance.keyPressed(60);
+                                }
+                                if (isTapOn(2)) {
+                                    instance.keyPressed(58);
+                                }
+                                if (isTapOn(3)) {
+                                    instance.keyPressed(59);
+                                }
+                            }
+                        } else if (isTapOn(1)) {
+                            instance.keyPressed(61);
+                        } else if (isTapOn(0)) {
+                            instance.keyPressed(60);
+                        } else if (!confirmPending && (menuType == 0 || menuType == 3) && handlePointerTap()) {
+                            // frameSubTable[28] is the first entry of the list checked for code
+                            // 262172. The continue skips the menuState 4 check below.
+                            instance.keyPressed(menuData[28] - 10);
+                            continue;
+                        }
+                        if (menuType == 4) {
+                            instance.keyPressed(menuData[28] - 10);
+                        }
+                    }
+                } else {
+                    handleDragInput(idx);
+                }
+            }
+        }
+        keyQueueSize = 0;
+    }
+
+    // A code of 65536 or more packs a count in its high half and an offset
+    // into frameSubTable in its low half; the listed key indices are checked.
+    private static boolean isAnyKeyDown(int i) {
+        // A code of 65536 or more is a count shifted left 16 plus a table offset. For example,
+        // 262172 is 4 << 16 plus 28, so the four indices frameSubTable[28] to [31] are checked,
+        // and 131096 is 2 << 16 plus 24, so the two indices from [24] are checked. Table entries
+        // of 75 or more are skipped because keyHeld has 75 slots.
+        if (i >= 65536) {
+            for (int k = 0; k < (i >> 16); k++) {
+                int kt = (int) (menuData[(i & 65535) + k]);
+                if (kt < 75) {
+                    if (keyHeld[kt]) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } else if (i < 75) {
+            return keyHeld[i];
+        }
+        return false;
+    }
+
+    // Same encoding as isAnyKeyDown: either a single key or a packed list of keys.
+    private static boolean codeMatches(int ikey, int i) {
+        // A code below 65536 matches only that exact key index. A packed code matches any of its
+        // listed entries, so one key can satisfy several codes.
+        if (!(i >= 65536)) {
+            boolean sw = false;
+            if (ikey == i) {
+                sw = true;
+            }
+            return sw;
+        }
+        for (int k = 0; k < i >> 16; k++) {
+            if (menuData[(i & 65535) + k] == ikey) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Fully repaint the screen
+     * 
+     * @see #paint
+     */
+    private void requestRepaint() {
+        // midletPaused is cleared before repainting and is set again only at the end of a full
+        // paint, which is what waitForPaint polls for.
+        midletPaused = false;
+        fullRepaintRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Draws the busy indicator, the title, or the current screen.
+     * 
+     * @see #requestRepaint
+     */
+    public final void paint(Graphics g) {
+        cachedFontId = -1;
+        // Repaints not requested through requestRepaint return here without drawing and leave
+        // midletPaused unchanged. currentWidth is still reset on every call, including these.
+        if (!fullRepaintRequested) {
+            return;
+        }
+        fullRepaintRequested = false;
+        graphics2 = g;
+        if (showBusyScreen) {
+            if (hideControls) {
+                String loadingStr = labels[19];
+                // Appends one to three dots, cycling with each busy repaint.
+                for (int n = 0; n < 1 + busyRepaintCount % 3; n++) {
+                    loadingStr = new StringBuffer().append(loadingStr).append('.').toString();
+                }
+                busyRepaintCount++;
+                // The box is sized for three dots so its width stays fixed as the dots cycle;
+                // width3 is a quarter wider, so 80 becomes 100.
+                final int width = textWidth(0, new StringBuffer().append(labels[19]).append("...").toString());
+                int width3 = width + (width >> 2);
+                final int fontHeight = font.getHeight();
+                int y = 160 - (fontHeight >> 1) - fontHeight;
+                // A black copy shifted one pixel left and two down is drawn first as a shadow, and
+                // the box is two font lines tall.
+                graphics2.setColor(0);
+                graphics2.fillRect(120 - (width3 >> 1) - 1, y + 2, width3, fontHeight << 1);
+                graphics2.setColor(789);
+                graphics2.fillRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
+                graphics2.setColor(51151);
+                graphics2.drawRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
+                drawText(0, loadingStr, 120 - (textWidth(0,
+                        new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 160, 36);
+                // busyHint lasts for one paint; later busy paints draw the title instead.
+                hideControls = false;
+            } else {
+                renderTitle();
+            }
+        } else if (!inGame) {
+            drawMenu();
+        } else {
+            renderFrame();
+        }
+        midletPaused = true;
+    }
+
+    // Shows the busy screen and waits until it has been painted.
+    private static void waitForPaint() {
+        // If a requested paint has not finished yet, this returns at once without waiting.
+        if (!midletPaused) {
+            return;
+        }
+        needRepaint = false;
+        showBusyScreen = true;
+        instance.requestRepaint();
+        // Yields rather than sleeps until paint sets midletPaused.
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception err) {
+            }
+        } while (!midletPaused);
+        showBusyScreen = false;
+        screenChanged = true;
+    }
+
+    /**
+     * Opens a text-input screen and blocks until its command is triggered.
+     */
+    private static String promptText(String s, String s1, String s2, int i) {
+        paused = true;
+        // Holds at most 8 characters, and constraint 0 accepts any text. Command type 4 is OK.
+        TextBox i_text = new TextBox(s, s1, 8, 0);
+        exitCommand = new Command(s2, 4, 0);
+        i_text.addCommand(exitCommand);
+        i_text.setCommandListener(instance);
+        MainMidlet.display.setCurrent(i_text);
+        try {
+            // Blocks the calling thread until exitCommand is notified.
+            synchronized (exitCommand) {
+                exitCommand.wait();
+            }
+        } catch (InterruptedException _ex) {
+            // On interrupt, returns an empty string without switching the display back or
+            // resetting input.
+            paused = false;
+            return "";
+        }
+        MainMidlet.display.setCurrent(instance);
+        exitCommand = null;
+        paused = false;
+        resetKeys();
+        return i_text.getString();
+    }
+
+    private static boolean openPlatformUrl(String s) {
+        try {
+            // platformRequest returning true means the MIDlet must exit before the request is
+            // served, so it is destroyed here. The method returns true whenever no exception is
+            // thrown.
+            if (midlet.platformRequest(s)) {
+                destroyMidlet();
+            }
+            return true;
+        } catch (Exception _ex) {
+            return false;
+        }
+    }
+
+    public final void run() {
+        resourcesLoaded = false;
+        scoreTable = -1;
+        midletPaused = true;
+        try {
+            openResource("i", 0L);
+            // The header is read in this fixed order: 51 bytes, then 574 shorts, then 157 ints. An
+            // IOException part way through leaves the rest of the tables unread.
+            resourceTypes = new byte[51];
+            readFully(0, 51, resourceTypes);
+            menuData = new short[574];
+            for (int i = 0; i < 574; i++) {
+                menuData[i] = resourceStream.readShort();
+            }
+            valueTable = new int[157];
+            for (int i = 0; i < 157; i++) {
+                valueTable[i] = resourceStream.readInt();
+            }
+            closeResource();
+        } catch (IOException localIOException) {}
+        if (!resourcesLoaded) {
+            startTime = (int) System.currentTimeMillis();
+            scrollY = 0;
+            realTime = 0;
+            previousTime = 0;
+            resetKeys();
+            appOptions = readRecord("ropt");
+            // Only a record of exactly 5 bytes is kept. Anything else falls back to defaults, with
+            // index 2 starting at 0.
+            if ((appOptions == null) || (appOptions.length != (5 + 0)))
+            {
+                appOptions = new byte[5];
+                for (int i = 0; i < appOptions.length; i++) {
+                    appOptions[i] = 0;
+                }
+                appOptions[0] = 1;
+                appOptions[1] = 1;
+                appOptions[2] = 0;
+            }
+            // Index 0 is the sound toggle. It always starts off, whatever was saved.
+            appOptions[0] = 0;
+
+            // The saved volume is kept in currentMode and zeroed here. It is only put back when
+            // menu item 9 runs.
+            currentMode = appOptions[2];
+            appOptions[2] = 0;
+            askSound = true;
+            pendingMenu = -1;
+            startupInitialized = false;
+            menuInitialized = false;
+            menuParam = -1;
+            returnMenu = -1;
+            cursorY = -1;
+            confirmPending = false;
+            chooseFileNames = 1;
+            cameraWidth = 384;
+            cameraHeight = 345;
+            rainDrops = 128;
+            snowFlakes = 115;
+            layoutMode = 0;
+            lastResult = -1;
+            phase2 = -1;
+            speedFactor = 256;
+            boneDepth = 0;
+            fadeLevel = -1;
+            shakeTimeRemaining = -1;
+            stopped = false;
+            clockMs = 1;
+
+            // Cosine table in 1/32768 units, built with cos(n + 1) = 2 cos(1) cos(n) - cos(n - 1)
+            sineTable = new short[360];
+            // Seeds are cos 0° and cos 1° scaled by 2^30; the multiplier is 2·cos 1° in the same
+            // scale. Every product stays under 2^61, so it fits in a long.
+            long prev = 1073741824L;
+            long cur = 1073578287L;
+            sineTable[0] = 32767;
+            sineTable[1] = 32763;
+            for (int i = 2; i < 90; i++) {
+                long next = (cur * 2147156574L >> 30) - prev;
+                // Shifting by 15 converts 2^30 units to 1/32768 units; for example, index 60 comes
+                // out near 16383.
+                sineTable[i] = (short) (next >> 15);
+                prev = cur;
+                cur = next;
+            }
+            sineTable[90] = 0;
+            // Fills 91..179 with cos(90+i) = -cos(90-i).
+            for (int i = 89; i > 0; i--) {
+                sineTable[i + 90] = (short) -sineTable[90 - i];
+            }
+            sineTable[180] = -32768;
+            // Fills 181..359 with cos(180+i) = cos(180-i), so indices cover 0..359 degrees.
+            for (int i = 179; i > 0; i--) {
+                sineTable[i + 180] = sineTable[180 - i];
+            }
+            initTables();
+            for (int i = 0; i < 7; i++) {
+                bandColors[i] = 0;
+            }
+
+            loadSprite(0);
+            loadSprite(2);
+            byte[] data = loadBytes(0, 3229, 18272, (byte[]) null);
+            loadMap(data);
+            spriteIds = loadBytes(0, 548, 19, (byte[]) null);
+            boneTable = loadShorts(0, 567, 20, (short[]) null);
+            enemyGroups = loadBytes(0, 62, 14, (byte[]) null);
+            boneParents = loadShorts(0, 699, 2530, (short[]) null);
+            boneOffsets = loadInts(0, 76, 472, (int[]) null);
+            fontData = loadInts(0, 587, 112, (int[]) null);
+            boneNames = loadBytes(0, 21501, 16, (byte[]) null);
+            playerScores = new int[8];
+            rawBytes = new byte[372];
+            enemyTimers = new int[10];
+            bodyFlags = new byte[10];
+            enemySounds = new int[10];
+            candidates = new int[96];
+            entityData = new int[60];
+            clipResult = new int[2];
+            activeList = new int[64];
+            // Sprites named from index 10 of spriteIds onward are loaded here as well.
+            for (int i = 10; i < spriteIds.length; i++) {
+                loadSprite(spriteIds[i]);
+            }
+            flags = new boolean[nodeCount];
+            buttonHeld = new byte[12];
+            flags2 = new byte[251];
+            enemyKinds = new byte[12];
+            // enemyGroups[0] and enemyGroups[1] count the kind-0 and kind-1 ids, which follow from
+            // index 2 in that order.
+            for (int i = 2; i < 2 + enemyGroups[0]; i++) {
+                enemyKinds[enemyGroups[i]] = 0;
+            }
+            for (int i = 2 + enemyGroups[0]; i < 2 + enemyGroups[0] + enemyGroups[1]; i++) {
+                enemyKinds[enemyGroups[i]] = 1;
+            }
+            // Start positions to 24.8 fixed point, centred in their cell
+            for (int i = 0; i < 12; i++) {
+                // Each enemy record is 9 ints starting at index 10. For example, cell 3 becomes
+                // 3<<8 + 0x80 = 896.
+                boneOffsets[10 + i * 9] = (boneOffsets[10 + i * 9] << 8) + 0x80;
+                boneOffsets[10 + i * 9 + 1] = (boneOffsets[10 + i * 9 + 1] << 8) + 0x80;
+            }
+            keyframeTimes = loadInts(0, 25769, 720, (int[]) null);
+            if (appOptions[4] > 0) {
+                menuData[520] = 0;
+            }
+            loadSoundGroup(1);
+            trackTable = new int[90];
+            enemyPath = loadShorts(0, 26645, 156, (short[]) null);
+            cellTypes = new short[20];
+            blinkTimer = 400;
+            brickData = new int[192];
+            brickPath = loadShorts(0, 26489, 156, (short[]) null);
+            hudValues = new int[64];
+            debrisData = new int[64];
+            activeText = 0;
+            loadTexts(3);
+            areaProgress = new int[5];
+            effectCount = 0;
+            particleData = new int[192];
+            bubbleData = new int[24];
+            itemFlags = new int[384];
+            lightMap = loadShorts(0, 26801, 112, (short[]) null);
+            loadTexts(0);
+            resourcesLoaded = true;
+        }
+
+        gameStarted = false;
+        inGame = false;
+        showBusyScreen = false;
+        needRepaint = false;
+        screenChanged = true;
+        hideControls = false;
+        showMenu();
+        resetTimer();
+
+        while (gameThread != null) {
+            updateTimer();
+            processKeys();
+            if (gameThread == null) {
+                return;
+            }
+            if (inGame) {
+                int delta;
+                // Frame time is clamped to 1..100 ms, so a long stall cannot advance the game by
+                // more than 100 ms at once.
+                if ((delta = frameDelta) < 1) {
+                    delta = 1;
+                }
+                if (delta > 100) {
+                    delta = 100;
+                }
+                // speedFactor is in 1/256 units: 256 is normal speed and 384 runs 1.5× faster. For
+                // example, 40 ms at 384 gives 60.
+                int timeDelta = delta * speedFactor >> 8;
+                offsetX2 += timeDelta;
+                if (gameState == 2) {
+                    advanceTimers(timeDelta);
+                    if (!gamePaused) {
+                        for (int i = 0; i < enemyCount3; i++) {
+                            // Timers above 400 only count down. The sound plays on the single
+                            // frame the timer crosses to 400 or below, because the next frame
+                            // takes the other branch.
+                            if (enemyTimers[i] > 400) {
+                                // With flag 0x02 the timer uses the raw frameTime, which is
+                                // neither clamped nor speed-scaled.
+                                if ((bodyFlags[i] & 0x02) != 0) {
+                                    enemyTimers[i] -= frameDelta;
+                                } else {
+                                    enemyTimers[i] -= timeDelta;
+                                }
+
+                                if (enemyTimers[i] <= 400 && enemySounds[i] >= 0) {
+                                    startSound(enemySounds[i], 128, 1);
+                                }
+                            } else {
+                                if (enemyTimers[i] >= 0) {
+                                    if ((bodyFlags[i] & 0x02) != 0) {
+                                        enemyTimers[i] -= frameDelta;
+                                    } else {
+                                        enemyTimers[i] -= timeDelta;
+                                    }
+                                }
+                                int countBefore = enemyCount3;
+                                moveBody(i, timeDelta);
+                                // When jumpLogic lowers activeEnemyCount, index i is processed
+                                // again; the loop bound is read afresh on each pass.
+                                if (enemyCount3 < countBefore) {
+                                    i--;
+                                }
+                            }
+                        }
+
+                        updateCamera(timeDelta);
+
+                        for (int i = 0; i < 12; i++) {
+                            if (buttonHeld[i] == 2) {
+                                updateUnitState(i);
+                            }
+                        }
+                    } else if ((aOrBDelay -= timeDelta) <= 0) {
+                        gamePaused = false;
+                    }
+
+                    if (roundOver) {
+                        roundOver = false;
+                        if (!stopped) {
+                            writeSlot();
+                        }
+                        // The current player's score is stored before the turn moves on, and
+                        // reloaded for the new player below.
+                        playerScores[currentPlayer] = lastScore;
+                        boolean firstRound;
+                        // The post-decrement means a positive extraTurns keeps the same player.
+                        // Otherwise play passes on, and wrapping past the last player uses up one
+                        // round.
+                        if (extraTurns-- <= 0) {
+                            if (++currentPlayer >= playerCount) {
+                                currentPlayer = 0;
+                                bonusLevel--;
+                            }
+                            extraTurns = 0;
+                            boolean stillFirst = false;
+                            // roundsLeft starts at 3 in item 17, so this is true only while the
+                            // first round is still going.
+                            if (bonusLevel == 3) {
+                                stillFirst = true;
+                            }
+                            firstRound = stillFirst;
+                            musicOn = false;
+                        } else {
+                            firstRound = false;
+                            musicOn = true;
+                        }
+
+                        // After the last round every player's score is recorded, the saved
+                        // continue game is removed, and play goes to state 5.
+                        if (bonusLevel <= 0) {
+                            for (int i = 0; i < playerCount; i++) {
+                                addScore(layoutMode, recordNames[i], playerScores[i], 0, 0, null);
+                            }
+                            deleteRecord("flicontinue");
+                            menuData[432] = 2;
+                            menuData[432] = 2;
+                            gameState = 5;
+                            showScoreboard();
+                        } else {
+                            resetLevel();
+                            saveOrLoadSlot(firstRound);
+                            saveRecord();
+                            lastScore = playerScores[currentPlayer];
+                            showInfoScreen();
+                        }
+                    }
+
+                    updateParticles(timeDelta);
+                    if (shakeTimeRemaining >= 0) {
+                        // The +1 makes both countdowns drop by at least 1 per frame. For example,
+                        // timeDelta 40 takes 2 off the shake and 3 off the flash. Once a value is
+                        // below 0 it stays put.
+                        shakeTimeRemaining -= (timeDelta >> 5) + 1;
+                    }
+                    if (fadeLevel >= 0) {
+                        fadeLevel -= (timeDelta >> 4) + 1;
+                    }
+                }
+                needRepaint = true;
+                if (exitToMenu) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    resetKeys();
+                    gameStarted = false;
+                    inGame = false;
+                    screenChanged = true;
+                    needRepaint = false;
+                    showMenu();
+                    resetTimer();
+                }
+            } else {
+                int stayInMenu;
+                // While the sound prompt is up, enemy data is set up once and any queued sound
+                // replaces the current one.
+                if (askSound) {
+                    if (!confirmPending) {
+                        if (!startupInitialized) {
+                            resetState();
+                            startupInitialized = true;
+                        }
+                        if (queuedSound >= 0) {
+                            stopSound();
+                            startSound(queuedSound, 128, 1);
+                            queuedSound = -1;
+                        }
+                    }
+                    needRepaint = true;
+                    stayInMenu = 1;
+                } else if (!leaveMenu) {
+                    if (loadAcknowledged) {
+                        handlePointerTap();
+                    }
+                    updateScrollPosition();
+                    // Moves the window so that scrollTop <= selectedIndex < scrollTop +
+                    // visibleRows.
+                    while (scrollTop > selectedItem) {
+                        scrollTop--;
+                    }
+                    while ((scrollTop + visibleRows) <= selectedItem) {
+                        scrollTop++;
+                    }
+                    updateCursor();
+                    needRepaint = true;
+                    stayInMenu = 1;
+                } else {
+                    stayInMenu = 0;
+                }
+                if (stayInMenu == 0) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    needRepaint = false;
+                    screenChanged = true;
+                    inGame = true;
+                    if (!gameStarted) {
+                        unloadSprite(1);
+                        unloadTexts(2);
+                        confirmText = null;
+                        resetKeys();
+                        gameStarted = true;
+                        initGame();
+                    } else if (messageText != null) {
+                        wrapText(messageFont, messageText, messageWidth, messageHeight, false);
+                    }
+                    resetTimer();
+                }
+            }
+
+            if (gameThread == null) {
+                return;
+            }
+
+            if (needRepaint) {
+                instance.requestRepaint();
+                // Wait until the frame has been painted while the canvas is shown
+                do {
+                    keyEvent = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception localException2) {
+                    }
+                } while (!midletPaused || keyEvent);
+                needRepaint = false;
+                continue;
+            }
+            if (gameThread == null) {
+                return;
+            }
+            try {
+                Thread.yield();
+            } catch (Exception localException1) {
+            }
+        }
+    }
+
+    /**
+     * Clearing gameThread makes run() return at its next check; these checks come after input,
+     * after each update branch and before waiting.
+     */
+    public static void stopGame() {
+        gameThread = null;
+        stopSound();
+        saveOptions();
+    }
+
+    private static void destroyMidlet() {
+        midlet.destroyApp(false);
+    }
+
+    private static void restartGame() {
+        int flag = 1;
+        stopSound();
+        inGame = false;
+        screenChanged = true;
+        showMenu();
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == exitCommand) {
+            // notifyAll must be called while holding the monitor of cancelCommand; it wakes any
+            // thread waiting on it.
+            synchronized (exitCommand) {
+                exitCommand.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * Sound prompt first. Once a game has started, return to the in-game page: returnMenu if set,
+     * else page 2. Otherwise show the main menu.
+     */
+    private static void showMenu() {
+        if (askSound) {
+            loadSprite(0);
+            loadTexts(1);
+            loadSoundGroup(0);
+            appOptions[0] = 0;
+            activateMenuItem(9);
+            return;
+        }
+        leaveMenu = false;
+        menuDepth = -1;
+        if (gameStarted) {
+            if (returnMenu != -1) {
+                pushMenu(returnMenu);
+                returnMenu = -1;
+            } else {
+                pushMenu(2);
+            }
+
+            stopSound();
+            return;
+        }
+
+        loadSprite(1);
+        loadTexts(2);
+        if (!menuInitialized) {
+            try {
+                String appProperty;
+                // With the property missing or empty, or if the lookup throws, dataTable[496] is
+                // set to 2.
+                if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
+                    menuData[496] = 2;
+                }
+            } catch (Exception localException) {
+                menuData[496] = 2;
+            }
+
+            int len = 3;
+            int spotToInsert = 16;
+            int start = 0;
+            // Insert item 16 into the main menu list at a random position
+            int offset = indexOfItem(0, 3);
+            short listBase = menuData[406];
+            short listLimit = menuData[287 + (listBase + 4 + offset)];
+            int newItem = 16;
+            int index = indexOfItem(0, listLimit);
+            int item = newItem;
+            short base = menuData[0 + 406];
+            // The list length sits at base+2 and entries start at base+3. Entries from index
+            // onward shift up one slot and the one at position count-1 is overwritten; the length
+            // is left unchanged.
+            for (int j = menuData[287 + (base + 2)] - 1; j > index; j--) {
+                menuData[287 + (base + j + 3)] = menuData[287 + (base + j + 2)];
+            }
+            menuData[287 + (base + index + 3)] = (short) item;
+
+            if (!menuInitialized) {
+                unloadSprite(0);
+                lastResult = scrollY;
+                loadRecord();
+                menuInitialized = true;
+            }
+        }
+
+        pushMenu(0);
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
+        }
+    }
+
+    private static boolean handlePointerTap() {
+        int x = pointerX;
+        int y = pointerY;
+        // Taps count only inside the view area: x 0..239, y from 86 down to 20 px plus one line
+        // above 319.
+        if (x >= 0 && x < 240 && y >= 86 && y < 319 - fontHeight(0) - 20) {
+            if (menuType == 3 && slotMode != 2) {
+                if (y >= 86 && y < 86 + slotRows * fontHeight(0)) {
+                    int idx;
+                    if ((idx = (y - 86) / fontHeight(0) + slotScroll) >= chooseFileNames) {
+                        return false;
+                    }
+                    chooseFileSelected = idx;
+                    return true;
+                }
+                return false;
+            }
+            int lineHeight = fontHeight(0);
+            int contentHeightPx;
+            // A short list is drawn centred in the view area
+            if ((contentHeightPx = itemCount * lineHeight) < 319 - fontHeight(0) - 20 - 86) {
+                y -= (319 - fontHeight(0) - 20 - 86 >> 1) - (contentHeightPx >> 1);
+            }
+            int index;
+            if ((index = (y - 86) / lineHeight + scrollTop) >= scrollTop && index < visibleRows + scrollTop && index < itemCount && y - 86 > 0
+                    && menuData[430 + ((visibleItems[index] << 2) + 2)] == 0) {
+                selectedItem = index;
+                // Menu items are 4 shorts at 430+4·index: type, option, third field, text id. Type
+                // 5 is a slider.
+                if (menuData[430 + (visibleItems[index] << 2)] == 5 && visibleItems[index] == 8) {
+                    // Tapping the volume row sets the level from the slider position
+                    if (isAnyKeyDown(57)) {
+                        int len;
+                        // posValue is where the 60 px bar starts, with label plus bar centred on
+                        // 120.
+                        int posValue = 120 - ((len = textWidth(0, labels[menuData[430 + ((visibleItems[index] << 2) + 3)]] + " : ")) + 60 >> 1) + len;
+
+                        byte oldValue;
+                        int newValue = oldValue = appOptions[2];
+                        if (pointerX >= posValue - len && pointerX < posValue) {
+                            newValue = 0;
+                        } else if (pointerX >= posValue && pointerX < posValue + 60) {
+                            int step;
+                            // The bar maps to steps 1..8, stored as 8..64. For example, 30 px in
+                            // gives (240/60)+1 = 5, so 40. A tap on the label sets 0.
+                            newValue = (step = (pointerX - posValue << 3) / 60 + 1) << 3;
+                        }
+                        if (newValue != oldValue) {
+                            appOptions[2] = (byte) newValue;
+                            changeSetting(0, 0);
+                        }
+                    }
+                    // Returns false so the tap changes the level without also activating the row.
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void updateScrollPosition() {
+        if (!pointerDragging) {
+            // With no drag in progress, the drag start follows the current offset.
+            scrollBase = lineOffset;
+            return;
+        }
+
+        // Only type-1 menus scroll by drag, in whole rows counted from scrollBase. Clamping to
+        // 0..maxScroll also moves the base, so dragging back responds at once.
+        if (menuType == 1) {
+            int newOffset = dragDistance / fontHeight(0);
+            if ((lineOffset = scrollBase + newOffset) < 0) {
+                lineOffset = 0;
+                scrollBase = 0;
+            }
+
+            if (lineOffset > brightness) {
+                lineOffset = brightness;
+                scrollBase = brightness;
+            }
+        }
+    }
+
+    // Items flagged for confirmation ask first; returns true once the action may run
+    private static boolean activateMenuItem(int index) {
+        short flag = menuData[430 + ((index << 2) + 1)];
+        if (!confirmPending && flag == 1) {
+            confirmPending = true;
+            confirmItem = index;
+            confirmText = replaceParam(labels[4], labels[menuData[430 + ((index << 2) + 3)]], 1);
+            wrapText(0, confirmText, 210, 319 - fontHeight(0) - 20 - 86, false);
+            currentFrameHash = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void runMenuAction(int index, int key) {
+        short itemType = menuData[430 + (index << 2)];
+        short option = menuData[430 + ((index << 2) + 1)];
+
+        if (key == 1 && index == 16) {
+            openMoreGames();
+        }
+
+        if (itemType == 1 && key == 1) {
+            // Type 1 opens the page given by option.
+            pushMenu(option);
+        }
+
+        if (itemType == 4 && key == 1) {
+            // Type 4 flips a 0/1 option. Turning index 0 off stops sound, and turning index 1 on
+            // vibrates as feedback.
+            appOptions[option] = (byte) (1 - appOptions[option]);
+            saveOptions();
+            if (option == 0) stopSound();
+            if (option == 1 && appOptions[1] != 0) vibrate(300);
+        }
+
+        if (itemType == 5) {
+            // Key 1 sets the slider by 100, keys 2 and 3 step it by +1 and -1. A zero sound level
+            // stops playback.
+            if (key == 1) changeSetting(option, 100);
+            if (key == 2) changeSetting(option, 1);
+            if (key == 3) changeSetting(option, -1);
+            if (option == 0 && appOptions[option] == 0) stopSound();
+            saveOptions();
+        }
+
+        boolean flag;
+
+        if (itemType == 2 && key == 1) {
+            flag = activateMenuItem(index);
+            if (flag) {
+                switch (index) {
+                    case 11: leaveMenu = true; break;
+                    case 5: destroyMidlet(); break;
+                    case 13: popMenu(); break;
+                    case 14:
+                        // The stored item runs while confirmPending is still true, so its own
+                        // activateMenuItem returns true instead of asking again.
+                        runMenuAction(confirmItem, 1);
+                        confirmPending = false;
+                        break;
+                    case 15: confirmPending = false; break;
+                    case 7:
+                        // initScores may change recordSlot, so it is saved and put back.
+                        int value = scoreTable;
+                        for (int i = 0; i < 2; i++) {
+                            initScores(i);
+                        }
+                        scoreTable = value;
+                        break;
+                    case 9:
+                        // Restores the volume saved at startup, with 64 when it was 0, and turns
+                        // sound on.
+                        appOptions[2] = currentMode;
+                        if (appOptions[2] == 0) appOptions[2] = 64;
+                        appOptions[0] = 1;
+                        setVolume(appOptions[2]);
+                        break;
+                }
+            }
+        }
+
+        if (itemType == 3 && key == 1) {
+            flag = activateMenuItem(index);
+            if (flag) {
+                switch (index) {
+                    case 12: leaveMenu = true; exitToMenu = true; break;
+                    case 11:
+                        // Leaving for the game from state 2 marks the game as paused. For gameType
+                        // 0 the state also moves to 4.
+                        if (gameState == 2) {
+                            previousState = gameState;
+                            ambientLight = true;
+                            if (gameMode == 0) {
+                                gameState = 4;
+                            }
+                        }
+                        leaveMenu = true;
+                        break;
+                    case 0: continueGame = true; lastScore = playerScores[currentPlayer]; leaveMenu = true; break;
+                    // New game: playerCount comes from entryCount, play starts at player 0 with 3
+                    // rounds, and all 8 scores are cleared.
+                    case 17: continueGame = false; playerCount = chooseFileNames; currentPlayer = 0; bonusLevel = 3; extraTurns = 0; for (int i = 0; i < 8; i++) { playerScores[i] = 0; } leaveMenu = true; break;
+                    case 21:
+                        // Difficulty 0 runs at normal speed and difficulty 1 at 1.5×; both then
+                        // start a new game through item 17.
+                        layoutMode = 0;
+                        speedFactor = 256;
+                        runMenuAction(17, 1);
+                        break;
+                    case 22:
+                        layoutMode = 1;
+                        speedFactor = 384;
+                        runMenuAction(17, 1);
+                        break;
+                }
+            }
+        }
+    }
+
+    // Builds the item list of the menu on top of the stack
+    private static void setupMenu() {
+        int menuId = choices[menuDepth];
+        short offset = menuData[menuId + 406];
+        menuType = menuData[offset + 287];
+        menuParam = menuData[287 + (offset + 1)];
+        itemCount = 0;
+        scrollTop = 0;
+        int rowHeight = fontHeight(0);
+        // Counts the rows that fit between the list top at y 86 and 20 px above the soft-key row.
+        // Example: font height 16 gives (319-16-20-86)/16 = 12.
+        visibleRows = (319 - fontHeight(0) - 20 - 86) / rowHeight;
+        // Clamps scrollTop so that selectedItem stays inside the visible window.
+        while (scrollTop > selectedItem) {
+            scrollTop--;
+        }
+        while (scrollTop + visibleRows <= selectedItem) {
+            scrollTop++;
+        }
+        if (menuType == 0) {
+            int firstEnabled = -1;
+            for (int i = 3; i < menuData[287 + (offset + 2)] + 3; i++) {
+                short item;
+                // Items with state 2 are hidden. State 0 is selectable, and state 1 is shown grey.
+                if ((item = menuData[287 + (offset + i)]) != -1 && menuData[430 + ((item << 2) + 2)] != 2) {
+                    visibleItems[itemCount] = item;
+                    if (firstEnabled == -1 && menuData[430 + ((item << 2) + 2)] == 0) {
+                        firstEnabled = itemCount;
+                    }
+                    itemCount++;
+                }
+            }
+            // If the restored selection is not selectable, the cursor moves to the first
+            // selectable item. If there is none, the selection is kept.
+            if (menuData[430 + ((visibleItems[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
+                selectedItem = firstEnabled;
+            }
+        } else if (menuType == 1) {
+            String text = "";
+            short source = menuData[287 + (offset + 2)];
+            short textId = menuData[287 + (offset + 3)];
+            switch (source) {
+                case 1:
+                    text = labels[textId];
+                    // Menu 3 gets texts[37] appended after a blank line.
+                    if (menuId == 3) {
+                        text = new StringBuffer().append(text).append("\n\n").append(labels[37]).toString();
+                    }
+                    break;
+                case 2:
+                    // Numeric text exists only for ids below 256; other ids leave the text empty.
+                    if (textId < 256) {
+                        text = encodeScores(textId);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            wrapText(0, text, 210, 319 - fontHeight(0) - 20 - 86, false);
+            lineOffset = 0;
+            // A text page counts as a single item.
+            itemCount++;
+        } else if (menuType == 3) {
+            filesTotal = menuData[287 + (offset + 2)];
+            visibleItems[itemCount] = menuData[287 + (offset + 4)];
+            if (recordNames == null) {
+                recordNames = new String[8];
+            }
+            // Cursor -2 is the title row, -1 is the slot count row, and 0 onward are the slot
+            // names.
+            chooseFileSelected = -2;
+            slotMode = 1;
+            slotScroll = -2;
+            slotRows = (319 - fontHeight(0) - 20 - 86) / fontHeight(0);
+            loadBytes(0, 0, 51, (byte[]) null);
+            loadBytes(0, 51, 11, (byte[]) null);
+            byte storedCount = 0;
+            byte[] data;
+            // The record holds a count byte followed by that many UTF names. Slots without a
+            // stored name get texts[32] followed by the 1-based slot number.
+            if ((data = readRecord("mrgdefnames")) != null) {
+                try {
+                    byteIn = new ByteArrayInputStream(data);
+                    storedCount = (dataIn = new DataInputStream(byteIn)).readByte();
+                    for (int i = 0; i < storedCount; i++) {
+                        recordNames[i] = dataIn.readUTF();
+                    }
+                    byteIn = null;
+                    dataIn = null;
+                } catch (Exception e) {}
+            }
+            for (int i = storedCount; i < 8; i++) {
+                recordNames[i] = new StringBuffer().append(labels[32]).append(i + 1).toString();
+            }
+        }
+        updateCursor();
+    }
+
+    private static void pushMenu(int menuId) {
+        // menuDepth is -1 for an empty stack, which has no selection to save. The stacks hold five
+        // levels.
+        if (menuDepth >= 0) {
+            selectionStack[menuDepth] = selectedItem;
+        }
+        menuDepth++;
+        choices[menuDepth] = menuId;
+        selectedItem = 0;
+        setupMenu();
+    }
+
+    private static void popMenu() {
+        menuDepth--;
+        // Restores the selection the parent menu had when the child was pushed.
+        selectedItem = selectionStack[menuDepth];
+        setupMenu();
+    }
+
+    private static int indexOfItem(int menuId, int item) {
+        short offset = menuData[menuId + 406];
+        // Returns the raw position in the menu's list, counting -1 entries, not the visible row.
+        for (int i = 0; i < menuData[287 + (offset + 2)]; i++) {
+            if (menuData[287 + (offset + 3 + i)] == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Area: 0 = left arrow, 1 = right arrow of the selected item, 2 = scroll up, 3 = scroll down
+    private static boolean isTapOn(int area) {
+        int tapLeft = 0;
+        int tapRight = 0;
+        int tapUp = 0;
+        int tapDown = 0;
+        // Arrow taps apply only to volume (kind 5) and kind 6 items, and only above the soft-key
+        // row.
+        if (menuParam != -1) {
+            int item = visibleItems[selectedItem];
+            short kind = menuData[430 + (item << 2)];
+            if (pointerY <= 319 - fontHeight(0) && (kind == 5 || kind == 6)) {
+                int labelWidth = textWidth(0,
+                        new StringBuffer().append(labels[menuData[430 + ((item << 2) + 3)]]).append(kind == 5 ? " : " : "")
+                        .toString());
+                int extraWidth = 1;
+                if (kind == 5) {
+                    extraWidth = 60;
+                }
+                // This is half the width of the label plus the bar (60 px for kind 5, 1 px for
+                // kind 6) plus a 5 px margin. drawMenu uses the same width to place the arrows.
+                int halfWidth = labelWidth + extraWidth + 2 + 3 >> 1;
+                int x = pointerX;
+                int left = 0;
+                // A left-arrow tap lies within (fontHeight+1)/2 px left of the label. The second
+                // test also covers an arrow pinned to the screen edge.
+                if ((x < 120 - halfWidth || x < fontHeight(0) + 1 >> 1) && x >= 120 - halfWidth - (fontHeight(0) + 1 >> 1)) {
+                    left = 1;
+                }
+                tapLeft = left;
+                int right = 0;
+                if ((x > halfWidth + 120 || x > 240 - (fontHeight(0) + 1 >> 1)) && x <= halfWidth + 120 + (fontHeight(0) + 1 >> 1)) {
+                    right = 1;
+                }
+                tapRight = right;
+            }
+        }
+        // Scroll arrows sit in the soft-key row, within fontHeight/2 of the centre. The upper half
+        // means up and the lower half means down. A tap exactly on the midline is neither.
+        if (pointerY > 319 - fontHeight(0) && pointerX > 120 - (fontHeight(0) >> 1) && pointerX < 120 + (fontHeight(0) >> 1)) {
+            if (pointerY < 319 - fontHeight(0) + (fontHeight(0) >> 1)) {
+                tapUp = 1;
+            }
+            if (pointerY > 319 - fontHeight(0) + (fontHeight(0) >> 1)) {
+                tapDown = 1;
+            }
+        }
+        if (area == 0 && tapLeft != 0) {
+            return true;
+        }
+        if (area == 1 && tapRight != 0) {
+            return true;
+        }
+        if (area == 2 && tapUp != 0) {
+            return true;
+        }
+        if (area == 3 && tapDown != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void openMoreGames() {
+        boolean mustExit;
+        // The application exits only when openUrl returns true.
+        if (mustExit = openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+            destroyMidlet();
+        }
+    }
+
+    private static void updateCursor() {
+        if (menuType == 0) {
+            int rowHeight = fontHeight(0);
+            // Adds the same half of the spare height that drawMenu uses to centre a short list.
+            cursorY = 86 + (selectedItem - scrollTop) * rowHeight;
+            int listHeight;
+            if ((listHeight = itemCount * rowHeight) < 319 - fontHeight(0) - 20 - 86) {
+                cursorY += 319 - fontHeight(0) - 20 - 86 - listHeight >> 1;
+            }
+        } else if (menuType == 3) {
+            while (slotScroll > chooseFileSelected) {
+                slotScroll--;
+            }
+            while (slotScroll + slotRows <= chooseFileSelected) {
+                slotScroll++;
+            }
+            cursorY = 86 + (chooseFileSelected - slotScroll) * fontHeight(0);
+        } else {
+            cursorY = -1;
+        }
+        // The text view has no cursor.
+        if (confirmPending) {
+            cursorY = -1;
+        }
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (hideControls) {
+            return;
+        }
+        // Arrow size is half the soft-key row height, rounded up. Example: font height 16 gives
+        // size 8 and a centre at y 312.
+        int size = 320 - (319 - fontHeight(0)) >> 1;
+        int centerY = 320 - size;
+        graphics2.setColor(0);
+        if (up) {
+            fillTriangle(120 - size, centerY - 1, 120, centerY - size - 1, size + 120, centerY - 1);
+        }
+        if (down) {
+            fillTriangle(120 - size, centerY + 1, 120, centerY + size + 1, size + 120, centerY + 1);
+        }
+        // The coloured triangles are drawn 1 px up and to the right of the black ones, which act
+        // as a shadow.
+        centerY--;
+        boolean upTapped = isTapOn(2);
+        boolean downTapped = isTapOn(3);
+        if (upTapped) {
+            graphics2.setColor(16777215);
+        } else {
+            graphics2.setColor(52422);
+        }
+        if (up) {
+            fillTriangle(121 - size, centerY - 1, 121, centerY - size - 1, size + 121, centerY - 1);
+        }
+        if (downTapped) {
+            graphics2.setColor(16777215);
+        } else {
+            graphics2.setColor(52422);
+        }
+        if (down) {
+            fillTriangle(121 - size, centerY + 1, 121, centerY + size + 1, size + 121, centerY + 1);
+        }
+    }
+
+    private static void drawSoftKeys(int leftText, int rightText) {
+        if (hideControls) {
+            return;
+        }
+        textLine = 0;
+        int leftTapped = 0;
+        int rightTapped = 0;
+        // A tap counts for the left or right soft key only outside a band of fontHeight either
+        // side of the centre. That band is left to the scroll arrows.
+        if (pointerY > 319 - fontHeight(0) && pointerY < 320) {
+            if (pointerX < 120 - fontHeight(0)) {
+                leftTapped = 1;
+            } else if (pointerX > 120 + fontHeight(0)) {
+                rightTapped = 1;
+            }
+        }
+        graphics2.setColor(37774);
+        if (leftTapped != 0) {
+            graphics2.setColor(16777215);
+        }
+        if (leftText != -1) {
+            drawText(0, labels[leftText], 3, 319 - fontHeight(0), 20);
+        }
+        graphics2.setColor(37774);
+        if (rightTapped != 0) {
+            graphics2.setColor(16777215);
+        }
+        if (rightText != -1) {
+            drawText(0, labels[rightText], 237, 319 - fontHeight(0), 24);
+        }
+    }
+
+    private static void drawMenu() {
+        setClipArea(0, 0, 240, 320);
+        if (confirmPending) {
+            drawBackdrop();
+            int textHeight = horizonLevel * fontHeight(0);
+            int y = 86;
+            // Text shorter than the content area is centred vertically.
+            if (textHeight < 319 - fontHeight(0) - 20 - 86) {
+                y = 86 + (319 - fontHeight(0) - 20 - 86 >> 1) - (textHeight >> 1);
+            }
+            graphics2.setColor(37774);
+            drawRows(0, 15, y, currentFrameHash * textPageHeight);
+            boolean up = false;
+            if (currentFrameHash > 0) {
+                up = true;
+            }
+            boolean down = false;
+            if (currentFrameHash < frameTotal - 1) {
+                down = true;
+            }
+            drawScrollArrows(up, down);
+            drawSoftKeys(2, 3);
+            return;
+        }
+        if (askSound) {
+            drawIntroScene();
+            drawSoftKeys(34, -1);
+            return;
+        }
+        drawBackdrop();
+        int y = 86;
+        int leftText = -1;
+        boolean up = false;
+        boolean down = false;
+        int rightText;
+        // Right soft key is 6 in submenus, 9 at top level during a game, and 8 otherwise.
+        if (menuDepth > 0) {
+            rightText = 6;
+        } else if (gameStarted) {
+            rightText = 9;
+        } else {
+            rightText = 8;
+        }
+        switch (menuType) {
+            case 0:
+                {
+                    int listHeight;
+                    if ((listHeight = itemCount * fontHeight(0)) < 319 - fontHeight(0) - 20 - 86) {
+                        y = 86 + (319 - fontHeight(0) - 20 - 86 >> 1) - (listHeight >> 1);
+                    }
+                    for (int row = scrollTop; row < itemCount && row - scrollTop < visibleRows; row++) {
+                        int itemOffset = visibleItems[row] << 2;
+                        short kind = menuData[itemOffset + 430];
+                        short value = menuData[430 + (itemOffset + 1)];
+                        short state = menuData[430 + (itemOffset + 2)];
+                        short textId = menuData[430 + (itemOffset + 3)];
+                        String label = labels[textId];
+                        int color = 51151;
+                        if (kind == 4) {
+                            String prefix = new StringBuffer().append(label).append(" : ").toString();
+                            if (appOptions[value] == 1) {
+                                label = new StringBuffer().append(prefix).append(labels[10]).toString();
+                            } else {
+                                label = new StringBuffer().append(prefix).append(labels[11]).toString();
+                            }
+                        }
+                        int textX = 120;
+                        if (kind == 5) {
+                            label = new StringBuffer().append(label).append(" : ").toString();
+                            int labelWidth;
+                            int barX;
+                            // The label and the 60 px bar are centred together on x 120. barX
+                            // starts right after the label, and textX is the label's centre
+                            // because the label is drawn centred. Example: label width 80 gives
+                            // barX 130 and textX 90.
+                            textX = (barX = 120 - ((labelWidth = textWidth(0, label)) + 60 >> 1) + labelWidth) - (labelWidth >> 1);
+                            if (value == 0) {
+                                drawVolumeBar(barX, y, 60, fontHeight(0), appOptions[2]);
+                            } else {
+                                drawVolumeBar(barX, y, 60, fontHeight(0), appOptions[value]);
+                            }
+                        }
+                        if (state == 1) {
+                            color = 6710886;
+                        } else if (row == selectedItem) {
+                            if (blinkOn) {
+                                color = 16777215;
+                            }
+                            if (kind == 4) {
+                                leftText = 7;
+                            } else if (kind == 5) {
+                                if (value == 0) {
+                                    int isOn = 0;
+                                    if (appOptions[2] != 0) {
+                                        isOn = 1;
+                                    }
+                                    leftText = isOn + 10;
+                                } else {
+                                    int isOn = 0;
+                                    if (appOptions[value] != 0) {
+                                        isOn = 1;
+                                    }
+                                    leftText = isOn + 10;
+                                }
+                            } else {
+                                leftText = 5;
+                            }
+                        }
+                        textLine = 0;
+                        graphics2.setColor(color);
+                        drawText(0, label, textX, y, 17);
+                        if ((kind == 5 || kind == 6) && row == selectedItem) {
+                            int labelWidth = textWidth(0,
+                                    new StringBuffer().append(labels[menuData[430 + ((itemOffset >> 2 << 2) + 3)]])
+                                    .append(kind == 5 ? " : " : "").toString());
+                            int extraWidth = 1;
+                            if (kind == 5) {
+                                extraWidth = 60;
+                            }
+                            int rowY = y;
+                            int totalWidth = labelWidth + extraWidth + 2 + 3;
+                            int unusedA = 1;
+                            int unusedB = 1;
+                            if (!hideControls) {
+                                int arrowY = rowY + (fontHeight(0) >> 1);
+                                int arrowHalf = fontHeight(0) >> 1;
+                                int halfWidth = totalWidth >> 1;
+                                int leftX = 120 - halfWidth;
+                                int rightX = halfWidth + 120;
+                                // The arrow width is forced to an odd number.
+                                int arrowWidth = (arrowHalf & 1) != 0 ? arrowHalf : arrowHalf + 1;
+                                int clamped = 0;
+                                // Arrows that would leave the 240 px screen are pinned to its edge
+                                // and then drawn only on blink frames.
+                                if (leftX - arrowWidth < 0) {
+                                    leftX = arrowWidth;
+                                    clamped = 1;
+                                }
+                                if (rightX + arrowWidth >= 240) {
+                                    rightX = 240 - arrowWidth;
+                                    clamped = 1;
+                                }
+                                if (clamped == 0 || blinkOn) {
+                                    graphics2.setColor(isTapOn(0) ? 16777215 : 52422);
+                                    fillTriangle(leftX - 1, arrowY - arrowHalf, leftX - arrowWidth, arrowY, leftX - 1, arrowY + arrowHalf);
+                                    graphics2.setColor(isTapOn(1) ? 16777215 : 52422);
+                                    fillTriangle(rightX + 1, arrowY - arrowHalf, rightX + arrowWidth, arrowY, rightX + 1, arrowY + arrowHalf);
+                                }
+                            }
+                        }
+                        y += fontHeight(0);
+                    }
+                    if (scrollTop > 0) {
+                        up = true;
+                    }
+                    // The down arrow shows while rows remain below the window.
+                    if (scrollTop < itemCount - visibleRows) {
+                        down = true;
+                    }
+                    drawScrollArrows(up, down);
+                    drawSoftKeys(leftText, rightText);
+                    return;
+                }
+            case 1:
+                graphics2.setColor(51151);
+                drawRows(0, 15, 86, lineOffset);
+                if (lineOffset > 0) {
+                    up = true;
+                }
+                if (lineOffset < brightness) {
+                    down = true;
+                }
+                drawScrollArrows(up, down);
+                drawSoftKeys(-1, rightText);
+                break;
+            case 3:
+                {
+                    int rowY = 86;
+                    int slot = slotScroll;
+                    // When scrolled to the top, the title and count rows take the first lines, and
+                    // the slot index advances past them.
+                    if (slotScroll == -2) {
+                        if (blinkOn && chooseFileSelected == -2) {
+                            graphics2.setColor(16777215);
+                        } else {
+                            graphics2.setColor(51151);
+                        }
+                        drawText(0, labels[menuData[430 + ((visibleItems[0] << 2) + 3)]], 120, 86, 17);
+                        rowY = 86 + fontHeight(0);
+                        slot++;
+                    }
+                    if (slotScroll <= -1) {
+                        if (blinkOn && chooseFileSelected == -1) {
+                            graphics2.setColor(16777215);
+                        } else {
+                            graphics2.setColor(51151);
+                        }
+                        drawText(0, replaceParam(labels[44], new StringBuffer().append(chooseFileNames).toString(), 1), 120, rowY, 17);
+                        rowY += fontHeight(0);
+                        slot++;
+                    }
+                    if (slot < 0) {
+                        slot = 0;
+                    }
+                    int lastSlot = slotScroll + slotRows;
+                    // Slot rows stop at slotLimit, at the end of the scroll window, or at the
+                    // bottom of the content area.
+                    for (; slot < filesTotal && slot < lastSlot && rowY < 319 - fontHeight(0) - 20; rowY += fontHeight(0), slot++) {
+                        String name = slot < chooseFileNames ? recordNames[slot] : null;
+                        // While editing (mode 2), the selected name gets a '_' cursor. Otherwise
+                        // empty slots show dashes.
+                        if (slotMode == 2 && slot == chooseFileSelected) {
+                            name = new StringBuffer().append(name).append('_').toString();
+                        } else if (name == null) {
+                            name = "--------";
+                        }
+                        // The selected slot is highlighted on blink frames, and steadily while
+                        // editing.
+                        if (!blinkOn && slotMode != 2 || chooseFileSelected != slot) {
+                            graphics2.setColor(51151);
+                        } else {
+                            graphics2.setColor(16777215);
+                        }
+                        drawText(0, name, 120, rowY, 17);
+                    }
+                    int leftKey = 73;
+                    if (slotMode == 1) {
+                        leftKey = chooseFileSelected == -2 ? 5 : 7;
+                    }
+                    int rightKey = slotMode == 1 ? 6 : 74;
+                    drawScrollArrows(true, true);
+                    drawSoftKeys(leftKey, rightKey);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Volume steps by 8 in the range 0..64; a delta of 100 toggles between off and full
+    private static void changeSetting(int setting, int delta) {
+        // Only setting 0 is handled; any other setting is ignored.
+        if (setting == 0) {
+            if (delta == 100) {
+                if (appOptions[2] > 0) {
+                    appOptions[2] = 0;
+                } else {
+                    appOptions[2] = 64;
+                }
+            } else if (delta > 0) {
+                // Stepping wraps: 64 + 8 goes to 0, and 0 - 8 goes to 64. The byte never exceeds
+                // 72, so it cannot overflow.
+                if ((appOptions[2] += 8) > 64) {
+                    appOptions[2] = 0;
+                }
+            } else if (delta < 0 && (appOptions[2] -= 8) < 0) {
+                appOptions[2] = 64;
+            }
+            // settings[0] mirrors whether the volume is nonzero.
+            if (appOptions[2] == 0) {
+                appOptions[0] = 0;
+            } else {
+                appOptions[0] = 1;
+            }
+            setVolume(appOptions[2]);
+            return;
+        }
+    }
+
+    private static void drawVolumeBar(int x, int y, int width, int height, int level) {
+        // Step is width / 8 in 8.8 fixed point, and step >> 8 is the pixel pitch of each bar.
+        // Example: width 60 gives 1920, a pitch of 7, and bars 6 px wide with a 1 px gap.
+        int step = (width << 8) / 8;
+        for (int i = 0; i < 8; i++) {
+            // level << 3 >> 6 is level / 8, so 0..8 bars are lit over the 0..64 volume range.
+            // Level 32 lights four.
+            if (level << 3 >> 6 > i) {
+                graphics2.setColor(-1);
+            } else {
+                graphics2.setColor(-12303292);
+            }
+            int barHeight;
+            // Bar heights rise as (i+1)/9 of the inner height, at least 1 px, all bottom aligned.
+            // Example: height 16 gives 1, 3, 4, 6, 7, 9, 10, 12.
+            if ((barHeight = (i + 1) * (height - 2) / 9) <= 0) {
+                barHeight = 1;
+            }
+            graphics2.fillRect(x + i * (step >> 8), y + 1 + (height - 2) - barHeight, (step >> 8) - 1, barHeight);
+        }
+    }
+
+    // The table holds 10 entries in five blocks: score, rank, save count, time, flag; names in two blocks
+    private static int addScore(int table, String name, int score, int unusedA, int unusedB, String unusedText) {
+        // Reloads only when another table was last loaded or nothing has been loaded yet.
+        if (scoreTable != table || scoreData == null) {
+            loadScores(table);
+        }
+        int entry = -1;
+        for (int rank = 0; rank < 10; rank++) {
+            // The comparison is strict, so a new score equal to an existing one is placed below
+            // it.
+            if (score > scoreData[rank]) {
+                // Shifts entries from rank 8 down to the insertion rank, last first, across all
+                // five int blocks and both name blocks. The old tenth entry is overwritten and
+                // lost.
+                for (int k = 8; k >= rank; k--) {
+                    for (int block = 0; block < 5; block++) {
+                        scoreData[k + 1 + block * 10] = scoreData[k + block * 10];
+                    }
+                    for (int block = 0; block < 2; block++) {
+                        scoreNames[k + 1 + block * 10] = scoreNames[k + block * 10];
+                    }
+                }
+                scoreData[rank] = score;
+                scoreData[rank + 10] = rank;
+                scoreData[rank + 20] = 0;
+                // Stores seconds, not milliseconds, so the value fits an int.
+                scoreData[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
+                scoreData[rank + 40] = 0;
+                scoreNames[rank] = name;
+                scoreNames[rank + 10] = "";
+                entry = rank;
+                break;
+            }
+        }
+        // A score not above any of the ten entries leaves the table unsaved and returns -1.
+        // Otherwise the 0-based rank is returned.
+        if (entry < 0) {
+            return -1;
+        }
+        int position = 1;
+        int lastScore = -1;
+        // Recomputes 1-based positions. An entry shares the previous position only when its score
+        // equals the last one and its flag in block 40 is nonzero. New entries get flag 0, so they
+        // always take their own position. Example: scores 90, 90 with the second flag set give
+        // positions 1, 1; with the flag clear they give 1, 2.
+        for (int i = 0; i < 10; i++) {
+            if (scoreData[i] == lastScore && scoreData[i + 40] != 0) {
+                scoreData[i + 10] = position;
+            } else {
+                scoreData[i + 10] = i + 1;
+                position = i + 1;
+                lastScore = scoreData[i];
+            }
+        }
+        saveScores();
+        return entry;
+    }
+
+    private static boolean loadScores(int table) {
+        if (scoreData == null) {
+            scoreData = new int[50];
+            scoreNames = new String[20];
+        }
+        scoreTable = table;
+        byte[] data;
+        // Each table has its own record, named "420" followed by the table number.
+        if ((data = readRecord(new StringBuffer("420").append(scoreTable).toString())) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                // Reads must follow the order saveScores writes: 50 ints, then 20 UTF names.
+                for (int i = 0; i < scoreData.length; i++) {
+                    scoreData[i] = dataIn.readInt();
+                }
+                for (int i = 0; i < scoreNames.length; i++) {
+                    scoreNames[i] = dataIn.readUTF();
+                }
+                byteIn = null;
+                dataIn = null;
+                return true;
+            } catch (Exception e) {}
+            return true;
+        }
+        // With no stored record, the table is filled by initScores and false is returned.
+        initScores(table);
+        return false;
+    }
+
+    private static boolean saveScores() {
+        // A negative scoreTable means no table has been loaded, so nothing is written.
+        if (scoreTable < 0) {
+            return false;
+        }
+        boolean result = false;
+        try {
+            byteBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteBuffer);
+            for (int i = 0; i < scoreData.length; i++) {
+                dataOut.writeInt(scoreData[i]);
+            }
+            for (int i = 0; i < scoreNames.length; i++) {
+                dataOut.writeUTF(scoreNames[i]);
+            }
+            byte[] data = byteBuffer.toByteArray();
+            byteBuffer = null;
+            dataOut = null;
+            return writeRecord(new StringBuffer("420").append(scoreTable).toString(), data);
+        } catch (Exception e) {}
+        return result;
+    }
+
+    /**
+     * Resets the shared table to ten entries. levelData2 0..9 hold scores from 2000000 down to
+     * 10000, 10..19 ranks 1..10, 20..29 -1, 30..39 the time in seconds and 40..49 zero.
+     * highScoreNames 10..19 are empty.
+     */
+    private static void initScores(int gameType) {
+        if (scoreData == null) {
+            scoreData = new int[50];
+            scoreNames = new String[20];
+        }
+        scoreTable = gameType;
+        int defaultScore;
+        for(int i = 0; i < 10; ++i) {
+            scoreData[i + 10] = i + 1;
+            if (i < 2) {
+                defaultScore = 2000000 - i * 1000000;
+            } else if (i < 7) {
+                defaultScore = 700000 - i * 100000;
+            } else if (i < 9) {
+                defaultScore = 225000 - i * 25000;
+            } else {
+                defaultScore = 10000;
+            }
+            scoreData[i] = defaultScore;
+            scoreData[i + 20] = -1;
+            scoreNames[i] = "Mr.G";
+            scoreData[i + 40] = 0;
+            scoreData[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreNames[i + 10] = "";
+        }
+        saveScores();
+    }
+
+    /**
+     * Reloads when another game's table is held. wrapText turns each row into a left name column
+     * and a right-anchored score.
+     */
+    private static String encodeScores(int game) {
+        if (scoreTable != game) {
+            loadScores(game);
+        }
+        StringBuffer letter = new StringBuffer();
+
+        // '\u0014' starts a row, '\u0015' separates the name from the score
+        for(int i = 0; i < 10; ++i) {
+            letter.append('\u0014');
+            letter.append(scoreData[i + 10]);
+            letter.append(' ');
+            letter.append(scoreNames[i]);
+            letter.append('\u0015');
+            letter.append(scoreData[i]);
+        }
+        return letter.toString();
+    }
+
+    /**
+     * Splits text into rows no wider than maxWidth. Row text goes to recentNames, the row style to
+     * recentScores and a split row's second column to messageQueue. There is room for 100 rows.
+     */
+    private static void wrapText(int id, String text, int maxWidth, int maxHeight, boolean resetScroll) {
+        if (resetScroll) {
+            messageFont = id;
+            messageText = text;
+            messageWidth = maxWidth;
+            messageHeight = maxHeight;
+        }
+
+        int index = 0;
+        int startCharsIndex = -1;
+        int spaceCharsIndex = -1;
+        int daTxtStyle = 17;
+
+        int i;
+        for (i = 0; i < 100; ++i) {
+            recentNames[i] = null;
+            messageQueue[i] = null;
+        }
+
+        System.gc();
+        scrollCount = maxWidth;
+        // Rows per page is never below 1, so the page-count loop at the end terminates.
+        textPageHeight = maxHeight / fontHeight(id);
+        if (textPageHeight < 1) {
+            textPageHeight = 1;
+        }
+
+        horizonLevel = 0;
+        String subScoreStr = null;
+        int textFilled = -1;
+        boolean stringFound = false;
+
+        for (i = 0; i < 100; ++i) {
+            messageTimers[i] = -1;
+        }
+
+        int bullets = 0;
+        int strBuffStartIndex = 0;
+        int strBuffEaten = -1;
+        int elapsedTime = (int)System.currentTimeMillis();
+        needsLayout = false;
+
+        // control characters: '\u0014' and '\u0016' switch the row style, '\u0015' splits a row into two columns
+        while(index < text.length()) {
+            // Long texts repaint at most every 250 ms, except while both inputLocked and gameOver2
+            // are set.
+            if ((!gameStarted || !inGame && gameStarted)
+                    && (int)(System.currentTimeMillis() - elapsedTime) > 250) {
+                hideControls = true;
+                waitForPaint();
+                elapsedTime = (int)System.currentTimeMillis();
+            }
+
+            int textStyle = -1;
+            boolean eol = true;
+            boolean bullet = false;
+            int endChar = index;
+            char strChar;
+            // A newline closes the block begun by a row that held char 24. Those rows are tagged
+            // in messageTimers with the running block count, and drawRows fills a background
+            // behind tagged rows while paused.
+            if ((strChar = text.charAt(index)) == '\n') {
+                if (strBuffEaten != -1 && strBuffStartIndex != 0) {
+                    for(--strBuffStartIndex; strBuffStartIndex > 0; --strBuffStartIndex) {
+                        messageTimers[strBuffEaten + (strBuffStartIndex - 1)] = bullets;
+                    }
+                }
+
+                strBuffStartIndex = 0;
+                strBuffEaten = -1;
+            } else if (strChar == '\u0014') {
+                textStyle = 20;
+            } else if (strChar == '\u0016') {
+                textStyle = 17;
+            } else if (strChar == '\u0015') {
+                if (daTxtStyle == 20 && textFilled < 0) {
+                    subScoreStr = text.substring(startCharsIndex + 1, index);
+                    textFilled = index;
+                    eol = false;
+                    strChar = ' ';
+                } else {
+                    textStyle = 24;
+                }
+            } else {
+                stringFound = true;
+                eol = false;
+            }
+
+            // A style character before any printable one only sets the current row's style and is
+            // skipped. After printable text it ends the row, and the style applies to the next
+            // row.
+            if (!stringFound && textStyle != -1) {
+                daTxtStyle = textStyle;
+                eol = false;
+                textStyle = -1;
+                ++startCharsIndex;
+            } else if (!eol
+                    && textWidth(id, text.substring(startCharsIndex + 1, index + 1)) >= scrollCount) {
+                eol = true;
+                if (textFilled >= 0) {
+                    endChar = textFilled;
+                    textFilled = -1;
+                    textStyle = 24;
+                } else if (spaceCharsIndex != -1) {
+                    endChar = spaceCharsIndex;
+                } else {
+                    endChar = index - 1;
+                    bullet = true;
+                }
+            }
+
+            if (strChar == ' ') {
+                spaceCharsIndex = index;
+            }
+
+            if (!eol && index == text.length() - 1) {
+                eol = true;
+                endChar = text.length();
+            }
+
+            if (eol) {
+                if (textFilled >= 0) {
+                    recentNames[horizonLevel] = subScoreStr;
+                    messageQueue[horizonLevel] = text.substring(textFilled + 1, endChar);
+                    // -65535 marks a two-column row, which drawRows draws left-anchored with the
+                    // messageQueue text right-anchored at the far edge.
+                    recentScores[horizonLevel] = -65535;
+                    textFilled = -1;
+                } else {
+                    recentNames[horizonLevel] = text.substring(startCharsIndex + 1, endChar);
+                    recentScores[horizonLevel] = daTxtStyle;
+                }
+
+                index = endChar;
+                startCharsIndex = endChar;
+                if (bullet) {
+                    --startCharsIndex;
+                }
+
+                int bulletIndex;
+                // Char 24 is removed from the row text. Stepping horizonLevel back cancels the
+                // increment below for this row.
+                if ((bulletIndex = recentNames[horizonLevel].indexOf(24)) != -1) {
+                    ++bullets;
+                    recentNames[horizonLevel] = recentNames[horizonLevel]
+                            .substring(0, bulletIndex)
+                            + recentNames[horizonLevel].substring(bulletIndex + 1);
+                    strBuffEaten = horizonLevel;
+                    --horizonLevel;
+                }
+
+                ++strBuffStartIndex;
+                ++horizonLevel;
+                spaceCharsIndex = -1;
+                stringFound = false;
+                if (textStyle != -1) {
+                    daTxtStyle = textStyle;
+                }
+
+                int textWidth;
+                if ((textWidth = textWidth(id, recentNames[horizonLevel - 1])) > maxRowWidth) {
+                    maxRowWidth = textWidth;
+                }
+            }
+
+            ++index;
+        }
+
+        frameTotal = 0;
+
+        // frameTotal is the page count rounded up; for example, 12 rows at 5 per page gives 3.
+        while(frameTotal * textPageHeight < horizonLevel) {
+            ++frameTotal;
+        }
+
+        // This is the largest first visible row. It is negative when every row fits on one page.
+        brightness = horizonLevel - textPageHeight;
+        needsLayout = true;
+        hideControls = false;
+        System.gc();
+    }
+
+    private static void drawRows(int font, int x, int y, int firstRow) {
+        // needsLayout is false while wrapText runs, so repaints during layout draw no rows.
+        if (!needsLayout) {
+            return;
+        }
+
+        for (int row = firstRow; row < firstRow + textPageHeight && row < horizonLevel; ++row) {
+            if (row >= 0 && row < 100) {
+                int opt = recentScores[row];
+                int x2 = x;
+                boolean drawWords = false;
+                if (opt == -65535) {
+                    opt = 20;
+                    drawWords = true;
+                }
+
+                // Styles are Graphics anchors: 17 is TOP|HCENTER, 20 is TOP|LEFT and 24 is
+                // TOP|RIGHT. Bit 1 moves x to the middle of the wrapped width and bit 8 to its
+                // right edge.
+                if ((opt & 1) != 0) {
+                    x2 = x + (scrollCount >> 1);
+                }
+
+                if ((opt & 8) != 0) {
+                    x2 = x + scrollCount;
+                }
+
+                int rowHgt = fontHeight(font);
+                if (messageTimers[row] != -1) {
+                    int h = rowHgt;
+                    int y2 = y;
+                    if (blinkOn) {
+                        int bottomColor = graphics2.getColor();
+                        graphics2.setColor(19543);
+                        graphics2.fillRect(9, y2, 222, h);
+                        graphics2.setColor(bottomColor);
+                    }
+                }
+
+                drawText(font, recentNames[row], x2, y, opt);
+                if (drawWords) {
+                    drawText(font, messageQueue[row], x2 + scrollCount, y, 24);
+                }
+
+                y += fontHeight(font);
+            }
+        }
+
+    }
+
+    /**
+     * Lays text out 224 pixels wide from x 8. Results: the frame in boxX, boxY, boxWidth and
+     * boxHeight, the text origin in boxY2 and boxW, the font in boxX2, and scroll row boxH reset
+     * to 0.
+     */
+    private static void openPanel(int font, String text, int x, int y, int width, int height, int padding, int verticalPadding,
+                                  int align, boolean scroll) {
+        maxRowWidth = 0;
+
+        // the panel is always laid out across a fixed 224-pixel width
+        wrapText(font, text, 224 - (padding << 1), height - (verticalPadding << 1), true);
+
+        boxX = 8 + padding;
+        boxY = y + verticalPadding;
+        boxWidth = 224 - (padding << 1);
+        boxHeight = height - (verticalPadding << 1);
+        boxY2 = boxX;
+        boxW = boxY;
+        int txtHeight;
+        // Text shorter than the box is centred vertically; for example, a 100-high box with 60 of
+        // text moves the text down 20.
+        if ((txtHeight = horizonLevel * fontHeight(font)) < boxHeight) {
+            boxW = boxW + (boxHeight >> 1) - (txtHeight >> 1);
+        }
+
+        if (align != 0) {
+            // These bits apply only when the text fits on one page. Bits 4 and 8 together centre
+            // the box on the text, 4 alone keeps the box's bottom edge and 8 alone its top.
+            if (frameTotal == 1) {
+                int verticalDivision = height - (verticalPadding << 1) - txtHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    boxY += verticalDivision >> 1;
+                    boxHeight -= verticalDivision;
+                } else if ((align & 4) != 0) {
+                    boxY = boxW = boxY + boxHeight - txtHeight;
+                    boxHeight = txtHeight;
+                } else if ((align & 8) != 0) {
+                    boxW = boxY;
+                    boxHeight = txtHeight;
+                }
+            }
+
+            // The box shrinks toward the widest row. Bits 1 and 2 centre it, 1 alone keeps the
+            // right edge, and 2 alone keeps the left edge and trims half the slack.
+            int horizontalDivision = 224 - (padding << 1) - maxRowWidth;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                boxX += horizontalDivision >> 1;
+                boxWidth -= horizontalDivision;
+            } else if ((align & 1) != 0) {
+                boxX += horizontalDivision >> 1;
+                boxWidth -= horizontalDivision >> 1;
+            } else if ((align & 2) != 0) {
+                boxWidth -= horizontalDivision >> 1;
+            }
+        }
+
+        // Padding is added back so the box fields describe the outer frame.
+        boxX -= padding;
+        boxY -= verticalPadding;
+        boxWidth += padding << 1;
+        boxHeight += verticalPadding << 1;
+        boxX2 = font;
+        boxH = 0;
+    }
+
+    /**
+     * Direction 2 moves the first visible row down one and 4 moves it up, within 0..brightness.
+     * False means the row was already at the limit; other directions return true without moving.
+     */
+    private static boolean moveSelection(int direction) {
+        if (direction == 2) {
+            if (++boxH > brightness) {
+                boxH = brightness;
+                return false;
+            }
+        } else if (direction == 4 && --boxH < 0) {
+            boxH = 0;
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Moves a whole page. The first visible row may reach the last row: 12 rows at 5 per page
+     * allows 0, 5 and 10.
+     */
+    private static boolean scrollDown(int step) {
+        if ((boxH += textPageHeight) > brightness + textPageHeight - 1) {
+            boxH -= textPageHeight;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static int abs(int number) {
+        if (number < 0) {
+            return -number;
+        }
+
+        return number;
+    }
+
+    
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+
+        // Clearing the sign bit keeps results non-negative, so the % uses give valid table
+        // indices.
+        return random.nextInt() & 2147483647;
+    }
+
+    /**
+     * Mixes two 0xRRGGBB colours, with strength 0 giving color1 and 256 giving color2. Red and
+     * blue share one multiply because the 8-bit gaps hold the carries. For example, 0xFF0000 and
+     * 0x0000FF at 128 give 0x7F007F.
+     */
+    private static int blendColor(int color1, int color2, int strength) {
+        return ((color1 & 0xff00ff) * (256 - strength) + (color2 & 0xff00ff) * strength & ~0xff00ff
+                | (color1 & 0xff00) * (256 - strength) + (color2 & 0xff00) * strength & 0xff0000) >> 8;
+    }
+
+    private static void drawSparks(int offsetX, int offsetY) {
+        for (int i = 0; i < killCount; ++i) {
+            drawFrame(47 + (particleData[i * 3] >> 16), particleData[i * 3 + 1] + offsetX,
+                    particleData[i * 3 + 2] + offsetY, 20, 0);
+        }
+    }
+
+    /**
+     * Input is in 1/256 pixels. The stored pixel position puts frame 47 centred on the point, and
+     * sparks beyond 64 are dropped.
+     */
+    private static void addSpark(int x, int y) {
+        if (killCount < 64) {
+            particleData[killCount * 3] = 0;
+            particleData[killCount * 3 + 1] = (x >> 8) - (getFrameWidth(47) >> 1);
+            particleData[killCount * 3 + 2] = (y >> 8) - (getFrameHeight(47) >> 1);
+            ++killCount;
+        }
+    }
+
+    private static void drawNumbers(int offsetX, int offsetY) {
+        int[] orange = new int[10];
+        orange[0] = 86;
+        orange[2] = 87;
+        orange[3] = 88;
+        orange[4] = 89;
+        orange[8] = 90;
+        int[] orange_ = orange;
+
+        for(int i = 0; i < accelY; ++i) {
+            // The score sits in the top 16 bits, so values of 32768 and up read back negative and,
+            // like 0, draw no digits.
+            int number = bubbleData[i * 3] >> 16;
+            boolean orangeFlag = false;
+            if ((bubbleData[i * 3] & 1) == 1) {
+                orangeFlag = true;
+            }
+
+            int px;
+            int py = (bubbleData[i * 3 + 2] >> 8);
+
+            // digits are drawn right to left
+            for(px = bubbleData[i * 3 + 1] >> 8; number > 0; number /= 10) {
+                int frame;
+                if (orangeFlag) {
+                    frame = orange_[number % 10];
+                } else {
+                    frame = 76 + number % 10;
+                }
+
+                drawFrame(frame, px + offsetX, py + offsetY, 20, 0);
+                px -= 7;
+            }
+        }
+
+    }
+
+    private static void addNumber(int score, int t, int y, boolean orange) {
+        if (accelY < 8) {
+            int index;
+            bubbleData[(index = accelY++) * 3] = (orange ? 1 : 0) | 2000 | (score << 16);
+            // x starts 2.5 pixels left of t and moves 3.5 pixels right per extra digit. For
+            // example, 345 gives t + 1152, putting the rightmost digit 4.5 pixels right of t. y is
+            // raised 8 pixels.
+            bubbleData[index * 3 + 1] = 128 + (t - 768);
+            for(int x = 10; x <= score; x *= 10) {
+                bubbleData[index * 3 + 1] += 896;
+            }
+
+            bubbleData[index * 3 + 2] = y - 2048;
+        }
+    }
+
+    private static void addParticle(int x, int y) {
+        addParticleFull(x, y, true, true);
+    }
+
+    private static void addParticleEx(int x, int y, boolean addSparks) {
+        addParticleFull(x, y, addSparks, true);
+    }
+
+    private static void addParticleFull(int x, int y, boolean addSparks, boolean addLightning) {
+        int i;
+        // At 128 entries the oldest is dropped by shifting the rest down one triple.
+        while(particleTotal >= 128) {
+            for(i = 1; i < particleTotal; ++i) {
+                System.arraycopy(itemFlags, i * 3, itemFlags, (i - 1) * 3, 3);
+            }
+
+            --particleTotal;
+        }
+
+        if (particleTotal < 128) {
+            i = particleTotal++;
+            itemFlags[i * 3] = (addSparks ? 1 : 0) | (addLightning ? 2 : 0) | 4000;
+            itemFlags[i * 3 + 1] = x >> 8;
+            itemFlags[i * 3 + 2] = y >> 8;
+        }
+    }
+
+    private static void drawParticles(int offsetX, int offsetY) {
+        int arcs = 2;
+
+        int i;
+        int prevX;
+        int prevY;
+        int k;
+        for(i = 0; i < particleTotal; ++i) {
+            prevX = offsetX + itemFlags[i * 3 + 1];
+            prevY = offsetY + itemFlags[i * 3 + 2];
+
+            for(int count = 0; count < arcs; ++count) {
+                // sineTable is indexed in whole degrees and scaled by 32768, and cosine is the
+                // entry 90 on. With two arcs, each arc stays in its own half turn.
+                int direction = count * 360 / arcs + nextRandom() % 180;
+                int length = 2 + nextRandom() % 6;
+                int endX = prevX + (sineTable[direction] * length >> 15);
+                int endY = prevY + (sineTable[(direction + 90) % 360] * length >> 15);
+                graphics2.setColor(pickColor(nextRandom() & 255));
+                graphics2.drawLine(prevX, prevY, endX, endY);
+
+                int branches = nextRandom() & 3;
+                for(k = 0; k < branches; ++k) {
+                    length = 2 + nextRandom() % 6;
+                    // Adding 360 keeps the jitter of up to 25 degrees either way non-negative
+                    // before the modulo.
+                    int branchDirection = (direction + 360 + nextRandom() % 50 - 25) % 360;
+                    graphics2.setColor(pickColor(nextRandom() & 255));
+                    int p2x = endX + (sineTable[branchDirection] * length >> 15);
+                    int p2y = endY + (sineTable[(branchDirection + 90) % 360] * length >> 15);
+                    graphics2.drawLine(endX, endY, p2x, p2y);
+                }
+            }
+        }
+
+        // lightning between consecutive particles
+        for(i = 1; i < particleTotal; ++i) {
+            // A bolt joins consecutive particles only when the earlier one has bit 2 and the later
+            // has bit 1, so addParticleEx with addSparks false breaks the chain.
+            if ((itemFlags[(i - 1) * 3] & 2) != 0 && (itemFlags[i * 3] & 1) != 0) {
+                prevX = offsetX + itemFlags[(i - 1) * 3 + 1];
+                prevY = offsetY + itemFlags[(i - 1) * 3 + 2];
+                int curX = offsetX + itemFlags[i * 3 + 1];
+                int curY = offsetY + itemFlags[i * 3 + 2];
+
+                for(k = 0; k < 3; ++k) {
+                    int x1 = (nextRandom() & 7) - 3;
+                    int y1 = (nextRandom() & 7) - 3;
+                    int x2 = (nextRandom() & 7) - 3;
+                    int y2 = (nextRandom() & 7) - 3;
+                    graphics2.setColor(pickColor(nextRandom() & 255));
+                    graphics2.drawLine(prevX + x1, prevY + y1, curX + x2, (prevY + curY) / 2 + y2);
+                    graphics2.drawLine(curX + x2, (prevY + curY) / 2 + y2, curX + x1, curY + y1);
+                }
+            }
+        }
+
+    }
+
+    private static int pickColor(int raw) {
+        // Cases 1 and 2 share a colour, so it comes up half the time.
+        switch(raw & 3) {
+            case 0:
+                return 16777215;
+            case 1:
+            case 2:
+                return 15174;
+            case 3:
+                return 61415;
+            default:
+                return 16777215;
+        }
+    }
+
+    private static void updateWave(int elapsed) {
+        if (stopped) {
+            return;
+        }
+
+        // angles are kept in 1/256 degree, 92160 being a full turn
+        int previousAngle = angleOffset;
+        // The wrap subtracts 92160 only once, so elapsed must stay at or below 4850 (92160 / 19)
+        // to keep the angle inside one turn.
+        if ((angleOffset += elapsed * 19) >= 92160) {
+            angleOffset -= 92160;
+        }
+
+        // This is a loop so that an elapsed value longer than the 400 period still leaves the
+        // timer in 0..399.
+        while ((blinkTimer -= elapsed) < 0) {
+            blinkTimer += 400;
+        }
+
+        int blink = 0;
+        if (blinkTimer < 200) {
+            blink = 1;
+        }
+
+        // Frame 133 is shown for the first half of each 400 period and 134 for the second.
+        int frame = 134 - blink;
+
+        int i;
+        int t;
+        for(i = 0; i < autoCount; ++i) {
+            // Shifting the sum right by 8 turns 1/256 degrees into whole degrees and spaces the
+            // autoCount items evenly round the turn. The sum can pass 359, so each lookup takes %
+            // 360.
+            t = angleOffset + i * 92160 / autoCount >> 8;
+            int powTo5 = sineTable[t % 360] >> 7;
+            int cosTo5 = sineTable[(t + 90) % 360] >> 7;
+            int powTo2 = sineTable[t % 360] + 32768 >> 2;
+            int x = 3744 * powTo5 - 4878 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
+            int y = 6485 * powTo5 + 2816 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
+            // This is the same position at the angle before this step, so the hit test below
+            // checks the whole segment swept this frame, not only its end.
+            t = previousAngle + i * 92160 / autoCount >> 8;
+            powTo5 = sineTable[t % 360] >> 7;
+            cosTo5 = sineTable[(t + 90) % 360] >> 7;
+            powTo2 = sineTable[t % 360] + 32768 >> 2;
+            int x2 = 3744 * powTo5 - 4878 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
+            int y2 = 6485 * powTo5 + 2816 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
+            int j;
+            // A non-negative entry is a countdown. The step that takes it below zero activates the
+            // item once, and a negative entry means active from then on.
+            if (cellTypes[i] >= 0 && (cellTypes[i] = (short)(cellTypes[i] - elapsed)) < 0) {
+                flags[i + 22] = true;
+                markIdle(i + 178);
+                if (phase2 == 3) {
+                    vibrate(100);
+                }
+            }
+
+            if (cellTypes[i] < 0) {
+                if (phase2 == 3 || enemyCount3 > 1) {
+                    for(j = 0; j < enemyCount3; ++j) {
+                        if (entityData[j * 6 + 4] == 0 && isPointNearSegment(
+                                entityData[j * 6], entityData[j * 6 + 1],
+                                8704 + x2, 24064 + y2,
+                                8704 + x, 24064 + y, 1024)) {
+                            placeBlockOnField(0, i, i + 178);
+                            flipVelocity(j);
+                            // Only the first matching entity is handled for each item in a step.
+                            break;
+                        }
+                    }
+                }
+
+                setOffsetTo(i + 178, 8704 + x - 1280, 24064 + y - 1280);
+                copyTiles[i + 22 << 1] = frameTriggers[i + 178 << 1];
+                copyTiles[(i + 22 << 1) + 1] = frameTriggers[(i + 178 << 1) + 1];
+                setCellValue(i + 178, frame);
+            }
+
+            // The mirrored set uses entries 10 to 19, so the two sets stay apart only while
+            // autoCount is at most 10.
+            if (cellTypes[i + 10] >= 0 && (cellTypes[i + 10] = (short)(cellTypes[i + 10] - elapsed)) < 0) {
+                flags[i + 46] = true;
+                markIdle(i + 231);
+                if (phase2 == 4) {
+                    vibrate(100);
+                }
+            }
+
+            if (cellTypes[i + 10] < 0) {
+                if (phase2 == 4 || enemyCount3 > 1) {
+                    for(j = 0; j < enemyCount3; ++j) {
+                        // This set is mirrored about x 89344 with the x offsets negated. The
+                        // radius 1024 is 4 pixels in these 1/256-pixel units.
+                        if (entityData[j * 6 + 4] == 0 && isPointNearSegment(
+                                entityData[j * 6], entityData[j * 6 + 1],
+                                89344 - x2, 24064 + y2,
+                                89344 - x, 24064 + y, 1024)) {
+                            placeBlockOnField(1, i, i + 231);
+                            flipVelocity(j);
+                            break;
+                        }
+                    }
+                }
+
+                setOffsetTo(i + 231, 89344 - x - 1280, 24064 + y - 1280);
+                copyTiles[i + 46 << 1] = frameTriggers[i + 231 << 1];
+                copyTiles[(i + 46 << 1) + 1] = frameTriggers[(i + 231 << 1) + 1];
+                setCellValue(i + 231, frame);
+            }
+        }
+
+    }
+
+    /**
+     * Positions carry 8 fractional bits and speed is (6 + difficulty)/256 pixel per ms. At
+     * difficulty 0 a 16 ms step moves 96 units, 0.375 pixel. Each target reached uses up its
+     * length and fetches the next point 16/256 further on, so one long step can pass several
+     * targets.
+     */
+    private static void stepEnemies(int ms) {
+        if (stopped) {
+            return;
+        }
+        for (int i = 0; i < speed; i++) {
+            int remaining = ms * (6 + difficulty);
+            // remember the previous position for the collision sweep
+            trackTable[i * 9 + 7] = trackTable[i * 9 + 1];
+            trackTable[i * 9 + 8] = trackTable[i * 9 + 2];
+            while (remaining > 0) {
+                int dx = trackTable[i * 9 + 3] - trackTable[i * 9 + 1];
+                int dy = trackTable[i * 9 + 4] - trackTable[i * 9 + 2];
+                int len = approxDistance(dx, dy);
+                if (remaining < len) {
+                    trackTable[i * 9 + 1] += dx * remaining / len;
+                    trackTable[i * 9 + 2] += dy * remaining / len;
+                    remaining = 0;
+                    continue;
+                }
+                trackTable[i * 9 + 1] = trackTable[i * 9 + 3];
+                trackTable[i * 9 + 2] = trackTable[i * 9 + 4];
+                remaining -= len;
+                curveSegment(i, 16);
+            }
+            repositionEnemy(i);
+            if (phase2 == 0 || enemyCount3 > 1) {
+                for (int j = 0; j < enemyCount3; j++) {
+                    // The swept test runs from the previous to the new position with radius 1024
+                    // (4 pixels), so an enemy cannot pass through a ball within one step. Enemies
+                    // collide only in play mode 0 or with more than one ball.
+                    if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
+                            trackTable[i * 9 + 7], trackTable[i * 9 + 8],
+                            trackTable[i * 9 + 1], trackTable[i * 9 + 2], 1024)) {
+                        onEnemyBumped(i);
+                        flipVelocity(j);
+                        // Slot i is visited again. If the enemy was removed, it now holds the next
+                        // record, which would otherwise be skipped.
+                        i--;
+                        break;
+                    }
+                }
+            }
+        }
+        // The live cap is 2 at difficulty 0, 4 at 1, 6 at 2 and 3, and 8 at 4. The spawn timer
+        // counts down only while below it.
+        if (speed < (difficulty << 1) + (difficulty > 2 ? 0 : 2)) {
+            // During the last second before a spawn, the gate tile on that side is animated and
+            // the step ends here.
+            if ((enemySpawnTimer -= ms) < 1000 && enemySpawnTimer > 0) {
+                if (spawnSide == 0 && (flags2[31] & 2) != 2 && alarmTimer < 0) {
+                    addEntry(31, 1, 1000, true);
+                }
+                if (spawnSide == 1 && (flags2[30] & 2) != 2 && markerB < 0) {
+                    addEntry(30, 1, 1000, true);
+                }
+                return;
+            }
+            if (enemySpawnTimer <= 0) {
+                // A spawn needs the side's gate tile to have bit 2 set or its gate timer to be
+                // negative.
+                if (spawnSide == 0 && ((flags2[31] & 2) == 2 || alarmTimer < 0)
+                        || spawnSide == 1 && ((flags2[30] & 2) == 2 || markerB < 0)) {
+                    int side = spawnSide;
+                    // This limit of 10 applies whatever the cap above allows.
+                    if (speed < 10) {
+                        int idx = speed++;
+                        trackTable[idx * 9] = 0;
+                        // hit points
+                        trackTable[idx * 9 + 5] = (difficulty > 2 ? 1 : 0) + 1;
+                        // Enemies start at x 134 or 249, y 286 in pixels. The previous position
+                        // equals the start, so the first sweep has zero length.
+                        trackTable[idx * 9 + 7] = trackTable[idx * 9 + 1] = (side == 0 ? 134 : 249) << 8;
+                        trackTable[idx * 9 + 2] = 286 << 8;
+                        trackTable[idx * 9 + 8] = 286 << 8;
+                        curveSegment(idx, 0);
+                        // Sprite 61 + i and marker 3 + i belong to slot i, and the new record sits
+                        // at enemyCount - 1.
+                        markIdle(61 + speed - 1);
+                        flags[3 + speed - 1] = true;
+                        repositionEnemy(idx);
+                    }
+                }
+                // The timer rearms and the side alternates even when no enemy was added, for
+                // example 3000 ms at difficulty 2.
+                enemySpawnTimer = 4000 - difficulty * 500;
+                spawnSide = 1 - spawnSide;
+            }
+        }
+    }
+
+    private static void repositionEnemy(int idx) {
+        int dir = trackTable[idx * 9 + 6];
+        int tile = baseFrame + (dir & 1);
+        int width8 = getFrameWidth(tile) << 8;
+        int height8 = getFrameHeight(tile) << 8;
+        int corner;
+        // For dir 0..7 this equals dir >> 1, the quarter turn stored as the sprite transform. For
+        // turns 1 and 3, width and height swap in the offsets below.
+        if (dir >> 1 < 2) {
+            corner = 1 - (dir >> 1 == 0 ? 1 : 0);
+        } else {
+            corner = 3 - (dir >> 1 == 2 ? 1 : 0);
+        }
+        int offA;
+        int offB;
+        switch (corner) {
+            case 0:
+                offA = -mapTop;
+                offB = -mapHeight;
+                break;
+            case 1:
+                offA = -(height8 - mapHeight);
+                offB = -mapTop;
+                break;
+            case 2:
+                offA = -(width8 - mapTop);
+                offB = -(height8 - mapHeight);
+                break;
+            default:
+                offA = -mapHeight;
+                offB = -(width8 - mapTop);
+                break;
+        }
+        // Sprite records are 5 shorts from index 10: field 0 is the frame and field 3 the
+        // transform.
+        boneParents[10 + (idx + 61) * 5] = (short) tile;
+        boneParents[10 + (idx + 61) * 5 + 3] = (short) corner;
+        setOffsetTo(idx + 61, trackTable[idx * 9 + 1] + offA, trackTable[idx * 9 + 2] + offB);
+        copyTiles[idx + 3 << 1] = frameTriggers[idx + 61 << 1];
+        copyTiles[(idx + 3 << 1) + 1] = frameTriggers[(idx + 61 << 1) + 1];
+    }
+
+    /**
+     * Later records shift down one slot. The last sprite slot is hidden because sprites follow
+     * slots and are repositioned from the data. The vacated record keeps its old values.
+     */
+    private static void removeEnemy(int idx) {
+        for (int j = idx; j < speed - 1; j++) {
+            System.arraycopy(trackTable, (j + 1) * 9, trackTable, j * 9, 9);
+        }
+        clearEntry(61 + speed - 1);
+        flags[3 + speed - 1] = false;
+        speed--;
+    }
+
+    /**
+     * Word 0 of an enemy record packs the segment index in bits 0-7 and t (0..255) above them, so
+     * a step of 16 crosses a segment in 16 calls. The path table starts with a (base, count) pair
+     * per difficulty, and its points are (x, y) short pairs from index 10, shifted here to 8
+     * fractional bits.
+     */
+    private static void curveSegment(int idx, int step) {
+        short base = enemyPath[difficulty << 1];
+        short count = enemyPath[(difficulty << 1) + 1];
+        int segIdx = trackTable[idx * 9] & 0xff;
+        int t = (trackTable[idx * 9] >> 8) + step;
+        while (t >= 256) {
+            t -= 256;
+            segIdx++;
+            if (segIdx >= count >> 1) {
+                segIdx = 0;
+            }
+        }
+        // << binds looser than +, so each index is (base + point) * 2 + 10. The segment index
+        // wraps at count / 2, while the control points wrap modulo count.
+        trackTable[idx * 9 + 3] = cubicInterpolate(enemyPath[10 + (base + segIdx << 1)] << 8,
+                enemyPath[10 + (base + (segIdx + 1) % count << 1)] << 8,
+                enemyPath[10 + (base + (segIdx + 2) % count << 1)] << 8,
+                enemyPath[10 + (base + (segIdx + 3) % count << 1)] << 8, t);
+        trackTable[idx * 9 + 4] = cubicInterpolate(enemyPath[10 + (base + segIdx << 1) + 1] << 8,
+                enemyPath[10 + (base + (segIdx + 1) % count << 1) + 1] << 8,
+                enemyPath[10 + (base + (segIdx + 2) % count << 1) + 1] << 8,
+                enemyPath[10 + (base + (segIdx + 3) % count << 1) + 1] << 8, t);
+        // Direction points from the current position to the new target.
+        trackTable[idx * 9 + 6] = vectorToIndex(trackTable[idx * 9 + 3] - trackTable[idx * 9 + 1],
+                trackTable[idx * 9 + 4] - trackTable[idx * 9 + 2]);
+        trackTable[idx * 9] = segIdx | t << 8;
+    }
+
+    // maps a movement vector to one of eight directions
+    private static int vectorToIndex(int dx, int dy) {
+        // r is dy/dx with 8 fractional bits, and a vertical vector gets 2048 so it lands in the
+        // steep band. 106/256 and 618/256 are about tan 22.5° and tan 67.5°, which gives 45°
+        // sectors.
+        int r = dx == 0 ? 2048 : (dy << 8) / dx;
+        if (abs(r) < 106) {
+            // Indices run 0 left, 1 up-left, 2 up, 3 up-right, 4 right, 5 down-right, 6 down, 7
+            // down-left, taking negative dy as up. A zero vector returns 6.
+            return dx < 0 ? 0 : 4;
+        }
+        if (abs(r) > 618) {
+            return dy < 0 ? 2 : 6;
+        }
+        if (r < 0) {
+            return dx < 0 ? 7 : 3;
+        }
+        return dx < 0 ? 1 : 5;
+    }
+
+    /**
+     * Newton forward-difference cubic through four evenly spaced points, with t in 1/256 steps. t
+     * = 0 gives p0 and t = 256 gives p1, so the curve passes through every control point and t in
+     * 0..255 spans p0 to p1.
+     */
+    private static int cubicInterpolate(int p0, int p1, int p2, int p3, int t) {
+        int dp0 = p1 - p0;
+        int dp1 = p2 - p1;
+        int dp2 = p3 - p2;
+        int ddp0 = dp1 - dp0;
+        int ddp1 = dp2 - dp1;
+        int dddp = ddp1 - ddp0;
+        return p0 + ((t * dp0) >> 8)
+                + ((((t * (t - 256)) >> 9) * ddp0) >> 8)
+                + ((((t * (t - 256) / 6) >> 8) * (t - 512) >> 8) * dddp >> 8);
+    }
+
+    /**
+     * Each side keeps its own combo, and a placement within 2000 ms of that side's previous one
+     * extends it. Reaching 1 + difficulty pays 600 per placement (1800 for three at difficulty 2)
+     * and resets the count to 0.
+     */
+    private static void placeBlockOnField(int slot, int target, int sprite) {
+        if (slot == 0) {
+            if (clockMs <= leftComboTime + 2000) {
+                leftComboCount++;
+            } else {
+                leftComboCount = 1;
+            }
+            leftComboTime = clockMs;
+            if (leftComboCount >= 1 + difficulty) {
+                int payout = 600 * leftComboCount;
+                String[] args = { "" + leftComboCount, "" + payout };
+                showMessage(replaceParams(labels[115], args), 2000, false);
+                addProgress(payout);
+                leftComboCount = 0;
+            }
+        } else {
+            if (clockMs <= rightComboTime + 2000) {
+                rightComboCount++;
+            } else {
+                rightComboCount = 1;
+            }
+            rightComboTime = clockMs;
+            if (rightComboCount >= 1 + difficulty) {
+                int payout = 600 * rightComboCount;
+                String[] args = { "" + rightComboCount, "" + payout };
+                showMessage(replaceParams(labels[115], args), 2000, false);
+                addProgress(payout);
+                rightComboCount = 0;
+            }
+        }
+        clearEntry(sprite);
+        flags[(slot == 0 ? 22 : 46) + target] = false;
+        // Right-side targets use timer slots from 10 up.
+        cellTypes[target + (slot == 0 ? 0 : 10)] = 10000;
+        // 92160 is 360 * 256, so targets sit evenly in degrees with 8 fractional bits, for example
+        // 45° apart for 8 targets. The whole sum is shifted, since >> binds looser than +.
+        int angle = angleOffset + target * 92160 / autoCount >> 8;
+        // The second lookup is a quarter turn ahead of the first.
+        int px = 3744 * (sineTable[angle % 360] >> 7)
+                - 4878 * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
+        int py = 6485 * (sineTable[angle % 360] >> 7)
+                + 2816 * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
+        int x;
+        int y;
+        if (slot == 0) {
+            x = px + 8704;
+            y = py + 24064;
+        } else {
+            // The right side mirrors the left about x = 49024 (191.5 pixels), because 8704 + px
+            // and 89344 - px sum to 98048.
+            x = 89344 - px;
+            y = py + 24064;
+        }
+        addSpark(x, y);
+        addNumber(400, x, y, false);
+        addProgress(400);
+        soundId = 28;
+        vibrate(100);
+    }
+
+    /**
+     * Hit points drop by one, or straight to zero while powerTimer is positive. A survivor scores
+     * 200 and a kill 800. Bumps at most 2000 ms apart build the combo, and 3 or more flag the
+     * popup.
+     */
+    private static void onEnemyBumped(int idx) {
+        addSpark(trackTable[idx * 9 + 1], trackTable[idx * 9 + 2]);
+        if (clockMs <= enemyComboTime + 2000) {
+            enemyComboCount++;
+        } else {
+            enemyComboCount = 1;
+        }
+        enemyComboTime = clockMs;
+        if (comboCount > 0) {
+            trackTable[idx * 9 + 5] = 0;
+        } else {
+            trackTable[idx * 9 + 5]--;
+        }
+        if (trackTable[idx * 9 + 5] > 0) {
+            soundId = 27;
+            addProgress(200);
+            addNumber(200, trackTable[idx * 9 + 1], trackTable[idx * 9 + 2], enemyComboCount >= 3);
+            return;
+        }
+        soundId = 28;
+        vibrate(100);
+        addProgress(800);
+        addNumber(800, trackTable[idx * 9 + 1], trackTable[idx * 9 + 2], enemyComboCount >= 3);
+        removeEnemy(idx);
+    }
+
+    /**
+     * All brickMax records move every step so they hold their places on the path. Only the first
+     * brickCount can be hit, and at most one is destroyed per step.
+     */
+    private static void stepBricks(int ms) {
+        if (stopped) {
+            return;
+        }
+        boolean bumped = false;
+        int distance = ms * (6 + difficulty);
+        for (int i = 0; i < brickMax; i++) {
+            moveBrick(i, distance);
+            // Bricks collide only in play mode 1 or with more than one ball.
+            if ((phase2 == 1 || enemyCount3 > 1) && i < brickCount && !bumped) {
+                for (int j = 0; j < enemyCount3; j++) {
+                    if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
+                            brickData[(i << 3) + 6], brickData[(i << 3) + 7],
+                            brickData[(i << 3) + 1], brickData[(i << 3) + 2], 1024)) {
+                        destroyBrick(i);
+                        bumped = true;
+                        flipVelocity(j);
+                        break;
+                    }
+                }
+            }
+            int dir = brickData[(i << 3) + 5];
+            boneParents[10 + (i + 116) * 5] = (short) ((i == 0 ? 121 : 123) + (dir & 1));
+            int corner;
+            if (dir >> 1 < 2) {
+                corner = 1 - (dir >> 1 == 0 ? 1 : 0);
+            } else {
+                corner = 3 - (dir >> 1 == 2 ? 1 : 0);
+            }
+            boneParents[10 + (i + 116) * 5 + 3] = (short) corner;
+            // The sprite is drawn 7 pixels up and left of the path point. The lead marker below
+            // uses 9.
+            setOffsetTo(i + 116, brickData[(i << 3) + 1] - 1792, brickData[(i << 3) + 2] - 1792);
+            copyTiles[i + 86 << 1] = frameTriggers[i + 116 << 1];
+            copyTiles[(i + 86 << 1) + 1] = frameTriggers[(i + 116 << 1) + 1];
+        }
+        if (areaProgress[1] < 100 && brickReleaseTimer >= 0) {
+            brickReleaseTimer += ms;
+            // After 60000 ms accumulate, only 100 is taken off per release, so a brick appears
+            // every 100 ms until brickMax. -1 then halts this timer until removeBrick empties the
+            // chain and resets it to 0.
+            while (brickReleaseTimer >= 60000) {
+                markIdle(116 + brickCount);
+                flags[86 + brickCount] = true;
+                markIdle(140);
+                brickCount++;
+                brickCombo = 0;
+                vibrate(100);
+                brickReleaseTimer -= 100;
+                if (brickCount >= brickMax) {
+                    brickReleaseTimer = -1;
+                }
+            }
+        }
+        if (brickCount > 0) {
+            // the leading brick carries an extra marker sprite
+            int lead = brickCount - 1 << 3;
+            int dir = brickData[lead + 5];
+            // 710 and 713 are fields 0 and 3 of sprite 140's record.
+            boneParents[710] = (short) (125 + (dir & 1));
+            int corner;
+            if (dir >> 1 < 2) {
+                corner = 1 - (dir >> 1 == 0 ? 1 : 0);
+            } else {
+                corner = 3 - (dir >> 1 == 2 ? 1 : 0);
+            }
+            boneParents[713] = (short) corner;
+            setOffsetTo(140, brickData[lead + 1] - 2304, brickData[lead + 2] - 2304);
+            // Regular growth happens only while a brick is out, every 5000 - 750 * difficulty ms
+            // (3500 at difficulty 2). A combo of n ≥ 5 pays 300 * n * n, which is 7500 for five.
+            if (brickCount < brickMax && (brickSpawnTimer += ms) > 5000 - difficulty * 750) {
+                brickSpawnTimer = 0;
+                markIdle(116 + brickCount);
+                flags[86 + brickCount] = true;
+                brickCount++;
+                if (brickCombo >= 5) {
+                    int payout = 300 * brickCombo * brickCombo;
+                    String[] args = { "" + brickCombo, "" + payout };
+                    showMessage(replaceParams(labels[115], args), 2000, false);
+                    addProgress(payout);
+                }
+                brickCombo = 0;
+                updateBars();
+                if (phase2 == 1) {
+                    vibrate(100);
+                }
+            }
+        }
+    }
+
+    private static void moveBrick(int idx, int distance) {
+        brickData[(idx << 3) + 6] = brickData[(idx << 3) + 1];
+        brickData[(idx << 3) + 7] = brickData[(idx << 3) + 2];
+        while (distance > 0) {
+            int dx = brickData[(idx << 3) + 3] - brickData[(idx << 3) + 1];
+            int dy = brickData[(idx << 3) + 4] - brickData[(idx << 3) + 2];
+            int len = approxDistance(dx, dy);
+            if (distance < len) {
+                brickData[(idx << 3) + 1] += dx * distance / len;
+                brickData[(idx << 3) + 2] += dy * distance / len;
+                distance = 0;
+                continue;
+            }
+            brickData[(idx << 3) + 1] = brickData[(idx << 3) + 3];
+            brickData[(idx << 3) + 2] = brickData[(idx << 3) + 4];
+            distance -= len;
+            curveChainSegment(idx, 16);
+        }
+    }
+
+    private static void curveChainSegment(int idx, int step) {
+        short base = brickPath[difficulty << 1];
+        short count = brickPath[(difficulty << 1) + 1];
+        int segIdx = brickData[idx << 3] & 0xff;
+        int t = (brickData[idx << 3] >> 8) + step;
+        while (t >= 256) {
+            t -= 256;
+            segIdx++;
+            if (segIdx >= count >> 1) {
+                segIdx = 0;
+            }
+        }
+        brickData[(idx << 3) + 3] = cubicInterpolate(brickPath[10 + (base + segIdx << 1)] << 8,
+                brickPath[10 + (base + (segIdx + 1) % count << 1)] << 8,
+                brickPath[10 + (base + (segIdx + 2) % count << 1)] << 8,
+                brickPath[10 + (base + (segIdx + 3) % count << 1)] << 8, t);
+        brickData[(idx << 3) + 4] = cubicInterpolate(brickPath[10 + (base + segIdx << 1) + 1] << 8,
+                brickPath[10 + (base + (segIdx + 1) % count << 1) + 1] << 8,
+                brickPath[10 + (base + (segIdx + 2) % count << 1) + 1] << 8,
+                brickPath[10 + (base + (segIdx + 3) % count << 1) + 1] << 8, t);
+        brickData[(idx << 3) + 5] = vectorToIndex(brickData[(idx << 3) + 3] - brickData[(idx << 3) + 1],
+                brickData[(idx << 3) + 4] - brickData[(idx << 3) + 2]);
+        brickData[idx << 3] = segIdx | t << 8;
+    }
+
+    /**
+     * This always takes the last brick off the chain, whichever was hit, and records are not
+     * shifted. The spawn timer restarts, so each hit delays the next brick.
+     */
+    private static void removeBrick() {
+        brickCount--;
+        brickSpawnTimer = 0;
+        clearEntry(116 + brickCount);
+        flags[86 + brickCount] = false;
+        if (brickCount <= 0) {
+            brickReleaseTimer = 0;
+            clearEntry(140);
+        }
+    }
+
+    private static void destroyBrick(int idx) {
+        brickCombo++;
+        addSpark(brickData[(idx << 3) + 1], brickData[(idx << 3) + 2]);
+        addProgress(300);
+        removeBrick();
+        // The hit record is still read here, because removeBrick changes only the count and
+        // sprites.
+        addNumber(300, brickData[(idx << 3) + 1], brickData[(idx << 3) + 2], brickCombo >= 5);
+        // With powerTimer at zero or above, a second brick goes too. Its popup is placed at the
+        // slot before the hit one, or the slot after for slot 0.
+        if (comboCount >= 0 && brickCount > 0) {
+            removeBrick();
+            brickCombo++;
+            addProgress(300);
+            int neighbour = idx - (idx > 0 ? 1 : -1);
+            addNumber(300, brickData[(neighbour << 3) + 1], brickData[(neighbour << 3) + 2],
+                    brickCombo >= 5);
+        }
+        // Clearing the chain pays 5000, plus any combo bonus, which adds a second to the message.
+        if (brickCount <= 0) {
+            String s = labels[108];
+            int duration = 2000;
+            if (brickCombo >= 5) {
+                int payout = 300 * brickCombo * brickCombo;
+                String[] args = { "" + brickCombo, "" + payout };
+                s = s + '\n' + replaceParams(labels[115], args);
+                addProgress(payout);
+                duration += 1000;
+            }
+            brickCombo = 0;
+            addProgress(5000);
+            showMessage(s, duration, false);
+        }
+        updateBars();
+        // A levelStats[1] of 100 or more ends the level and returns before state 140 can be set.
+        if (areaProgress[1] >= 100) {
+            unlockDefaults();
+            soundId = 13;
+            vibrate(2000);
+            soundVolume = 145;
+            startLevel(1);
+            return;
+        }
+        if (brickCount <= 0) {
+            soundId = 29;
+            soundVolume = 140;
+            vibrate(300);
+            return;
+        }
+        soundId = 28;
+        vibrate(100);
+    }
+
+    /**
+     * Initialise stage parameters for the given stage.
+     */
+    private static void configureLevel(int stage) {
+        highlightIndex = -1;   // no highlighted enemy at stage start
+        allEnemiesDead = false;
+        invulnTimer = 0;
+        comboLevel = 2;
+        int stageCopy = stage;
+        switch (stage) {
+            case 0:
+                enemyCount2 = 1;
+                enemyRadius = 24;
+                enemyMovePattern = 2;
+                flagMode = 2;
+                bulletCapacity = 8;
+                enemyDropMode = 0;
+                spawnDelayBase = 0;
+                bulletSpeed = 0;
+                blinking = false;
+                hudX = 159;
+                break;
+            case 1:
+                enemyCount2 = 1;
+                enemyRadius = 24;
+                enemyMovePattern = 0;
+                flagMode = 3;
+                bulletCapacity = 8;
+                enemyDropMode = 2;
+                spawnDelayBase = 800;
+                bulletSpeed = 2048;
+                blinking = true;
+                hudX = 157;
+                alertSprite = 158;
+                break;
+            case 2:
+                enemyCount2 = 2;
+                enemyRadius = 24;
+                enemyMovePattern = 1;
+                flagMode = 0;
+                bulletCapacity = 0;
+                enemyDropMode = 1;
+                spawnDelayBase = 1000;
+                bulletSpeed = 2048;
+                blinking = false;
+                hudX = 160;
+                break;
+            case 3:
+                enemyCount2 = 2;
+                enemyRadius = 24;
+                enemyMovePattern = 2;
+                flagMode = 2;
+                bulletCapacity = 8;
+                enemyDropMode = 0;
+                spawnDelayBase = 0;
+                bulletSpeed = 0;
+                blinking = false;
+                hudX = 159;
+                break;
+            case 4:
+                enemyCount2 = 3;
+                enemyRadius = 24;
+                enemyMovePattern = 0;
+                flagMode = 0;
+                bulletCapacity = 0;
+                enemyDropMode = 2;
+                spawnDelayBase = 1000;
+                bulletSpeed = 2048;
+                blinking = false;
+                hudX = 160;
+                break;
+        }
+        aliveEnemies = enemyCount2;
+        enemyData2 = new int[enemyCount2 * 7];
+        // Each arm takes one 26-int row: count, timer, then 8 segments of 3 ints, so
+        // bulletCapacity must stay at or below 8. Rows are laid out enemy by enemy, flagMode rows
+        // each, in the same order updateGame walks with bulletRow.
+        rigidbody = new int[(bulletTotal = enemyCount2 * flagMode) * 26];
+        int bulletIndex = 0;
+        for (int e = 0; e < enemyCount2; e++) {
+            enemyData2[e * 7] = 0;
+            enemyData2[e * 7 + 1] = 0;
+            if (enemyMovePattern != 0) {
+                // Spreads path parameters over 180 degrees in 8.8 fixed point, so two enemies
+                // start 90 degrees apart.
+                enemyData2[e * 7 + 2] = e * 46080 / enemyCount2;
+            } else {
+                randomizePosition(e);
+            }
+            enemyData2[e * 7 + 3] = enemyRadius;
+            // The first fire delay staggers enemies by 2048 ms each. Whenever enemyDropMode is
+            // nonzero, spawnDelayBase must be nonzero too, or the modulo throws
+            // ArithmeticException.
+            enemyData2[e * 7 + 5] = (e + 1) * 2048 + ((enemyDropMode != 0) ? spawnDelayBase + nextRandom() % spawnDelayBase : 0);
+            enemyData2[e * 7 + 6] = 0;
+            if (flagMode > 0) {
+                enemyData2[e * 7 + 4] = flagMode;
+            } else {
+                // Sets the phase rate to 0x100, one phase unit per ms, and keeps the low half.
+                enemyData2[e * 7 + 4] = enemyData2[e * 7 + 4] & 0xFFFF | 0x1000000;
+                // Staggers each enemy's phase by 512, a quarter of a 2048 ms window.
+                enemyData2[e * 7 + 4] = (e << 9 & 0xFFFF) | enemyData2[e * 7 + 4] & ~0xFFFF;
+            }
+            for (int f = 0; f < flagMode; f++) {
+                rigidbody[bulletIndex * 26] = bulletCapacity;
+                // Spaces arm roots evenly around 360 degrees in 8.8 fixed point: 92160 / 3 puts
+                // three arms 120 degrees apart.
+                rigidbody[bulletIndex * 26 + 2] = f * 92160 / flagMode;
+                for (int g = 1; g < bulletCapacity; g++) {
+                    // Every segment after the root starts bent -20 degrees (-5120 / 256) from the
+                    // one before.
+                    rigidbody[bulletIndex * 26 + 2 + g * 3] = -5120;
+                }
+                bulletIndex++;
+            }
+        }
+        pauseMenuIndex = 0;
+        optionIndex = 0;
+        cameraZoom = 0;
+    }
+
+    /**
+     * Angle is degrees in 8.8 fixed point and must not be negative, or the % 360 index goes
+     * negative. Kind 1 traces x proportional to -sin t and y proportional to sin t cos t, a
+     * figure-eight. Kind 2 is the same figure turned one degree for every 16 degrees of t (angle
+     * >> 12). Other kinds return the origin.
+     */
+    private static int sinCosLookup(int kind, int part, int angle) {
+        // part 0 = x, part 1 = y
+        switch (kind) {
+            case 1:
+                if (part == 0) {
+                    return -sineTable[(angle >> 8) % 360] >> 2;
+                }
+                return (sineTable[(angle >> 8) % 360] >> 5) * (sineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
+            case 2:
+                int sinPart = -sineTable[(angle >> 8) % 360] >> 2;
+                int cosPart = (sineTable[(angle >> 8) % 360] >> 5) * (sineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
+                // the figure is rotated slowly as the angle advances
+                int rotation = (angle >> 12) % 360;
+                if (part == 0) {
+                    return sinPart * sineTable[rotation] + cosPart * sineTable[(rotation + 90) % 360] >> 15;
+                }
+                return -sinPart * sineTable[(rotation + 90) % 360] + cosPart * sineTable[rotation] >> 15;
+            default:
+                return 0;
+        }
+    }
+
+    /** Pick a random waypoint for an enemy that keeps clear of the other enemies' waypoints. */
+    private static void randomizePosition(int index) {
+        boolean ok;
+        int rx;
+        int ry;
+        do {
+            ok = true;
+            rx = nextRandom() % 102 - 51;
+            ry = nextRandom() % 52 - 36;
+            for (int j = 0; j < enemyCount2 && ok; j++) {
+                // Waypoints pack x + 128 in the low byte and y + 128 in the next. A waiting enemy
+                // holds only a timer in the high half, and an unset slot holds 0. Both decode to
+                // (-128, -128), outside the random range, so they never block a new waypoint. A
+                // waypoint closer than 11 pixels on both axes to another is rejected.
+                if (j != index && abs(((enemyData2[j * 7 + 2] & 255) - 128 << 8 >> 8) - rx) < 11 && abs(((enemyData2[j * 7 + 2] & 65280) - 32768 >> 8) - ry) < 11) {
+                    ok = false;
+                }
+            }
+        } while (!ok);
+        enemyData2[index * 7 + 2] = rx + 128 | ry + 128 << 8;
+    }
+
+    private static void updateGame(int dt) {
+        if (stopped) {
+            return;
+        }
+        if (comboLevel <= 0) {
+            setPhase(7, 0);
+            if (bonusLevel <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
+                startSound(16, 128, 1);
+                vibrate(300);
+                return;
+            }
+            startSound(11, 128, 1);
+            vibrate(300);
+            return;
+        }
+        int shift;
+        // With key 57 held, the player steers toward playerX - targetX2, covering dt / 256 of the
+        // gap per tick and at most 16 pixels per 256 ms. Otherwise each queued cursorOffset step
+        // moves 4 pixels, and the offset is used up every update.
+        if (isAnyKeyDown(57)) {
+            int diff;
+            int clampedDiff;
+            if ((clampedDiff = (diff = ((-targetWalkStep) + pointerX) << 8) - entityData[0]) > 4096) {
+                clampedDiff = 4096;
+            }
+            if (clampedDiff < -4096) {
+                clampedDiff = -4096;
+            }
+            shift = 0 + (clampedDiff * dt >> 8);
+        } else {
+            shift = 0 + (cursorOffset << 2 << 8);
+        }
+        cursorOffset = 0;
+        // Player x is kept between 154.5 and 229.5 pixels. shift is applied only at the end, after
+        // the collision tests that interpolate with it.
+        if (entityData[0] + shift < 39552) {
+            shift = 39552 - entityData[0];
+        }
+        if (entityData[0] + shift > 58752) {
+            shift = 58752 - entityData[0];
+        }
+        // Once all enemies are down, the rest of the update stops. The stage ends only when accelX
+        // is no longer positive, and difficulty below 4 picks phase 5 over phase 6.
+        if (allEnemiesDead) {
+            if (killCount <= 0) {
+                if (difficulty < 4) {
+                    addProgress(20000);
+                    bossDefeated = false;
+                    setPendingDefault(true);
+                    moveCursor(2);
+                    setPhase(5, 0);
+                    fontFace = 0;
+                    lastState = -1;
+                    dropCounter = -1;
+                    vibrate(3000);
+                    return;
+                } else {
+                    menuData[520] = 0;
+                    appOptions[4] = 1;
+                    saveOptions();
+                    addProgress(100000);
+                    bossDefeated = false;
+                    setPendingDefault(true);
+                    moveCursor(2);
+                    setPhase(6, 0);
+                    fontFace = 0;
+                    lastState = -1;
+                    dropCounter = -1;
+                    vibrate(3000);
+                }
+            }
+            return;
+        }
+        if (invulnTimer > 0) {
+            invulnTimer -= dt;
+        }
+        int step = dt;
+        // The last enemy left on a multi-enemy stage moves and acts at double speed.
+        if (enemyCount2 > 1 && aliveEnemies == 1) {
+            step = dt + dt;
+        }
+        int bulletRow = 0;
+        for (int i = 0; i < enemyCount2; i++) {
+            if (enemyData2[i * 7 + 3] > 0) {
+                if (enemyMovePattern != 1 && enemyMovePattern != 2) {
+                    // In random-waypoint mode field 2 holds either a wait time in its high 16 bits
+                    // or a packed waypoint. A positive high half means the enemy is pausing.
+                    if (enemyData2[i * 7 + 2] >> 16 > 0) {
+                        enemyData2[i * 7 + 2] = (enemyData2[i * 7 + 2] >> 16) - step << 16;
+                        if (enemyData2[i * 7 + 2] >> 16 <= 0) {
+                            randomizePosition(i);
+                        }
+                    } else {
+                        // Unpacks the waypoint straight into 8.8 fixed point; the y byte already
+                        // sits at bit 8.
+                        int tx = (enemyData2[i * 7 + 2] & 255) - 128 << 8;
+                        int ty = (enemyData2[i * 7 + 2] & 65280) - 32768;
+                        int dx = tx - enemyData2[i * 7];
+                        int dy = ty - enemyData2[i * 7 + 1];
+                        int dist = approxDistance(dx, dy);
+                        int speed;
+                        // Enemies move 8 units (1/32 pixel) per ms. Within one step of the
+                        // waypoint an enemy stops and pauses 1000 ms plus a random remainder of
+                        // 3000. This test also keeps dist above zero for the divisions below while
+                        // step is positive.
+                        if ((speed = step << 3) > dist) {
+                            enemyData2[i * 7 + 2] = 1000 + nextRandom() % 3000 << 16;
+                        } else {
+                            enemyData2[i * 7] = enemyData2[i * 7] + dx * speed / dist;
+                            enemyData2[i * 7 + 1] = enemyData2[i * 7 + 1] + dy * speed / dist;
+                        }
+                    }
+                } else {
+                    enemyData2[i * 7 + 2] += step << 4;
+                    enemyData2[i * 7] = sinCosLookup(enemyMovePattern, 0, enemyData2[i * 7 + 2]);
+                    enemyData2[i * 7 + 1] = sinCosLookup(enemyMovePattern, 1, enemyData2[i * 7 + 2]);
+                }
+                if ((enemyData2[i * 7 + 6] -= step) < 0) {
+                    // Fewer hit points shorten the random range. The modulus is never zero here,
+                    // because only living enemies reach this line.
+                    enemyData2[i * 7 + 6] = 680 + nextRandom() % (enemyData2[i * 7 + 3] * 340);
+                }
+                if (enemyDropMode != 0) {
+                    enemyData2[i * 7 + 5] -= step;
+                    if (enemyData2[i * 7 + 5] < 0) {
+                        // Drops happen only while the enemy is above y 4096 (16 pixels); the timer
+                        // restarts either way.
+                        if (enemyData2[i * 7 + 1] < 4096) {
+                            if (enemyDropMode == 2) {
+                                // Debris holds at most 16 entries, and further drops are
+                                // discarded. Mode 2 fans three pieces out with dx of minus half,
+                                // zero and plus half bulletSpeed.
+                                for (int k = 0; k < 3 && cameraZoom < 16; k++) {
+                                    // The +48896 / +12032 offset moves enemy positions into the
+                                    // frame shared by shots, debris and the player.
+                                    debrisData[cameraZoom << 2] = enemyData2[i * 7] + 48896;
+                                    debrisData[(cameraZoom << 2) + 1] = enemyData2[i * 7 + 1] + 12032;
+                                    debrisData[(cameraZoom << 2) + 2] = (k - 1) * (bulletSpeed >> 1);
+                                    debrisData[(cameraZoom << 2) + 3] = bulletSpeed;
+                                    cameraZoom++;
+                                }
+                            } else if (enemyDropMode == 1) {
+                                for (int k = 0; k < 2 && cameraZoom < 16; k++) {
+                                    debrisData[cameraZoom << 2] = enemyData2[i * 7] + 48896 + ((k == 0) ? -12 : 12) * 256;
+                                    debrisData[(cameraZoom << 2) + 1] = enemyData2[i * 7 + 1] + 12032;
+                                    debrisData[(cameraZoom << 2) + 2] = 0;
+                                    debrisData[(cameraZoom << 2) + 3] = bulletSpeed;
+                                    cameraZoom++;
+                                }
+                            }
+                        }
+                        enemyData2[i * 7 + 5] = (enemyDropMode != 0) ? spawnDelayBase + nextRandom() % spawnDelayBase : 0;
+                    }
+                }
+                if (bulletTotal > 0) {
+                    for (int k = 0; k < enemyData2[i * 7 + 4]; k++) {
+                        // A missing segment regrows every 2048 ms. The timer only counts while the
+                        // arm is short of bulletCapacity.
+                        if (rigidbody[bulletRow * 26 + 0] < bulletCapacity && (rigidbody[bulletRow * 26 + 1] += step) >= 2048) {
+                            rigidbody[bulletRow * 26 + 1] = 0;
+                            rigidbody[bulletRow * 26 + 0]++;
+                        }
+                        int[] bufferRef = rigidbody;
+                        // The root turns step * 360 / 32 units per ms, about 44 degrees per
+                        // second.
+                        int angle = (rigidbody[bulletRow * 26 + 2] + (step * 360 >> 5)) % 92160;
+                        bufferRef[bulletRow * 26 + 2] = angle;
+                        int a8 = angle;
+                        int[] bufferRef2 = rigidbody;
+                        // Scaled by 14 >> 7, the sine puts the root 14 pixels from the enemy
+                        // centre in 8.8 fixed point.
+                        int px = enemyData2[i * 7] + (sineTable[a8 >> 8] * 14 >> 7) + 48896;
+                        bufferRef2[bulletRow * 26 + 2 + 1] = px;
+                        int prevX = px;
+                        int[] bufferRef3 = rigidbody;
+                        int py = enemyData2[i * 7 + 1] + (sineTable[((a8 >> 8) + 90) % 360] * 14 >> 7) + 12032;
+                        bufferRef3[bulletRow * 26 + 2 + 2] = py;
+                        int prevY = py;
+                        for (int seg = 1; seg < rigidbody[bulletRow * 26 + 0]; seg++) {
+                            // Each stored segment angle is a bend added to the previous direction.
+                            // The sum is kept in 0..92159 so it stays a valid table index after >>
+                            // 8.
+                            if ((a8 = (a8 + rigidbody[bulletRow * 26 + 2 + seg * 3]) % 92160) < 0) {
+                                a8 += 92160;
+                            }
+                            // Segments are 5 pixels long.
+                            int nx = prevX + (sineTable[a8 >> 8] * 5 >> 7);
+                            int ny = prevY + (sineTable[((a8 >> 8) + 90) % 360] * 5 >> 7);
+                            int side = crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1]);
+                            // While invulnerable the side is flipped, so the arm bends the
+                            // opposite way.
+                            if (invulnTimer > 0) {
+                                side = -side;
+                            }
+                            if (side < 0) {
+                                // The bend changes only when the whole 4-pixel cross around the
+                                // player lies on one side of the segment. It moves 1/32 degree per
+                                // ms and is clamped at plus or minus 40 degrees (10240).
+                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) < 0 && (rigidbody[bulletRow * 26 + 2 + seg * 3] -= step << 3) < -10240) {
+                                    rigidbody[bulletRow * 26 + 2 + seg * 3] = -10240;
+                                }
+                            } else if (side > 0) {
+                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) > 0 && (rigidbody[bulletRow * 26 + 2 + seg * 3] += step << 3) > 10240) {
+                                    rigidbody[bulletRow * 26 + 2 + seg * 3] = 10240;
+                                }
+                            }
+                            rigidbody[bulletRow * 26 + 2 + seg * 3 + 1] = nx;
+                            prevX = nx;
+                            rigidbody[bulletRow * 26 + 2 + seg * 3 + 2] = ny;
+                            prevY = ny;
+                        }
+                        bulletRow++;
+                    }
+                } else {
+                    // Armless enemies keep a phase in the low 16 bits of field 4 and a rate in the
+                    // high bits. Each update adds rate * step >> 8 to the phase, wrapping below
+                    // 0xFFFF. With the 0x100 rate set at stage start, the phase grows one unit per
+                    // ms, so (phase >> 11) % 3 changes every 2048 ms.
+                    enemyData2[i * 7 + 4] = ((enemyData2[i * 7 + 4] & 0xFFFF) + ((enemyData2[i * 7 + 4] >> 16) * step >> 8)) % 0xFFFF | enemyData2[i * 7 + 4] & ~0xFFFF;
+                }
+            }
+        }
+        int hudIndex = 0;
+        while (hudIndex < pauseMenuIndex) {
+            // Shots rise 26 units per ms, about 100 pixels per second. The hit tests span the
+            // shot's old y to its new y, so a shot cannot pass through a target within one tick.
+            int hudShift = -(dt * 6656) >> 8;
+            boolean hit = false;
+            int bulletSlot = 0;
+            for (int i = 0; i < enemyCount2 && !hit; i++) {
+                if (enemyData2[i * 7 + 3] > 0) {
+                    if (bulletTotal > 0) {
+                        for (int k = 0; k < enemyData2[i * 7 + 4] && !hit; k++) {
+                            for (int b2 = 0; b2 < rigidbody[bulletSlot * 26 + 0] && !hit; b2++) {
+                                int bx = rigidbody[bulletSlot * 26 + 2 + b2 * 3 + 1];
+                                int by;
+                                if ((by = rigidbody[bulletSlot * 26 + 2 + b2 * 3 + 2]) + 1536 > hudValues[(hudIndex << 1) + 1] + hudShift && by - 1536 < hudValues[(hudIndex << 1) + 1] && abs(bx - hudValues[hudIndex << 1]) < 1536) {
+                                    hit = true;
+                                    vibrate(300);
+                                    // Resetting the timer restarts the 2048 ms regrowth wait.
+                                    rigidbody[bulletSlot * 26 + 1] = 0;
+                                    addProgress(200);
+                                    addNumber(200, bx, by, false);
+                                    addSpark(bx, by);
+                                    if (comboCount >= 0 && b2 > 0) {
+                                        int px = rigidbody[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 1];
+                                        int py = rigidbody[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 2];
+                                        addProgress(200);
+                                        addNumber(200, px, py, false);
+                                        addSpark(px, py);
+                                        rigidbody[bulletSlot * 26 + 0]--;
+                                    }
+                                    // Segments are removed by lowering the count, so the arm loses
+                                    // its tip rather than the segment struck. With comboCount not
+                                    // negative it loses two.
+                                    rigidbody[bulletSlot * 26 + 0]--;
+                                }
+                            }
+                            bulletSlot++;
+                        }
+                    }
+                    if (!hit && enemyData2[i * 7 + 1] + 12032 + 3072 > hudValues[(hudIndex << 1) + 1] + hudShift && enemyData2[i * 7 + 1] + 12032 - 3072 < hudValues[(hudIndex << 1) + 1] && abs(enemyData2[i * 7] + 48896 - hudValues[hudIndex << 1]) < 3072) {
+                        hit = true;
+                        if (((enemyData2[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
+                            vibrate(300);
+                        }
+                        // An armless enemy is hurt only while (phase >> 11) % 3 is 2, one window
+                        // in three; enemies with arms take every hit. When comboCount is not
+                        // negative a hit costs two hit points and scores twice, so hit points can
+                        // drop below zero, which the <= 0 test allows for.
+                        if (flagMode > 0 || ((enemyData2[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
+                            enemyData2[i * 7 + 3]--;
+                            highlightIndex = i;
+                            addSpark(hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift);
+                            if (comboCount >= 0) {
+                                enemyData2[i * 7 + 3]--;
+                                addProgress(1000);
+                                addNumber(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift - 896, false);
+                            }
+                            addProgress(1000);
+                            addNumber(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift, false);
+                            if (enemyData2[i * 7 + 3] <= 0) {
+                                aliveEnemies--;
+                                allEnemiesDead = aliveEnemies < 1;
+                            }
+                        }
+                    }
+                }
+            }
+            hudValues[(hudIndex << 1) + 1] += hudShift;
+            // Removal shifts later entries down without advancing hudIndex, so the shot moved into
+            // this slot is handled next and order is kept.
+            if (!hit && hudValues[(hudIndex << 1) + 1] >= 0) {
+                hudIndex++;
+                continue;
+            } else {
+                for (int i = hudIndex + 1; i < pauseMenuIndex; i++) {
+                    System.arraycopy(hudValues, i << 1, hudValues, i - 1 << 1, 2);
+                }
+                pauseMenuIndex--;
+            }
+        }
+        // One volley fires every 540 ms. If several fall due in one tick, the first uses the
+        // newest leftover and each later one is 540 ms older. With 1100 ms accumulated, the
+        // volleys start 20 ms and 560 ms of travel above the launch point, which is 6 pixels above
+        // the player.
+        int hudTick = (optionIndex += dt) % 540;
+        while (optionIndex >= 540) {
+            if (boostTimer < 0) {
+                // Two shots fire 4 pixels either side while comboLevel is above 1, otherwise one.
+                // At most 32 shots exist.
+                if (comboLevel > 1) {
+                    if (pauseMenuIndex < 32) {
+                        hudValues[pauseMenuIndex << 1] = entityData[0] - 1024;
+                        hudValues[(pauseMenuIndex << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                        pauseMenuIndex++;
+                    }
+                    if (pauseMenuIndex < 32) {
+                        hudValues[pauseMenuIndex << 1] = entityData[0] + 1024;
+                        hudValues[(pauseMenuIndex << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                        pauseMenuIndex++;
+                    }
+                } else if (pauseMenuIndex < 32) {
+                    hudValues[pauseMenuIndex << 1] = entityData[0];
+                    hudValues[(pauseMenuIndex << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                    pauseMenuIndex++;
+                }
+            }
+            hudTick += 540;
+            optionIndex -= 540;
+        }
+        int debrisIndex = 0;
+        while (debrisIndex < cameraZoom) {
+            int debrisDx = dt * debrisData[(debrisIndex << 2) + 2] >> 8;
+            int debrisDy = dt * debrisData[(debrisIndex << 2) + 3] >> 8;
+            boolean hitFlag = false;
+            // Debris can hit the player only in the tick it crosses y 25728. The crossing implies
+            // debrisDy > 0, so the divisor is positive. frac is the crossing point as a 0..256
+            // fraction of the tick, and the player's x is moved by the same fraction of this
+            // tick's shift.
+            if (debrisData[(debrisIndex << 2) + 1] < 25728 && debrisData[(debrisIndex << 2) + 1] + debrisDy > 25728 && invulnTimer <= 0) {
+                int frac = (25728 - debrisData[(debrisIndex << 2) + 1] << 8) / debrisDy;
+                int hitX = debrisData[debrisIndex << 2] + (frac * debrisDx >> 8);
+                if (abs(hitX - (entityData[0] + (frac * shift >> 8))) < 1536) {
+                    hitFlag = true;
+                    addSpark(hitX, 25728);
+                    // A hit lowers comboLevel. While it stays above zero, a message shows and 2500
+                    // ms of invulnerability follow. At zero nothing shows here, and the next
+                    // update ends play through the comboLevel check.
+                    if (invulnTimer <= 0 && --comboLevel > 0) {
+                        showMessage(labels[98], 2000, false);
+                        invulnTimer = 2500;
+                    }
+                }
+            }
+            debrisData[debrisIndex << 2] += debrisDx;
+            debrisData[(debrisIndex << 2) + 1] += debrisDy;
+            if (!hitFlag && debrisData[(debrisIndex << 2) + 1] <= 29440) {
+                debrisIndex++;
+            } else {
+                for (int i = debrisIndex + 1; i < cameraZoom; i++) {
+                    System.arraycopy(debrisData, i << 2, debrisData, i - 1 << 2, 4);
+                }
+                cameraZoom--;
+            }
+        }
+        if (bulletTotal > 0 && invulnTimer <= 0) {
+            boolean hitAny = false;
+            // Only the first touching segment counts in a tick; the box reaches 6 pixels each way.
+            for (int i = 0; i < bulletTotal && !hitAny; i++) {
+                for (int k = 0; k < rigidbody[i * 26 + 0] && !hitAny; k++) {
+                    int bx = rigidbody[i * 26 + 2 + k * 3 + 1];
+                    int by = rigidbody[i * 26 + 2 + k * 3 + 2];
+                    if (abs(entityData[0] - bx) < 1536 && abs(entityData[1] - by) < 1536) {
+                        hitAny = true;
+                        addSpark(entityData[0] + bx >> 1, entityData[1] + by >> 1);
+                        if (invulnTimer <= 0 && --comboLevel > 0) {
+                            showMessage(labels[98], 2000, false);
+                            invulnTimer = 2500;
+                        }
+                    }
+                }
+            }
+        }
+        entityData[0] += shift;
+        int scrollTarget;
+        // The camera follows scrollY, but is pulled down so the player stays no more than 36992
+        // (144.5 pixels) below the target.
+        if ((scrollTarget = cameraY << 7) + 36992 < entityData[1]) {
+            scrollTarget = entityData[1] - 36992;
+        }
+        setScrollTarget(entityData[0], scrollTarget, true);
+    }
+
+    private static void drawSprites (int scrmx, int scrmy)
+    {
+        // if not game state -> return
+        if (phase2 != 2)
+        {
+            // Sprites are drawn only in phase 2.
+            return;
+        }
+
+        // draw enemies
+        int bulletPos = 0, j, k, f, bulletAngle, actAngle;
+        for (int i = 0; i < enemyCount2; i++)
+        {
+            if (enemyData2[i*7+3] > 0) // ePower
+            {
+                // Exhaust shows only when no bullets are out, and it is hidden one step in three
+                // of the counter in bits 11 and up, which makes it flicker.
+                if (bulletTotal == 0 && ((enemyData2[i*7+4] & 0xFFFF) >> 11) % 3 < 2)
+                {
+                    // draw active enemy exhaust
+                    k = scrmx + (enemyData2[i*7] + 0xBF00 >> 8); // eX
+                    f = scrmy + (enemyData2[i*7+1] + 0x2F00 >> 8); // eY
+                    if( ((enemyData2[i*7+4]&0xFFFF) >> 8 & 3) < 2 ) // eDir
+                    {
+                        // Both branches pick a frame equal to the direction in bits 8 and 9, 0 to
+                        // 3.
+                        drawFrame(161, k, f, 3, 1-( (((enemyData2[i*7+4]&0xFFFF) >> 8 & 3) == 0 ? 1 : 0) ));
+                    }
+                    else
+                    {                        
+                        drawFrame(161, k, f, 3, 3-( (((enemyData2[i*7+4]&0xFFFF) >> 8 & 3) == 2 ? 1 : 0) ));
+                    }
+                }
+
+                // draw bullets on enemy
+                if (bulletTotal > 0)
+                {
+                    // bulletPos is not reset per enemy, so bullet records are consumed in enemy
+                    // order. Each record is 26 ints: a segment count, one int not read here, then
+                    // up to eight (angle, x, y) triplets.
+                    for (k = 0; k < enemyData2[i*7+4]; k++) // eLoad
+                    {
+                        actAngle = 0;
+                        for (j = 0; j < rigidbody[bulletPos*26]; j++)
+                        {
+                            // The segment angles add up along the record. Shifting out the 8
+                            // fraction bits and dividing by 45 gives an octant; for example, 90 <<
+                            // 8 gives octant 2.
+                            bulletAngle = ((actAngle += rigidbody[bulletPos*26+2+j*3]) >> 8) / 45;
+                            
+                            // Adding 2 turns the octant by 90 degrees, and & 7 wraps it into 0..7.
+                            bulletAngle = (bulletAngle + 2) & 7;
+                            f = rigidbody[bulletPos*26+2+j*3+1]; // bX
+                            int g = rigidbody[bulletPos*26+2+j*3+2]; // bY
+                            // Even and odd octants use sprites 124 and 123. The pair index (octant
+                            // >> 1) maps to frames 0..3 in order.
+                            drawFrame(124 - (bulletAngle & 1), scrmx + (f >> 8), scrmy + (g >> 8),
+                                      3, (bulletAngle >> 1) < 2 ? 1 - ((bulletAngle >> 1) == 0 ? 1 : 0) : 3 - ((bulletAngle >> 1) == 2 ? 1 : 0));
+                        }
+    
+                        bulletPos++;
+                    }
+                }
+
+                // highlightIndex is cleared here, so the white disc shows for a single frame.
+                if (highlightIndex == i) // highlighted enemy is drawn as a white disc once
+                {
+                    graphics2.setColor(0xffffff);
+                    graphics2.fillArc(scrmx + (enemyData2[i*7] + 0xBF00 >> 8) - 11, scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8) - 11, 22, 22, 0, 360);
+                    highlightIndex = -1;
+                } else if (blinking && enemyData2[i*7+6] < 340)
+                {
+                    drawFrame(alertSprite, scrmx + (enemyData2[i*7] + 0xBF00 >> 8), scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8), 3, 0);
+                } else
+                {
+                    drawFrame(hudX, scrmx + (enemyData2[i*7] + 0xBF00 >> 8), scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8), 3, 0);
+                }
+            }
+        }
+
+        // pickup frame: flashes while the flash state is active
+        if (comboCount >= 0)
+            k = 164 - ((offsetX2 & 0x1FF) < 256 ? 1 : 0);
+        else
+            k = 162;
+        
+        for (int i = 0; i < pauseMenuIndex; i++)
+        {
+            // hudValues holds x, y pairs in 8.8 for each of the pauseMenuIndex pickups.
+            drawFrame(k, scrmx + (hudValues[i<<1] >> 8), scrmy + (hudValues[(i<<1)+1] >> 8), 3, 0);
+        }
+        
+        // draw particles
+        for (int i = 0; i < cameraZoom; i++)
+        {
+        	// Each particle takes 4 ints, and the first two are x and y in 8.8.
+        	f = debrisData[i << 2] >> 8;
+            k = debrisData[(i << 2) + 1] >> 8;
+            drawFrame(165, scrmx + f, scrmy + k, 3, 0);
+        }
+        // draw enemy power bar
+        graphics2.setColor(0xffffff);
+        for (int i = 0; i < enemyCount2; i++)
+        {
+            // Bars are 34 pixels wide and 38 apart, centred on the 240-pixel screen: 103 + 17 =
+            // 120.
+            if (enemyCount2 == 1)
+                k = 103;
+            else if (enemyCount2 == 2)
+                k = (i == 0) ? 84 : 122;
+            else
+                k = (i == 0) ? 65 : ((i == 1) ? 103 : 141);
+            // The bar is scaled to 32 pixels against enemyRadius, which must not be zero. For
+            // example, power 50 of 100 fills 16 pixels.
+            f = (32 * enemyData2[i*7+3]) / enemyRadius; // ePower
+            graphics2.setColor(0xffffff);
+            graphics2.fillRect(k, 33, 34, 6);
+            graphics2.setColor(0);
+            graphics2.fillRect(k + 1, 34, 32, 4);
+            graphics2.setColor(0xff0000);
+            graphics2.fillRect(k + 1, 34, f, 4);
+        }
+    }
+
+    /**
+     * mv, x and y are not used. The view is fixed at 0, 0 with width 240, w is passed as the
+     * height and h as the rotation.
+     */
+    private static void drawModel(int mv, int x, int y, int w, int h) // draws the loaded model
+    {
+        drawWireframe(textX, fontHeights, fontWidths, 0, 0, 240, w, h, 94208, 2100, 0);
+    }
+
+    /**
+     * Draws a wireframe model. The points are rotated around the vertical axis,
+     * projected and connected with lines. 'polyData' holds groups of
+     * [line count, color index, vertex index pairs...], ended by a value
+     * less or equal zero.
+     * 
+     * @param pointData   number of points
+     * @param point       point coordinates (x, y, z)
+     * @param polyData    line groups
+     * @param x           left of the view
+     * @param y           top of the view
+     * @param width       width of the view
+     * @param height      height of the view
+     * @param rotation    rotation angle in degrees
+     * @param mapScale    projection scale
+     * @param cameraDepth distance added to the depth of each point
+     * @param roll        tilting of the lines
+     */
+    private static void drawWireframe(int pointData, short[] point, short[] polyData, int x,
+            int y, int width, int height, int rotation, int mapScale, int cameraDepth, int roll) {
+        // rotation matrix around the vertical axis
+        int[] mat = new int[9];
+        // The identity is set first, but only mat[4] keeps its 256; y passes through unchanged, so
+        // this turns points around the vertical axis.
+        mat[0] = 256;
+        mat[4] = 256;
+        mat[8] = 256;
+        
+        // Table entries shifted right by 7 act as 8.8 factors, matching the >>8 after each
+        // product. An index of rotation + 270 reads the value 90 degrees back. rotation must not
+        // be negative, or % 360 yields a negative index.
+        mat[0] = (sineTable[(rotation) % 360] >> 7);
+        mat[2] = (-sineTable[(rotation + 270) % 360] >> 7);
+        mat[6] = (sineTable[(rotation + 270) % 360] >> 7);
+        mat[8] = (sineTable[(rotation) % 360] >> 7);
+        // rotate points
+        for (int i = 0; i < pointData; i++) {
+            lineOffsets[i * 3] = ((mat[0] * point[i * 3] + mat[2] * point[i * 3 + 2]) >> 8);
+            lineOffsets[i * 3 + 1] = (mat[4] * point[i * 3 + 1] >> 8);
+            lineOffsets[i * 3 + 2] = ((mat[6] * point[i * 3] + mat[8] * point[i * 3 + 2]) >> 8);
+        }
+        int tx, ty, polyPointer = 0, polyLen;
+        // z over depth gives the projection factor, and >>16 turns it back into pixels. For
+        // example, mapScale 94208 and height 320 give z = 30146560; a point at depth 0 plus
+        // cameraDepth 2100 gives ti = 14355, so x = 512 maps to 512 * 14355 >> 16 = 112 pixels
+        // from the centre. The product must fit in an int, which holds for screen-sized heights.
+        int z = mapScale * height, ti;
+        for (int i = 0; i < pointData; i++) {
+            tx = lineOffsets[i * 3 + 2] + cameraDepth;
+            // A point at or behind the camera plane is marked with -0x7FFF in its x slot. Any line
+            // touching that point is then skipped when drawing.
+            if (tx > 0) {
+                ti = z / tx;
+                lineOffsets[i * 3] = lineOffsets[i * 3] * ti >> 16;
+                lineOffsets[i * 3 + 1] = lineOffsets[i * 3 + 1] * ti >> 16;
+            } else
+                lineOffsets[i * 3] = -0x7FFF; // do not draw
+        }
+
+        // polyData must end with a count of zero or less, or this loop reads past the end of the
+        // array.
+        while ((polyLen = polyData[polyPointer]) > 0) {
+            int clrVal = polyData[polyPointer + 1] & 255;
+            // The & 255 still allows values up to 255, but bandColors has only 7 entries, so
+            // colour indices in the data must be 0 to 6.
+            clrVal = bandColors[clrVal];
+            graphics2.setColor(clrVal);
+            polyPointer += 2;
+            for (int p0 = 0; p0 < polyLen; p0++) {
+                tx = lineOffsets[polyData[polyPointer] * 3]; // X of start
+                ty = lineOffsets[polyData[polyPointer + 1] * 3]; // X of end
+                if (tx != -0x7FFF && ty != -0x7FFF) {
+                    int y0 = lineOffsets[polyData[polyPointer] * 3 + 1]; // Y of start
+                    int y1 = lineOffsets[polyData[polyPointer + 1] * 3 + 1]; // Y of end
+                    if (clrVal >= 0) {
+                        if (roll > 0) {
+                            graphics2.drawLine(x + (width >> 1) + tx + ((y0 - y1) * roll >> 8), y + (height >> 1) + y0 + ((tx - ty) * roll >> 8),
+                            x + (width >> 1) + ty + ((y1 - y0) * roll >> 8), y + (height >> 1) + y1 + ((ty - tx) * roll >> 8));
+                        } else {
+                            graphics2.drawLine(x + (width >> 1) + tx, y + (height >> 1) + y0, x + (width >> 1) + ty,
+                                    y + (height >> 1) + y1);
+                        }
+                    }
+                    polyPointer += 2;
+                }
+            }
+        }      
+    }
+
+    /**
+     * Loads the model from resources and builds the sphere model.
+     */
+    private static void initTables() {
+        clipTimer = blendMode = alpha = highlightColor = fgColor = bgColor = nextSparkleTimer = -1;
+        bandColors = new int[7];
+        try {
+           
+        	openResource("b0", 21517L);            
+            textX = resourceStream.readShort(); // number of points
+            fontHeights = new short[textX*3];
+            for (int i = 0; i < textX*3; i++) fontHeights[i] = resourceStream.readShort();
+            short count;
+            fontWidths = new short[count = resourceStream.readShort()];
+            for (int i = 0; i < count; i++)
+                fontWidths[i] = resourceStream.readShort();
+            
+            short remap[] = new short[] { 4, 3, 0, 2, 1 }; // color index remap
+
+            short segs;
+            // Each group takes 2 + 2 * segs shorts. fontHeight ends up as the total line count,
+            // and the walk needs a count of zero or less at the end of the file data.
+            for (int i = textHeight = 0; (segs = fontWidths[i]) > 0; i += 2 + (segs << 1))
+            {
+                // Colour indices read from the file must be 0 to 4, or the remap lookup throws.
+                fontWidths[i + 1] = remap[fontWidths[i + 1]];
+                textHeight += segs;
+            }         
+            // If reading fails, the exception is ignored and the sphere below is still built.
+            closeResource();
+
+        } catch (Exception e)
+        {
+        }
+
+        // sphere points: south pole, 8 rings of 16 points, north pole
+        shadeTexture = 130;
+        // The sphere has 1 + 8 * 16 + 1 = 130 points, each as x, y, z.
+        glyphWidths = new short[130 * 3];
+        int i = 0;
+        glyphWidths[i++] = (short) (0);
+        glyphWidths[i++] = (short) (-512);
+        glyphWidths[i++] = (short) (0);
+        for (int la = 0; la < 8; la++)
+        {
+            // Latitude steps by 20 degrees, from -70 for la = 0 to 70 for la = 7.
+            int latitude = (la + 1) * 180 / 9 - 90;
+            for (int lo = 0; lo < 16; lo++)
+            {
+                int longitude = lo * 360 / 16;
+                // Adding 360 keeps the index positive for negative latitudes. The product of two
+                // shifted entries has 16 fraction bits, and << 9 >> 16 scales it to the radius 512
+                // used at the poles.
+                int g = (sineTable[(longitude + 270) % 360] >> 7) * (sineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
+                int f = sineTable[(latitude + 270) % 360] << 9 >> 15;
+                int h = (sineTable[(longitude) % 360] >> 7) * (sineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
+                glyphWidths[i++] = (short) (g);
+                glyphWidths[i++] = (short) (f);
+                glyphWidths[i++] = (short) (h);
+            }
+        }
+        glyphWidths[i] = (short) (0);
+        glyphWidths[i + 1] = (short) (512);
+        glyphWidths[i + 2] = (short) (0);
+
+        // sphere lines, one group per color band
+        glyphOffsets = new short[495];
+        // The array size is exact. Band 0 takes 2 + 32 shorts, bands 1 to 5 take 2 + 64 each, band
+        // 6 takes 2 + 128, and the terminator takes one more: 34 + 330 + 130 + 1 = 495.
+        int structuresref = 0;
+        for (i = 0; i < 7; i++)
+        {        
+            // The ring pairs run 3/4, 3/4, 2/5, 2/5, 1/6, 1/6, 0/7 for i = 0 to 6. Ring r, step j
+            // is point 1 + r * 16 + j.
+            int lolimit = 3 - i / 2;
+            int hilimit = 4 + i / 2;
+            if (i == 0) // meridian segments between the two middle rings
+            {
+                glyphOffsets[structuresref++] = (short) (16);
+                glyphOffsets[structuresref++] = (short) (i); // band     
+                for (int j = 0; j < 16; j++)
+                {
+                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + j);
+                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + j);
+                }
+            } else if (i == 6) // meridian segments at both poles
+            {
+                glyphOffsets[structuresref++] = (short) (64);
+                glyphOffsets[structuresref++] = (short) (i); // band
+                for (int j = 0; j < 16; j++) {
+                    glyphOffsets[structuresref++] = (short) (0);
+                    glyphOffsets[structuresref++] = (short) (j + 1);
+                    glyphOffsets[structuresref++] = (short) (j + 1);
+                    glyphOffsets[structuresref++] = (short) (j + 17);
+                    glyphOffsets[structuresref++] = (short) (j + 113);
+                    // 129 is the last point and 113 + j is ring 7. The pole at point 0 links to
+                    // ring 0 at 1 + j, and ring 0 links on to ring 1 at 17 + j.
+                    glyphOffsets[structuresref++] = (short) (shadeTexture - 1);
+                    glyphOffsets[structuresref++] = (short) (j + 97);
+                    glyphOffsets[structuresref++] = (short) (j + 113);
+                }
+
+            } else if ((i & 1) == 1) // ring segments
+            {
+                glyphOffsets[structuresref++] = (short) (32);
+                glyphOffsets[structuresref++] = (short) (i); // band
+                for (int j = 0; j < 16; j++) {
+                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + j);
+                    // (j + 1) % 16 links the last point of the ring back to the first, closing it.
+                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + (j + 1) % 16); // next
+                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + j);
+                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + (j + 1) % 16);
+                }
+
+            } else // meridian segments to the next ring inwards
+            {
+                glyphOffsets[structuresref++] = (short) (32);
+                glyphOffsets[structuresref++] = (short) (i); // band
+                for (int j = 0; j < 16; j++) {
+                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + j);
+                    glyphOffsets[structuresref++] = (short) (1 + ((lolimit + 1) << 4) + j);
+                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + j);
+                    glyphOffsets[structuresref++] = (short) (1 + ((hilimit - 1) << 4) + j);
+                }
+            }
+        }
+        glyphOffsets[structuresref] = (short) (0); // terminator
+        // lineOffsets is scratch shared by both models, so it is sized for whichever has more
+        // points.
+        lineOffsets = new int[3 * (textX > shadeTexture ? textX : shadeTexture)];
+    }
+
+    /**
+     * Displays a text without a box.
+     * 
+     * @param actor text
+     * @param lines text id
+     * @param removable not used
+     */
+    private static void showMessage(String actor, int lines, boolean removable)
+    {
+        showTextBoxSized(actor, lines, false, false, 8);
+    }
+
+    /**
+     * Displays a text inside a framed box.
+     * 
+     * @param actor text
+     * @param lines text id
+     * @param removable whether a pending action is set
+     * @param hit not used
+     */
+    private static void showTextBox(String actor, int lines, boolean removable, boolean hit)
+    {
+        showTextBoxSized(actor, lines, removable, true, 8);
+    }
+
+    private static void showTextBoxSized(String actor, int lines, boolean removable, boolean hit, int linesheight)
+    {
+        if (hit) layoutTextBox(actor, lines, removable, hit, 8, 51151, 789, 32894); // framed box
+        else layoutTextBox(actor, lines, removable, hit, 8, 14220040, 789, 789);
+    }
+
+    private static void layoutTextBox(String actor, int lines, boolean removable, boolean hit, int linesheight,
+            int textColor2, int charSpacing, int borderColor)
+    {
+        GameScreen.textColor2 = textColor2;
+        GameScreen.charSpacing = charSpacing;
+        GameScreen.borderColor  = borderColor;
+        activeText = lines;
+        boxVisible  = hit;
+        openPanel(!boxVisible && (GameScreen.borderColor >= 0) ? 512 : 0, actor, 8, 39, 224, 319 - fontHeight(0) - 31 - 16, 6, 6, linesheight, true);
+        if (removable)
+            setPending(hit, lines+1000);
+    }
+
+    private static void resetText()
+    {
+        activeText = -1;
+        gamePaused = false;
+    }
+
+    /**
+     * Draws text box using pre-set values.
+     * 
+     * @see #showMessage
+     * @see #showTextBox
+     */
+    private static void drawTextBox()
+    {
+        if (boxVisible)
+        {
+            // fill & draw border of message box
+            graphics2.setColor(charSpacing);
+            graphics2.fillRect(boxX, boxY, boxWidth, boxHeight);
+            graphics2.setColor(borderColor);
+            graphics2.drawRect(boxX, boxY, boxWidth, boxHeight);
+        }
+
+        // draw text into message box
+        graphics2.setColor(textColor2);
+        textLine = borderColor;
+        drawRows(boxX2, boxY2, boxW, boxH);
+    }
+
+    private static void updateScene(int delta) {
+
+    	gameTimer += delta; // logical time counter
+        if (gameTimer < 1500) updateParticles(delta); // update particles
+
+        // Until 2500 sparks are added on every call and the method returns early, so the text
+        // below waits.
+        if (gameTimer < 2500)
+        {
+            // particles around the level's origin
+            addSpark(boneTable[levelChoice << 1] + nextRandom() % 128 << 8, boneTable[(levelChoice << 1) + 1] + nextRandom() % 115 << 8);
+            addParticleFull(boneTable[levelChoice << 1] + nextRandom() % 128 << 8, boneTable[(levelChoice << 1) + 1] + nextRandom() % 115 << 8, (nextRandom() & 3) > 0, true);
+
+            return;
+        }
+
+        // This holds on exactly one call, the one that crosses 2500, as long as delta is positive.
+        if (gameTimer - delta < 2500) // first frame after the particles
+        {
+            killCount = 0;
+            particleTotal = 0;
+
+            startSound(14, 146, 1);
+
+            // Level choice 2 shows no text here.
+            switch (levelChoice) // text
+            {
+            case 0: layoutTextBox(labels[92], 4194303, false, false, 4, 51151, -1, 789); break;
+            case 1: layoutTextBox(labels[93], 4194303, false, false, 4, 51151, -1, 789); break;
+            case 3: layoutTextBox(labels[94], 4194303, false, false, 4, 51151, -1, 789); break;
+            case 4: layoutTextBox(labels[95], 4194303, false, false, 4, 51151, -1, 789); break;
+            default: break;
+            }            
+
+            setPending(false, Integer.MAX_VALUE);
+        }
+    }
+
+    // draw intro 
+    private static void drawIntro()
+    {
+        int x, y, w, h;
+        
+        // The intro timeline runs as follows: grid until 2000, the sphere until 9900, and a fade
+        // from 9400 on.
+        if (gameTimer >= 0 && gameTimer < 1000) // vertical grid lines grow downwards
+        {
+            graphics2.setColor(789);
+            graphics2.fillRect(0, 0, 240, 320);
+
+            graphics2.setColor(0x2939);
+            for (x = 0; x < 240; x += 8)
+                graphics2.drawLine(x, 0, x, 320 * gameTimer / 1000);
+        }
+
+		if (gameTimer >= 1000 && gameTimer < 2000) // horizontal grid lines grow to the right
+		{
+			graphics2.setColor(789);
+			graphics2.fillRect(0, 0, 240, 320);
+	
+			graphics2.setColor(0x2939);
+			for (x = 0; x < 240; x += 8)
+				graphics2.drawLine(x, 0, x, 319);
+			
+			x = 240 * (gameTimer - 1000) / 1000;
+			for (y = 0; y < 320; y += 8)
+	            graphics2.drawLine(0, y, x, y);
+
+			// grid crossing points
+			graphics2.setColor(0x525A);
+            for (int a2 = 0; a2 < x; a2 += 8) {
+				for (y = 0; y < 320; y += 8) {
+					// A line with equal ends draws a single pixel.
+					graphics2.drawLine(a2, y, a2, y);
+				}
+			}
+		}      
+
+		if (gameTimer >= 2000 && gameTimer < 9900) {
+            drawCornerFrame(51151, 3, 3, 234, 319 - fontHeight(0) - 6, true, true);
+
+            // sphere fills the screen, then shrinks and moves down
+            if (gameTimer < 8400) {
+                x = 0;
+                y = 0;
+                w = 240;
+                h = 320;
+            }
+            else if (gameTimer < 9400) {
+                // Over 1000 ms the size falls from 240 x 320 to 17 x 17. At 9400 this gives x =
+                // 112 and y = 212, the same as the fixed values below, so there is no jump.
+                w = 240 - 223 * (gameTimer - 8400) / 1000;
+                h = 320 - 303 * (gameTimer - 8400) / 1000;
+                x = 120 - (w >> 1);
+                y = 160 + 60 * (gameTimer - 8400) / 1000 - (h >> 1);
+            }
+            else {
+                w = 17;
+                h = 17;
+                x = 112;
+                y = 212;
+            }
+
+            // highlighted bands move every second, later all bands fade to the highlight color
+            if (gameTimer < 6000) {
+            	// The lit band index steps 0, 2, 4, 6 each second, and the bands next to it light
+            	// as well. The colour fades in over the first 256 ms and out over the last 256 ms
+            	// of each second.
+            	int band = 2 * ((gameTimer - 2000) / 1000);
+            	int c;
+            	int color;
+            	if ((c = (gameTimer - 2000) % 1000) < 256) color = blendColor(0x4C57, 0xC7CF, c);
+            	else if (c >= 744) color = blendColor(0xC7CF, 0x4C57, c - 744);
+            	else color = 0xC7CF;
+
+                for (int a0 = 0; a0 < 7; a0++)
+                    bandColors[a0] = a0 >= band - 1 && a0 <= band + 1 ? color : 0x4C57;
+            }
+            else {
+              	int color = 0xC7CF;
+              	// All bands fade to the highlight colour over 256 ms.
+              	if (gameTimer < 6256) color = blendColor(0x4C57, 0xC7CF, gameTimer - 6000);
+                for (int a0 = 0; a0 < 7; a0++)
+                    bandColors[a0] = color;
+            }            
+
+            // spin, speeding up after 8 seconds
+            int a3 = gameTimer < 8000 ? gameTimer>>4 : (gameTimer>>4)+((gameTimer-8000)*(gameTimer-8000)>>16);
+            drawWireframe(shadeTexture, glyphWidths, glyphOffsets,
+                    x, y, w, h, a3, 94208, 2100, 0);
+		}
+		drawSoftKeys(28, -1);
+
+        if (gameTimer > 9400) // fade out
+            drawWipe(0, true, ((gameTimer-9400)<<8)/500);
+    }
+
+    /**
+     * Advances the scripted sequence by i milliseconds. Each block is keyed to a range of
+     * gameTimer. The countdowns in the >= 9800 block re-arm at random once they go negative.
+     */
+    private static void advanceTimeline(int i) {
+        gameTimer += i;
+        if (gameTimer < 1500) {
+            updateParticles(i);
+        }
+        if (gameTimer < 5500) {
+            int j=0;
+            int j1=0;
+            int k = 0;
+            ambientLight = true;
+            // sparks are emitted in 75 ms steps, using a local copy of the timeline
+            int t = gameTimer;
+            // fontSize carries the leftover milliseconds between calls, so a long frame emits
+            // several steps and a short one may emit none. t advances with each step, so those
+            // sparks land at their own timeline positions.
+            for (fontSize += i; fontSize > 75; fontSize -= 75) {
+                int l = t;
+                if (l < 500) {
+                    // Positions are fixed point with 8 fraction bits. At l = 250, j1 = 31 << 8 =
+                    // 7936 and k = 1920, giving a pair mirrored around 49152.
+                    j1 = (l * 62 << 8) / 500;
+                    k = (l * 15 << 8) / 500;
+                    addSpark(49152 + j1, k);
+                    addSpark(49152 - j1, k);
+                } else if (l < 1000) {
+                    l -= 500;
+                    j = 3840 + (l * 65 << 8) / 500;
+                    addSpark(65024, j);
+                    addSpark(33280, j);
+                } else if (l < 1500) {
+                    l -= 1000;
+                    j1 = (l * 20 << 8) / 500;
+                    k = 20480 + (l * 32 << 8) / 500;
+                    addSpark(65024 - j1, k);
+                    addSpark(33280 + j1, k);
+                } else if (l < 2500) {
+                    l -= 1500;
+                    // The drop grows with l on every 75 ms step, so entityData[1] falls faster
+                    // each step.
+                    entityData[1] -= (l * 75) >> 4;
+                } else {
+                    entityData[1] = 84480;
+                    l -= 2500;
+                    for (int i2 = 0; i2 < 1 + l / 1500; i2++) {
+                        // One spark per step, plus one more for every 1500 ms past 2500, each
+                        // inside a 128 by 115 box at boneTable[4], boneTable[5].
+                        addSpark((boneTable[4] + nextRandom() % 128) << 8, (boneTable[5] + nextRandom() % 115) << 8);
+                    }
+                }
+                t += 75;
+            }
+        } else if ((gameTimer - i) < 5500) {
+            killCount = 0;
+            particleTotal = 0;
+            startSound(9, 165, 1);
+            boolean flag = false;
+            setPending(false, 0x7fffffff);
+        }
+        if (gameTimer >= 9800) {
+            nextSparkleTimer -= i;
+            bgColor -= i;
+            highlightColor -= i;
+            alpha += i;
+            blendMode -= i;
+            clipTimer -= i;
+            if (nextSparkleTimer < 0 && nextRandom() % 6 == 0) {
+                nextSparkleTimer = 120 + nextRandom() % 600;
+                if (true) {
+                    nextRandom();
+                }
+            }
+            if (bgColor < 0 && nextRandom() % 8 == 0) {
+                bgColor = 100 + nextRandom() % 220;
+                fgColor = 30 + (nextRandom() & 0x1f);
+            }
+            if (highlightColor < 0 && nextRandom() % 12 == 0) {
+                highlightColor = 50 + nextRandom() % 300;
+                alpha = 256 + (nextRandom() & 0x1ff);
+            }
+            if (blendMode < 0) {
+                // clipX is the 30..129 ms gap in which renderFrame2 skips the wireframe.
+                clipTimer = 30 + nextRandom() % 100;
+                int j3;
+                // The random spread shrinks from 1200 ms at 9800 to a floor of 1000 ms from 10800
+                // on. The +1200 keeps blinks at least 1200 ms apart beyond the clipX gap.
+                if ((j3 = (6000 - ((gameTimer - 9800))) / 5) < 1000) {
+                    j3 = 1000;
+                }
+                blendMode = clipTimer + 1200 + nextRandom() % j3;
+            }
+        }
+        if (gameTimer >= 15200) {
+            // Same crossing test: the text box is laid out only on the frame that reaches 15200.
+            if ((gameTimer - i) < 15200) {
+                if (difficulty < 4) {
+                    layoutTextBox(labels[96], 0x3fffff, false, false, 12, 0xc7cf, -1, -1);
+                } else {
+                    layoutTextBox(labels[97], 0x3fffff, false, false, 12, 0xc7cf, -1, -1);
+                }
+            }
+        }
+        int state;
+        if (difficulty >= 4 && (state = gameTimer) >= 15200) {
+            if (fontFace == 0) {
+                // fontFace still holds 0 only on the first frame past 15200, before it is set
+                // below.
+                startSound(10, 250, 1);
+            }
+            if (state < 24088) {
+                fontFace = 1;
+            } else if (state < 55196) {
+                fontFace = 2;
+            } else {
+                // After 55196 each stage lasts 4444 ms, so stage 14 begins at 104080, the time
+                // that enables soft key 28 in renderFrame2.
+                fontFace = 3 + (state - 55196) / 4444;
+            }
+            if (fontFace != lastState) {
+                if (fontFace >= 3) {
+                    // Stages 3..13 show labels 120..130. Stage 14 shows 131, or 132 when paddingX
+                    // is 384.
+                    int iTextType = 120 + fontFace - 3;
+                    if (fontFace == 14) {
+                        iTextType = 131;
+                        if (speedFactor == 384) {
+                            iTextType = 132;
+                        }
+                    }
+                    if (fontFace <= 14) {
+                        wrapText(512, labels[iTextType], 240, 65536, true);
+                    }
+                }
+            } else {
+                if (fontFace == 2 && gameTimer >= 37420) {
+                    int j2;
+                    // j2 steps from -1 to 3, once per 4444 ms, across the 17776 ms before 55196.
+                    // For example, gameTimer 46308 leaves 8888, and 8888*4/17776 = 2, so j2 = 1.
+                    // Comparing with dropCounter makes each label, and the score bonus, happen
+                    // only when j2 changes.
+                    if ((j2 = 3 - ((55196 - gameTimer) << 2) / 17776) != dropCounter) {
+                        String s3 = labels[j2 + 116];
+                        if (j2 == 1) {
+                            s3 = replaceParam(s3, new StringBuffer().append(lastScore).toString(), 1);
+                        }
+                        if (j2 == 2) {
+                            s3 = replaceParam(s3, new StringBuffer().append(bonusLevel).toString(), 1);
+                        }
+                        if (j2 == 3) {
+                            lastScore += bonusLevel * 50000;
+                            s3 = replaceParam(s3, new StringBuffer().append(lastScore).toString(), 1);
+                        }
+                        wrapText(512, s3, 240, 65536, true);
+                        dropCounter = j2;
+                    }
+                }
+            }
+            lastState = fontFace;
+            if (fontFace >= 3) {
+                if (fontFace < 15) {
+                    // Position within the current 4444 ms stage, 0..4443, which renderFrame2 turns
+                    // into the text slide.
+                    shadowColor = (state - 55196) % 4444;
+                }
+                if (fontFace >= 14) {
+                    fontFace = 19;
+                }
+            }
+        }
+    }
+
+    
+    /**
+     * Draws the sequence once gameTimer reaches 5500. Before that nothing is drawn.
+     */
+    private static void renderFrame2() {
+        if (gameTimer < 5500) {
+            return;
+        }
+        int i1 = 319 - fontHeight(0) - 6;
+        // Shrunken frame. With i1 = 300 it starts at y 28 with height 68, instead of y 3 with
+        // height 300.
+        int k1 = 3 + (i1 >> 1) - (i1 * 80) / 192;
+        int l1 = (i1 * 44) / 192;
+        boolean flag = true;
+        if (gameTimer < 6000 || gameTimer >= 9300) {
+            k1 = 3;
+            l1 = i1;
+        } else if (gameTimer >= 6000 && gameTimer < 6500) {
+            // Linear shrink over 500 ms, reversed over 8800..9300. flag is false only while the
+            // frame moves.
+            k1 = 3 + ((k1 - 3) * (gameTimer - 6000)) / 500;
+            l1 = i1 + ((l1 - i1) * (gameTimer - 6000)) / 500;
+            flag = false;
+        } else if (gameTimer >= 8800 && gameTimer < 9300) {
+            k1 += ((3 - k1) * (gameTimer - 8800)) / 500;
+            l1 += ((i1 - l1) * (gameTimer - 8800)) / 500;
+            flag = false;
+        }
+        graphics2.setColor(0);
+        graphics2.fillRect(0, 0, 240, 320);
+        if (difficulty >= 4 && fontFace == 2 && gameTimer >= 30754) {
+            graphics2.setColor(0x2939);
+            int i3;
+            if ((i3 = gameTimer - 30754) < 2222) {
+                int l3 = 240 - (i3 * 240) / 2222;
+                for (int j4 = 0; j4 < 320; j4 += 8) {
+                    graphics2.drawLine(0, j4, l3, j4);
+                }
+                for (int k4 = 0; k4 < 240; k4 += 8) {
+                    graphics2.drawLine(k4, 0, k4, 320);
+                }
+            } else if (i3 < 4444) {
+                int i4 = 320 - ((i3 - 2222) * 320) / 2222;
+                for (int l4 = 0; l4 < 240; l4 += 8) {
+                    graphics2.drawLine(l4, 0, l4, i4);
+                }
+            }
+        }
+        boolean flag1 = false;
+        if (gameTimer < 30754) {
+            flag1 = true;
+        }
+        drawCornerFrame(0xc7cf, 3, k1, 234, l1, flag, flag1);
+        // The screen is cleared after the frame is drawn, so the frame no longer shows once the
+        // stages pass 55196.
+        if (gameTimer >= 55196) {
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, 240, 320);
+        }
+        for (int j3 = 0; j3 < 5; j3++) {
+            if (gameTimer >= 9800) {
+                // 600 ms cycle: 300 ms red, 300 ms dim.
+                bandColors[j3] = gameTimer % 600 < 300 ? 0xff0000 : 0x4c57;
+            } else if (j3 == 2) {
+                if (gameTimer < 6700) {
+                    bandColors[j3] = 0xc7cf;
+                } else if (gameTimer < 8600) {
+                    bandColors[j3] = gameTimer % 600 < 300 ? 0xff0000 : 0x4c57;
+                } else {
+                    bandColors[j3] = 0x4c57;
+                }
+            } else {
+                bandColors[j3] = 0x4c57;
+            }
+        }
+
+        if (gameTimer < 9800) {
+            drawModel(0, 0, 240, 319 - fontHeight(0), gameTimer >> 4);
+        } else if (gameTimer < 14700) {
+            // The spin accelerates. At 1000 ms past 9800 the extra term is 1000000 >> 14 = 61.
+            int k = (gameTimer >> 4) + (((gameTimer - 9800) * (gameTimer - 9800)) >> 14);
+            int l = 0;
+            int i2 = 0;
+            int j2 = 319 - fontHeight(0);
+            if (nextSparkleTimer >= 0) {
+                l = (nextRandom() & 0x7f);
+            }
+            if (bgColor >= 0) {
+                k -= fgColor;
+            }
+            if (highlightColor >= 0) {
+                int k2 = (j2 * alpha) >> 8;
+                i2 = -((k2 - j2) >> 1);
+                j2 = k2;
+            }
+            if (clipTimer < 0) {
+                drawWireframe(textX, fontHeights, fontWidths, 0, i2, 240, j2, k, 0x17000, 2100, l);
+            }
+        } else if (gameTimer >= 15200) {
+            if (difficulty < 4 || gameTimer < 15200) {
+                drawTextBox();
+            }
+        }
+        if (difficulty >= 4) {
+            if (fontFace == 1) {
+                drawTextBox();
+            }
+            if (fontFace == 2) {
+                if (gameTimer < 37420) {
+                    int i5 = gameTimer - 24088;
+                    int k5;
+                    // k5 is rounded down to an even count, so the lit bands change every 1666 ms
+                    // rather than every 833.
+                    if ((k5 = i5 / 833) > 0 && (k5 & 1) == 1) {
+                        k5--;
+                    }
+                    for (int i6 = 0; i6 < 7; i6++) {
+                        if (i5 > 8888) {
+                            // Past 8888 ms all bands fade toward 0, with weight 0..256 over 4444
+                            // ms.
+                            int k6 = ((i5 - 8888) << 8) / 4444;
+                            bandColors[i6] = blendColor(0x4c57, 0, k6);
+                        } else if ((7 - i6 - 1) > (k5 - 4)) {
+                            bandColors[i6] = 0xc7cf;
+                        } else {
+                            bandColors[i6] = 0x4c57;
+                        }
+                    }
+
+                    int j6;
+                    // Zoom falls by 0xffff every 2499 ms and reaches the floor of 2100, the value
+                    // used for the earlier wireframe, at i5 = 2499.
+                    if ((j6 = 67635 - i5 * 0xffff / 2499) < 2100) {
+                        j6 = 2100;
+                    }
+                    drawWireframe(shadeTexture, glyphWidths, glyphOffsets, 0, 0, 240, 320, (i5 >> 6) % 360, 0x17000, j6, 0);
+                } else {
+                    int l5;
+                    // The blend weight ramps over the 1111 ms at each end of every 4444 ms slot.
+                    // The middle 2222 ms use the full colour.
+                    if ((l5 = (55196 - gameTimer) % 4444) < 1111) {
+                        graphics2.setColor(blendColor(0, 0xc7cf, (l5 << 8) / 1111));
+                    } else if (l5 > 3333) {
+                        graphics2.setColor(blendColor(0, 0xc7cf, ((4444 - l5) << 8) / 1111));
+                    } else {
+                        graphics2.setColor(0xc7cf);
+                    }
+                    drawRows(512, 0, 160 - ((horizonLevel * fontHeight(512)) >> 1), 0);
+                }
+            }
+            if (fontFace >= 3) {
+                int i7 = (horizonLevel * fontHeight(512)) >> 1;
+                int l7;
+                if (((fontFace & 1) != 0) && (fontFace != 19)) {
+                    // Odd stages slide from -256 to 256 and even ones back, so consecutive stages
+                    // alternate direction. Stage 19 holds at 0 in its second half.
+                    l7 = -256 + ((shadowColor << 9) / 4444);
+                } else {
+                    l7 = 256 - ((shadowColor << 9) / 4444);
+                }
+                if (fontFace == 19 && shadowColor > 2222) {
+                    l7 = 0;
+                }
+                int i8;
+                // l7 stays within ±256, so the product peaks at 2048*256*2048 = 2^30 and still
+                // fits an int. At l7 = 256, k7 = 8192, outside ±3200, so the text is hidden at
+                // both ends of a stage and crosses the middle near l7 = 0.
+                int k7 = (i8 = (l7 * l7 * l7) >> 13) * l7 * i8 >> 17;
+                if (i7 > 160) {
+                    k7 += l7 << 3;
+                }
+                int l8;
+                // Signed square, within ±256, that shifts every dot size along with the slide.
+                int k8 = l8 = (l7 * abs(l7)) >> 8;
+                for (int i9 = 0; i9 < 320; i9 += 16) {
+                    int k9 = 0;
+                    boolean flag5 = false;
+                    boolean flag7 = false;
+                    int l9 = 1;
+                    if ((((fontFace - 1) >> 1) & 1) == 0) {
+                        flag7 = true;
+                    }
+                    if ((((fontFace - 1) >> 2) & 1) == 1) {
+                        flag5 = true;
+                    }
+                    if (fontFace == 13) {
+                        flag7 = false;
+                    }
+                    switch (fontFace % 5) {
+                    case 1:
+                    case 2:
+                        l9 = 3;
+                        break;
+
+                    case 0:
+                        k9 = (i9 - 320) * (i9 - 320);
+                        l9 = ((fontFace + 3) * 3 >> 2) % 2;
+                        break;
+
+                    case 3:
+                        k9 = (i9 - 160) * (i9 - 160);
+                        l9 = ((fontFace + 3) * 3 >> 2) % 2;
+                        break;
+
+                    case 4:
+                        k9 = i9 * 160;
+                        l9 = ((fontFace + 3) * 3 >> 2) % 2;
+                        break;
+                    }
+                    int i10 = (fontFace + 1) % 3;
+                    // Java's % keeps the sign of the dividend, so the 0x40000000 bias keeps k11
+                    // positive and its remainder in 0..512 while scrollY << 4 stays small.
+                    int j10 = k9 + (0x40000000 - (scrollY << 4));
+                    for (int l10 = 0; l10 < 240; l10 += 16) {
+                        int i11 = (l10 - (240 >> 1)) * i10;
+                        int j11 = i11;
+                        int k11 = i11 * i11 + j10 + ((i9 * j11 * l9) >> 1);
+                        int l11;
+                        // The sum is taken before the shift: (0..256 + k8) >> 5 gives -8..16,
+                        // clamped to 7. Zero or less draws nothing in this 16-pixel cell.
+                        if ((l11 = abs((k11 >> 6) % 513 - 256) + k8 >> 5) > 7) {
+                            l11 = 7;
+                        }
+                        if (l11 > 0) {
+                            if (flag7) {
+                                if (!flag5 && l11 > 2) {
+                                    drawFrame(47 + (l11 - 3), l10, i9, 20, 0);
+                                } else {
+                                    drawFrame(22 + (l11 - 1), l10, i9, 20, 0);
+                                }
+                            } else {
+                                graphics2.setColor(0x343b);
+                                graphics2.fillRect((l10 + 7) - l11, (i9 + 7) - l11, (l11 << 1) + 2, (l11 << 1) + 2);
+                                graphics2.setColor(0xc7cf);
+                                graphics2.fillRect((l10 + 7) - (l11 >> 1), (i9 + 7) - (l11 >> 1), l11, l11);
+                            }
+                        }
+                    }
+                }
+                graphics2.setColor(0xffffff);
+                if (k7 > -3200 && k7 < 3200) {
+                    drawRows(512, 0, (160 - i7) - (((k7 * (i7 + 320)) / 3200)), 0);
+                }
+            }
+        }
+        if (gameTimer < 6000) {
+            // Fade-in over the first 500 ms, with weight 0..256.
+            drawWipe(0xc7cf, false, ((gameTimer - 5500) << 8) / 500);
+        }
+        int i = -1;
+        if (difficulty < 4 || gameTimer >= 104080) {
+            i = 28;
+        }
+        drawSoftKeys(i, -1);
+    }
+
+    
+    /**
+     * Title screen: a scrolling band with a fading glow and a tunnel of nested rectangles.
+     */
+    private static void renderTitle() {
+        graphics2.setColor(0);
+        graphics2.fillRect(0, 0, 240, 320);
+        int i = 37776;
+        // The band position wraps every 380 pixels, so it spends part of each cycle below the
+        // 320-pixel screen.
+        int j = (scrollY >> 4) % 380;
+        graphics2.setColor(i);
+        drawHLine(0, j, 240);
+        // fading gradient above the band
+        for (int k = 0; k < 20; k++) {
+            int l1 = 256 - ((k << 8) / 20);
+            int l = (l1 * 0) >> 8;
+            int i1 = (l1 * 77) >> 8;
+            int j1 = (l1 * 78) >> 8;
+            graphics2.setColor((l << 16) + (i1 << 8) + j1);
+            graphics2.fillRect(0, j - k * 3 - 1, 240, 3);
+        }
+
+        graphics2.setColor(i);
+        // Starts at 1..16 and cycles every 16 frames, which gives the forward motion.
+        int i2 = 256 - (busyRepaintCount++ & 0xf) - 240;
+        for (int k2 = 15; k2 >= 0; k2--) {
+            if (i2 == 0) {
+                i2 = 1;
+            }
+            // Perspective size is 2560 / i2. At i2 = 128 the rectangle is 40 by 40 around (120,
+            // 160), and the nearest ones are far larger than the screen.
+            int l2 = 120 - 2560 / i2;
+            int i3 = 160 - 2560 / i2;
+            graphics2.setColor(blendColor(0xc7cf, 0x4d4e, i2));
+            graphics2.drawRect(l2, i3, (120 - l2) << 1, (160 - i3) << 1);
+            i2 += 16;
+        }
+
+        graphics2.setColor(0xc7cf);
+        drawText(0, labels[19], 7, 310, 36);
+    }
+
+  /**
+   * Applies one hit or trigger event. Returns false in area 2 and for events that hand the ball on
+   * (drain, ramps, kickers). Also returns false when cmd 68 option 8 leaves the stage. Otherwise
+   * it returns true. While stopped, most scoring branches return true at once and make no sound.
+   */
+  private static boolean applyAction(int item, int cmd, int option) {
+    if (phase2 == 2) {
+      return false;
+    }
+    // Reset on each call so only a branch that picks a sound plays one. Volume falls back to 128.
+    soundId = -1;
+    soundVolume = 128;
+    boolean consumed = true;
+    switch (cmd) {
+      case 0:
+        // Option 1 closes the gate opened by the left ramp reward.
+        if (stopped) {
+          return false;
+        }
+        if (option == 1) {
+          soundId = 22;
+          vibrate(300);
+          addSpark(49152, 87552);
+          clearEntry(36);
+          flags[0] = false;
+          bossDraws2 = -1;
+        }
+        break;
+      case 1:
+        switch (option) {
+          case 1:
+          case 2:
+          case 3:
+            if (stopped) {
+              return true;
+            }
+            // Area 0 targets score only until its progress reaches 100. After that a hit changes
+            // nothing and plays no sound.
+            if (areaProgress[0] < 100) {
+              addProgress(100);
+              soundId = 17;
+              vibrate(100);
+              if (option == 3) {
+                queueEntry(23, 3, 0);
+                addParticle(35072, 66304);
+                // Any non-zero state counts as already lit. The 100 progress is still added, but
+                // the break skips the pop-up and the set check.
+                if (flags2[13] > 0) {
+                  break;
+                }
+                markIdle(13);
+                addNumber(100, 35072, 66304, false);
+              } else if (option == 2) {
+                queueEntry(24, 3, 0);
+                addParticle(35072, 68608);
+                if (flags2[14] > 0) {
+                  break;
+                }
+                markIdle(14);
+                addNumber(100, 35072, 68608, false);
+              } else {
+                queueEntry(25, 3, 0);
+                addParticle(35072, 70912);
+                if (flags2[15] > 0) {
+                  break;
+                }
+                markIdle(15);
+                addNumber(100, 35072, 70912, false);
+              }
+              // This runs only on the hit that lights the last of the three, since lit targets
+              // break out above. It pays 1000 more and relights the three for 1500 with the last
+              // argument true. It also starts leftBonusTimer at 30000.
+              if ((flags2[13] & 1) == 1 && (flags2[14] & 1) == 1 && (flags2[15] & 1) == 1) {
+                addProgress(1000);
+                addNumber(1000, 34560, 73216, false);
+                showMessage(labels[100], 2000, false);
+                addEntry(13, 1, 1500, true);
+                addEntry(14, 1, 1500, true);
+                addEntry(15, 1, 1500, true);
+                clearEntry(31);
+                alarmTimer = 30000;
+                soundId = 44;
+              }
+            }
+            break;
+          case 4:
+          case 5:
+            if (stopped) {
+              return true;
+            }
+            if (areaProgress[0] < 100) {
+              addProgress(100);
+              soundId = 17;
+              vibrate(100);
+              if (option == 5) {
+                queueEntry(28, 3, 0);
+                addParticle(41984, 62720);
+                if (flags2[18] > 0) {
+                  break;
+                }
+                addNumber(100, 41984, 62720, false);
+                markIdle(18);
+              } else {
+                queueEntry(29, 3, 0);
+                addParticle(39424, 61952);
+                if (flags2[19] > 0) {
+                  break;
+                }
+                addNumber(100, 39424, 61952, false);
+                markIdle(19);
+              }
+              // Completing this pair queues entry 33, which arms the left ramp reward in cmd 17.
+              if ((flags2[18] & 1) == 1 && (flags2[19] & 1) == 1) {
+                addEntry(18, 1, 1250, true);
+                addEntry(19, 1, 1250, true);
+                queueEntry(33, 1, 4194303);
+              }
+            }
+            break;
+          case 6:
+          case 7:
+            if (stopped) {
+              return true;
+            }
+            if (areaProgress[0] < 100) {
+              addProgress(100);
+              soundId = 17;
+              vibrate(100);
+              if (option == 6) {
+                queueEntry(26, 3, 0);
+                addParticle(56064, 62720);
+                if (flags2[16] > 0) {
+                  break;
+                }
+                addNumber(100, 56064, 62720, false);
+                markIdle(16);
+              } else {
+                queueEntry(27, 3, 0);
+                addParticle(58624, 61952);
+                if (flags2[17] > 0) {
+                  break;
+                }
+                addNumber(100, 58624, 61952, false);
+                markIdle(17);
+              }
+              // Completing this pair queues entry 32, which arms the right ramp reward in cmd 17.
+              if ((flags2[16] & 1) == 1 && (flags2[17] & 1) == 1) {
+                addEntry(16, 1, 1250, true);
+                addEntry(17, 1, 1250, true);
+                queueEntry(32, 1, 4194303);
+              }
+            }
+            break;
+          case 8:
+          case 9:
+          case 10:
+            if (stopped) {
+              return true;
+            }
+            // Mirrors the left bank but without vibration. Completing it starts rightBonusTimer.
+            if (areaProgress[0] < 100) {
+              addProgress(100);
+              soundId = 17;
+              if (option == 8) {
+                queueEntry(20, 3, 0);
+                addParticle(62976, 66304);
+                if (flags2[10] > 0) {
+                  break;
+                }
+                markIdle(10);
+                addNumber(100, 62976, 66304, false);
+              } else if (option == 9) {
+                queueEntry(21, 3, 0);
+                addParticle(62976, 68608);
+                if (flags2[11] > 0) {
+                  break;
+                }
+                markIdle(11);
+                addNumber(100, 62976, 68608, false);
+              } else {
+                queueEntry(22, 3, 0);
+                addParticle(62976, 70912);
+                if (flags2[12] > 0) {
+                  break;
+                }
+                markIdle(12);
+                addNumber(100, 62976, 70912, false);
+              }
+              if ((flags2[10] & 1) == 1 && (flags2[11] & 1) == 1 && (flags2[12] & 1) == 1) {
+                addProgress(1000);
+                addNumber(1000, 63488, 73216, false);
+                showMessage(labels[100], 2000, false);
+                addEntry(10, 1, 1500, true);
+                addEntry(11, 1, 1500, true);
+                addEntry(12, 1, 1500, true);
+                clearEntry(30);
+                markerB = 30000;
+                soundId = 44;
+              }
+            }
+            break;
+          case 11:
+            // Item 0 with fewer than two balls is the last ball. It starts phase 8, with sound 16
+            // when no ball, extra ball or later stage remains, and 15 otherwise. Any other ball is
+            // only removed.
+            if (item == 0 && enemyCount3 < 2) {
+              setPendingDefault(true);
+              setPhase(8, 0);
+              if (bonusLevel <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
+                soundId = 16;
+              } else {
+                soundId = 15;
+              }
+              soundVolume = 200;
+            } else {
+              removeEntry(item);
+            }
+            // Both drain branches report the event as not consumed.
+            consumed = false;
+            break;
+          case 12:
+            if (phase2 == 0) {
+              if (item == 0) {
+                onMenuItem(1);
+                if (!stopped) {
+                  soundId = 36;
+                  soundVolume = 130;
+                }
+              }
+              // Area 0 only. Moves field 2 further from zero by 0 to 511, keeping its sign, with
+              // zero counted as positive. Lowers field 3 by 2048.
+              if (entityData[item * 6 + 2] < 0) {
+                entityData[item * 6 + 2] -= nextRandom() & 0x1ff;
+              } else {
+                entityData[item * 6 + 2] += nextRandom() & 0x1ff;
+              }
+              entityData[item * 6 + 3] -= 2048;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 2:
+        {
+          if (stopped) {
+            return true;
+          }
+          int target;
+          highlightEntry(target = option - 1);
+          // spreadTimer is started at 30000 by the right ramp reward in cmd 17. While it is
+          // non-negative, one hit also lights the neighbours. Example: option 8 is target 7 (row
+          // 1, column 2), which also lights 6, 8, 2 and 12.
+          if (comboCount >= 0) {
+            // targets form a 5-wide grid; also hit the four neighbours
+            int row = target / 5;
+            int column;
+            if ((column = target % 5) > 0) {
+              highlightEntry(row * 5 + column - 1);
+            }
+            if (column < 4) {
+              highlightEntry(row * 5 + column + 1);
+            }
+            if (row > 0) {
+              highlightEntry((row - 1) * 5 + column);
+            }
+            // Rows run 0 to 3, so targets are 0 to 19.
+            if (row < 3) {
+              highlightEntry((row + 1) * 5 + column);
+            }
+          }
+          // Once area 0 reaches 100, this hit starts the level. Every area-0 target and lane entry
+          // goes idle and all enemies are removed. The break keeps sound 13 instead of miss sound
+          // 21.
+          if (areaProgress[0] >= 100) {
+            onMenuItem(0);
+            soundId = 13;
+            vibrate(2000);
+            soundVolume = 145;
+            startLevel(0);
+            markIdle(18);
+            markIdle(19);
+            markIdle(16);
+            markIdle(17);
+            markIdle(13);
+            markIdle(14);
+            markIdle(15);
+            markIdle(10);
+            markIdle(11);
+            markIdle(12);
+            markIdle(33);
+            markIdle(32);
+            markIdle(31);
+            markIdle(30);
+            markIdle(23);
+            markIdle(24);
+            markIdle(25);
+            markIdle(20);
+            markIdle(21);
+            markIdle(22);
+            markIdle(28);
+            markIdle(29);
+            markIdle(26);
+            markIdle(27);
+            // Each pass sparks at enemy 0 and removes it. The loop ends only because removeEnemy
+            // lowers enemyCount.
+            while (speed > 0) {
+              addSpark(trackTable[1], trackTable[2]);
+              removeEnemy(0);
+            }
+            break;
+          }
+          soundId = 21;
+          vibrate(100);
+          break;
+        }
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+        {
+          if (stopped) {
+            return true;
+          }
+          int enemy;
+          // Commands 3 to 12 map to enemies 0 to 9.
+          onEnemyBumped(enemy = cmd - 3);
+          break;
+        }
+      case 17:
+        if (option == 1) {
+          // While stopped the ball is still sent out, but nothing scores.
+          if (stopped) {
+            setSprite(item, 34944, 62080, 4096, 3072, 400, true);
+          } else if ((flags2[33] & 2) == 2 && areaProgress[0] < 100) {
+            soundId = 42;
+            vibrate(100);
+            addProgress(1000);
+            addNumber(1000, 34816, 61952, false);
+            showMessage(labels[101], 2000, false);
+            setSprite(item, 34944, 62080, 4096, 3072, 3000, true, 33);
+            addEntry(35, 3, 3000, false);
+            clearEntry(18);
+            clearEntry(19);
+            clearEntry(33);
+            markIdle(36);
+            flags[0] = true;
+            bossDraws2 = -1;
+          } else {
+            soundId = 42;
+            vibrate(100);
+            setSprite(item, 34944, 62080, 4096, 3072, 400, true, 33);
+          }
+        } else if (option == 2) {
+          if (stopped) {
+            setSprite(item, 63360, 62080, -4096, 3072, 400, true, 33);
+          } else if ((flags2[32] & 2) == 2 && areaProgress[0] < 100) {
+            soundId = 42;
+            addProgress(1000);
+            addNumber(1000, 63232, 61952, false);
+            showMessage(labels[102], 2000, false);
+            setSprite(item, 63360, 62080, -4096, 3072, 3000, true, 33);
+            addEntry(34, 3, 3000, false);
+            clearEntry(16);
+            clearEntry(17);
+            clearEntry(32);
+            comboCount = 30000;
+          } else {
+            soundId = 42;
+            vibrate(100);
+            setSprite(item, 63360, 62080, -4096, 3072, 400, true, 33);
+          }
+        }
+        // Both ramps send the ball on through a sprite, so the event is not consumed.
+        consumed = false;
+        break;
+      case 18:
+        if (option == 1) {
+          if (stopped) {
+            return true;
+          }
+          soundId = 22;
+          vibrate(300);
+          if (areaProgress[0] < 100) {
+            addProgress(50);
+            addParticleEx(39424, 76032, false);
+            addParticleEx(40960, 80640, true);
+            addParticleEx(40192, 78336, false);
+            addNumber(50, 38656, 78080, false);
+            queueEntry(9, 8, 0);
+          }
+        }
+        break;
+      case 19:
+        if (option == 1) {
+          if (stopped) {
+            return true;
+          }
+          soundId = 22;
+          vibrate(300);
+          if (areaProgress[0] < 100) {
+            addProgress(50);
+            addParticleEx(58624, 76032, false);
+            addParticleEx(57088, 80640, true);
+            addParticleEx(57856, 78336, false);
+            addNumber(50, 59392, 78080, false);
+            queueEntry(8, 8, 0);
+          }
+        }
+        break;
+      case 20:
+        if (option != 2 && option != 3) {
+          if (option == 1) {
+            entityData[item * 6 + 4] = 1;
+            if (item == 0) {
+              onMenuItem(0);
+              if (!stopped) {
+                soundId = 37;
+                soundVolume = 130;
+              }
+              // Only when area 3 is already complete: raises flags[84], which cmd 68 option 9
+              // reads.
+              if (areaProgress[3] >= 100) {
+                flags[84] = true;
+                flags[41] = false;
+                markIdle(174);
+                markIdle(175);
+              }
+            }
+            break;
+          }
+          if (option == 7) {
+            // Acts only for item 0 in area 3. The sound is 36 when area 3 is complete and 37
+            // otherwise.
+            if (phase2 == 3 && item == 0) {
+              onMenuItem(1);
+              if (areaProgress[3] >= 100) {
+                flags[84] = true;
+                flags[41] = false;
+                markIdle(174);
+                markIdle(175);
+                if (!stopped) {
+                  soundId = 36;
+                  soundVolume = 130;
+                }
+                break;
+              }
+              if (!stopped) {
+                soundId = 37;
+                soundVolume = 130;
+              }
+            }
+            break;
+          }
+          // Options 8 and above do nothing here.
+          if (option != 4 && option != 5 && option != 6) {
+            break;
+          }
+          if (stopped) {
+            return true;
+          }
+          soundId = 17;
+          if (areaProgress[3] < 100) {
+            if (option == 4) {
+              queueEntry(168, 3, 0);
+              addParticle(17152, 17152);
+              // A lit target breaks before addProgress, so repeat hits add no progress, unlike the
+              // area 0 banks.
+              if ((flags2[171] & 1) == 1) {
+                break;
+              }
+              addNumber(100, 17152, 17152, false);
+              markIdle(171);
+            } else if (option == 5) {
+              queueEntry(169, 3, 0);
+              addParticle(19200, 17664);
+              if ((flags2[172] & 1) == 1) {
+                break;
+              }
+              addNumber(100, 19200, 17664, false);
+              markIdle(172);
+            } else if (option == 6) {
+              queueEntry(170, 3, 0);
+              addParticle(21248, 18432);
+              if ((flags2[173] & 1) == 1) {
+                break;
+              }
+              addNumber(100, 21248, 18432, false);
+              markIdle(173);
+            }
+            addProgress(100);
+            // Completing 171 to 173 idles 149 and queues 150. Filling the left gauge clears 150
+            // again.
+            if ((flags2[171] & 1) == 1 && (flags2[172] & 1) == 1 && (flags2[173] & 1) == 1) {
+              markIdle(149);
+              addEntry(150, 3, 4194303, false);
+              addEntry(171, 6, 2000, true);
+              addEntry(172, 5, 2000, true);
+              addEntry(173, 4, 2000, true);
+              showMessage(labels[104], 2000, false);
+              addProgress(800);
+              addNumber(800, 6912, 21248, false);
+              soundId = 40;
+              vibrate(100);
+            }
+          }
+          break;
+        }
+        // Reached only for options 2 and 3.
+        entityData[item * 6 + 4] = 1;
+        break;
+      case 21:
+        if (option != 1 && option != 2) {
+          break;
+        }
+        entityData[item * 6 + 4] = 0;
+        break;
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+        {
+          // Commands 22 to 31 are side-0 runners 0 to 9 with entries 178 to 187. The left ring
+          // clear uses the same numbering.
+          int runner = cmd - 22;
+          placeBlockOnField(0, runner, runner + 178);
+          break;
+        }
+      case 32:
+        if (stopped) {
+          return true;
+        }
+        if (bestScore0 < 25600) {
+          addProgress(200);
+          addNumber(200, entityData[item * 6], entityData[item * 6 + 1], false);
+          queueEntry(176, 0, 500);
+          // Only the first scoring hit sets the start, since the start is kept while it is
+          // positive.
+          if (leftGaugeStart <= 0) {
+            leftGaugeStart = clockMs;
+          }
+          // Difficulty 2 uses the same step as difficulty 1.
+          int step = difficulty;
+          if (difficulty == 2) {
+            step--;
+          }
+          // The shift binds looser than the minus, so each hit adds (40 - step * 5) * 256, and
+          // 25600 means full. At difficulty 0 a hit adds 10240, so the third hit (30720) fills it.
+          // At difficulty 1 or 2 a hit adds 8960, and the third hit also fills it.
+          if ((bestScore0 += 40 - step * 5 << 8) >= 25600) {
+            // gauge filled quickly enough: time bonus
+            if (clockMs <= leftGaugeStart + (4000 + difficulty * 2000)) {
+              showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (difficulty + 1)).toString(), 1), 2000, false);
+              addProgress(10000 * (difficulty + 1));
+            }
+            setGaugeValue(3, 100);
+            bestScore0 = 25600;
+            startLevel(3);
+            soundId = 13;
+            vibrate(2000);
+            soundVolume = 145;
+            if (areaProgress[1] >= 100) {
+              markIdle(99);
+              markIdle(100);
+            } else {
+              clearEntry(99);
+              clearEntry(100);
+            }
+            clearEntry(150);
+            markIdle(149);
+            markIdle(153);
+            markIdle(154);
+            markIdle(159);
+            markIdle(160);
+            markIdle(161);
+            markIdle(162);
+            markIdle(163);
+            markIdle(164);
+            markIdle(165);
+            markIdle(166);
+            markIdle(167);
+            markIdle(171);
+            markIdle(172);
+            markIdle(173);
+            markIdle(168);
+            markIdle(169);
+            markIdle(170);
+            // Only occupied slots spark and lose their flag and entry. Left slots use cellTypes
+            // from index 0 and right slots from index 10, so autoCount above 10 would run the left
+            // ring into the right one.
+            for (int slot = 0; slot < autoCount; slot++) {
+              if (cellTypes[slot] < 0) {
+                // angle of this slot on the rotating ring
+                int angle = angleOffset + slot * 92160 / autoCount >> 8;
+                addSpark(8704 + (3744 * (sineTable[angle % 360] >> 7) - 4878
+                        * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15)
+                        >> 8),
+                    24064 + (6485 * (sineTable[angle % 360] >> 7) + 2816
+                        * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15)
+                        >> 8));
+                flags[slot + 22] = false;
+                clearEntry(slot + 178);
+              } else {
+                // After this loop every slot on the ring is negative, whichever branch it took.
+                cellTypes[slot] = -1;
+              }
+            }
+            break;
+          }
+          soundId = 25;
+          vibrate(100);
+        }
+        break;
+      case 39:
+        if (!stopped && areaProgress[3] < 100) {
+          soundId = 42;
+          vibrate(100);
+          // The first two hits light 165 and 166 for 500 each. The third, with both lit, pays 2000
+          // and queues all three for 3000.
+          if ((flags2[165] & 1) != 1) {
+            addProgress(500);
+            addNumber(500, 27648, 24320, false);
+            showMessage(labels[106], 2000, false);
+            markIdle(165);
+            setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
+            addEntry(177, 1, 1000, false);
+          } else if ((flags2[166] & 1) != 1) {
+            addProgress(500);
+            addNumber(500, 27648, 24320, false);
+            showMessage(labels[106], 2000, false);
+            markIdle(166);
+            setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
+            addEntry(177, 1, 1000, false);
+          } else if ((flags2[167] & 1) != 1) {
+            addProgress(2000);
+            addNumber(2000, 27648, 24320, false);
+            showMessage(labels[107], 2000, false);
+            queueEntry(165, 4, 3000);
+            queueEntry(166, 5, 3000);
+            queueEntry(167, 6, 3000);
+            // Each successful canLaunchAt is followed by a sprite on ballCount - 1. Delays of
+            // 3000, 3500 and 4000 stagger the extra balls and this one.
+            if (addEntry(27904, 23552, 0, 0, 0)) {
+              setSprite(enemyCount3 - 1, 27904, 23552, -3072, 2048, 3000, true, 33);
+            }
+            if (addEntry(27904, 23552, 0, 0, 0)) {
+              setSprite(enemyCount3 - 1, 27904, 23552, -3072, 2048, 3500, true, 33);
+            }
+            setSprite(item, 27904, 23552, -3072, 2048, 4000, true, 33);
+            addEntry(177, 3, 4000, false);
+          }
+        } else {
+          // When stopped or area 3 is complete, the ball is only bounced out, with no score.
+          if (!stopped) {
+            soundId = 42;
+          }
+          setSprite(item, 27776, 23424, -4096, 3072, 400, true);
+        }
+        consumed = false;
+        break;
+      case 41:
+        if (phase2 != 3 && option == 2 && item == 0) {
+          onMenuItem(3);
+          if (!stopped) {
+            soundId = 36;
+            soundVolume = 130;
+          }
+        }
+        break;
+      case 42:
+        if (option == 1) {
+          entityData[item * 6 + 4] = 0;
+        }
+        break;
+      case 43:
+        if (stopped) {
+          return true;
+        }
+        if (areaProgress[3] < 100) {
+          if (option == 4 || option == 1) {
+            soundId = 43;
+          }
+          // A point needs option 2 right after option 4, or option 3 right after option 1. lastKey
+          // keeps the previous option only while this branch runs.
+          if (option == 2 && lastKey == 4) {
+            addProgress(300);
+            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            soundId = 34;
+            // Lights 159, 160, 161 in order, skipping any with bit 1 or bit 2 set.
+            if ((flags2[159] & 1) != 1 && (flags2[159] & 2) != 2) {
+              markIdle(159);
+            } else if ((flags2[160] & 1) != 1 && (flags2[160] & 2) != 2) {
+              markIdle(160);
+            } else if ((flags2[161] & 1) != 1 && (flags2[161] & 2) != 2) {
+              // The third light finishes the set. If the other set already has bit 2, both sets
+              // are queued for 30000 and targetBonusTimer starts. Otherwise only this set is
+              // queued, with 4194303, and 2500 is added.
+              if ((flags2[162] & 2) == 2 && (flags2[163] & 2) == 2 && (flags2[164] & 2) == 2) {
+                queueEntry(159, 4, 30000);
+                queueEntry(160, 5, 30000);
+                queueEntry(161, 6, 30000);
+                queueEntry(162, 4, 30000);
+                queueEntry(163, 5, 30000);
+                queueEntry(164, 6, 30000);
+                showMessage(labels[105], 2000, false);
+                aiState = 30000;
+              } else {
+                queueEntry(159, 4, 4194303);
+                queueEntry(160, 5, 4194303);
+                queueEntry(161, 6, 4194303);
+                addProgress(2500);
+              }
+              soundId = 41;
+            }
+          }
+          if (option == 3 && lastKey == 1) {
+            addProgress(300);
+            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            soundId = 34;
+            if ((flags2[162] & 1) != 1 && (flags2[162] & 2) != 2) {
+              markIdle(162);
+            } else if ((flags2[163] & 1) != 1 && (flags2[163] & 2) != 2) {
+              markIdle(163);
+            } else if ((flags2[164] & 1) != 1 && (flags2[164] & 2) != 2) {
+              if ((flags2[159] & 2) == 2 && (flags2[160] & 2) == 2 && (flags2[161] & 2) == 2) {
+                queueEntry(159, 4, 30000);
+                queueEntry(160, 5, 30000);
+                queueEntry(161, 6, 30000);
+                queueEntry(162, 4, 30000);
+                queueEntry(163, 5, 30000);
+                queueEntry(164, 6, 30000);
+                showMessage(labels[105], 2000, false);
+                aiState = 30000;
+                addProgress(5000);
+              } else {
+                queueEntry(162, 4, 4194303);
+                queueEntry(163, 5, 4194303);
+                queueEntry(164, 6, 4194303);
+                addProgress(2500);
+              }
+              soundId = 41;
+            }
+          }
+          lastKey = option;
+        }
+        break;
+      case 44:
+        if (option != 2 && option != 3) {
+          if (option == 1) {
+            entityData[item * 6 + 4] = 1;
+            if (item == 0) {
+              onMenuItem(0);
+              if (!stopped) {
+                soundId = 37;
+                soundVolume = 130;
+              }
+              if (areaProgress[4] >= 100) {
+                flags[85] = true;
+                flags[65] = false;
+                markIdle(227);
+                markIdle(228);
+              }
+            }
+            break;
+          }
+          if (option == 7) {
+            if (phase2 == 4 && item == 0) {
+              onMenuItem(1);
+              if (areaProgress[4] >= 100) {
+                flags[85] = true;
+                flags[65] = false;
+                markIdle(227);
+                markIdle(228);
+                if (!stopped) {
+                  soundId = 36;
+                  soundVolume = 130;
+                }
+                break;
+              }
+              if (!stopped) {
+                soundId = 37;
+                soundVolume = 130;
+              }
+            }
+            break;
+          }
+          if (option != 4 && option != 5 && option != 6) {
+            break;
+          }
+          if (stopped) {
+            return true;
+          }
+          soundId = 17;
+          if (areaProgress[4] < 100) {
+            if (option == 4) {
+              queueEntry(221, 3, 0);
+              addParticle(80896, 17152);
+              if ((flags2[224] & 1) == 1) {
+                break;
+              }
+              addNumber(100, 80896, 17152, false);
+              markIdle(224);
+            } else if (option == 5) {
+              queueEntry(222, 3, 0);
+              addParticle(78848, 17664);
+              if ((flags2[225] & 1) == 1) {
+                break;
+              }
+              addNumber(100, 78848, 17664, false);
+              markIdle(225);
+            } else if (option == 6) {
+              queueEntry(223, 3, 0);
+              addParticle(76800, 18432);
+              if ((flags2[226] & 1) == 1) {
+                break;
+              }
+              addNumber(100, 76800, 18432, false);
+              markIdle(226);
+            }
+            addProgress(100);
+            if ((flags2[224] & 1) == 1 && (flags2[225] & 1) == 1 && (flags2[226] & 1) == 1) {
+              markIdle(200);
+              addEntry(201, 3, 4194303, false);
+              addEntry(224, 6, 2000, true);
+              addEntry(225, 5, 2000, true);
+              addEntry(226, 4, 2000, true);
+              showMessage(labels[104], 2000, false);
+              addProgress(800);
+              addNumber(800, 91136, 21248, false);
+              soundId = 40;
+              vibrate(100);
+            }
+          }
+          break;
+        }
+        entityData[item * 6 + 4] = 1;
+        break;
+      case 45:
+        if (option != 1 && option != 2) {
+          break;
+        }
+        entityData[item * 6 + 4] = 0;
+        break;
+      case 46:
+      case 47:
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+        {
+          // Commands 46 to 55 are side-1 runners 0 to 9 with entries 231 to 240.
+          int runner = cmd - 46;
+          placeBlockOnField(1, runner, runner + 231);
+          break;
+        }
+      case 56:
+        if (stopped) {
+          return true;
+        }
+        if (bestScore1 < 25600) {
+          addProgress(200);
+          addNumber(200, entityData[item * 6], entityData[item * 6 + 1], false);
+          queueEntry(229, 0, 500);
+          if (rightGaugeStart <= 0) {
+            rightGaugeStart = clockMs;
+          }
+          int step = difficulty;
+          if (difficulty == 2) {
+            step--;
+          }
+          if ((bestScore1 += 40 - step * 5 << 8) >= 25600) {
+            // gauge filled quickly enough: time bonus
+            if (clockMs <= rightGaugeStart + (4000 + difficulty * 2000)) {
+              showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (difficulty + 1)).toString(), 1), 2000, false);
+              addProgress(10000 * (difficulty + 1));
+            }
+            setGaugeValue(4, 100);
+            bestScore1 = 25600;
+            startLevel(4);
+            soundId = 13;
+            vibrate(2000);
+            soundVolume = 145;
+            if (areaProgress[1] >= 100) {
+              markIdle(101);
+              markIdle(102);
+            } else {
+              clearEntry(101);
+              clearEntry(102);
+            }
+            clearEntry(201);
+            markIdle(200);
+            markIdle(206);
+            markIdle(207);
+            markIdle(212);
+            markIdle(213);
+            markIdle(214);
+            markIdle(215);
+            markIdle(216);
+            markIdle(217);
+            markIdle(218);
+            markIdle(219);
+            markIdle(220);
+            markIdle(224);
+            markIdle(225);
+            markIdle(226);
+            markIdle(221);
+            markIdle(222);
+            markIdle(223);
+            // The right ring is cleared only from difficulty 2. Its slots start at cellTypes index
+            // 10, with flags from 46 and entries from 231.
+            if (difficulty >= 2) {
+              for (int slot = 0; slot < autoCount; slot++) {
+                if (cellTypes[slot + 10] < 0) {
+                  // angle of this slot on the rotating ring, mirrored to the right side
+                  int angle = angleOffset + slot * 92160 / autoCount >> 8;
+                  // Same ring geometry as the left side, mirrored by subtracting the x offset from
+                  // 89344.
+                  addSpark(89344 - (3744 * (sineTable[angle % 360] >> 7) - 4878 * ((sineTable[(angle + 90) % 360] >> 7)
+                          * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8),
+                      24064 + (6485 * (sineTable[angle % 360] >> 7) + 2816 * ((sineTable[(angle + 90) % 360] >> 7)
+                          * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8));
+                  flags[slot + 46] = false;
+                  clearEntry(slot + 231);
+                } else {
+                  cellTypes[slot + 10] = -1;
+                }
+              }
+            }
+            break;
+          }
+          soundId = 25;
+          vibrate(100);
+        }
+        break;
+      case 63:
+        if (!stopped && areaProgress[4] < 100) {
+          soundId = 42;
+          vibrate(100);
+          if ((flags2[218] & 1) != 1) {
+            addProgress(500);
+            addNumber(500, 70400, 24320, false);
+            showMessage(labels[106], 2000, false);
+            markIdle(218);
+            setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
+            addEntry(230, 1, 1000, false);
+          } else if ((flags2[219] & 1) != 1) {
+            addProgress(500);
+            addNumber(500, 70400, 24320, false);
+            showMessage(labels[106], 2000, false);
+            markIdle(219);
+            setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
+            addEntry(230, 1, 1000, false);
+          } else if ((flags2[220] & 1) != 1) {
+            addProgress(2000);
+            addNumber(2000, 70400, 24320, false);
+            showMessage(labels[107], 2000, false);
+            queueEntry(218, 4, 3000);
+            queueEntry(219, 5, 3000);
+            queueEntry(220, 6, 3000);
+            if (addEntry(70144, 23552, 0, 0, 0)) {
+              setSprite(enemyCount3 - 1, 70144, 23552, 3072, 2048, 3000, true, 33);
+            }
+            if (addEntry(70144, 23552, 0, 0, 0)) {
+              setSprite(enemyCount3 - 1, 70144, 23552, 3072, 2048, 3500, true, 33);
+            }
+            setSprite(item, 70144, 23552, 3072, 2048, 4000, true, 33);
+            addEntry(230, 3, 4000, false);
+          }
+        } else {
+          if (!stopped) {
+            soundId = 42;
+          }
+          setSprite(item, 70528, 23424, 4096, 3072, 400, true);
+        }
+        consumed = false;
+        break;
+      case 65:
+        if (phase2 != 4 && option == 2 && item == 0) {
+          onMenuItem(4);
+          if (!stopped) {
+            soundId = 36;
+            soundVolume = 130;
+          }
+        }
+        break;
+      case 66:
+        if (option == 1) {
+          entityData[item * 6 + 4] = 0;
+        }
+        break;
+      case 67:
+        if (stopped) {
+          return true;
+        }
+        if (areaProgress[4] < 100) {
+          if (option == 4 || option == 1) {
+            soundId = 43;
+          }
+          // Uses lastCommand, so this side tracks its order apart from cmd 43.
+          if (option == 2 && lastCommand == 4) {
+            addProgress(300);
+            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            soundId = 34;
+            if ((flags2[212] & 1) != 1 && (flags2[212] & 2) != 2) {
+              markIdle(212);
+            } else if ((flags2[213] & 1) != 1 && (flags2[213] & 2) != 2) {
+              markIdle(213);
+            } else if ((flags2[214] & 1) != 1 && (flags2[214] & 2) != 2) {
+              if ((flags2[215] & 2) == 2 && (flags2[216] & 2) == 2 && (flags2[217] & 2) == 2) {
+                queueEntry(212, 4, 30000);
+                queueEntry(213, 5, 30000);
+                queueEntry(214, 6, 30000);
+                queueEntry(215, 4, 30000);
+                queueEntry(216, 5, 30000);
+                queueEntry(217, 6, 30000);
+                showMessage(labels[105], 2000, false);
+                aiState = 30000;
+              } else {
+                queueEntry(212, 4, 4194303);
+                queueEntry(213, 5, 4194303);
+                queueEntry(214, 6, 4194303);
+                addProgress(2500);
+              }
+              soundId = 41;
+            }
+          }
+          if (option == 3 && lastCommand == 1) {
+            addProgress(300);
+            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            soundId = 34;
+            if ((flags2[215] & 1) != 1 && (flags2[215] & 2) != 2) {
+              markIdle(215);
+            } else if ((flags2[216] & 1) != 1 && (flags2[216] & 2) != 2) {
+              markIdle(216);
+            } else if ((flags2[217] & 1) != 1 && (flags2[217] & 2) != 2) {
+              if ((flags2[212] & 2) == 2 && (flags2[213] & 2) == 2 && (flags2[214] & 2) == 2) {
+                queueEntry(215, 4, 30000);
+                queueEntry(216, 5, 30000);
+                queueEntry(217, 6, 30000);
+                queueEntry(212, 4, 30000);
+                queueEntry(213, 5, 30000);
+                queueEntry(214, 6, 30000);
+                showMessage(labels[105], 2000, false);
+                aiState = 30000;
+              } else {
+                queueEntry(215, 4, 4194303);
+                queueEntry(216, 5, 4194303);
+                queueEntry(217, 6, 4194303);
+                addProgress(2500);
+              }
+              soundId = 41;
+            }
+          }
+          lastCommand = option;
+        }
+        break;
+      case 68:
+        switch (option) {
+          case 1:
+            if (phase2 == 1) {
+              if (item == 0) {
+                onMenuItem(0);
+                if (!stopped) {
+                  soundId = 37;
+                  soundVolume = 130;
+                }
+              }
+              // Same push with 0 to 2047, in area 1 only, and field 3 is left as it is.
+              if (entityData[item * 6 + 2] < 0) {
+                entityData[item * 6 + 2] -= nextRandom() & 0x7ff;
+              } else {
+                entityData[item * 6 + 2] += nextRandom() & 0x7ff;
+              }
+            }
+            break;
+          case 2:
+          case 3:
+          case 4:
+            if (stopped) {
+              return true;
+            }
+            if (areaProgress[1] < 100) {
+              addProgress(100);
+              soundId = 17;
+              if (option == 2) {
+                queueEntry(81, 3, 0);
+                addParticle(39680, 32512);
+                if (flags2[77] > 0) {
+                  break;
+                }
+                addNumber(100, 39680, 32512, false);
+                markIdle(77);
+                updateBars();
+              } else if (option == 3) {
+                queueEntry(82, 3, 0);
+                addParticle(41984, 31744);
+                if (flags2[76] > 0) {
+                  break;
+                }
+                addNumber(100, 41984, 31744, false);
+                markIdle(76);
+                updateBars();
+              } else {
+                queueEntry(83, 3, 0);
+                addParticle(44288, 31232);
+                if (flags2[75] > 0) {
+                  break;
+                }
+                addNumber(100, 44288, 31232, false);
+                markIdle(75);
+                updateBars();
+              }
+              if ((flags2[77] & 1) == 1 && (flags2[76] & 1) == 1 && (flags2[75] & 1) == 1) {
+                // A completed bank redeems the first lit entry of 87, 88, 89, paying 1000, 1000 or
+                // 2000. It clears that entry with its pair (90 to 92) and drops flags 78 to 80.
+                if ((flags2[87] & 1) == 1) {
+                  addProgress(1000);
+                  addNumber(1000, 36352, 32768, false);
+                  clearEntry(87);
+                  clearEntry(90);
+                  flags[78] = false;
+                } else if ((flags2[88] & 1) == 1) {
+                  addProgress(1000);
+                  addNumber(1000, 35840, 31488, false);
+                  clearEntry(88);
+                  clearEntry(91);
+                  flags[79] = false;
+                } else if ((flags2[89] & 1) == 1) {
+                  addProgress(2000);
+                  addNumber(2000, 35328, 30208, false);
+                  clearEntry(89);
+                  clearEntry(92);
+                  flags[80] = false;
+                }
+                updateBars();
+                if (areaProgress[1] >= 100) {
+                  unlockDefaults();
+                  startLevel(1);
+                  soundId = 13;
+                  vibrate(2000);
+                  soundVolume = 145;
+                  // Pops objects from the end, sparking at fields 1 and 2 of each 8-int record.
+                  while (brickCount > 0) {
+                    addSpark(brickData[(brickCount - 1 << 3) + 1], brickData[(brickCount - 1 << 3) + 2]);
+                    removeBrick();
+                  }
+                } else {
+                  soundId = 35;
+                }
+                // With none of 87 to 89 lit, the bank relights with true, and from difficulty 1
+                // entries 99 and 100 are queued. Otherwise it relights with false.
+                if ((flags2[87] & 1) != 1 && (flags2[88] & 1) != 1 && (flags2[89] & 1) != 1) {
+                  if (areaProgress[1] < 100) {
+                    addEntry(77, 6, 2000, true);
+                    addEntry(76, 5, 2000, true);
+                    addEntry(75, 4, 2000, true);
+                  }
+                  if (difficulty > 0) {
+                    showMessage(labels[109], 2000, false);
+                    queueEntry(99, 5, 4194303);
+                    queueEntry(100, 4, 4194303);
+                  }
+                } else {
+                  addEntry(77, 6, 2000, false);
+                  addEntry(76, 5, 2000, false);
+                  addEntry(75, 4, 2000, false);
+                  if (difficulty > 0) {
+                    showMessage(labels[103], 2000, false);
+                  }
+                }
+              }
+            }
+            break;
+          case 5:
+          case 6:
+          case 7:
+            if (stopped) {
+              return true;
+            }
+            if (areaProgress[1] < 100) {
+              addProgress(100);
+              soundId = 17;
+              if (option == 7) {
+                queueEntry(84, 3, 0);
+                addParticle(58368, 32512);
+                if ((flags2[80] & 1) == 1) {
+                  break;
+                }
+                addNumber(100, 58368, 32512, false);
+                markIdle(80);
+                updateBars();
+              } else if (option == 6) {
+                queueEntry(85, 3, 0);
+                addParticle(56064, 31744);
+                if ((flags2[79] & 1) == 1) {
+                  break;
+                }
+                addNumber(100, 56064, 31744, false);
+                markIdle(79);
+                updateBars();
+              } else {
+                queueEntry(86, 3, 0);
+                addParticle(53760, 31232);
+                if ((flags2[78] & 1) == 1) {
+                  break;
+                }
+                addNumber(100, 53760, 31232, false);
+                markIdle(78);
+                updateBars();
+              }
+              if ((flags2[80] & 1) == 1 && (flags2[79] & 1) == 1 && (flags2[78] & 1) == 1) {
+                if ((flags2[93] & 1) == 1) {
+                  addProgress(1000);
+                  addNumber(1000, 61696, 32768, false);
+                  clearEntry(93);
+                  clearEntry(96);
+                  flags[81] = false;
+                } else if ((flags2[94] & 1) == 1) {
+                  addProgress(1000);
+                  addNumber(1000, 62208, 31488, false);
+                  clearEntry(94);
+                  clearEntry(97);
+                  flags[82] = false;
+                } else if ((flags2[95] & 1) == 1) {
+                  addProgress(2000);
+                  addNumber(2000, 62720, 30208, false);
+                  clearEntry(95);
+                  clearEntry(98);
+                  flags[83] = false;
+                }
+                updateBars();
+                if (areaProgress[1] >= 100) {
+                  unlockDefaults();
+                  startLevel(1);
+                  soundId = 13;
+                  vibrate(2000);
+                  soundVolume = 145;
+                  while (brickCount > 0) {
+                    addSpark(brickData[(brickCount - 1 << 3) + 1], brickData[(brickCount - 1 << 3) + 2]);
+                    removeBrick();
+                  }
+                } else {
+                  soundId = 35;
+                }
+                if ((flags2[93] & 1) != 1 && (flags2[94] & 1) != 1 && (flags2[95] & 1) != 1) {
+                  if (areaProgress[1] < 100) {
+                    addEntry(80, 6, 2000, true);
+                    addEntry(79, 5, 2000, true);
+                    addEntry(78, 4, 2000, true);
+                  }
+                  // This side needs difficulty 2 or more.
+                  if (difficulty > 1) {
+                    showMessage(labels[110], 2000, false);
+                    queueEntry(101, 5, 4194303);
+                    queueEntry(102, 4, 4194303);
+                  }
+                } else {
+                  addEntry(80, 6, 2000, false);
+                  addEntry(79, 5, 2000, false);
+                  addEntry(78, 4, 2000, false);
+                  if (difficulty > 1) {
+                    showMessage(labels[103], 2000, false);
+                  }
+                }
+              }
+            }
+            break;
+          case 8:
+            // Leaves the stage, adding 2000 when launchState is 0 or 1. The return skips the sound
+            // at the end.
+            if (!stopped) {
+              if (launchState == 0 || launchState == 1) {
+                addProgress(2000);
+              }
+              resetGame();
+              return false;
+            }
+            break;
+          case 9:
+            if (flags[84]) {
+              entityData[item * 6 + 4] = 1;
+            }
+            break;
+          case 10:
+            if (flags[85]) {
+              entityData[item * 6 + 4] = 1;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 84:
+      case 85:
+        {
+          // Option 1 clears field 4. Only option 2 goes on to the loop combo.
+          if (option == 1 || option == 1) {
+            entityData[item * 6 + 4] = 0;
+          }
+          if (option != 2 && option != 2) {
+            break;
+          }
+          // Command 84 is side 1 and command 85 is side 0.
+          int side = 0;
+          if (cmd == 84) {
+            side = 1;
+          }
+          int otherSide = 1 - side;
+          // alternating sides within the time window builds a combo
+          if ((loopState & 1) == 1 - otherSide && clockMs < loopState >> 1) {
+            // Post-increment: the first chained loop pays 1000, the second 2000, the third 3000. A
+            // miss resets the chain to 0.
+            int points = 1000 + loopCombo++ * 1000;
+            showMessage(replaceParam(labels[114], new StringBuffer().append(points).toString(), 1), 2000, false);
+            addProgress(points);
+          } else {
+            loopCombo = 0;
+          }
+          // Stores the deadline clockMs + 5000 above the low bit and otherSide in the low bit.
+          // Only the opposite command then finds its own side there. The shifted deadline stays
+          // exact only while clockMs + 5000 is below 2^30.
+          loopState = otherSide | clockMs + 5000 << 1;
+          break;
+        }
+      case 86:
+      case 87:
+      case 88:
+      case 89:
+      case 90:
+      case 91:
+      case 92:
+      case 93:
+      case 94:
+      case 95:
+      case 96:
+      case 97:
+      case 98:
+      case 99:
+      case 100:
+      case 101:
+      case 102:
+      case 103:
+      case 104:
+      case 105:
+      case 106:
+      case 107:
+      case 108:
+      case 109:
+        {
+          if (stopped) {
+            return true;
+          }
+          int runner;
+          // Commands 86 to 109 map to runners 0 to 23.
+          destroyBrick(runner = cmd - 86);
+          break;
+        }
+      default:
+        break;
+    }
+    // Sound plays once, only if a branch chose one. Early returns skip it, and nothing plays while
+    // stopped.
+    if (!stopped && soundId >= 0) {
+      startSound(soundId, soundVolume, 1);
+    }
+    return consumed;
+  }
+
+	static {
+		cachedFontFrame = -1;
+		keyQueueSize = 0;
+		pixelBufferA = new byte[13024];
+		plteChunk = "PLTE".getBytes();
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+				Font.SIZE_LARGE);
+		labels = new String[133];
+		choices = new int[5];
+	}
+
+	private static void highlightEntry(final int index) {
+		// Only entries with bit 0 set act. clearEntry runs before the effects, so a repeated call
+		// returns early.
+		if ((flags2[37 + index] & 1) != 1) {
+			return;
+		}
+		addProgress(300);
+		clearEntry(37 + index);
+		clearFlagsFor(2, index + 1);
+		final int n = 300;
+		// Each boneParents record is 5 shorts from 10 + slot*5: frame, x, y. Coordinates are
+		// shifted into 8-bit fixed point. The spark sits at the frame centre and the number at
+		// twice its height.
+		addSpark(
+				(boneParents[10 + (37 + index) * 5 + 1] +
+				(getFrameWidth(boneParents[10 + (37 + index) * 5]) >> 1)) <<
+				8,
+				(boneParents[10 + (37 + index) * 5 + 2] +
+				(getFrameHeight(boneParents[10 + (37 + index) * 5]) >> 1)) <<
+				8);
+		addNumber(
+				n,
+				(boneParents[10 + (37 + index) * 5 + 1] +
+				(getFrameWidth(boneParents[10 + (37 + index) * 5]) >> 1)) <<
+				8,
+				(boneParents[10 + (37 + index) * 5 + 2] +
+				(getFrameHeight(boneParents[10 + (37 + index) * 5]) << 1)) << 8,
+				false);
+		int step;
+		// Difficulty 0..3 gives steps of 20, 10, 6 (7 from index 10) and 5. Any other value also
+		// gives 5.
+		if (difficulty == 0) {
+			step = 20;
+		} else if (difficulty == 1) {
+			step = 10;
+		} else if (difficulty == 2) {
+			int extra = 0;
+			if (index >= 10) {
+				extra = 1;
+			}
+			step = 6 + extra;
+		} else {
+			step = 5;
+		}
+		setGaugeValue(0, step + areaProgress[0]);
+	}
+
+	private static void drawBackdrop() {
+		graphics2.setColor(0);
+		graphics2.fillRect(0, 0, 240, 320);
+		int hotzoneW = 10;
+		int speed = frameDelta / 30;
+		// The order matters. The floor of 1 applies first, then fast frames (under 20 ms)
+		// alternate 0/1 on blinkPhase, and the cap of 4 comes last.
+		if (speed == 0) {
+			speed = 1;
+		}
+		if (frameDelta < 20) {
+			speed = frameCount & 1;
+		}
+		if (speed > 4) {
+			speed = 4;
+		}
+		if (lastResult != -1) {
+			// editIndex sits in the upper 16 bits, and choices[bonusCount] and coins share the
+			// lower bits. A change in any of them rerolls the drift direction. bonusCount must
+			// stay within 0..4.
+			final int key = (chooseFileSelected << 16) | ((choices[menuDepth] << 8) +
+					selectedItem);
+			if (lastKeyHash != key) {
+				// Reroll until at least one axis is non-zero, so the tiles keep drifting after
+				// every key change.
+				do {
+					dirX = (nextRandom() % 3) - 1;
+					dirY = (nextRandom() % 3) - 1;
+				} while (dirX == 0 && dirY == 0);
+				lastKeyHash = key;
+				scissorX = scrollY;
+			}
+			int n = 512 - (scrollY - scissorX);
+			if (n < 0) {
+				n = 0;
+			}
+			// The border widens right after the key changes, then shrinks as scrollY advances.
+			// With n = 512 the term is 512*240*512 >> 23 = 7, so the hotzone grows by up to 7 px,
+			// and by 0 once scrollY is 512 past scissorX.
+			hotzoneW += (n * 240 * n) >> 23;
+		}
+		final int hotzoneUpper = 86 - hotzoneW;
+		final int hotzoneLower = 319 - fontHeight(0) - 20 + hotzoneW;
+		final int hotzoneSide = 15 - hotzoneW;
+		final int hotzoneRight = 225 + hotzoneW;
+		offsetX += speed * dirX;
+		offsetY += speed * dirY;
+		// Java's % keeps the sign, so offsets land in -159..-1. The 80x64 tile grid therefore
+		// always starts left of and above the screen, whichever way it drifts.
+		final int bgx = (offsetX % 80) - 80;
+		final int bgy = (offsetY % 64) - 64;
+		scrollAccum += frameDelta;
+		// One pixel of band movement takes 16 ms of accumulated time, and the band wraps every 480
+		// px.
+		final int scrollSpeed = (scrollAccum >> 4) % 480;
+		// Region 0 paints the full screen. Region 1 repaints only inside the hotzone in darker
+		// colours. The clip is restored before the title is drawn.
+		for (int region = 0; region < 2; region++) {
+			int upperGradient = 37776;
+			int lowerGradient = 19790;
+			if (region == 1) {
+				setClipArea(hotzoneSide, hotzoneUpper, hotzoneRight - (hotzoneSide),
+						hotzoneLower - (hotzoneUpper));
+				upperGradient = 18760;
+				lowerGradient = 9767;
+			}
+			drawGradientBar(upperGradient,
+					lowerGradient,
+					scrollSpeed,
+					20);
+			if (!gameStarted && lastResult != -1) {
+				for (int y = bgy; y < 320; y += 64) {
+					for (int x = bgx; x < 240; x += 80) {
+						drawFrame(8 + region, x, y, 20, 0);
+					}
+				}
+			}
+			setClipArea(0, 0, 240, 320);
+			if (gameStarted) {
+				graphics2.setColor(37774);
+				drawText(1, labels[cameraCenterX], 120, 10, 17);
+			} else if (lastResult != -1) {
+				drawFrame(7, 120, 10, 17, 0);
+			}
+		}
+		graphics2.setColor(32894);
+		graphics2.drawRect(hotzoneSide,
+				hotzoneUpper,
+				hotzoneRight - hotzoneSide,
+				hotzoneLower - hotzoneUpper);
+	}
+
+	// Fills with lineColor from the top down to y, then fades fadeColor out in 20 bands of 3 pixels above y.
+	private static void drawGradientBar(final int lineColor,
+			final int fadeColor,
+			final int y,
+			final int bands) {
+		graphics2.setColor(lineColor);
+		drawHLine(0, y, 240);
+		for (int row = 0; row < 20; row++) {
+			// The scale falls from 256 to 13 by row 19. Each channel is scaled on its own, so no
+			// carry spills into the next channel.
+			final int scale = 256 - ((row << 8) / 20);
+			graphics2.setColor(
+					((fadeColor & 0xff) * scale >> 8) +
+							(((fadeColor >> 8 & 0xff) * scale >> 8) << 8) +
+							(((fadeColor >> 16 & 0xff) * scale >> 8) << 16));
+			graphics2.fillRect(0, (y - (row * 3)) - 1, 240, 3);
+		}
+	}
+
+	private static void resetState() {
+		dirX = 1;
+		dirY = 1;
+		scissorX = 0;
+		exitRequested = true;
+		introStarted = false;
+		queuedSound = -1;
+		cutsceneActive = false;
+		cutsceneShown2 = false;
+		cutsceneShown1 = false;
+		loadSprite(0);
+		exitTimer = -1;
+		particles = new int[10];
+		for (int i = 0; i < 5; i++) {
+			// The second word packs drift in bits 0-15, the active flag in bit 16 and the timer
+			// from bit 17. (512..1023) << 16 gives a timer of 256..511 and takes the active bit
+			// from the random low bit.
+			particles[i << 1] = nextRandom();
+			particles[(i << 1) + 1] = (512 + (nextRandom() & 511)) << 16;
+		}
+		startSound(4, 128, 1);
+	}
+
+	private static void drawIntroScene() {
+		// The first call starts the clock at 0 rather than at the first delta, so every phase is
+		// timed from the first drawn frame.
+		if (exitTimer < 0) {
+			exitTimer = 0;
+		} else {
+			exitTimer += frameDelta;
+		}
+		if (exitRequested) {
+			graphics2.setColor(789);
+			graphics2.fillRect(0, 0, 240, 320);
+			if (!introStarted) {
+				introStarted = true;
+			}
+			if (exitTimer < 2500) {
+				// The height reaches 400 at 2500 ms. It already passes the 320 px screen at 2000
+				// ms, so the reveal is complete early.
+				final int revealHeight = 400 * exitTimer / 2500;
+				drawGradientBar(37776, 19790, revealHeight, 20);
+				setClipArea(0, 0, 240, revealHeight);
+				drawFrame(0, 120, 109, 17, 0);
+				drawFrame(1, 120, 199, 3, 0);
+				setClipArea(0, 0, 240, 320);
+			} else {
+				if (exitTimer < 2400) {
+					drawFrame(0, 120, 109, 17, 0);
+					drawFrame(1, 120, 199, 3, 0);
+					return;
+				}
+				if (exitTimer < 4500) {
+					int titleOffset = 0;
+					final int firstOffset = (exitTimer < 2450)
+							? 0
+							: (-((exitTimer - 2450) * 240 / 250));
+					int secondOffset;
+					if (exitTimer < 2500) {
+						secondOffset = (100 - (exitTimer - 2400)) * 240 / 100;
+					} else if (exitTimer < 2975) {
+						final int amplitude = 12 +
+								((sineTable[(((exitTimer - 2500) / 2) + 90) %
+										360] *
+								12) >> 15);
+						secondOffset = (475 - (exitTimer - 2500)) * amplitude / 475;
+					} else if (exitTimer < 3400) {
+						secondOffset = 0;
+					} else if (exitTimer < 3760) {
+						final int swing = (sineTable[(((exitTimer - 3400) / 2) +
+								90) % 360] *
+								24) >> 15;
+						secondOffset = -(swing * (exitTimer - 3400)) / 1000;
+					} else {
+						secondOffset = -((exitTimer - 3760) * 360) / 200;
+					}
+					if (exitTimer >= 2475 && exitTimer < 2975) {
+						final int bounce = (5 -
+								sineTable[(exitTimer - 2475 + 90) % 360] *
+								5) >> 14;
+						titleOffset = (bounce * (500 - (exitTimer - 2475))) / 500;
+					} else if (exitTimer >= 3760) {
+						// The title rises quadratically. At 3960 ms drop is 400 and the offset is
+						// -500.
+						final int drop = (exitTimer - 3760) * 400 / 200;
+						titleOffset = -((drop * drop) / 320);
+					}
+					drawFrame(0, 120, 109 + titleOffset, 17, 0);
+					drawFrame(1, 120 + firstOffset, 199, 3, 0);
+					drawFrame(2, 120 + secondOffset, 199, 3, 0);
+				} else {
+					// After 4500 ms the logo phase hands over to the grid phase with the clock
+					// reset.
+					queuedSound = 5;
+					exitTimer = 0;
+					exitRequested = false;
+				}
+			}
+		} else if (exitTimer < 600) {
+			graphics2.setColor(789);
+			graphics2.fillRect(0, 0, 240, 320);
+			graphics2.setColor(10553);
+			for (int i = 0; i < 240; i += 8) {
+				graphics2.drawLine(i, 0, i, 320 * exitTimer / 600);
+			}
+		} else if (exitTimer < 1200) {
+			graphics2.setColor(789);
+			graphics2.fillRect(0, 0, 240, 320);
+			graphics2.setColor(10553);
+			for (int x = 0; x < 240; x += 8) {
+				graphics2.drawLine(x, 0, x, 319);
+			}
+			final int gridWidth = 240 * (exitTimer - 600) / 600;
+			for (int y = 0; y < 320; y += 8) {
+				graphics2.drawLine(0, y, gridWidth, y);
+			}
+			graphics2.setColor(21082);
+			for (int x = 0; x < gridWidth; x += 8) {
+				for (int y = 0; y < 320; y += 8) {
+					graphics2.drawLine(x, y, x, y);
+				}
+			}
+		} else if (exitTimer < 1400) {
+			drawCornerFrame(51151,
+					3,
+					3,
+					240 - (6),
+					319 - (fontHeight(0)) - (6),
+					false,
+					true);
+		} else if (exitTimer < 4200) {
+			drawCornerFrame(51151,
+					3,
+					3,
+					240 - (6),
+					319 - (fontHeight(0)) - (6),
+					true,
+					true);
+			// The text blinks 300 ms on and 300 ms off. openPanel runs only once, guarded by
+			// cutsceneShown1.
+			if (((exitTimer - 1400) % 600) < 300) {
+				graphics2.setColor(51151);
+				if (!cutsceneShown1) {
+					textLine = 789;
+					openPanel(512,
+							labels[79],
+							8,
+							8,
+							240 - (16),
+							319 - (fontHeight(0)) - (16),
+							3,
+							3,
+							12,
+							true);
+					cutsceneShown1 = true;
+				}
+				drawRows(boxX2, boxY2, boxW, boxH);
+			}
+		} else {
+			if (exitTimer < 4300) {
+				drawCornerFrame(51151,
+						3,
+						3,
+						240 - (6),
+						319 - (fontHeight(0)) - (6),
+						false,
+						true);
+			} else if (exitTimer < 13900) {
+				// Four stages of 2400 ms cover 4300..13900. Each stage zooms in for 500 ms, holds
+				// and blinks for 1400 ms, then zooms back out for 500 ms.
+				final int stage = (exitTimer - 4300) / 2400;
+				final int stageTime = (exitTimer - 4300) % 2400;
+				bandColors[0] = bandColors[1] = bandColors[2] = bandColors[3] =
+						bandColors[4] = -1;
+				int highlight;
+				if (stageTime < 500) {
+					highlight = -1;
+				} else if (stageTime < 600) {
+					highlight = blendColor(19543, 51151, (stageTime - 500 << 8) / 200);
+				} else if (stageTime < 1900) {
+					highlight = (stageTime % 600) < 300 ? 51151 : 19543;
+				} else {
+					highlight = blendColor(51151,
+							19543,
+							(stageTime - 1900 << 8) / 500);
+				}
+				final int fullHeight = 319 - (fontHeight(0)) - (6);
+				int boxX = 3;
+				int boxY = 3;
+				int boxWidth = 240 - (6);
+				int boxHeight = fullHeight;
+				switch (stage) {
+					case 0:
+						bandColors[0] = highlight;
+						// Box positions and heights are in 192nds of the full frame height.
+						boxY = 3 + (boxHeight >> 1) - ((boxHeight * 8) / 192);
+						boxHeight = (boxHeight * 94) / 192;
+						break;
+					case 1:
+						bandColors[0] = 19543;
+						bandColors[1] = highlight;
+						boxY = 3 + (boxHeight >> 1) - ((boxHeight * 84) / 192);
+						boxHeight = (boxHeight * 106) / 192;
+						break;
+					case 2:
+						bandColors[0] = bandColors[1] = 19543;
+						bandColors[3] = bandColors[4] = highlight;
+						boxY = 3 + (boxHeight >> 1) - ((boxHeight * 70) / 192);
+						boxHeight = (boxHeight * 110) / 192;
+						break;
+					case 3:
+						bandColors[0] = bandColors[1] = bandColors[3] =
+								bandColors[4] = 19543;
+						bandColors[2] = highlight;
+						boxY = 3 + (boxHeight >> 1) - ((boxHeight * 80) / 192);
+						boxHeight = (boxHeight * 44) / 192;
+						break;
+				}
+				if (stageTime < 500) {
+					boxX = 3 + (0 * stageTime / 500);
+					boxY = 3 + ((boxY - 3) * stageTime / 500);
+					boxWidth = 240 - (6) + (0 * stageTime / 500);
+					boxHeight = fullHeight +
+							((boxHeight - fullHeight) * stageTime / 500);
+				} else if (stageTime >= 1900) {
+					boxX = 3 + (0 * (stageTime - 1900) / 500);
+					boxY = boxY + ((3 - boxY) * (stageTime - 1900) / 500);
+					boxWidth = 240 - 6 + (0 * (stageTime - 1900) / 500);
+					boxHeight = boxHeight +
+							((fullHeight - boxHeight) * (stageTime - 1900) /
+									500);
+				}
+				boolean flag = false;
+				if (stageTime >= 500 && stageTime < 1900) {
+					flag = true;
+				}
+				drawCornerFrame(51151,
+						boxX,
+						boxY,
+						boxWidth,
+						boxHeight,
+						flag,
+						true);
+				final int left = 0;
+				final int top = 0;
+				final int width = 240;
+				final int height = 319 - fontHeight(0);
+				final int frame = exitTimer >> 4;
+				drawModel(left, top, width, height, frame);
+			} else if (exitTimer < 34200) {
+				drawCornerFrame(51151,
+						3,
+						3,
+						240 - (6),
+						319 - (fontHeight(0)) - (6),
+						false,
+						true);
+				if (exitTimer < 22400) {
+					bandColors[0] = bandColors[1] = bandColors[2] =
+							bandColors[3] = bandColors[4] = 19543;
+					final int left = 0;
+					final int top = 0;
+					final int width = 240;
+					final int height = 319 - fontHeight(0);
+					final int frame = (exitTimer <= 46080) ? (exitTimer >> 4)
+							: 0;
+					drawModel(left, top, width, height, frame);
+					if (exitTimer >= 14400 && exitTimer < 19200) {
+						if (!cutsceneShown2) {
+							textLine = 789;
+							openPanel(512,
+									labels[80],
+									8,
+									8,
+									240 - (16),
+									319 - (fontHeight(0)) - (16),
+									3,
+									3,
+									12,
+									true);
+							cutsceneShown2 = true;
+						}
+						graphics2.setColor(51151);
+						drawRows(boxX2, boxY2, boxW, boxH);
+					}
+				} else if (exitTimer < 22700) {
+					final int blended = blendColor(19543,
+							51151,
+							(exitTimer - 22400 << 8) / 300);
+					bandColors[0] = bandColors[1] = bandColors[2] =
+							bandColors[3] = bandColors[4] = blended;
+					final int left = 0;
+					final int top = 0;
+					final int width = 240;
+					final int height = 319 - fontHeight(0);
+					final int frame = (exitTimer <= 46080) ? (exitTimer >> 4)
+							: 0;
+					drawModel(left, top, width, height, frame);
+				} else if (exitTimer < 23000) {
+					final int blended = blendColor(51151,
+							19543,
+							(exitTimer - 22700 << 8) / 300);
+					bandColors[0] = bandColors[1] = bandColors[2] =
+							bandColors[3] = bandColors[4] = blended;
+					final int left = 0;
+					final int top = 0;
+					final int width = 240;
+					final int height = 319 - fontHeight(0);
+					final int frame = (exitTimer <= 46080) ? (exitTimer >> 4)
+							: 0;
+					drawModel(left, top, width, height, frame);
+				} else if (exitTimer >= 23700) {
+					int spread = 0;
+					if (exitTimer < 24000) {
+						// The two halves start 160 px apart and close over 300 ms.
+						spread = 160 - ((exitTimer - 23700) * 160 / 300);
+					} else if (exitTimer < 34200) {
+						if (exitTimer < 24200) {
+							// The quotient runs 0..3, and values of 2 and above are mirrored. This
+							// gives a 0,1,2,1 jolt over 200 ms.
+							spread = (exitTimer - 24000 << 2) / 200;
+							if (spread >= 2) {
+								spread = 4 - spread;
+							}
+						} else {
+							spread = 0;
+						}
+						// Each particle packs its drift (low 16 bits), active flag (bit 16) and timer (bits 17+).
+						for (int index = 0; index < 5; index++) {
+							int state = (particles[(index << 1) + 1] >> 16) & 1;
+							final int timer = particles[(index << 1) + 1] >> 17;
+							int remaining = timer - frameDelta;
+							if (remaining < 0) {
+								if (state == 0) {
+									remaining = frameDelta + 800 +
+											(nextRandom() & 2047);
+									particles[index << 1] = nextRandom();
+									particles[(index << 1) + 1] = 0x8000 | (remaining << 16);
+									state = 1;
+								} else {
+									remaining = frameDelta + 200 +
+											(nextRandom() & 511);
+									state = 0;
+								}
+							}
+							if (state == 0) {
+								final int next = remaining - frameDelta;
+								particles[(index << 1) + 1] = next << 17;
+							} else {
+								// Reseeding from the stored word gives each particle the same base
+								// angle every frame, shifted only by its drift.
+								randomSeed = particles[index << 1] ^ 0x5deed;
+								final int drift = (particles[(index << 1) + 1] & 0xffff) -
+										32768;
+								// Adding 360 keeps the sum non-negative for the signed drift>>8
+								// offset (-128..127) before the modulo.
+								final int angle = (abs(randomSeed = (randomSeed * 384751) +
+										11) + 360 + (drift >> 8)) % 360;
+								final int next = remaining - frameDelta;
+								int newDrift;
+								// The drift random-walks by frameDelta*(128..255)/64 per frame,
+								// which is 2..4 units per millisecond, up or down with equal odds.
+								if ((abs(randomSeed = (randomSeed * 384751) + 11) & 1) == 0) {
+									newDrift = drift + ((frameDelta *
+											(128 + (abs(randomSeed = (randomSeed * 384751) +
+													11) & 127))) >>
+											6);
+								} else {
+									newDrift = drift - ((frameDelta *
+											(128 + (abs(randomSeed = (randomSeed * 384751) +
+													11) & 127))) >>
+											6);
+								}
+								particles[(index << 1) + 1] = newDrift + 32768 |
+										(state << 16) | (next << 17);
+								// The seed is not reset between the two drawSpark calls, so the
+								// white and coloured bolts get different jags.
+								randomSeed = angle ^ 0x5deed;
+								graphics2.setColor(0xffffff);
+								drawSpark(angle);
+								graphics2.setColor(51151);
+								drawSpark(angle);
+							}
+						}
+					}
+					// A white flash fills 23950..24050 ms. The halves reappear after it only once
+					// cutsceneActive has been set by a flash frame.
+					if (exitTimer < 23950 ||
+							(exitTimer > 24050 && cutsceneActive)) {
+						drawFrame(3, 120, 160 - spread, 33, 0);
+						drawFrame(4, 120, 160 + spread, 17, 0);
+						if (spread == 0) {
+							drawFrame(5 + ((scrollY >> 7) & 1), 117, 157, 3, 0);
+						}
+					} else {
+						graphics2.setColor(0xffffff);
+						graphics2.fillRect(0, 0, 240, 320);
+						cutsceneActive = true;
+					}
+				}
+			} else {
+				particles = null;
+				instance.keyPressed(menuData[28] - 10);
+			}
+		}
+	}
+
+	// Draws a jagged bolt from a point on a circle around the screen centre outwards along the angle.
+	private static void drawSpark(final int angle) {
+		final int clipped[] = new int[2];
+		final int startX = 120 + ((30 * sineTable[angle]) >> 15);
+		final int startY = 160 + ((30 * sineTable[(angle + 90) % 360]) >> 15);
+		// The tip is one table unit away, up to about 32767 px, so it is normally pulled back to
+		// the screen edge by similar triangles.
+		int tipX = startX + sineTable[angle % 360];
+		int tipY = startY + sineTable[(angle + 90) % 360];
+		if (startY < 0 || startY >= 320 || startX < 0 || startX >= 240) {
+			clipped[0] = startX;
+			clipped[1] = startY;
+		} else {
+			if (tipY < 0) {
+				// tipY < 0 <= startY here, so the divisor is never zero. The same holds for each
+				// edge branch below.
+				tipX = startX + (-startY * (tipX - startX) / (tipY - startY));
+				tipY = 0;
+			} else if (tipY >= 320) {
+				tipX = startX + ((320 - startY) * (tipX - startX) / (tipY - startY));
+				tipY = 319;
+			}
+			if (tipX < 0) {
+				tipY = startY + (-startX * (tipY - startY) / (tipX - startX));
+				tipX = 0;
+			} else if (tipX >= 240) {
+				tipY = startY + ((240 - startX) * (tipY - startY) / (tipX - startX));
+				tipX = 239;
+			}
+			clipped[0] = tipX;
+			clipped[1] = tipY;
+		}
+		final int endX = clipped[0];
+		final int endY = clipped[1];
+		// Each bolt has 4..6 segments, and every interior point is jittered by -8..8 px on each
+		// axis.
+		final int segments = 4 +
+				(abs(randomSeed = (randomSeed * 384751) +
+						11) % 3);
+		final int stepX = (endX - startX) / segments;
+		final int stepY = (endY - startY) / segments;
+		int lastX = startX;
+		int lastY = startY;
+		for (int segment = 1; segment < segments; segment++) {
+			final int nextX = startX + (segment * stepX) +
+					(abs(randomSeed = (randomSeed * 384751) +
+							11) % 17) -
+					8;
+			final int nextY = startY + (segment * stepY) +
+					(abs(randomSeed = (randomSeed * 384751) +
+							11) % 17) -
+					8;
+			graphics2.drawLine(lastX, lastY, nextX, nextY);
+			lastX = nextX;
+			lastY = nextY;
+		}
+		// The last segment ends exactly on the clipped tip, whatever the rounding in the step
+		// sizes.
+		graphics2.drawLine(lastX, lastY, endX, endY);
+	}
+
+	/**
+	 * Corner brackets are boxWidth/32 long, so a width of 234 gives 7-pixel arms.
+	 */
+	private static void drawCornerFrame(int color, int left, int top, int boxWidth, int boxHeight, boolean drawBackdrop, boolean drawMainBox) {
+		int slice;
+		if (drawMainBox) {
+			for (int y = 0; y < 320; y += 64) {
+				for (int x = 0; x < 240; x += 64) {
+					drawFrame(11, x, y, 20, 0);
+				}
+			}
+		}
+
+		if (drawBackdrop) { // Image drawing pattern.
+			// The backdrop frame cycles through three images, one every 128 scrollY units.
+			drawFrame(12 + (scrollY >> 7) % 3, left + 4, top + 4, 20, 0);
+		}
+
+		slice = (boxWidth) >> 5;
+		graphics2.setColor(color);
+		graphics2.drawLine(left, top, left + slice, top);
+		graphics2.drawLine(left, top, left, top + slice);
+		graphics2.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1 - slice, top);
+		graphics2.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1, top + slice);
+		graphics2.drawLine(left, top + (boxHeight) - 1, left + slice, top + (boxHeight) - 1);
+		graphics2.drawLine(left, top + (boxHeight) - 1, left, top + (boxHeight) - 1 - slice);
+		graphics2.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1 - slice, top + (boxHeight) - 1);
+		graphics2.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1, top + (boxHeight) - 1 - slice);
+	}
+
+	private static void advanceTimers(int totalTime) {
+		int i, j, k;
+		int currentTime;
+		int particleCnt, frameCounter, totalTime2;
+		if (activeText >= 0) {
+			activeText -= totalTime;
+		}
+		effectCount += totalTime << 2;
+		currentTime = totalTime;
+		// Particles: the low 16 bits hold the sub-frame time, the high bits the animation frame.
+		for (i = 0; i < killCount; ++i) {
+			// The high half holds the frame and the low half the time within it; the cast to char
+			// makes the mask on the next line 0xFFFF.
+			frameCounter = ((particleData[(i) * 3]) & 0xffff0000) >> 16;
+			particleCnt = ((particleData[(i) * 3]) & ((char)0xffffffff));
+			particleCnt += currentTime;
+			// Each 100 time units moves one frame on, with the remainder kept: 80 stored plus 250
+			// elapsed gives 3 frames and 30 left.
+			while (particleCnt >= 100) {
+				++frameCounter;
+				particleCnt -= 100;
+			}
+
+			// A particle is dropped after frame 4. Later records move down one 3-int slot, and --i
+			// makes the loop look at the record that moved into slot i.
+			if (frameCounter >= 5) {
+				for (j = i + 1; j < killCount; ++j) {
+					System.arraycopy(particleData, j * 3, particleData, (j - 1) * 3, 3);
+				}
+
+				--killCount;
+				--i; // Do over i.
+				continue;
+			}
+			particleData[(i) * 3] = ((frameCounter) << 16) | particleCnt;
+		}
+		currentTime = totalTime;
+		// i only advances when the record is kept, because a removal moves the next record into
+		// slot i.
+		for (i = 0; i < particleTotal;) {
+			// The low 2 bits are flags that are kept as they are. The remaining bits are a
+			// countdown, and the record is removed once it goes below zero.
+			frameCounter = (itemFlags[(i) * 3]) >> 2;
+			frameCounter -= currentTime;
+			if (frameCounter < 0) {
+				for (j = i + 1; j < particleTotal; ++j) {
+					System.arraycopy(itemFlags, j * 3, itemFlags, (j - 1) * 3, 3);
+				}
+
+				--particleTotal;
+				continue;
+			}
+			itemFlags[(i) * 3] = (itemFlags[(i) * 3] & 0x3) | ((frameCounter) << 2);
+			++i;
+		}
+		totalTime2 = totalTime;
+		for (i = 0; i < accelY; ++i) {
+			// Layout: bit 0 is a flag, bits 1..15 are the remaining life (at most 32767) and the
+			// high 16 bits a frame. All three are put back together below.
+			particleCnt = ((bubbleData[(i) * 3] >> 1) & 0x7FFF);
+			particleCnt -= totalTime2;
+			frameCounter = ((bubbleData[(i) * 3]) >> 16);
+			k = ((bubbleData[(i) * 3]) & 1);
+
+			if (particleCnt < 0) {
+				for (j = i + 1; j < accelY; ++j) {
+					System.arraycopy(bubbleData, j * 3, bubbleData, (j - 1) * 3, 3);
+				}
+
+				--accelY;
+				--i;
+				continue;
+			}
+			// The third int of each record drops by 5 per time unit.
+			bubbleData[i * 3 + 2] -= totalTime2 * 5;
+
+			bubbleData[(i) * 3] = (k) | (particleCnt << 1) | (frameCounter << 16);
+
+		}
+		switch (gameMode) {
+		case 0:
+			if (!gamePaused) {
+				if (bossDraws2 > 0) {
+					bossDraws2 -= totalTime;
+					if (bossDraws2 < 0) {
+						clearEntry(36);
+						flags[0] = false;
+						addSpark(49152, 87552);
+					}
+				}
+
+				if (emitterTimer >= 0) {
+					emitterTimer -= frameDelta;
+				}
+
+				// Key input pushes the enemies around.
+				if (!stopped) {
+					if (aiState > 0) {
+						if (isAnyKeyDown(57)) {
+							int targetX2 = (pointerX - targetWalkStep) << 8;
+							int pontiff = (pointerY - targetWalkStepY) << 8;
+							for (i = 0; i < enemyCount3; i++) {
+								int sx, vAbscissa, dis;
+								sx = (targetX2 - entityData[(i) * 6]);
+								vAbscissa = (pontiff - entityData[(i) * 6 + 1]);
+								// Only beyond this squared distance is the offset divided by dis.
+								// Nearer enemies are pulled in plain proportion to how far off
+								// they are.
+								if (((sx * sx + vAbscissa * vAbscissa) >> 8) > (0x10000)) {
+									dis = isqrt((sx * sx + vAbscissa * vAbscissa) >> 8);
+									sx = (sx << 12) / dis;
+									vAbscissa = (vAbscissa << 12) / dis;
+								}
+								// The pull scales with elapsed time; the >> 10 keeps the velocity
+								// change small per unit.
+								entityData[(i) * 6 + 2] += (sx * (totalTime)) >> 10;
+								entityData[(i) * 6 + 3] += (vAbscissa * (totalTime)) >> 10;
+							}
+						}
+						if (isAnyKeyDown(0x30000)) {
+							for (i = 0; i < enemyCount3; i++) {
+								entityData[(i) * 6 + 3] -= (totalTime) << 2;
+							}
+						}
+
+						if (isAnyKeyDown(0x30003)) {
+							for (i = 0; i < enemyCount3; i++) {
+								entityData[(i) * 6 + 3] += (totalTime) << 2;
+							}
+						}
+
+						if (isAnyKeyDown(0x30006)) {
+							for (i = 0; i < enemyCount3; i++) {
+								entityData[(i) * 6 + 2] -= (totalTime) << 2;
+							}
+						}
+
+						if (isAnyKeyDown(0x30009)) {
+							for (i = 0; i < enemyCount3; i++) {
+								entityData[(i) * 6 + 2] += (totalTime) << 2;
+							}
+						}
+					}
+				}
+
+				if (alarmTimer > 0) {
+					alarmTimer -= totalTime;
+					if (alarmTimer < 0) {
+						clearEntry(13);
+						clearEntry(14);
+						clearEntry(15);
+						markIdle(31);
+					}
+				}
+
+				if (markerB > 0) {
+					markerB -= totalTime;
+					if (markerB < 0) {
+						clearEntry(10);
+						clearEntry(11);
+						clearEntry(12);
+						markIdle(30);
+					}
+				}
+
+				stepEnemies(totalTime);
+				stepBricks(totalTime);
+				updateWave(totalTime);
+				scrollBackground(totalTime);
+
+				// Decays only while below 25600 (100 << 8) and while bit 0 of the flag is clear,
+				// and is clamped at 0.
+				if (bestScore0 < 25600) {
+					if ((flags2[149] & 0x1) != 0x1) {
+						bestScore0 -= (totalTime) >> 2;
+						if (bestScore0 < 0) {
+							bestScore0 = 0;
+						}
+					}
+				}
+
+				resetOffset(151);
+				// The shift grows with the score: 25600 gives -2048 on x and twice that on y.
+				// Items 151, 32 and 176 move together.
+				shiftOffset(151, (-8 * bestScore0) / 100, (-8 * (bestScore0)) / 100 << 1);
+				resetAnchor(32);
+				shiftAnchor(32, (-8 * bestScore0) / 100, (-8 * (bestScore0)) / 100 << 1);
+				resetOffset(176);
+				shiftOffset(176, (-8 * bestScore0) / 100, (-8 * (bestScore0)) / 100 << 1);
+				setGaugeValue(3, bestScore0 >> 8);
+
+				if (bestScore1 < 25600) {
+					if ((flags2[200] & 0x1) != 0x1) {
+						bestScore1 -= (totalTime) >> 2;
+						if (bestScore1 < 0) {
+							bestScore1 = 0;
+						}
+
+					}
+
+				}
+
+				resetOffset(202);
+				// Same as the first gauge but with x mirrored, so the two slide in opposite
+				// directions.
+				shiftOffset(202, (8 * bestScore1) / 100, (-8 * (bestScore1)) / 100 << 1);
+				resetAnchor(56);
+				shiftAnchor(56, (8 * bestScore1) / 100, (-8 * (bestScore1)) / 100 << 1);
+				resetOffset(229);
+				shiftOffset(229, (8 * bestScore1) / 100, (-8 * (bestScore1)) / 100 << 1);
+				setGaugeValue(4, bestScore1 >> 8);
+
+				if (phase2 == 2) {
+					updateGame(totalTime);
+
+					if (cameraY >= 0) {
+						cameraY -= totalTime << 6;
+					}
+
+					if (boostTimer >= 0) {
+						boostTimer += totalTime;
+					}
+				}
+
+				// Each time the score reaches the threshold, the threshold rises by 400000. Only
+				// one step is taken per call, even if the score jumps past several.
+				if (gameTime <= lastScore) {
+					extraTurns += 1;
+					gameTime += 400000;
+					showMessage(labels[113], 2000, false);
+				}
+
+				// Combo bonus for 3 or more in a row.
+				if (enemyComboCount >= 3) {
+					// The bonus is paid 2000 units after comboC and is count squared times 500; a
+					// run of 4 pays 8000.
+					if (clockMs > enemyComboTime + 2000) {
+						int ipoint = (enemyComboCount * enemyComboCount * 500);
+						String values[] = {enemyComboCount + "", ipoint + ""};
+						showMessage(replaceParams(labels[115], values), 2000, false);
+						addProgress(ipoint);
+						enemyComboCount = 0;
+					}
+				}
+
+				comboCount -= totalTime;
+				aiState -= totalTime;
+				clockMs += totalTime;
+			}
+			break;
+		case 1:
+			return;
+		case 2:
+			gameTimer += frameDelta;
+			// True only on the call where gameTimer crosses 9900, so the reset runs once. The
+			// return keeps the 10900 check out of that call.
+			if (gameTimer - frameDelta < 9900 && gameTimer >= 9900) {
+				showInfoScreen();
+				setPending(true, Integer.MAX_VALUE);
+				return;
+			}
+			if (gameTimer - frameDelta < 10900 && gameTimer >= 10900) {
+				setPhase(0, 0);
+			}
+			return;
+		case 3:
+			// The high byte holds the step, the low 24 bits the time within it.
+			if ((gameTimer & 0xff000000) == 0) {
+				if (isNearScrollTarget()) {
+					// Step 1 starts with its time at 0.
+					gameTimer = 0x01000000;
+					for (i = 0; i < 8; ++i) {
+						// x lies in 38656..45652, and half the time is shifted a further 13994 to
+						// the right.
+						addSpark(38656 + nextRandom() % 6997 + ((nextRandom() & 0x01) == 0 ? 13994 : 0), 29440);
+					}
+				}
+			} else if ((gameTimer & 0xff000000) == 0x01000000) {
+				// Time is added into the low 24 bits. The step byte stays intact while that time
+				// is below 2^24.
+				gameTimer += frameDelta;
+				if ((gameTimer & 0xffffff) >= 2000) {
+					clearEntry(107);
+					flags[77] = false;
+					bonusActive = false;
+					gameTimer = 0x02000000;
+				}
+			} else if ((gameTimer & 0xff000000) == 0x02000000) {
+				if (isNearScrollTarget()) {
+					gameTimer = 0x03000000;
+				}
+			} else if ((gameTimer & 0xff000000) == 0x03000000) {
+				gameTimer += frameDelta;
+				if ((gameTimer & 0xffffff) > 1000) {
+					gamePaused = false;
+					setPhase(0, 0);
+					showMessage(labels[99], 2000, false);
+				}
+			}
+			return;
+		case 4:
+			updateScene(frameDelta);
+			return;
+		case 5:
+			advanceTimeline(frameDelta);
+			return;
+		case 6:
+			advanceTimeline(frameDelta);
+			return;
+		case 7:
+			if ((gameTimer += frameDelta) >= 4000) {
+				setPending(true, Integer.MAX_VALUE);
+				setPhase(8, 0);
+			}
+			return;
+		case 8:
+			// The message flag is raised once, when 600 is crossed. The 1200 end matches the wipe
+			// in, black hold and wipe out drawn in paintScene.
+			if (gameTimer < 600 && gameTimer + totalTime >= 600) {
+				roundOver = true;
+			}
+
+			gameTimer += totalTime;
+			if (gameTimer >= 1200) {
+				setPhase(0, 0);
+			}
+			return;
+		case 9:
+			if (quickRestore) {
+				roundOver = true;
+				return;
+			}
+			setPhase(0, 0);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private static void startLevel(int i) {
+		setPending(true, Integer.MAX_VALUE);
+		setPhase(4, 0);
+		moveCursor(i);
+		levelChoice = i;
+	}
+
+	/**
+	 * Draws one layer: 0x10000000 is the full-screen overlay, -1 the background tiles,
+	 * 0 and 7 the layers above the playfield.
+	 */
+	private static void paintScene(int depth, int dx, int dy) {
+		int adx = dx;
+		int ady = dy;
+
+		if (depth == 0x10000000) {
+			if (gameMode == 4) {
+				if (gameTimer >= 2500) {
+					// Height left between the 3-pixel top margin and the soft-key text line.
+					final int gap = 319 - fontHeight(0) - 6;
+					int cy = 3, h = gap;
+
+					switch (levelChoice) {
+					case 0:
+						// Each level's box is given in 192ths of the full height.
+						cy = 3 + (gap >> 1) - (gap * 8) / 192;
+						h = (gap * 94) / 192;
+						break;
+					case 1:
+						cy = 3 + (gap >> 1) - (gap * 84) / 192;
+						h = (gap * 106) / 192;
+						break;
+					case 2:
+						cy = 3 + (gap >> 1) - (gap * 80) / 192;
+						h = (gap * 44) / 192;
+						break;
+					case 3:
+					case 4:
+						cy = 3 + (gap >> 1) - (gap * 70) / 192;
+						h = (gap * 110) / 192;
+						break;
+					default:
+						;
+					}
+
+					boolean baseFlag = true;
+					// From 3000 to 3500 the frame shrinks from full size to the level box, and
+					// from 7500 to 8000 it grows back. The backdrop is left out while it moves.
+					// Outside 3000..8000 it stays full size.
+					if (gameTimer >= 3000 && gameTimer < 8000) {
+						if (gameTimer >= 3000 && gameTimer < 3500) {
+
+							cy = 3 + ((cy - 3) * (gameTimer - 3000)) / 500;
+							h = gap
+									+ (((h - gap) * (gameTimer - 3000)) / 500);
+							baseFlag = false;
+						} else if (gameTimer >= 7500 && gameTimer < 8000) {
+							cy = cy + (((3 - cy) * (gameTimer - 7500)) / 500);
+							h = h + (((gap - h) * (gameTimer - 7500)) / 500);
+							baseFlag = false;
+						}
+					} else {
+						cy = 3;
+						h = gap;
+					}
+
+					drawCornerFrame(0x00C7CF, 3, cy, 234, h,
+							baseFlag, true);
+
+					for (int i = 0; i < 5; i++) {
+						if (i == levelChoice) {
+							if (gameTimer >= 3700 && gameTimer < 7300) {
+								// The chosen level blinks, 300 units red then 300 units dark,
+								// between 3700 and 7300.
+								final int color = (((gameTimer - 2500 - 1200) % 600) < 300) ? 0xff0000
+										: 0x004C57;
+								bandColors[i] = color;
+
+							} else if (gameTimer < 3700) {
+								bandColors[i] = 0x00C7CF;
+							} else {
+								bandColors[i] = 0x004C57;
+							}
+						} else {
+							// Other levels are dimmed once their offset reaches 100; level 2 is
+							// never dimmed.
+							if (i != 2 && areaProgress[i] >= 100) {
+								bandColors[i] = 0x004C57;
+							} else {
+								bandColors[i] = 0x00C7CF;
+							}
+						}
+					}
+					drawModel(0, 0, 240, 319 - fontHeight(0), (gameTimer >> 4));
+					if (gameTimer > 3500) {
+						drawTextBox();
+					}
+					if (gameTimer < 3000) {
+						// Maps 500 units onto a step of 0..255; at 2999 the step is 255.
+						drawWipe(0x00C7CF, false, (((gameTimer - 2500) << 8) / 500));
+					}
+
+					drawSoftKeys(28, -1);
+				}
+			} else if (gameMode == 5) {
+				renderFrame2();
+			} else if (gameMode == 2 && gameTimer < 14000) {
+				drawIntro();
+			} else if (gameMode == 6) {
+				renderFrame2();
+			}
+			return;
+		}
+
+		if (depth == -1) {
+			int y0 = ady;
+			int x0 = adx;
+			int wX = getFrameWidth(snowRate);
+			int hX = getFrameHeight(snowRate);
+			// The background scrolls at half the camera speed. The modulo keeps the start within
+			// one tile, and the sign test copes with negative offsets.
+			int ddx = (x0 < 0 ? -((-x0 >> 1) % wX) : (-x0 >> 1) % wX);
+			int ddy = (y0 < 0 ? -((y0 >> 1) - (scrollY >> 6)) % hX : -(-(y0 >> 1) - (scrollY >> 6)) % hX);
+
+			// The first row must start at or above 0 so no gap shows at the top.
+			if (ddy > 0) {
+				ddy -= hX;
+			}
+
+			for (int y = ddy; y < 320; y += hX) {
+				for (int x = ddx; x < 240; x += wX) {
+					drawFrame(snowRate, x, y, Graphics.TOP | Graphics.LEFT, 0);
+				}
+			}
+
+			final int len = lightMap.length;
+			for (int i = 0; i < len; i += 4) {
+
+				final int x = ((lightMap[i + 2] << 8) >> 8) + adx;
+				final int y = ((lightMap[i + 3] << 8) >> 8) + ady;
+
+				final short value = lightMap[i];
+				final short flip = lightMap[i + 1];
+
+				final int frameW = getFrameWidth(value);
+				final int frameH = getFrameHeight(value);
+				// Frames wholly off the 240x320 screen are skipped.
+				if (((x < 240) && (y < 320))
+						&& (((x + frameW) >= 0) && ((y + frameH) >= 0))) {
+					drawFrame(value, x, y, Graphics.TOP | Graphics.LEFT, flip);
+				}
+			}
+		}
+
+		if (depth == 0) {
+			if (cameraY > 0) {
+				graphics2.setColor(0x0F1F0F);
+				// The bar half-width grows to 17 pixels as cameraY rises. The two rects spread
+				// left and right from x 192.
+				final int ddy = ((17 * cameraY) >> 16);
+				graphics2.fillRect(adx + 175 + 17 - ddy, ady + 108, ddy, 3);
+				graphics2.fillRect(adx + 175 + 17, ady + 108, ddy, 3);
+			}
+
+			if (gameMode == 3 && (gameTimer & 0xff000000) == 0x01000000) {
+				if ((gameTimer & 0xffffff) < 2000) {
+					graphics2.setColor(0x0F1F0F);
+					// Over 2000 units the half-width grows from 0 to 11, centred on x 192.
+					final int ddy = ((12 * (gameTimer & 0xffffff)) / 2000);
+					graphics2.fillRect(adx + 180 + 12 - ddy, ady + 109, ddy << 1, 10);
+				}
+			}
+
+			if (gameMode == 7) {
+				int baseX = adx + (entityData[0] >> 8);
+				int baseY = ady + (entityData[1] >> 8);
+				int x = baseX;
+				// Frame 35 or 36, switching every 128 units.
+				int color = 35 + (((gameTimer & 0xff) < 128) ? 1 : 0);
+
+				if (gameTimer < 2000) {
+					drawFrame(color, x, baseY, Graphics.HCENTER | Graphics.VCENTER, 0);
+				}
+
+				// Expanding rings of sparks.
+				for (int j = 0; j < 8; j++) {
+					// Ring j starts at j*j*300/8 units (ring 7 at 1837) and lives for 500. Its
+					// radius grows to 62 and its frame steps from 34 down to 32.
+					int count = gameTimer - ((j * j * 300) / 8);
+					if (count >= 0 && count < 500) {
+						int r = count / 8;
+						int tcolor = 34 - (count / 170);
+						for (int i = 0; i < 360; i += 45) {
+							// The sine table has 360 entries scaled by 2^15, and +90 degrees gives
+							// the cosine. Each ring is turned by 8 degrees per index.
+							drawFrame(tcolor, x + ((r
+									* sineTable[(i + (j << 3)) % 360]) >> 15), baseY
+									+ ((r * sineTable[(i + 90 + (j << 3)) % 360])
+											>> 15), Graphics.HCENTER | Graphics.VCENTER, 0);
+						}
+					}
+				}
+			}
+
+			if (emitterTimer >= 0 && !gamePaused) {
+				drawRotatingRing(adx + 192, ady + 285, 2000 - emitterTimer);
+			}
+		}
+
+		if (depth == 0x07) {
+			drawSprites(adx, ady);
+			drawParticles(adx, ady);
+			drawSparks(adx, ady);
+			drawNumbers(adx, ady);
+
+			setClipArea(0, 0, 240, 320);
+
+			if (!stopped) {
+				if (activeText > 0) {
+					drawTextBox();
+					if (inGameplay && blinkOn) {
+						drawFrame(10, 1, 319, 36, 0);
+					}
+				}
+			} else {
+				drawTextBox();
+			}
+
+			if (ambientLight || screenChanged) {
+				final int height = 31;
+
+				graphics2.setColor(0x0F1F00);
+				graphics2.fillRect(0, 0, 240, height);
+				graphics2.setColor(0x3F5F00);
+				for (int x = 0; x < 240; x += 64) {
+					drawFrame(75, x, 0, Graphics.TOP | Graphics.LEFT, 0);
+				}
+
+				drawFrame(64, 3, 7, Graphics.TOP | Graphics.LEFT, 0);
+				drawFrame(65 + bonusLevel, 31, 6, Graphics.TOP | Graphics.LEFT, 0);
+				// Drawing score, always at least 8 digits.
+				int x = 229;
+
+				// Runs while digits remain or the score is nonzero. A score of 0 shows eight zeros
+				// and larger scores get extra digits, drawn right to left from x 229.
+				for (int pScore = lastScore, digits = 8; pScore > 0 || digits > 0; pScore /= 10, --digits) {
+					drawFrame(65 + pScore % 10, x, 6, Graphics.TOP | Graphics.LEFT, 0);
+					x -= 10;
+				}
+				// The top bar is drawn only when asked for; setPhase raises the flag again.
+				ambientLight = false;
+			}
+
+			// The wipe runs from 1800 to 2300, then the screen is solid colour until 2500, when
+			// the level screen takes over.
+			if (gameMode == 4 && gameTimer < 2500) {
+				if (gameTimer >= 2300) {
+					graphics2.setColor(0x00C7CF);
+					graphics2.fillRect(0, 0, 240, 320);
+				} else if (gameTimer >= 1800) {
+					drawWipe(0x00C7CF, true, (((gameTimer - 1800) << 8) / 500));
+				}
+			} else if ((gameMode == 5 || gameMode == 6) && gameTimer < 5500) {
+				if (gameTimer >= 5300) {
+					graphics2.setColor(0x00C7CF);
+					graphics2.fillRect(0, 0, 240, 320);
+				} else if (gameTimer >= 4800) {
+					drawWipe(0x00C7CF, true, (((gameTimer - 4800) << 8) / 500));
+				}
+			}
+
+			if (gameMode == 2 && gameTimer >= 9900) {
+				if (gameTimer < 10100) {
+					graphics2.setColor(0x000315);
+					graphics2.fillRect(0, 0, 240, 320);
+				} else if (gameTimer < 10600) {
+					drawWipe(0, false, (((gameTimer - 10100) << 8) / 500));
+				}
+			}
+
+			if (gameMode == 8) {
+				if (gameTimer < 500) {
+					drawWipe(0, true, ((gameTimer << 8) / 500));
+				} else if (gameTimer < 700) {
+					graphics2.setColor(0);
+					graphics2.fillRect(0, 0, 240, 320);
+				} else {
+					drawWipe(0, false, (((gameTimer - 700) << 8) / 500));
+				}
+			}
+
+			if (gameMode == 9) {
+				graphics2.setColor(0);
+				graphics2.fillRect(0, 0, 240, 320);
+			}
+
+			if (gameState == 4 && blinkOn) {
+				drawFrame(10, 1, 319, 36, 0);
+			}
+		}
+	}
+
+	/**
+	 * step runs from 0 to 255 and gives a stripe width of 0..15 within each 16-pixel band. With
+	 * drawFrame true the bands fill in; with it false they clear. A step of 256 would make the
+	 * clearing height negative.
+	 */
+	private static void drawWipe(int color, boolean drawFrame, int step) {
+		int offsetX;
+		final int h = 16; // height
+		offsetX = step >> 4;
+		graphics2.setColor(color);
+
+		if (drawFrame) {
+			for (int y = 0; y < 320; y += h) {
+				graphics2.fillRect(0, y, 240, offsetX);
+			}
+		} else {
+			for (int y = 0; y < 320; y += h) {
+				graphics2.fillRect(0, y + offsetX + 1, 240, h - 1 - offsetX);
+			}
+		}
+	}
+
+	/**
+	 * The timer restarts at 0 for every phase, and the top bar is marked for redraw.
+	 */
+	private static void setPhase(int phase, int param) {
+		gameMode = phase;
+		gameTimer = 0;
+		ambientLight = true;
+	}
+
+    private static final int MODE_VIBRATION = 1;
+
+    private static final int CELL_ENTRIES = 26;
+
+    private static final int FULL_BAR = 100;
+
+    private static final int POOL_FILLER = 0x3FFFFF;
+
+    private static void initLevel(int level) {
+        int tick2 = 0;
+        int i, j, k;
+
+        difficulty = level;
+        resetLevel();
+        // Index 2 is ignored by setGaugeValue. An index whose cached value is already 0 is not
+        // redrawn.
+        for (i = 0; i < 5; i++)
+            setGaugeValue(i, 0);
+
+        particleTotal = 0;
+        killCount = 0;
+        accelY = 0;
+
+        speed = 0;
+        enemySpawnTimer = 4000;
+        spawnSide = 0;
+        for (int spriteIndex = 0; spriteIndex < 10; spriteIndex++) {
+            flags[spriteIndex + 3] = false;
+            clearEntry((spriteIndex + 61 ));
+        }
+
+        switch (difficulty) {
+            case 0:
+                baseFrame = 98;
+                mapTop = 1280;
+                mapHeight = 1280;
+                break;
+            case 1:
+                baseFrame = 100;
+                mapTop = 0x280;
+                mapHeight = 0x280;
+                break;
+            case 2:
+                baseFrame = 102;
+                mapTop = 0x680;
+                mapHeight = 0x680;
+                break;
+            case 3:
+                baseFrame = 104;
+                mapTop = 0x680;
+                mapHeight = 0x680;
+                break;
+            default:
+                baseFrame = 106;
+                mapTop = 0x680;
+                mapHeight = 0x680;
+                break;
+        }
+
+        // Difficulties 0 and 1 get no auto slots. Difficulties 2, 3 and 4 get 3, 4 and 5 of the 10
+        // slots.
+        autoCount = (difficulty + 1);
+        if (difficulty < 2) {
+            autoCount = 0;
+        }
+        angleOffset = 0;
+        for (int slot = 0; slot < 10; slot++) {
+            cellTypes[slot + 10] = -1;
+            cellTypes[slot] = -1;
+            if (slot < autoCount) {
+                markIdle(slot + 178);
+                markIdle(slot + 231);
+            } else {
+                clearEntry(slot + 178);
+                clearEntry(slot + 231);
+            }
+
+            flags[slot + 22] = (slot < autoCount);
+
+            flags[slot + 46] = (slot < autoCount);
+        }
+        markIdle(36);
+        bossDraws2 = 15000;
+
+        // Entries of the levels above the chosen one are cleared, and their edges lose bit 0
+        for (k = 0; k < 3 - level; k++) {
+            for (j = 0; j < 5; j++) {
+                clearEntry(k * 5 + j + 37);
+
+                // Edge records are 5 shorts each, starting at nodeStart[2]. The high byte of field
+                // 4 holds the entry number minus 36 (entry 37 matches 1). Only bit 0 is cleared.
+                for (i = 0; i < nodeStart[nodeCount + 2]; i++) {
+                    if ((edgeData[nodeStart[2] + i * 5 + 4] >> 8) == k * 5 + j + 1) {
+                        edgeData[nodeStart[2] + i * 5 + 4] &= 0xfffe;
+                    }
+                }
+            }
+        }
+        // These are the same end offsets that scrollBackground snaps to (-5632, -2304). The two
+        // sides mirror in X.
+        shiftOffset(108, -5632, -2304);
+        shiftAnchor(69, -5632, -2304);
+        shiftOffset(110, 5632, -2304);
+        shiftAnchor(73, 5632, -2304);
+
+        // Each threshold either removes a pair of entries together with their flags or adds the
+        // matching entries.
+        if (difficulty < 4) {
+            clearEntry(89);
+
+            flags[80] = false;
+            clearEntry(95);
+
+            flags[83] = false;
+
+        } else {
+            addEntry(92, 3, 0x3FFFFF, false);
+
+            addEntry(98, 3, 0x3FFFFF, false);
+        }
+        if (difficulty < 3) {
+            clearEntry(88);
+
+            flags[79] = false;
+            clearEntry(94);
+
+            flags[82] = false;
+        } else {
+            addEntry(91, 3, 0x3FFFFF, false);
+
+            addEntry(97, 3, 0x3FFFFF, false);
+        }
+        if (difficulty < 2) {
+            clearEntry(93);
+
+            flags[81] = false;
+            flags[85] = true;
+            flags[65] = false;
+
+            markIdle(227);
+            markIdle(228);
+
+        } else {
+            addEntry(96, 3, 0x3FFFFF, false);
+
+            flags[85] = false;
+            clearFlagsFor(65, 1);
+        }
+
+        if (difficulty < 1) {
+            clearEntry(87);
+
+            flags[78] = false;
+            flags[84] = true;
+            flags[41] = false;
+
+            markIdle(174);
+            markIdle(175);
+
+        } else {
+            addEntry(90, 3, 0x3FFFFF, false);
+
+            flags[84] = false;
+            clearFlagsFor(41, 1);
+        }
+
+        // Runners per level: 8 + level * 4, so level 2 gives 16. The clearing loop below stops at
+        // 24 slots, so only levels up to 4 fit; level 4 uses all 24.
+        brickMax = 8 + level * 4;
+        brickCount = brickMax;
+
+        brickSpawnTimer = 0;
+        brickReleaseTimer = -2;
+
+        for (k = 0; k < brickCount; k++) {
+
+            brickData[k << 3] = 0;
+
+            curveChainSegment(k, 0);
+
+            brickData[(k << 3) + 1] = brickData[(k << 3) + 6] = brickData[(k << 3) + 3];
+
+            brickData[(k << 3) + 2] = brickData[(k << 3) + 7] = brickData[(k << 3) + 4];
+
+            // Each runner starts 1280 units behind the one before it. With jumpTimer 8, runner 0
+            // advances 2560 * 7 >> 1 = 8960 and the last runner advances 0.
+            moveBrick(k,  2560 * (brickCount - k - 1) >> 1);
+
+            boneParents[10 + (k + 116) * 5] = (short) ((k == 0 ? 121 : 123) + (brickData[(k << 3) + 5] & 1));
+
+            // Maps d = field 5 >> 1 to itself for 0 to 3; d of 4 or more gives 3 and a negative d
+            // gives 1. For example, field 5 = 5 gives d = 2, so the value is 2.
+            boneParents[10 + (k + 116) * 5 + 3] = (short) ((brickData[(k << 3) + 5] >> 1) < 2 ? 1 - ((brickData[(k << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((brickData[(k << 3) + 5] >> 1) == 2 ? 1 : 0)));
+
+            setOffsetTo(k + 116, brickData[(k << 3) + 1] - 1792, brickData[(k << 3) + 2] - 1792);
+
+            // Copies the position pair of entry 116 + k into the pair of entry 86 + k. It must
+            // come after setOffsetTo so it picks up the new offset.
+            copyTiles[(k + 86) << 1] = frameTriggers[(k + 116) << 1];
+            copyTiles[((k + 86) << 1) + 1] = frameTriggers[((k + 116) << 1) + 1];
+
+        }
+
+        // Guards the (jumpTimer - 1) index, which would be -1 if no runners were set up.
+        // Subtraction binds tighter than <<, so this reads record jumpTimer - 1.
+        if (brickCount > 0) {
+            markIdle(116 + 24);
+
+            boneParents[10 + (116 + 24) * 5] = (short) (125 + (brickData[(brickCount - 1 << 3) + 5] & 1));
+            boneParents[10 + (116 + 24) * 5 + 3] = (short) ((brickData[(brickCount - 1 << 3) + 5] >> 1) < 2 ? 1 - ((brickData[(brickCount - 1 << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((brickData[(brickCount - 1 << 3) + 5] >> 1) == 2 ? 1 : 0)));
+
+            setOffsetTo(116 + 24, brickData[(brickCount - 1 << 3) + 1] - 2304, brickData[(brickCount - 1 << 3) + 2] - 4608);
+        }
+
+        for (k = 0; k < brickCount; k++) {
+
+            flags[k + 86] = true;
+
+            markIdle(k + 116);
+
+        }
+
+        for (tick2 = brickCount; tick2 < 0x18; tick2++) {
+
+            flags[tick2 + 86] = false;
+
+            clearEntry(tick2 + 116);
+
+        }
+        // 0x6400 is 25600, which still fits the signed short that saveState writes.
+        if (level > 0) {
+
+            addEntry(153, 5, 0x3FFFFF, false);
+
+            addEntry(154, 4, 0x3FFFFF, false);
+
+            bestScore0 = 0;
+
+        } else {
+            setGaugeValue(3, 100);
+            bestScore0 = 0x6400;
+        }
+        if (level > 1) {
+
+            addEntry(206, 5, 0x3FFFFF, false);
+
+            addEntry(207, 4, 0x3FFFFF, false);
+
+            bestScore1 = 0;
+
+        } else {
+            setGaugeValue(4, 100);
+            bestScore1 = 0x6400;
+        }
+
+        configureLevel(level);
+
+        boostTimer = -1;
+
+        cameraY = -1;
+
+        aiState = 0;
+
+        comboCount = 0;
+
+        enemyComboCount = 0;
+        brickCombo = 0;
+        leftComboCount = 0;
+        loopCombo = 0;
+        rightComboCount = 0;
+
+        rightGaugeStart = 0;
+        leftGaugeStart = 0;
+        cursorOffset = 0;
+
+        brickReleaseTimer = -2;
+
+        markerB = -1;
+
+        alarmTimer = -1;
+
+        snowRate = 38 + difficulty;
+
+    }
+
+    private static void updateBars() {
+        // When everything is done the parts sum to 100. For example, at difficulty 3 four checks
+        // of 15 plus 40 make 100. setGaugeValue clamps any excess to 100.
+        int baseRate = (difficulty == 4 ? 10 : (difficulty == 3 ? 15 : 30));
+
+        int fallbackRate = (difficulty == 4 ? 3 : (difficulty == 3 ? 5 : 10));
+
+        int postal = 0;
+
+        if (difficulty > 0) {
+            // The empty branch means baseRate is added only when bit 0 is clear.
+            if ((flags2[87] & 1) == 1) {
+            } else {
+                postal += baseRate;
+            }
+        } else if (((flags2[77]) > 0 && (flags2[76]) > 0 && (flags2[75]) > 0)) {
+            postal += baseRate;
+        }
+
+        if (difficulty > 1) {
+            if ((flags2[93] & 1) == 1) {
+            } else {
+                postal += baseRate;
+            }
+        } else if (((flags2[80]) > 0 && (flags2[79]) > 0 && (flags2[78]) > 0)) {
+            postal += baseRate;
+        }
+
+        if (difficulty > 2) {
+            if ((flags2[88] & 1) == 1) {
+            } else {
+                postal += baseRate;
+            }
+
+            if ((flags2[94] & 1) == 1) {
+            } else {
+                postal += baseRate;
+            }
+        }
+
+        if (difficulty > 3) {
+            if ((flags2[89] & 1) == 1) {
+            } else {
+                postal += baseRate;
+            }
+
+            if ((flags2[95] & 1) == 1) {
+            } else {
+                postal += baseRate;
+            }
+        }
+
+        // A triple counts fallbackRate per set flag only while it is incomplete, so a finished
+        // triple is never counted twice.
+        if (!(((flags2[77]) > 0 && (flags2[76]) > 0 && (flags2[75]) > 0))) {
+            if (((flags2[77]) > 0)) {
+
+                postal += fallbackRate;
+            }
+
+            if (((flags2[76]) > 0)) {
+
+                postal += fallbackRate;
+            }
+
+            if (((flags2[75]) > 0)) {
+
+                postal += fallbackRate;
+            }
+        }
+        if (!(((flags2[80]) > 0 && (flags2[79]) > 0 && (flags2[78]) > 0))) {
+            if (((flags2[80]) > 0)) {
+
+                postal += fallbackRate;
+            }
+
+            if (((flags2[79]) > 0)) {
+
+                postal += fallbackRate;
+            }
+
+            if (((flags2[78]) > 0)) {
+
+                postal += fallbackRate;
+            }
+        }
+
+        // An animLoops value above -2 gives the full 40; initLevel leaves it at -2.
+        if (brickReleaseTimer > -2) {
+            postal += 40;
+        } else {
+            // Partial credit for runners still left. For example, animStep 16 and jumpTimer 12
+            // give 4 * 40 / 16 = 10. initLevel sets animStep to at least 8 for level 0 and up, so
+            // the divisor is nonzero.
+            postal += (brickMax - brickCount) * 40 / brickMax;
+        }
+
+        setGaugeValue(1, postal);
+    }
+
+    private static void setGaugeValue(int index, int value) {
+        int progressSpriteId;
+        int tensSpriteId;
+        int onesSpriteId;
+        int fullSpriteId;
+
+        // The cache holds the value before clamping, so 150 followed by 120 still redraws. Indexes
+        // other than 0, 1, 3 and 4 return without caching.
+        if (areaProgress[index] == value) {
+            return;
+        }
+
+        switch (index) {
+            case 0:
+                progressSpriteId = 60;
+                tensSpriteId = 57;
+                onesSpriteId = 58;
+                fullSpriteId = 59;
+                break;
+
+            case 1:
+                progressSpriteId = 106;
+                tensSpriteId = 103;
+                onesSpriteId = 104;
+                fullSpriteId = 105;
+                break;
+
+            case 3:
+                progressSpriteId = 158;
+                tensSpriteId = 155;
+                onesSpriteId = 156;
+                fullSpriteId = 157;
+                break;
+
+            case 4:
+                progressSpriteId = 211;
+                tensSpriteId = 208;
+                onesSpriteId = 209;
+                fullSpriteId = 210;
+                break;
+
+            default:
+                return;
+        }
+
+        areaProgress[index] = value;
+        if (value > 99) {
+            value = FULL_BAR;
+        }
+
+        if (value < 0) {
+            value = 0;
+        }
+
+        if (value == FULL_BAR) {
+            clearEntry(tensSpriteId);
+            clearEntry(onesSpriteId);
+            clearEntry(fullSpriteId);
+            markIdle(progressSpriteId);
+
+            return;
+        }
+
+        // Digits are sprite cells 52 plus the digit. For example, 47 gives cells 56 and 59.
+        setCellValue(tensSpriteId,  (52 + (value % FULL_BAR ) / 10));
+
+        setCellValue(onesSpriteId,  (52 + value % 10));
+    }
+
+    private static void scrollBackground(int deltaTicks) {
+        // Per tick the move is 22 units in X and 9 in Y (5632 >> 8 and 2304 >> 8), so a full
+        // 5632-unit travel takes 256 ticks.
+        int deltaX = (5632 * deltaTicks) >> 8;
+
+        int deltaY = (-2304 * deltaTicks) >> 8;
+
+        if (phase2 == MODE_VIBRATION) {
+            // frameTriggers[216] and [217] are the pair for entry 108 (108 << 1). This mode moves
+            // it back toward 0 from -5632.
+            if (frameTriggers[216] < 0) {
+
+                shiftOffset(108, deltaX, -deltaY);
+
+                shiftAnchor(69, deltaX, -deltaY);
+
+                shiftOffset(110, -deltaX, -deltaY);
+
+                shiftAnchor(73, -deltaX, -deltaY);
+
+                // Once X reaches 0 or beyond, all four are reset to their base positions instead
+                // of being corrected by the overshoot.
+                if (frameTriggers[216] >= 0) {
+                    resetOffset(108);
+
+                    resetAnchor(69);
+
+                    resetOffset(110);
+
+                    resetAnchor(73);
+
+                }
+            }
+        } else {
+            if (frameTriggers[216] > -5632) {
+
+                shiftOffset(108, -deltaX, deltaY);
+
+                shiftAnchor(69, -deltaX, deltaY);
+
+                shiftOffset(110, deltaX, deltaY);
+
+                shiftAnchor(73, deltaX, deltaY);
+
+                // Snap back onto the end position when the move overshot it
+                if (frameTriggers[216] <= -5632) {
+                    int offsetX = -5632 - frameTriggers[216];
+                    int offsetY = -2304 - frameTriggers[217];
+
+                    shiftOffset(108, offsetX, offsetY);
+
+                    shiftAnchor(69, offsetX, offsetY);
+
+                    shiftOffset(110, -offsetX, offsetY);
+
+                    shiftAnchor(73, -offsetX, offsetY);
+
+                }
+            }
+        }
+    }
+
+    private static void resetGame() {
+        // Entry 0 is never removed. The loop ends only once removeEntry has lowered enemyCount3 to
+        // 1.
+        while (enemyCount3 > 1) {
+            removeEntry(1);
+
+        }
+
+        // Only the first call sets these, because bossDefeated becomes true below. onMenuItem(2)
+        // runs while the flag still holds its old value.
+        if (!bossDefeated) {
+
+            boostTimer = 0;
+
+            cameraY = 0x10200;
+        }
+
+        onMenuItem(2);
+        bossDefeated = true;
+
+        setSprite(0, 0xC080, 0x6480, 0, 0, POOL_FILLER, false);
+
+        addEntry(145, 1, POOL_FILLER, false);
+
+        addEntry(146, 2, POOL_FILLER, false);
+
+        invulnTimer = 3500;
+
+        comboLevel = 2;
+
+        stopSound();
+
+    }
+
+    private static void saveState() {
+        // The byte layout below is positional, so any reader must consume the fields in this exact
+        // order. Any exception ends the save silently, leaving whatever was already written.
+        try {
+
+            dataOut.writeByte(((quickRestore ? 1 : 0)| (speedFactor == 0x180 ? 1<< 1 : 0)));
+
+            dataOut.writeByte((byte) difficulty);
+
+            dataOut.writeInt(gameTime);
+
+            dataOut.writeShort((short) alarmTimer);
+
+            dataOut.writeShort((short) markerB);
+
+            dataOut.writeInt(brickReleaseTimer);
+
+            // The byte cast keeps only the low 7 bits of flagBits.
+            int flagsPacked = (byte) ((bossDefeated ? 1 : 0)| (flagBits << 1));
+
+            dataOut.writeByte(flagsPacked);
+
+            // Bit 0 of each flag is packed into one bit of the written value
+            int tickA = 0;
+            for (int k = 0; k < 20; k++) {
+
+                if ((flags2[k + 37] & 1) == 1) {
+
+                    tickA |= (1 << k);
+                }
+            }
+
+            dataOut.writeInt(tickA);
+
+            dataOut.writeByte((byte) areaProgress[0]);
+
+            tickA = ((flags2[18] & 1)| ((flags2[19] & 1) << 1)| ((flags2[16] & 1) << 2)| ((flags2[17] & 1) << 3)| ((flags2[13] & 1) << 4)| ((flags2[14] & 1) << 5)| ((flags2[15] & 1) << 6)| ((flags2[10] & 1) << 7)| ((flags2[11] & 1) << 8)| ((flags2[12] & 1) << 9));
+
+            dataOut.writeShort((short) tickA);
+
+            dataOut.writeByte((byte) areaProgress[1]);
+
+            dataOut.writeByte((byte) brickCount);
+
+            tickA = ((flags2[87] & 1)| ((flags2[88] & 1) << 1)| ((flags2[89] & 1) << 2)| ((flags2[93] & 1) << 3)| ((flags2[94] & 1) << 4)| ((flags2[95] & 1) << 5)| ((flags2[77] & 1) << 6)| ((flags2[76] & 1) << 7)| ((flags2[75] & 1) << 8)| ((flags2[80] & 1) << 9)| ((flags2[79] & 1) << 10)| ((flags2[78] & 1) << 11)| ((flags2[107] & 1) << 12));
+
+            dataOut.writeShort((short) tickA);
+
+            dataOut.writeShort(bestScore0);
+
+            tickA = ((flags2[171] & 1)| ((flags2[172] & 1) << 1)| ((flags2[173] & 1) << 2)| ((flags2[165] & 1) << 3)| ((flags2[166] & 1) << 4)| ((flags2[167] & 1) << 5));
+
+            // Bits 6 to 11 are added only while aiState is negative. A complete triple sets all
+            // three of its bits.
+            if (aiState < 0) {
+                if (!(flags2[159] > 0 && flags2[160] > 0 && flags2[161] > 0)) {
+                    // Each bit also takes a higher bit of the triple's first flag: bit 7 uses
+                    // flags2[160] or bit 2 of flags2[159].
+                    tickA |= ((((flags2[159]) | (flags2[159] >> 1)) & 1) << 6)| ((((flags2[160]) | (flags2[159] >> 2)) & 1) << 7)| ((((flags2[161]) | (flags2[159] >> 3)) & 1) << 8);
+
+                } else {
+                    tickA |= 7 << 6;
+                }
+
+                if (!(flags2[162] > 0 && flags2[163] > 0 && flags2[164] > 0)) {
+                    tickA |= ((((flags2[162]) | (flags2[162] >> 1)) & 1) << 9)| ((((flags2[163]) | (flags2[162] >> 2)) & 1) << 10)| ((((flags2[164]) | (flags2[162] >> 3)) & 1) << 11);
+
+                } else {
+                    tickA |= 7 << 9;
+                }
+            }
+
+            dataOut.writeShort((short) tickA);
+
+            dataOut.writeShort(bestScore1);
+
+            tickA = ((flags2[224] & 1)| ((flags2[225] & 1) << 1)| ((flags2[226] & 1) << 2)| ((flags2[218] & 1) << 3)| ((flags2[219] & 1) << 4)| ((flags2[220] & 1) << 5));
+
+            if (aiState < 0) {
+                if (!(flags2[212] > 0 && flags2[213] > 0 && flags2[214] > 0)) {
+                    tickA |= ((((flags2[212]) | (flags2[212] >> 1)) & 1) << 6)| ((((flags2[213]) | (flags2[212] >> 2)) & 1) << 7)| ((((flags2[214]) | (flags2[212] >> 3)) & 1) << 8);
+
+                } else {
+                    tickA |= 7 << 6;
+                }
+
+                if (!(flags2[215] > 0 && flags2[216] > 0 && flags2[217] > 0)) {
+                    tickA |= ((((flags2[215]) | (flags2[215] >> 1)) & 1) << 9)| ((((flags2[216]) | (flags2[215] >> 2)) & 1) << 10)| ((((flags2[217]) | (flags2[215] >> 3)) & 1) << 11);
+
+                } else {
+                    tickA |= 7 << 9;
+                }
+            }
+
+            dataOut.writeShort((short) tickA);
+
+            int entryIndex = 0;
+
+            // Enemy records are 7 ints. Field 3 is written as a byte. With flagMode set, field 4
+            // counts values taken from entryTable at a stride of 26 ints, and entryIndex keeps
+            // running across all enemies.
+            for (int k = 0; k < enemyCount2; k++) {
+
+                dataOut.writeByte((byte) enemyData2[k * 7 + 3]);
+
+                if (flagMode > 0) {
+                    for (tickA = 0; tickA < enemyData2[k * 7 + 4]; tickA++) {
+
+                        dataOut.writeByte((byte) rigidbody[(entryIndex++) * CELL_ENTRIES]);
+
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    static {
+        readBuffer = new byte[4096];
+        // -1 means nothing is selected.
+        cachedFontFrame = -1;
+        labels = new String[133];
+        keyQueue = new int[20];
+        keyQueueSize = 0;
+        choices = new int[5];
+    }
+
+    /**
+     * Rebuilds state from dataIn in a fixed field order. The reads must match the writer one for
+     * one, or every later field is misread. Any exception stops restoring where it occurs. Values
+     * already set stay, and the resets at the end are skipped.
+     */
+    private static void restoreState(final boolean useDefaults) {
+        try {
+            if (!useDefaults) {
+                final byte bonusFlag = GameScreen.dataIn.readByte();
+                // Bit 0 asks for a quick restore. Bit 1 chooses the 384-wide layout over the
+                // 256-wide one.
+                quickRestore = ((bonusFlag & 0x1) == 0x1);
+                if ((bonusFlag & 0x2) == 0x2) {
+                    GameScreen.speedFactor = 384;
+                    GameScreen.layoutMode = 1;
+                }
+                else {
+                    GameScreen.speedFactor = 256;
+                    GameScreen.layoutMode = 0;
+                }
+                // A quick restore returns before the multiplier and input resets at the end.
+                if (quickRestore) {
+                    markReady();
+                    return;
+                }
+                initLevel(GameScreen.dataIn.readByte());
+                GameScreen.gameTime = GameScreen.dataIn.readInt();
+                GameScreen.alarmTimer = GameScreen.dataIn.readShort();
+                GameScreen.markerB = GameScreen.dataIn.readShort();
+                // A negative saved value means none is pending. Otherwise the matching entry is
+                // cleared.
+                if (GameScreen.alarmTimer >= 0) {
+                    clearEntry(31);
+                }
+                if (GameScreen.markerB >= 0) {
+                    clearEntry(30);
+                }
+                GameScreen.brickReleaseTimer = GameScreen.dataIn.readInt();
+                final byte startFlags = GameScreen.dataIn.readByte();
+                bossDefeated = ((startFlags & 0x1) != 0x0);
+                // The byte is signed, so a set top bit makes flagBits negative through sign
+                // extension.
+                GameScreen.flagBits = startFlags >> 1;
+                if (bossDefeated) {
+                    resetGame();
+                }
+                else {
+                    setSprite(0, 49280, 73088, 0, 0, 4194303, true);
+                    selectTile(0);
+                }
+                // Bit i set keeps entry i + 37 and its flags. A clear bit removes both.
+                final int presentMask = GameScreen.dataIn.readInt();
+                for (int i = 0; i < 20; ++i) {
+                    if ((presentMask & 1 << i) == 0x0) {
+                        clearEntry(i + 37);
+                        clearFlagsFor(2, i + 1);
+                    }
+                }
+                setGaugeValue(0, GameScreen.dataIn.readByte());
+                // A gauge of 100 or more marks its whole group idle at once.
+                if (GameScreen.areaProgress[0] >= 100) {
+                    clearEntry(30);
+                    clearEntry(31);
+                    markIdle(18);
+                    markIdle(19);
+                    markIdle(16);
+                    markIdle(17);
+                    markIdle(13);
+                    markIdle(14);
+                    markIdle(15);
+                    markIdle(10);
+                    markIdle(11);
+                    markIdle(12);
+                    markIdle(23);
+                    markIdle(24);
+                    markIdle(25);
+                    markIdle(20);
+                    markIdle(21);
+                    markIdle(22);
+                    markIdle(28);
+                    markIdle(29);
+                    markIdle(26);
+                    markIdle(27);
+                }
+                // one bit per entry, lowest bit first
+                int bits = GameScreen.dataIn.readShort();
+                GameScreen.flags2[18] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[19] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[16] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[17] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[13] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[14] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[15] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[10] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[11] = (byte)(bits & 0x1);
+                bits >>= 1;
+                GameScreen.flags2[12] = (byte)(bits & 0x1);
+                // Completed pairs are queued only while the gauge is below 100. Otherwise the
+                // whole group was already made idle above.
+                if (GameScreen.areaProgress[0] < 100) {
+                    if ((GameScreen.flags2[18] & 0x1) == 0x1 && (GameScreen.flags2[19] & 0x1) == 0x1) {
+                        queueEntry(33, 1, 4194303);
+                    }
+                    if ((GameScreen.flags2[16] & 0x1) == 0x1 && (GameScreen.flags2[17] & 0x1) == 0x1) {
+                        queueEntry(32, 1, 4194303);
+                    }
+                }
+                setGaugeValue(1, GameScreen.dataIn.readByte());
+                if (GameScreen.areaProgress[1] >= 100) {
+                    markIdle(77);
+                    markIdle(76);
+                    markIdle(75);
+                    markIdle(80);
+                    markIdle(79);
+                    markIdle(78);
+                    markIdle(81);
+                    markIdle(82);
+                    markIdle(83);
+                    markIdle(84);
+                    markIdle(85);
+                    markIdle(86);
+                }
+                final byte savedRunners = GameScreen.dataIn.readByte();
+                // This ends only once jumpTimer is no more than the saved count.
+                while (savedRunners < GameScreen.brickCount) {
+                    removeBrick();
+                }
+                // Bits 0 to 5 keep one entry pair and flag each. Bits 6 to 11 mark single entries
+                // idle. Bit 12 keeps entry 107.
+                bits = GameScreen.dataIn.readShort();
+                if ((bits & 0x1) == 0x0) {
+                    clearEntry(87);
+                    clearEntry(90);
+                    GameScreen.flags[78] = false;
+                }
+                if ((bits & 0x2) == 0x0) {
+                    clearEntry(88);
+                    clearEntry(91);
+                    GameScreen.flags[79] = false;
+                }
+                if ((bits & 0x4) == 0x0) {
+                    clearEntry(89);
+                    clearEntry(92);
+                    GameScreen.flags[80] = false;
+                }
+                if ((bits & 0x8) == 0x0) {
+                    clearEntry(93);
+                    clearEntry(96);
+                    GameScreen.flags[81] = false;
+                }
+                if ((bits & 0x10) == 0x0) {
+                    clearEntry(94);
+                    clearEntry(97);
+                    GameScreen.flags[82] = false;
+                }
+                if ((bits & 0x20) == 0x0) {
+                    clearEntry(95);
+                    clearEntry(98);
+                    GameScreen.flags[83] = false;
+                }
+                if ((bits & 0x40) != 0x0) {
+                    markIdle(77);
+                }
+                if ((bits & 0x80) != 0x0) {
+                    markIdle(76);
+                }
+                if ((bits & 0x100) != 0x0) {
+                    markIdle(75);
+                }
+                if ((bits & 0x200) != 0x0) {
+                    markIdle(80);
+                }
+                if ((bits & 0x400) != 0x0) {
+                    markIdle(79);
+                }
+                if ((bits & 0x800) != 0x0) {
+                    markIdle(78);
+                }
+                if ((bits & 0x1000) == 0x0) {
+                    clearEntry(107);
+                    GameScreen.flags[77] = false;
+                }
+                GameScreen.bestScore0 = GameScreen.dataIn.readShort();
+                // This applies only past the first difficulty step. The score and the entries it
+                // touches are both needed.
+                if (GameScreen.difficulty > 0 && GameScreen.bestScore0 >= 25600) {
+                    GameScreen.flags[84] = true;
+                    GameScreen.flags[41] = false;
+                    markIdle(175);
+                    markIdle(174);
+                    markIdle(149);
+                    markIdle(153);
+                    markIdle(154);
+                    markIdle(159);
+                    markIdle(160);
+                    markIdle(161);
+                    markIdle(162);
+                    markIdle(163);
+                    markIdle(164);
+                    markIdle(165);
+                    markIdle(166);
+                    markIdle(167);
+                    markIdle(171);
+                    markIdle(172);
+                    markIdle(173);
+                    markIdle(168);
+                    markIdle(169);
+                    markIdle(170);
+                    for (int i = 0; i < GameScreen.autoCount; ++i) {
+                        GameScreen.flags[i + 22] = false;
+                        clearEntry(i + 178);
+                    }
+                }
+                bits = GameScreen.dataIn.readShort();
+                if ((bits & 0x1) != 0x0) {
+                    markIdle(171);
+                }
+                if ((bits & 0x2) != 0x0) {
+                    markIdle(172);
+                }
+                if ((bits & 0x4) != 0x0) {
+                    markIdle(173);
+                }
+                // All three set completes the chain and also idles entry 149.
+                if ((GameScreen.flags2[171] & 0x1) == 0x1 && (GameScreen.flags2[172] & 0x1) == 0x1 && (GameScreen.flags2[173] & 0x1) == 0x1) {
+                    markIdle(149);
+                }
+                if ((bits & 0x8) != 0x0) {
+                    markIdle(165);
+                }
+                if ((bits & 0x10) != 0x0) {
+                    markIdle(165);
+                }
+                if ((bits & 0x20) != 0x0) {
+                    markIdle(165);
+                }
+                if ((bits & 0x40) != 0x0) {
+                    markIdle(159);
+                }
+                if ((bits & 0x80) != 0x0) {
+                    markIdle(160);
+                }
+                if ((bits & 0x100) != 0x0) {
+                    markIdle(161);
+                }
+                if ((GameScreen.flags2[159] & 0x1) == 0x1 && (GameScreen.flags2[160] & 0x1) == 0x1 && (GameScreen.flags2[161] & 0x1) == 0x1) {
+                    queueEntry(159, 4, 4194303);
+                    queueEntry(160, 5, 4194303);
+                    queueEntry(161, 6, 4194303);
+                }
+                if ((bits & 0x200) != 0x0) {
+                    markIdle(162);
+                }
+                if ((bits & 0x400) != 0x0) {
+                    markIdle(163);
+                }
+                if ((bits & 0x800) != 0x0) {
+                    markIdle(164);
+                }
+                if ((GameScreen.flags2[162] & 0x1) == 0x1 && (GameScreen.flags2[163] & 0x1) == 0x1 && (GameScreen.flags2[164] & 0x1) == 0x1) {
+                    queueEntry(162, 4, 4194303);
+                    queueEntry(163, 5, 4194303);
+                    queueEntry(164, 6, 4194303);
+                }
+                GameScreen.bestScore1 = GameScreen.dataIn.readShort();
+                if (GameScreen.difficulty > 1 && GameScreen.bestScore1 >= 25600) {
+                    markIdle(228);
+                    markIdle(227);
+                    GameScreen.flags[85] = true;
+                    GameScreen.flags[65] = false;
+                    markIdle(200);
+                    markIdle(206);
+                    markIdle(207);
+                    markIdle(212);
+                    markIdle(213);
+                    markIdle(214);
+                    markIdle(215);
+                    markIdle(216);
+                    markIdle(217);
+                    markIdle(218);
+                    markIdle(219);
+                    markIdle(220);
+                    markIdle(224);
+                    markIdle(225);
+                    markIdle(226);
+                    markIdle(221);
+                    markIdle(222);
+                    markIdle(223);
+                    for (int i = 0; i < GameScreen.autoCount; ++i) {
+                        GameScreen.flags[i + 22] = false;
+                        clearEntry(i + 178);
+                    }
+                }
+                bits = GameScreen.dataIn.readShort();
+                if ((bits & 0x1) != 0x0) {
+                    markIdle(224);
+                }
+                if ((bits & 0x2) != 0x0) {
+                    markIdle(225);
+                }
+                if ((bits & 0x4) != 0x0) {
+                    markIdle(226);
+                }
+                if ((GameScreen.flags2[224] & 0x1) == 0x1 && (GameScreen.flags2[225] & 0x1) == 0x1 && (GameScreen.flags2[226] & 0x1) == 0x1) {
+                    markIdle(200);
+                }
+                if ((bits & 0x8) != 0x0) {
+                    markIdle(218);
+                }
+                if ((bits & 0x10) != 0x0) {
+                    markIdle(218);
+                }
+                if ((bits & 0x20) != 0x0) {
+                    markIdle(218);
+                }
+                if ((bits & 0x40) != 0x0) {
+                    markIdle(212);
+                }
+                if ((bits & 0x80) != 0x0) {
+                    markIdle(213);
+                }
+                if ((bits & 0x100) != 0x0) {
+                    markIdle(214);
+                }
+                if ((GameScreen.flags2[212] & 0x1) == 0x1 && (GameScreen.flags2[213] & 0x1) == 0x1 && (GameScreen.flags2[214] & 0x1) == 0x1) {
+                    queueEntry(212, 4, 4194303);
+                    queueEntry(213, 5, 4194303);
+                    queueEntry(214, 6, 4194303);
+                }
+                if ((bits & 0x200) != 0x0) {
+                    markIdle(215);
+                }
+                if ((bits & 0x400) != 0x0) {
+                    markIdle(216);
+                }
+                if ((bits & 0x800) != 0x0) {
+                    markIdle(217);
+                }
+                if ((GameScreen.flags2[215] & 0x1) == 0x1 && (GameScreen.flags2[216] & 0x1) == 0x1 && (GameScreen.flags2[217] & 0x1) == 0x1) {
+                    queueEntry(215, 4, 4194303);
+                    queueEntry(216, 5, 4194303);
+                    queueEntry(217, 6, 4194303);
+                }
+                // One health byte per enemy, with 7 ints per enemy record. With flagMode on, the
+                // extra bytes per enemy come from slot 4 of its record and land in every 26th
+                // bufferData slot. Both counts must equal the writer's.
+                int bufferIndex = 0;
+                for (int j = 0; j < GameScreen.enemyCount2; ++j) {
+                    GameScreen.enemyData2[j * 7 + 3] = GameScreen.dataIn.readByte();
+                    // Zero or negative health counts the enemy as dead.
+                    if (GameScreen.enemyData2[j * 7 + 3] <= 0) {
+                        --GameScreen.aliveEnemies;
+                    }
+                    if (GameScreen.flagMode > 0) {
+                        for (int k = 0; k < GameScreen.enemyData2[j * 7 + 4]; ++k) {
+                            GameScreen.rigidbody[bufferIndex++ * 26] = GameScreen.dataIn.readByte();
+                        }
+                    }
+                }
+                if (GameScreen.difficulty > 0 && (GameScreen.flags2[89] & 0x1) != 0x1) {
+                    if (GameScreen.bestScore0 < 25600) {
+                        queueEntry(99, 5, 4194303);
+                        queueEntry(100, 4, 4194303);
+                    }
+                    else {
+                        markIdle(99);
+                        markIdle(100);
+                    }
+                }
+                if (GameScreen.difficulty > 1 && (GameScreen.flags2[95] & 0x1) != 0x1) {
+                    if (GameScreen.bestScore1 < 25600) {
+                        queueEntry(101, 5, 4194303);
+                        queueEntry(102, 4, 4194303);
+                    }
+                    else {
+                        markIdle(101);
+                        markIdle(102);
+                    }
+                }
+            }
+            else {
+                // A new game starts at level 0 with no score and the full timer.
+                quickRestore = false;
+                initLevel(0);
+                GameScreen.lastScore = 0;
+                bossDefeated = false;
+                GameScreen.flagBits = 0;
+                selectTile(0);
+                GameScreen.gameTime = 400000;
+            }
+            // The score multiplier goes back to 1. The -1 values mean no pending key, command or
+            // level choice.
+            GameScreen.enemyCount3 = 1;
+            GameScreen.lastCommand = -1;
+            GameScreen.lastKey = -1;
+            GameScreen.levelChoice = -1;
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Info box text, one item per line: optional music line, stage name, level or final label,
+     * then remaining bonus count. Level is shown 1-based, so difficulty 0 reads 1.
+     */
+    private static void showInfoScreen() {
+        moveCursor((bossDefeated ? 2 : 0));
+        final StringBuffer sb = new StringBuffer();
+        if (GameScreen.musicOn) {
+            sb.append(GameScreen.labels[78]).append("\n");
+        }
+        sb.append(GameScreen.recordNames[GameScreen.currentPlayer]).append("\n");
+        if (GameScreen.difficulty < 4) {
+            sb.append(replaceParam(GameScreen.labels[75], "" + (GameScreen.difficulty + 1), 1));
+        }
+        else {
+            sb.append(GameScreen.labels[77]);
+        }
+        // With bonusLevel 3, this shows 1 remaining.
+        sb.append("\n").append(replaceParam(GameScreen.labels[76], "" + (4 - GameScreen.bonusLevel), 1));
+        showTextBox(sb.toString(), 4194303, true, true);
+        GameScreen.inGameplay = true;
+        // Music is enabled only on bonusLevel 3 with flagBits bit 0 clear.
+        GameScreen.musicEnabled = (GameScreen.bonusLevel == 3 && (GameScreen.flagBits & 0x1) == 0x0);
+        GameScreen.infoBoxShown = true;
+    }
+
+    /**
+     * Every item except the one matching phase2 ends with selectTile(item). A match selects it and
+     * returns at once.
+     */
+    private static void onMenuItem(final int item) {
+        GameScreen.ambientLight = true;
+        if (item == GameScreen.phase2) {
+            selectTile(item);
+            return;
+        }
+        switch (item) {
+            case 0: {
+                if (!GameScreen.stopped) {
+                    showMessage(GameScreen.labels[81], 2000, false);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (GameScreen.stopped) {
+                    break;
+                }
+                // Bits 1, 2 and 3 record that each difficulty's intro text was shown, so it shows
+                // once. Later uses get the short message.
+                if (GameScreen.difficulty == 0 && (GameScreen.flagBits & 0x2) == 0x0) {
+                    GameScreen.flagBits |= 2;
+                    moveCursor(item);
+                    showTextBox(GameScreen.labels[87], 4194303, true, true);
+                    GameScreen.inGameplay = true;
+                    break;
+                }
+                if (GameScreen.difficulty == 1 && (GameScreen.flagBits & 0x4) == 0x0) {
+                    GameScreen.flagBits |= 4;
+                    moveCursor(item);
+                    showTextBox(GameScreen.labels[88], 4194303, true, true);
+                    GameScreen.inGameplay = true;
+                    break;
+                }
+                if (GameScreen.difficulty == 2 && (GameScreen.flagBits & 0x8) == 0x0) {
+                    GameScreen.flagBits |= 8;
+                    moveCursor(item);
+                    showTextBox(GameScreen.labels[89], 4194303, true, true);
+                    GameScreen.inGameplay = true;
+                    break;
+                }
+                showMessage(GameScreen.labels[82], 2000, false);
+                break;
+            }
+            case 2: {
+                if (!GameScreen.stopped) {
+                    if ((GameScreen.flagBits & 0x20) == 0x0) {
+                        GameScreen.flagBits |= 32;
+                        moveCursor(item);
+                        showTextBox(GameScreen.labels[90], 4194303, true, true);
+                        GameScreen.inGameplay = true;
+                        break;
+                    }
+                    showMessage(GameScreen.labels[83], 2000, false);
+                    break;
+                }
+                break;
+            }
+            case 3:
+            case 4: {
+                if (GameScreen.stopped) {
+                    break;
+                }
+                // Items 3 and 4 share bit 4, so one intro covers both.
+                if ((GameScreen.flagBits & 0x10) == 0x0) {
+                    GameScreen.flagBits |= 16;
+                    moveCursor(item);
+                    showTextBox(GameScreen.labels[91], 4194303, true, true);
+                    GameScreen.inGameplay = true;
+                    break;
+                }
+                String s;
+                // The reward goes through addProgress, so it is multiplied by enemyCount3. The
+                // message still says 2000.
+                if (GameScreen.launchState == 0 || GameScreen.launchState == 1) {
+                    addProgress(2000);
+                    s = replaceParam(GameScreen.labels[114], "2000", 1);
+                }
+                else {
+                    s = ((item == 3) ? GameScreen.labels[84] : GameScreen.labels[85]);
+                }
+                showMessage(s, 2000, false);
+                break;
+            }
+        }
+        selectTile(item);
+    }
+
+    /**
+     * spotCoords holds x, y pairs. The offset is added before the shift, since + binds tighter
+     * than <<. A coordinate of 100 gives 164 << 8 = 41984.
+     */
+    private static void moveCursor(final int spot) {
+        final int x = GameScreen.boneTable[spot << 1] + 64 << 8;
+        final int y = GameScreen.boneTable[(spot << 1) + 1] + 57 << 8;
+        setScrollTarget(x, y, false);
+    }
+
+    /**
+     * Marks the 75–86 group idle. The 99/100 and 101/102 pairs follow only when their gauge has
+     * reached 100.
+     */
+    private static void unlockDefaults() {
+        markIdle(77);
+        markIdle(76);
+        markIdle(75);
+        markIdle(80);
+        markIdle(79);
+        markIdle(78);
+        markIdle(81);
+        markIdle(82);
+        markIdle(83);
+        markIdle(84);
+        markIdle(85);
+        markIdle(86);
+        if (GameScreen.areaProgress[3] >= 100) {
+            markIdle(99);
+            markIdle(100);
+        }
+        if (GameScreen.areaProgress[4] >= 100) {
+            markIdle(101);
+            markIdle(102);
+        }
+    }
+
+    /**
+     * Four rings start 300 ticks apart, each shrinking from radius 40 as the square of its age. At
+     * age 600 the radius is 40 − 12 = 28. A ring is drawn only while its radius exceeds 6, about
+     * 1010 ticks.
+     */
+    private static void drawRotatingRing(final int centerX, final int centerY, final int time) {
+        for (int i = 0; i < 4; ++i) {
+            if (time >= i * 300) {
+                final int radius = 40 - (time - i * 300) * (time - i * 300) * 40 / 1200000;
+                if (radius > 6) {
+                    // Frames run 32 at radius 40 to 34 near radius 7.
+                    final int frame = 32 + (40 - radius) * 3 / 34;
+                    // Rings spin one degree per 5 ticks, each 30 degrees ahead of the last. The
+                    // table is indexed in degrees with values scaled by 2^15, and +90 turns sine
+                    // into cosine.
+                    final int angleOffset = time / 5 + i * 30;
+                    for (int angle = 0; angle < 360; angle += 45) {
+                        drawFrame(frame, centerX + (GameScreen.sineTable[(angle + angleOffset) % 360] * radius >> 15), centerY + (GameScreen.sineTable[(angle + angleOffset + 90) % 360] * radius >> 15), 3, 0);
+                    }
+                }
+                else if (i == 0) {
+                    if ((time & 0xFF) < 128) {
+                        drawFrame(35, centerX, centerY, 3, 0);
+                    }
+                    else {
+                        drawFrame(36, centerX, centerY, 3, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns false when the segment's two ends coincide.
+     */
+    private static boolean isPointNearSegment(final int px, final int py, final int ax, final int ay, final int bx, final int by, final int reach) {
+        if (bx == ax && by == ay) {
+            return false;
+        }
+        int minX;
+        int maxX;
+        if (ax < bx) {
+            minX = ax;
+            maxX = bx;
+        }
+        else {
+            minX = bx;
+            maxX = ax;
+        }
+        int minY;
+        int maxY;
+        if (ay < by) {
+            minY = ay;
+            maxY = by;
+        }
+        else {
+            minY = by;
+            maxY = ay;
+        }
+        // A cheap box test with a 1024 margin runs before any multiply.
+        if (px + 1024 >= minX && px - 1024 < maxX && py + 1024 >= minY && py - 1024 < maxY) {
+            final int projX = ax + (((px - ax) * (bx - ax) + (py - ay) * (by - ay)) / ((bx - ax) * (bx - ax) + (by - ay) * (by - ay) >> 8) * (bx - ax) >> 8);
+            final int projY = ay + 0;
+            boolean near = false;
+            // 1024 << 10 equals 1024², so this tests a distance under 1024.
+            if ((px - projX) * (px - projX) + (py - projY) * (py - projY) < 1024 << 10) {
+                near = true;
+            }
+            return near;
+        }
+        return false;
+    }
+
+    /**
+     * Entity records are 6 ints long. Slots 2 and 3 are negated together, reversing direction and
+     * keeping speed.
+     */
+    private static void flipVelocity(final int entity) {
+        GameScreen.entityData[entity * 6 + 2] = -GameScreen.entityData[entity * 6 + 2];
+        GameScreen.entityData[entity * 6 + 3] = -GameScreen.entityData[entity * 6 + 3];
+    }
+
+    private static int min(final int first, final int second) {
+        return (first < second) ? first : second;
+    }
+
+    /**
+     * The first argument is never read.
+     */
+    private static int clampNonNegative(final int ignored, final int value) {
+        return (value < 0) ? 0 : value;
+    }
+
+    /**
+     * Integer distance estimate without a square root: about 0.983 × the longer leg plus 0.43 ×
+     * the shorter, rounded. Sign does not matter. For dx = 3000, dy = 4000 it gives (4,028,000 +
+     * 1,323,000 − 160,000 + 512) >> 10 = 5069, against a true 5000.
+     */
+    private static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int small;
+        int large;
+        if (dx < dy) {
+            small = dx;
+            large = dy;
+        }
+        else {
+            small = dy;
+            large = dx;
+        }
+        int result = 1007 * large + 441 * small;
+        // The correction applies unless one leg is at least 16 times the other. Near-axis vectors
+        // keep the plain sum.
+        if (large < small << 4) {
+            result -= large * 40;
+        }
+        return result + 512 >> 10;
+    }
+
+    /**
+     * Fixed-point square root with 8 fraction bits. It returns the largest root with root² >> 8
+     * below value. For 1024 (4.0) it gives 511, just under 512 (2.0).
+     */
+    private static int isqrt(int value) {
+        int root = 0;
+        int shift;
+        // Each step quarters the value and later doubles the root. Below 4194304 the root fits in
+        // 15 bits, so candidate² stays within int.
+        for (shift = 0; value >= 4194304; value >>= 2, ++shift) {}
+        for (int bit = 14; bit >= 0; --bit) {
+            final int candidate = (root | 1 << bit);
+            if ((candidate * candidate >> 8) < value) {
+                root |= candidate;
+            }
+        }
+        return root << shift;
+    }
+
+    /**
+     * 2D cross product with one factor of 256 dropped, so 8-bit fixed-point inputs give a
+     * fixed-point result. Long operands keep the products from overflowing.
+     */
+    private static long crossProduct(final long ax, final long ay, final long bx, final long by) {
+        return (ax * by - ay * bx) >> 8;
+    }
+
+    /**
+     * Intersection of the two infinite lines, not the segments, written to out[0] and out[1]. It
+     * returns false, leaving out untouched, if either pair of points coincides or the lines are
+     * parallel.
+     */
+    private static boolean intersectLines(final int[] out, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
+        if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4)) {
+            return false;
+        }
+        // work relative to the centre of the four points to keep the products small
+        final int centerX = x1 + x2 + x3 + x4 >> 2;
+        final int centerY = y1 + y2 + y3 + y4 >> 2;
+        final int rx1 = x1 - centerX;
+        final int rx2 = x2 - centerX;
+        final int rx3 = x3 - centerX;
+        final int rx4 = x4 - centerX;
+        final int ry1 = y1 - centerY;
+        final int ry2 = y2 - centerY;
+        final int ry3 = y3 - centerY;
+        final int ry4 = y4 - centerY;
+        final long cross1 = crossProduct(rx1, ry1, rx2, ry2);
+        final long cross2 = crossProduct(rx3, ry3, rx4, ry4);
+        final long denominator = crossProduct(rx1 - rx2, ry1 - ry2, rx3 - rx4, ry3 - ry4);
+        if (denominator == 0L) {
+            return false;
+        }
+        // The numerator is shifted up by 8 before dividing, so the quotient keeps its fixed-point
+        // scale.
+        out[0] = (int)((crossProduct(cross1, rx1 - rx2, cross2, rx3 - rx4) << 8) / denominator);
+        out[1] = (int)((crossProduct(cross1, ry1 - ry2, cross2, ry3 - ry4) << 8) / denominator);
+        out[0] += centerX;
+        out[1] += centerY;
+        return true;
+    }
+
+    /**
+     * Quadratic through p0 at t = 0, p1 at t = 256 and p2 at t = 512, with t in 1/256 steps. For
+     * p0 = 0, p1 = 256, p2 = 0, t = 128 gives 128 + 64 = 192.
+     */
+    private static int interpolate(final int p0, final int p1, final int p2, final int t) {
+        return p0 + (t * (p1 - p0) >> 8) + ((t * (t - 256) >> 9) * (p2 - p1 - p1 + p0) >> 8);
+    }
+
+    /**
+     * The amount is scaled by the multiplier enemyCount3, so 2000 at multiplier 1 adds 2000. Any
+     * change also sets ambientLight.
+     */
+    private static void addProgress(final int amount) {
+        GameScreen.lastScore += amount * GameScreen.enemyCount3;
+        GameScreen.ambientLight = true;
+    }
+
+    /**
+     * Reads the point count and x,y pairs, the node count, then per node its type, edge count and
+     * edge strips. Any read error is swallowed, leaving the map partly loaded and without a
+     * spatial grid.
+     */
+    private static void loadMap(byte[] bytes) {
+        try {
+            byteIn = new ByteArrayInputStream(bytes);
+            dataIn = new DataInputStream(byteIn);
+
+            pointX = new short[dataIn.readShort() << 1];
+            for (int i = 0; i < pointX.length; i++) {
+                pointX[i] = dataIn.readShort();
+            }
+
+            nodeCount = dataIn.readShort();
+            // All edges are packed back to back as 5 shorts: start point, end point, normal x,
+            // normal y, flags. The first half of nodeStart holds each node's first index and the
+            // second half its edge count.
+            edgeData = new short[13475];
+            nodeStart = new int[nodeCount << 1];
+
+            nodeTypes = new short[nodeCount];
+            boundsBox = new int[nodeCount << 2];
+            copyTiles = new short[nodeCount << 1];
+            frameTriggers = new short[251 << 1];
+
+            for (int i = (nodeCount << 1) - 1; i >= 0; i--) {
+                copyTiles[i] = 0;
+            }
+            int idx = 0;
+            int i = 0;
+
+            while (i < nodeCount) {
+                nodeTypes[i] = dataIn.readShort();
+
+                short size = dataIn.readShort();
+                nodeStart[i] = idx;
+                nodeStart[i + nodeCount] = size;
+
+                int j = 0;
+                while (j < size) {
+                    // Edges come in strips: each edge starts at the end point of the previous one
+                    short sharedCount = dataIn.readShort();
+                    short start = dataIn.readShort();
+
+                    for (int p = 0; p < sharedCount; p++) {
+                        edgeData[idx + j * 5 + 4] = dataIn.readShort();
+                        // Bit 0 is set on every loaded edge and cleared by clearFlagsFor.
+                        edgeData[idx + j * 5 + 4] |= 1;
+                        edgeData[idx + j * 5] = start;
+                        edgeData[idx + j * 5 + 1] = start = dataIn.readShort();
+
+                        // The normal is the perpendicular (-(y2 - y1), x2 - x1) of the edge, so
+                        // the node anchor from copyTiles cancels out of both components.
+                        int dx = -((pointX[(edgeData[nodeStart[i] + j * 5 + 1] << 1) + 1] << 4) + copyTiles[(i << 1) + 1] - ((pointX[(edgeData[nodeStart[i] + j * 5] << 1) + 1] << 4) + copyTiles[(i << 1) + 1]));
+                        int dy = (pointX[edgeData[nodeStart[i] + j * 5 + 1] << 1] << 4) + copyTiles[i << 1] - ((pointX[edgeData[nodeStart[i] + j * 5] << 1] << 4) + copyTiles[i << 1]);
+                        // The squared length is shifted down 8 before the root, so len is the edge
+                        // length divided by 16; a zero length gives a zero normal instead of a
+                        // division by zero.
+                        int len = isqrt((dx * dx + dy * dy) >> 8);
+                        if (len == 0) {
+                            edgeData[nodeStart[i] + j * 5 + 2] = 0;
+                            edgeData[nodeStart[i] + j * 5 + 3] = 0;
+                        } else {
+                            edgeData[nodeStart[i] + j * 5 + 2] = (short) ((dx << 14) / len);
+                            edgeData[nodeStart[i] + j * 5 + 3] = (short) ((dy << 14) / len);
+                        }
+                        j++;
+                    }
+                }
+
+                if (size > 0) {
+                    // The box (min x, min y, max x, max y) is seeded from the first edge's start
+                    // point; a node without edges keeps a zero box.
+                    boundsBox[i << 2] = boundsBox[(i << 2) + 2] = (pointX[edgeData[nodeStart[i]] << 1] << 4) + copyTiles[i << 1];
+                    boundsBox[(i << 2) + 1] = boundsBox[(i << 2) + 3] = (pointX[(edgeData[nodeStart[i]] << 1) + 1] << 4) + copyTiles[(i << 1) + 1];
+
+                    for (int p = 0; p < size; p++) {
+                        int x1 = (pointX[edgeData[nodeStart[i] + p * 5] << 1] << 4) + copyTiles[i << 1];
+                        int y1 = (pointX[(edgeData[nodeStart[i] + p * 5] << 1) + 1] << 4) + copyTiles[(i << 1) + 1];
+                        int x2 = (pointX[edgeData[nodeStart[i] + p * 5 + 1] << 1] << 4) + copyTiles[i << 1];
+                        int y2 = (pointX[(edgeData[nodeStart[i] + p * 5 + 1] << 1) + 1] << 4) + copyTiles[(i << 1) + 1];
+
+                        if (x1 < boundsBox[i << 2]) {
+                            boundsBox[i << 2] = x1;
+                        }
+                        if (x1 > boundsBox[(i << 2) + 2]) {
+                            boundsBox[(i << 2) + 2] = x1;
+                        }
+                        if (x2 < boundsBox[i << 2]) {
+                            boundsBox[i << 2] = x2;
+                        }
+                        if (x2 > boundsBox[(i << 2) + 2]) {
+                            boundsBox[(i << 2) + 2] = x2;
+                        }
+                        if (y1 < boundsBox[(i << 2) + 1]) {
+                            boundsBox[(i << 2) + 1] = y1;
+                        }
+                        if (y1 > boundsBox[(i << 2) + 3]) {
+                            boundsBox[(i << 2) + 3] = y1;
+                        }
+                        if (y2 < boundsBox[(i << 2) + 1]) {
+                            boundsBox[(i << 2) + 1] = y2;
+                        }
+                        if (y2 > boundsBox[(i << 2) + 3]) {
+                            boundsBox[(i << 2) + 3] = y2;
+                        }
+                    }
+                }
+                i++;
+                // Keeps nodeStart of the next node equal to the running offset.
+                idx += size * 5;
+            }
+
+            byteIn = null;
+            dataIn = null;
+            buildSpatialGrid();
+
+        } catch (Exception e) {
+        }
+    }
+
+    private static boolean isInsideRegion(int x, int y, int unit) {
+        int idx = unit * 15;
+        // Box test first, with exclusive max sides; each unit has 15 ints: the box, five corner
+        // points from offset 4 to 13, and a slide length at 14.
+        if (x < keyframeTimes[idx] || x >= keyframeTimes[idx + 2] || y < keyframeTimes[idx + 1] || y >= keyframeTimes[(idx + 2) + 1]) {
+            return false;
+        }
+
+        // The point must lie on the inner side of each of the four region edges
+        for (int p = 3; p < 7; p++) {
+            // A point exactly on an edge gives 0 and counts as inside.
+            if (crossProduct(keyframeTimes[idx + ((p - 1) << 1)], keyframeTimes[(idx + ((p - 1) << 1)) + 1], keyframeTimes[idx + (p << 1)], keyframeTimes[(idx + (p << 1)) + 1], x, y) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sign of the point's side of the edge, e.g. edge (0,0) to (10,0) gives -50 for point (0,5)
+     * and 50 for point (0,-5).
+     */
+    private static int crossProduct(int x1, int y1, int x2, int y2, int px, int py) {
+        return (px - x1) * (y2 - y1) - (x2 - x1) * (py - y1);
+    }
+
+    private static boolean slideUnit(int unit) {
+        // buttonHeld is 0 only after updateUnitState found the region empty, so a unit slides at
+        // most once between updates and never while occupied.
+        if (buttonHeld[unit] > 0) {
+            return false;
+        }
+        // A unit whose first entry still has a nonzero offset does not slide.
+        if (frameTriggers[boneOffsets[10 + unit * 9 + 4] << 1] != 0 || frameTriggers[(boneOffsets[10 + unit * 9 + 4] << 1) + 1] != 0) {
+            return false;
+        }
+
+        boolean sliding = false;
+        for (int j = 0; j < enemyCount3; j++) {
+            if (nodeTypes[boneOffsets[10 + unit * 9 + 2]] == entityData[j * 6 + 4]) {
+                if (isInsideRegion(entityData[j * 6], entityData[j * 6 + 1], unit)) {
+                    int dx = entityData[j * 6] - boneOffsets[10 + unit * 9];
+                    int dy = entityData[j * 6 + 1] - boneOffsets[10 + unit * 9 + 1];
+                    int twoR = isqrt((dx * dx + dy * dy) >> 8);
+                    int cosAng = (dx << 8) / twoR;
+                    int sinAng = (dy << 8) / twoR;
+                    int unitSin = sinAng;
+                    int unitCos = 0 - cosAng;
+
+                    // Position along the slide table, split into a step index and its fraction
+                    int dist = (twoR << 11) / keyframeTimes[unit * 15 + 14];
+                    // The integer part picks the table step and the low 8 bits are the blend
+                    // toward the next step, e.g. dist 704 gives step 2 with fraction 192.
+                    int f = dist >> 8;
+                    int frac = dist - (f << 8);
+                    // f is clamped to 0..7 but frac keeps its value.
+                    if (f < 0) {
+                        f = 0;
+                    } else if (f > 7) {
+                        f = 7;
+                    }
+
+                    int idx = f << 1;
+                    // Each step's table value is scaled by (step + 7) / 8; steps past 7 count as
+                    // zero, so only the first 16 bytes of boneNames are read.
+                    int i2 = (boneNames[idx] * (f + 7)) >> 3;
+                    int i3 = 0;
+                    if (f <= 6) {
+                        i3 = (boneNames[idx + 2] * (f + 8)) >> 3;
+                    }
+                    int i4 = 0;
+                    if (f < 6) {
+                        i4 = (boneNames[idx + 4] * (f + 9)) >> 3;
+                    }
+                    int x1 = interpolate(i2, i3, i4, frac);
+                    idx++;
+                    int y1 = (boneNames[idx] * (f + 7)) >> 3;
+                    i3 = 0;
+                    if (f <= 6) {
+                        i3 = (boneNames[idx + 2] * (f + 8)) >> 3;
+                    }
+                    i4 = 0;
+                    if (f < 6) {
+                        i4 = (boneNames[idx + 4] * (f + 9)) >> 3;
+                    }
+                    int y2 = interpolate(y1, i3, i4, frac);
+                    // Facing 0 keeps cosAng and any other facing negates it; facing 1 then also
+                    // mirrors the rotated x.
+                    if (enemyKinds[unit] == 0) {
+                        unitCos = 0 - unitCos;
+                    }
+                    i2 = (unitCos * x1 - unitSin * y2) >> 8;
+                    y1 = (unitSin * x1 + unitCos * y2) >> 8;
+                    if (enemyKinds[unit] == 1) {
+                        i2 = 0 - i2;
+                    }
+                    // The rotated push is scaled by the unit's factor in eighths, e.g. factor 12
+                    // turns 40 into 60.
+                    entityData[j * 6 + 2] = (i2 * boneOffsets[10 + unit * 9 + 8]) >> 3;
+                    entityData[j * 6 + 3] = (y1 * boneOffsets[10 + unit * 9 + 8]) >> 3;
+
+                    // Clip the movement against the region's exit edges
+                    idx = unit * 15;
+                    // The entity moves only when its push crosses the exit edge from offset 8 to
+                    // offset 10, and it then stops on the crossing point.
+                    if (intersectLines(clipResult, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], keyframeTimes[idx + 8], keyframeTimes[idx + 8 + 1], keyframeTimes[idx + 10], keyframeTimes[idx + 10 + 1])) {
+                        i2 = clipResult[0];
+                        y1 = clipResult[1];
+                        // If that crossing lies outside either side edge, the push is clipped
+                        // against the side edge on the unit's facing side instead.
+                        if (crossProduct(keyframeTimes[idx + 6], keyframeTimes[idx + 6 + 1], keyframeTimes[idx + 8], keyframeTimes[idx + 8 + 1], i2, y1) < 0 || crossProduct(keyframeTimes[idx + 10], keyframeTimes[idx + 10 + 1], keyframeTimes[idx + 12], keyframeTimes[idx + 12 + 1], i2, y1) < 0) {
+                            if (enemyKinds[unit] == 0) {
+                                intersectLines(clipResult, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], keyframeTimes[idx + 6], keyframeTimes[idx + 6 + 1], keyframeTimes[idx + 8], keyframeTimes[idx + 8 + 1]);
+                            } else {
+                                intersectLines(clipResult, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], keyframeTimes[idx + 10], keyframeTimes[idx + 10 + 1], keyframeTimes[idx + 12], keyframeTimes[idx + 12 + 1]);
+                            }
+                            i2 = clipResult[0];
+                            y1 = clipResult[1];
+                        }
+                        entityData[j * 6] = i2;
+                        entityData[j * 6 + 1] = y1;
+                    }
+                    sliding = true;
+                    // boneCount ends as the last unit that moved an entity.
+                    launchState = unit;
+                }
+            }
+        }
+        // This runs whether or not an entity moved: the unit is marked held and its two entries
+        // and two flags take the reverse of updateUnitState's empty state.
+        buttonHeld[unit] = 1;
+        clearEntry(boneOffsets[10 + unit * 9 + 4]);
+        markIdle(boneOffsets[10 + unit * 9 + 5]);
+        flags[boneOffsets[10 + unit * 9 + 2]] = false;
+        flags[boneOffsets[10 + unit * 9 + 3]] = true;
+        return sliding;
+    }
+
+    private static void updateUnitState(int unit) {
+        // Units 4 and 5 keep their state while stopped.
+        if (stopped && (unit == 4 || unit == 5)) {
+            return;
+        }
+        buttonHeld[unit] = 0;
+        // Any entity inside counts, whatever its type, while slideUnit also requires a matching
+        // node type.
+        for (int j = 0; j < enemyCount3; j++) {
+            if (isInsideRegion(entityData[j * 6], entityData[j * 6 + 1], unit)) {
+                buttonHeld[unit] = 2;
+            }
+        }
+        if (buttonHeld[unit] == 0) {
+            markIdle(boneOffsets[10 + unit * 9 + 4]);
+            clearEntry(boneOffsets[10 + unit * 9 + 5]);
+            flags[boneOffsets[10 + unit * 9 + 2]] = true;
+            flags[boneOffsets[10 + unit * 9 + 3]] = false;
+        }
+    }
+
+    /**
+     * flags2 per entry: 0 cleared, 1 idle, 2 queued in activeList.
+     */
+    private static void markIdle(int entry) {
+        if ((flags2[entry] & 2) == 2) {
+            for (int i = 0; i < activeCount; i++) {
+                if ((activeList[i << 1] >> 20) == entry) {
+                    // Later pairs move down one so the list stays packed and in order; removing
+                    // the first match is enough because addEntry clears a key before adding it.
+                    for (int j = i + 1; j < activeCount; j++) {
+                        activeList[(j - 1) << 1] = activeList[j << 1];
+                        activeList[((j - 1) << 1) + 1] = activeList[(j << 1) + 1];
+                    }
+                    activeCount--;
+                    break;
+                }
+            }
+        }
+        flags2[entry] = 1;
+    }
+
+    private static void clearEntry(int entry) {
+        if ((flags2[entry] & 2) == 2) {
+            for (int i = 0; i < activeCount; i++) {
+                if ((activeList[i << 1] >> 20) == entry) {
+                    for (int j = i + 1; j < activeCount; j++) {
+                        activeList[(j - 1) << 1] = activeList[j << 1];
+                        activeList[((j - 1) << 1) + 1] = activeList[(j << 1) + 1];
+                    }
+                    activeCount--;
+                    break;
+                }
+            }
+        }
+        flags2[entry] = 0;
+    }
+
+    private static void addEntry(int key, int frame, int duration, boolean loop) {
+        // A negative duration leaves any existing entry for the key in place.
+        if (duration < 0) {
+            return;
+        }
+        clearEntry(key);
+        // With 32 entries queued the new one is dropped, though its key has already been cleared.
+        if (activeCount < 32) {
+            if (duration == 0) {
+                // Duration 0 takes the frame's own length, the low 6 bits times the rest, e.g. 323
+                // gives 3 * 5 = 15.
+                duration = (fontData[frame << 1] & 63) * (fontData[frame << 1] >> 6);
+            }
+            activeList[activeCount << 1] = key << 20;
+            // Packs bit 31 as the loop flag, the frame from bit 22 up and the duration below it,
+            // so frame must stay under 512 and duration under 4194304 or the fields overlap; the
+            // key sits above bit 20 and is read back with >> 20.
+            activeList[(activeCount << 1) + 1] = (loop ? Integer.MIN_VALUE : 0) | (frame << 22) | duration;
+            activeCount++;
+            flags2[key] = 2;
+        }
+    }
+
+    private static void queueEntry(int key, int frame, int duration) {
+        addEntry(key, frame, duration, false);
+    }
+
+    private static void shiftOffset(int i, int dx, int dy) {
+        frameTriggers[i << 1] += dx;
+        frameTriggers[(i << 1) + 1] += dy;
+    }
+
+    private static void setOffsetTo(int i, int x, int y) {
+        // Shifts the offset so the base value times 256 plus the offset equals the target: base 3,
+        // offset 100 and target 1000 shift by 132 to offset 232.
+        shiftOffset(i, x - ((boneParents[10 + i * 5 + 1] << 8) + frameTriggers[i << 1]), y - ((boneParents[10 + i * 5 + 2] << 8) + frameTriggers[(i << 1) + 1]));
+    }
+
+    private static void shiftAnchor(int i, int dx, int dy) {
+        // Every point of node i is read with this anchor added, but boundsBox and spatialGrid are
+        // not updated here.
+        copyTiles[i << 1] += dx;
+        copyTiles[(i << 1) + 1] += dy;
+    }
+
+    private static void resetOffset(int i) {
+        shiftOffset(i, -frameTriggers[i << 1], -frameTriggers[(i << 1) + 1]);
+    }
+
+    private static void resetAnchor(int i) {
+        shiftAnchor(i, -copyTiles[i << 1], -copyTiles[(i << 1) + 1]);
+    }
+
+    private static void setCellValue(int i, int value) {
+        boneParents[10 + i * 5] = (short) value;
+    }
+
+    private static void clearFlagsFor(int node, int value) {
+        for (int e = 0; e < nodeStart[nodeCount + node]; e++) {
+            if ((edgeData[nodeStart[node] + e * 5 + 4] >> 8) == value) {
+                // The mask clears only bit 0, the bit loadMap sets on every edge; the high byte
+                // selects which edges are affected.
+                edgeData[nodeStart[node] + e * 5 + 4] &= 65534;
+            }
+        }
+    }
+
+    // Buckets every edge into each 8192-unit grid cell that it touches
+    private static void buildSpatialGrid() {
+        // The grid is fixed at 13 by 11 cells of 8192 units; edges past the right or bottom end
+        // land in the last column or row.
+        atlasCols = 13;
+        atlasRows = 11;
+        spatialGrid = new short[atlasRows * atlasCols][];
+        Vector[] vectors = new Vector[atlasRows * atlasCols];
+
+        for (int node = 0; node < nodeCount; node++) {
+            for (int e = 0; e < nodeStart[nodeCount + node]; e++) {
+                int x1 = (pointX[edgeData[nodeStart[node] + e * 5] << 1] << 4) + copyTiles[node << 1];
+                int y1 = (pointX[(edgeData[nodeStart[node] + e * 5] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
+                int x2 = (pointX[edgeData[nodeStart[node] + e * 5 + 1] << 1] << 4) + copyTiles[node << 1];
+                int y2 = (pointX[(edgeData[nodeStart[node] + e * 5 + 1] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
+
+                int minI = min(atlasCols - 1, clampNonNegative(0, x1 / 8192));
+                int maxI = min(atlasCols - 1, clampNonNegative(0, x2 / 8192));
+                int minJ = min(atlasRows - 1, clampNonNegative(0, y1 / 8192));
+                int maxJ = min(atlasRows - 1, clampNonNegative(0, y2 / 8192));
+
+                // End points come in any order, so the cell range is sorted before the loops.
+                if (maxI < minI) {
+                    int tmp = minI;
+                    minI = maxI;
+                    maxI = tmp;
+                }
+                if (maxJ < minJ) {
+                    int tmp = minJ;
+                    minJ = maxJ;
+                    maxJ = tmp;
+                }
+
+                for (int j = minJ; j <= maxJ; j++) {
+                    for (int i = minI; i <= maxI; i++) {
+                        x1 = (pointX[edgeData[nodeStart[node] + e * 5] << 1] << 4) + copyTiles[node << 1];
+                        y1 = (pointX[(edgeData[nodeStart[node] + e * 5] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
+                        x2 = (pointX[edgeData[nodeStart[node] + e * 5 + 1] << 1] << 4) + copyTiles[node << 1];
+                        y2 = (pointX[(edgeData[nodeStart[node] + e * 5 + 1] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
+
+                        int cellDownY = (j + 1) << 13;
+                        int cellRightX = (i + 1) << 13;
+                        int cellTopY = j << 13;
+                        int cellLeftX = i << 13;
+                        int ln_maxY = y2;
+                        int ln_maxX = x2;
+                        int ln_minY = y1;
+                        int ln_minX = x1;
+
+                        boolean intersects = false;
+                        // Rejects cells where both end points lie past the same side, accepts
+                        // cells holding an end point, and otherwise tests crossings with the four
+                        // borders; -16000000 is the no-crossing result.
+                        if (!((x1 < cellLeftX && x2 < cellLeftX) || (ln_minX >= cellRightX && ln_maxX >= cellRightX) || (ln_minY < cellTopY && ln_maxY < cellTopY) || (ln_minY >= cellDownY && ln_maxY >= cellDownY))) {
+                            if ((ln_minX >= cellLeftX && ln_minX < cellRightX && ln_minY >= cellTopY && ln_minY < cellDownY) || (ln_maxX >= cellLeftX && ln_maxX < cellRightX && ln_maxY >= cellTopY && ln_maxY < cellDownY)) {
+                                intersects = true;
+                            } else {
+                                int t = interpolateX(cellTopY, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                if (t != -16000000 && t >= cellLeftX && t < cellRightX) {
+                                    intersects = true;
+                                } else {
+                                    t = interpolateX(cellDownY, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                    if (t != -16000000 && t >= cellLeftX && t < cellRightX) {
+                                        intersects = true;
+                                    } else {
+                                        t = interpolateY(cellLeftX, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                        if (t != -16000000 && t >= cellTopY && t < cellDownY) {
+                                            intersects = true;
+                                        } else {
+                                            t = interpolateY(cellRightX, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                            if (t != -16000000 && t >= cellTopY && t <= cellDownY) {
+                                                intersects = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (intersects) {
+                            if (vectors[j * atlasCols + i] == null) {
+                                vectors[j * atlasCols + i] = new Vector(2, 2);
+                            }
+                            // The key holds the node in the high byte and the edge in the low
+                            // byte, so a node can list at most 256 edges before keys collide.
+                            vectors[j * atlasCols + i].addElement(new Short((short) ((node << 8) | e)));
+                        }
+                    }
+                }
+            }
+        }
+
+        int k = 0;
+        for (int j = 0; j < atlasRows; j++) {
+            for (int i = 0; i < atlasCols; i++) {
+                if (vectors[k] != null) {
+                    spatialGrid[k] = new short[vectors[k].size()];
+                    for (int m = 0; m < spatialGrid[k].length; m++) {
+                        spatialGrid[k][m] = ((Short) vectors[k].elementAt(m)).shortValue();
+                    }
+                } else {
+                    // Cells without edges stay null and readers must check for that.
+                    spatialGrid[k] = null;
+                }
+                k++;
+            }
+        }
+    }
+
+    // ── 数量常量 ──────────────────────────────────────────────────────
+    private static final int MAX_ENTITIES  = 110;
+
+    private static final int TOTAL_FRAMES  = 251;
+
+    private static void startTransition(int zone) {
+        if (stopped) return;
+
+        // jitter2 is half of jitter, so 768 gives a push of 384.
+        int jitter = 768 + (nextRandom() >> 22);
+        int jitter2 = jitter << 7 >> 8;
+
+        // 按方向推动物体
+        for (int i = 0; i < enemyCount3; i++) {
+            // Only bodies with a negative timer are pushed. resetLevel gives body 0 the value -1.
+            if (enemyTimers[i] < 0) {
+                if (zone == 0) { entityData[i * 6 + 2] -= jitter2; }
+                else if (zone == 1) { entityData[i * 6 + 2] += jitter2; }
+                else if (zone == 2) { entityData[i * 6 + 3] += jitter2; }
+                else if (zone == 3) { entityData[i * 6 + 3] -= jitter2; }
+            }
+        }
+
+        boneDepth = zone;
+        shakeTimeRemaining = 16;
+        // A negative level restarts at 40. Without other decay, the second call reaches 80, which
+        // shows the warning above 60, and the third reaches 120, which passes 90 and finishes the
+        // fade.
+        if (fadeLevel < 0) fadeLevel = 40;
+        else fadeLevel += 40;
+
+        if (stopped) {
+            if (fadeLevel > 90) fadeLevel = 90;
+            return;
+        }
+
+        if (fadeLevel > 90) {
+            // ── 渐黑完成 ──────────────────────────
+            writeSlot();
+            clearEntry(13);
+            clearEntry(14);
+            clearEntry(15);
+            clearEntry(10);
+            clearEntry(11);
+            clearEntry(12);
+            clearEntry(18);
+            clearEntry(19);
+            clearEntry(16);
+            clearEntry(17);
+            clearEntry(31);
+            clearEntry(30);
+            clearEntry(33);
+            clearEntry(32);
+            clearEntry(36);
+            flags[0] = false;
+            clearEntry(57);
+            clearEntry(58);
+            clearEntry(59);
+            clearEntry(60);
+            flags[2] = false;
+            for (int i = 0; i < 20; i++) clearEntry(37 + i);
+            // This loop only ends because removeEnemy lowers enemyCount. Each enemy leaves a spark
+            // at its position.
+            while (speed > 0) {
+                addSpark(trackTable[1], trackTable[2]);
+                removeEnemy(0);
+            }
+            clearEntry(90); clearEntry(91); clearEntry(92);
+            clearEntry(96); clearEntry(97); clearEntry(98);
+            clearEntry(103); clearEntry(104); clearEntry(105); clearEntry(106);
+            // Ends only as removeLastRunner lowers jumpTimer.
+            while (brickCount > 0) {
+                addSpark(brickData[1], brickData[2]);
+                removeBrick();
+            }
+            clearEntry(77); clearEntry(76); clearEntry(75);
+            clearEntry(80); clearEntry(79); clearEntry(78);
+            clearEntry(149);
+            clearEntry(153); clearEntry(154);
+            clearEntry(159); clearEntry(160); clearEntry(161);
+            clearEntry(162); clearEntry(163); clearEntry(164);
+            clearEntry(165); clearEntry(166); clearEntry(167);
+            clearEntry(171); clearEntry(172); clearEntry(173);
+            clearEntry(175);
+            clearEntry(155); clearEntry(156); clearEntry(157);
+            clearEntry(158);
+            bestScore0 = 0;
+            clearEntry(200); clearEntry(206); clearEntry(207);
+            clearEntry(212); clearEntry(213); clearEntry(214);
+            clearEntry(215); clearEntry(216); clearEntry(217);
+            clearEntry(218); clearEntry(219); clearEntry(220);
+            clearEntry(224); clearEntry(225); clearEntry(226);
+            clearEntry(228);
+            clearEntry(208); clearEntry(209); clearEntry(210);
+            clearEntry(211);
+            bestScore1 = 0;
+            aiState = -1;
+            comboCount = -1;
+            layoutTextBox(labels[111], 4194303, false, true, 8, 13639712, 789, 13639712);
+            slideUnit(4); slideUnit(5);
+            // -1 makes the next hit start from 40 again. stopped makes startTransition do nothing
+            // until resetLevel clears it.
+            fadeLevel = -1;
+            stopped = true;
+            return;
+        }
+
+        if (fadeLevel > 60) {
+            showTextBox(labels[112], 2000, false, true);
+        }
+    }
+
+    /**
+     * Returns the x where the segment crosses the line y = yThreshold, or -16000000 when both ends
+     * lie on the same side. A segment with cy0 == cy1 always lands in that case, so the division
+     * never divides by zero. For (0,0)-(100,200) at y 50 the result is 25.
+     */
+    private static int interpolateX(int yThreshold, int cx0, int cy0, int cx1, int cy1) {
+        if ((cy0 < yThreshold && cy1 < yThreshold) || (cy0 >= yThreshold && cy1 >= yThreshold)) {
+            return -16000000;
+        }
+        return cx0 + (yThreshold - cy0) * (cx1 - cx0) / (cy1 - cy0);
+    }
+
+    private static int interpolateY(int xThreshold, int cx0, int cy0, int cx1, int cy1) {
+        if ((cx0 < xThreshold && cx1 < xThreshold) || (cx0 >= xThreshold && cx1 >= xThreshold)) {
+            return -16000000;
+        }
+        return cy0 + (xThreshold - cx0) * (cy1 - cy0) / (cx1 - cx0);
+    }
+
+    private static void collectSegmentHit(int ox, int oy, int nx, int ny, int obj, int subIdx) {
+        // Each edge is a 5-short record: start vertex, end vertex, normal x, normal y, flags.
+        // Vertex coordinates are stored shifted down by 4, and copyTiles holds the owning object's
+        // x/y offset.
+        int v0x = (pointX[edgeData[nodeStart[obj] + subIdx * 5] << 1] << 4) + copyTiles[obj << 1];
+        int v0y = (pointX[(edgeData[nodeStart[obj] + subIdx * 5] << 1) + 1] << 4) + copyTiles[(obj << 1) + 1];
+        int v1x = (pointX[edgeData[nodeStart[obj] + subIdx * 5 + 1] << 1] << 4) + copyTiles[obj << 1];
+        int v1y = (pointX[(edgeData[nodeStart[obj] + subIdx * 5 + 1] << 1) + 1] << 4) + copyTiles[(obj << 1) + 1];
+
+        boolean hit = false;
+        // 包围盒快速排除
+        boolean xOverlap;
+        if (nx - ox >= 0) {
+            if (v1x - v0x >= 0) xOverlap = !(v1x < ox || v0x > nx);
+            else xOverlap = !(v0x < ox || v1x > nx);
+        } else {
+            if (v1x - v0x >= 0) xOverlap = !(v1x < nx || v0x > ox);
+            else xOverlap = !(v0x < nx || v1x > ox);
+        }
+        if (xOverlap) {
+            // bbox passed, check Y range
+            boolean yOverlap;
+            if (ny - oy >= 0) {
+                if (v1y - v0y >= 0) yOverlap = !(v1y < oy || v0y > ny);
+                else yOverlap = !(v0y < oy || v1y > ny);
+            } else {
+                if (v1y - v0y >= 0) yOverlap = !(v1y < ny || v0y > oy);
+                else yOverlap = !(v0y < ny || v1y > oy);
+            }
+            // This is one-sided. The path must start strictly on the positive side and end on or
+            // past the line, and the edge ends must lie on opposite sides of the path, so bodies
+            // moving out from behind an edge pass through it.
+            if (yOverlap) {
+                // 轨迹从边的一侧穿到另一侧，且边的两端分居轨迹两侧
+                if (crossProduct2(v0x, v0y, v1x, v1y, ox, oy) > 0
+                        && crossProduct2(v0x, v0y, v1x, v1y, nx, ny) <= 0
+                        && crossProduct2(ox, oy, nx, ny, v1x, v1y) >= 0
+                        && crossProduct2(ox, oy, nx, ny, v0x, v0y) <= 0) {
+                    hit = true;
+                }
+            }
+        }
+
+        if (hit && intersectLines(clipResult, ox, oy, nx, ny, v0x, v0y, v1x, v1y)) {
+            int dist = ((clipResult[0] - ox) * (clipResult[0] - ox) + (clipResult[1] - oy) * (clipResult[1] - oy)) >> 8;
+
+            // 按距离插入排序
+            boolean inserted = false;
+            // Keeps candidates sorted by ascending distance in triples (dist, obj, sub). The
+            // strict > puts equal distances after earlier ones.
+            for (int k = 0; k < candidateCount; k++) {
+                if (candidates[k * 3] > dist) {
+                    for (int j = candidateCount; j > k; j--) {
+                        candidates[j * 3]     = candidates[(j - 1) * 3];
+                        candidates[j * 3 + 1] = candidates[(j - 1) * 3 + 1];
+                        candidates[j * 3 + 2] = candidates[(j - 1) * 3 + 2];
+                    }
+                    candidates[k * 3]     = dist;
+                    candidates[k * 3 + 1] = obj;
+                    candidates[k * 3 + 2] = subIdx;
+                    inserted = true;
+                    break;
+                }
+            }
+            if (!inserted) {
+                candidates[candidateCount * 3]     = dist;
+                candidates[candidateCount * 3 + 1] = obj;
+                candidates[candidateCount * 3 + 2] = subIdx;
+            }
+            candidateCount++;
+        }
+    }
+
+    private static boolean moveBody(int index, int speedIndex) {
+        int dt = 256;
+
+        // dt is the unused share of this frame's step in 1/256 units. Every pass subtracts at
+        // least 1, so the loop always ends, even when no stepping happens (steps stays 0).
+        while (dt > 0) {
+            // Velocity is scaled by speedIndex and dt >> 14. With speedIndex 64, v 256 and dt 256
+            // the move is 256. diff is gravity, which is switched off while aiState > 0.
+            int moveX = speedIndex * entityData[index * 6 + 2] * dt >> 14;
+            int moveY = speedIndex * entityData[index * 6 + 3] * dt >> 14;
+            int diff = speedIndex * (aiState > 0 ? 0 : 130) * dt >> 14;
+            int dist = isqrt((moveX * moveX + moveY * moveY) >> 8);
+            // Nothing to move. This early return also keeps dist from being a divisor of zero
+            // further down.
+            if (dist == 0) {
+                entityData[index * 6 + 3] += diff;
+                return true;
+            }
+
+            int startX = entityData[index * 6];
+            int startY = entityData[index * 6 + 1];
+            int endX = startX + moveX;
+            int endY = startY + moveY;
+
+            candidateCount = 0;
+
+            // ── 网格查询 ─────────────────────────────────────────
+            int gridMinX = min(atlasCols - 1, clampNonNegative(0, startX / 8192));
+            int gridMaxX = min(atlasCols - 1, clampNonNegative(0, endX / 8192));
+            int gridMinY = min(atlasRows - 1, clampNonNegative(0, startY / 8192));
+            int gridMaxY = min(atlasRows - 1, clampNonNegative(0, endY / 8192));
+
+            // 确保 min <= max
+            if (gridMaxX < gridMinX) { int tmp = gridMinX; gridMinX = gridMaxX; gridMaxX = tmp; }
+            // Swap so the cell loops also run when moving toward negative x or y.
+            if (gridMaxY < gridMinY) { int tmp = gridMinY; gridMinY = gridMaxY; gridMaxY = tmp; }
+
+            for (int gy = gridMinY; gy <= gridMaxY; gy++) {
+                for (int gx = gridMinX; gx <= gridMaxX; gx++) {
+                    // Grid cells are 8192 units wide. Entries pack object << 8 | edge, so an
+                    // object may list at most 256 edges here.
+                    int cellIdx = gy * atlasCols + gx;
+                    if (spatialGrid[cellIdx] == null) continue;
+
+                    for (int k = 0; k < spatialGrid[cellIdx].length; k++) {
+                        int objIdx = spatialGrid[cellIdx][k] >> 8;
+                        int subIdx = spatialGrid[cellIdx][k] & 0xFF;
+
+                        // The grid only holds objects at zero offset. Moved objects are checked
+                        // separately through their bounds box, and disabled objects are skipped in
+                        // both paths.
+                        if (copyTiles[objIdx << 1] != 0 ||
+                                copyTiles[(objIdx << 1) + 1] != 0 ||
+                                !flags[objIdx]) {
+                            continue;
+                        }
+
+                        if ((edgeData[nodeStart[objIdx] + subIdx * 5 + 4] & 0x1) != 1) continue;
+
+                        collectSegmentHit(startX, startY, endX, endY, objIdx, subIdx);
+                    }
+                }
+            }
+
+            // ── 遍历所有对象（附加节点） ──────────────────────────────
+            for (int obj = 0; obj < nodeCount; obj++) {
+                int fi4 = obj << 2;
+                int fi2 = obj << 1;
+
+                if (copyTiles[fi2] == 0 && copyTiles[fi2 + 1] == 0) continue;
+                // The box tests below skip an object only when both ends of the path lie on the
+                // same outer side of its offset bounds, stored as minX, minY, maxX, maxY.
+                if (!flags[obj]) continue;
+
+                // AABB 快速排除
+                if (!((startX >= boundsBox[fi4] + copyTiles[fi2])
+                        || (endX >= boundsBox[fi4] + copyTiles[fi2]))) {
+                    continue;
+                }
+                if (!((startX <= boundsBox[fi4 + 2] + copyTiles[fi2])
+                        || (endX <= boundsBox[fi4 + 2] + copyTiles[fi2]))) {
+                    continue;
+                }
+                if (!((startY >= boundsBox[fi4 + 1] + copyTiles[fi2 + 1])
+                        || (endY >= boundsBox[fi4 + 1] + copyTiles[fi2 + 1]))) {
+                    continue;
+                }
+                if (!((startY <= boundsBox[fi4 + 3] + copyTiles[fi2 + 1])
+                        || (endY <= boundsBox[fi4 + 3] + copyTiles[fi2 + 1]))) {
+                    continue;
+                }
+
+                // nodeStart's second half holds each object's edge count, and the first half holds
+                // the offset of its first record.
+                int subCount = nodeStart[nodeCount + obj];
+                for (int sub = 0; sub < subCount; sub++) {
+                    if ((edgeData[nodeStart[obj] + sub * 5 + 4] & 0x1) == 1) {
+                        collectSegmentHit(startX, startY, endX, endY, obj, sub);
+                    }
+                }
+            }
+
+            // ── 对最近命中分发处理 ──────────────────────────────
+            hitKind = -1;
+            for (int k = 0; k < candidateCount; k++) {
+                // Candidates arrive nearest first. Only edges of objects whose type matches the
+                // body's type in slot 4 count. A false from applyAction ends the move with hitKind
+                // -2, and moveBody then returns false without moving the body.
+                if (nodeTypes[candidates[k * 3 + 1]] != entityData[index * 6 + 4]) {
+                    continue;
+                }
+
+                if (!applyAction(index, candidates[k * 3 + 1],
+                        edgeData[nodeStart[candidates[k * 3 + 1]] +
+                                candidates[k * 3 + 2] * 5 + 4] >> 8)) {
+                    hitKind = -2;
+                    break;
+                }
+
+                // Edges with none of bits 6 and 7 set only trigger their action and the body keeps
+                // going past them. Any of those bits makes the nearest such edge the blocking hit,
+                // and hitKind takes its distance (>= 0).
+                if ((edgeData[nodeStart[candidates[k * 3 + 1]] +
+                        candidates[k * 3 + 2] * 5 + 4] & 0xC0) != 0) {
+                    hitKind = candidates[k * 3];
+                    hitObject = candidates[k * 3 + 1];
+                    hitSubIndex = candidates[k * 3 + 2];
+                    break;
+                }
+            }
+
+            // ── 无碰撞：移动到终点 ───────────────────────────────
+            if (hitKind < 0) {
+                if (hitKind == -1) {
+                    // While aiState > 0, speed is pulled toward zero along the move direction. It
+                    // is clamped so each component stops at zero instead of changing sign.
+                    int mag = aiState > 0 ? 32 : 0;
+                    if (mag > 0) {
+                        int dx = (moveX << 5) * speedIndex / dist >> 4;
+                        int dy = (moveY << 5) * speedIndex / dist >> 4;
+                        if (entityData[index * 6 + 2] > 0) {
+                            entityData[index * 6 + 2] -= dx;
+                            if (entityData[index * 6 + 2] < 0) entityData[index * 6 + 2] = 0;
+                        } else {
+                            entityData[index * 6 + 2] -= dx;
+                            if (entityData[index * 6 + 2] > 0) entityData[index * 6 + 2] = 0;
+                        }
+                        if (entityData[index * 6 + 3] > 0) {
+                            entityData[index * 6 + 3] -= dy;
+                            if (entityData[index * 6 + 3] < 0) entityData[index * 6 + 3] = 0;
+                        } else {
+                            entityData[index * 6 + 3] -= dy;
+                            if (entityData[index * 6 + 3] > 0) entityData[index * 6 + 3] = 0;
+                        }
+                    }
+
+                    entityData[index * 6]     += moveX;
+                    entityData[index * 6 + 1] += moveY;
+                    entityData[index * 6 + 3] += diff;
+                    return true;
+                }
+
+                return false;
+            }
+
+            // ── 有碰撞：法线反弹 ──────────────────────────────────
+            int normalX = edgeData[nodeStart[hitObject] + hitSubIndex * 5 + 2];
+            int normalY = edgeData[nodeStart[hitObject] + hitSubIndex * 5 + 3];
+
+            int dot = normalX * entityData[index * 6 + 2]
+                    + normalY * entityData[index * 6 + 3] >> 6;
+
+            // Moving away from the wall: only gravity is applied, and the position is not advanced
+            // on this call.
+            if (dot > 0) {
+                // 离开墙体 → 直接下移
+                entityData[index * 6 + 3] += diff;
+                return true;
+            }
+
+            // 碰撞响应
+            int impX = (dot >> 6) * (normalX >> 6) >> 10;
+            int impY = (dot >> 6) * (normalY >> 6) >> 10;
+            entityData[index * 6 + 2] -= impX * 320 >> 8;
+            entityData[index * 6 + 3] -= impY * 320 >> 8;
+
+            // 弹跳/能量反弹（bit7 = 弹跳）
+            if (!stopped && (edgeData[nodeStart[hitObject] + hitSubIndex * 5 + 4] & 0x80) != 0) {
+                // Flag bits 1..6 give the bounce strength, shifted up 6. For example, 0x10 gives
+                // 1024, plus a random term. Bouncing is off once stopped is set.
+                int bounceMag = (edgeData[nodeStart[hitObject] +
+                        hitSubIndex * 5 + 4] & 0x7E) << 8 >> 2;
+                int bounce = bounceMag + (nextRandom() >> 23);
+                entityData[index * 6 + 2] += bounce * normalX >> 14;
+                entityData[index * 6 + 3] += bounce * normalY >> 14;
+            }
+
+            // ── 精确碰撞点定位 ────────────────────────────────────
+            int dirX = (moveX << 8) / dist;
+            int dirY = (moveY << 8) / dist;
+            int px = entityData[index * 6];
+            int py = entityData[index * 6 + 1];
+            int sx = (pointX[edgeData[nodeStart[hitObject] +
+                    hitSubIndex * 5] << 1] << 4) + copyTiles[hitObject << 1];
+            int sy = (pointX[(edgeData[nodeStart[hitObject] +
+                    hitSubIndex * 5] << 1) + 1] << 4) + copyTiles[(hitObject << 1) + 1];
+            int ex = (pointX[edgeData[nodeStart[hitObject] +
+                    hitSubIndex * 5 + 1] << 1] << 4) + copyTiles[hitObject << 1];
+            int ey = (pointX[(edgeData[nodeStart[hitObject] +
+                    hitSubIndex * 5 + 1] << 1) + 1] << 4) + copyTiles[(hitObject << 1) + 1];
+
+            // 中间交点 → 粒子
+            if (intersectLines(clipResult, sx, sy, ex, ey,
+                    entityData[index * 6], entityData[index * 6 + 1],
+                    entityData[index * 6] + moveX, entityData[index * 6 + 1] + moveY)) {
+                int hitX = clipResult[0];
+                int hitY = clipResult[1];
+
+                if (comboCount >= 0) {
+                    addParticleFull(hitX, hitY, true, true);
+                } else if (particleTotal > 0 && (itemFlags[(particleTotal - 1) * 3] & 2) != 0 &&
+                        (itemFlags[(particleTotal - 1) * 3] >> 2) < 1000) {
+                    addParticleFull(hitX, hitY, true, false);
+                }
+            }
+
+            // 线性迭代到交点
+            int steps = 0;
+            // Walk toward the edge only while heading into it, stepping until the point crosses
+            // the edge line. Then back off two steps so the body stays on the front side. dirX and
+            // dirY are non-zero because dist > 0.
+            if (normalX * dirX + normalY * dirY <= 0) {
+                do {
+                    px += dirX;
+                    py += dirY;
+                    steps += 256;
+                } while (crossProduct2(sx, sy, ex, ey, px, py) >= 0);
+
+                px -= dirX << 1;
+                py -= dirY << 1;
+            }
+
+            entityData[index * 6] = px;
+            entityData[index * 6 + 1] = py;
+
+            // 扣除本次已走过的时间
+            dt -= (steps << 8) / dist + 1;
+        }
+
+        return true;
+    }
+
+    /**
+     * The sign tells which side of the line A→B the point P lies on. For A(0,0), B(1,0), P(0,1) it
+     * is 1, and 0 means the point is on the line.
+     */
+    private static int crossProduct2(int ax, int ay, int bx, int by, int px, int py) {
+        return (px - ax) * (py - by) - (px - bx) * (py - ay);
+    }
+
+    private static void setSprite(int index, int x, int y, int vx, int vy, int kind, boolean flag) {
+        setSprite(index, x, y, vx, vy, kind, flag, -1);
+    }
+
+    private static void setSprite(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind) {
+        setSprite(index, x, y, vx, vy, kind, flag, subKind, false);
+    }
+
+    private static void setSprite(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind, boolean flag2) {
+        entityData[index * 6] = x;
+        entityData[index * 6 + 1] = y;
+        entityData[index * 6 + 2] = vx;
+        entityData[index * 6 + 3] = vy;
+        // A timer of 400 + kind is non-negative for ordinary kinds, so startTransition does not
+        // push these bodies. Flag bit 0 is flag, and bit 1 is flag2.
+        enemyTimers[index] = 400 + kind;
+        enemySounds[index] = subKind;
+        bodyFlags[index] = 0;
+        if (flag) {
+            bodyFlags[index] = (byte) (bodyFlags[index] | 0x1);
+        }
+        if (flag2) {
+            bodyFlags[index] = (byte) (bodyFlags[index] | 0x2);
+        }
+    }
+
+    // ══════════════════════════════════════════════════════════════════
+    // 初始化
+    // ══════════════════════════════════════════════════════════════════
+    private static void resetLevel() {
+        for (int i = 0; i < MAX_ENTITIES; i++) flags[i] = true;
+        for (int i = 0; i < TOTAL_FRAMES; i++) {
+            flags2[i] = (byte) ((boneParents[10 + i * 5 + 4] & 0x1) == 1 ? 1 : 0);
+        }
+
+        for (int s = 0; s < 12; s++) updateUnitState(s);
+        for (int obj = 0; obj < nodeCount; obj++) {
+            for (int s = 0; s < nodeStart[nodeCount + obj]; s++) {
+                edgeData[nodeStart[obj] + s * 5 + 4] |= 0x1;
+            }
+        }
+
+        // 220 entries are the x/y offsets of 110 objects. 502 entries cover 251 frames, two each.
+        for (int b = 0; b < 220; b++) copyTiles[b] = 0;
+        for (int e = 0; e < 502; e++) frameTriggers[e] = 0;
+        activeCount = 0;
+        // Only body 0 is live after a reset, and its -1 timer marks it as the body startTransition
+        // pushes.
+        enemyTimers[0] = -1;
+        enemyCount3 = 1;
+
+        // Runs again after the offsets and edges are reset, so unit state is rebuilt against the
+        // cleared data.
+        for (int s = 0; s < 12; s++) updateUnitState(s);
+        stopped = false;
+    }
+
+    private static void initGame() {
+        scaleY = 0;
+        offsetX2 = 0;
+        gamePaused = false;
+        resetLevel();
+        bonusActive = false;
+        roundOver = false;
+        musicOn = false;
+        saveOrLoadSlot(!continueGame);
+        saveRecord();
+        gameState = 2;
+        clockMs = 1;
+        unloadSoundGroup(0);
+        if (!continueGame) {
+            moveCursor(0);
+            setPending(false, Integer.MAX_VALUE);
+            setPhase(2, 0);
+            stopSound();
+            startSound(7, 170, 1);
+        } else {
+            showInfoScreen();
+            setPhase(0, 0);
+        }
+        ambientLight = true;
+        exitToMenu = false;
+    }
+
+    // ==================== Screen Layout ====================
+    private static final int SCREEN_WIDTH = 240;
+
+    private static final int SCREEN_CENTER_X = 120;
+
+    private static final int SCREEN_HEIGHT = 289;
+
+    private static final int SCREEN_CENTER_Y = 144;
+
+    // ==================== Camera Easing ====================
+    private static final int SMALL_DELTA = 104;
+
+    /**
+     * 处理按键输入
+     * @param keys 按键状态位掩码
+     */
+    private static void processInput(int keys)
+    {
+        // State 4 is left at once for the state held in contrast.
+        if(gameState == 4)
+        {
+            gameState = previousState;
+        }
+        if(codeMatches(keys, 57) && pointerInRightSoftKey())
+        {
+            return;
+        }
+        if(codeMatches(keys, 262164))
+        {
+            restartGame();
+            return;
+        }
+        // Scoreboard pages: scroll or close
+        if(gameState == 5 || gameState == 6)
+        {
+            // Scrolling is only taken while there is more above (boxH > 0) or below (boxH <
+            // brightness). These are the same tests that show the arrows in renderFrame.
+            if(codeMatches(keys, 196608) || (boxH > 0 && codeMatches(keys, 57) && isTapOn(2)))
+            {
+                moveSelection(4);
+                return;
+            }
+            if(codeMatches(keys, 196611) || (boxH < brightness && codeMatches(keys, 57) && isTapOn(3)))
+            {
+                moveSelection(2);
+                return;
+            }
+            if(codeMatches(keys, 327720))
+            {
+                resetKeys();
+                if(gameState == 5)
+                {
+                    // The page must change before showScoreboard, which picks its content from
+                    // gammaLevel. Confirming on page 6 ends the level instead.
+                    gameState = 6;
+                    showScoreboard();
+                    return;
+                }
+                exitToMenu = true;
+            }
+            return;
+        }
+        if(gameState != 2)
+        {
+            return;
+        }
+        // A tap left of the map's horizontal middle on screen (baseX + targetX2 + half of
+        // rainDrops) slides the first group of units. A tap at or right of it slides the second.
+        // boneWeights[0] and [1] give the two group sizes, and the unit ids follow from index 2.
+        if(codeMatches(keys, 57) && pressX < baseX + targetWalkStep + (rainDrops >> 1) && !gamePaused && !stopped)
+        {
+            boolean flag2 = false;
+            for(int i = 2; i < enemyGroups[0] + 2; i++)
+            {
+                if(slideUnit(enemyGroups[i]))
+                {
+                    flag2 = true;
+                }
+            }
+
+            // scaleY keeps a stamp from scrollY in its upper bits and, in bit 0, whether that
+            // stamp came with a moved unit. It is renewed after more than 500, or at once when a
+            // unit moves and bit 0 is clear. For example, scrollY 1200 with a move gives 2401.
+            if(scrollY - (scaleY >> 1) > 500 || (flag2 && (scaleY & 1) == 0))
+            {
+                scaleY = (scrollY << 1) | (
+                    flag2 ? 1 : 0);
+            }
+        }
+        if(codeMatches(keys, 57) && pressX >= baseX + targetWalkStep + (rainDrops >> 1) && !gamePaused && !stopped)
+        {
+            boolean flag3 = false;
+            for(int j = 2 + enemyGroups[0]; j < 2 + enemyGroups[0] + enemyGroups[1]; j++)
+            {
+                if(slideUnit(enemyGroups[j]))
+                {
+                    flag3 = true;
+                }
+            }
+
+            if(scrollY - (scaleY >> 1) > 500 || (flag3 && (scaleY & 1) == 0))
+            {
+                scaleY = (scrollY << 1) | (
+                    flag3 ? 1 : 0);
+            }
+        }
+        if(gameState == 4)
+        {
+            gameState = 2;
+        }
+        if(!gamePaused)
+        {
+            // In phase2 2 the direction codes move cursorOffset instead of starting a move.
+            if(phase2 != 2)
+            {
+                if(aiState <= 0 && !stopped)
+                {
+                    if(codeMatches(keys, 196608))
+                    {
+                        startTransition(3);
+                    }
+                    if(codeMatches(keys, 196614))
+                    {
+                        startTransition(0);
+                    }
+                    if(codeMatches(keys, 196617))
+                    {
+                        startTransition(1);
+                    }
+                    if(codeMatches(keys, 196611))
+                    {
+                        startTransition(2);
+                    }
+                }
+                return;
+            }
+            if(codeMatches(keys, 196614))
+            {
+                cursorOffset--;
+            }
+            if(codeMatches(keys, 196617))
+            {
+                cursorOffset++;
+            }
+            return;
+        }
+        if(codeMatches(keys, 327720))
+        {
+            switch(gameMode)
+            {
+            case 2:
+                stopSound(7);
+                showInfoScreen();
+                setPhase(0, 0);
+                return;
+
+            case 3:
+                clearEntry(107);
+                flags[77] = false;
+                bonusActive = false;
+                gamePaused = false;
+                setPhase(0, 0);
+                showMessage(labels[99], 2000, false);
+                return;
+
+            case 4:
+                // The first confirm fast-forwards: animations catch up to 1500, the timer jumps to
+                // 2500 and the text for the choice shows. Only choices 0, 1, 3 and 4 have a text.
+                // A later confirm ends the mode.
+                if(gameTimer < 1500)
+                {
+                    updateParticles(1500 - gameTimer);
+                }
+                if(gameTimer < 2500)
+                {
+                    gameTimer = 2500;
+                    killCount = 0;
+                    particleTotal = 0;
+                    startSound(14, 146, 1);
+                    switch(levelChoice)
+                    {
+                    case 0:
+                        layoutTextBox(labels[92], 4194303, false, false, 4, 51151, -1, -1);
+                        break;
+
+                    case 1:
+                        layoutTextBox(labels[93], 4194303, false, false, 4, 51151, -1, -1);
+                        break;
+
+                    case 3:
+                        layoutTextBox(labels[94], 4194303, false, false, 4, 51151, -1, -1);
+                        break;
+
+                    case 4:
+                        layoutTextBox(labels[95], 4194303, false, false, 4, 51151, -1, -1);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    setPending(false, Integer.MAX_VALUE);
+                    return;
+                }
+                levelChoice = -1;
+                resetText();
+                bonusActive = false;
+                stopSound(14);
+                // The ending branch needs the values for choices 0, 1, 3 and 4 to reach 100 and
+                // bit 0 of entry 107 to be set.
+                if(areaProgress[0] >= 100 && areaProgress[1] >= 100 && areaProgress[3] >= 100 && areaProgress[4] >= 100 && (flags2[107] & 1) == 1)
+                {
+                    setScrollTarget(49152, 31744, false);
+                    setPending(true, Integer.MAX_VALUE);
+                    setPhase(3, 0);
+                    vibrate(300);
+                    return;
+                }
+                setPhase(0, 0);
+                return;
+
+            case 5:
+            case 6:
+                // As in mode 4, the first confirm only jumps the timer to 5500. Mode 6 moves on
+                // only once the timer has reached 104080.
+                if(gameTimer < 5500)
+                {
+                    gameTimer = 5500;
+                    killCount = 0;
+                    particleTotal = 0;
+                    setPending(false, Integer.MAX_VALUE);
+                    startSound(9, 165, 1);
+                    return;
+                }
+                if(gameMode == 5)
+                {
+                    stopSound(9);
+                    setPhase(0, 0);
+                    // difficulty wraps from 4 back to 0. The score is put into rankScores before
+                    // writeSlot and saveRecord so the saved record includes it.
+                    initLevel((difficulty + 1) % 5);
+                    playerScores[currentPlayer] = lastScore;
+                    writeSlot();
+                    saveRecord();
+                    onMenuItem(0);
+                    musicOn = false;
+                    showInfoScreen();
+                    return;
+                }
+                if(gameMode == 6 && gameTimer >= 104080)
+                {
+                    quickRestore = true;
+                    setPhase(9, 0);
+                }
+                return;
+
+            case 7:
+                setPending(true, Integer.MAX_VALUE);
+                setPhase(8, 0);
+                return;
+
+            case 8:
+            case 9:
+                return;
+
+            default:
+                if(inGameplay)
+                {
+                    if(musicEnabled)
+                    {
+                        showTextBox(labels[86], 4194303, true, true);
+                        inGameplay = true;
+                        flagBits |= 1;
+                        musicEnabled = false;
+                        return;
+                    }
+                    if(infoBoxShown)
+                    {
+                        if(!scrollDown(1))
+                        {
+                            entityData[4] = 0;
+                            resetText();
+                            bonusActive = false;
+                            if(!bossDefeated)
+                            {
+                                // With a non-negative nextRandom this gives an angle of 45 to 134.
+                                // Index (i1 + 270) % 360 is a quarter turn back, so in a 360-entry
+                                // sine table its negation is the cosine. Both parts are divided by
+                                // 8.
+                                int i1 = 45 + nextRandom() % 90;
+                                setSprite(0, 49280, 73088, sineTable[i1] >> 3, -sineTable[(i1 + 270) % 360] >> 3, 2300, false, -1, true);
+                                startSound(38, 190, 1);
+                                emitterTimer = 2000;
+                            }
+                            inGameplay = false;
+                            infoBoxShown = false;
+                        }
+                        return;
+                    }
+                    if(!scrollDown(1))
+                    {
+                        resetText();
+                        bonusActive = false;
+                        inGameplay = false;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /** Handles a pointer drag: a long enough drag starts a move in its main direction. */
+    private static void handleDragInput(int keys)
+    {
+        // A tap in the menu area restarts instead of being used as a drag.
+        if(codeMatches(keys, 57) && pointerInRightSoftKey())
+        {
+            restartGame();
+            return;
+        }
+        if(codeMatches(keys, 57))
+        {
+            for(int i = 0; i < 12; i++)
+            {
+                if(buttonHeld[i] != 0)
+                {
+                    updateUnitState(i);
+                }
+            }
+
+        }
+        if(codeMatches(keys, 57) && !gamePaused && phase2 != 2 && aiState <= 0 && !stopped)
+        {
+            int dx = pointerX - pressX;
+            int dy = pointerY - pressY;
+            // Only a drag longer than 16 in summed x and y distance counts. Equal x and y
+            // distances count as vertical.
+            if((abs(dx) + abs(dy)) > 16)
+            {
+                if(abs(dx) > abs(dy))
+                {
+                    if(dx <= 0)
+                    {
+                        startTransition(0);
+                        return;
+                    }
+                    startTransition(1);
+                } else
+                {
+                    if(dy > 0)
+                    {
+                        startTransition(3);
+                        return;
+                    }
+                    startTransition(2);
+                }
+            }
+        }
+    }
+
+    /**
+     * 显示游戏得分榜页面
+     */
+    private static void showScoreboard()
+    {
+        // This is an insertion sort of indices by rankScores, highest first, and equal scores keep
+        // index order. Indices are stored as bytes, so colorCount must stay below 128.
+        byte order[] = new byte[playerCount];
+        for(int i = 0; i < playerCount; i++)
+        {
+            order[i] = (byte)i;
+            for(int j = i; j > 0; j--)
+            {
+                if(playerScores[order[j - 1]] < playerScores[i])
+                {
+                    byte tmp = order[j - 1];
+                    order[j - 1] = order[j];
+                    order[j] = tmp;
+                } else
+                {
+                    break;
+                }
+            }
+
+        }
+
+        StringBuffer sbContent = new StringBuffer();
+        if(gameState == 5)
+        {
+            sbContent.append(labels[30]);
+            sbContent.append("\n\n");
+            for(int k = 0; k < playerCount; k++)
+            {
+                byte sb = order[k];
+                String args[] = {
+                    (new StringBuffer()).append(k + 1).toString(), recordNames[sb], (new StringBuffer()).append(playerScores[sb]).toString()
+                };
+                sbContent.append(replaceParams(labels[29], args));
+                if(k + 1 < playerCount)
+                {
+                    sbContent.append("\n");
+                }
+            }
+
+        } else
+        {
+            sbContent.append(labels[31]);
+            sbContent.append("\n\n");
+            for(int i1 = 0; i1 < 10; i1++)
+            {
+                // highScores holds 20 values: entry i fills the third field and entry i + 10 fills
+                // the first.
+                String args1[] = {
+                    (new StringBuffer()).append(scoreData[i1 + 10]).toString(), scoreNames[i1], (new StringBuffer()).append(scoreData[i1]).toString()
+                };
+                // Mark entries set in the current game
+                for(int j1 = 0; j1 < playerCount; j1++)
+                {
+                    if(scoreNames[i1].equals(recordNames[j1]) && scoreData[i1] == playerScores[j1])
+                    {
+                        sbContent.append('\030');
+                        break;
+                    }
+                }
+
+                sbContent.append(replaceParams(labels[29], args1));
+                if(i1 + 1 < 10)
+                {
+                    sbContent.append("\n");
+                }
+            }
+
+        }
+        // The panel size matches the frame renderFrame draws for these pages, so change both
+        // together.
+        openPanel(0, sbContent.toString(), 8, 8, 224, 319 - fontHeight(0) - 8 - 8, 8, 8, 8, true);
+    }
+
+    /**
+     * Advances every active animation by the elapsed time and updates the
+     * visibility flag of its entry; expired animations are removed.
+     */
+    private static void updateParticles(int delta)
+    {
+        for(int i = 0; i < activeCount; i++)
+        {
+            // Each animation takes two ints. The first holds the entry index from bit 20 up, a
+            // step timer in bits 6 to 19 and the step number in bits 0 to 5. In the second, bit 31
+            // means mark idle on expiry instead of clearing. Bits 22 to 29 pick the pattern, and
+            // bits 0 to 21 hold the remaining time.
+            int v = activeList[i << 1] >> 20;
+            int flipPattern = (activeList[(i << 1) + 1] >> 22) & 0xFF;
+            int fallPattern = (activeList[i << 1] >> 6) & 0x3FFF;
+            int fallStep = activeList[i << 1] & 0x3F;
+            int lifetime = activeList[(i << 1) + 1] & 0x3FFFFF;
+            boolean flipAtEnd = (activeList[(i << 1) + 1] & 0x80000000) != 0;
+
+            // A pattern is two ints in fontData. The low 6 bits of the first give its length in
+            // steps and the rest give the time per step. The second holds one visibility bit per
+            // step.
+            int mask = fontData[(flipPattern << 1) + 1];
+            int rowBits = fontData[flipPattern << 1] & 0x3F;
+            int stepsPerFall = fontData[flipPattern << 1] >> 6;
+
+            // 0x3FFFFF marks an endless animation
+            if(lifetime < 0x3FFFFF && (lifetime -= delta) < 0)
+            {
+                if(flipAtEnd)
+                {
+                    markIdle(v);
+                } else
+                {
+                    clearEntry(v);
+                }
+                // The stepped-back index makes the loop read slot i again. markIdle or clearEntry
+                // must therefore take this entry out of the list. Otherwise the same stored
+                // lifetime expires again on every pass.
+                i--;
+                continue;
+            }
+
+            fallPattern += delta;
+            // Both loops need a step time and a length of at least 1, since a zero never ends
+            // them. Example: step time 100, timer 30 and delta 250 give timer 80 and two more
+            // steps.
+            while(fallPattern >= stepsPerFall)
+            {
+                fallPattern -= stepsPerFall;
+                fallStep++;
+            }
+            while(fallStep >= rowBits)
+            {
+                fallStep -= rowBits;
+            }
+            // Step 0 reads the highest of the pattern's bits. With 4 steps, step 1 tests bit 2 of
+            // the mask.
+            boolean flip = ((mask & (1L << (rowBits - 1 - fallStep))) > 0L);
+            // renderFrame tests bit 0 of this byte on map parts to decide whether to draw. So 3
+            // means shown and 2 means hidden.
+            flags2[v] = (byte)((flip ? 1 : 0) + 2);
+            activeList[i << 1] = (v << 20) | (fallPattern << 6) | fallStep;
+            activeList[(i << 1) + 1] = (flipAtEnd ? Integer.MIN_VALUE : 0) | (flipPattern << 22) | lifetime;
+        }
+
+    }
+
+    /** Sets a fixed camera target; with clamp set it is kept inside the map. */
+    private static void setScrollTarget(int x, int y, boolean flipW)
+    {
+        targetX = x;
+        targetY = y;
+        bonusActive = true;
+        flipH = flipW;
+    }
+
+    /** Whether the camera is within two pixels (512 in 1/256 units) of its target. */
+    private static boolean isNearScrollTarget()
+    {
+        int dx = cameraX2 - targetX;
+        if(dx < -512 || dx > 512)
+        {
+            return false;
+        }
+        int dy = brightnessLevel - targetY;
+        return dy >= -512 && dy <= 512;
+    }
+
+    /** Eases the camera toward the scroll target or the player. */
+    private static void updateCamera(int segments)
+    {
+        int x;
+        int y;
+        // A set scroll target takes priority over the player position.
+        if(bonusActive)
+        {
+            x = targetX;
+            y = targetY;
+        } else
+        {
+            // Entity positions sit in the low 24 bits, and the shift pair sign-extends them. Units
+            // are 1/256 pixel.
+            x = (entityData[0] << 8) >> 8;
+            y = (entityData[1] << 8) >> 8;
+        }
+
+        if(!bonusActive || flipH)
+        {
+            // Keep the target inside the map bounds before easing.
+            if(SCREEN_WIDTH > rainDrops)
+            {
+                // For a map wider than the screen, the centre is held in [baseX + 120, baseX +
+                // rainDrops - 120], so nothing outside the map shows. For a narrower map the
+                // bounds swap and the map stays fully in view. Example: rainDrops 400 with baseX 0
+                // keeps the centre between 120 and 280 pixels. Equal sizes leave it unclamped.
+                if(-((x >> 8) - baseX) + rainDrops > SCREEN_CENTER_X)
+                {
+                    x = (baseX + rainDrops - SCREEN_CENTER_X) << 8;
+                } else
+                if(SCREEN_CENTER_X - ((x >> 8) - baseX) < 0)
+                {
+                    x = (baseX + (SCREEN_CENTER_X)) << 8;
+                }
+            } else
+            if(SCREEN_WIDTH < rainDrops)
+            {
+                if(-((x >> 8) - baseX) + rainDrops < SCREEN_CENTER_X)
+                {
+                    x = (baseX + rainDrops - SCREEN_CENTER_X) << 8;
+                } else
+                if(SCREEN_CENTER_X - ((x >> 8) - baseX) > 0)
+                {
+                    x = (baseX + (SCREEN_CENTER_X)) << 8;
+                }
+            }
+            // The same rule applies vertically, with snowFlakes and a centre of 144.
+            if(SCREEN_HEIGHT > snowFlakes)
+            {
+                if(-((y >> 8) - baseY) + snowFlakes > SCREEN_CENTER_Y)
+                {
+                    y = (baseY + snowFlakes - SCREEN_CENTER_Y) << 8;
+                } else
+                if(SCREEN_CENTER_Y - ((y >> 8) - baseY) < 0)
+                {
+                    y = (baseY + (SCREEN_CENTER_Y)) << 8;
+                }
+            } else
+            if(SCREEN_HEIGHT < snowFlakes)
+            {
+                if(-((y >> 8) - baseY) + snowFlakes < SCREEN_CENTER_Y)
+                {
+                    y = (baseY + snowFlakes - SCREEN_CENTER_Y) << 8;
+                } else
+                if(SCREEN_CENTER_Y - ((y >> 8) - baseY) > 0)
+                {
+                    y = (baseY + (SCREEN_CENTER_Y)) << 8;
+                }
+            }
+            // The clamped value is stored back, so isNearScrollTarget compares against a point the
+            // camera can reach.
+            targetX = x;
+            targetY = y;
+        }
+        // A pending snap jumps straight to the target once; later calls ease again.
+        if(slotLoaded)
+        {
+            cameraX2 = x;
+            brightnessLevel = y;
+            slotLoaded = false;
+        } else
+        {
+            // Each call moves segments/256 times 104/256 of the remaining distance. A 100-pixel
+            // gap (25600) with segments 256 gives a step of 10400, about 40.6 pixels. The first
+            // product must fit in an int, so a gap near 2^23 with segments 256 overflows.
+            cameraX2 += ((((x - cameraX2) * segments) >> 8) * SMALL_DELTA) >> 8;
+            brightnessLevel += ((((y - brightnessLevel) * segments) >> 8) * SMALL_DELTA) >> 8;
+        }
+    }
+
+    /**
+     * Draws one frame: the scoreboard pages, or the map with its parts,
+     * layered scenery and the entities sorted by depth.
+     */
+    private static void renderFrame()
+    {
+        if(gameState == 5 || gameState == 6)
+        {
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, SCREEN_WIDTH, 320);
+            graphics2.setColor(789);
+            graphics2.fillRect(8, 8, 224, 319 - fontHeight(0) - 8 - 8);
+            graphics2.setColor(32894);
+            graphics2.drawRect(8, 8, 224, 319 - fontHeight(0) - 8 - 8);
+            graphics2.setColor(51151);
+            drawRows(boxX2, boxY2, boxW, boxH);
+            drawSoftKeys(28, -1);
+            boolean upArrow = false;
+            if(boxH > 0)
+            {
+                upArrow = true;
+            }
+            boolean downArrow = false;
+            if(boxH < brightness)
+            {
+                downArrow = true;
+            }
+            drawScrollArrows(upArrow, downArrow);
+            return;
+        }
+        if(gamePaused)
+        {
+            // While paused, nothing after the scene is drawn until loaded is set.
+            paintScene(268435456, 0, 0);
+            if(!loaded)
+            {
+                return;
+            }
+        }
+
+        // The play area runs from y 31 to 320, so 31 is added to the vertical offset.
+        int camX = SCREEN_CENTER_X - (cameraX2 >> 8);
+        int camY = SCREEN_CENTER_Y - (brightnessLevel >> 8) + 31;
+        // Center a small map, otherwise keep the view inside its margins.
+        if(SCREEN_WIDTH > cameraWidth + 32 + 32)
+        {
+            // Shift binds looser than minus, so this is (240 - cameraWidth) / 2. A 100-pixel map
+            // gets camX 70.
+            camX = SCREEN_WIDTH - cameraWidth - 32 + 32 >> 1;
+        } else
+        if(camX > 32)
+        {
+            // Otherwise the map edge may come at most 32 pixels inside the screen on either side.
+            camX = 32;
+        } else
+        if(camX < SCREEN_WIDTH - cameraWidth - 32)
+        {
+            camX = SCREEN_WIDTH - cameraWidth - 32;
+        }
+        // Vertical margins are 24 above (55 - 31) and 40 below. A 150-pixel map is placed at (289
+        // - 150 - 64) / 2 + 31 = 68.
+        if(SCREEN_HEIGHT > cameraHeight + 24 + 40)
+        {
+            camY = (SCREEN_HEIGHT - cameraHeight - 24 - 40 >> 1) + 31;
+        } else
+        if(camY > 55)
+        {
+            camY = 55;
+        } else
+        if(camY < 320 - cameraHeight - 40)
+        {
+            camY = 320 - cameraHeight - 40;
+        }
+
+        if(SCREEN_WIDTH >= rainDrops || SCREEN_HEIGHT >= snowFlakes)
+        {
+            // Black backdrop when the map does not cover the play area.
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 31, SCREEN_WIDTH, SCREEN_HEIGHT);
+        }
+        // These are stored before the shake offset, so the tap split in processInput ignores
+        // shaking.
+        targetWalkStep = camX;
+        targetWalkStepY = camY;
+        setClipArea(0, 31, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+        if(shakeTimeRemaining > 0)
+        {
+            // The offset cycles from 0 to 3 pixels with the timer. boneDepth 0 to 3 picks left,
+            // right, up or down, and any other value gives none.
+            int off = (shakeTimeRemaining & 7) >> 1;
+            camX += (boneDepth == 0) ? -off : (boneDepth == 1 ? off : 0);
+            camY += (boneDepth == 2) ? -off : (boneDepth == 3 ? off : 0);
+        }
+
+        paintScene(-1, camX, camY);
+
+        // Map parts of every layer except the one the entities walk on.
+        for(int layer = 4; layer >= 0; layer--)
+        {
+            if(layer != phase2)
+            {
+                // boneParents holds each layer's first part at [layer] and its part count at
+                // [layer + 5]. From index 10 come five shorts per part: frame, x, y, transform,
+                // and depth times two. A negative frame hides the part.
+                for(int part = boneParents[layer]; part < boneParents[layer] + boneParents[layer + 5]; part++)
+                {
+                    if(boneParents[10 + part * 5] >= 0 && (flags2[part] & 1) == 1)
+                    {
+                        // 256 * v >> 16 turns the frameTriggers offset into v >> 8 pixels.
+                        int partX = camX + boneParents[10 + part * 5 + 1] + (256 * frameTriggers[part << 1] >> 16);
+                        int partY = camY + boneParents[10 + part * 5 + 2] + (256 * frameTriggers[(part << 1) + 1] >> 16);
+                        if(partX < SCREEN_WIDTH && partY < 320 && partX + getFrameWidth(boneParents[10 + part * 5]) > 0 && partY + getFrameHeight(boneParents[10 + part * 5]) > 0)
+                        {
+                            drawFrame(boneParents[10 + part * 5], partX, partY, 20, boneParents[10 + part * 5 + 3]);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Entity layer: parts, scenery and entities interleaved by depth.
+        int itemPart = boneParents[phase2];
+        for(int depth = 0; depth <= 7; depth++)
+        {
+            // Parts of the entity layer must be sorted by depth from 0 to 7. This loop only
+            // advances while a part's depth equals the current one. A part out of order or deeper
+            // than 7 stops the drawing of every later part.
+            for(; itemPart < boneParents[phase2] + boneParents[phase2 + 5] && depth == boneParents[10 + itemPart * 5 + 4] >> 1; itemPart++)
+            {
+                if(boneParents[10 + itemPart * 5] >= 0 && (flags2[itemPart] & 1) == 1)
+                {
+                    int itemX = camX + boneParents[10 + itemPart * 5 + 1] + (256 * frameTriggers[itemPart << 1] >> 16);
+                    int itemY = camY + boneParents[10 + itemPart * 5 + 2] + (256 * frameTriggers[(itemPart << 1) + 1] >> 16);
+                    if(itemX < SCREEN_WIDTH && itemY < 320 && itemX + getFrameWidth(boneParents[10 + itemPart * 5]) > 0 && itemY + getFrameHeight(boneParents[10 + itemPart * 5]) > 0)
+                    {
+                        drawFrame(boneParents[10 + itemPart * 5], itemX, itemY, 20, boneParents[10 + itemPart * 5 + 3]);
+                    }
+                }
+            }
+            paintScene(depth, camX, camY);
+            // State 3 draws the map without entities.
+            if(gameState != 3)
+            {
+                for(int i = 0; i < enemyCount3; i++)
+                {
+                    if(entityData[i * 6 + 4] != depth)
+                    {
+                        continue;
+                    }
+
+                    // Pick the entity's frame from its current state.
+                    int spriteId;
+                    if(phase2 == 2)
+                    {
+                        int frame = -1;
+                        if(comboLevel > 1)
+                        {
+                            if(boostTimer < 0)
+                            {
+                                // The low 8 bits of aiCooldown drive a blink that hides the frame
+                                // in the upper half of each 256 cycle. A negative cooldown never
+                                // hides it.
+                                if(inGameplay || invulnTimer < 0 || (invulnTimer & 0xff) < 128)
+                                {
+                                    frame = 150;
+                                }
+                            } else
+                            {
+                                // Each frame of this animation lasts 240. Step 0 shows 26 and
+                                // steps 1 to 5 show 151 to 155. After that 150 stays and the timer
+                                // is set to -1 to end the animation.
+                                int step = boostTimer / 240;
+                                if(step == 0)
+                                {
+                                    frame = 26;
+                                } else
+                                if(step < 6)
+                                {
+                                    frame = step + 151 - 1;
+                                } else
+                                {
+                                    frame = 150;
+                                    boostTimer = -1;
+                                }
+                            }
+                        } else
+                        if(comboLevel > 0)
+                        {
+                            frame = 156;
+                            if(invulnTimer > 0 && (invulnTimer & 0xff) > 127)
+                            {
+                                frame = -1;
+                            }
+                        }
+                        spriteId = frame;
+                    } else
+                    if(gameMode != 8 && gameMode != 9 && !infoBoxShown && emitterTimer < 0)
+                    {
+                        if((bodyFlags[i] & 1) != 0 && enemyTimers[i] > 0 && enemyTimers[i] < 600)
+                        {
+                            // fr runs from 0 to 8 as the timer falls from 599 to 1. This gives
+                            // frames 22 to 28, then back to 27 and 26.
+                            int fr = 9 * (600 - enemyTimers[i]) / 600;
+                            spriteId = 22 + ((fr > 6) ? (12 - fr) : fr);
+                        } else
+                        {
+                            // With more than one entity, entity 0 always uses frame 31.
+                            spriteId = enemyCount3 > 1 && i == 0 ? 31
+                                    : aiState > 0 ? (aiState & 0xff) < 128 ? 31 : 26
+                                    : comboCount > 0 ? (comboCount & 0xff) < 128 ? 29 : 30 : 26;
+                        }
+                    } else
+                    {
+                        spriteId = -1;
+                    }
+
+                    // Entity positions are 24-bit signed values in 1/256 pixels.
+                    if((enemyTimers[i] < 600 || (bodyFlags[i] & 1) == 0) && spriteId >= 0)
+                    {
+                        // Subtracting half the frame size (size << 7 in 1/256 units) centres the
+                        // frame on the position. x 25600 with width 20 draws at camX + 90.
+                        drawFrame(spriteId, camX + (((entityData[i * 6] << 8) >> 8) - (getFrameWidth(spriteId) << 7) >> 8), camY + (((entityData[i * 6 + 1] << 8) >> 8) - (getFrameHeight(spriteId) << 7) >> 8), 20, 0);
+                    }
+                }
+            }
+        }
+
+        // The clip is reset to the full 320-line screen for any later drawing.
+        setClipArea(0, 0, SCREEN_WIDTH, 320);
+        screenChanged = false;
+    }
+
+    private static void selectTile(int tileIndex) {
+      // phase2 caches the last selected tile, so picking the same tile again leaves baseX and
+      // baseY as they are.
+      if(phase2 == tileIndex) return;
+      // boneTable holds two shorts per tile, x then y; tile 3 reads entries 6 and 7.
+      short packedX = boneTable[tileIndex << 1];
+      short packedY = boneTable[(tileIndex << 1) + 1];
+      short packedCopy = packedX;
+      // sign-extend the low 24 bits of each packed coordinate
+      baseX = packedX << 8 >> 8;
+      baseY = packedY << 8 >> 8;
+      phase2 = tileIndex;
+   }
+
+    /**
+     * Entries are 6 ints apart and only the first five are moved; order is kept, and index must be
+     * below enemyCount3.
+     */
+    private static void removeEntry(int index) {
+        // shift the following entries down by one slot
+        for(int i = index; i < enemyCount3 - 1; ++i) {
+           entityData[i * 6] = entityData[(i + 1) * 6];
+           entityData[i * 6 + 1] = entityData[(i + 1) * 6 + 1];
+           entityData[i * 6 + 2] = entityData[(i + 1) * 6 + 2];
+           entityData[i * 6 + 3] = entityData[(i + 1) * 6 + 3];
+           entityData[i * 6 + 4] = entityData[(i + 1) * 6 + 4];
+           enemyTimers[i] = enemyTimers[i + 1];
+           bodyFlags[i] = bodyFlags[i + 1];
+        }
+        --enemyCount3;
+     }
+
+    private static boolean addEntry(int kind, int x, int y, int vx, int vy) {
+        // At most 10 entries; when full nothing is written and false is returned.
+        if(enemyCount3 >= 10) {
+           return false;
+        } else {
+           entityData[enemyCount3 * 6] = kind;
+           entityData[enemyCount3 * 6 + 1] = 23552;
+           entityData[enemyCount3 * 6 + 2] = 0;
+           entityData[enemyCount3 * 6 + 3] = 0;
+           entityData[enemyCount3 * 6 + 4] = 0;
+           ++enemyCount3;
+           return true;
+        }
+     }
+
+    private static void markReady() {
+      roundOver = true;
+   }
+
+    private static void setPending(boolean flag, int delay) {
+        gamePaused = true;
+        loaded = flag;
+        aOrBDelay = delay;
+     }
+
+    private static void setPendingDefault(boolean flag) {
+      // Integer.MAX_VALUE stands in for the delay when the caller gives none.
+      setPending(flag, Integer.MAX_VALUE);
+   }
+
+    private static void saveOrLoadSlot(boolean save) {
+        try {
+           if(save) {
+              restoreState(true);
+              writeSlot();
+           } else {
+              // each slot is 46 bytes after a 4-byte header
+              byte[] slotBytes = new byte[46];
+              // Slot offset example: colorCount 2 copies bytes 96 to 141.
+              System.arraycopy(rawBytes, 4 + currentPlayer * 46, slotBytes, 0, 46);
+              byteIn = new ByteArrayInputStream(slotBytes);
+              dataIn = new DataInputStream(byteIn);
+              restoreState(false);
+              byteIn = null;
+              dataIn = null;
+           }
+        } catch (Exception e) {
+           ;
+        }
+  
+        // Reached even when an exception was swallowed, so the selection is reset and the slot
+        // counts as loaded either way.
+        launchState = -1;
+        slotLoaded = true;
+     }
+
+    private static void writeSlot() {
+        try {
+           byteBuffer = new ByteArrayOutputStream();
+           dataOut = new DataOutputStream(byteBuffer);
+           saveState();
+           byte[] slotBytes = byteBuffer.toByteArray();
+           byteBuffer = null;
+           dataOut = null;
+           // At most 46 bytes are copied; a shorter slot leaves the old tail bytes in place.
+           System.arraycopy(slotBytes, 0, rawBytes, 4 + currentPlayer * 46, slotBytes.length < 46?slotBytes.length:46);
+        } catch (Exception e) {
+           ;
+        }
+  
+     }
+
+    private static void saveRecord() {
+        try {
+           // The 4-byte header is refreshed from the progress fields before rawBytes is written
+           // out.
+           rawBytes[0] = (byte)playerCount;
+           rawBytes[1] = (byte)currentPlayer;
+           rawBytes[2] = (byte)bonusLevel;
+           rawBytes[3] = (byte)extraTurns;
+           byteBuffer = new ByteArrayOutputStream();
+           dataOut = new DataOutputStream(byteBuffer);
+           // Layout is a length int, the raw bytes, then 8 name and score pairs; loadRecord reads
+           // them back in this order.
+           dataOut.writeInt(rawBytes.length);
+  
+           for(int i = 0; i < rawBytes.length; ++i) {
+              dataOut.writeByte(rawBytes[i]);
+           }
+  
+           for(int i = 0; i < 8; ++i) {
+              dataOut.writeUTF(recordNames[i]);
+              dataOut.writeInt(playerScores[i]);
+           }
+  
+           writeRecord("flicontinue", byteBuffer.toByteArray());
+           byteBuffer = null;
+           dataOut = null;
+           menuData[432] = 0;
+        } catch (Exception e) {
+           ;
+        }
+  
+     }
+
+    private static void loadRecord() {
+        try {
+           byte[] data = readRecord("flicontinue");
+           if(data == null) {
+              // Set to 2 when no record exists and to 0 after a successful read or write.
+              menuData[432] = 2;
+              return;
+           }
+  
+           byteIn = new ByteArrayInputStream(data);
+           dataIn = new DataInputStream(byteIn);
+           int length = dataIn.readInt();
+  
+           // The length comes from the record, so rawBytes must be at least that long.
+           for(int i = 0; i < length; ++i) {
+              rawBytes[i] = dataIn.readByte();
+           }
+  
+           // Bytes read back are signed, so only values 0 to 127 round-trip unchanged.
+           playerCount = rawBytes[0];
+           currentPlayer = rawBytes[1];
+           bonusLevel = rawBytes[2];
+           extraTurns = rawBytes[3];
+           // Only recordNames is created here; rankScores must already exist.
+           if(recordNames == null) {
+              recordNames = new String[8];
+           }
+  
+           for(int i = 0; i < 8; ++i) {
+              recordNames[i] = dataIn.readUTF();
+              playerScores[i] = dataIn.readInt();
+           }
+  
+           byteIn = null;
+           dataIn = null;
+           menuData[432] = 0;
+        } catch (Exception e) {
+           ;
+        }
+  
+     }
+
+    
+    public GameScreen() {
+      // false means key events still reach the canvas.
+      super(false);
+   }
+
+    public GameScreen(MainMidlet owner) {
+        super(false);
+        midlet = owner;
+        instance = this;
+        this.setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
+     }
+
 
 }

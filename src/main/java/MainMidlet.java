@@ -19,7 +19,7 @@ public final class MainMidlet extends MIDlet {
 		
 		// Skipped when construction failed, since there is no screen to release.
 		if(instance != null)
-			GameScreen.playerListener();
+			GameScreen.stopGame();
 			
 		instance = null;
 
