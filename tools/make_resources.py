@@ -64,7 +64,9 @@ for n in range(49, 73):
     TEXTS[n] = '-'
 for n in range(120, 131):
     TEXTS[n] = 'Credits %d' % (n - 119)
-TEXT_GROUPS = [0, 79, 81, 116, 133]
+# group 1 holds the intro texts; group 2 is unloaded when a game starts, and every text past the
+# intro is used in the game, so group 2 is empty and group 3 holds them all
+TEXT_GROUPS = [0, 79, 81, 81, 133]
 
 # ---------------------------------------------------------------- sounds (s)
 SOUND_IDS = [4, 5, 7, 9, 10, 11, 13, 14, 15, 16, 17, 21, 22, 25, 27, 28, 29, 32, 33, 34, 35, 36,
@@ -245,8 +247,7 @@ def main():
     texts = b''
     offsets = []
     for n in range(133):
-        if n in TEXT_GROUPS[:4]:
-            offsets.append(len(texts))
+        offsets += [len(texts)] * TEXT_GROUPS[:4].count(n)
         texts += utf(TEXTS[n])
     sounds = b''
     sound_offsets = []

@@ -137,8 +137,9 @@ public final class GameScreen
 	 * This is the graphics object that should be used to draw all the game.
 	 */
     private static Graphics graphics2;
-    private static boolean fullRepaintRequested = false;
-    private static boolean midletPaused;
+    // The game thread and the host's paint thread hand frames over through these two flags
+    private static volatile boolean fullRepaintRequested = false;
+    private static volatile boolean midletPaused;
     private static boolean paused = false;
     private static Command exitCommand;
     private static ByteArrayOutputStream byteBuffer;
@@ -1358,7 +1359,8 @@ public final class GameScreen
         exitTimer = 34200;
         exitRequested = false;
         queuedSound = -1;
-        if (askSound && !confirmPending) {
+        // Only the intro is left this way; before it starts, the key would answer the sound question
+        if (askSound && startupInitialized && !confirmPending) {
             instance.keyPressed(menuData[28] - 10);
         }
         screenChanged = true;
@@ -1372,7 +1374,8 @@ public final class GameScreen
         resetKeys();
         screenChanged = true;
         needRepaint = true;
-        if (askSound && !confirmPending) {
+        // Only the intro is left this way; before it starts, the key would answer the sound question
+        if (askSound && startupInitialized && !confirmPending) {
             instance.keyPressed(menuData[28] - 10);
         }
     }

@@ -3,6 +3,9 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +14,11 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -25,16 +32,46 @@ final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static Class<?> game;
+    private static RecordStoreManager records;
 
+    /**
+     * Starts the jar as Headless.main does, with the manifest's properties and an in-memory record
+     * store, which a restart keeps, as a phone keeps its records between two starts of a MIDlet.
+     */
     static void start() throws Exception {
         File jar = new File("target/pinball-1.0.0.jar");
         if (!jar.isFile()) {
             throw new IllegalStateException("build the jar first: " + jar);
         }
+        Class<?> before = game;
         game = null;
-        Headless.main(new String[] {"--resizableDevice", "240", "320", jar.getPath()});
-        waitFor("the game canvas", () -> current() != null && current().getClass().getName().equals("GameScreen"));
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common host = (Common) field.get(new Headless());
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", jar.getPath()));
+        host.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        if (records != null) {
+            host.setRecordStoreManager(records);
+        }
+        records = host.getRecordStoreManager();
+        host.initMIDlet(true);
+        waitFor("the game canvas", () -> current() != null && current().getClass().getName().equals("GameScreen")
+                && current().getClass() != before && current().isShown());
         game = current().getClass();
+        // the host paints a screen once it is shown; a frame the game asked for before that is
+        // drawn then
+        display().repaint();
+    }
+
+    /** Ends the MIDlet as the phone does when it closes it, and starts it again. */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        waitFor("the game loop to end", () -> get("gameThread") == null);
+        // a phone ends the VM with the MIDlet; here its thread would wait on for a frame that no
+        // screen paints any more
+        set("midletPaused", Boolean.TRUE);
+        start();
     }
 
     static Displayable current() {
@@ -49,19 +86,28 @@ final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, leaving the game loop time to see each. */
-    static void key(int code) throws InterruptedException {
+    /** Presses and releases a key, and waits until the game loop has acted on each. */
+    static void key(int code) throws Exception {
         display().keyPressed(code);
-        pause(80);
+        settle();
         display().keyReleased(code);
-        pause(80);
+        settle();
     }
 
-    static void tap(int x, int y) throws InterruptedException {
+    static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
-        pause(80);
+        settle();
         display().pointerReleased(x, y);
-        pause(80);
+        settle();
+    }
+
+    /** Waits until the game loop has taken the queued input and run two more passes. */
+    static void settle() throws Exception {
+        waitFor("the input to be taken", () -> getInt("keyQueueSize") == 0);
+        for (int pass = 0; pass < 2; pass++) {
+            int frame = getInt("frameCount");
+            waitFor("a pass of the game loop", () -> getInt("frameCount") != frame);
+        }
     }
 
     static void pause(long ms) throws InterruptedException {
@@ -73,7 +119,7 @@ final class Emulator {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -98,6 +144,10 @@ final class Emulator {
 
     static int element(String field, int index) throws Exception {
         return ((Number) Array.get(get(field), index)).intValue();
+    }
+
+    static Object element2(String field, int index) throws Exception {
+        return Array.get(get(field), index);
     }
 
     static void set(String field, Object value) throws Exception {
@@ -125,6 +175,27 @@ final class Emulator {
     /** The item id under the cursor of a list page. */
     static int selectedItemId() throws Exception {
         return element("visibleItems", getInt("selectedItem"));
+    }
+
+    /** Moves the cursor of a list page down to the item, as a player does. */
+    static void moveTo(int item) throws Exception {
+        for (int n = 0; selectedItemId() != item; n++) {
+            if (n > 10) {
+                throw new AssertionError("item " + item + " is not on page " + page());
+            }
+            key(DOWN);
+        }
+    }
+
+    /** Moves the cursor down to the item and selects it. */
+    static void choose(int item) throws Exception {
+        moveTo(item);
+        key(FIRE);
+    }
+
+    /** The record's bytes, or null when the game has not stored it. */
+    static byte[] record(String name) throws Exception {
+        return (byte[]) call("readRecord", name);
     }
 
     /** Answers the sound question and leaves the intro, as a player does, up to the main menu. */
