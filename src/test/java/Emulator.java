@@ -31,6 +31,7 @@ final class Emulator {
     // MicroEmulator's key codes
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    static final File JAR = new File("target/pinball-1.0.0.jar");
     private static Class<?> game;
     private static RecordStoreManager records;
 
@@ -39,7 +40,10 @@ final class Emulator {
      * store, which a restart keeps, as a phone keeps its records between two starts of a MIDlet.
      */
     static void start() throws Exception {
-        File jar = new File("target/pinball-1.0.0.jar");
+        start(JAR);
+    }
+
+    static void start(File jar) throws Exception {
         if (!jar.isFile()) {
             throw new IllegalStateException("build the jar first: " + jar);
         }
@@ -170,6 +174,10 @@ final class Emulator {
     static int page() throws Exception {
         int depth = getInt("menuDepth");
         return depth < 0 ? -1 : element("choices", depth);
+    }
+
+    static int selectedItem() throws Exception {
+        return getInt("selectedItem");
     }
 
     /** The item id under the cursor of a list page. */

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: the help and about text pages, and scrolling them. */
+public class TextPagesTest {
+
+    @Test
+    public void helpScrollsAndAboutShowsTheVersion() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu(false);
+        Emulator.choose(3);
+        assertEquals("help", 8, Emulator.page());
+        int last = Emulator.getInt("brightness");
+        assertTrue("the help text is longer than the page", last > 0);
+        Emulator.key(Emulator.DOWN);
+        assertEquals(1, Emulator.getInt("lineOffset"));
+        for (int i = 0; i <= last; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        assertEquals("scrolling stops at the last page", last, Emulator.getInt("lineOffset"));
+        Emulator.key(Emulator.UP);
+        assertEquals(last - 1, Emulator.getInt("lineOffset"));
+        Emulator.key(Emulator.SOFT_RIGHT);
+
+        Emulator.choose(6);
+        assertEquals("about", 3, Emulator.page());
+        StringBuilder text = new StringBuilder();
+        for (int row = 0; row < Emulator.getInt("horizonLevel"); row++) {
+            text.append(Emulator.element2("recentNames", row)).append('|');
+        }
+        assertTrue(text.toString(), text.toString().endsWith("Version 1.0|"));
+    }
+}
