@@ -64,7 +64,7 @@ for n in range(49, 73):
     TEXTS[n] = '-'
 for n in range(120, 131):
     TEXTS[n] = 'Credits %d' % (n - 119)
-TEXT_GROUPS = [0, 79, 81, 116, 133]
+TEXT_GROUPS = [0, 79, 81, 81, 133]   # group 2 is freed at game start: empty, the game's texts 81.. are group 3
 
 # ---------------------------------------------------------------- sounds (s)
 SOUND_IDS = [4, 5, 7, 9, 10, 11, 13, 14, 15, 16, 17, 21, 22, 25, 27, 28, 29, 32, 33, 34, 35, 36,
@@ -83,7 +83,9 @@ FRAMES = 166
 SIZES = {f: (8, 8) for f in range(FRAMES)}
 SIZES.update({0: (64, 24), 1: (48, 16), 2: (48, 16), 3: (64, 32), 4: (64, 32), 5: (16, 16),
               6: (16, 16), 7: (64, 32), 8: (24, 24), 9: (24, 24), 10: (16, 16), 11: (64, 64),
-              12: (4, 4), 13: (4, 4), 14: (4, 4), 64: (24, 20), 75: (64, 31)})
+              12: (4, 4), 13: (4, 4), 14: (4, 4), 64: (24, 20), 75: (64, 31),
+              15: (32, 4), 16: (2, 34), 17: (2, 114), 18: (20, 20), 19: (128, 3), 20: (22, 3),
+              21: (12, 12)})   # 15..21: table parts and scenery (flipper, walls, slings, gates)
 for f in range(38, 43):
     SIZES[f] = (32, 32)
 for f in range(65, 75):
@@ -205,38 +207,147 @@ def data_block():
     def put(offset, data):
         b0[offset:offset + len(data)] = data
 
-    put(62, bytes([6, 6] + list(range(12))))                     # unit groups
-    put(76, ints([0] * 10 + [192, 287, 14, 15, 241, 242, 0, 0, 8] * 12))   # units
+    # The table, in pixels: a 384 x 345 map of five 128 x 115 areas (0 main table at the bottom
+    # middle, 1 upper table, 2 boss zone at the top middle, 3 and 4 the top corners). The ball
+    # starts in the launch lane at (192, 285); flippers are units 4 (left) and 5 (right).
+    put(62, bytes([1, 1, 4, 5] + [0] * 10))                     # unit groups: left 4, right 5
+    units = [[192, 287, 61, 62, 249, 250, 0, 0, 8] for u in range(12)]   # spare units: inert
+    units[4] = [150, 314, 57, 58, 241, 242, 0, 0, 160]          # left flipper: pivot, nodes, parts
+    units[5] = [234, 314, 59, 60, 243, 244, 0, 0, 160]          # right flipper
+    put(76, ints([0] * 10 + [v for u in units for v in u]))    # units
     put(548, bytes([0] * 10 + [2] * 9))                          # sprite ids
     put(567, shorts([128, 230, 128, 115, 128, 0, 0, 0, 256, 0]))  # area origins
     patterns = [(6401, 1)] + [(16002, 2)] * 13
     patterns[3] = patterns[8] = (6402, 2)
     patterns[4], patterns[5], patterns[6] = (9603, 4), (9603, 2), (9603, 1)
     put(587, ints([v for p in patterns for v in p]))            # animation patterns
+    # parts: frame, x, y, shown; unplaced parts keep frame 37 at (192, 287), hidden
+    place = {8: (21, 226, 296), 9: (21, 150, 296), 36: (20, 181, 334), 107: (19, 128, 114),
+             241: (15, 150, 318), 242: (15, 150, 304), 243: (15, 202, 318), 244: (15, 202, 304)}
+    for k in range(3):
+        place[10 + k] = (13, 240, 258 + 9 * k)                  # right bank lamps
+        place[13 + k] = (13, 142, 258 + 9 * k)                  # left bank lamps
+        place[20 + k] = (14, 251, 256 + 9 * k)                  # right bank targets
+        place[23 + k] = (14, 129, 256 + 9 * k)                  # left bank targets
+        place[75 + k] = (13, 171 - 9 * k, 130)                  # upper left bank lamps
+        place[78 + k] = (13, 210 + 9 * k, 130)                  # upper right bank lamps
+    place.update({26: (14, 215, 244), 27: (14, 225, 241), 28: (14, 160, 244), 29: (14, 150, 241),
+                  30: (13, 240, 286), 31: (13, 142, 286), 32: (13, 226, 236), 33: (13, 154, 236)})
+    for t in range(20):
+        place[37 + t] = (14, 172 + 8 * (t % 5), 230 + 6 * (t // 5))   # grid targets, 5 x 4
+    for g, (x, y) in zip((57, 103, 155, 208), ((136, 236), (136, 120), (40, 64), (328, 64))):
+        place.update({g: (52, x, y), g + 1: (52, x + 8, y), g + 2: (37, x, y), g + 3: (37, x, y)})
+    hidden = (set(range(10, 20)) | set(range(32, 36)) | set(range(61, 71)) | set(range(116, 141)) |
+              {60, 106, 158, 211, 242, 244})
     parts = [0, 0, 0, 0, 0, 251, 0, 0, 0, 0]
     for p in range(251):
-        x, y = (29, 89) if 178 <= p <= 187 else (344, 89) if 231 <= p <= 240 else (192, 287)
-        parts += [37, x, y, 0, 0]
+        frame, x, y = place.get(p, (37, 192, 287))
+        if 61 <= p <= 70:
+            x, y = 192, 262                                    # crawlers, moved along their path
+        elif 116 <= p <= 140:
+            x, y = 192, 175                                    # runner chain in the upper table
+        elif 178 <= p <= 187 or 231 <= p <= 240:
+            x, y = (29, 89) if p < 200 else (344, 89)            # ring items
+        parts += [frame, x, y, 0, int(p in place and p not in hidden)]
     put(699, shorts(parts))                                     # part table
-    points = [(2080, 3712), (4064, 3712), (4064, 5488), (2080, 5488), (2080, 5360), (4064, 5360)]
+    # collision map: edges go with the ball on their right-hand side (walls round the table
+    # clockwise, obstacles anticlockwise); flags 0x40 block, 0x80 bounce, high byte the option
+    points, nodes = [], {}
+
+    def point(x, y):
+        xy = (int(x * 16), int(y * 16))
+        if xy not in points:
+            points.append(xy)
+        return points.index(xy)
+
+    def strip(node, flags, *xys):
+        # one strip of edges through the points; flags is one value or one per edge
+        flags = flags if isinstance(flags, list) else [flags] * (len(xys) - 1)
+        nodes.setdefault(node, []).append([point(*xys[0])] + [v for f, xy in zip(flags, xys[1:])
+                                                             for v in (f, point(*xy))])
+
+    def box(node, flags, x0, y0, x1, y1):                      # a solid block, anticlockwise
+        strip(node, flags, (x0, y0), (x0, y1), (x1, y1), (x1, y0), (x0, y0))
+
+    WALL, KICK = 0x40, 0x80 | 0x3E
+    strip(13, WALL, (150, 314), (128, 296), (128, 262), (2, 200), (2, 2), (382, 2), (382, 200),
+          (256, 262), (256, 296), (234, 314))                  # outer walls down to the pivots
+    strip(13, WALL, (382, 343), (2, 343))                      # floor under the drain
+    box(13, WALL, 127, 2, 129, 116)                             # boss zone side walls
+    box(13, WALL, 255, 2, 257, 116)
+    box(14, WALL, 184, 258, 186, 292)                           # launch lane
+    box(14, WALL, 199, 258, 201, 292)
+    strip(57, WALL, (181, 328), (150, 314))                     # left flipper down / up
+    strip(58, WALL, (181, 300), (150, 314))
+    strip(59, WALL, (234, 314), (203, 328))                     # right flipper down / up
+    strip(60, WALL, (234, 314), (203, 300))
+    strip(0, 0x100 | KICK, (203, 334), (181, 334))              # ball saver across the drain
+    strip(1, 0xB00, (250, 338), (134, 338))                     # drain
+    for k in range(3):                                          # side banks: options 1..3, 8..10
+        strip(1, (1 + k) << 8 | WALL, (131, 262 + 9 * k), (131, 256 + 9 * k))
+        strip(1, (8 + k) << 8 | WALL, (253, 256 + 9 * k), (253, 262 + 9 * k))
+    for opt, x, y in ((4, 150, 240), (5, 160, 243), (6, 215, 243), (7, 225, 240)):
+        strip(1, opt << 8 | WALL, (x, y), (x + 8, y))           # ramp-arming pairs
+    strip(1, 0xC00, (60, 230), (324, 230))                      # up into the upper table
+    strip(68, 0x100, (324, 233), (60, 233))                     # back down to the main table
+    for t in range(20):                                         # grid rollovers, options 1..20
+        x, y = 172 + 8 * (t % 5), 232 + 6 * (t // 5)
+        strip(2, (t + 1) << 8, (x, y), (x + 8, y))
+    strip(18, [0x40, 0x40, 0x100 | KICK], (138, 280), (138, 300), (158, 302), (138, 280))
+    strip(19, [0x100 | KICK, 0x40, 0x40], (246, 280), (226, 302), (246, 300), (246, 280))
+    box(3, WALL, 192, 262, 200, 270)                            # first crawler, at its part
+    box(86, WALL, 192, 175, 200, 183)                           # first runner segment
+    strip(17, 0x100, (140, 150), (150, 150))                    # left ramp entrance
+    strip(17, 0x200, (234, 150), (244, 150))                    # right ramp entrance
+    for opt, dx in ((2, 0), (3, 9), (4, 18)):                   # upper banks, options 2..7
+        strip(68, opt << 8 | WALL, (151 + dx, 127 - dx // 3), (159 + dx, 127 - dx // 3))
+        strip(68, (opt + 3) << 8 | WALL, (225 - dx, 127 - dx // 3), (233 - dx, 127 - dx // 3))
+    strip(77, WALL, (129, 117), (255, 117))                     # the gate to the boss zone
+    strip(68, 0x800, (129, 110), (255, 110))                    # boss zone entry behind it
+    strip(41, 0x200, (2, 115), (127, 115))                      # into the left area
+    strip(20, 0x700, (127, 118), (2, 118))                      # and out of it
+    strip(65, 0x200, (257, 115), (382, 115))                    # into the right area
+    strip(44, 0x700, (382, 118), (257, 118))                    # and out of it
+    for opt, x, y in ((4, 63, 67), (5, 71, 69), (6, 79, 72)):   # side sets
+        strip(20, opt << 8 | WALL, (x, y), (x + 8, y))
+        strip(44, opt << 8 | WALL, (376 - x - 8, y), (376 - x, y))
+    strip(32, WALL, (40, 60), (56, 60))                         # gauge targets
+    strip(56, WALL, (328, 60), (344, 60))
+    strip(39, WALL, (114, 100), (104, 100))                     # kickers
+    strip(63, WALL, (280, 100), (270, 100))
+    strip(85, 0x200, (60, 20), (60, 50))                        # loops: left, right
+    strip(84, 0x200, (324, 50), (324, 20))
+    box(22, WALL, 29, 89, 37, 97)                               # first ring item of each ring
+    box(46, WALL, 344, 89, 352, 97)
     m = [len(points)] + [c for p in points for c in p] + [110]
     for node in range(110):
-        if node == 1:
-            m += [0, 1, 1, 5, 0x0B00, 4]                        # the drain line
-        elif node == 13:
-            m += [0, 4, 4, 0, 0x0090, 1, 0x0090, 2, 0x0040, 3, 0x0090, 0]   # walls
-        else:
-            m += [0, 0]
+        strips = nodes.get(node, [])
+        m += [0, sum(len(st) // 2 for st in strips)]
+        for st in strips:
+            m += [len(st) // 2] + st
+    assert len(m) * 2 <= 18272
     put(3229, shorts(m))                                        # collision map
     model = [4, -256, 0, -256, 256, 0, -256, 256, 0, 256, -256, 0, 256, 21,
              1, 0, 0, 1, 1, 1, 1, 2, 1, 2, 2, 3, 1, 3, 3, 0, 1, 4, 0, 2, 0]
     put(21517, shorts(model))                                   # wireframe model
-    loop = [(232, 287), (220, 259), (192, 247), (164, 259), (152, 287), (164, 315), (192, 327),
-            (220, 315)]
-    path = [0, 16] * 5 + [c for p in loop + loop for c in p]
-    put(26489, shorts(path))                                    # runner path
-    put(26645, shorts(path))                                    # enemy path
-    put(26801, shorts([v for k in range(14) for v in (15, 0, 132 + 8 * k, 234)]))   # scenery
+    # flipper regions (1/256 px): box, then P2..P6 round the swept wedge, P4-P5 the raised
+    # flipper; then the slide length
+    regions = [[0] * 15 for u in range(12)]
+    regions[4] = [146, 298, 186, 336, 146, 318, 184, 334, 184, 298.6, 150, 314, 146, 318]
+    regions[5] = [198, 298, 239, 336, 200, 334, 238, 318, 234, 314, 200, 298.6, 200, 334]
+    regions[4] = [int(v * 256) for v in regions[4]] + [34 * 256]
+    regions[5] = [int(v * 256) for v in regions[5]] + [34 * 256]
+    put(25769, ints([v for r in regions for v in r]))          # unit regions
+    put(21501, bytes(v & 255 for k in range(8) for v in (0, -100 - 4 * k)))   # flipper push
+    crawl = [(222, 262), (213, 253), (192, 250), (171, 253), (162, 262), (171, 271), (192, 274),
+             (213, 271)]
+    chain = [(232, 175), (220, 160), (192, 155), (164, 160), (152, 175), (164, 190), (192, 195),
+             (220, 190)]
+    put(26489, shorts([0, 16] * 5 + [c for p in chain + chain for c in p]))   # runner path
+    put(26645, shorts([0, 16] * 5 + [c for p in crawl + crawl for c in p]))   # enemy path
+    scenery = [(16, 184, 258), (16, 199, 258), (17, 127, 2), (17, 255, 2), (18, 138, 280),
+               (18, 226, 280)] + [(18, 138, 280)] * 8
+    put(26801, shorts([v for f, x, y in scenery for v in (f, 0, x, y)]))   # scenery
     return bytes(b0)
 
 
@@ -245,8 +356,7 @@ def main():
     texts = b''
     offsets = []
     for n in range(133):
-        if n in TEXT_GROUPS[:4]:
-            offsets.append(len(texts))
+        offsets += [len(texts)] * TEXT_GROUPS[:4].count(n)
         texts += utf(TEXTS[n])
     sounds = b''
     sound_offsets = []

@@ -2355,8 +2355,6 @@ public final class GameScreen
                             }
                         }
 
-                        updateCamera(timeDelta);
-
                         for (int i = 0; i < 12; i++) {
                             if (buttonHeld[i] == 2) {
                                 updateUnitState(i);
@@ -2365,6 +2363,7 @@ public final class GameScreen
                     } else if ((aOrBDelay -= timeDelta) <= 0) {
                         gamePaused = false;
                     }
+                    updateCamera(timeDelta);
 
                     if (roundOver) {
                         roundOver = false;
@@ -10390,7 +10389,7 @@ public final class GameScreen
         }
         // A cheap box test with a 1024 margin runs before any multiply.
         if (px + 1024 >= minX && px - 1024 < maxX && py + 1024 >= minY && py - 1024 < maxY) {
-            final int projX = ax + (((px - ax) * (bx - ax) + (py - ay) * (by - ay)) / ((bx - ax) * (bx - ax) + (by - ay) * (by - ay) >> 8) * (bx - ax) >> 8);
+            final int projX = ax + (((px - ax) * (bx - ax) + (py - ay) * (by - ay) << 8) / ((bx - ax) * (bx - ax) + (by - ay) * (by - ay)) * (bx - ax) >> 8);
             final int projY = ay + 0;
             boolean near = false;
             // 1024 << 10 equals 1024², so this tests a distance under 1024.
