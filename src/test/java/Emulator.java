@@ -27,12 +27,20 @@ final class Emulator {
     private static Class<?> game;
 
     static void start() throws Exception {
+        start(new String[0]);
+    }
+
+    /** Starts the MIDlet with extra host options first, e.g. "--rms", "file" to keep records over a restart. */
+    static void start(String... options) throws Exception {
         File jar = new File("target/pinball-1.0.0.jar");
         if (!jar.isFile()) {
             throw new IllegalStateException("build the jar first: " + jar);
         }
         game = null;
-        Headless.main(new String[] {"--resizableDevice", "240", "320", jar.getPath()});
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"--resizableDevice", "240", "320", jar.getPath()}, 0, args, options.length, 4);
+        Headless.main(args);
         waitFor("the game canvas", () -> current() != null && current().getClass().getName().equals("GameScreen"));
         game = current().getClass();
     }

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 4, table rules and scoring: the ball is shot at each kind of part of the table in b0 and the
+ * game's own collision code scores it. Crawlers are kept off the table so that they do not get in
+ * the way of the shots.
+ */
+public class TableRulesTest {
+
+    @Test
+    public void partsOfTheTableScoreAsTheRulesSay() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu(false);
+        Player.newGame(1, false);
+        Player.launch();
+        Player.hold();
+        Emulator.set("flagBits", 0x3e);   // the zone explanations were read
+        Emulator.set("enemySpawnTimer", 1 << 30);
+        while (Emulator.getInt("speed") > 0) {
+            Emulator.call("removeEnemy", 0);
+        }
+        int score = Player.score();
+
+        // left bank: 100 a target, the third lights the bank for 1000 more
+        Player.shoot("bank target 1", 136, 259, -3000, 0, () -> Emulator.element("flags2", 15) == 1);
+        assertEquals(score + 100, Player.score());
+        Player.shoot("bank target 2", 136, 268, -3000, 0, () -> Emulator.element("flags2", 14) == 1);
+        Player.shoot("bank target 3", 136, 277, -3000, 0, () -> "Bank complete".equals(Player.message()));
+        assertEquals(score + 1300, Player.score());
+
+        // grid rollover: 300, and gauge 0 rises by 20 at level 1
+        Player.shoot("grid target", 176, 256, 0, -2500, () -> Emulator.element("areaProgress", 0) == 20);
+        assertEquals(score + 1600, Player.score());
+
+        // the pair arms the left ramp, which pays 1000, opens the gate over the drain and sends
+        // the ball out at the ramp's end
+        Player.shoot("pair target 1", 154, 246, 0, -2500, () -> Emulator.element("flags2", 19) == 1);
+        Player.shoot("pair target 2", 164, 249, 0, -2500, () -> (Emulator.element("flags2", 33) & 2) == 2);
+        ((boolean[]) Emulator.get("flags"))[0] = false;
+        Player.shoot("left ramp", 145, 156, 0, -2500, () -> "Left ramp".equals(Player.message()));
+        assertTrue("gate up", ((boolean[]) Emulator.get("flags"))[0]);
+        assertEquals(136, (int) Player.x());
+        assertEquals(score + 2800, Player.score());
+
+        // slingshot: 50 and a kick away
+        Player.shoot("slingshot", 150, 286, -2000, 2000, () -> Emulator.element("entityData", 2) > 2000);
+        assertEquals(score + 2850, Player.score());
+
+        // loops: the right one within 5 s of the left one is a combo of 1000
+        Player.shoot("left loop", 57, 35, 3000, 0, () -> Emulator.getInt("loopState") != 0);
+        Player.shoot("right loop", 327, 35, -3000, 0, () -> "Bonus 1000".equals(Player.message()));
+        assertEquals(score + 3850, Player.score());
+
+        // an extra ball at 400000 points
+        Emulator.set("lastScore", 399990);
+        Player.shoot("grid target 2", 184, 256, 0, -2500, () -> Emulator.getInt("extraTurns") == 1);
+        assertEquals("Extra ball", Player.message());
+
+        // level 2 opens the left area: its kicker pays 500 twice, then starts a 3-ball multiball
+        Emulator.call("initLevel", 1);
+        Emulator.set("enemySpawnTimer", 1 << 30);
+        Player.shoot("kicker 1", 109, 95, 0, 2500, () -> Emulator.element("flags2", 165) == 1);
+        assertEquals("Lock lit", Player.message());
+        assertEquals(11, (int) Player.x());
+        Player.shoot("kicker 2", 109, 95, 0, 2500, () -> Emulator.element("flags2", 166) == 1);
+        int before = Player.score();
+        Player.shoot("kicker 3", 109, 95, 0, 2500, () -> Emulator.getInt("enemyCount3") == 3);
+        assertEquals("Multiball", Player.message());
+        assertEquals(before + 2000, Player.score());
+        // with three balls in play every point counts three times
+        Emulator.set("enemySpawnTimer", 1 << 30);
+        Player.shoot("bank target", 136, 259, -3000, 0, () -> Player.score() > before + 2000);
+        assertEquals(before + 2300, Player.score());
+    }
+}
