@@ -68,6 +68,61 @@ final class Player {
         Emulator.pause(30);   // the frame that made the effect runs to its end
     }
 
+    /** Keeps the crawlers off the table, so that they do not get in the way of the shots. */
+    static void noCrawlers() throws Exception {
+        Emulator.set("enemySpawnTimer", 1 << 30);
+        while (Emulator.getInt("speed") > 0) {
+            Emulator.call("removeEnemy", 0);
+        }
+    }
+
+    /**
+     * Waits for a camera pan to end. At the 0 to 1 ms frames of the headless host the camera's
+     * easing stops about 2.4 px short of its target, outside the 2 px that isNearScrollTarget
+     * asks for (frames of 2 ms or more get there), so there the camera is put on its target.
+     */
+    static void panned() throws Exception {
+        Emulator.pause(1500);
+        if (!(Boolean) Emulator.call("isNearScrollTarget")) {
+            Emulator.set("cameraX2", Emulator.get("targetX"));
+            Emulator.set("brightnessLevel", Emulator.get("targetY"));
+        }
+    }
+
+    /** Enters the boss zone through the open gate; the ball becomes the ship. */
+    static void toBoss() throws Exception {
+        shoot("the boss zone", 192, 130, 0, -3000, () -> Emulator.getInt("phase2") == 2);
+        Emulator.waitFor("the ship", () -> Emulator.getInt("comboLevel") == 2);
+    }
+
+    /** Leaves every boss enemy one hit from its end, and waits for the ship's shots to finish them. */
+    static void beatBoss() throws Exception {
+        int[] enemies = (int[]) Emulator.get("enemyData2");
+        for (int i = 0; i < Emulator.getInt("enemyCount2"); i++) {
+            if (enemies[i * 7 + 3] > 0) {
+                enemies[i * 7 + 3] = 1;
+            }
+        }
+        Emulator.set("invulnTimer", 1 << 20);   // nothing hits the ship meanwhile
+        long end = System.currentTimeMillis() + 30000;
+        while (!Emulator.getBool("allEnemiesDead")) {
+            int[] e = (int[]) Emulator.get("enemyData2");
+            // steer under the first enemy left, holding the pointer there
+            for (int i = 0; i < Emulator.getInt("enemyCount2"); i++) {
+                if (e[i * 7 + 3] > 0) {
+                    int x = Emulator.getInt("targetWalkStep") + (e[i * 7] + 48896 >> 8);
+                    Emulator.display().pointerPressed(x, 300);
+                    Emulator.pause(200);
+                    Emulator.display().pointerReleased(x, 300);
+                    break;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the boss to fall");
+            }
+        }
+    }
+
     static double x() throws Exception {
         return Emulator.element("entityData", 0) / 256.0;
     }

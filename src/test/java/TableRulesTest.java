@@ -5,8 +5,7 @@ import org.junit.Test;
 
 /**
  * Job 4, table rules and scoring: the ball is shot at each kind of part of the table in b0 and the
- * game's own collision code scores it. Crawlers are kept off the table so that they do not get in
- * the way of the shots.
+ * game's own collision code scores it.
  */
 public class TableRulesTest {
 
@@ -18,10 +17,7 @@ public class TableRulesTest {
         Player.launch();
         Player.hold();
         Emulator.set("flagBits", 0x3e);   // the zone explanations were read
-        Emulator.set("enemySpawnTimer", 1 << 30);
-        while (Emulator.getInt("speed") > 0) {
-            Emulator.call("removeEnemy", 0);
-        }
+        Player.noCrawlers();
         int score = Player.score();
 
         // left bank: 100 a target, the third lights the bank for 1000 more
