@@ -261,8 +261,15 @@ def data_block():
         return points.index(xy)
 
     def strip(node, flags, *xys):
-        # one strip of edges through the points; flags is one value or one per edge
+        # one strip of edges through the points; flags is one value or one per edge. Edges are
+        # cut to 120 px at most: loadMap squares their lengths in an int
         flags = flags if isinstance(flags, list) else [flags] * (len(xys) - 1)
+        cut, cut_flags = [xys[0]], []
+        for f, (x0, y0), (x1, y1) in zip(flags, xys, xys[1:]):
+            n = int(max(abs(x1 - x0), abs(y1 - y0)) // 120) + 1
+            cut += [(x0 + (x1 - x0) * k / n, y0 + (y1 - y0) * k / n) for k in range(1, n + 1)]
+            cut_flags += [f] * n
+        xys, flags = cut, cut_flags
         nodes.setdefault(node, []).append([point(*xys[0])] + [v for f, xy in zip(flags, xys[1:])
                                                              for v in (f, point(*xy))])
 

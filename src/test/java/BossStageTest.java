@@ -22,7 +22,7 @@ public class BossStageTest {
         Player.shoot("the main table full", 176, 256, 0, -2500, () -> Emulator.getInt("gameMode") == 4);
         assertEquals("mission complete", 100, Emulator.element("areaProgress", 0));
         Emulator.key(Emulator.FIRE);
-        assertEquals("Main table complete", Player.message());
+        assertEquals(Player.label(92), Player.message());
         Emulator.key(Emulator.FIRE);
         // the camera goes to the gate, which opens
         Emulator.waitFor("the gate sequence", () -> Emulator.getInt("gameMode") == 3);
@@ -30,10 +30,10 @@ public class BossStageTest {
         Emulator.waitFor("the gate open", () -> !((boolean[]) Emulator.get("flags"))[77]);
         Player.panned();
         Emulator.waitFor("play again", () -> Emulator.getInt("gameMode") == 0);
-        assertEquals("Gate open", Player.message());
+        assertEquals(Player.label(99), Player.message());
 
         Player.toBoss();
-        assertEquals("Destroy the boss", Player.message());
+        assertEquals(Player.label(90), Player.message());
         Emulator.key(Emulator.FIRE);
         assertEquals("ship at the bottom", 100, (int) Player.y());
         assertTrue(Emulator.getInt("enemyCount2") > 0);
@@ -51,7 +51,7 @@ public class BossStageTest {
         Emulator.set("invulnTimer", 0);
         Emulator.set("cameraZoom", 1);
         Emulator.waitFor("the hit", () -> Emulator.getInt("comboLevel") == 1);
-        assertEquals("Hit!", Player.message());
+        assertEquals(Player.label(98), Player.message());
         int score = Player.score();
         Player.beatBoss();
         Emulator.waitFor("level complete", () -> Emulator.getInt("gameMode") == 5);

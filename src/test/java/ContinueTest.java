@@ -20,6 +20,7 @@ public class ContinueTest {
         Emulator.toMainMenu(false);
         Player.newGame(2, false);
         Player.launch();
+        String[] names = ((String[]) Emulator.get("recordNames")).clone();
         Emulator.set("lastScore", 12345);
         Player.drain();   // player 1's ball is over: saved, player 2 is next
 
@@ -34,16 +35,16 @@ public class ContinueTest {
         assertEquals("normal speed", 0, slot.readByte());
         assertEquals("level 1", 0, slot.readByte());
         assertEquals("next extra ball", 400000, slot.readInt());
-        assertEquals("Player 1", in.readUTF());
+        assertEquals(names[0], in.readUTF());
         assertEquals(12345, in.readInt());
-        assertEquals("Player 2", in.readUTF());
+        assertEquals(names[1], in.readUTF());
 
         Emulator.start("--rms", "file");   // the phone is switched off and on
         Emulator.toMainMenu(false);
         assertEquals("Continue first", 0, Emulator.selectedItemId());
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the game", () -> Emulator.getBool("inGame") && Emulator.getBool("infoBoxShown"));
-        assertTrue(Player.message(), Player.message().startsWith("Player 2\nLevel 1\nBall 1"));
+        assertTrue(Player.message(), Player.message().startsWith(names[1] + "\nLevel 1\nBall 1"));
         assertEquals(12345, Emulator.element("playerScores", 0));
         assertEquals(2, Emulator.getInt("playerCount"));
         Player.launch();

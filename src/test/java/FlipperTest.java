@@ -49,7 +49,7 @@ public class FlipperTest {
             Emulator.display().keyReleased(Emulator.UP);
         }
         Emulator.waitFor("the tilt", () -> Emulator.getBool("stopped"));
-        assertEquals("Tilt", Player.message());
+        assertEquals(Player.label(111), Player.message());
         // after a tilt the flippers are dead
         Player.ball(165, 316, 0, 0);
         Emulator.tap(30, 200);

@@ -16,7 +16,7 @@ public class LaunchTest {
         assertEquals("Player 1\nLevel 1\nBall 1", Player.message());
         assertTrue("play is frozen", Emulator.getBool("gamePaused"));
         Emulator.key(Emulator.FIRE);
-        assertEquals("Touch the left or right half to flip", Player.message());
+        assertEquals(Player.label(86), Player.message());
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the launch", () -> !Emulator.getBool("infoBoxShown"));
         assertEquals(192, (int) Player.x());

@@ -24,7 +24,7 @@ public class LevelEndingTest {
         toBossAndBeatIt();
         Emulator.waitFor("level complete", () -> Emulator.getInt("gameMode") == 5);
         Emulator.key(Emulator.FIRE);   // fast forward
-        Emulator.waitFor("the text", () -> "Level complete".equals(Player.message()));
+        Emulator.waitFor("the text", () -> Player.label(96).equals(Player.message()));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the next level", () -> Emulator.getBool("infoBoxShown"));
         assertEquals(1, Emulator.getInt("difficulty"));
@@ -41,7 +41,7 @@ public class LevelEndingTest {
         // the ending runs 104 s: its clock is moved on to each part of it
         int balls = Emulator.getInt("bonusLevel");
         Emulator.set("gameTimer", 37500);
-        Emulator.waitFor("the tally", () -> "Final tally".equals(Player.message()));
+        Emulator.waitFor("the tally", () -> Player.label(116).equals(Player.message()));
         int score = Player.score();
         Emulator.set("gameTimer", 41900);
         Emulator.waitFor("the score", () -> ("Score " + score).equals(Player.message()));
@@ -51,11 +51,11 @@ public class LevelEndingTest {
         Emulator.waitFor("the total", () -> Player.message().startsWith("Total "));
         assertEquals("50000 a ball left", "Total " + (score + balls * 50000), Player.message());
         Emulator.set("gameTimer", 55200);
-        Emulator.waitFor("the credits", () -> "Credits 1".equals(Player.message()));
+        Emulator.waitFor("the credits", () -> Player.label(120).equals(Player.message()));
         Emulator.key(Emulator.FIRE);
         assertEquals("not before the end", 6, Emulator.getInt("gameMode"));
         Emulator.set("gameTimer", 104080);
-        Emulator.waitFor("the end", () -> "The end".equals(Player.message()));
+        Emulator.waitFor("the end", () -> Player.label(131).equals(Player.message()));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the player's game over", () -> Emulator.getInt("gameState") == 5);
         Emulator.key(Emulator.FIRE);

@@ -9,6 +9,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 
     static void frozen() throws Exception {
+        Emulator.pause(100);   // a frame that began before the pause ends
         int x = Emulator.element("entityData", 0);
         int y = Emulator.element("entityData", 1);
         Emulator.pause(300);

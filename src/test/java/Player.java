@@ -135,6 +135,11 @@ final class Player {
         return Emulator.getInt("lastScore");
     }
 
+    /** Text n of resource l, as the game has it loaded. */
+    static String label(int n) throws Exception {
+        return ((String[]) Emulator.get("labels"))[n];
+    }
+
     static String message() throws Exception {
         return (String) Emulator.get("messageText");
     }

@@ -24,7 +24,7 @@ public class TableRulesTest {
         Player.shoot("bank target 1", 136, 259, -3000, 0, () -> Emulator.element("flags2", 15) == 1);
         assertEquals(score + 100, Player.score());
         Player.shoot("bank target 2", 136, 268, -3000, 0, () -> Emulator.element("flags2", 14) == 1);
-        Player.shoot("bank target 3", 136, 277, -3000, 0, () -> "Bank complete".equals(Player.message()));
+        Player.shoot("bank target 3", 136, 277, -3000, 0, () -> Player.label(100).equals(Player.message()));
         assertEquals(score + 1300, Player.score());
 
         // grid rollover: 300, and gauge 0 rises by 20 at level 1
@@ -36,7 +36,7 @@ public class TableRulesTest {
         Player.shoot("pair target 1", 154, 246, 0, -2500, () -> Emulator.element("flags2", 19) == 1);
         Player.shoot("pair target 2", 164, 249, 0, -2500, () -> (Emulator.element("flags2", 33) & 2) == 2);
         ((boolean[]) Emulator.get("flags"))[0] = false;
-        Player.shoot("left ramp", 145, 156, 0, -2500, () -> "Left ramp".equals(Player.message()));
+        Player.shoot("left ramp", 145, 156, 0, -2500, () -> Player.label(101).equals(Player.message()));
         assertTrue("gate up", ((boolean[]) Emulator.get("flags"))[0]);
         assertEquals(136, (int) Player.x());
         assertEquals(score + 2800, Player.score());
@@ -53,18 +53,18 @@ public class TableRulesTest {
         // an extra ball at 400000 points
         Emulator.set("lastScore", 399990);
         Player.shoot("grid target 2", 184, 256, 0, -2500, () -> Emulator.getInt("extraTurns") == 1);
-        assertEquals("Extra ball", Player.message());
+        assertEquals(Player.label(113), Player.message());
 
         // level 2 opens the left area: its kicker pays 500 twice, then starts a 3-ball multiball
         Emulator.call("initLevel", 1);
         Emulator.set("enemySpawnTimer", 1 << 30);
         Player.shoot("kicker 1", 109, 95, 0, 2500, () -> Emulator.element("flags2", 165) == 1);
-        assertEquals("Lock lit", Player.message());
+        assertEquals(Player.label(106), Player.message());
         assertEquals(11, (int) Player.x());
         Player.shoot("kicker 2", 109, 95, 0, 2500, () -> Emulator.element("flags2", 166) == 1);
         int before = Player.score();
         Player.shoot("kicker 3", 109, 95, 0, 2500, () -> Emulator.getInt("enemyCount3") == 3);
-        assertEquals("Multiball", Player.message());
+        assertEquals(Player.label(107), Player.message());
         assertEquals(before + 2000, Player.score());
         // with three balls in play every point counts three times
         Emulator.set("enemySpawnTimer", 1 << 30);
