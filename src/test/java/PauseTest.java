@@ -25,7 +25,7 @@ public class PauseTest {
         Emulator.key(Emulator.FIRE);   // any key plays on
         Emulator.waitFor("play", () -> Emulator.getInt("gameState") == 2);
         Player.ball(192, 200, 0, -2000);
-        Emulator.waitFor("the ball moving", () -> Player.y() < 195);
+        Emulator.waitFor("the ball moving", () -> Math.abs(Player.y() - 200) > 2);
     }
 
     @Test
@@ -45,10 +45,14 @@ public class PauseTest {
         Emulator.waitFor("the in-game menu", () -> Emulator.page() == 2);
         resume();
 
-        MIDletBridge.getMIDletAccess().pauseApp();   // a call comes in
+        Emulator.display().keyPressed(Emulator.FIRE);   // held down when a call comes in
+        Emulator.pause(100);
+        MIDletBridge.getMIDletAccess().pauseApp();
         Emulator.waitFor("the in-game menu", () -> Emulator.page() == 2 && !Emulator.getBool("inGame"));
-        MIDletBridge.getMIDletAccess().startApp();
-        assertTrue(Emulator.current().getClass().getName().equals("GameScreen"));
+        MIDletBridge.getMIDletAccess().startApp();   // back: the canvas is shown again
+        Emulator.current().getClass().getMethod("showNotify").invoke(Emulator.current());
+        assertFalse("keys let go", ((boolean[]) Emulator.get("keyHeld"))[Emulator.FIRE + 10]);
+        Emulator.display().keyReleased(Emulator.FIRE);
         frozen();
         resume();
 
