@@ -55,15 +55,25 @@ public class TableRulesTest {
         Player.shoot("grid target 2", 184, 256, 0, -2500, () -> Emulator.getInt("extraTurns") == 1);
         assertEquals(Player.label(113), Player.message());
 
-        // level 2 opens the left area: its kicker pays 500 twice, then starts a 3-ball multiball
-        Emulator.call("initLevel", 1);
-        Emulator.set("enemySpawnTimer", 1 << 30);
-        Player.shoot("kicker 1", 109, 95, 0, 2500, () -> Emulator.element("flags2", 165) == 1);
+        // level 3 opens the side areas: three quick hits fill the left gauge, with a time bonus
+        Emulator.call("initLevel", 2);
+        Player.noCrawlers();
+        Player.shoot("gauge target 1", 48, 66, 0, -2500, () -> Emulator.getInt("bestScore0") == 8960);
+        Player.shoot("gauge target 2", 48, 66, 0, -2500, () -> Emulator.getInt("bestScore0") == 17920);
+        Player.shoot("gauge target 3", 48, 66, 0, -2500, () -> Emulator.getInt("gameMode") == 4);
+        assertEquals("the left area done", 100, Emulator.element("areaProgress", 3));
+        assertEquals(3, Emulator.getInt("levelChoice"));
+        Emulator.key(Emulator.FIRE);
+        assertEquals(Player.label(94), Player.message());
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("play", () -> Emulator.getInt("gameMode") == 0);
+        // the right kicker pays 500 twice, then starts a 3-ball multiball
+        Player.shoot("kicker 1", 275, 95, 0, 2500, () -> Emulator.element("flags2", 218) == 1);
         assertEquals(Player.label(106), Player.message());
-        assertEquals(11, (int) Player.x());
-        Player.shoot("kicker 2", 109, 95, 0, 2500, () -> Emulator.element("flags2", 166) == 1);
+        assertEquals(374, (int) Player.x());
+        Player.shoot("kicker 2", 275, 95, 0, 2500, () -> Emulator.element("flags2", 219) == 1);
         int before = Player.score();
-        Player.shoot("kicker 3", 109, 95, 0, 2500, () -> Emulator.getInt("enemyCount3") == 3);
+        Player.shoot("kicker 3", 275, 95, 0, 2500, () -> Emulator.getInt("enemyCount3") == 3);
         assertEquals(Player.label(107), Player.message());
         assertEquals(before + 2000, Player.score());
         // with three balls in play every point counts three times
