@@ -32,7 +32,7 @@ final class Player {
         for (int i = 0; i < 6 && (Emulator.getBool("gamePaused") || Emulator.getBool("infoBoxShown")); i++) {
             Emulator.key(Emulator.FIRE);
         }
-        Emulator.waitFor("the ball in play", () -> !Emulator.getBool("gamePaused") && Emulator.element("enemyTimers", 0) < 400);
+        Emulator.waitFor("the ball in play", () -> Emulator.element("enemyTimers", 0) < 400);
     }
 
     /** Puts ball 0 at (x, y) px moving at (vx, vy) (4096 is about 250 px/s), free to move at once. */
