@@ -137,8 +137,12 @@ final class Emulator {
 
     /** Answers the sound question and leaves the intro, as a player does, up to the main menu. */
     static void toMainMenu(boolean sound) throws Exception {
-        waitFor("the sound question", () -> getBool("confirmPending"));
-        key(sound ? FIRE : SOFT_RIGHT);
+        // showNotify presses select while askSound is set; when the host shows the canvas before
+        // the question is up, that press answers it at once (yes), and there is none to answer
+        waitFor("the sound question", () -> getBool("confirmPending") || getBool("startupInitialized"));
+        if (getBool("confirmPending")) {
+            key(sound ? FIRE : SOFT_RIGHT);
+        }
         waitFor("the intro", () -> getBool("startupInitialized"));
         while (getBool("askSound")) {
             key(FIRE);
