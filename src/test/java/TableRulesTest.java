@@ -58,6 +58,13 @@ public class TableRulesTest {
         // level 3 opens the side areas: three quick hits fill the left gauge, with a time bonus
         Emulator.call("initLevel", 2);
         Player.noCrawlers();
+        // the left area has a ring of three orbiting targets now: one met in the area pays 400
+        Player.shoot("the left area", 120, 125, 0, -2500, () -> Emulator.getInt("phase2") == 3);
+        assertTrue(((boolean[]) Emulator.get("flags"))[22]);
+        int ring = Player.score() + 400;
+        Player.shoot("a ring target", (29 * 256 + Emulator.element("frameTriggers", 356) + 1280) / 256.0,
+                (89 * 256 + Emulator.element("frameTriggers", 357) + 1280) / 256.0, 0, 0, () -> Player.score() >= ring);
+        assertTrue("taken off the ring for a while", !((boolean[]) Emulator.get("flags"))[22] && Emulator.element("cellTypes", 0) > 0);
         for (int i = 1; i <= 2; i++) {
             int hit = Player.score() + 200;
             Player.shoot("gauge target " + i, 48, 66, 0, -2500, () -> Player.score() == hit);
