@@ -24,8 +24,9 @@ public class PauseTest {
         frozen();
         Emulator.key(Emulator.FIRE);   // any key plays on
         Emulator.waitFor("play", () -> Emulator.getInt("gameState") == 2);
-        Player.ball(192, 200, 0, -2000);
-        Emulator.waitFor("the ball moving", () -> Math.abs(Player.y() - 200) > 2);
+        Player.ball(100, 150, 0, -2000);   // where nothing else on the table runs into it
+        Emulator.waitFor("the ball moving", () -> Math.abs(Player.y() - 150) > 2);
+        Player.hold();   // and kept out of the drain meanwhile
     }
 
     @Test

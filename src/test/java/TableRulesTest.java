@@ -62,8 +62,10 @@ public class TableRulesTest {
         Player.shoot("the left area", 120, 125, 0, -2500, () -> Emulator.getInt("phase2") == 3);
         assertTrue(((boolean[]) Emulator.get("flags"))[22]);
         int ring = Player.score() + 400;
-        Player.shoot("a ring target", (29 * 256 + Emulator.element("frameTriggers", 356) + 1280) / 256.0,
-                (89 * 256 + Emulator.element("frameTriggers", 357) + 1280) / 256.0, 0, 0, () -> Player.score() >= ring);
+        int[] e = (int[]) Emulator.get("entityData");   // the held ball waits on the ring's path
+        e[1] = 89 * 256 + Emulator.element("frameTriggers", 357) + 1280;
+        e[0] = 29 * 256 + Emulator.element("frameTriggers", 356) + 1280;
+        Emulator.waitFor("a ring target", () -> Player.score() >= ring);
         assertTrue("taken off the ring for a while", !((boolean[]) Emulator.get("flags"))[22] && Emulator.element("cellTypes", 0) > 0);
         for (int i = 1; i <= 2; i++) {
             int hit = Player.score() + 200;
