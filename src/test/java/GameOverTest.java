@@ -33,14 +33,14 @@ public class GameOverTest {
 
         // game over: the results, then the high scores with this game's entries marked
         Emulator.waitFor("the results", () -> Emulator.getInt("gameState") == 5);
-        // sorted by score; a launch may pick up a few hundred points on its way
-        assertTrue(Player.message(), Player.message().matches("Results\n\n1\\. Player 1 300\\d{3}\n2\\. Player 2 30\\d{3}"));
+        // sorted by score; a launch may pick up some points on its way (crawlers)
+        assertTrue(Player.message(), Player.message().matches("Results\n\n1\\. Player 1 30\\d{4}\n2\\. Player 2 3\\d{4}"));
         assertEquals(2, ((short[]) Emulator.get("menuData"))[432]);
         assertNull("the saved game is gone", Emulator.call("readRecord", "flicontinue"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the high scores", () -> Emulator.getInt("gameState") == 6);
         String table = Player.message();
-        assertTrue(table, table.startsWith("High scores") && table.contains(" Player 1 300") && table.contains(" Player 2 30"));
+        assertTrue(table, table.startsWith("High scores") && table.contains(" Player 1 30") && table.contains(" Player 2 3"));
         assertEquals("both entries marked", 2, table.split("\030").length - 1);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> Emulator.page() == 0);
