@@ -2604,7 +2604,7 @@ public final class GameScreen
             int len = 3;
             int spotToInsert = 16;
             int start = 0;
-            // Insert item 16 into the main menu list at a random position
+            // Insert item 16 into the main menu list at the position of the entry after item 3
             int offset = indexOfItem(0, 3);
             short listBase = menuData[406];
             short listLimit = menuData[287 + (listBase + 4 + offset)];
