@@ -27,7 +27,7 @@ public class ContinueTest {
 
         // the record: length, players / current player / balls left / extra balls, a 46-byte slot
         // per player (flags, level, next extra-ball score, ...), then 8 names and scores
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", "flicontinue")));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emulator.record("flicontinue")));
         assertEquals(372, in.readInt());
         byte[] raw = new byte[372];
         in.readFully(raw);
@@ -52,11 +52,11 @@ public class ContinueTest {
         Emulator.set("bonusLevel", 1);   // the last round: game over after player 2
         Player.drain();
         Emulator.waitFor("the results", () -> Emulator.getInt("gameState") == 5);
-        assertNull("the record goes at game over", Emulator.call("readRecord", "flicontinue"));
+        assertNull("the record goes at game over", Emulator.record("flicontinue"));
 
         Emulator.restart();
         Emulator.toMainMenu(false);
         assertEquals("no Continue", 1, Emulator.selectedItemId());
-        assertNotNull(Emulator.call("readRecord", "ropt"));
+        assertNotNull(Emulator.record("ropt"));
     }
 }

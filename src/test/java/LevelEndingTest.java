@@ -29,7 +29,7 @@ public class LevelEndingTest {
         Emulator.waitFor("the next level", () -> Emulator.getBool("infoBoxShown"));
         assertEquals(1, Emulator.getInt("difficulty"));
         assertTrue(Player.message(), Player.message().startsWith("Player 1\nLevel 2\nBall 1"));
-        byte[] saved = (byte[]) Emulator.call("readRecord", "flicontinue");
+        byte[] saved = Emulator.record("flicontinue");
         assertEquals("saved on level 2", 1, saved[4 + 4 + 1]);
 
         // on to level 5 and its boss
@@ -37,7 +37,7 @@ public class LevelEndingTest {
         toBossAndBeatIt();
         Emulator.waitFor("the ending", () -> Emulator.getInt("gameMode") == 6);
         assertEquals("unlocked", 0, ((short[]) Emulator.get("menuData"))[520]);
-        assertEquals("and kept", 1, ((byte[]) Emulator.call("readRecord", "ropt"))[4]);
+        assertEquals("and kept", 1, (Emulator.record("ropt"))[4]);
         // the ending runs 104 s: its clock is moved on to each part of it
         int balls = Emulator.getInt("bonusLevel");
         Emulator.set("gameTimer", 37500);

@@ -37,10 +37,7 @@ public class NewGameTest {
         // quit to the main menu; the fast mode shows on the mode page once unlocked (as after the ending)
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the in-game menu", () -> Emulator.page() == 2);
-        while (Emulator.selectedItemId() != 12) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
+        Emulator.choose(12);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> Emulator.page() == 0);
         ((short[]) Emulator.get("menuData"))[520] = 0;

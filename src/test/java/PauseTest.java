@@ -60,10 +60,7 @@ public class PauseTest {
         // quit to the main menu, confirmed; the game is kept to continue
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the in-game menu", () -> Emulator.page() == 2);
-        while (Emulator.selectedItemId() != 12) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
+        Emulator.choose(12);
         assertTrue("asks first", Emulator.getBool("confirmPending"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> Emulator.page() == 0);

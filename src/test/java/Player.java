@@ -6,10 +6,7 @@
 final class Player {
     /** New game from the main menu: the players page (count raised to {@code players}), then a mode. */
     static void newGame(int players, boolean fast) throws Exception {
-        while (Emulator.selectedItemId() != 1) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
+        Emulator.choose(1);
         Emulator.waitFor("the players page", () -> Emulator.page() == 4);
         if (players > 1) {
             Emulator.key(Emulator.DOWN);
