@@ -6,7 +6,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -217,12 +220,27 @@ final class Emulator {
         waitFor("the main menu", () -> page() == 0);
     }
 
-    /** Paints the game's next frame into an image, as the host's screen would show it. */
+    /**
+     * Paints the game's next frame into an image, as the host's screen would show it: on the host's
+     * event thread, so that no paint of the host's runs at the same time.
+     */
     static BufferedImage screen() throws Exception {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
-        set("fullRepaintRequested", Boolean.TRUE);
-        display().paint(g);
+        CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                set("fullRepaintRequested", Boolean.TRUE);
+                display().paint(g);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                painted.countDown();
+            }
+        });
+        if (!painted.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the screen to be painted");
+        }
         return (BufferedImage) ((J2SEMutableImage) image).getImage();
     }
 }
