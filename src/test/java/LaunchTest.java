@@ -17,6 +17,7 @@ public class LaunchTest {
         assertTrue("play is frozen", Emulator.getBool("gamePaused"));
         Emulator.key(Emulator.FIRE);
         assertEquals(Player.label(86), Player.message());
+        Player.noCrawlers();   // a crawler on its round across the lane's top would turn the ball back
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the launch", () -> !Emulator.getBool("infoBoxShown"));
         assertEquals(192, (int) Player.x());
