@@ -8,7 +8,7 @@ public class SoundQuestionTest {
     @Test
     public void yesRestoresTheSavedVolumeAndNoLeavesSoundOff() throws Exception {
         Emulator.start();
-        Emulator.waitFor("the question", () -> Emulator.getBool("confirmPending"));
+        Emulator.waitFor("the question", () -> Emulator.get("confirmText") != null);
         assertEquals("Sound on?", Emulator.get("confirmText"));
         assertEquals("sound is off while asking", 0, Emulator.element("appOptions", 0));
         Emulator.toMainMenu(true);
