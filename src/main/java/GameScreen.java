@@ -1025,6 +1025,7 @@ public final class GameScreen
                 }
             }
             soundGroupLoaded[group] = true;
+            closeResource();
         } catch (Exception e) {
         }
     }
@@ -1051,6 +1052,7 @@ public final class GameScreen
                     case 3:
                     case 4:
                     case 9:
+                    case 11:
                     case 15:
                     case 16:
                         soundData[menuData[i + 236]] = null;
@@ -3755,7 +3757,8 @@ public final class GameScreen
                 }
 
                 int textWidth;
-                if ((textWidth = textWidth(id, recentNames[horizonLevel - 1])) > maxRowWidth) {
+                // A marker row stepped back at row 0 leaves no row before it to measure.
+                if (horizonLevel > 0 && (textWidth = textWidth(id, recentNames[horizonLevel - 1])) > maxRowWidth) {
                     maxRowWidth = textWidth;
                 }
             }
@@ -5091,6 +5094,9 @@ public final class GameScreen
                     }
                 }
                 if (bulletTotal > 0) {
+                    // Each enemy has its own flagMode rows, also while the enemies before it are
+                    // dead.
+                    bulletRow = i * flagMode;
                     for (int k = 0; k < enemyData2[i * 7 + 4]; k++) {
                         // A missing segment regrows every 2048 ms. The timer only counts while the
                         // arm is short of bulletCapacity.
@@ -5168,6 +5174,7 @@ public final class GameScreen
             for (int i = 0; i < enemyCount2 && !hit; i++) {
                 if (enemyData2[i * 7 + 3] > 0) {
                     if (bulletTotal > 0) {
+                        bulletSlot = i * flagMode;
                         for (int k = 0; k < enemyData2[i * 7 + 4] && !hit; k++) {
                             for (int b2 = 0; b2 < rigidbody[bulletSlot * 26 + 0] && !hit; b2++) {
                                 int bx = rigidbody[bulletSlot * 26 + 2 + b2 * 3 + 1];
@@ -5305,8 +5312,9 @@ public final class GameScreen
         if (bulletTotal > 0 && invulnTimer <= 0) {
             boolean hitAny = false;
             // Only the first touching segment counts in a tick; the box reaches 6 pixels each way.
+            // The arms of a dead enemy are no longer drawn, and hit nothing.
             for (int i = 0; i < bulletTotal && !hitAny; i++) {
-                for (int k = 0; k < rigidbody[i * 26 + 0] && !hitAny; k++) {
+                for (int k = 0; k < rigidbody[i * 26 + 0] && enemyData2[i / flagMode * 7 + 3] > 0 && !hitAny; k++) {
                     int bx = rigidbody[i * 26 + 2 + k * 3 + 1];
                     int by = rigidbody[i * 26 + 2 + k * 3 + 2];
                     if (abs(entityData[0] - bx) < 1536 && abs(entityData[1] - by) < 1536) {
@@ -5367,9 +5375,10 @@ public final class GameScreen
                 // draw bullets on enemy
                 if (bulletTotal > 0)
                 {
-                    // bulletPos is not reset per enemy, so bullet records are consumed in enemy
-                    // order. Each record is 26 ints: a segment count, one int not read here, then
-                    // up to eight (angle, x, y) triplets.
+                    // Each enemy's records start at its index times flagMode, as they are laid out.
+                    // Each record is 26 ints: a segment count, one int not read here, then up to
+                    // eight (angle, x, y) triplets.
+                    bulletPos = i * flagMode;
                     for (k = 0; k < enemyData2[i*7+4]; k++) // eLoad
                     {
                         actAngle = 0;
@@ -5546,8 +5555,8 @@ public final class GameScreen
                                     y + (height >> 1) + y1);
                         }
                     }
-                    polyPointer += 2;
                 }
+                polyPointer += 2;
             }
         }      
     }
@@ -7957,9 +7966,9 @@ public final class GameScreen
 			if (!introStarted) {
 				introStarted = true;
 			}
-			if (exitTimer < 2500) {
-				// The height reaches 400 at 2500 ms. It already passes the 320 px screen at 2000
-				// ms, so the reveal is complete early.
+			if (exitTimer < 2000) {
+				// The height grows 400 px in 2500 ms, so it fills the 320 px screen at 2000 ms,
+				// when the reveal ends and the logo holds until the title slides in at 2400.
 				final int revealHeight = 400 * exitTimer / 2500;
 				drawGradientBar(37776, 19790, revealHeight, 20);
 				setClipArea(0, 0, 240, revealHeight);
@@ -8098,7 +8107,7 @@ public final class GameScreen
 				if (stageTime < 500) {
 					highlight = -1;
 				} else if (stageTime < 600) {
-					highlight = blendColor(19543, 51151, (stageTime - 500 << 8) / 200);
+					highlight = blendColor(19543, 51151, (stageTime - 500 << 8) / 100);
 				} else if (stageTime < 1900) {
 					highlight = (stageTime % 600) < 300 ? 51151 : 19543;
 				} else {
@@ -10392,8 +10401,11 @@ public final class GameScreen
         }
         // A cheap box test with a 1024 margin runs before any multiply.
         if (px + 1024 >= minX && px - 1024 < maxX && py + 1024 >= minY && py - 1024 < maxY) {
-            final int projX = ax + (((px - ax) * (bx - ax) + (py - ay) * (by - ay) << 8) / ((bx - ax) * (bx - ax) + (by - ay) * (by - ay)) * (bx - ax) >> 8);
-            final int projY = ay + 0;
+            // t is where the point projects onto the line through a and b, in 256ths of the way
+            // from a to b.
+            final int t = ((px - ax) * (bx - ax) + (py - ay) * (by - ay) << 8) / ((bx - ax) * (bx - ax) + (by - ay) * (by - ay));
+            final int projX = ax + (t * (bx - ax) >> 8);
+            final int projY = ay + (t * (by - ay) >> 8);
             boolean near = false;
             // 1024 << 10 equals 1024², so this tests a distance under 1024.
             if ((px - projX) * (px - projX) + (py - projY) * (py - projY) < 1024 << 10) {
@@ -10591,9 +10603,9 @@ public final class GameScreen
                         // the node anchor from copyTiles cancels out of both components.
                         int dx = -((pointX[(edgeData[nodeStart[i] + j * 5 + 1] << 1) + 1] << 4) + copyTiles[(i << 1) + 1] - ((pointX[(edgeData[nodeStart[i] + j * 5] << 1) + 1] << 4) + copyTiles[(i << 1) + 1]));
                         int dy = (pointX[edgeData[nodeStart[i] + j * 5 + 1] << 1] << 4) + copyTiles[i << 1] - ((pointX[edgeData[nodeStart[i] + j * 5] << 1] << 4) + copyTiles[i << 1]);
-                        // The squared length is shifted down 8 before the root, so len is the edge
-                        // length divided by 16; a zero length gives a zero normal instead of a
-                        // division by zero.
+                        // isqrt's root carries 8 fraction bits, so the squared length shifted down 8
+                        // gives len as the edge length itself, and the normal is about 16384 long;
+                        // a zero length gives a zero normal instead of a division by zero.
                         int len = isqrt((dx * dx + dy * dy) >> 8);
                         if (len == 0) {
                             edgeData[nodeStart[i] + j * 5 + 2] = 0;
@@ -11099,9 +11111,10 @@ public final class GameScreen
             clearEntry(90); clearEntry(91); clearEntry(92);
             clearEntry(96); clearEntry(97); clearEntry(98);
             clearEntry(103); clearEntry(104); clearEntry(105); clearEntry(106);
-            // Ends only as removeLastRunner lowers jumpTimer.
+            // Ends only as removeBrick lowers brickCount. Each spark marks the last runner, the one
+            // removeBrick takes.
             while (brickCount > 0) {
-                addSpark(brickData[1], brickData[2]);
+                addSpark(brickData[(brickCount - 1 << 3) + 1], brickData[(brickCount - 1 << 3) + 2]);
                 removeBrick();
             }
             clearEntry(77); clearEntry(76); clearEntry(75);
@@ -11814,7 +11827,7 @@ public final class GameScreen
                 {
                     stopSound(9);
                     setPhase(0, 0);
-                    // difficulty wraps from 4 back to 0. The score is put into rankScores before
+                    // difficulty wraps from 4 back to 0. The score is put into playerScores before
                     // writeSlot and saveRecord so the saved record includes it.
                     initLevel((difficulty + 1) % 5);
                     playerScores[currentPlayer] = lastScore;
@@ -11941,8 +11954,8 @@ public final class GameScreen
      */
     private static void showScoreboard()
     {
-        // This is an insertion sort of indices by rankScores, highest first, and equal scores keep
-        // index order. Indices are stored as bytes, so colorCount must stay below 128.
+        // This is an insertion sort of indices by playerScores, highest first, and equal scores keep
+        // index order. Indices are stored as bytes, so playerCount must stay below 128.
         byte order[] = new byte[playerCount];
         for(int i = 0; i < playerCount; i++)
         {
@@ -12459,16 +12472,16 @@ public final class GameScreen
         --enemyCount3;
      }
 
-    private static boolean addEntry(int kind, int x, int y, int vx, int vy) {
+    private static boolean addEntry(int x, int y, int vx, int vy, int layer) {
         // At most 10 entries; when full nothing is written and false is returned.
         if(enemyCount3 >= 10) {
            return false;
         } else {
-           entityData[enemyCount3 * 6] = kind;
-           entityData[enemyCount3 * 6 + 1] = 23552;
-           entityData[enemyCount3 * 6 + 2] = 0;
-           entityData[enemyCount3 * 6 + 3] = 0;
-           entityData[enemyCount3 * 6 + 4] = 0;
+           entityData[enemyCount3 * 6] = x;
+           entityData[enemyCount3 * 6 + 1] = y;
+           entityData[enemyCount3 * 6 + 2] = vx;
+           entityData[enemyCount3 * 6 + 3] = vy;
+           entityData[enemyCount3 * 6 + 4] = layer;
            ++enemyCount3;
            return true;
         }
@@ -12497,7 +12510,7 @@ public final class GameScreen
            } else {
               // each slot is 46 bytes after a 4-byte header
               byte[] slotBytes = new byte[46];
-              // Slot offset example: colorCount 2 copies bytes 96 to 141.
+              // Slot offset example: currentPlayer 2 copies bytes 96 to 141.
               System.arraycopy(rawBytes, 4 + currentPlayer * 46, slotBytes, 0, 46);
               byteIn = new ByteArrayInputStream(slotBytes);
               dataIn = new DataInputStream(byteIn);
@@ -12587,7 +12600,7 @@ public final class GameScreen
            currentPlayer = rawBytes[1];
            bonusLevel = rawBytes[2];
            extraTurns = rawBytes[3];
-           // Only recordNames is created here; rankScores must already exist.
+           // Only recordNames is created here; playerScores must already exist.
            if(recordNames == null) {
               recordNames = new String[8];
            }

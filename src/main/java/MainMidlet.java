@@ -11,7 +11,9 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		MainMidlet.instance.hideNotify();
+		// As in destroyApp, there is no screen to pause when construction failed.
+		if(instance != null)
+			MainMidlet.instance.hideNotify();
 		super.notifyPaused();
 	}
 
@@ -37,7 +39,7 @@ public final class MainMidlet extends MIDlet {
 
 		try {
 			// If GameScreen construction throws, instance stays null, so startApp would set a null
-			// current screen and pauseApp would throw.
+			// current screen.
 			instance = new GameScreen(this);
 			GameScreen.gameThread.start();
 		} catch (Exception err) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,6 +53,26 @@ public class BossStageTest {
         Emulator.set("cameraZoom", 1);
         Emulator.waitFor("the hit", () -> Emulator.getInt("comboLevel") == 1);
         assertEquals(Player.label(98), Player.message());
+
+        // two armed enemies, as on the fourth level: once the first falls, the other keeps its own
+        // arms going round, and the fallen one's stay where they were
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the in-game menu", () -> Emulator.page() == 2);
+        Emulator.call("configureLevel", 3);
+        ((int[]) Emulator.get("enemyData2"))[3] = 0;
+        Emulator.set("aliveEnemies", 1);
+        Emulator.set("invulnTimer", 1 << 20);
+        Emulator.key(Emulator.FIRE);   // resume, then any key plays on
+        Emulator.waitFor("the frozen table", () -> Emulator.getInt("gameState") == 4);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("play", () -> Emulator.getInt("gameState") == 2);
+        int[] arms = (int[]) Emulator.get("rigidbody");
+        int fallen = arms[3];
+        int own = arms[2 * 26 + 3];
+        Emulator.pause(300);
+        assertEquals(fallen, arms[3]);
+        assertNotEquals(own, arms[2 * 26 + 3]);
+
         int score = Player.score();
         Player.beatBoss();
         Emulator.waitFor("level complete", () -> Emulator.getInt("gameMode") == 5);

@@ -58,5 +58,7 @@ public class CollisionTest {
         // a crawler's step of less than a pixel next to the ball
         assertEquals(Boolean.TRUE, Emulator.call("isPointNearSegment", 25600, 25600, 25600, 25600 + 512, 25605, 25600 + 512, 1024));
         assertEquals(Boolean.FALSE, Emulator.call("isPointNearSegment", 25600, 25600, 30000, 30000, 30003, 30000, 1024));
+        // and next to the far end of a step straight down
+        assertEquals(Boolean.TRUE, Emulator.call("isPointNearSegment", 25856, 27648, 25600, 25600, 25600, 27648, 1024));
     }
 }

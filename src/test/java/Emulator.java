@@ -227,20 +227,38 @@ final class Emulator {
     static BufferedImage screen() throws Exception {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
-        CountDownLatch painted = new CountDownLatch(1);
+        onEventThread(() -> {
+            set("fullRepaintRequested", Boolean.TRUE);
+            display().paint(g);
+        });
+        return (BufferedImage) ((J2SEMutableImage) image).getImage();
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the action on the host's event thread, where no paint of the host's runs meanwhile (the
+     * game keeps its Graphics and its text rows in static fields), and waits for it to end.
+     */
+    static void onEventThread(Action action) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Exception[] failure = new Exception[1];
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
             try {
-                set("fullRepaintRequested", Boolean.TRUE);
-                display().paint(g);
+                action.run();
             } catch (Exception e) {
-                throw new IllegalStateException(e);
+                failure[0] = e;
             } finally {
-                painted.countDown();
+                done.countDown();
             }
         });
-        if (!painted.await(20, TimeUnit.SECONDS)) {
-            throw new AssertionError("timed out waiting for the screen to be painted");
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the host's event thread");
         }
-        return (BufferedImage) ((J2SEMutableImage) image).getImage();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 }

@@ -31,5 +31,10 @@ public class TextPagesTest {
             text.append(Emulator.element2("recentNames", row)).append('|');
         }
         assertTrue(text.toString(), text.toString().endsWith("Version 1.0|"));
+
+        // a text that opens with a block marker (char 24) on a row of its own is laid out too
+        Emulator.onEventThread(() -> Emulator.call("wrapText", 0, "\u0018\nFirst line\n", 210, 200, false));
+        int rows = Emulator.getInt("horizonLevel");
+        assertEquals("First line", Emulator.element2("recentNames", rows - 1));
     }
 }
