@@ -3737,15 +3737,14 @@ public final class GameScreen
                 }
 
                 int bulletIndex;
-                // Char 24 is removed from the row text. Stepping horizonLevel back cancels the
-                // increment below for this row.
+                // Char 24 is removed from the row text, and the row stays as the first of its
+                // block.
                 if ((bulletIndex = recentNames[horizonLevel].indexOf(24)) != -1) {
                     ++bullets;
                     recentNames[horizonLevel] = recentNames[horizonLevel]
                             .substring(0, bulletIndex)
                             + recentNames[horizonLevel].substring(bulletIndex + 1);
                     strBuffEaten = horizonLevel;
-                    --horizonLevel;
                 }
 
                 ++strBuffStartIndex;
@@ -3757,8 +3756,7 @@ public final class GameScreen
                 }
 
                 int textWidth;
-                // A marker row stepped back at row 0 leaves no row before it to measure.
-                if (horizonLevel > 0 && (textWidth = textWidth(id, recentNames[horizonLevel - 1])) > maxRowWidth) {
+                if ((textWidth = textWidth(id, recentNames[horizonLevel - 1])) > maxRowWidth) {
                     maxRowWidth = textWidth;
                 }
             }

@@ -32,9 +32,9 @@ public class TextPagesTest {
         }
         assertTrue(text.toString(), text.toString().endsWith("Version 1.0|"));
 
-        // a text that opens with a block marker (char 24) on a row of its own is laid out too
-        Emulator.onEventThread(() -> Emulator.call("wrapText", 0, "\u0018\nFirst line\n", 210, 200, false));
-        int rows = Emulator.getInt("horizonLevel");
-        assertEquals("First line", Emulator.element2("recentNames", rows - 1));
+        // a block marker (char 24) in the first row is taken out of its text, and the row stays
+        Emulator.onEventThread(() -> Emulator.call("wrapText", 0, "\u0018First line\nSecond\n", 210, 200, false));
+        assertEquals(2, Emulator.getInt("horizonLevel"));
+        assertEquals("First line", Emulator.element2("recentNames", 0));
     }
 }
