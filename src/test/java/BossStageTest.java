@@ -72,6 +72,13 @@ public class BossStageTest {
         Emulator.pause(300);
         assertEquals(fallen, arms[3]);
         assertNotEquals(own, arms[2 * 26 + 3]);
+        // nor does the fallen one's arm hit the ship any more (the other's are taken off meanwhile)
+        arms[2 * 26] = arms[3 * 26] = 0;
+        arms[3] = Emulator.element("entityData", 0);
+        arms[4] = Emulator.element("entityData", 1);
+        Emulator.set("invulnTimer", 0);
+        Emulator.pause(200);
+        assertEquals("shields", 2, Emulator.getInt("comboLevel"));
 
         int score = Player.score();
         Player.beatBoss();
