@@ -108,8 +108,12 @@ final class Emulator {
         settle();
     }
 
-    /** Waits until the game loop has taken the queued input and run two more passes. */
+    /**
+     * Waits until the host has handed the input to the game (its events go through the event
+     * thread's queue, in order), the game loop has taken it, and two more passes have run.
+     */
     static void settle() throws Exception {
+        onEventThread(() -> { });
         waitFor("the input to be taken", () -> getInt("keyQueueSize") == 0);
         for (int pass = 0; pass < 2; pass++) {
             int frame = getInt("frameCount");
