@@ -115,7 +115,12 @@ final class Emulator {
     static void settle() throws Exception {
         onEventThread(() -> { });
         waitFor("the input to be taken", () -> getInt("keyQueueSize") == 0);
-        for (int pass = 0; pass < 2; pass++) {
+        passes(2);
+    }
+
+    /** Waits for n more passes of the game loop; with 2, the pass under way has ended too. */
+    static void passes(int n) throws Exception {
+        for (int pass = 0; pass < n; pass++) {
             int frame = getInt("frameCount");
             waitFor("a pass of the game loop", () -> getInt("frameCount") != frame);
         }

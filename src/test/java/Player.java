@@ -37,7 +37,7 @@ final class Player {
         int[] e = (int[]) Emulator.get("entityData");
         int[] timers = (int[]) Emulator.get("enemyTimers");
         timers[0] = 1 << 22;   // held first, so that the game does not move it while it is set
-        Emulator.pause(40);
+        Emulator.passes(2);   // and a move already under way has ended
         e[4] = 0;
         e[2] = vx;
         e[3] = vy;
@@ -62,7 +62,7 @@ final class Player {
             Thread.sleep(1);
         }
         hold();
-        Emulator.pause(30);   // the frame that made the effect runs to its end
+        Emulator.passes(2);   // the frame that made the effect runs to its end
     }
 
     /** Keeps the crawlers off the table, so that they do not get in the way of the shots. */
