@@ -22,17 +22,17 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Sprite frames are built by wrapping each frame's palette-indexed pixels in a minimal PNG and
- * passing it to Image.createImage. pixelBufferA serves as both pixel store and PNG output.
+ * passing it to Image.createImage. pngWorkBuffer serves as both pixel store and PNG output.
  */
 public final class GameScreen
     extends GameCanvas
     implements Runnable, CommandListener
 {
 
-    private static int[] levelData;
+    private static int[] crcTable;
     private static int crc;
-    private static int dataLen2;
-    private static int phase;
+    private static int pngWriteOffset;
+    private static int pngLength;
     private static byte[] ihdrChunk = "IHDR".getBytes();
     /**
      * Chunk type names as defined by the PNG format.
@@ -46,20 +46,20 @@ public final class GameScreen
     /**
      * Staging for one chunk's data. The largest, an IDAT block, is 4087 + 5 bytes.
      */
-    private static byte[] readBuffer = new byte[4096];
-    private static byte[] pixelBufferA = new byte[13024];
+    private static byte[] chunkDataBuffer = new byte[4096];
+    private static byte[] pngWorkBuffer = new byte[13024];
     private static int frameFormat;
-    private static boolean flipped;
+    private static boolean frameTransposed;
     private static int frameWidth;
     private static int frameHeight;
-    private static byte[] pixelBufferB = new byte[13024];
-    private static int dirtyFlag;
+    private static byte[] savedFramePixels = new byte[13024];
+    private static int framePixelOffset;
     /**
-     * Image slots indexed through frameIndexTable. frameTypes runs in parallel.
+     * Image slots indexed through frameIndexTable. frameTransforms runs in parallel.
      */
     private static Image[] frameImages = new Image[261];
-    private static int[] frameTypes = new int[261];
-    private static int distanceScale;
+    private static int[] frameTransforms = new int[261];
+    private static int firstPixelOffset;
     private static int soundStartTime = 0;
     private static int soundPriority = 0;
     private static int soundDuration = 0;
@@ -462,14 +462,14 @@ public final class GameScreen
 
     /**
      * Table-driven CRC-32 with the reflected polynomial 0xedb88320, as PNG uses, folding the first
-     * i bytes of ai into crc. The table goes into levelData on the first call. Callers set crc to
+     * i bytes of ai into crc. The table goes into crcTable on the first call. Callers set crc to
      * -1 before and complement it after.
      */
     private static void updateCrc(byte[] ai, int i)
     {
-        if(levelData == null)
+        if(crcTable == null)
         {
-            levelData = new int[256];
+            crcTable = new int[256];
             for(int j = 0; j < 256; j++)
             {
                 int k = j;
@@ -479,83 +479,83 @@ public final class GameScreen
                     else
                         k >>>= 1;
 
-                levelData[j] = k;
+                crcTable[j] = k;
             }
 
         }
         for(int i1 = 0; i1 < i; i1++)
-            crc = levelData[(crc ^ ai[i1]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ ai[i1]) & 0xff] ^ crc >>> 8;
 
     }
 
     /**
-     * Stores big-endian, as PNG integers are, into readBuffer[i..i+3].
+     * Stores big-endian, as PNG integers are, into chunkDataBuffer[i..i+3].
      */
     private static void writeIntAt(int i, int j)
     {
-        readBuffer[i] = (byte)(j >> 24);
-        readBuffer[i + 1] = (byte)(j >>> 16);
-        readBuffer[i + 2] = (byte)(j >>> 8);
-        readBuffer[i + 3] = (byte)j;
+        chunkDataBuffer[i] = (byte)(j >> 24);
+        chunkDataBuffer[i + 1] = (byte)(j >>> 16);
+        chunkDataBuffer[i + 2] = (byte)(j >>> 8);
+        chunkDataBuffer[i + 3] = (byte)j;
     }
 
     private static void writeBytes(byte abyte0[], int i)
     {
         for(int j = 0; j < i; j++)
-            pixelBufferA[dataLen2++] = abyte0[j];
+            pngWorkBuffer[pngWriteOffset++] = abyte0[j];
 
     }
 
     /**
-     * Appends big-endian at dataLen2, advancing it by four.
+     * Appends big-endian at pngWriteOffset, advancing it by four.
      */
-    private static void writeInt2(int i)
+    private static void appendPngInt(int i)
     {
-        pixelBufferA[dataLen2++] = (byte)(i >> 24);
-        pixelBufferA[dataLen2++] = (byte)(i >>> 16);
-        pixelBufferA[dataLen2++] = (byte)(i >>> 8);
-        pixelBufferA[dataLen2++] = (byte)i;
+        pngWorkBuffer[pngWriteOffset++] = (byte)(i >> 24);
+        pngWorkBuffer[pngWriteOffset++] = (byte)(i >>> 16);
+        pngWorkBuffer[pngWriteOffset++] = (byte)(i >>> 8);
+        pngWorkBuffer[pngWriteOffset++] = (byte)i;
     }
 
     /**
-     * Emits one PNG chunk: the length, the type, the first i bytes of readBuffer, then the CRC
-     * over type and data but not length. Data must already be staged in readBuffer, so i ≤ 4096.
+     * Emits one PNG chunk: the length, the type, the first i bytes of chunkDataBuffer, then the CRC
+     * over type and data but not length. Data must already be staged in chunkDataBuffer, so i ≤ 4096.
      */
     private static void writeChunk(byte abyte0[], int i)
     {
         crc = -1;
-        writeInt2(i);
+        appendPngInt(i);
         writeBytes(abyte0, 4);
-        writeBytes(readBuffer, i);
+        writeBytes(chunkDataBuffer, i);
         updateCrc(abyte0, 4);
-        updateCrc(readBuffer, i);
-        writeInt2(~crc);
+        updateCrc(chunkDataBuffer, i);
+        appendPngInt(~crc);
     }
 
     // Builds an indexed-colour PNG from the frame's pixel bytes starting at rowOffset;
-    // the file is written to the start of pixelBufferA and its length stored in phase.
+    // the file is written to the start of pngWorkBuffer and its length stored in pngLength.
     private static int encodePng(int rowOffset)
     {
-        // The PNG is written from offset 0 of pixelBufferA while the pixels are read from
+        // The PNG is written from offset 0 of pngWorkBuffer while the pixels are read from
         // rowOffset near its tail. The bytes written must never overtake pixels not yet read.
-        dataLen2 = 0;
+        pngWriteOffset = 0;
         writeBytes(new byte[] {
             -119, 80, 78, 71, 13, 10, 26, 10
         }, 8);
         // a rotated frame has its stored dimensions swapped
-        int pngW = flipped ? frameHeight : frameWidth;
-        int pngH = flipped ? frameWidth : frameHeight;
+        int pngW = frameTransposed ? frameHeight : frameWidth;
+        int pngH = frameTransposed ? frameWidth : frameHeight;
         int _tFmt = frameFormat;
 
         // IHDR: 8-bit depth, colour type 3 (palette), default compression and filter, no
         // interlace.
         writeIntAt(0, pngW);
         writeIntAt(4, pngH);
-        readBuffer[8] = 8;
-        readBuffer[9] = 3;
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkDataBuffer[8] = 8;
+        chunkDataBuffer[9] = 3;
+        chunkDataBuffer[10] = 0;
+        chunkDataBuffer[11] = 0;
+        chunkDataBuffer[12] = 0;
         writeChunk(ihdrChunk, 13);
         // palette entries are RGB565, expanded to 8 bits per channel
         for(int k = 1; k < palettes[_tFmt].length; k++)
@@ -566,23 +566,23 @@ public final class GameScreen
             int l = word0 >> 11 & 0x1f;
             // 5-bit 31 gives (31 << 3) + (31 >> 2) = 255 and 6-bit 63 gives 252 + 3 = 255, so full
             // intensity maps to 255 and 0 stays 0.
-            readBuffer[k * 3] = (byte)((l << 3) + (l >> 2));
+            chunkDataBuffer[k * 3] = (byte)((l << 3) + (l >> 2));
             l = word0 >> 5 & 0x3f;
-            readBuffer[k * 3 + 1] = (byte)((l << 2) + (l >> 4));
+            chunkDataBuffer[k * 3 + 1] = (byte)((l << 2) + (l >> 4));
             l = word0 & 0x1f;
-            readBuffer[k * 3 + 2] = (byte)((l << 3) + (l >> 2));
+            chunkDataBuffer[k * 3 + 2] = (byte)((l << 3) + (l >> 2));
         }
 
         writeChunk(plteChunk, palettes[_tFmt].length * 3 + 3);
-        // one tRNS entry: palette index 0 takes readBuffer[0], the width's high byte
+        // one tRNS entry: palette index 0 takes chunkDataBuffer[0], the width's high byte
         writeChunk(trnsChunk, 1);
-        // This is the offset of the first pixel from the frame start at dirtyFlag. Both calls in
-        // loadFrame pass dirtyFlag, so it is 0 there and the copy routines start at the frame
+        // This is the offset of the first pixel from the frame start at framePixelOffset. Both calls in
+        // loadFrame pass framePixelOffset, so it is 0 there and the copy routines start at the frame
         // start.
-        distanceScale = rowOffset - dirtyFlag;
+        firstPixelOffset = rowOffset - framePixelOffset;
         // zlib header, then stored deflate blocks and an Adler-32 trailer
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkDataBuffer[0] = 120;
+        chunkDataBuffer[1] = -38;
         // 0x78 0xDA passes zlib's header check: 0x78DA = 30938 = 31 × 998. Stored blocks need no
         // particular level bits.
         writeChunk(idatChunk, 2);
@@ -597,7 +597,7 @@ public final class GameScreen
         {
             int i4 = k3;
             // Capping at 4087 keeps the 5-byte block header plus data inside the 4096-byte
-            // readBuffer.
+            // chunkDataBuffer.
             if(k3 > 4087)
                 i4 = 4087;
             k3 -= i4;
@@ -609,11 +609,11 @@ public final class GameScreen
                 // chunks.
                 if(l3 % (pngW + 1) != 0)
                 {
-                    k4 = pixelBufferA[rowOffset];
+                    k4 = pngWorkBuffer[rowOffset];
                     rowOffset++;
                 }
                 l3++;
-                readBuffer[j4 + 5] = (byte)k4;
+                chunkDataBuffer[j4 + 5] = (byte)k4;
                 // Bytes are signed, so each is widened to 0..255 before entering the checksum.
                 // Filter bytes are counted too.
                 if(k4 < 0)
@@ -629,15 +629,15 @@ public final class GameScreen
             // Only the last stored block has BFINAL set. The do-while always emits at least one
             // block, so an image with no rows still gets an empty final block.
             if(k3 == 0)
-                readBuffer[0] = 1;
+                chunkDataBuffer[0] = 1;
             else
-                readBuffer[0] = 0;
+                chunkDataBuffer[0] = 0;
             // LEN is little-endian and NLEN is its one's complement. For 4087 (0x0FF7) the bytes
             // are F7 0F, then 08 F0.
-            readBuffer[1] = (byte)i4;
-            readBuffer[2] = (byte)(i4 >>> 8);
-            readBuffer[3] = (byte)((char)-1 - i4);
-            readBuffer[4] = (byte)((char)-1 - i4 >>> 8);
+            chunkDataBuffer[1] = (byte)i4;
+            chunkDataBuffer[2] = (byte)(i4 >>> 8);
+            chunkDataBuffer[3] = (byte)((char)-1 - i4);
+            chunkDataBuffer[4] = (byte)((char)-1 - i4 >>> 8);
             writeChunk(idatChunk, i4 + 5);
         } while(k3 > 0);
         // The Adler-32 trailer, with b in the high half, goes in its own IDAT chunk after the
@@ -645,8 +645,8 @@ public final class GameScreen
         writeIntAt(0, (k2 << 16) + i2);
         writeChunk(idatChunk, 4);
         writeChunk(iendChunk, 0);
-        // phase receives the PNG length. The return value is rowOffset advanced by pngW × pngH.
-        phase = dataLen2;
+        // pngLength receives the PNG length. The return value is rowOffset advanced by pngW × pngH.
+        pngLength = pngWriteOffset;
         return rowOffset;
     }
 
@@ -657,16 +657,16 @@ public final class GameScreen
     }
 
     /**
-     * Writes the saved frame from pixelBufferB back into pixelBufferA at dirtyFlag, mirrored, at
+     * Writes the saved frame from savedFramePixels back into pngWorkBuffer at framePixelOffset, mirrored, at
      * unchanged size. srcIdx indexes the target and dstIdx the saved copy.
      */
-    private static void copyTileFlipped(boolean flipX, boolean flipY)
+    private static void copyFrameMirrored(boolean flipX, boolean flipY)
     {
-        flipped = false;
+        frameTransposed = false;
         int dx = 1;
         int dy = 0;
-        int srcIdx = dirtyFlag + distanceScale;
-        int dstIdx = distanceScale;
+        int srcIdx = framePixelOffset + firstPixelOffset;
+        int dstIdx = firstPixelOffset;
         if(flipX)
         {
             dx = -1;
@@ -687,7 +687,7 @@ public final class GameScreen
         {
             for(int c = 0; c < frameWidth; c++)
             {
-                pixelBufferA[srcIdx] = pixelBufferB[dstIdx];
+                pngWorkBuffer[srcIdx] = savedFramePixels[dstIdx];
                 srcIdx += dx;
                 dstIdx++;
             }
@@ -697,20 +697,20 @@ public final class GameScreen
 
     /**
      * Writes the saved frame transposed. The result is frameHeight wide and frameWidth tall, so
-     * flipped is set for encodePng. Source pixel (r, c) lands at row c, col r for code 6; row c,
+     * frameTransposed is set for encodePng. Source pixel (r, c) lands at row c, col r for code 6; row c,
      * col H−1−r for code 1 (90° clockwise); row W−1−c, col r for code 3 (90° counter-clockwise);
      * row W−1−c, col H−1−r for code 7.
      */
-    private static void copyTileRotated(boolean flipX, boolean flipY)
+    private static void copyFrameTransposed(boolean flipX, boolean flipY)
     {
-        flipped = true;
+        frameTransposed = true;
         int dx = frameHeight;
         // dx = H moves down one output row per source column. dy undoes the W steps (W × H) and
         // moves one column right. With W = 3, H = 2, pixel (1, 2) lands at 2 × 2 + 1 = 5, which is
         // row 2, col 1.
         int dy = -frameWidth * frameHeight + 1;
-        int srcIdx = dirtyFlag + distanceScale;
-        int dstIdx = distanceScale;
+        int srcIdx = framePixelOffset + firstPixelOffset;
+        int dstIdx = firstPixelOffset;
         if(flipX && flipY)
         {
             dx = -frameHeight;
@@ -739,7 +739,7 @@ public final class GameScreen
         {
             for(int c = 0; c < frameWidth; c++)
             {
-                pixelBufferA[srcIdx] = pixelBufferB[dstIdx];
+                pngWorkBuffer[srcIdx] = savedFramePixels[dstIdx];
                 srcIdx += dx;
                 dstIdx++;
             }
@@ -747,7 +747,7 @@ public final class GameScreen
         }
     }
 
-    // frameTypes[n] holds the transform of the image stored at n + 1; 0xf ends the list
+    // frameTransforms[n] holds the transform of the image stored at n + 1; 0xf ends the list
     private static int findFrameIndex(int frameId, int transform)
     {
         // frameIndexTable[frameId + 66] is the untransformed image, and its copies follow it.
@@ -759,7 +759,7 @@ public final class GameScreen
         {
             // When the transform is absent, the scan stops at the 0xf marker and returns the
             // group's last image.
-            if((t = frameTypes[idx]) == 0xf)
+            if((t = frameTransforms[idx]) == 0xf)
                 return idx;
             idx++;
         } while(t != transform);
@@ -844,21 +844,21 @@ public final class GameScreen
             frameHeight = resourceStream.readUnsignedShort(); 
             frameFormat = resourceStream.readUnsignedByte();
             int j = ((frameFormat == 255)?frameWidth << 2: frameWidth) * frameHeight;
-            // Pixels sit at the tail of pixelBufferA, one byte short of its end, so the PNG can
+            // Pixels sit at the tail of pngWorkBuffer, one byte short of its end, so the PNG can
             // grow from offset 0. A 16 × 16 frame gives k = 13024 − 256 − 1 = 12767.
             int k = 13024 - j - 1;
-            readFully(k, j, pixelBufferA);
-            flipped = false;
+            readFully(k, j, pngWorkBuffer);
+            frameTransposed = false;
             int offSrc = k;
             int offDst = j;
-            dirtyFlag = k;
-            // encodePng overwrites pixelBufferA, so the untransformed pixels are kept in
-            // pixelBufferB to rebuild each transformed copy from.
+            framePixelOffset = k;
+            // encodePng overwrites pngWorkBuffer, so the untransformed pixels are kept in
+            // savedFramePixels to rebuild each transformed copy from.
             for(int i1 = 0; i1 < offDst; i1++)
-                pixelBufferB[i1] = pixelBufferA[i1 + offSrc];
+                savedFramePixels[i1] = pngWorkBuffer[i1 + offSrc];
 
             encodePng(k);
-            frameImages[i] = createImageFromBytes(pixelBufferA, 0, phase);
+            frameImages[i] = createImageFromBytes(pngWorkBuffer, 0, pngLength);
             byte byte0;
             int l;
             // the low nibble counts the transformed copies that follow the frame
@@ -871,8 +871,8 @@ public final class GameScreen
                 for(int k1 = 0; k1 < l; k1++)
                 {
                     int i2 = ai[k1];
-                    for(int j2 = 0; j2 < distanceScale; j2++)
-                        pixelBufferA[j2 + dirtyFlag] = pixelBufferB[j2];
+                    for(int j2 = 0; j2 < firstPixelOffset; j2++)
+                        pngWorkBuffer[j2 + framePixelOffset] = savedFramePixels[j2];
 
                     // Codes 4, 5 and 2 mirror horizontally, vertically and both ways. Codes 1, 3,
                     // 6 and 7 transpose, matching the size swap in drawFrame.
@@ -882,45 +882,45 @@ public final class GameScreen
                         break;
 
                     case 4: // '\004'
-                        copyTileFlipped(true, false);
+                        copyFrameMirrored(true, false);
                         break;
 
                     case 2: // '\002'
-                        copyTileFlipped(true, true);
+                        copyFrameMirrored(true, true);
                         break;
 
                     case 5: // '\005'
-                        copyTileFlipped(false, true);
+                        copyFrameMirrored(false, true);
                         break;
 
                     case 1: // '\001'
-                    copyTileRotated(true, false);
+                    copyFrameTransposed(true, false);
                     break;
 
                     case 3: // '\003'
-                    copyTileRotated(false, true);
+                    copyFrameTransposed(false, true);
                     break;
 
                     case 7: // '\007'
-                    copyTileRotated(true, true);
+                    copyFrameTransposed(true, true);
                     break;
 
                     case 6: // '\006'
-                        copyTileRotated(false, false);
+                        copyFrameTransposed(false, false);
                         break;
                     }
-                    encodePng(dirtyFlag);
-                    frameImages[i + 1] = createImageFromBytes(pixelBufferA, 0, phase);
-                    // frameTypes[n] names the transform of image n + 1, which findFrameIndex
+                    encodePng(framePixelOffset);
+                    frameImages[i + 1] = createImageFromBytes(pngWorkBuffer, 0, pngLength);
+                    // frameTransforms[n] names the transform of image n + 1, which findFrameIndex
                     // relies on.
-                    frameTypes[i] = ai[k1];
+                    frameTransforms[i] = ai[k1];
                     i++;
                 }
 
                 // i now indexes the group's last image, and the marker ends findFrameIndex's scan.
-                // A base of 10 with two copies fills images 10–12, sets frameTypes[10] and [11] to
+                // A base of 10 with two copies fills images 10–12, sets frameTransforms[10] and [11] to
                 // codes and [12] to 0xf, and returns 13.
-                frameTypes[i] = 0xf;
+                frameTransforms[i] = 0xf;
             }
         }
         catch(Exception _ex) { }
@@ -7761,7 +7761,7 @@ public final class GameScreen
 	static {
 		cachedFontFrame = -1;
 		keyQueueSize = 0;
-		pixelBufferA = new byte[13024];
+		pngWorkBuffer = new byte[13024];
 		plteChunk = "PLTE".getBytes();
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_LARGE);
@@ -9766,7 +9766,7 @@ public final class GameScreen
     }
 
     static {
-        readBuffer = new byte[4096];
+        chunkDataBuffer = new byte[4096];
         // -1 means nothing is selected.
         cachedFontFrame = -1;
         labels = new String[133];
