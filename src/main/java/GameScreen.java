@@ -84,7 +84,7 @@ public final class GameScreen
     private static Font font1 = Font.getFont(64, 1, 16);
     private static Font font2 = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int textLine;
+    private static int textOutlineColor;
     private static int cachedFontId = -1;
     private static int cachedFontFrame = -1;
     private static Graphics cachedFontGraphics = null;
@@ -93,7 +93,7 @@ public final class GameScreen
     private static int clipWidth;
     private static int clipHeight;
     private static int frameCount;
-    private static int scrollY;
+    private static int smoothedTime;
     private static int playTime;
     private static int frameDelta;
     private static boolean blinkOn;
@@ -107,18 +107,18 @@ public final class GameScreen
     private static int[] frameTimes = new int[4];
     // Per-stage configuration parameters
     private static byte[] appOptions;
-    private static byte[] resourceTypes;
-    private static short[] menuData;
+    private static byte[] soundFormats;
+    private static short[] dataTable;
     private static int[] valueTable;
     private static boolean resourcesLoaded;
-    private static byte currentMode;
+    private static byte savedVolume;
     private static boolean hideControls;
     private static int busyRepaintCount;
     private static int pointerX;
     private static int pointerY;
     private static int pressX;
     private static int pressY;
-    private static boolean loadAcknowledged;
+    private static boolean pointerEventThisPass;
     private static DataInputStream resourceStream;
     private static String[] labels = new String[133];
     private static boolean pointerEvent = false;
@@ -136,12 +136,12 @@ public final class GameScreen
     /**
 	 * This is the graphics object that should be used to draw all the game.
 	 */
-    private static Graphics graphics2;
+    private static Graphics screenGraphics;
     // The game thread and the host's paint thread hand frames over through these two flags
     private static volatile boolean fullRepaintRequested = false;
-    private static volatile boolean midletPaused;
-    private static boolean paused = false;
-    private static Command exitCommand;
+    private static volatile boolean paintFinished;
+    private static boolean textPromptOpen = false;
+    private static Command promptOkCommand;
     private static ByteArrayOutputStream byteBuffer;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream byteIn;
@@ -155,9 +155,9 @@ public final class GameScreen
     public static Thread gameThread;
     private static GameScreen instance;
     private static boolean leaveMenu;
-    private static boolean askSound;
+    private static boolean inStartupSequence;
     private static boolean confirmPending;
-    private static boolean startupInitialized;
+    private static boolean introInitialized;
     private static boolean menuInitialized;
     private static int confirmItem;
     private static String confirmText;
@@ -751,7 +751,7 @@ public final class GameScreen
     private static int findFrameIndex(int frameId, int transform)
     {
         // frameIndexTable[frameId + 66] is the untransformed image, and its copies follow it.
-        int idx = menuData[frameId + 66];
+        int idx = dataTable[frameId + 66];
         if(transform == 0)
             return idx;
         int t;
@@ -782,7 +782,7 @@ public final class GameScreen
     {
         // Sprite i owns images from frameIndexTable[i + 56] up to, but not including,
         // frameIndexTable[i + 57].
-        int j = menuData[i + 56];
+        int j = dataTable[i + 56];
         // Palettes are read once from resource "p": an unsigned count, then per palette an
         // unsigned entry count and entries 1 … n−1 as shorts. Entry 0 stays 0. After an exception
         // paletteLoaded stays false and the next call retries.
@@ -814,7 +814,7 @@ public final class GameScreen
         try
         {
             openResource((new StringBuffer()).append("g").append(i).toString(), 0L);
-            while(j < menuData[56 + (i + 1)]) 
+            while(j < dataTable[56 + (i + 1)]) 
             { 
                 loadingProgress(2, j); 
                 // loadFrame returns the index just past the frame and its transformed copies.
@@ -831,7 +831,7 @@ public final class GameScreen
      */
     private static void unloadSprite(int i)
     {
-        for(int j = menuData[i + 56]; j < menuData[56 + (i + 1)]; j++)
+        for(int j = dataTable[i + 56]; j < dataTable[56 + (i + 1)]; j++)
             frameImages[j] = null;
 
     }
@@ -961,7 +961,7 @@ public final class GameScreen
             scaleY = 0;
         y -= scaleY;
         int i1 = findFrameIndex(frameId, offset);
-        graphics2.drawImage(frameImages[i1], x, y, 0);
+        screenGraphics.drawImage(frameImages[i1], x, y, 0);
     }
 
     private static void setVolume(int vol) {
@@ -995,14 +995,14 @@ public final class GameScreen
         if (soundGroupLoaded[group]) {
             return;
         }
-        short first = menuData[group + 234];
-        short count = menuData[group + 232];
+        short first = dataTable[group + 234];
+        short count = dataTable[group + 232];
         int offset = valueTable[first + 4];
         try {
             openResource("s", offset);
             for (int i = first; i < first + count; i++) {
                 loadingProgress(3, i);
-                byte type = resourceTypes[i];
+                byte type = soundFormats[i];
                 int size = valueTable[i + 106];
                 switch (type) {
                     case 1:
@@ -1013,7 +1013,7 @@ public final class GameScreen
                     case 15:
                     case 16:
                         {
-                            short dataIndex = menuData[i + 236];
+                            short dataIndex = dataTable[i + 236];
                             soundData[dataIndex] = new byte[size];
                             readFully(0, size, soundData[dataIndex]);
                             break;
@@ -1036,17 +1036,17 @@ public final class GameScreen
         }
         int i2 = 0;
         if (soundGroupLoaded[i2]) {
-            short first = menuData[i2 + 234];
-            short count = menuData[i2 + 232];
+            short first = dataTable[i2 + 234];
+            short count = dataTable[i2 + 232];
             if (first <= currentSound && first + count > currentSound) {
                 stopSound();
             }
         }
         if (soundGroupLoaded[0]) {
-            short first = menuData[234];
-            short count = menuData[232];
+            short first = dataTable[234];
+            short count = dataTable[232];
             for (int i = first; i < first + count; i++) {
-                byte type = resourceTypes[i];
+                byte type = soundFormats[i];
                 switch (type) {
                     case 1:
                     case 3:
@@ -1055,7 +1055,7 @@ public final class GameScreen
                     case 11:
                     case 15:
                     case 16:
-                        soundData[menuData[i + 236]] = null;
+                        soundData[dataTable[i + 236]] = null;
                         break;
                     default:
                         break;
@@ -1084,14 +1084,14 @@ public final class GameScreen
     }
 
     private static void startSound(int sound, int priority, int unused) {
-        byte type = resourceTypes[sound];
+        byte type = soundFormats[sound];
         if (appOptions[0] != 0 && type != 0) {
             // a lower priority sound does not interrupt one that is still playing
-            if (priority < soundPriority && (soundLoops <= 0 || scrollY < soundStartTime + soundLoops * soundDuration)) {
+            if (priority < soundPriority && (soundLoops <= 0 || smoothedTime < soundStartTime + soundLoops * soundDuration)) {
                 return;
             }
             stopSound();
-            short dataIndex = menuData[sound + 236];
+            short dataIndex = dataTable[sound + 236];
             switch (type) {
                 case 1:
                     playSound(dataIndex, "audio/midi", 1);
@@ -1130,7 +1130,7 @@ public final class GameScreen
                     break;
             }
             currentSound = sound;
-            soundStartTime = scrollY;
+            soundStartTime = smoothedTime;
             soundPriority = priority;
             soundDuration = valueTable[sound + 55];
             soundLoops = 1;
@@ -1161,25 +1161,25 @@ public final class GameScreen
     // style: low 7 bits pick the font, 0x200 draws a shadow, 0x400 an outline
     private static void drawText(int style, String text, int x, int y, int anchor) {
         int fontId = style & 0x7f;
-        if (cachedFontGraphics != graphics2 || cachedFontFrame != frameCount || cachedFontId != fontId) {
-            cachedFontGraphics = graphics2;
+        if (cachedFontGraphics != screenGraphics || cachedFontFrame != frameCount || cachedFontId != fontId) {
+            cachedFontGraphics = screenGraphics;
             cachedFontFrame = frameCount;
             cachedFontId = fontId;
-            graphics2.setFont(getFont(fontId));
+            screenGraphics.setFont(getFont(fontId));
         }
-        int color = graphics2.getColor();
-        graphics2.setColor(textLine);
+        int color = screenGraphics.getColor();
+        screenGraphics.setColor(textOutlineColor);
         if ((style & 0x200) != 0) {
-            graphics2.drawString(text, x - 1, y + 1, anchor);
+            screenGraphics.drawString(text, x - 1, y + 1, anchor);
         }
         if ((style & 0x400) != 0) {
-            graphics2.drawString(text, x - 1, y, anchor);
-            graphics2.drawString(text, x, y - 1, anchor);
-            graphics2.drawString(text, x + 1, y, anchor);
-            graphics2.drawString(text, x, y + 1, anchor);
+            screenGraphics.drawString(text, x - 1, y, anchor);
+            screenGraphics.drawString(text, x, y - 1, anchor);
+            screenGraphics.drawString(text, x + 1, y, anchor);
+            screenGraphics.drawString(text, x, y + 1, anchor);
         }
-        graphics2.setColor(color);
-        graphics2.drawString(text, x, y, anchor);
+        screenGraphics.setColor(color);
+        screenGraphics.drawString(text, x, y, anchor);
     }
 
     private static int textWidth(int style, String text) {
@@ -1221,7 +1221,7 @@ public final class GameScreen
         clipY = y;
         clipWidth = width;
         clipHeight = height;
-        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x1, int y, int x2) {
@@ -1230,7 +1230,7 @@ public final class GameScreen
             x1 = x2;
             x2 = t;
         }
-        graphics2.fillRect(x1, y, x2 - x1, 1);
+        screenGraphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -1299,7 +1299,7 @@ public final class GameScreen
         frameDelta = 0;
         playTime = 0;
         timerFlag = false;
-        scrollY = (int) System.currentTimeMillis() - startTime;
+        smoothedTime = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++) {
             frameTimes[i] = 0;
         }
@@ -1309,7 +1309,7 @@ public final class GameScreen
 
     private static void updateTimer() {
         frameCount++;
-        previousTime = scrollY;
+        previousTime = smoothedTime;
         realTime = (int) System.currentTimeMillis() - startTime;
         int elapsed = realTime - previousTime;
         for (int i = 0; i < 3; i++) {
@@ -1325,10 +1325,10 @@ public final class GameScreen
             averageFrameTime = 0;
         }
         // advance by the average frame time, then move a quarter of the way towards the real time
-        frameDelta = scrollY;
-        scrollY += averageFrameTime;
-        scrollY += realTime - scrollY >> 2;
-        frameDelta = scrollY - frameDelta;
+        frameDelta = smoothedTime;
+        smoothedTime += averageFrameTime;
+        smoothedTime += realTime - smoothedTime >> 2;
+        frameDelta = smoothedTime - frameDelta;
         if (elapsed < -1000 || elapsed > 1000) {
             frameDelta = 10;
         }
@@ -1338,9 +1338,9 @@ public final class GameScreen
         if (inGame) {
             playTime += frameDelta;
         }
-        if (scrollY - lastBlinkTime > 300) {
+        if (smoothedTime - lastBlinkTime > 300) {
             blinkOn = !blinkOn;
-            lastBlinkTime = scrollY;
+            lastBlinkTime = smoothedTime;
         }
     }
 
@@ -1362,13 +1362,13 @@ public final class GameScreen
         exitRequested = false;
         queuedSound = -1;
         // Only the intro is left this way; before it starts, the key would answer the sound question
-        if (askSound && startupInitialized && !confirmPending) {
-            instance.keyPressed(menuData[28] - 10);
+        if (inStartupSequence && introInitialized && !confirmPending) {
+            instance.keyPressed(dataTable[28] - 10);
         }
         screenChanged = true;
         stopSound();
-        if (inGame && !paused) {
-            restartGame();
+        if (inGame && !textPromptOpen) {
+            openInGameMenu();
         }
     }
 
@@ -1377,8 +1377,8 @@ public final class GameScreen
         screenChanged = true;
         needRepaint = true;
         // Only the intro is left this way; before it starts, the key would answer the sound question
-        if (askSound && startupInitialized && !confirmPending) {
-            instance.keyPressed(menuData[28] - 10);
+        if (inStartupSequence && introInitialized && !confirmPending) {
+            instance.keyPressed(dataTable[28] - 10);
         }
     }
 
@@ -1507,18 +1507,18 @@ public final class GameScreen
     }
 
     private static void unloadTexts(int group) {
-        for (int i = menuData[group + 51]; i < menuData[51 + (group + 1)]; i++) {
+        for (int i = dataTable[group + 51]; i < dataTable[51 + (group + 1)]; i++) {
             labels[i] = null;
         }
     }
 
     private static void loadTexts(int group) {
-        if (labels[menuData[group + 51]] != null) {
+        if (labels[dataTable[group + 51]] != null) {
             return;
         }
         try {
             openResource("l", valueTable[group]);
-            for (int i = menuData[group + 51]; i < menuData[51 + (group + 1)]; i++) {
+            for (int i = dataTable[group + 51]; i < dataTable[51 + (group + 1)]; i++) {
                 labels[i] = resourceStream.readUTF();
             }
             closeResource();
@@ -1619,13 +1619,13 @@ public final class GameScreen
      * Handles the queued key presses and releases.
      */
     private static void processKeys() {
-        // loadRequested is consumed here, so loadAcknowledged stays true for exactly one pass
+        // loadRequested is consumed here, so pointerEventThisPass stays true for exactly one pass
         // after each request.
         if (pointerEvent) {
             pointerEvent = false;
-            loadAcknowledged = true;
+            pointerEventThisPass = true;
         } else {
-            loadAcknowledged = false;
+            pointerEventThisPass = false;
         }
 
         // Entries are handled in queue order. A release is acted on only while the key is still
@@ -1657,8 +1657,8 @@ public final class GameScreen
                                 }
                             }
                         } else {
-                            if (askSound) {
-                                if (startupInitialized) {
+                            if (inStartupSequence) {
+                                if (introInitialized) {
                                     boolean stayInIntro;
                                     // Confirm works in steps. With subMenuTimer set, it restarts
                                     // sound 5 and resets the timer. Before the timer reaches
@@ -1685,7 +1685,7 @@ public final class GameScreen
                                     if (!stayInIntro) {
                                         // Intro resources are released before initMenu, and input
                                         // is reset after the menu is built.
-                                        askSound = false;
+                                        inStartupSequence = false;
                                         unloadSprite(0);
                                         unloadTexts(1);
                                         unloadSoundGroup(0);
@@ -1706,7 +1706,7 @@ public final class GameScreen
                                     // step until an entry whose flag is zero is reached
                                     while (bank1data != 0) {
                                         blinkOn = true;
-                                        lastBlinkTime = scrollY;
+                                        lastBlinkTime = smoothedTime;
                                         selectedItem = selectedItem + bank1data;
                                         if (selectedItem < 0) {
                                             selectedItem = itemCount - 1;
@@ -1719,7 +1719,7 @@ public final class GameScreen
                                         // reads frameSubTable[444]. The step repeats, wrapping at
                                         // both ends, until a flag of 0 is found, so at least one
                                         // plan must have a zero flag or this loop never ends.
-                                        int j = menuData[(((visibleItems[selectedItem]) << 2) + 2) + 430];
+                                        int j = dataTable[(((visibleItems[selectedItem]) << 2) + 2) + 430];
                                         if (j == 0) {
                                             bank1data = 0;
                                         }
@@ -1941,11 +1941,11 @@ public final class GameScreen
                         } else if (!confirmPending && (menuType == 0 || menuType == 3) && handlePointerTap()) {
                             // frameSubTable[28] is the first entry of the list checked for code
                             // 262172. The continue skips the menuState 4 check below.
-                            instance.keyPressed(menuData[28] - 10);
+                            instance.keyPressed(dataTable[28] - 10);
                             continue;
                         }
                         if (menuType == 4) {
-                            instance.keyPressed(menuData[28] - 10);
+                            instance.keyPressed(dataTable[28] - 10);
                         }
                     }
                 } else {
@@ -1965,7 +1965,7 @@ public final class GameScreen
         // of 75 or more are skipped because keyHeld has 75 slots.
         if (i >= 65536) {
             for (int k = 0; k < (i >> 16); k++) {
-                int kt = (int) (menuData[(i & 65535) + k]);
+                int kt = (int) (dataTable[(i & 65535) + k]);
                 if (kt < 75) {
                     if (keyHeld[kt]) {
                         return true;
@@ -1991,7 +1991,7 @@ public final class GameScreen
             return sw;
         }
         for (int k = 0; k < i >> 16; k++) {
-            if (menuData[(i & 65535) + k] == ikey) {
+            if (dataTable[(i & 65535) + k] == ikey) {
                 return true;
             }
         }
@@ -2004,9 +2004,9 @@ public final class GameScreen
      * @see #paint
      */
     private void requestRepaint() {
-        // midletPaused is cleared before repainting and is set again only at the end of a full
+        // paintFinished is cleared before repainting and is set again only at the end of a full
         // paint, which is what waitForPaint polls for.
-        midletPaused = false;
+        paintFinished = false;
         fullRepaintRequested = true;
         repaint();
         serviceRepaints();
@@ -2020,12 +2020,12 @@ public final class GameScreen
     public final void paint(Graphics g) {
         cachedFontId = -1;
         // Repaints not requested through requestRepaint return here without drawing and leave
-        // midletPaused unchanged. currentWidth is still reset on every call, including these.
+        // paintFinished unchanged. currentWidth is still reset on every call, including these.
         if (!fullRepaintRequested) {
             return;
         }
         fullRepaintRequested = false;
-        graphics2 = g;
+        screenGraphics = g;
         if (showBusyScreen) {
             if (hideControls) {
                 String loadingStr = labels[19];
@@ -2042,12 +2042,12 @@ public final class GameScreen
                 int y = 160 - (fontHeight >> 1) - fontHeight;
                 // A black copy shifted one pixel left and two down is drawn first as a shadow, and
                 // the box is two font lines tall.
-                graphics2.setColor(0);
-                graphics2.fillRect(120 - (width3 >> 1) - 1, y + 2, width3, fontHeight << 1);
-                graphics2.setColor(789);
-                graphics2.fillRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
-                graphics2.setColor(51151);
-                graphics2.drawRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(120 - (width3 >> 1) - 1, y + 2, width3, fontHeight << 1);
+                screenGraphics.setColor(789);
+                screenGraphics.fillRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
+                screenGraphics.setColor(51151);
+                screenGraphics.drawRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
                 drawText(0, loadingStr, 120 - (textWidth(0,
                         new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 160, 36);
                 // busyHint lasts for one paint; later busy paints draw the title instead.
@@ -2060,25 +2060,25 @@ public final class GameScreen
         } else {
             renderFrame();
         }
-        midletPaused = true;
+        paintFinished = true;
     }
 
     // Shows the busy screen and waits until it has been painted.
     private static void waitForPaint() {
         // If a requested paint has not finished yet, this returns at once without waiting.
-        if (!midletPaused) {
+        if (!paintFinished) {
             return;
         }
         needRepaint = false;
         showBusyScreen = true;
         instance.requestRepaint();
-        // Yields rather than sleeps until paint sets midletPaused.
+        // Yields rather than sleeps until paint sets paintFinished.
         do {
             try {
                 Thread.yield();
             } catch (Exception err) {
             }
-        } while (!midletPaused);
+        } while (!paintFinished);
         showBusyScreen = false;
         screenChanged = true;
     }
@@ -2087,27 +2087,27 @@ public final class GameScreen
      * Opens a text-input screen and blocks until its command is triggered.
      */
     private static String promptText(String s, String s1, String s2, int i) {
-        paused = true;
+        textPromptOpen = true;
         // Holds at most 8 characters, and constraint 0 accepts any text. Command type 4 is OK.
         TextBox i_text = new TextBox(s, s1, 8, 0);
-        exitCommand = new Command(s2, 4, 0);
-        i_text.addCommand(exitCommand);
+        promptOkCommand = new Command(s2, 4, 0);
+        i_text.addCommand(promptOkCommand);
         i_text.setCommandListener(instance);
         MainMidlet.display.setCurrent(i_text);
         try {
-            // Blocks the calling thread until exitCommand is notified.
-            synchronized (exitCommand) {
-                exitCommand.wait();
+            // Blocks the calling thread until promptOkCommand is notified.
+            synchronized (promptOkCommand) {
+                promptOkCommand.wait();
             }
         } catch (InterruptedException _ex) {
             // On interrupt, returns an empty string without switching the display back or
             // resetting input.
-            paused = false;
+            textPromptOpen = false;
             return "";
         }
         MainMidlet.display.setCurrent(instance);
-        exitCommand = null;
-        paused = false;
+        promptOkCommand = null;
+        textPromptOpen = false;
         resetKeys();
         return i_text.getString();
     }
@@ -2129,16 +2129,16 @@ public final class GameScreen
     public final void run() {
         resourcesLoaded = false;
         scoreTable = -1;
-        midletPaused = true;
+        paintFinished = true;
         try {
             openResource("i", 0L);
             // The header is read in this fixed order: 51 bytes, then 574 shorts, then 157 ints. An
             // IOException part way through leaves the rest of the tables unread.
-            resourceTypes = new byte[51];
-            readFully(0, 51, resourceTypes);
-            menuData = new short[574];
+            soundFormats = new byte[51];
+            readFully(0, 51, soundFormats);
+            dataTable = new short[574];
             for (int i = 0; i < 574; i++) {
-                menuData[i] = resourceStream.readShort();
+                dataTable[i] = resourceStream.readShort();
             }
             valueTable = new int[157];
             for (int i = 0; i < 157; i++) {
@@ -2148,7 +2148,7 @@ public final class GameScreen
         } catch (IOException localIOException) {}
         if (!resourcesLoaded) {
             startTime = (int) System.currentTimeMillis();
-            scrollY = 0;
+            smoothedTime = 0;
             realTime = 0;
             previousTime = 0;
             resetKeys();
@@ -2168,13 +2168,13 @@ public final class GameScreen
             // Index 0 is the sound toggle. It always starts off, whatever was saved.
             appOptions[0] = 0;
 
-            // The saved volume is kept in currentMode and zeroed here. It is only put back when
+            // The saved volume is kept in savedVolume and zeroed here. It is only put back when
             // menu item 9 runs.
-            currentMode = appOptions[2];
+            savedVolume = appOptions[2];
             appOptions[2] = 0;
-            askSound = true;
+            inStartupSequence = true;
             pendingMenu = -1;
-            startupInitialized = false;
+            introInitialized = false;
             menuInitialized = false;
             menuParam = -1;
             returnMenu = -1;
@@ -2271,7 +2271,7 @@ public final class GameScreen
             }
             keyframeTimes = loadInts(0, 25769, 720, (int[]) null);
             if (appOptions[4] > 0) {
-                menuData[520] = 0;
+                dataTable[520] = 0;
             }
             loadSoundGroup(1);
             trackTable = new int[90];
@@ -2408,8 +2408,8 @@ public final class GameScreen
                                 addScore(layoutMode, recordNames[i], playerScores[i], 0, 0, null);
                             }
                             deleteRecord("flicontinue");
-                            menuData[432] = 2;
-                            menuData[432] = 2;
+                            dataTable[432] = 2;
+                            dataTable[432] = 2;
                             gameState = 5;
                             showScoreboard();
                         } else {
@@ -2449,11 +2449,11 @@ public final class GameScreen
                 int stayInMenu;
                 // While the sound prompt is up, enemy data is set up once and any queued sound
                 // replaces the current one.
-                if (askSound) {
+                if (inStartupSequence) {
                     if (!confirmPending) {
-                        if (!startupInitialized) {
+                        if (!introInitialized) {
                             resetState();
-                            startupInitialized = true;
+                            introInitialized = true;
                         }
                         if (queuedSound >= 0) {
                             stopSound();
@@ -2464,7 +2464,7 @@ public final class GameScreen
                     needRepaint = true;
                     stayInMenu = 1;
                 } else if (!leaveMenu) {
-                    if (loadAcknowledged) {
+                    if (pointerEventThisPass) {
                         handlePointerTap();
                     }
                     updateScrollPosition();
@@ -2516,7 +2516,7 @@ public final class GameScreen
                         Thread.yield();
                     } catch (Exception localException2) {
                     }
-                } while (!midletPaused || keyEvent);
+                } while (!paintFinished || keyEvent);
                 needRepaint = false;
                 continue;
             }
@@ -2544,7 +2544,7 @@ public final class GameScreen
         midlet.destroyApp(false);
     }
 
-    private static void restartGame() {
+    private static void openInGameMenu() {
         int flag = 1;
         stopSound();
         inGame = false;
@@ -2553,11 +2553,11 @@ public final class GameScreen
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == exitCommand) {
+        if (c == promptOkCommand) {
             // notifyAll must be called while holding the monitor of cancelCommand; it wakes any
             // thread waiting on it.
-            synchronized (exitCommand) {
-                exitCommand.notifyAll();
+            synchronized (promptOkCommand) {
+                promptOkCommand.notifyAll();
             }
         }
     }
@@ -2567,12 +2567,12 @@ public final class GameScreen
      * else page 2. Otherwise show the main menu.
      */
     private static void showMenu() {
-        if (askSound) {
+        if (inStartupSequence) {
             loadSprite(0);
             loadTexts(1);
             loadSoundGroup(0);
             appOptions[0] = 0;
-            activateMenuItem(9);
+            askConfirmationIfNeeded(9);
             return;
         }
         leaveMenu = false;
@@ -2597,10 +2597,10 @@ public final class GameScreen
                 // With the property missing or empty, or if the lookup throws, dataTable[496] is
                 // set to 2.
                 if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
-                    menuData[496] = 2;
+                    dataTable[496] = 2;
                 }
             } catch (Exception localException) {
-                menuData[496] = 2;
+                dataTable[496] = 2;
             }
 
             int len = 3;
@@ -2608,23 +2608,23 @@ public final class GameScreen
             int start = 0;
             // Insert item 16 into the main menu list at the position of the entry after item 3
             int offset = indexOfItem(0, 3);
-            short listBase = menuData[406];
-            short listLimit = menuData[287 + (listBase + 4 + offset)];
+            short listBase = dataTable[406];
+            short listLimit = dataTable[287 + (listBase + 4 + offset)];
             int newItem = 16;
             int index = indexOfItem(0, listLimit);
             int item = newItem;
-            short base = menuData[0 + 406];
+            short base = dataTable[0 + 406];
             // The list length sits at base+2 and entries start at base+3. Entries from index
             // onward shift up one slot and the one at position count-1 is overwritten; the length
             // is left unchanged.
-            for (int j = menuData[287 + (base + 2)] - 1; j > index; j--) {
-                menuData[287 + (base + j + 3)] = menuData[287 + (base + j + 2)];
+            for (int j = dataTable[287 + (base + 2)] - 1; j > index; j--) {
+                dataTable[287 + (base + j + 3)] = dataTable[287 + (base + j + 2)];
             }
-            menuData[287 + (base + index + 3)] = (short) item;
+            dataTable[287 + (base + index + 3)] = (short) item;
 
             if (!menuInitialized) {
                 unloadSprite(0);
-                lastResult = scrollY;
+                lastResult = smoothedTime;
                 loadRecord();
                 menuInitialized = true;
             }
@@ -2662,17 +2662,17 @@ public final class GameScreen
             }
             int index;
             if ((index = (y - 86) / lineHeight + scrollTop) >= scrollTop && index < visibleRows + scrollTop && index < itemCount && y - 86 > 0
-                    && menuData[430 + ((visibleItems[index] << 2) + 2)] == 0) {
+                    && dataTable[430 + ((visibleItems[index] << 2) + 2)] == 0) {
                 selectedItem = index;
                 // Menu items are 4 shorts at 430+4·index: type, option, third field, text id. Type
                 // 5 is a slider.
-                if (menuData[430 + (visibleItems[index] << 2)] == 5 && visibleItems[index] == 8) {
+                if (dataTable[430 + (visibleItems[index] << 2)] == 5 && visibleItems[index] == 8) {
                     // Tapping the volume row sets the level from the slider position
                     if (isAnyKeyDown(57)) {
                         int len;
                         // posValue is where the 60 px bar starts, with label plus bar centred on
                         // 120.
-                        int posValue = 120 - ((len = textWidth(0, labels[menuData[430 + ((visibleItems[index] << 2) + 3)]] + " : ")) + 60 >> 1) + len;
+                        int posValue = 120 - ((len = textWidth(0, labels[dataTable[430 + ((visibleItems[index] << 2) + 3)]] + " : ")) + 60 >> 1) + len;
 
                         byte oldValue;
                         int newValue = oldValue = appOptions[2];
@@ -2723,12 +2723,12 @@ public final class GameScreen
     }
 
     // Items flagged for confirmation ask first; returns true once the action may run
-    private static boolean activateMenuItem(int index) {
-        short flag = menuData[430 + ((index << 2) + 1)];
+    private static boolean askConfirmationIfNeeded(int index) {
+        short flag = dataTable[430 + ((index << 2) + 1)];
         if (!confirmPending && flag == 1) {
             confirmPending = true;
             confirmItem = index;
-            confirmText = replaceParam(labels[4], labels[menuData[430 + ((index << 2) + 3)]], 1);
+            confirmText = replaceParam(labels[4], labels[dataTable[430 + ((index << 2) + 3)]], 1);
             wrapText(0, confirmText, 210, 319 - fontHeight(0) - 20 - 86, false);
             currentFrameHash = 0;
             return false;
@@ -2737,8 +2737,8 @@ public final class GameScreen
     }
 
     private static void runMenuAction(int index, int key) {
-        short itemType = menuData[430 + (index << 2)];
-        short option = menuData[430 + ((index << 2) + 1)];
+        short itemType = dataTable[430 + (index << 2)];
+        short option = dataTable[430 + ((index << 2) + 1)];
 
         if (key == 1 && index == 16) {
             openMoreGames();
@@ -2771,7 +2771,7 @@ public final class GameScreen
         boolean flag;
 
         if (itemType == 2 && key == 1) {
-            flag = activateMenuItem(index);
+            flag = askConfirmationIfNeeded(index);
             if (flag) {
                 switch (index) {
                     case 11: leaveMenu = true; break;
@@ -2779,7 +2779,7 @@ public final class GameScreen
                     case 13: popMenu(); break;
                     case 14:
                         // The stored item runs while confirmPending is still true, so its own
-                        // activateMenuItem returns true instead of asking again.
+                        // askConfirmationIfNeeded returns true instead of asking again.
                         runMenuAction(confirmItem, 1);
                         confirmPending = false;
                         break;
@@ -2795,7 +2795,7 @@ public final class GameScreen
                     case 9:
                         // Restores the volume saved at startup, with 64 when it was 0, and turns
                         // sound on.
-                        appOptions[2] = currentMode;
+                        appOptions[2] = savedVolume;
                         if (appOptions[2] == 0) appOptions[2] = 64;
                         appOptions[0] = 1;
                         setVolume(appOptions[2]);
@@ -2805,7 +2805,7 @@ public final class GameScreen
         }
 
         if (itemType == 3 && key == 1) {
-            flag = activateMenuItem(index);
+            flag = askConfirmationIfNeeded(index);
             if (flag) {
                 switch (index) {
                     case 12: leaveMenu = true; exitToMenu = true; break;
@@ -2845,9 +2845,9 @@ public final class GameScreen
     // Builds the item list of the menu on top of the stack
     private static void setupMenu() {
         int menuId = choices[menuDepth];
-        short offset = menuData[menuId + 406];
-        menuType = menuData[offset + 287];
-        menuParam = menuData[287 + (offset + 1)];
+        short offset = dataTable[menuId + 406];
+        menuType = dataTable[offset + 287];
+        menuParam = dataTable[287 + (offset + 1)];
         itemCount = 0;
         scrollTop = 0;
         int rowHeight = fontHeight(0);
@@ -2863,12 +2863,12 @@ public final class GameScreen
         }
         if (menuType == 0) {
             int firstEnabled = -1;
-            for (int i = 3; i < menuData[287 + (offset + 2)] + 3; i++) {
+            for (int i = 3; i < dataTable[287 + (offset + 2)] + 3; i++) {
                 short item;
                 // Items with state 2 are hidden. State 0 is selectable, and state 1 is shown grey.
-                if ((item = menuData[287 + (offset + i)]) != -1 && menuData[430 + ((item << 2) + 2)] != 2) {
+                if ((item = dataTable[287 + (offset + i)]) != -1 && dataTable[430 + ((item << 2) + 2)] != 2) {
                     visibleItems[itemCount] = item;
-                    if (firstEnabled == -1 && menuData[430 + ((item << 2) + 2)] == 0) {
+                    if (firstEnabled == -1 && dataTable[430 + ((item << 2) + 2)] == 0) {
                         firstEnabled = itemCount;
                     }
                     itemCount++;
@@ -2876,13 +2876,13 @@ public final class GameScreen
             }
             // If the restored selection is not selectable, the cursor moves to the first
             // selectable item. If there is none, the selection is kept.
-            if (menuData[430 + ((visibleItems[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
+            if (dataTable[430 + ((visibleItems[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
                 selectedItem = firstEnabled;
             }
         } else if (menuType == 1) {
             String text = "";
-            short source = menuData[287 + (offset + 2)];
-            short textId = menuData[287 + (offset + 3)];
+            short source = dataTable[287 + (offset + 2)];
+            short textId = dataTable[287 + (offset + 3)];
             switch (source) {
                 case 1:
                     text = labels[textId];
@@ -2905,8 +2905,8 @@ public final class GameScreen
             // A text page counts as a single item.
             itemCount++;
         } else if (menuType == 3) {
-            filesTotal = menuData[287 + (offset + 2)];
-            visibleItems[itemCount] = menuData[287 + (offset + 4)];
+            filesTotal = dataTable[287 + (offset + 2)];
+            visibleItems[itemCount] = dataTable[287 + (offset + 4)];
             if (recordNames == null) {
                 recordNames = new String[8];
             }
@@ -2960,10 +2960,10 @@ public final class GameScreen
     }
 
     private static int indexOfItem(int menuId, int item) {
-        short offset = menuData[menuId + 406];
+        short offset = dataTable[menuId + 406];
         // Returns the raw position in the menu's list, counting -1 entries, not the visible row.
-        for (int i = 0; i < menuData[287 + (offset + 2)]; i++) {
-            if (menuData[287 + (offset + 3 + i)] == item) {
+        for (int i = 0; i < dataTable[287 + (offset + 2)]; i++) {
+            if (dataTable[287 + (offset + 3 + i)] == item) {
                 return i;
             }
         }
@@ -2980,10 +2980,10 @@ public final class GameScreen
         // row.
         if (menuParam != -1) {
             int item = visibleItems[selectedItem];
-            short kind = menuData[430 + (item << 2)];
+            short kind = dataTable[430 + (item << 2)];
             if (pointerY <= 319 - fontHeight(0) && (kind == 5 || kind == 6)) {
                 int labelWidth = textWidth(0,
-                        new StringBuffer().append(labels[menuData[430 + ((item << 2) + 3)]]).append(kind == 5 ? " : " : "")
+                        new StringBuffer().append(labels[dataTable[430 + ((item << 2) + 3)]]).append(kind == 5 ? " : " : "")
                         .toString());
                 int extraWidth = 1;
                 if (kind == 5) {
@@ -3074,7 +3074,7 @@ public final class GameScreen
         // size 8 and a centre at y 312.
         int size = 320 - (319 - fontHeight(0)) >> 1;
         int centerY = 320 - size;
-        graphics2.setColor(0);
+        screenGraphics.setColor(0);
         if (up) {
             fillTriangle(120 - size, centerY - 1, 120, centerY - size - 1, size + 120, centerY - 1);
         }
@@ -3087,17 +3087,17 @@ public final class GameScreen
         boolean upTapped = isTapOn(2);
         boolean downTapped = isTapOn(3);
         if (upTapped) {
-            graphics2.setColor(16777215);
+            screenGraphics.setColor(16777215);
         } else {
-            graphics2.setColor(52422);
+            screenGraphics.setColor(52422);
         }
         if (up) {
             fillTriangle(121 - size, centerY - 1, 121, centerY - size - 1, size + 121, centerY - 1);
         }
         if (downTapped) {
-            graphics2.setColor(16777215);
+            screenGraphics.setColor(16777215);
         } else {
-            graphics2.setColor(52422);
+            screenGraphics.setColor(52422);
         }
         if (down) {
             fillTriangle(121 - size, centerY + 1, 121, centerY + size + 1, size + 121, centerY + 1);
@@ -3108,7 +3108,7 @@ public final class GameScreen
         if (hideControls) {
             return;
         }
-        textLine = 0;
+        textOutlineColor = 0;
         int leftTapped = 0;
         int rightTapped = 0;
         // A tap counts for the left or right soft key only outside a band of fontHeight either
@@ -3120,16 +3120,16 @@ public final class GameScreen
                 rightTapped = 1;
             }
         }
-        graphics2.setColor(37774);
+        screenGraphics.setColor(37774);
         if (leftTapped != 0) {
-            graphics2.setColor(16777215);
+            screenGraphics.setColor(16777215);
         }
         if (leftText != -1) {
             drawText(0, labels[leftText], 3, 319 - fontHeight(0), 20);
         }
-        graphics2.setColor(37774);
+        screenGraphics.setColor(37774);
         if (rightTapped != 0) {
-            graphics2.setColor(16777215);
+            screenGraphics.setColor(16777215);
         }
         if (rightText != -1) {
             drawText(0, labels[rightText], 237, 319 - fontHeight(0), 24);
@@ -3146,7 +3146,7 @@ public final class GameScreen
             if (textHeight < 319 - fontHeight(0) - 20 - 86) {
                 y = 86 + (319 - fontHeight(0) - 20 - 86 >> 1) - (textHeight >> 1);
             }
-            graphics2.setColor(37774);
+            screenGraphics.setColor(37774);
             drawRows(0, 15, y, currentFrameHash * textPageHeight);
             boolean up = false;
             if (currentFrameHash > 0) {
@@ -3160,7 +3160,7 @@ public final class GameScreen
             drawSoftKeys(2, 3);
             return;
         }
-        if (askSound) {
+        if (inStartupSequence) {
             drawIntroScene();
             drawSoftKeys(34, -1);
             return;
@@ -3188,10 +3188,10 @@ public final class GameScreen
                     }
                     for (int row = scrollTop; row < itemCount && row - scrollTop < visibleRows; row++) {
                         int itemOffset = visibleItems[row] << 2;
-                        short kind = menuData[itemOffset + 430];
-                        short value = menuData[430 + (itemOffset + 1)];
-                        short state = menuData[430 + (itemOffset + 2)];
-                        short textId = menuData[430 + (itemOffset + 3)];
+                        short kind = dataTable[itemOffset + 430];
+                        short value = dataTable[430 + (itemOffset + 1)];
+                        short state = dataTable[430 + (itemOffset + 2)];
+                        short textId = dataTable[430 + (itemOffset + 3)];
                         String label = labels[textId];
                         int color = 51151;
                         if (kind == 4) {
@@ -3244,12 +3244,12 @@ public final class GameScreen
                                 leftText = 5;
                             }
                         }
-                        textLine = 0;
-                        graphics2.setColor(color);
+                        textOutlineColor = 0;
+                        screenGraphics.setColor(color);
                         drawText(0, label, textX, y, 17);
                         if ((kind == 5 || kind == 6) && row == selectedItem) {
                             int labelWidth = textWidth(0,
-                                    new StringBuffer().append(labels[menuData[430 + ((itemOffset >> 2 << 2) + 3)]])
+                                    new StringBuffer().append(labels[dataTable[430 + ((itemOffset >> 2 << 2) + 3)]])
                                     .append(kind == 5 ? " : " : "").toString());
                             int extraWidth = 1;
                             if (kind == 5) {
@@ -3279,9 +3279,9 @@ public final class GameScreen
                                     clamped = 1;
                                 }
                                 if (clamped == 0 || blinkOn) {
-                                    graphics2.setColor(isTapOn(0) ? 16777215 : 52422);
+                                    screenGraphics.setColor(isTapOn(0) ? 16777215 : 52422);
                                     fillTriangle(leftX - 1, arrowY - arrowHalf, leftX - arrowWidth, arrowY, leftX - 1, arrowY + arrowHalf);
-                                    graphics2.setColor(isTapOn(1) ? 16777215 : 52422);
+                                    screenGraphics.setColor(isTapOn(1) ? 16777215 : 52422);
                                     fillTriangle(rightX + 1, arrowY - arrowHalf, rightX + arrowWidth, arrowY, rightX + 1, arrowY + arrowHalf);
                                 }
                             }
@@ -3300,7 +3300,7 @@ public final class GameScreen
                     return;
                 }
             case 1:
-                graphics2.setColor(51151);
+                screenGraphics.setColor(51151);
                 drawRows(0, 15, 86, lineOffset);
                 if (lineOffset > 0) {
                     up = true;
@@ -3319,19 +3319,19 @@ public final class GameScreen
                     // the slot index advances past them.
                     if (slotScroll == -2) {
                         if (blinkOn && chooseFileSelected == -2) {
-                            graphics2.setColor(16777215);
+                            screenGraphics.setColor(16777215);
                         } else {
-                            graphics2.setColor(51151);
+                            screenGraphics.setColor(51151);
                         }
-                        drawText(0, labels[menuData[430 + ((visibleItems[0] << 2) + 3)]], 120, 86, 17);
+                        drawText(0, labels[dataTable[430 + ((visibleItems[0] << 2) + 3)]], 120, 86, 17);
                         rowY = 86 + fontHeight(0);
                         slot++;
                     }
                     if (slotScroll <= -1) {
                         if (blinkOn && chooseFileSelected == -1) {
-                            graphics2.setColor(16777215);
+                            screenGraphics.setColor(16777215);
                         } else {
-                            graphics2.setColor(51151);
+                            screenGraphics.setColor(51151);
                         }
                         drawText(0, replaceParam(labels[44], new StringBuffer().append(chooseFileNames).toString(), 1), 120, rowY, 17);
                         rowY += fontHeight(0);
@@ -3355,9 +3355,9 @@ public final class GameScreen
                         // The selected slot is highlighted on blink frames, and steadily while
                         // editing.
                         if (!blinkOn && slotMode != 2 || chooseFileSelected != slot) {
-                            graphics2.setColor(51151);
+                            screenGraphics.setColor(51151);
                         } else {
-                            graphics2.setColor(16777215);
+                            screenGraphics.setColor(16777215);
                         }
                         drawText(0, name, 120, rowY, 17);
                     }
@@ -3413,9 +3413,9 @@ public final class GameScreen
             // level << 3 >> 6 is level / 8, so 0..8 bars are lit over the 0..64 volume range.
             // Level 32 lights four.
             if (level << 3 >> 6 > i) {
-                graphics2.setColor(-1);
+                screenGraphics.setColor(-1);
             } else {
-                graphics2.setColor(-12303292);
+                screenGraphics.setColor(-12303292);
             }
             int barHeight;
             // Bar heights rise as (i+1)/9 of the inner height, at least 1 px, all bottom aligned.
@@ -3423,7 +3423,7 @@ public final class GameScreen
             if ((barHeight = (i + 1) * (height - 2) / 9) <= 0) {
                 barHeight = 1;
             }
-            graphics2.fillRect(x + i * (step >> 8), y + 1 + (height - 2) - barHeight, (step >> 8) - 1, barHeight);
+            screenGraphics.fillRect(x + i * (step >> 8), y + 1 + (height - 2) - barHeight, (step >> 8) - 1, barHeight);
         }
     }
 
@@ -3810,10 +3810,10 @@ public final class GameScreen
                     int h = rowHgt;
                     int y2 = y;
                     if (blinkOn) {
-                        int bottomColor = graphics2.getColor();
-                        graphics2.setColor(19543);
-                        graphics2.fillRect(9, y2, 222, h);
-                        graphics2.setColor(bottomColor);
+                        int bottomColor = screenGraphics.getColor();
+                        screenGraphics.setColor(19543);
+                        screenGraphics.fillRect(9, y2, 222, h);
+                        screenGraphics.setColor(bottomColor);
                     }
                 }
 
@@ -4071,8 +4071,8 @@ public final class GameScreen
                 int length = 2 + nextRandom() % 6;
                 int endX = prevX + (sineTable[direction] * length >> 15);
                 int endY = prevY + (sineTable[(direction + 90) % 360] * length >> 15);
-                graphics2.setColor(pickColor(nextRandom() & 255));
-                graphics2.drawLine(prevX, prevY, endX, endY);
+                screenGraphics.setColor(pickColor(nextRandom() & 255));
+                screenGraphics.drawLine(prevX, prevY, endX, endY);
 
                 int branches = nextRandom() & 3;
                 for(k = 0; k < branches; ++k) {
@@ -4080,10 +4080,10 @@ public final class GameScreen
                     // Adding 360 keeps the jitter of up to 25 degrees either way non-negative
                     // before the modulo.
                     int branchDirection = (direction + 360 + nextRandom() % 50 - 25) % 360;
-                    graphics2.setColor(pickColor(nextRandom() & 255));
+                    screenGraphics.setColor(pickColor(nextRandom() & 255));
                     int p2x = endX + (sineTable[branchDirection] * length >> 15);
                     int p2y = endY + (sineTable[(branchDirection + 90) % 360] * length >> 15);
-                    graphics2.drawLine(endX, endY, p2x, p2y);
+                    screenGraphics.drawLine(endX, endY, p2x, p2y);
                 }
             }
         }
@@ -4103,9 +4103,9 @@ public final class GameScreen
                     int y1 = (nextRandom() & 7) - 3;
                     int x2 = (nextRandom() & 7) - 3;
                     int y2 = (nextRandom() & 7) - 3;
-                    graphics2.setColor(pickColor(nextRandom() & 255));
-                    graphics2.drawLine(prevX + x1, prevY + y1, curX + x2, (prevY + curY) / 2 + y2);
-                    graphics2.drawLine(curX + x2, (prevY + curY) / 2 + y2, curX + x1, curY + y1);
+                    screenGraphics.setColor(pickColor(nextRandom() & 255));
+                    screenGraphics.drawLine(prevX + x1, prevY + y1, curX + x2, (prevY + curY) / 2 + y2);
+                    screenGraphics.drawLine(curX + x2, (prevY + curY) / 2 + y2, curX + x1, curY + y1);
                 }
             }
         }
@@ -4994,7 +4994,7 @@ public final class GameScreen
                     vibrate(3000);
                     return;
                 } else {
-                    menuData[520] = 0;
+                    dataTable[520] = 0;
                     appOptions[4] = 1;
                     saveOptions();
                     addProgress(100000);
@@ -5328,7 +5328,7 @@ public final class GameScreen
         }
         entityData[0] += shift;
         int scrollTarget;
-        // The camera follows scrollY, but is pulled down so the player stays no more than 36992
+        // The camera follows smoothedTime, but is pulled down so the player stays no more than 36992
         // (144.5 pixels) below the target.
         if ((scrollTarget = cameraY << 7) + 36992 < entityData[1]) {
             scrollTarget = entityData[1] - 36992;
@@ -5404,8 +5404,8 @@ public final class GameScreen
                 // highlightIndex is cleared here, so the white disc shows for a single frame.
                 if (highlightIndex == i) // highlighted enemy is drawn as a white disc once
                 {
-                    graphics2.setColor(0xffffff);
-                    graphics2.fillArc(scrmx + (enemyData2[i*7] + 0xBF00 >> 8) - 11, scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8) - 11, 22, 22, 0, 360);
+                    screenGraphics.setColor(0xffffff);
+                    screenGraphics.fillArc(scrmx + (enemyData2[i*7] + 0xBF00 >> 8) - 11, scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8) - 11, 22, 22, 0, 360);
                     highlightIndex = -1;
                 } else if (blinking && enemyData2[i*7+6] < 340)
                 {
@@ -5438,7 +5438,7 @@ public final class GameScreen
             drawFrame(165, scrmx + f, scrmy + k, 3, 0);
         }
         // draw enemy power bar
-        graphics2.setColor(0xffffff);
+        screenGraphics.setColor(0xffffff);
         for (int i = 0; i < enemyCount2; i++)
         {
             // Bars are 34 pixels wide and 38 apart, centred on the 240-pixel screen: 103 + 17 =
@@ -5452,12 +5452,12 @@ public final class GameScreen
             // The bar is scaled to 32 pixels against enemyRadius, which must not be zero. For
             // example, power 50 of 100 fills 16 pixels.
             f = (32 * enemyData2[i*7+3]) / enemyRadius; // ePower
-            graphics2.setColor(0xffffff);
-            graphics2.fillRect(k, 33, 34, 6);
-            graphics2.setColor(0);
-            graphics2.fillRect(k + 1, 34, 32, 4);
-            graphics2.setColor(0xff0000);
-            graphics2.fillRect(k + 1, 34, f, 4);
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.fillRect(k, 33, 34, 6);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(k + 1, 34, 32, 4);
+            screenGraphics.setColor(0xff0000);
+            screenGraphics.fillRect(k + 1, 34, f, 4);
         }
     }
 
@@ -5536,7 +5536,7 @@ public final class GameScreen
             // The & 255 still allows values up to 255, but bandColors has only 7 entries, so
             // colour indices in the data must be 0 to 6.
             clrVal = bandColors[clrVal];
-            graphics2.setColor(clrVal);
+            screenGraphics.setColor(clrVal);
             polyPointer += 2;
             for (int p0 = 0; p0 < polyLen; p0++) {
                 tx = lineOffsets[polyData[polyPointer] * 3]; // X of start
@@ -5546,10 +5546,10 @@ public final class GameScreen
                     int y1 = lineOffsets[polyData[polyPointer + 1] * 3 + 1]; // Y of end
                     if (clrVal >= 0) {
                         if (roll > 0) {
-                            graphics2.drawLine(x + (width >> 1) + tx + ((y0 - y1) * roll >> 8), y + (height >> 1) + y0 + ((tx - ty) * roll >> 8),
+                            screenGraphics.drawLine(x + (width >> 1) + tx + ((y0 - y1) * roll >> 8), y + (height >> 1) + y0 + ((tx - ty) * roll >> 8),
                             x + (width >> 1) + ty + ((y1 - y0) * roll >> 8), y + (height >> 1) + y1 + ((ty - tx) * roll >> 8));
                         } else {
-                            graphics2.drawLine(x + (width >> 1) + tx, y + (height >> 1) + y0, x + (width >> 1) + ty,
+                            screenGraphics.drawLine(x + (width >> 1) + tx, y + (height >> 1) + y0, x + (width >> 1) + ty,
                                     y + (height >> 1) + y1);
                         }
                     }
@@ -5752,15 +5752,15 @@ public final class GameScreen
         if (boxVisible)
         {
             // fill & draw border of message box
-            graphics2.setColor(charSpacing);
-            graphics2.fillRect(boxX, boxY, boxWidth, boxHeight);
-            graphics2.setColor(borderColor);
-            graphics2.drawRect(boxX, boxY, boxWidth, boxHeight);
+            screenGraphics.setColor(charSpacing);
+            screenGraphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+            screenGraphics.setColor(borderColor);
+            screenGraphics.drawRect(boxX, boxY, boxWidth, boxHeight);
         }
 
         // draw text into message box
-        graphics2.setColor(textColor2);
-        textLine = borderColor;
+        screenGraphics.setColor(textColor2);
+        textOutlineColor = borderColor;
         drawRows(boxX2, boxY2, boxW, boxH);
     }
 
@@ -5811,33 +5811,33 @@ public final class GameScreen
         // from 9400 on.
         if (gameTimer >= 0 && gameTimer < 1000) // vertical grid lines grow downwards
         {
-            graphics2.setColor(789);
-            graphics2.fillRect(0, 0, 240, 320);
+            screenGraphics.setColor(789);
+            screenGraphics.fillRect(0, 0, 240, 320);
 
-            graphics2.setColor(0x2939);
+            screenGraphics.setColor(0x2939);
             for (x = 0; x < 240; x += 8)
-                graphics2.drawLine(x, 0, x, 320 * gameTimer / 1000);
+                screenGraphics.drawLine(x, 0, x, 320 * gameTimer / 1000);
         }
 
 		if (gameTimer >= 1000 && gameTimer < 2000) // horizontal grid lines grow to the right
 		{
-			graphics2.setColor(789);
-			graphics2.fillRect(0, 0, 240, 320);
+			screenGraphics.setColor(789);
+			screenGraphics.fillRect(0, 0, 240, 320);
 	
-			graphics2.setColor(0x2939);
+			screenGraphics.setColor(0x2939);
 			for (x = 0; x < 240; x += 8)
-				graphics2.drawLine(x, 0, x, 319);
+				screenGraphics.drawLine(x, 0, x, 319);
 			
 			x = 240 * (gameTimer - 1000) / 1000;
 			for (y = 0; y < 320; y += 8)
-	            graphics2.drawLine(0, y, x, y);
+	            screenGraphics.drawLine(0, y, x, y);
 
 			// grid crossing points
-			graphics2.setColor(0x525A);
+			screenGraphics.setColor(0x525A);
             for (int a2 = 0; a2 < x; a2 += 8) {
 				for (y = 0; y < 320; y += 8) {
 					// A line with equal ends draws a single pixel.
-					graphics2.drawLine(a2, y, a2, y);
+					screenGraphics.drawLine(a2, y, a2, y);
 				}
 			}
 		}      
@@ -6103,23 +6103,23 @@ public final class GameScreen
             l1 += ((i1 - l1) * (gameTimer - 8800)) / 500;
             flag = false;
         }
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
         if (difficulty >= 4 && fontFace == 2 && gameTimer >= 30754) {
-            graphics2.setColor(0x2939);
+            screenGraphics.setColor(0x2939);
             int i3;
             if ((i3 = gameTimer - 30754) < 2222) {
                 int l3 = 240 - (i3 * 240) / 2222;
                 for (int j4 = 0; j4 < 320; j4 += 8) {
-                    graphics2.drawLine(0, j4, l3, j4);
+                    screenGraphics.drawLine(0, j4, l3, j4);
                 }
                 for (int k4 = 0; k4 < 240; k4 += 8) {
-                    graphics2.drawLine(k4, 0, k4, 320);
+                    screenGraphics.drawLine(k4, 0, k4, 320);
                 }
             } else if (i3 < 4444) {
                 int i4 = 320 - ((i3 - 2222) * 320) / 2222;
                 for (int l4 = 0; l4 < 240; l4 += 8) {
-                    graphics2.drawLine(l4, 0, l4, i4);
+                    screenGraphics.drawLine(l4, 0, l4, i4);
                 }
             }
         }
@@ -6131,8 +6131,8 @@ public final class GameScreen
         // The screen is cleared after the frame is drawn, so the frame no longer shows once the
         // stages pass 55196.
         if (gameTimer >= 55196) {
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
         }
         for (int j3 = 0; j3 < 5; j3++) {
             if (gameTimer >= 9800) {
@@ -6216,11 +6216,11 @@ public final class GameScreen
                     // The blend weight ramps over the 1111 ms at each end of every 4444 ms slot.
                     // The middle 2222 ms use the full colour.
                     if ((l5 = (55196 - gameTimer) % 4444) < 1111) {
-                        graphics2.setColor(blendColor(0, 0xc7cf, (l5 << 8) / 1111));
+                        screenGraphics.setColor(blendColor(0, 0xc7cf, (l5 << 8) / 1111));
                     } else if (l5 > 3333) {
-                        graphics2.setColor(blendColor(0, 0xc7cf, ((4444 - l5) << 8) / 1111));
+                        screenGraphics.setColor(blendColor(0, 0xc7cf, ((4444 - l5) << 8) / 1111));
                     } else {
-                        graphics2.setColor(0xc7cf);
+                        screenGraphics.setColor(0xc7cf);
                     }
                     drawRows(512, 0, 160 - ((horizonLevel * fontHeight(512)) >> 1), 0);
                 }
@@ -6286,8 +6286,8 @@ public final class GameScreen
                     }
                     int i10 = (fontFace + 1) % 3;
                     // Java's % keeps the sign of the dividend, so the 0x40000000 bias keeps k11
-                    // positive and its remainder in 0..512 while scrollY << 4 stays small.
-                    int j10 = k9 + (0x40000000 - (scrollY << 4));
+                    // positive and its remainder in 0..512 while smoothedTime << 4 stays small.
+                    int j10 = k9 + (0x40000000 - (smoothedTime << 4));
                     for (int l10 = 0; l10 < 240; l10 += 16) {
                         int i11 = (l10 - (240 >> 1)) * i10;
                         int j11 = i11;
@@ -6306,15 +6306,15 @@ public final class GameScreen
                                     drawFrame(22 + (l11 - 1), l10, i9, 20, 0);
                                 }
                             } else {
-                                graphics2.setColor(0x343b);
-                                graphics2.fillRect((l10 + 7) - l11, (i9 + 7) - l11, (l11 << 1) + 2, (l11 << 1) + 2);
-                                graphics2.setColor(0xc7cf);
-                                graphics2.fillRect((l10 + 7) - (l11 >> 1), (i9 + 7) - (l11 >> 1), l11, l11);
+                                screenGraphics.setColor(0x343b);
+                                screenGraphics.fillRect((l10 + 7) - l11, (i9 + 7) - l11, (l11 << 1) + 2, (l11 << 1) + 2);
+                                screenGraphics.setColor(0xc7cf);
+                                screenGraphics.fillRect((l10 + 7) - (l11 >> 1), (i9 + 7) - (l11 >> 1), l11, l11);
                             }
                         }
                     }
                 }
-                graphics2.setColor(0xffffff);
+                screenGraphics.setColor(0xffffff);
                 if (k7 > -3200 && k7 < 3200) {
                     drawRows(512, 0, (160 - i7) - (((k7 * (i7 + 320)) / 3200)), 0);
                 }
@@ -6336,13 +6336,13 @@ public final class GameScreen
      * Title screen: a scrolling band with a fading glow and a tunnel of nested rectangles.
      */
     private static void renderTitle() {
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
         int i = 37776;
         // The band position wraps every 380 pixels, so it spends part of each cycle below the
         // 320-pixel screen.
-        int j = (scrollY >> 4) % 380;
-        graphics2.setColor(i);
+        int j = (smoothedTime >> 4) % 380;
+        screenGraphics.setColor(i);
         drawHLine(0, j, 240);
         // fading gradient above the band
         for (int k = 0; k < 20; k++) {
@@ -6350,11 +6350,11 @@ public final class GameScreen
             int l = (l1 * 0) >> 8;
             int i1 = (l1 * 77) >> 8;
             int j1 = (l1 * 78) >> 8;
-            graphics2.setColor((l << 16) + (i1 << 8) + j1);
-            graphics2.fillRect(0, j - k * 3 - 1, 240, 3);
+            screenGraphics.setColor((l << 16) + (i1 << 8) + j1);
+            screenGraphics.fillRect(0, j - k * 3 - 1, 240, 3);
         }
 
-        graphics2.setColor(i);
+        screenGraphics.setColor(i);
         // Starts at 1..16 and cycles every 16 frames, which gives the forward motion.
         int i2 = 256 - (busyRepaintCount++ & 0xf) - 240;
         for (int k2 = 15; k2 >= 0; k2--) {
@@ -6365,12 +6365,12 @@ public final class GameScreen
             // 160), and the nearest ones are far larger than the screen.
             int l2 = 120 - 2560 / i2;
             int i3 = 160 - 2560 / i2;
-            graphics2.setColor(blendColor(0xc7cf, 0x4d4e, i2));
-            graphics2.drawRect(l2, i3, (120 - l2) << 1, (160 - i3) << 1);
+            screenGraphics.setColor(blendColor(0xc7cf, 0x4d4e, i2));
+            screenGraphics.drawRect(l2, i3, (120 - l2) << 1, (160 - i3) << 1);
             i2 += 16;
         }
 
-        graphics2.setColor(0xc7cf);
+        screenGraphics.setColor(0xc7cf);
         drawText(0, labels[19], 7, 310, 36);
     }
 
@@ -7817,8 +7817,8 @@ public final class GameScreen
 	}
 
 	private static void drawBackdrop() {
-		graphics2.setColor(0);
-		graphics2.fillRect(0, 0, 240, 320);
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, 240, 320);
 		int hotzoneW = 10;
 		int speed = frameDelta / 30;
 		// The order matters. The floor of 1 applies first, then fast frames (under 20 ms)
@@ -7846,15 +7846,15 @@ public final class GameScreen
 					dirY = (nextRandom() % 3) - 1;
 				} while (dirX == 0 && dirY == 0);
 				lastKeyHash = key;
-				scissorX = scrollY;
+				scissorX = smoothedTime;
 			}
-			int n = 512 - (scrollY - scissorX);
+			int n = 512 - (smoothedTime - scissorX);
 			if (n < 0) {
 				n = 0;
 			}
-			// The border widens right after the key changes, then shrinks as scrollY advances.
+			// The border widens right after the key changes, then shrinks as smoothedTime advances.
 			// With n = 512 the term is 512*240*512 >> 23 = 7, so the hotzone grows by up to 7 px,
-			// and by 0 once scrollY is 512 past scissorX.
+			// and by 0 once smoothedTime is 512 past scissorX.
 			hotzoneW += (n * 240 * n) >> 23;
 		}
 		final int hotzoneUpper = 86 - hotzoneW;
@@ -7895,14 +7895,14 @@ public final class GameScreen
 			}
 			setClipArea(0, 0, 240, 320);
 			if (gameStarted) {
-				graphics2.setColor(37774);
+				screenGraphics.setColor(37774);
 				drawText(1, labels[cameraCenterX], 120, 10, 17);
 			} else if (lastResult != -1) {
 				drawFrame(7, 120, 10, 17, 0);
 			}
 		}
-		graphics2.setColor(32894);
-		graphics2.drawRect(hotzoneSide,
+		screenGraphics.setColor(32894);
+		screenGraphics.drawRect(hotzoneSide,
 				hotzoneUpper,
 				hotzoneRight - hotzoneSide,
 				hotzoneLower - hotzoneUpper);
@@ -7913,17 +7913,17 @@ public final class GameScreen
 			final int fadeColor,
 			final int y,
 			final int bands) {
-		graphics2.setColor(lineColor);
+		screenGraphics.setColor(lineColor);
 		drawHLine(0, y, 240);
 		for (int row = 0; row < 20; row++) {
 			// The scale falls from 256 to 13 by row 19. Each channel is scaled on its own, so no
 			// carry spills into the next channel.
 			final int scale = 256 - ((row << 8) / 20);
-			graphics2.setColor(
+			screenGraphics.setColor(
 					((fadeColor & 0xff) * scale >> 8) +
 							(((fadeColor >> 8 & 0xff) * scale >> 8) << 8) +
 							(((fadeColor >> 16 & 0xff) * scale >> 8) << 16));
-			graphics2.fillRect(0, (y - (row * 3)) - 1, 240, 3);
+			screenGraphics.fillRect(0, (y - (row * 3)) - 1, 240, 3);
 		}
 	}
 
@@ -7959,8 +7959,8 @@ public final class GameScreen
 			exitTimer += frameDelta;
 		}
 		if (exitRequested) {
-			graphics2.setColor(789);
-			graphics2.fillRect(0, 0, 240, 320);
+			screenGraphics.setColor(789);
+			screenGraphics.fillRect(0, 0, 240, 320);
 			if (!introStarted) {
 				introStarted = true;
 			}
@@ -8026,27 +8026,27 @@ public final class GameScreen
 				}
 			}
 		} else if (exitTimer < 600) {
-			graphics2.setColor(789);
-			graphics2.fillRect(0, 0, 240, 320);
-			graphics2.setColor(10553);
+			screenGraphics.setColor(789);
+			screenGraphics.fillRect(0, 0, 240, 320);
+			screenGraphics.setColor(10553);
 			for (int i = 0; i < 240; i += 8) {
-				graphics2.drawLine(i, 0, i, 320 * exitTimer / 600);
+				screenGraphics.drawLine(i, 0, i, 320 * exitTimer / 600);
 			}
 		} else if (exitTimer < 1200) {
-			graphics2.setColor(789);
-			graphics2.fillRect(0, 0, 240, 320);
-			graphics2.setColor(10553);
+			screenGraphics.setColor(789);
+			screenGraphics.fillRect(0, 0, 240, 320);
+			screenGraphics.setColor(10553);
 			for (int x = 0; x < 240; x += 8) {
-				graphics2.drawLine(x, 0, x, 319);
+				screenGraphics.drawLine(x, 0, x, 319);
 			}
 			final int gridWidth = 240 * (exitTimer - 600) / 600;
 			for (int y = 0; y < 320; y += 8) {
-				graphics2.drawLine(0, y, gridWidth, y);
+				screenGraphics.drawLine(0, y, gridWidth, y);
 			}
-			graphics2.setColor(21082);
+			screenGraphics.setColor(21082);
 			for (int x = 0; x < gridWidth; x += 8) {
 				for (int y = 0; y < 320; y += 8) {
-					graphics2.drawLine(x, y, x, y);
+					screenGraphics.drawLine(x, y, x, y);
 				}
 			}
 		} else if (exitTimer < 1400) {
@@ -8068,9 +8068,9 @@ public final class GameScreen
 			// The text blinks 300 ms on and 300 ms off. openPanel runs only once, guarded by
 			// cutsceneShown1.
 			if (((exitTimer - 1400) % 600) < 300) {
-				graphics2.setColor(51151);
+				screenGraphics.setColor(51151);
 				if (!cutsceneShown1) {
-					textLine = 789;
+					textOutlineColor = 789;
 					openPanel(512,
 							labels[79],
 							8,
@@ -8196,7 +8196,7 @@ public final class GameScreen
 					drawModel(left, top, width, height, frame);
 					if (exitTimer >= 14400 && exitTimer < 19200) {
 						if (!cutsceneShown2) {
-							textLine = 789;
+							textOutlineColor = 789;
 							openPanel(512,
 									labels[80],
 									8,
@@ -8209,7 +8209,7 @@ public final class GameScreen
 									true);
 							cutsceneShown2 = true;
 						}
-						graphics2.setColor(51151);
+						screenGraphics.setColor(51151);
 						drawRows(boxX2, boxY2, boxW, boxH);
 					}
 				} else if (exitTimer < 22700) {
@@ -8305,9 +8305,9 @@ public final class GameScreen
 								// The seed is not reset between the two drawSpark calls, so the
 								// white and coloured bolts get different jags.
 								randomSeed = angle ^ 0x5deed;
-								graphics2.setColor(0xffffff);
+								screenGraphics.setColor(0xffffff);
 								drawSpark(angle);
-								graphics2.setColor(51151);
+								screenGraphics.setColor(51151);
 								drawSpark(angle);
 							}
 						}
@@ -8319,17 +8319,17 @@ public final class GameScreen
 						drawFrame(3, 120, 160 - spread, 33, 0);
 						drawFrame(4, 120, 160 + spread, 17, 0);
 						if (spread == 0) {
-							drawFrame(5 + ((scrollY >> 7) & 1), 117, 157, 3, 0);
+							drawFrame(5 + ((smoothedTime >> 7) & 1), 117, 157, 3, 0);
 						}
 					} else {
-						graphics2.setColor(0xffffff);
-						graphics2.fillRect(0, 0, 240, 320);
+						screenGraphics.setColor(0xffffff);
+						screenGraphics.fillRect(0, 0, 240, 320);
 						cutsceneActive = true;
 					}
 				}
 			} else {
 				particles = null;
-				instance.keyPressed(menuData[28] - 10);
+				instance.keyPressed(dataTable[28] - 10);
 			}
 		}
 	}
@@ -8386,13 +8386,13 @@ public final class GameScreen
 					(abs(randomSeed = (randomSeed * 384751) +
 							11) % 17) -
 					8;
-			graphics2.drawLine(lastX, lastY, nextX, nextY);
+			screenGraphics.drawLine(lastX, lastY, nextX, nextY);
 			lastX = nextX;
 			lastY = nextY;
 		}
 		// The last segment ends exactly on the clipped tip, whatever the rounding in the step
 		// sizes.
-		graphics2.drawLine(lastX, lastY, endX, endY);
+		screenGraphics.drawLine(lastX, lastY, endX, endY);
 	}
 
 	/**
@@ -8409,20 +8409,20 @@ public final class GameScreen
 		}
 
 		if (drawBackdrop) { // Image drawing pattern.
-			// The backdrop frame cycles through three images, one every 128 scrollY units.
-			drawFrame(12 + (scrollY >> 7) % 3, left + 4, top + 4, 20, 0);
+			// The backdrop frame cycles through three images, one every 128 smoothedTime units.
+			drawFrame(12 + (smoothedTime >> 7) % 3, left + 4, top + 4, 20, 0);
 		}
 
 		slice = (boxWidth) >> 5;
-		graphics2.setColor(color);
-		graphics2.drawLine(left, top, left + slice, top);
-		graphics2.drawLine(left, top, left, top + slice);
-		graphics2.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1 - slice, top);
-		graphics2.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1, top + slice);
-		graphics2.drawLine(left, top + (boxHeight) - 1, left + slice, top + (boxHeight) - 1);
-		graphics2.drawLine(left, top + (boxHeight) - 1, left, top + (boxHeight) - 1 - slice);
-		graphics2.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1 - slice, top + (boxHeight) - 1);
-		graphics2.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1, top + (boxHeight) - 1 - slice);
+		screenGraphics.setColor(color);
+		screenGraphics.drawLine(left, top, left + slice, top);
+		screenGraphics.drawLine(left, top, left, top + slice);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1 - slice, top);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1, top + slice);
+		screenGraphics.drawLine(left, top + (boxHeight) - 1, left + slice, top + (boxHeight) - 1);
+		screenGraphics.drawLine(left, top + (boxHeight) - 1, left, top + (boxHeight) - 1 - slice);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1 - slice, top + (boxHeight) - 1);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1, top + (boxHeight) - 1 - slice);
 	}
 
 	private static void advanceTimers(int totalTime) {
@@ -8886,7 +8886,7 @@ public final class GameScreen
 			// The background scrolls at half the camera speed. The modulo keeps the start within
 			// one tile, and the sign test copes with negative offsets.
 			int ddx = (x0 < 0 ? -((-x0 >> 1) % wX) : (-x0 >> 1) % wX);
-			int ddy = (y0 < 0 ? -((y0 >> 1) - (scrollY >> 6)) % hX : -(-(y0 >> 1) - (scrollY >> 6)) % hX);
+			int ddy = (y0 < 0 ? -((y0 >> 1) - (smoothedTime >> 6)) % hX : -(-(y0 >> 1) - (smoothedTime >> 6)) % hX);
 
 			// The first row must start at or above 0 so no gap shows at the top.
 			if (ddy > 0) {
@@ -8920,20 +8920,20 @@ public final class GameScreen
 
 		if (depth == 0) {
 			if (cameraY > 0) {
-				graphics2.setColor(0x0F1F0F);
+				screenGraphics.setColor(0x0F1F0F);
 				// The bar half-width grows to 17 pixels as cameraY rises. The two rects spread
 				// left and right from x 192.
 				final int ddy = ((17 * cameraY) >> 16);
-				graphics2.fillRect(adx + 175 + 17 - ddy, ady + 108, ddy, 3);
-				graphics2.fillRect(adx + 175 + 17, ady + 108, ddy, 3);
+				screenGraphics.fillRect(adx + 175 + 17 - ddy, ady + 108, ddy, 3);
+				screenGraphics.fillRect(adx + 175 + 17, ady + 108, ddy, 3);
 			}
 
 			if (gameMode == 3 && (gameTimer & 0xff000000) == 0x01000000) {
 				if ((gameTimer & 0xffffff) < 2000) {
-					graphics2.setColor(0x0F1F0F);
+					screenGraphics.setColor(0x0F1F0F);
 					// Over 2000 units the half-width grows from 0 to 11, centred on x 192.
 					final int ddy = ((12 * (gameTimer & 0xffffff)) / 2000);
-					graphics2.fillRect(adx + 180 + 12 - ddy, ady + 109, ddy << 1, 10);
+					screenGraphics.fillRect(adx + 180 + 12 - ddy, ady + 109, ddy << 1, 10);
 				}
 			}
 
@@ -8995,9 +8995,9 @@ public final class GameScreen
 			if (ambientLight || screenChanged) {
 				final int height = 31;
 
-				graphics2.setColor(0x0F1F00);
-				graphics2.fillRect(0, 0, 240, height);
-				graphics2.setColor(0x3F5F00);
+				screenGraphics.setColor(0x0F1F00);
+				screenGraphics.fillRect(0, 0, 240, height);
+				screenGraphics.setColor(0x3F5F00);
 				for (int x = 0; x < 240; x += 64) {
 					drawFrame(75, x, 0, Graphics.TOP | Graphics.LEFT, 0);
 				}
@@ -9021,15 +9021,15 @@ public final class GameScreen
 			// the level screen takes over.
 			if (gameMode == 4 && gameTimer < 2500) {
 				if (gameTimer >= 2300) {
-					graphics2.setColor(0x00C7CF);
-					graphics2.fillRect(0, 0, 240, 320);
+					screenGraphics.setColor(0x00C7CF);
+					screenGraphics.fillRect(0, 0, 240, 320);
 				} else if (gameTimer >= 1800) {
 					drawWipe(0x00C7CF, true, (((gameTimer - 1800) << 8) / 500));
 				}
 			} else if ((gameMode == 5 || gameMode == 6) && gameTimer < 5500) {
 				if (gameTimer >= 5300) {
-					graphics2.setColor(0x00C7CF);
-					graphics2.fillRect(0, 0, 240, 320);
+					screenGraphics.setColor(0x00C7CF);
+					screenGraphics.fillRect(0, 0, 240, 320);
 				} else if (gameTimer >= 4800) {
 					drawWipe(0x00C7CF, true, (((gameTimer - 4800) << 8) / 500));
 				}
@@ -9037,8 +9037,8 @@ public final class GameScreen
 
 			if (gameMode == 2 && gameTimer >= 9900) {
 				if (gameTimer < 10100) {
-					graphics2.setColor(0x000315);
-					graphics2.fillRect(0, 0, 240, 320);
+					screenGraphics.setColor(0x000315);
+					screenGraphics.fillRect(0, 0, 240, 320);
 				} else if (gameTimer < 10600) {
 					drawWipe(0, false, (((gameTimer - 10100) << 8) / 500));
 				}
@@ -9048,16 +9048,16 @@ public final class GameScreen
 				if (gameTimer < 500) {
 					drawWipe(0, true, ((gameTimer << 8) / 500));
 				} else if (gameTimer < 700) {
-					graphics2.setColor(0);
-					graphics2.fillRect(0, 0, 240, 320);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 240, 320);
 				} else {
 					drawWipe(0, false, (((gameTimer - 700) << 8) / 500));
 				}
 			}
 
 			if (gameMode == 9) {
-				graphics2.setColor(0);
-				graphics2.fillRect(0, 0, 240, 320);
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, 240, 320);
 			}
 
 			if (gameState == 4 && blinkOn) {
@@ -9075,15 +9075,15 @@ public final class GameScreen
 		int offsetX;
 		final int h = 16; // height
 		offsetX = step >> 4;
-		graphics2.setColor(color);
+		screenGraphics.setColor(color);
 
 		if (drawFrame) {
 			for (int y = 0; y < 320; y += h) {
-				graphics2.fillRect(0, y, 240, offsetX);
+				screenGraphics.fillRect(0, y, 240, offsetX);
 			}
 		} else {
 			for (int y = 0; y < 320; y += h) {
-				graphics2.fillRect(0, y + offsetX + 1, 240, h - 1 - offsetX);
+				screenGraphics.fillRect(0, y + offsetX + 1, 240, h - 1 - offsetX);
 			}
 		}
 	}
@@ -11617,7 +11617,7 @@ public final class GameScreen
         }
         if(codeMatches(keys, 262164))
         {
-            restartGame();
+            openInGameMenu();
             return;
         }
         // Scoreboard pages: scroll or close
@@ -11668,12 +11668,12 @@ public final class GameScreen
                 }
             }
 
-            // scaleY keeps a stamp from scrollY in its upper bits and, in bit 0, whether that
+            // scaleY keeps a stamp from smoothedTime in its upper bits and, in bit 0, whether that
             // stamp came with a moved unit. It is renewed after more than 500, or at once when a
-            // unit moves and bit 0 is clear. For example, scrollY 1200 with a move gives 2401.
-            if(scrollY - (scaleY >> 1) > 500 || (flag2 && (scaleY & 1) == 0))
+            // unit moves and bit 0 is clear. For example, smoothedTime 1200 with a move gives 2401.
+            if(smoothedTime - (scaleY >> 1) > 500 || (flag2 && (scaleY & 1) == 0))
             {
-                scaleY = (scrollY << 1) | (
+                scaleY = (smoothedTime << 1) | (
                     flag2 ? 1 : 0);
             }
         }
@@ -11688,9 +11688,9 @@ public final class GameScreen
                 }
             }
 
-            if(scrollY - (scaleY >> 1) > 500 || (flag3 && (scaleY & 1) == 0))
+            if(smoothedTime - (scaleY >> 1) > 500 || (flag3 && (scaleY & 1) == 0))
             {
-                scaleY = (scrollY << 1) | (
+                scaleY = (smoothedTime << 1) | (
                     flag3 ? 1 : 0);
             }
         }
@@ -11904,7 +11904,7 @@ public final class GameScreen
         // A tap in the menu area restarts instead of being used as a drag.
         if(codeMatches(keys, 57) && pointerInRightSoftKey())
         {
-            restartGame();
+            openInGameMenu();
             return;
         }
         if(codeMatches(keys, 57))
@@ -12213,13 +12213,13 @@ public final class GameScreen
     {
         if(gameState == 5 || gameState == 6)
         {
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, SCREEN_WIDTH, 320);
-            graphics2.setColor(789);
-            graphics2.fillRect(8, 8, 224, 319 - fontHeight(0) - 8 - 8);
-            graphics2.setColor(32894);
-            graphics2.drawRect(8, 8, 224, 319 - fontHeight(0) - 8 - 8);
-            graphics2.setColor(51151);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
+            screenGraphics.setColor(789);
+            screenGraphics.fillRect(8, 8, 224, 319 - fontHeight(0) - 8 - 8);
+            screenGraphics.setColor(32894);
+            screenGraphics.drawRect(8, 8, 224, 319 - fontHeight(0) - 8 - 8);
+            screenGraphics.setColor(51151);
             drawRows(boxX2, boxY2, boxW, boxH);
             drawSoftKeys(28, -1);
             boolean upArrow = false;
@@ -12282,8 +12282,8 @@ public final class GameScreen
         if(SCREEN_WIDTH >= rainDrops || SCREEN_HEIGHT >= snowFlakes)
         {
             // Black backdrop when the map does not cover the play area.
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 31, SCREEN_WIDTH, SCREEN_HEIGHT);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 31, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         // These are stored before the shake offset, so the tap split in processInput ignores
         // shaking.
@@ -12568,7 +12568,7 @@ public final class GameScreen
            writeRecord("flicontinue", byteBuffer.toByteArray());
            byteBuffer = null;
            dataOut = null;
-           menuData[432] = 0;
+           dataTable[432] = 0;
         } catch (Exception e) {
            ;
         }
@@ -12580,7 +12580,7 @@ public final class GameScreen
            byte[] data = readRecord("flicontinue");
            if(data == null) {
               // Set to 2 when no record exists and to 0 after a successful read or write.
-              menuData[432] = 2;
+              dataTable[432] = 2;
               return;
            }
   
@@ -12610,7 +12610,7 @@ public final class GameScreen
   
            byteIn = null;
            dataIn = null;
-           menuData[432] = 0;
+           dataTable[432] = 0;
         } catch (Exception e) {
            ;
         }

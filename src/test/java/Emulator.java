@@ -77,7 +77,7 @@ final class Emulator {
         waitFor("the game loop to end", () -> get("gameThread") == null);
         // a phone ends the VM with the MIDlet; here its thread would wait on for a frame that no
         // screen paints any more
-        set("midletPaused", Boolean.TRUE);
+        set("paintFinished", Boolean.TRUE);
         start();
     }
 
@@ -222,8 +222,8 @@ final class Emulator {
     static void toMainMenu(boolean sound) throws Exception {
         waitFor("the sound question", () -> getBool("confirmPending"));
         key(sound ? FIRE : SOFT_RIGHT);
-        waitFor("the intro", () -> getBool("startupInitialized"));
-        while (getBool("askSound")) {
+        waitFor("the intro", () -> getBool("introInitialized"));
+        while (getBool("inStartupSequence")) {
             key(FIRE);
         }
         waitFor("the main menu", () -> page() == 0);

@@ -37,7 +37,7 @@ public class GameOverTest {
         Emulator.waitFor("the results", () -> Emulator.getInt("gameState") == 5);
         // sorted by score; a launch may pick up some points on its way (crawlers)
         assertTrue(Player.message(), Player.message().matches("Results\n\n1\\. Player 1 30\\d{4}\n2\\. Player 2 3\\d{4}"));
-        assertEquals(2, ((short[]) Emulator.get("menuData"))[432]);
+        assertEquals(2, ((short[]) Emulator.get("dataTable"))[432]);
         assertNull("the saved game is gone", Emulator.record("flicontinue"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the high scores", () -> Emulator.getInt("gameState") == 6);

@@ -28,10 +28,10 @@ public class IntroTest {
         assertTrue(Emulator.getInt("exitTimer") < 23000);
         Emulator.key(Emulator.FIRE);
         assertTrue("then jumps to the title", Emulator.getInt("exitTimer") >= 23000);
-        assertTrue(Emulator.getBool("askSound"));
+        assertTrue(Emulator.getBool("inStartupSequence"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> Emulator.page() == 0);
-        assertFalse(Emulator.getBool("askSound"));
+        assertFalse(Emulator.getBool("inStartupSequence"));
         assertEquals("intro texts are freed", null, Emulator.element2("labels", 79));
 
         // the intro's wireframe leaves out a line that ends behind the camera, and draws the next
@@ -40,13 +40,13 @@ public class IntroTest {
         short[] lines = {2, 6, 0, 1, 1, 2, 0};   // one group of 2 lines in colour 6, then the end
         Image image = Image.createImage(240, 320);
         Emulator.onEventThread(() -> {
-            Object screen = Emulator.get("graphics2");
+            Object screen = Emulator.get("screenGraphics");
             int[] colours = (int[]) Emulator.get("bandColors");
             int colour = colours[6];
             colours[6] = 0xff0000;
-            Emulator.set("graphics2", image.getGraphics());
+            Emulator.set("screenGraphics", image.getGraphics());
             Emulator.call("drawWireframe", 3, points, lines, 0, 0, 240, 320, 0, 94208, 2100, 0);
-            Emulator.set("graphics2", screen);
+            Emulator.set("screenGraphics", screen);
             colours[6] = colour;
         });
         BufferedImage pixels = (BufferedImage) ((J2SEMutableImage) image).getImage();

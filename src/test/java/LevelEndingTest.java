@@ -36,7 +36,7 @@ public class LevelEndingTest {
         Emulator.call("initLevel", 4);
         toBossAndBeatIt();
         Emulator.waitFor("the ending", () -> Emulator.getInt("gameMode") == 6);
-        assertEquals("unlocked", 0, ((short[]) Emulator.get("menuData"))[520]);
+        assertEquals("unlocked", 0, ((short[]) Emulator.get("dataTable"))[520]);
         assertEquals("and kept", 1, (Emulator.record("ropt"))[4]);
         // the ending runs 104 s: its clock is moved on to each part of it
         int balls = Emulator.getInt("bonusLevel");

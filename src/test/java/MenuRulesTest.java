@@ -15,7 +15,7 @@ public class MenuRulesTest {
 
     @Test
     public void hiddenItemsLeaveTheListAndGreyOnesAreSkipped() throws Exception {
-        short[] menus = (short[]) Emulator.get("menuData");
+        short[] menus = (short[]) Emulator.get("dataTable");
         menus[430 + 6 * 4 + 2] = 1;   // About shown grey
         menus[430 + 4 * 4 + 2] = 2;   // High scores hidden
         Emulator.call("pushMenu", 0);

@@ -40,7 +40,7 @@ public class NewGameTest {
         Emulator.choose(12);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> Emulator.page() == 0);
-        ((short[]) Emulator.get("menuData"))[520] = 0;
+        ((short[]) Emulator.get("dataTable"))[520] = 0;
         Player.newGame(1, true);
         assertEquals(384, Emulator.getInt("speedFactor"));
         assertEquals("fast scores table", 1, Emulator.getInt("layoutMode"));

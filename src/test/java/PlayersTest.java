@@ -31,7 +31,7 @@ public class PlayersTest {
         assertEquals("Enter name", box.getTitle());
         assertEquals("the default name is cleared", "", box.getString());
         box.setString("Ann");
-        Emulator.display().commandAction((Command) Emulator.get("exitCommand"), box);
+        Emulator.display().commandAction((Command) Emulator.get("promptOkCommand"), box);
         Emulator.waitFor("the game screen", () -> !(Emulator.current() instanceof TextBox));
         Emulator.display().keyReleased(Emulator.FIRE);
         assertEquals("Ann", Emulator.element2("recordNames", 0));

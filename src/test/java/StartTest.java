@@ -17,7 +17,7 @@ public class StartTest {
         Emulator.start();
         Emulator.toMainMenu(false);
         assertTrue("resources loaded", Emulator.getBool("resourcesLoaded"));
-        assertFalse("intro over", Emulator.getBool("askSound"));
+        assertFalse("intro over", Emulator.getBool("inStartupSequence"));
         List<Integer> items = new ArrayList<>();
         for (int i = 0; i < Emulator.getInt("itemCount"); i++) {
             items.add(Emulator.element("visibleItems", i));
