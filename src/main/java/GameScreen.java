@@ -161,7 +161,7 @@ public final class GameScreen
     private static boolean menuInitialized;
     private static int confirmItem;
     private static String confirmText;
-    private static int[] choices = new int[5];
+    private static int[] menuIdStack = new int[5];
     private static int[] selectionStack = new int[5];
     private static int[] visibleItems = new int[9];
     private static int menuDepth;
@@ -175,37 +175,37 @@ public final class GameScreen
     private static int lineOffset;
     private static int visibleRows;
     private static int cursorY;
-    private static String[] recordNames;
-    private static int chooseFileSelected;
-    private static int slotMode;
-    private static int slotScroll;
-    private static int slotRows;
-    private static int chooseFileNames;
-    private static int filesTotal;
-    private static int currentFrameHash;
+    private static String[] playerNames;
+    private static int playersPageCursor;
+    private static int playersPageMode;
+    private static int playersPageScroll;
+    private static int playersPageRows;
+    private static int selectedPlayerCount;
+    private static int maxPlayerCount;
+    private static int confirmTextPage;
     private static int scrollBase;
-    private static int scoreTable;
+    private static int loadedScoreTable;
     private static int[] scoreData;
     private static String[] scoreNames;
-    private static int textPageHeight;
-    private static int horizonLevel;
-    private static int frameTotal;
-    private static int brightness;
-    private static int[] recentScores = new int[100];
-    private static String[] recentNames = new String[100];
-    private static String[] messageQueue = new String[100];
-    private static int[] messageTimers = new int[100];
-    private static boolean needsLayout;
+    private static int textRowsPerPage;
+    private static int textRowCount;
+    private static int textPageCount;
+    private static int textScrollMax;
+    private static int[] textRowStyles = new int[100];
+    private static String[] textRows = new String[100];
+    private static String[] textRowRightTexts = new String[100];
+    private static int[] textRowHighlightBlocks = new int[100];
+    private static boolean textLayoutReady;
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int boxY2;
-    private static int boxW;
+    private static int boxTextX;
+    private static int boxTextY;
     private static int maxRowWidth;
-    private static int boxX2;
-    private static int boxH;
-    private static int scrollCount;
+    private static int boxTextFont;
+    private static int boxFirstRow;
+    private static int textWrapWidth;
     private static int messageFont;
     private static int messageWidth;
     private static int messageHeight;
@@ -283,10 +283,10 @@ public final class GameScreen
     private static int shadeTexture;
     private static int[] lineOffsets;
     private static int[] bandColors;
-    private static int activeText;
+    private static int textBoxTimeLeft;
     private static boolean boxVisible;
-    private static int textColor2;
-    private static int charSpacing;
+    private static int textBoxTextColor;
+    private static int textBoxFillColor;
     private static int borderColor;
     private static int fontSize;
     private static int dropCounter;
@@ -367,7 +367,7 @@ public final class GameScreen
     private static short[] lightMap;
     private static int effectCount;
     private static int flagBits;
-    private static boolean inGameplay;
+    private static boolean textBoxAwaitsConfirm;
     private static int levelChoice;
     private static int lastScore;
     private static int phase2;
@@ -448,7 +448,7 @@ public final class GameScreen
     private static int targetWalkStep;
     private static int targetWalkStepY;
     private static int offsetX2;
-    private static int layoutMode;
+    private static int gameScoreTable;
     private static int speedFactor;
     private static byte[] rawBytes;
     private static int[] playerScores;
@@ -457,7 +457,7 @@ public final class GameScreen
     private static int aOrBDelay;
     private static int baseX;
     private static int baseY;
-    private static int lastResult;
+    private static int menuFirstShownTime;
     private static boolean continueGame;
 
     /**
@@ -1647,13 +1647,13 @@ public final class GameScreen
                             if (codeMatches(ikey, 131096)) {
                                 // The frame index is kept within 0..numberOfFrames - 1 by the
                                 // clamps on both directions.
-                                if ((currentFrameHash = currentFrameHash + -1) < 0) {
-                                    currentFrameHash = 0;
+                                if ((confirmTextPage = confirmTextPage + -1) < 0) {
+                                    confirmTextPage = 0;
                                 }
                             }
                             if (codeMatches(ikey, 131098)) {
-                                if ((currentFrameHash = currentFrameHash + 1) >= frameTotal - 1) {
-                                    currentFrameHash = frameTotal - 1;
+                                if ((confirmTextPage = confirmTextPage + 1) >= textPageCount - 1) {
+                                    confirmTextPage = textPageCount - 1;
                                 }
                             }
                         } else {
@@ -1747,7 +1747,7 @@ public final class GameScreen
                                 }
                                 case 1: {
                                     boolean myswitch = false;
-                                    int mychoicestate = choices[menuDepth];
+                                    int mychoicestate = menuIdStack[menuDepth];
                                     // Choice state 6 is a paged view: down and up scroll only
                                     // while pageOffset is inside 0..scrollEndLine, and the case
                                     // ends with continue, skipping the shared back-key check. Any
@@ -1755,14 +1755,14 @@ public final class GameScreen
                                     // 0..scrollEndLine.
                                     if (mychoicestate == 6) {
                                         myswitch = true;
-                                        int state5 = choices[menuDepth];
+                                        int state5 = menuIdStack[menuDepth];
                                         if (codeMatches(ikey, 131098)) {
-                                            if (boxH < brightness) {
-                                                moveSelection(2);
+                                            if (boxFirstRow < textScrollMax) {
+                                                scrollBoxByRow(2);
                                             }
                                         } else if (codeMatches(ikey, 131096)) {
-                                            if (boxH > 0) {
-                                                moveSelection(4);
+                                            if (boxFirstRow > 0) {
+                                                scrollBoxByRow(4);
                                             }
                                         } else if (codeMatches(ikey, 262176)) {
                                             popMenu();
@@ -1781,8 +1781,8 @@ public final class GameScreen
                                         if (codeMatches(ikey, 131096)) {
                                             lineOffset--;
                                         }
-                                        if (lineOffset > brightness) {
-                                            lineOffset = brightness;
+                                        if (lineOffset > textScrollMax) {
+                                            lineOffset = textScrollMax;
                                         }
                                         if (lineOffset < 0) {
                                             lineOffset = 0;
@@ -1792,36 +1792,36 @@ public final class GameScreen
                                     continue;
                                 }
                                 // Rows run from -2 (the row that saves) through -1 (the name
-                                // count) to 0..chooseFileNames - 1 (the names), and up and down
+                                // count) to 0..selectedPlayerCount - 1 (the names), and up and down
                                 // wrap across that whole range. Every path ends in continue, so
                                 // the shared back-key check after the switch is never reached
                                 // here, and nothing happens unless chooseFileMode is 1.
                                 case 3: // choose file screen
-                                    if (slotMode == 1) {
+                                    if (playersPageMode == 1) {
                                         if (codeMatches(ikey, 262176)) {
                                             runMenuAction(13, 1);
                                             continue;
                                         }
                                         if (codeMatches(ikey, 131096)) {
-                                            if (--chooseFileSelected < -2) {
-                                                chooseFileSelected = chooseFileNames - 1;
+                                            if (--playersPageCursor < -2) {
+                                                playersPageCursor = selectedPlayerCount - 1;
                                             }
                                             blinkOn = true;
                                             continue;
                                         }
                                         if (codeMatches(ikey, 131098)) {
-                                            if (++chooseFileSelected == chooseFileNames) {
-                                                chooseFileSelected = -2;
+                                            if (++playersPageCursor == selectedPlayerCount) {
+                                                playersPageCursor = -2;
                                             }
                                             blinkOn = true;
                                             continue;
                                         }
-                                        if (chooseFileSelected == -1) {
+                                        if (playersPageCursor == -1) {
                                             if (codeMatches(ikey, 131119)) {
-                                                // The count cycles within 1..filesTotal: 131119
+                                                // The count cycles within 1..maxPlayerCount: 131119
                                                 // lowers it, and 131117 or confirm raises it.
-                                                if (--chooseFileNames == 0) {
-                                                    chooseFileNames = filesTotal;
+                                                if (--selectedPlayerCount == 0) {
+                                                    selectedPlayerCount = maxPlayerCount;
                                                 }
                                                 blinkOn = true;
                                                 continue;
@@ -1831,14 +1831,14 @@ public final class GameScreen
                                                     continue;
                                                 }
                                             }
-                                            if (++chooseFileNames > filesTotal) {
-                                                chooseFileNames = 1;
+                                            if (++selectedPlayerCount > maxPlayerCount) {
+                                                selectedPlayerCount = 1;
                                             }
                                             blinkOn = true;
                                             continue;
                                         }
                                         if (codeMatches(ikey, 262172)) {
-                                            if (chooseFileSelected == -2) {
+                                            if (playersPageCursor == -2) {
                                                 try {
                                                     // The record holds one byte with the count, then one
                                                     // UTF string per name. An empty name is stored as
@@ -1847,9 +1847,9 @@ public final class GameScreen
                                                     // is swallowed, and dispatchKey still runs.
                                                     byteBuffer = new ByteArrayOutputStream();
                                                     dataOut = new DataOutputStream(byteBuffer);
-                                                    dataOut.writeByte(chooseFileNames);
-                                                    for (int i = 0; i < chooseFileNames; i++) {
-                                                        String s = recordNames[i];
+                                                    dataOut.writeByte(selectedPlayerCount);
+                                                    for (int i = 0; i < selectedPlayerCount; i++) {
+                                                        String s = playerNames[i];
                                                         if (s.equals("")) {
                                                             s = new StringBuffer()
                                                                     .append(labels[32]).append(i + 1)
@@ -1869,14 +1869,14 @@ public final class GameScreen
                                             // A name that still starts with the default prefix
                                             // strings[32] is cleared so the prompt opens empty.
                                             // The prompt keeps at most 8 characters.
-                                            if (chooseFileSelected >= 0) {
+                                            if (playersPageCursor >= 0) {
                                                 // change name
-                                                if (recordNames[chooseFileSelected].startsWith(
+                                                if (playerNames[playersPageCursor].startsWith(
                                                         labels[32])) {
-                                                    recordNames[chooseFileSelected] = "";
+                                                    playerNames[playersPageCursor] = "";
                                                 }
-                                                recordNames[chooseFileSelected] = promptText(
-                                                        labels[45], recordNames[chooseFileSelected],
+                                                playerNames[playersPageCursor] = promptText(
+                                                        labels[45], playerNames[playersPageCursor],
                                                         labels[73], 8);
                                             }
                                         }
@@ -2128,7 +2128,7 @@ public final class GameScreen
 
     public final void run() {
         resourcesLoaded = false;
-        scoreTable = -1;
+        loadedScoreTable = -1;
         paintFinished = true;
         try {
             openResource("i", 0L);
@@ -2180,13 +2180,13 @@ public final class GameScreen
             returnMenu = -1;
             cursorY = -1;
             confirmPending = false;
-            chooseFileNames = 1;
+            selectedPlayerCount = 1;
             cameraWidth = 384;
             cameraHeight = 345;
             rainDrops = 128;
             snowFlakes = 115;
-            layoutMode = 0;
-            lastResult = -1;
+            gameScoreTable = 0;
+            menuFirstShownTime = -1;
             phase2 = -1;
             speedFactor = 256;
             boneDepth = 0;
@@ -2282,7 +2282,7 @@ public final class GameScreen
             brickPath = loadShorts(0, 26489, 156, (short[]) null);
             hudValues = new int[64];
             debrisData = new int[64];
-            activeText = 0;
+            textBoxTimeLeft = 0;
             loadTexts(3);
             areaProgress = new int[5];
             effectCount = 0;
@@ -2405,7 +2405,7 @@ public final class GameScreen
                         // continue game is removed, and play goes to state 5.
                         if (bonusLevel <= 0) {
                             for (int i = 0; i < playerCount; i++) {
-                                addScore(layoutMode, recordNames[i], playerScores[i], 0, 0, null);
+                                insertHighScore(gameScoreTable, playerNames[i], playerScores[i], 0, 0, null);
                             }
                             deleteRecord("flicontinue");
                             dataTable[432] = 2;
@@ -2624,7 +2624,7 @@ public final class GameScreen
 
             if (!menuInitialized) {
                 unloadSprite(0);
-                lastResult = smoothedTime;
+                menuFirstShownTime = smoothedTime;
                 loadRecord();
                 menuInitialized = true;
             }
@@ -2643,13 +2643,13 @@ public final class GameScreen
         // Taps count only inside the view area: x 0..239, y from 86 down to 20 px plus one line
         // above 319.
         if (x >= 0 && x < 240 && y >= 86 && y < 319 - fontHeight(0) - 20) {
-            if (menuType == 3 && slotMode != 2) {
-                if (y >= 86 && y < 86 + slotRows * fontHeight(0)) {
+            if (menuType == 3 && playersPageMode != 2) {
+                if (y >= 86 && y < 86 + playersPageRows * fontHeight(0)) {
                     int idx;
-                    if ((idx = (y - 86) / fontHeight(0) + slotScroll) >= chooseFileNames) {
+                    if ((idx = (y - 86) / fontHeight(0) + playersPageScroll) >= selectedPlayerCount) {
                         return false;
                     }
-                    chooseFileSelected = idx;
+                    playersPageCursor = idx;
                     return true;
                 }
                 return false;
@@ -2715,9 +2715,9 @@ public final class GameScreen
                 scrollBase = 0;
             }
 
-            if (lineOffset > brightness) {
-                lineOffset = brightness;
-                scrollBase = brightness;
+            if (lineOffset > textScrollMax) {
+                lineOffset = textScrollMax;
+                scrollBase = textScrollMax;
             }
         }
     }
@@ -2730,7 +2730,7 @@ public final class GameScreen
             confirmItem = index;
             confirmText = replaceParam(labels[4], labels[dataTable[430 + ((index << 2) + 3)]], 1);
             wrapText(0, confirmText, 210, 319 - fontHeight(0) - 20 - 86, false);
-            currentFrameHash = 0;
+            confirmTextPage = 0;
             return false;
         }
         return true;
@@ -2786,11 +2786,11 @@ public final class GameScreen
                     case 15: confirmPending = false; break;
                     case 7:
                         // initScores may change recordSlot, so it is saved and put back.
-                        int value = scoreTable;
+                        int value = loadedScoreTable;
                         for (int i = 0; i < 2; i++) {
                             initScores(i);
                         }
-                        scoreTable = value;
+                        loadedScoreTable = value;
                         break;
                     case 9:
                         // Restores the volume saved at startup, with 64 when it was 0, and turns
@@ -2824,16 +2824,16 @@ public final class GameScreen
                     case 0: continueGame = true; lastScore = playerScores[currentPlayer]; leaveMenu = true; break;
                     // New game: playerCount comes from entryCount, play starts at player 0 with 3
                     // rounds, and all 8 scores are cleared.
-                    case 17: continueGame = false; playerCount = chooseFileNames; currentPlayer = 0; bonusLevel = 3; extraTurns = 0; for (int i = 0; i < 8; i++) { playerScores[i] = 0; } leaveMenu = true; break;
+                    case 17: continueGame = false; playerCount = selectedPlayerCount; currentPlayer = 0; bonusLevel = 3; extraTurns = 0; for (int i = 0; i < 8; i++) { playerScores[i] = 0; } leaveMenu = true; break;
                     case 21:
                         // Difficulty 0 runs at normal speed and difficulty 1 at 1.5×; both then
                         // start a new game through item 17.
-                        layoutMode = 0;
+                        gameScoreTable = 0;
                         speedFactor = 256;
                         runMenuAction(17, 1);
                         break;
                     case 22:
-                        layoutMode = 1;
+                        gameScoreTable = 1;
                         speedFactor = 384;
                         runMenuAction(17, 1);
                         break;
@@ -2844,7 +2844,7 @@ public final class GameScreen
 
     // Builds the item list of the menu on top of the stack
     private static void setupMenu() {
-        int menuId = choices[menuDepth];
+        int menuId = menuIdStack[menuDepth];
         short offset = dataTable[menuId + 406];
         menuType = dataTable[offset + 287];
         menuParam = dataTable[287 + (offset + 1)];
@@ -2894,7 +2894,7 @@ public final class GameScreen
                 case 2:
                     // Numeric text exists only for ids below 256; other ids leave the text empty.
                     if (textId < 256) {
-                        text = encodeScores(textId);
+                        text = formatHighScoreText(textId);
                     }
                     break;
                 default:
@@ -2905,17 +2905,17 @@ public final class GameScreen
             // A text page counts as a single item.
             itemCount++;
         } else if (menuType == 3) {
-            filesTotal = dataTable[287 + (offset + 2)];
+            maxPlayerCount = dataTable[287 + (offset + 2)];
             visibleItems[itemCount] = dataTable[287 + (offset + 4)];
-            if (recordNames == null) {
-                recordNames = new String[8];
+            if (playerNames == null) {
+                playerNames = new String[8];
             }
             // Cursor -2 is the title row, -1 is the slot count row, and 0 onward are the slot
             // names.
-            chooseFileSelected = -2;
-            slotMode = 1;
-            slotScroll = -2;
-            slotRows = (319 - fontHeight(0) - 20 - 86) / fontHeight(0);
+            playersPageCursor = -2;
+            playersPageMode = 1;
+            playersPageScroll = -2;
+            playersPageRows = (319 - fontHeight(0) - 20 - 86) / fontHeight(0);
             loadBytes(0, 0, 51, (byte[]) null);
             loadBytes(0, 51, 11, (byte[]) null);
             byte storedCount = 0;
@@ -2927,14 +2927,14 @@ public final class GameScreen
                     byteIn = new ByteArrayInputStream(data);
                     storedCount = (dataIn = new DataInputStream(byteIn)).readByte();
                     for (int i = 0; i < storedCount; i++) {
-                        recordNames[i] = dataIn.readUTF();
+                        playerNames[i] = dataIn.readUTF();
                     }
                     byteIn = null;
                     dataIn = null;
                 } catch (Exception e) {}
             }
             for (int i = storedCount; i < 8; i++) {
-                recordNames[i] = new StringBuffer().append(labels[32]).append(i + 1).toString();
+                playerNames[i] = new StringBuffer().append(labels[32]).append(i + 1).toString();
             }
         }
         updateCursor();
@@ -2947,7 +2947,7 @@ public final class GameScreen
             selectionStack[menuDepth] = selectedItem;
         }
         menuDepth++;
-        choices[menuDepth] = menuId;
+        menuIdStack[menuDepth] = menuId;
         selectedItem = 0;
         setupMenu();
     }
@@ -3050,13 +3050,13 @@ public final class GameScreen
                 cursorY += 319 - fontHeight(0) - 20 - 86 - listHeight >> 1;
             }
         } else if (menuType == 3) {
-            while (slotScroll > chooseFileSelected) {
-                slotScroll--;
+            while (playersPageScroll > playersPageCursor) {
+                playersPageScroll--;
             }
-            while (slotScroll + slotRows <= chooseFileSelected) {
-                slotScroll++;
+            while (playersPageScroll + playersPageRows <= playersPageCursor) {
+                playersPageScroll++;
             }
-            cursorY = 86 + (chooseFileSelected - slotScroll) * fontHeight(0);
+            cursorY = 86 + (playersPageCursor - playersPageScroll) * fontHeight(0);
         } else {
             cursorY = -1;
         }
@@ -3140,20 +3140,20 @@ public final class GameScreen
         setClipArea(0, 0, 240, 320);
         if (confirmPending) {
             drawBackdrop();
-            int textHeight = horizonLevel * fontHeight(0);
+            int textHeight = textRowCount * fontHeight(0);
             int y = 86;
             // Text shorter than the content area is centred vertically.
             if (textHeight < 319 - fontHeight(0) - 20 - 86) {
                 y = 86 + (319 - fontHeight(0) - 20 - 86 >> 1) - (textHeight >> 1);
             }
             screenGraphics.setColor(37774);
-            drawRows(0, 15, y, currentFrameHash * textPageHeight);
+            drawRows(0, 15, y, confirmTextPage * textRowsPerPage);
             boolean up = false;
-            if (currentFrameHash > 0) {
+            if (confirmTextPage > 0) {
                 up = true;
             }
             boolean down = false;
-            if (currentFrameHash < frameTotal - 1) {
+            if (confirmTextPage < textPageCount - 1) {
                 down = true;
             }
             drawScrollArrows(up, down);
@@ -3305,7 +3305,7 @@ public final class GameScreen
                 if (lineOffset > 0) {
                     up = true;
                 }
-                if (lineOffset < brightness) {
+                if (lineOffset < textScrollMax) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
@@ -3314,11 +3314,11 @@ public final class GameScreen
             case 3:
                 {
                     int rowY = 86;
-                    int slot = slotScroll;
+                    int slot = playersPageScroll;
                     // When scrolled to the top, the title and count rows take the first lines, and
                     // the slot index advances past them.
-                    if (slotScroll == -2) {
-                        if (blinkOn && chooseFileSelected == -2) {
+                    if (playersPageScroll == -2) {
+                        if (blinkOn && playersPageCursor == -2) {
                             screenGraphics.setColor(16777215);
                         } else {
                             screenGraphics.setColor(51151);
@@ -3327,34 +3327,34 @@ public final class GameScreen
                         rowY = 86 + fontHeight(0);
                         slot++;
                     }
-                    if (slotScroll <= -1) {
-                        if (blinkOn && chooseFileSelected == -1) {
+                    if (playersPageScroll <= -1) {
+                        if (blinkOn && playersPageCursor == -1) {
                             screenGraphics.setColor(16777215);
                         } else {
                             screenGraphics.setColor(51151);
                         }
-                        drawText(0, replaceParam(labels[44], new StringBuffer().append(chooseFileNames).toString(), 1), 120, rowY, 17);
+                        drawText(0, replaceParam(labels[44], new StringBuffer().append(selectedPlayerCount).toString(), 1), 120, rowY, 17);
                         rowY += fontHeight(0);
                         slot++;
                     }
                     if (slot < 0) {
                         slot = 0;
                     }
-                    int lastSlot = slotScroll + slotRows;
+                    int lastSlot = playersPageScroll + playersPageRows;
                     // Slot rows stop at slotLimit, at the end of the scroll window, or at the
                     // bottom of the content area.
-                    for (; slot < filesTotal && slot < lastSlot && rowY < 319 - fontHeight(0) - 20; rowY += fontHeight(0), slot++) {
-                        String name = slot < chooseFileNames ? recordNames[slot] : null;
+                    for (; slot < maxPlayerCount && slot < lastSlot && rowY < 319 - fontHeight(0) - 20; rowY += fontHeight(0), slot++) {
+                        String name = slot < selectedPlayerCount ? playerNames[slot] : null;
                         // While editing (mode 2), the selected name gets a '_' cursor. Otherwise
                         // empty slots show dashes.
-                        if (slotMode == 2 && slot == chooseFileSelected) {
+                        if (playersPageMode == 2 && slot == playersPageCursor) {
                             name = new StringBuffer().append(name).append('_').toString();
                         } else if (name == null) {
                             name = "--------";
                         }
                         // The selected slot is highlighted on blink frames, and steadily while
                         // editing.
-                        if (!blinkOn && slotMode != 2 || chooseFileSelected != slot) {
+                        if (!blinkOn && playersPageMode != 2 || playersPageCursor != slot) {
                             screenGraphics.setColor(51151);
                         } else {
                             screenGraphics.setColor(16777215);
@@ -3362,10 +3362,10 @@ public final class GameScreen
                         drawText(0, name, 120, rowY, 17);
                     }
                     int leftKey = 73;
-                    if (slotMode == 1) {
-                        leftKey = chooseFileSelected == -2 ? 5 : 7;
+                    if (playersPageMode == 1) {
+                        leftKey = playersPageCursor == -2 ? 5 : 7;
                     }
-                    int rightKey = slotMode == 1 ? 6 : 74;
+                    int rightKey = playersPageMode == 1 ? 6 : 74;
                     drawScrollArrows(true, true);
                     drawSoftKeys(leftKey, rightKey);
                     return;
@@ -3428,9 +3428,9 @@ public final class GameScreen
     }
 
     // The table holds 10 entries in five blocks: score, rank, save count, time, flag; names in two blocks
-    private static int addScore(int table, String name, int score, int unusedA, int unusedB, String unusedText) {
+    private static int insertHighScore(int table, String name, int score, int unusedA, int unusedB, String unusedText) {
         // Reloads only when another table was last loaded or nothing has been loaded yet.
-        if (scoreTable != table || scoreData == null) {
+        if (loadedScoreTable != table || scoreData == null) {
             loadScores(table);
         }
         int entry = -1;
@@ -3490,10 +3490,10 @@ public final class GameScreen
             scoreData = new int[50];
             scoreNames = new String[20];
         }
-        scoreTable = table;
+        loadedScoreTable = table;
         byte[] data;
         // Each table has its own record, named "420" followed by the table number.
-        if ((data = readRecord(new StringBuffer("420").append(scoreTable).toString())) != null) {
+        if ((data = readRecord(new StringBuffer("420").append(loadedScoreTable).toString())) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
@@ -3516,8 +3516,8 @@ public final class GameScreen
     }
 
     private static boolean saveScores() {
-        // A negative scoreTable means no table has been loaded, so nothing is written.
-        if (scoreTable < 0) {
+        // A negative loadedScoreTable means no table has been loaded, so nothing is written.
+        if (loadedScoreTable < 0) {
             return false;
         }
         boolean result = false;
@@ -3533,7 +3533,7 @@ public final class GameScreen
             byte[] data = byteBuffer.toByteArray();
             byteBuffer = null;
             dataOut = null;
-            return writeRecord(new StringBuffer("420").append(scoreTable).toString(), data);
+            return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), data);
         } catch (Exception e) {}
         return result;
     }
@@ -3548,7 +3548,7 @@ public final class GameScreen
             scoreData = new int[50];
             scoreNames = new String[20];
         }
-        scoreTable = gameType;
+        loadedScoreTable = gameType;
         int defaultScore;
         for(int i = 0; i < 10; ++i) {
             scoreData[i + 10] = i + 1;
@@ -3575,8 +3575,8 @@ public final class GameScreen
      * Reloads when another game's table is held. wrapText turns each row into a left name column
      * and a right-anchored score.
      */
-    private static String encodeScores(int game) {
-        if (scoreTable != game) {
+    private static String formatHighScoreText(int game) {
+        if (loadedScoreTable != game) {
             loadScores(game);
         }
         StringBuffer letter = new StringBuffer();
@@ -3594,8 +3594,8 @@ public final class GameScreen
     }
 
     /**
-     * Splits text into rows no wider than maxWidth. Row text goes to recentNames, the row style to
-     * recentScores and a split row's second column to messageQueue. There is room for 100 rows.
+     * Splits text into rows no wider than maxWidth. Row text goes to textRows, the row style to
+     * textRowStyles and a split row's second column to textRowRightTexts. There is room for 100 rows.
      */
     private static void wrapText(int id, String text, int maxWidth, int maxHeight, boolean resetScroll) {
         if (resetScroll) {
@@ -3612,32 +3612,32 @@ public final class GameScreen
 
         int i;
         for (i = 0; i < 100; ++i) {
-            recentNames[i] = null;
-            messageQueue[i] = null;
+            textRows[i] = null;
+            textRowRightTexts[i] = null;
         }
 
         System.gc();
-        scrollCount = maxWidth;
+        textWrapWidth = maxWidth;
         // Rows per page is never below 1, so the page-count loop at the end terminates.
-        textPageHeight = maxHeight / fontHeight(id);
-        if (textPageHeight < 1) {
-            textPageHeight = 1;
+        textRowsPerPage = maxHeight / fontHeight(id);
+        if (textRowsPerPage < 1) {
+            textRowsPerPage = 1;
         }
 
-        horizonLevel = 0;
+        textRowCount = 0;
         String subScoreStr = null;
         int textFilled = -1;
         boolean stringFound = false;
 
         for (i = 0; i < 100; ++i) {
-            messageTimers[i] = -1;
+            textRowHighlightBlocks[i] = -1;
         }
 
         int bullets = 0;
         int strBuffStartIndex = 0;
         int strBuffEaten = -1;
         int elapsedTime = (int)System.currentTimeMillis();
-        needsLayout = false;
+        textLayoutReady = false;
 
         // control characters: '\u0014' and '\u0016' switch the row style, '\u0015' splits a row into two columns
         while(index < text.length()) {
@@ -3656,12 +3656,12 @@ public final class GameScreen
             int endChar = index;
             char strChar;
             // A newline closes the block begun by a row that held char 24. Those rows are tagged
-            // in messageTimers with the running block count, and drawRows fills a background
+            // in textRowHighlightBlocks with the running block count, and drawRows fills a background
             // behind tagged rows while paused.
             if ((strChar = text.charAt(index)) == '\n') {
                 if (strBuffEaten != -1 && strBuffStartIndex != 0) {
                     for(--strBuffStartIndex; strBuffStartIndex > 0; --strBuffStartIndex) {
-                        messageTimers[strBuffEaten + (strBuffStartIndex - 1)] = bullets;
+                        textRowHighlightBlocks[strBuffEaten + (strBuffStartIndex - 1)] = bullets;
                     }
                 }
 
@@ -3694,7 +3694,7 @@ public final class GameScreen
                 textStyle = -1;
                 ++startCharsIndex;
             } else if (!eol
-                    && textWidth(id, text.substring(startCharsIndex + 1, index + 1)) >= scrollCount) {
+                    && textWidth(id, text.substring(startCharsIndex + 1, index + 1)) >= textWrapWidth) {
                 eol = true;
                 if (textFilled >= 0) {
                     endChar = textFilled;
@@ -3719,15 +3719,15 @@ public final class GameScreen
 
             if (eol) {
                 if (textFilled >= 0) {
-                    recentNames[horizonLevel] = subScoreStr;
-                    messageQueue[horizonLevel] = text.substring(textFilled + 1, endChar);
+                    textRows[textRowCount] = subScoreStr;
+                    textRowRightTexts[textRowCount] = text.substring(textFilled + 1, endChar);
                     // -65535 marks a two-column row, which drawRows draws left-anchored with the
-                    // messageQueue text right-anchored at the far edge.
-                    recentScores[horizonLevel] = -65535;
+                    // textRowRightTexts text right-anchored at the far edge.
+                    textRowStyles[textRowCount] = -65535;
                     textFilled = -1;
                 } else {
-                    recentNames[horizonLevel] = text.substring(startCharsIndex + 1, endChar);
-                    recentScores[horizonLevel] = daTxtStyle;
+                    textRows[textRowCount] = text.substring(startCharsIndex + 1, endChar);
+                    textRowStyles[textRowCount] = daTxtStyle;
                 }
 
                 index = endChar;
@@ -3739,16 +3739,16 @@ public final class GameScreen
                 int bulletIndex;
                 // Char 24 is removed from the row text, and the row stays as the first of its
                 // block.
-                if ((bulletIndex = recentNames[horizonLevel].indexOf(24)) != -1) {
+                if ((bulletIndex = textRows[textRowCount].indexOf(24)) != -1) {
                     ++bullets;
-                    recentNames[horizonLevel] = recentNames[horizonLevel]
+                    textRows[textRowCount] = textRows[textRowCount]
                             .substring(0, bulletIndex)
-                            + recentNames[horizonLevel].substring(bulletIndex + 1);
-                    strBuffEaten = horizonLevel;
+                            + textRows[textRowCount].substring(bulletIndex + 1);
+                    strBuffEaten = textRowCount;
                 }
 
                 ++strBuffStartIndex;
-                ++horizonLevel;
+                ++textRowCount;
                 spaceCharsIndex = -1;
                 stringFound = false;
                 if (textStyle != -1) {
@@ -3756,7 +3756,7 @@ public final class GameScreen
                 }
 
                 int textWidth;
-                if ((textWidth = textWidth(id, recentNames[horizonLevel - 1])) > maxRowWidth) {
+                if ((textWidth = textWidth(id, textRows[textRowCount - 1])) > maxRowWidth) {
                     maxRowWidth = textWidth;
                 }
             }
@@ -3764,29 +3764,29 @@ public final class GameScreen
             ++index;
         }
 
-        frameTotal = 0;
+        textPageCount = 0;
 
-        // frameTotal is the page count rounded up; for example, 12 rows at 5 per page gives 3.
-        while(frameTotal * textPageHeight < horizonLevel) {
-            ++frameTotal;
+        // textPageCount is the page count rounded up; for example, 12 rows at 5 per page gives 3.
+        while(textPageCount * textRowsPerPage < textRowCount) {
+            ++textPageCount;
         }
 
         // This is the largest first visible row. It is negative when every row fits on one page.
-        brightness = horizonLevel - textPageHeight;
-        needsLayout = true;
+        textScrollMax = textRowCount - textRowsPerPage;
+        textLayoutReady = true;
         hideControls = false;
         System.gc();
     }
 
     private static void drawRows(int font, int x, int y, int firstRow) {
-        // needsLayout is false while wrapText runs, so repaints during layout draw no rows.
-        if (!needsLayout) {
+        // textLayoutReady is false while wrapText runs, so repaints during layout draw no rows.
+        if (!textLayoutReady) {
             return;
         }
 
-        for (int row = firstRow; row < firstRow + textPageHeight && row < horizonLevel; ++row) {
+        for (int row = firstRow; row < firstRow + textRowsPerPage && row < textRowCount; ++row) {
             if (row >= 0 && row < 100) {
-                int opt = recentScores[row];
+                int opt = textRowStyles[row];
                 int x2 = x;
                 boolean drawWords = false;
                 if (opt == -65535) {
@@ -3798,15 +3798,15 @@ public final class GameScreen
                 // TOP|RIGHT. Bit 1 moves x to the middle of the wrapped width and bit 8 to its
                 // right edge.
                 if ((opt & 1) != 0) {
-                    x2 = x + (scrollCount >> 1);
+                    x2 = x + (textWrapWidth >> 1);
                 }
 
                 if ((opt & 8) != 0) {
-                    x2 = x + scrollCount;
+                    x2 = x + textWrapWidth;
                 }
 
                 int rowHgt = fontHeight(font);
-                if (messageTimers[row] != -1) {
+                if (textRowHighlightBlocks[row] != -1) {
                     int h = rowHgt;
                     int y2 = y;
                     if (blinkOn) {
@@ -3817,9 +3817,9 @@ public final class GameScreen
                     }
                 }
 
-                drawText(font, recentNames[row], x2, y, opt);
+                drawText(font, textRows[row], x2, y, opt);
                 if (drawWords) {
-                    drawText(font, messageQueue[row], x2 + scrollCount, y, 24);
+                    drawText(font, textRowRightTexts[row], x2 + textWrapWidth, y, 24);
                 }
 
                 y += fontHeight(font);
@@ -3830,7 +3830,7 @@ public final class GameScreen
 
     /**
      * Lays text out 224 pixels wide from x 8. Results: the frame in boxX, boxY, boxWidth and
-     * boxHeight, the text origin in boxY2 and boxW, the font in boxX2, and scroll row boxH reset
+     * boxHeight, the text origin in boxTextX and boxTextY, the font in boxTextFont, and scroll row boxFirstRow reset
      * to 0.
      */
     private static void openPanel(int font, String text, int x, int y, int width, int height, int padding, int verticalPadding,
@@ -3844,28 +3844,28 @@ public final class GameScreen
         boxY = y + verticalPadding;
         boxWidth = 224 - (padding << 1);
         boxHeight = height - (verticalPadding << 1);
-        boxY2 = boxX;
-        boxW = boxY;
+        boxTextX = boxX;
+        boxTextY = boxY;
         int txtHeight;
         // Text shorter than the box is centred vertically; for example, a 100-high box with 60 of
         // text moves the text down 20.
-        if ((txtHeight = horizonLevel * fontHeight(font)) < boxHeight) {
-            boxW = boxW + (boxHeight >> 1) - (txtHeight >> 1);
+        if ((txtHeight = textRowCount * fontHeight(font)) < boxHeight) {
+            boxTextY = boxTextY + (boxHeight >> 1) - (txtHeight >> 1);
         }
 
         if (align != 0) {
             // These bits apply only when the text fits on one page. Bits 4 and 8 together centre
             // the box on the text, 4 alone keeps the box's bottom edge and 8 alone its top.
-            if (frameTotal == 1) {
+            if (textPageCount == 1) {
                 int verticalDivision = height - (verticalPadding << 1) - txtHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     boxY += verticalDivision >> 1;
                     boxHeight -= verticalDivision;
                 } else if ((align & 4) != 0) {
-                    boxY = boxW = boxY + boxHeight - txtHeight;
+                    boxY = boxTextY = boxY + boxHeight - txtHeight;
                     boxHeight = txtHeight;
                 } else if ((align & 8) != 0) {
-                    boxW = boxY;
+                    boxTextY = boxY;
                     boxHeight = txtHeight;
                 }
             }
@@ -3889,22 +3889,22 @@ public final class GameScreen
         boxY -= verticalPadding;
         boxWidth += padding << 1;
         boxHeight += verticalPadding << 1;
-        boxX2 = font;
-        boxH = 0;
+        boxTextFont = font;
+        boxFirstRow = 0;
     }
 
     /**
-     * Direction 2 moves the first visible row down one and 4 moves it up, within 0..brightness.
+     * Direction 2 moves the first visible row down one and 4 moves it up, within 0..textScrollMax.
      * False means the row was already at the limit; other directions return true without moving.
      */
-    private static boolean moveSelection(int direction) {
+    private static boolean scrollBoxByRow(int direction) {
         if (direction == 2) {
-            if (++boxH > brightness) {
-                boxH = brightness;
+            if (++boxFirstRow > textScrollMax) {
+                boxFirstRow = textScrollMax;
                 return false;
             }
-        } else if (direction == 4 && --boxH < 0) {
-            boxH = 0;
+        } else if (direction == 4 && --boxFirstRow < 0) {
+            boxFirstRow = 0;
             return false;
         }
 
@@ -3915,9 +3915,9 @@ public final class GameScreen
      * Moves a whole page. The first visible row may reach the last row: 12 rows at 5 per page
      * allows 0, 5 and 10.
      */
-    private static boolean scrollDown(int step) {
-        if ((boxH += textPageHeight) > brightness + textPageHeight - 1) {
-            boxH -= textPageHeight;
+    private static boolean scrollBoxPageDown(int step) {
+        if ((boxFirstRow += textRowsPerPage) > textScrollMax + textRowsPerPage - 1) {
+            boxFirstRow -= textRowsPerPage;
             return false;
         } else {
             return true;
@@ -5725,10 +5725,10 @@ public final class GameScreen
     private static void layoutTextBox(String actor, int lines, boolean removable, boolean hit, int linesheight,
             int textColor2, int charSpacing, int borderColor)
     {
-        GameScreen.textColor2 = textColor2;
-        GameScreen.charSpacing = charSpacing;
+        GameScreen.textBoxTextColor = textColor2;
+        GameScreen.textBoxFillColor = charSpacing;
         GameScreen.borderColor  = borderColor;
-        activeText = lines;
+        textBoxTimeLeft = lines;
         boxVisible  = hit;
         openPanel(!boxVisible && (GameScreen.borderColor >= 0) ? 512 : 0, actor, 8, 39, 224, 319 - fontHeight(0) - 31 - 16, 6, 6, linesheight, true);
         if (removable)
@@ -5737,7 +5737,7 @@ public final class GameScreen
 
     private static void resetText()
     {
-        activeText = -1;
+        textBoxTimeLeft = -1;
         gamePaused = false;
     }
 
@@ -5752,16 +5752,16 @@ public final class GameScreen
         if (boxVisible)
         {
             // fill & draw border of message box
-            screenGraphics.setColor(charSpacing);
+            screenGraphics.setColor(textBoxFillColor);
             screenGraphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             screenGraphics.setColor(borderColor);
             screenGraphics.drawRect(boxX, boxY, boxWidth, boxHeight);
         }
 
         // draw text into message box
-        screenGraphics.setColor(textColor2);
+        screenGraphics.setColor(textBoxTextColor);
         textOutlineColor = borderColor;
-        drawRows(boxX2, boxY2, boxW, boxH);
+        drawRows(boxTextFont, boxTextX, boxTextY, boxFirstRow);
     }
 
     private static void updateScene(int delta) {
@@ -6222,11 +6222,11 @@ public final class GameScreen
                     } else {
                         screenGraphics.setColor(0xc7cf);
                     }
-                    drawRows(512, 0, 160 - ((horizonLevel * fontHeight(512)) >> 1), 0);
+                    drawRows(512, 0, 160 - ((textRowCount * fontHeight(512)) >> 1), 0);
                 }
             }
             if (fontFace >= 3) {
-                int i7 = (horizonLevel * fontHeight(512)) >> 1;
+                int i7 = (textRowCount * fontHeight(512)) >> 1;
                 int l7;
                 if (((fontFace & 1) != 0) && (fontFace != 19)) {
                     // Odd stages slide from -256 to 256 and even ones back, so consecutive stages
@@ -7766,7 +7766,7 @@ public final class GameScreen
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_LARGE);
 		labels = new String[133];
-		choices = new int[5];
+		menuIdStack = new int[5];
 	}
 
 	private static void highlightEntry(final int index) {
@@ -7832,11 +7832,11 @@ public final class GameScreen
 		if (speed > 4) {
 			speed = 4;
 		}
-		if (lastResult != -1) {
-			// editIndex sits in the upper 16 bits, and choices[bonusCount] and coins share the
-			// lower bits. A change in any of them rerolls the drift direction. bonusCount must
+		if (menuFirstShownTime != -1) {
+			// playersPageCursor sits in the upper 16 bits, and menuIdStack[menuDepth] and selectedItem share the
+			// lower bits. A change in any of them rerolls the drift direction. menuDepth must
 			// stay within 0..4.
-			final int key = (chooseFileSelected << 16) | ((choices[menuDepth] << 8) +
+			final int key = (playersPageCursor << 16) | ((menuIdStack[menuDepth] << 8) +
 					selectedItem);
 			if (lastKeyHash != key) {
 				// Reroll until at least one axis is non-zero, so the tiles keep drifting after
@@ -7886,7 +7886,7 @@ public final class GameScreen
 					lowerGradient,
 					scrollSpeed,
 					20);
-			if (!gameStarted && lastResult != -1) {
+			if (!gameStarted && menuFirstShownTime != -1) {
 				for (int y = bgy; y < 320; y += 64) {
 					for (int x = bgx; x < 240; x += 80) {
 						drawFrame(8 + region, x, y, 20, 0);
@@ -7897,7 +7897,7 @@ public final class GameScreen
 			if (gameStarted) {
 				screenGraphics.setColor(37774);
 				drawText(1, labels[cameraCenterX], 120, 10, 17);
-			} else if (lastResult != -1) {
+			} else if (menuFirstShownTime != -1) {
 				drawFrame(7, 120, 10, 17, 0);
 			}
 		}
@@ -8083,7 +8083,7 @@ public final class GameScreen
 							true);
 					cutsceneShown1 = true;
 				}
-				drawRows(boxX2, boxY2, boxW, boxH);
+				drawRows(boxTextFont, boxTextX, boxTextY, boxFirstRow);
 			}
 		} else {
 			if (exitTimer < 4300) {
@@ -8210,7 +8210,7 @@ public final class GameScreen
 							cutsceneShown2 = true;
 						}
 						screenGraphics.setColor(51151);
-						drawRows(boxX2, boxY2, boxW, boxH);
+						drawRows(boxTextFont, boxTextX, boxTextY, boxFirstRow);
 					}
 				} else if (exitTimer < 22700) {
 					final int blended = blendColor(19543,
@@ -8429,8 +8429,8 @@ public final class GameScreen
 		int i, j, k;
 		int currentTime;
 		int particleCnt, frameCounter, totalTime2;
-		if (activeText >= 0) {
-			activeText -= totalTime;
+		if (textBoxTimeLeft >= 0) {
+			textBoxTimeLeft -= totalTime;
 		}
 		effectCount += totalTime << 2;
 		currentTime = totalTime;
@@ -8982,9 +8982,9 @@ public final class GameScreen
 			setClipArea(0, 0, 240, 320);
 
 			if (!stopped) {
-				if (activeText > 0) {
+				if (textBoxTimeLeft > 0) {
 					drawTextBox();
-					if (inGameplay && blinkOn) {
+					if (textBoxAwaitsConfirm && blinkOn) {
 						drawFrame(10, 1, 319, 36, 0);
 					}
 				}
@@ -9772,7 +9772,7 @@ public final class GameScreen
         labels = new String[133];
         keyQueue = new int[20];
         keyQueueSize = 0;
-        choices = new int[5];
+        menuIdStack = new int[5];
     }
 
     /**
@@ -9789,11 +9789,11 @@ public final class GameScreen
                 quickRestore = ((bonusFlag & 0x1) == 0x1);
                 if ((bonusFlag & 0x2) == 0x2) {
                     GameScreen.speedFactor = 384;
-                    GameScreen.layoutMode = 1;
+                    GameScreen.gameScoreTable = 1;
                 }
                 else {
                     GameScreen.speedFactor = 256;
-                    GameScreen.layoutMode = 0;
+                    GameScreen.gameScoreTable = 0;
                 }
                 // A quick restore returns before the multiplier and input resets at the end.
                 if (quickRestore) {
@@ -10193,7 +10193,7 @@ public final class GameScreen
         if (GameScreen.musicOn) {
             sb.append(GameScreen.labels[78]).append("\n");
         }
-        sb.append(GameScreen.recordNames[GameScreen.currentPlayer]).append("\n");
+        sb.append(GameScreen.playerNames[GameScreen.currentPlayer]).append("\n");
         if (GameScreen.difficulty < 4) {
             sb.append(replaceParam(GameScreen.labels[75], "" + (GameScreen.difficulty + 1), 1));
         }
@@ -10203,7 +10203,7 @@ public final class GameScreen
         // With bonusLevel 3, this shows 1 remaining.
         sb.append("\n").append(replaceParam(GameScreen.labels[76], "" + (4 - GameScreen.bonusLevel), 1));
         showTextBox(sb.toString(), 4194303, true, true);
-        GameScreen.inGameplay = true;
+        GameScreen.textBoxAwaitsConfirm = true;
         // Music is enabled only on bonusLevel 3 with flagBits bit 0 clear.
         GameScreen.musicEnabled = (GameScreen.bonusLevel == 3 && (GameScreen.flagBits & 0x1) == 0x0);
         GameScreen.infoBoxShown = true;
@@ -10237,21 +10237,21 @@ public final class GameScreen
                     GameScreen.flagBits |= 2;
                     moveCursor(item);
                     showTextBox(GameScreen.labels[87], 4194303, true, true);
-                    GameScreen.inGameplay = true;
+                    GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
                 if (GameScreen.difficulty == 1 && (GameScreen.flagBits & 0x4) == 0x0) {
                     GameScreen.flagBits |= 4;
                     moveCursor(item);
                     showTextBox(GameScreen.labels[88], 4194303, true, true);
-                    GameScreen.inGameplay = true;
+                    GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
                 if (GameScreen.difficulty == 2 && (GameScreen.flagBits & 0x8) == 0x0) {
                     GameScreen.flagBits |= 8;
                     moveCursor(item);
                     showTextBox(GameScreen.labels[89], 4194303, true, true);
-                    GameScreen.inGameplay = true;
+                    GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
                 showMessage(GameScreen.labels[82], 2000, false);
@@ -10263,7 +10263,7 @@ public final class GameScreen
                         GameScreen.flagBits |= 32;
                         moveCursor(item);
                         showTextBox(GameScreen.labels[90], 4194303, true, true);
-                        GameScreen.inGameplay = true;
+                        GameScreen.textBoxAwaitsConfirm = true;
                         break;
                     }
                     showMessage(GameScreen.labels[83], 2000, false);
@@ -10281,7 +10281,7 @@ public final class GameScreen
                     GameScreen.flagBits |= 16;
                     moveCursor(item);
                     showTextBox(GameScreen.labels[91], 4194303, true, true);
-                    GameScreen.inGameplay = true;
+                    GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
                 String s;
@@ -11623,16 +11623,16 @@ public final class GameScreen
         // Scoreboard pages: scroll or close
         if(gameState == 5 || gameState == 6)
         {
-            // Scrolling is only taken while there is more above (boxH > 0) or below (boxH <
-            // brightness). These are the same tests that show the arrows in renderFrame.
-            if(codeMatches(keys, 196608) || (boxH > 0 && codeMatches(keys, 57) && isTapOn(2)))
+            // Scrolling is only taken while there is more above (boxFirstRow > 0) or below (boxFirstRow <
+            // textScrollMax). These are the same tests that show the arrows in renderFrame.
+            if(codeMatches(keys, 196608) || (boxFirstRow > 0 && codeMatches(keys, 57) && isTapOn(2)))
             {
-                moveSelection(4);
+                scrollBoxByRow(4);
                 return;
             }
-            if(codeMatches(keys, 196611) || (boxH < brightness && codeMatches(keys, 57) && isTapOn(3)))
+            if(codeMatches(keys, 196611) || (boxFirstRow < textScrollMax && codeMatches(keys, 57) && isTapOn(3)))
             {
-                moveSelection(2);
+                scrollBoxByRow(2);
                 return;
             }
             if(codeMatches(keys, 327720))
@@ -11853,19 +11853,19 @@ public final class GameScreen
                 return;
 
             default:
-                if(inGameplay)
+                if(textBoxAwaitsConfirm)
                 {
                     if(musicEnabled)
                     {
                         showTextBox(labels[86], 4194303, true, true);
-                        inGameplay = true;
+                        textBoxAwaitsConfirm = true;
                         flagBits |= 1;
                         musicEnabled = false;
                         return;
                     }
                     if(infoBoxShown)
                     {
-                        if(!scrollDown(1))
+                        if(!scrollBoxPageDown(1))
                         {
                             entityData[4] = 0;
                             resetText();
@@ -11881,16 +11881,16 @@ public final class GameScreen
                                 startSound(38, 190, 1);
                                 emitterTimer = 2000;
                             }
-                            inGameplay = false;
+                            textBoxAwaitsConfirm = false;
                             infoBoxShown = false;
                         }
                         return;
                     }
-                    if(!scrollDown(1))
+                    if(!scrollBoxPageDown(1))
                     {
                         resetText();
                         bonusActive = false;
-                        inGameplay = false;
+                        textBoxAwaitsConfirm = false;
                     }
                 }
                 return;
@@ -11982,7 +11982,7 @@ public final class GameScreen
             {
                 byte sb = order[k];
                 String args[] = {
-                    (new StringBuffer()).append(k + 1).toString(), recordNames[sb], (new StringBuffer()).append(playerScores[sb]).toString()
+                    (new StringBuffer()).append(k + 1).toString(), playerNames[sb], (new StringBuffer()).append(playerScores[sb]).toString()
                 };
                 sbContent.append(replaceParams(labels[29], args));
                 if(k + 1 < playerCount)
@@ -12005,7 +12005,7 @@ public final class GameScreen
                 // Mark entries set in the current game
                 for(int j1 = 0; j1 < playerCount; j1++)
                 {
-                    if(scoreNames[i1].equals(recordNames[j1]) && scoreData[i1] == playerScores[j1])
+                    if(scoreNames[i1].equals(playerNames[j1]) && scoreData[i1] == playerScores[j1])
                     {
                         sbContent.append('\030');
                         break;
@@ -12220,15 +12220,15 @@ public final class GameScreen
             screenGraphics.setColor(32894);
             screenGraphics.drawRect(8, 8, 224, 319 - fontHeight(0) - 8 - 8);
             screenGraphics.setColor(51151);
-            drawRows(boxX2, boxY2, boxW, boxH);
+            drawRows(boxTextFont, boxTextX, boxTextY, boxFirstRow);
             drawSoftKeys(28, -1);
             boolean upArrow = false;
-            if(boxH > 0)
+            if(boxFirstRow > 0)
             {
                 upArrow = true;
             }
             boolean downArrow = false;
-            if(boxH < brightness)
+            if(boxFirstRow < textScrollMax)
             {
                 downArrow = true;
             }
@@ -12368,7 +12368,7 @@ public final class GameScreen
                                 // The low 8 bits of aiCooldown drive a blink that hides the frame
                                 // in the upper half of each 256 cycle. A negative cooldown never
                                 // hides it.
-                                if(inGameplay || invulnTimer < 0 || (invulnTimer & 0xff) < 128)
+                                if(textBoxAwaitsConfirm || invulnTimer < 0 || (invulnTimer & 0xff) < 128)
                                 {
                                     frame = 150;
                                 }
@@ -12561,7 +12561,7 @@ public final class GameScreen
            }
   
            for(int i = 0; i < 8; ++i) {
-              dataOut.writeUTF(recordNames[i]);
+              dataOut.writeUTF(playerNames[i]);
               dataOut.writeInt(playerScores[i]);
            }
   
@@ -12598,13 +12598,13 @@ public final class GameScreen
            currentPlayer = rawBytes[1];
            bonusLevel = rawBytes[2];
            extraTurns = rawBytes[3];
-           // Only recordNames is created here; playerScores must already exist.
-           if(recordNames == null) {
-              recordNames = new String[8];
+           // Only playerNames is created here; playerScores must already exist.
+           if(playerNames == null) {
+              playerNames = new String[8];
            }
   
            for(int i = 0; i < 8; ++i) {
-              recordNames[i] = dataIn.readUTF();
+              playerNames[i] = dataIn.readUTF();
               playerScores[i] = dataIn.readInt();
            }
   

@@ -21,7 +21,7 @@ public class ContinueTest {
         Player.newGame(2, false);
         Player.launch();
         Player.hold();
-        String[] names = ((String[]) Emulator.get("recordNames")).clone();
+        String[] names = ((String[]) Emulator.get("playerNames")).clone();
         Emulator.set("lastScore", 12345);
         Player.drain();   // player 1's ball is over: saved, player 2 is next
 

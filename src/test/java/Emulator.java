@@ -185,7 +185,7 @@ final class Emulator {
     /** The id of the menu page on top of the stack, or -1. */
     static int page() throws Exception {
         int depth = getInt("menuDepth");
-        return depth < 0 ? -1 : element("choices", depth);
+        return depth < 0 ? -1 : element("menuIdStack", depth);
     }
 
     static int selectedItem() throws Exception {

@@ -11,9 +11,9 @@ public class HighScoresTest {
 
     private static String page() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (int row = 0; row < Emulator.getInt("horizonLevel"); row++) {
-            text.append(Emulator.element2("recentNames", row)).append(' ')
-                    .append(Emulator.element2("messageQueue", row)).append('|');
+        for (int row = 0; row < Emulator.getInt("textRowCount"); row++) {
+            text.append(Emulator.element2("textRows", row)).append(' ')
+                    .append(Emulator.element2("textRowRightTexts", row)).append('|');
         }
         return text.toString();
     }
@@ -23,7 +23,7 @@ public class HighScoresTest {
         Emulator.start();
         Emulator.toMainMenu(false);
         // a finished fast game put Ann first in table 1
-        assertEquals(0, Emulator.call("addScore", 1, "Ann", 3000000, 0, 0, null));
+        assertEquals(0, Emulator.call("insertHighScore", 1, "Ann", 3000000, 0, 0, null));
         Emulator.choose(4);
         Emulator.choose(19);
         assertTrue(page(), page().startsWith("1 Mr.G 2000000|2 Mr.G 1000000|"));

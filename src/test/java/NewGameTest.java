@@ -43,7 +43,7 @@ public class NewGameTest {
         ((short[]) Emulator.get("dataTable"))[520] = 0;
         Player.newGame(1, true);
         assertEquals(384, Emulator.getInt("speedFactor"));
-        assertEquals("fast scores table", 1, Emulator.getInt("layoutMode"));
+        assertEquals("fast scores table", 1, Emulator.getInt("gameScoreTable"));
         assertEquals(2, Emulator.getInt("gameMode"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the ball's info box", () -> Emulator.getBool("infoBoxShown"));

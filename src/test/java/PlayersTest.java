@@ -22,7 +22,7 @@ public class PlayersTest {
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.LEFT);
-        assertEquals("two players", 2, Emulator.getInt("chooseFileNames"));
+        assertEquals("two players", 2, Emulator.getInt("selectedPlayerCount"));
 
         Emulator.key(Emulator.DOWN);
         Emulator.display().keyPressed(Emulator.FIRE);
@@ -34,7 +34,7 @@ public class PlayersTest {
         Emulator.display().commandAction((Command) Emulator.get("promptOkCommand"), box);
         Emulator.waitFor("the game screen", () -> !(Emulator.current() instanceof TextBox));
         Emulator.display().keyReleased(Emulator.FIRE);
-        assertEquals("Ann", Emulator.element2("recordNames", 0));
+        assertEquals("Ann", Emulator.element2("playerNames", 0));
 
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP);
@@ -48,7 +48,7 @@ public class PlayersTest {
         Emulator.restart();
         Emulator.toMainMenu(false);
         Emulator.choose(1);
-        assertEquals("names are kept across starts", "Ann", Emulator.element2("recordNames", 0));
-        assertTrue(Emulator.element2("recordNames", 2).equals("Player 3"));
+        assertEquals("names are kept across starts", "Ann", Emulator.element2("playerNames", 0));
+        assertTrue(Emulator.element2("playerNames", 2).equals("Player 3"));
     }
 }

@@ -12,7 +12,7 @@ public class TextPagesTest {
         Emulator.toMainMenu(false);
         Emulator.choose(3);
         assertEquals("help", 8, Emulator.page());
-        int last = Emulator.getInt("brightness");
+        int last = Emulator.getInt("textScrollMax");
         assertTrue("the help text is longer than the page", last > 0);
         Emulator.key(Emulator.DOWN);
         assertEquals(1, Emulator.getInt("lineOffset"));
@@ -27,14 +27,14 @@ public class TextPagesTest {
         Emulator.choose(6);
         assertEquals("about", 3, Emulator.page());
         StringBuilder text = new StringBuilder();
-        for (int row = 0; row < Emulator.getInt("horizonLevel"); row++) {
-            text.append(Emulator.element2("recentNames", row)).append('|');
+        for (int row = 0; row < Emulator.getInt("textRowCount"); row++) {
+            text.append(Emulator.element2("textRows", row)).append('|');
         }
         assertTrue(text.toString(), text.toString().endsWith("Version 1.0|"));
 
         // a block marker (char 24) in the first row is taken out of its text, and the row stays
         Emulator.onEventThread(() -> Emulator.call("wrapText", 0, "\u0018First line\nSecond\n", 210, 200, false));
-        assertEquals(2, Emulator.getInt("horizonLevel"));
-        assertEquals("First line", Emulator.element2("recentNames", 0));
+        assertEquals(2, Emulator.getInt("textRowCount"));
+        assertEquals("First line", Emulator.element2("textRows", 0));
     }
 }
