@@ -211,35 +211,35 @@ public final class GameScreen
     private static int messageHeight;
     private static String messageText;
     private static Random random;
-    private static int killCount;
-    private static int[] particleData;
-    private static int accelY;
-    private static int[] bubbleData;
+    private static int sparkCount;
+    private static int[] sparkRecords;
+    private static int scorePopupCount;
+    private static int[] scorePopupRecords;
     private static int particleTotal;
-    private static int[] itemFlags;
+    private static int[] particleRecords;
     private static short[] enemyPath;
-    private static int baseFrame;
-    private static int mapTop;
-    private static int mapHeight;
+    private static int enemyBaseFrame;
+    private static int enemyPivotX;
+    private static int enemyPivotY;
     private static int blinkTimer;
-    private static int autoCount;
+    private static int ringTargetCount;
     /**
    * Left ring from index 0, right ring from index 10. A negative value means empty.
    */
-    private static short[] cellTypes;
-    private static int angleOffset;
-    private static int speed;
+    private static short[] ringSlotTimers;
+    private static int ringAngle;
+    private static int enemyCount;
     private static int enemySpawnTimer;
     private static int spawnSide;
     // 9 ints per enemy: path state, x, y, target x, target y, hit points, direction, previous x, previous y
-    private static int[] trackTable;
-    private static short[] brickPath;
-    private static int brickCount;
-    // 8 ints per brick: path state, x, y, target x, target y, direction, previous x, previous y
-    private static int[] brickData;
-    private static int brickSpawnTimer;
-    private static int brickMax;
-    private static int brickReleaseTimer;
+    private static int[] enemyData;
+    private static short[] runnerPath;
+    private static int runnerCount;
+    // 8 ints per runner: path state, x, y, target x, target y, direction, previous x, previous y
+    private static int[] runnerData;
+    private static int runnerSpawnTimer;
+    private static int maxRunners;
+    private static int runnerRefillTimer;
     // Enemies: 7 ints each: [x, y, path state, hit points, arm count or flash state, fire timer, animation timer]
     private static int[] enemyData2;
     private static int enemyCount2;
@@ -340,7 +340,7 @@ public final class GameScreen
     private static int lastCommand;
     private static int alarmTimer;
     private static int markerB;
-    private static int comboCount;
+    private static int powerTimer;
     private static int aiState;
     private static int cameraY;
     private static int bossDraws2;
@@ -350,7 +350,7 @@ public final class GameScreen
     private static int gameTimer;
     private static int gameTime;
     private static int snowRate;
-    private static int brickCombo;
+    private static int runnerCombo;
     private static int enemyComboTime;
     private static int enemyComboCount;
     private static int leftComboTime;
@@ -2274,21 +2274,21 @@ public final class GameScreen
                 dataTable[520] = 0;
             }
             loadSoundGroup(1);
-            trackTable = new int[90];
+            enemyData = new int[90];
             enemyPath = loadShorts(0, 26645, 156, (short[]) null);
-            cellTypes = new short[20];
+            ringSlotTimers = new short[20];
             blinkTimer = 400;
-            brickData = new int[192];
-            brickPath = loadShorts(0, 26489, 156, (short[]) null);
+            runnerData = new int[192];
+            runnerPath = loadShorts(0, 26489, 156, (short[]) null);
             hudValues = new int[64];
             debrisData = new int[64];
             textBoxTimeLeft = 0;
             loadTexts(3);
             areaProgress = new int[5];
             effectCount = 0;
-            particleData = new int[192];
-            bubbleData = new int[24];
-            itemFlags = new int[384];
+            sparkRecords = new int[192];
+            scorePopupRecords = new int[24];
+            particleRecords = new int[384];
             lightMap = loadShorts(0, 26801, 112, (short[]) null);
             loadTexts(0);
             resourcesLoaded = true;
@@ -3954,9 +3954,9 @@ public final class GameScreen
     }
 
     private static void drawSparks(int offsetX, int offsetY) {
-        for (int i = 0; i < killCount; ++i) {
-            drawFrame(47 + (particleData[i * 3] >> 16), particleData[i * 3 + 1] + offsetX,
-                    particleData[i * 3 + 2] + offsetY, 20, 0);
+        for (int i = 0; i < sparkCount; ++i) {
+            drawFrame(47 + (sparkRecords[i * 3] >> 16), sparkRecords[i * 3 + 1] + offsetX,
+                    sparkRecords[i * 3 + 2] + offsetY, 20, 0);
         }
     }
 
@@ -3965,15 +3965,15 @@ public final class GameScreen
      * sparks beyond 64 are dropped.
      */
     private static void addSpark(int x, int y) {
-        if (killCount < 64) {
-            particleData[killCount * 3] = 0;
-            particleData[killCount * 3 + 1] = (x >> 8) - (getFrameWidth(47) >> 1);
-            particleData[killCount * 3 + 2] = (y >> 8) - (getFrameHeight(47) >> 1);
-            ++killCount;
+        if (sparkCount < 64) {
+            sparkRecords[sparkCount * 3] = 0;
+            sparkRecords[sparkCount * 3 + 1] = (x >> 8) - (getFrameWidth(47) >> 1);
+            sparkRecords[sparkCount * 3 + 2] = (y >> 8) - (getFrameHeight(47) >> 1);
+            ++sparkCount;
         }
     }
 
-    private static void drawNumbers(int offsetX, int offsetY) {
+    private static void drawScorePopups(int offsetX, int offsetY) {
         int[] orange = new int[10];
         orange[0] = 86;
         orange[2] = 87;
@@ -3982,20 +3982,20 @@ public final class GameScreen
         orange[8] = 90;
         int[] orange_ = orange;
 
-        for(int i = 0; i < accelY; ++i) {
+        for(int i = 0; i < scorePopupCount; ++i) {
             // The score sits in the top 16 bits, so values of 32768 and up read back negative and,
             // like 0, draw no digits.
-            int number = bubbleData[i * 3] >> 16;
+            int number = scorePopupRecords[i * 3] >> 16;
             boolean orangeFlag = false;
-            if ((bubbleData[i * 3] & 1) == 1) {
+            if ((scorePopupRecords[i * 3] & 1) == 1) {
                 orangeFlag = true;
             }
 
             int px;
-            int py = (bubbleData[i * 3 + 2] >> 8);
+            int py = (scorePopupRecords[i * 3 + 2] >> 8);
 
             // digits are drawn right to left
-            for(px = bubbleData[i * 3 + 1] >> 8; number > 0; number /= 10) {
+            for(px = scorePopupRecords[i * 3 + 1] >> 8; number > 0; number /= 10) {
                 int frame;
                 if (orangeFlag) {
                     frame = orange_[number % 10];
@@ -4010,19 +4010,19 @@ public final class GameScreen
 
     }
 
-    private static void addNumber(int score, int t, int y, boolean orange) {
-        if (accelY < 8) {
+    private static void addScorePopup(int score, int t, int y, boolean orange) {
+        if (scorePopupCount < 8) {
             int index;
-            bubbleData[(index = accelY++) * 3] = (orange ? 1 : 0) | 2000 | (score << 16);
+            scorePopupRecords[(index = scorePopupCount++) * 3] = (orange ? 1 : 0) | 2000 | (score << 16);
             // x starts 2.5 pixels left of t and moves 3.5 pixels right per extra digit. For
             // example, 345 gives t + 1152, putting the rightmost digit 4.5 pixels right of t. y is
             // raised 8 pixels.
-            bubbleData[index * 3 + 1] = 128 + (t - 768);
+            scorePopupRecords[index * 3 + 1] = 128 + (t - 768);
             for(int x = 10; x <= score; x *= 10) {
-                bubbleData[index * 3 + 1] += 896;
+                scorePopupRecords[index * 3 + 1] += 896;
             }
 
-            bubbleData[index * 3 + 2] = y - 2048;
+            scorePopupRecords[index * 3 + 2] = y - 2048;
         }
     }
 
@@ -4039,7 +4039,7 @@ public final class GameScreen
         // At 128 entries the oldest is dropped by shifting the rest down one triple.
         while(particleTotal >= 128) {
             for(i = 1; i < particleTotal; ++i) {
-                System.arraycopy(itemFlags, i * 3, itemFlags, (i - 1) * 3, 3);
+                System.arraycopy(particleRecords, i * 3, particleRecords, (i - 1) * 3, 3);
             }
 
             --particleTotal;
@@ -4047,9 +4047,9 @@ public final class GameScreen
 
         if (particleTotal < 128) {
             i = particleTotal++;
-            itemFlags[i * 3] = (addSparks ? 1 : 0) | (addLightning ? 2 : 0) | 4000;
-            itemFlags[i * 3 + 1] = x >> 8;
-            itemFlags[i * 3 + 2] = y >> 8;
+            particleRecords[i * 3] = (addSparks ? 1 : 0) | (addLightning ? 2 : 0) | 4000;
+            particleRecords[i * 3 + 1] = x >> 8;
+            particleRecords[i * 3 + 2] = y >> 8;
         }
     }
 
@@ -4061,8 +4061,8 @@ public final class GameScreen
         int prevY;
         int k;
         for(i = 0; i < particleTotal; ++i) {
-            prevX = offsetX + itemFlags[i * 3 + 1];
-            prevY = offsetY + itemFlags[i * 3 + 2];
+            prevX = offsetX + particleRecords[i * 3 + 1];
+            prevY = offsetY + particleRecords[i * 3 + 2];
 
             for(int count = 0; count < arcs; ++count) {
                 // sineTable is indexed in whole degrees and scaled by 32768, and cosine is the
@@ -4092,11 +4092,11 @@ public final class GameScreen
         for(i = 1; i < particleTotal; ++i) {
             // A bolt joins consecutive particles only when the earlier one has bit 2 and the later
             // has bit 1, so addParticleEx with addSparks false breaks the chain.
-            if ((itemFlags[(i - 1) * 3] & 2) != 0 && (itemFlags[i * 3] & 1) != 0) {
-                prevX = offsetX + itemFlags[(i - 1) * 3 + 1];
-                prevY = offsetY + itemFlags[(i - 1) * 3 + 2];
-                int curX = offsetX + itemFlags[i * 3 + 1];
-                int curY = offsetY + itemFlags[i * 3 + 2];
+            if ((particleRecords[(i - 1) * 3] & 2) != 0 && (particleRecords[i * 3] & 1) != 0) {
+                prevX = offsetX + particleRecords[(i - 1) * 3 + 1];
+                prevY = offsetY + particleRecords[(i - 1) * 3 + 2];
+                int curX = offsetX + particleRecords[i * 3 + 1];
+                int curY = offsetY + particleRecords[i * 3 + 2];
 
                 for(k = 0; k < 3; ++k) {
                     int x1 = (nextRandom() & 7) - 3;
@@ -4127,17 +4127,17 @@ public final class GameScreen
         }
     }
 
-    private static void updateWave(int elapsed) {
+    private static void updateRotatingRings(int elapsed) {
         if (stopped) {
             return;
         }
 
         // angles are kept in 1/256 degree, 92160 being a full turn
-        int previousAngle = angleOffset;
+        int previousAngle = ringAngle;
         // The wrap subtracts 92160 only once, so elapsed must stay at or below 4850 (92160 / 19)
         // to keep the angle inside one turn.
-        if ((angleOffset += elapsed * 19) >= 92160) {
-            angleOffset -= 92160;
+        if ((ringAngle += elapsed * 19) >= 92160) {
+            ringAngle -= 92160;
         }
 
         // This is a loop so that an elapsed value longer than the 400 period still leaves the
@@ -4156,11 +4156,11 @@ public final class GameScreen
 
         int i;
         int t;
-        for(i = 0; i < autoCount; ++i) {
+        for(i = 0; i < ringTargetCount; ++i) {
             // Shifting the sum right by 8 turns 1/256 degrees into whole degrees and spaces the
-            // autoCount items evenly round the turn. The sum can pass 359, so each lookup takes %
+            // ringTargetCount items evenly round the turn. The sum can pass 359, so each lookup takes %
             // 360.
-            t = angleOffset + i * 92160 / autoCount >> 8;
+            t = ringAngle + i * 92160 / ringTargetCount >> 8;
             int powTo5 = sineTable[t % 360] >> 7;
             int cosTo5 = sineTable[(t + 90) % 360] >> 7;
             int powTo2 = sineTable[t % 360] + 32768 >> 2;
@@ -4168,7 +4168,7 @@ public final class GameScreen
             int y = 6485 * powTo5 + 2816 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
             // This is the same position at the angle before this step, so the hit test below
             // checks the whole segment swept this frame, not only its end.
-            t = previousAngle + i * 92160 / autoCount >> 8;
+            t = previousAngle + i * 92160 / ringTargetCount >> 8;
             powTo5 = sineTable[t % 360] >> 7;
             cosTo5 = sineTable[(t + 90) % 360] >> 7;
             powTo2 = sineTable[t % 360] + 32768 >> 2;
@@ -4177,7 +4177,7 @@ public final class GameScreen
             int j;
             // A non-negative entry is a countdown. The step that takes it below zero activates the
             // item once, and a negative entry means active from then on.
-            if (cellTypes[i] >= 0 && (cellTypes[i] = (short)(cellTypes[i] - elapsed)) < 0) {
+            if (ringSlotTimers[i] >= 0 && (ringSlotTimers[i] = (short)(ringSlotTimers[i] - elapsed)) < 0) {
                 flags[i + 22] = true;
                 markIdle(i + 178);
                 if (phase2 == 3) {
@@ -4185,14 +4185,14 @@ public final class GameScreen
                 }
             }
 
-            if (cellTypes[i] < 0) {
+            if (ringSlotTimers[i] < 0) {
                 if (phase2 == 3 || enemyCount3 > 1) {
                     for(j = 0; j < enemyCount3; ++j) {
                         if (entityData[j * 6 + 4] == 0 && isPointNearSegment(
                                 entityData[j * 6], entityData[j * 6 + 1],
                                 8704 + x2, 24064 + y2,
                                 8704 + x, 24064 + y, 1024)) {
-                            placeBlockOnField(0, i, i + 178);
+                            hitRingTarget(0, i, i + 178);
                             flipVelocity(j);
                             // Only the first matching entity is handled for each item in a step.
                             break;
@@ -4207,8 +4207,8 @@ public final class GameScreen
             }
 
             // The mirrored set uses entries 10 to 19, so the two sets stay apart only while
-            // autoCount is at most 10.
-            if (cellTypes[i + 10] >= 0 && (cellTypes[i + 10] = (short)(cellTypes[i + 10] - elapsed)) < 0) {
+            // ringTargetCount is at most 10.
+            if (ringSlotTimers[i + 10] >= 0 && (ringSlotTimers[i + 10] = (short)(ringSlotTimers[i + 10] - elapsed)) < 0) {
                 flags[i + 46] = true;
                 markIdle(i + 231);
                 if (phase2 == 4) {
@@ -4216,7 +4216,7 @@ public final class GameScreen
                 }
             }
 
-            if (cellTypes[i + 10] < 0) {
+            if (ringSlotTimers[i + 10] < 0) {
                 if (phase2 == 4 || enemyCount3 > 1) {
                     for(j = 0; j < enemyCount3; ++j) {
                         // This set is mirrored about x 89344 with the x offsets negated. The
@@ -4225,7 +4225,7 @@ public final class GameScreen
                                 entityData[j * 6], entityData[j * 6 + 1],
                                 89344 - x2, 24064 + y2,
                                 89344 - x, 24064 + y, 1024)) {
-                            placeBlockOnField(1, i, i + 231);
+                            hitRingTarget(1, i, i + 231);
                             flipVelocity(j);
                             break;
                         }
@@ -4251,25 +4251,25 @@ public final class GameScreen
         if (stopped) {
             return;
         }
-        for (int i = 0; i < speed; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             int remaining = ms * (6 + difficulty);
             // remember the previous position for the collision sweep
-            trackTable[i * 9 + 7] = trackTable[i * 9 + 1];
-            trackTable[i * 9 + 8] = trackTable[i * 9 + 2];
+            enemyData[i * 9 + 7] = enemyData[i * 9 + 1];
+            enemyData[i * 9 + 8] = enemyData[i * 9 + 2];
             while (remaining > 0) {
-                int dx = trackTable[i * 9 + 3] - trackTable[i * 9 + 1];
-                int dy = trackTable[i * 9 + 4] - trackTable[i * 9 + 2];
+                int dx = enemyData[i * 9 + 3] - enemyData[i * 9 + 1];
+                int dy = enemyData[i * 9 + 4] - enemyData[i * 9 + 2];
                 int len = approxDistance(dx, dy);
                 if (remaining < len) {
-                    trackTable[i * 9 + 1] += dx * remaining / len;
-                    trackTable[i * 9 + 2] += dy * remaining / len;
+                    enemyData[i * 9 + 1] += dx * remaining / len;
+                    enemyData[i * 9 + 2] += dy * remaining / len;
                     remaining = 0;
                     continue;
                 }
-                trackTable[i * 9 + 1] = trackTable[i * 9 + 3];
-                trackTable[i * 9 + 2] = trackTable[i * 9 + 4];
+                enemyData[i * 9 + 1] = enemyData[i * 9 + 3];
+                enemyData[i * 9 + 2] = enemyData[i * 9 + 4];
                 remaining -= len;
-                curveSegment(i, 16);
+                advanceEnemyPathTarget(i, 16);
             }
             repositionEnemy(i);
             if (phase2 == 0 || enemyCount3 > 1) {
@@ -4278,8 +4278,8 @@ public final class GameScreen
                     // (4 pixels), so an enemy cannot pass through a ball within one step. Enemies
                     // collide only in play mode 0 or with more than one ball.
                     if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
-                            trackTable[i * 9 + 7], trackTable[i * 9 + 8],
-                            trackTable[i * 9 + 1], trackTable[i * 9 + 2], 1024)) {
+                            enemyData[i * 9 + 7], enemyData[i * 9 + 8],
+                            enemyData[i * 9 + 1], enemyData[i * 9 + 2], 1024)) {
                         onEnemyBumped(i);
                         flipVelocity(j);
                         // Slot i is visited again. If the enemy was removed, it now holds the next
@@ -4292,7 +4292,7 @@ public final class GameScreen
         }
         // The live cap is 2 at difficulty 0, 4 at 1, 6 at 2 and 3, and 8 at 4. The spawn timer
         // counts down only while below it.
-        if (speed < (difficulty << 1) + (difficulty > 2 ? 0 : 2)) {
+        if (enemyCount < (difficulty << 1) + (difficulty > 2 ? 0 : 2)) {
             // During the last second before a spawn, the gate tile on that side is animated and
             // the step ends here.
             if ((enemySpawnTimer -= ms) < 1000 && enemySpawnTimer > 0) {
@@ -4311,21 +4311,21 @@ public final class GameScreen
                         || spawnSide == 1 && ((flags2[30] & 2) == 2 || markerB < 0)) {
                     int side = spawnSide;
                     // This limit of 10 applies whatever the cap above allows.
-                    if (speed < 10) {
-                        int idx = speed++;
-                        trackTable[idx * 9] = 0;
+                    if (enemyCount < 10) {
+                        int idx = enemyCount++;
+                        enemyData[idx * 9] = 0;
                         // hit points
-                        trackTable[idx * 9 + 5] = (difficulty > 2 ? 1 : 0) + 1;
+                        enemyData[idx * 9 + 5] = (difficulty > 2 ? 1 : 0) + 1;
                         // Enemies start at x 134 or 249, y 286 in pixels. The previous position
                         // equals the start, so the first sweep has zero length.
-                        trackTable[idx * 9 + 7] = trackTable[idx * 9 + 1] = (side == 0 ? 134 : 249) << 8;
-                        trackTable[idx * 9 + 2] = 286 << 8;
-                        trackTable[idx * 9 + 8] = 286 << 8;
-                        curveSegment(idx, 0);
+                        enemyData[idx * 9 + 7] = enemyData[idx * 9 + 1] = (side == 0 ? 134 : 249) << 8;
+                        enemyData[idx * 9 + 2] = 286 << 8;
+                        enemyData[idx * 9 + 8] = 286 << 8;
+                        advanceEnemyPathTarget(idx, 0);
                         // Sprite 61 + i and marker 3 + i belong to slot i, and the new record sits
                         // at enemyCount - 1.
-                        markIdle(61 + speed - 1);
-                        flags[3 + speed - 1] = true;
+                        markIdle(61 + enemyCount - 1);
+                        flags[3 + enemyCount - 1] = true;
                         repositionEnemy(idx);
                     }
                 }
@@ -4338,8 +4338,8 @@ public final class GameScreen
     }
 
     private static void repositionEnemy(int idx) {
-        int dir = trackTable[idx * 9 + 6];
-        int tile = baseFrame + (dir & 1);
+        int dir = enemyData[idx * 9 + 6];
+        int tile = enemyBaseFrame + (dir & 1);
         int width8 = getFrameWidth(tile) << 8;
         int height8 = getFrameHeight(tile) << 8;
         int corner;
@@ -4354,27 +4354,27 @@ public final class GameScreen
         int offB;
         switch (corner) {
             case 0:
-                offA = -mapTop;
-                offB = -mapHeight;
+                offA = -enemyPivotX;
+                offB = -enemyPivotY;
                 break;
             case 1:
-                offA = -(height8 - mapHeight);
-                offB = -mapTop;
+                offA = -(height8 - enemyPivotY);
+                offB = -enemyPivotX;
                 break;
             case 2:
-                offA = -(width8 - mapTop);
-                offB = -(height8 - mapHeight);
+                offA = -(width8 - enemyPivotX);
+                offB = -(height8 - enemyPivotY);
                 break;
             default:
-                offA = -mapHeight;
-                offB = -(width8 - mapTop);
+                offA = -enemyPivotY;
+                offB = -(width8 - enemyPivotX);
                 break;
         }
         // Sprite records are 5 shorts from index 10: field 0 is the frame and field 3 the
         // transform.
         boneParents[10 + (idx + 61) * 5] = (short) tile;
         boneParents[10 + (idx + 61) * 5 + 3] = (short) corner;
-        setOffsetTo(idx + 61, trackTable[idx * 9 + 1] + offA, trackTable[idx * 9 + 2] + offB);
+        setOffsetTo(idx + 61, enemyData[idx * 9 + 1] + offA, enemyData[idx * 9 + 2] + offB);
         copyTiles[idx + 3 << 1] = frameTriggers[idx + 61 << 1];
         copyTiles[(idx + 3 << 1) + 1] = frameTriggers[(idx + 61 << 1) + 1];
     }
@@ -4384,12 +4384,12 @@ public final class GameScreen
      * slots and are repositioned from the data. The vacated record keeps its old values.
      */
     private static void removeEnemy(int idx) {
-        for (int j = idx; j < speed - 1; j++) {
-            System.arraycopy(trackTable, (j + 1) * 9, trackTable, j * 9, 9);
+        for (int j = idx; j < enemyCount - 1; j++) {
+            System.arraycopy(enemyData, (j + 1) * 9, enemyData, j * 9, 9);
         }
-        clearEntry(61 + speed - 1);
-        flags[3 + speed - 1] = false;
-        speed--;
+        clearEntry(61 + enemyCount - 1);
+        flags[3 + enemyCount - 1] = false;
+        enemyCount--;
     }
 
     /**
@@ -4398,11 +4398,11 @@ public final class GameScreen
      * per difficulty, and its points are (x, y) short pairs from index 10, shifted here to 8
      * fractional bits.
      */
-    private static void curveSegment(int idx, int step) {
+    private static void advanceEnemyPathTarget(int idx, int step) {
         short base = enemyPath[difficulty << 1];
         short count = enemyPath[(difficulty << 1) + 1];
-        int segIdx = trackTable[idx * 9] & 0xff;
-        int t = (trackTable[idx * 9] >> 8) + step;
+        int segIdx = enemyData[idx * 9] & 0xff;
+        int t = (enemyData[idx * 9] >> 8) + step;
         while (t >= 256) {
             t -= 256;
             segIdx++;
@@ -4412,22 +4412,22 @@ public final class GameScreen
         }
         // << binds looser than +, so each index is (base + point) * 2 + 10. The segment index
         // wraps at count / 2, while the control points wrap modulo count.
-        trackTable[idx * 9 + 3] = cubicInterpolate(enemyPath[10 + (base + segIdx << 1)] << 8,
+        enemyData[idx * 9 + 3] = cubicInterpolate(enemyPath[10 + (base + segIdx << 1)] << 8,
                 enemyPath[10 + (base + (segIdx + 1) % count << 1)] << 8,
                 enemyPath[10 + (base + (segIdx + 2) % count << 1)] << 8,
                 enemyPath[10 + (base + (segIdx + 3) % count << 1)] << 8, t);
-        trackTable[idx * 9 + 4] = cubicInterpolate(enemyPath[10 + (base + segIdx << 1) + 1] << 8,
+        enemyData[idx * 9 + 4] = cubicInterpolate(enemyPath[10 + (base + segIdx << 1) + 1] << 8,
                 enemyPath[10 + (base + (segIdx + 1) % count << 1) + 1] << 8,
                 enemyPath[10 + (base + (segIdx + 2) % count << 1) + 1] << 8,
                 enemyPath[10 + (base + (segIdx + 3) % count << 1) + 1] << 8, t);
         // Direction points from the current position to the new target.
-        trackTable[idx * 9 + 6] = vectorToIndex(trackTable[idx * 9 + 3] - trackTable[idx * 9 + 1],
-                trackTable[idx * 9 + 4] - trackTable[idx * 9 + 2]);
-        trackTable[idx * 9] = segIdx | t << 8;
+        enemyData[idx * 9 + 6] = vectorToDirection(enemyData[idx * 9 + 3] - enemyData[idx * 9 + 1],
+                enemyData[idx * 9 + 4] - enemyData[idx * 9 + 2]);
+        enemyData[idx * 9] = segIdx | t << 8;
     }
 
     // maps a movement vector to one of eight directions
-    private static int vectorToIndex(int dx, int dy) {
+    private static int vectorToDirection(int dx, int dy) {
         // r is dy/dx with 8 fractional bits, and a vertical vector gets 2048 so it lands in the
         // steep band. 106/256 and 618/256 are about tan 22.5° and tan 67.5°, which gives 45°
         // sectors.
@@ -4468,7 +4468,7 @@ public final class GameScreen
      * extends it. Reaching 1 + difficulty pays 600 per placement (1800 for three at difficulty 2)
      * and resets the count to 0.
      */
-    private static void placeBlockOnField(int slot, int target, int sprite) {
+    private static void hitRingTarget(int slot, int target, int sprite) {
         if (slot == 0) {
             if (clockMs <= leftComboTime + 2000) {
                 leftComboCount++;
@@ -4501,10 +4501,10 @@ public final class GameScreen
         clearEntry(sprite);
         flags[(slot == 0 ? 22 : 46) + target] = false;
         // Right-side targets use timer slots from 10 up.
-        cellTypes[target + (slot == 0 ? 0 : 10)] = 10000;
+        ringSlotTimers[target + (slot == 0 ? 0 : 10)] = 10000;
         // 92160 is 360 * 256, so targets sit evenly in degrees with 8 fractional bits, for example
         // 45° apart for 8 targets. The whole sum is shifted, since >> binds looser than +.
-        int angle = angleOffset + target * 92160 / autoCount >> 8;
+        int angle = ringAngle + target * 92160 / ringTargetCount >> 8;
         // The second lookup is a quarter turn ahead of the first.
         int px = 3744 * (sineTable[angle % 360] >> 7)
                 - 4878 * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
@@ -4522,7 +4522,7 @@ public final class GameScreen
             y = py + 24064;
         }
         addSpark(x, y);
-        addNumber(400, x, y, false);
+        addScorePopup(400, x, y, false);
         addProgress(400);
         soundId = 28;
         vibrate(100);
@@ -4534,57 +4534,57 @@ public final class GameScreen
      * popup.
      */
     private static void onEnemyBumped(int idx) {
-        addSpark(trackTable[idx * 9 + 1], trackTable[idx * 9 + 2]);
+        addSpark(enemyData[idx * 9 + 1], enemyData[idx * 9 + 2]);
         if (clockMs <= enemyComboTime + 2000) {
             enemyComboCount++;
         } else {
             enemyComboCount = 1;
         }
         enemyComboTime = clockMs;
-        if (comboCount > 0) {
-            trackTable[idx * 9 + 5] = 0;
+        if (powerTimer > 0) {
+            enemyData[idx * 9 + 5] = 0;
         } else {
-            trackTable[idx * 9 + 5]--;
+            enemyData[idx * 9 + 5]--;
         }
-        if (trackTable[idx * 9 + 5] > 0) {
+        if (enemyData[idx * 9 + 5] > 0) {
             soundId = 27;
             addProgress(200);
-            addNumber(200, trackTable[idx * 9 + 1], trackTable[idx * 9 + 2], enemyComboCount >= 3);
+            addScorePopup(200, enemyData[idx * 9 + 1], enemyData[idx * 9 + 2], enemyComboCount >= 3);
             return;
         }
         soundId = 28;
         vibrate(100);
         addProgress(800);
-        addNumber(800, trackTable[idx * 9 + 1], trackTable[idx * 9 + 2], enemyComboCount >= 3);
+        addScorePopup(800, enemyData[idx * 9 + 1], enemyData[idx * 9 + 2], enemyComboCount >= 3);
         removeEnemy(idx);
     }
 
     /**
-     * All brickMax records move every step so they hold their places on the path. Only the first
-     * brickCount can be hit, and at most one is destroyed per step.
+     * All maxRunners records move every step so they hold their places on the path. Only the first
+     * runnerCount can be hit, and at most one is destroyed per step.
      */
-    private static void stepBricks(int ms) {
+    private static void stepRunners(int ms) {
         if (stopped) {
             return;
         }
         boolean bumped = false;
         int distance = ms * (6 + difficulty);
-        for (int i = 0; i < brickMax; i++) {
-            moveBrick(i, distance);
-            // Bricks collide only in play mode 1 or with more than one ball.
-            if ((phase2 == 1 || enemyCount3 > 1) && i < brickCount && !bumped) {
+        for (int i = 0; i < maxRunners; i++) {
+            moveRunner(i, distance);
+            // Runners collide only in play mode 1 or with more than one ball.
+            if ((phase2 == 1 || enemyCount3 > 1) && i < runnerCount && !bumped) {
                 for (int j = 0; j < enemyCount3; j++) {
                     if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
-                            brickData[(i << 3) + 6], brickData[(i << 3) + 7],
-                            brickData[(i << 3) + 1], brickData[(i << 3) + 2], 1024)) {
-                        destroyBrick(i);
+                            runnerData[(i << 3) + 6], runnerData[(i << 3) + 7],
+                            runnerData[(i << 3) + 1], runnerData[(i << 3) + 2], 1024)) {
+                        destroyRunner(i);
                         bumped = true;
                         flipVelocity(j);
                         break;
                     }
                 }
             }
-            int dir = brickData[(i << 3) + 5];
+            int dir = runnerData[(i << 3) + 5];
             boneParents[10 + (i + 116) * 5] = (short) ((i == 0 ? 121 : 123) + (dir & 1));
             int corner;
             if (dir >> 1 < 2) {
@@ -4595,32 +4595,32 @@ public final class GameScreen
             boneParents[10 + (i + 116) * 5 + 3] = (short) corner;
             // The sprite is drawn 7 pixels up and left of the path point. The lead marker below
             // uses 9.
-            setOffsetTo(i + 116, brickData[(i << 3) + 1] - 1792, brickData[(i << 3) + 2] - 1792);
+            setOffsetTo(i + 116, runnerData[(i << 3) + 1] - 1792, runnerData[(i << 3) + 2] - 1792);
             copyTiles[i + 86 << 1] = frameTriggers[i + 116 << 1];
             copyTiles[(i + 86 << 1) + 1] = frameTriggers[(i + 116 << 1) + 1];
         }
-        if (areaProgress[1] < 100 && brickReleaseTimer >= 0) {
-            brickReleaseTimer += ms;
-            // After 60000 ms accumulate, only 100 is taken off per release, so a brick appears
-            // every 100 ms until brickMax. -1 then halts this timer until removeBrick empties the
+        if (areaProgress[1] < 100 && runnerRefillTimer >= 0) {
+            runnerRefillTimer += ms;
+            // After 60000 ms accumulate, only 100 is taken off per release, so a runner appears
+            // every 100 ms until maxRunners. -1 then halts this timer until removeRunner empties the
             // chain and resets it to 0.
-            while (brickReleaseTimer >= 60000) {
-                markIdle(116 + brickCount);
-                flags[86 + brickCount] = true;
+            while (runnerRefillTimer >= 60000) {
+                markIdle(116 + runnerCount);
+                flags[86 + runnerCount] = true;
                 markIdle(140);
-                brickCount++;
-                brickCombo = 0;
+                runnerCount++;
+                runnerCombo = 0;
                 vibrate(100);
-                brickReleaseTimer -= 100;
-                if (brickCount >= brickMax) {
-                    brickReleaseTimer = -1;
+                runnerRefillTimer -= 100;
+                if (runnerCount >= maxRunners) {
+                    runnerRefillTimer = -1;
                 }
             }
         }
-        if (brickCount > 0) {
-            // the leading brick carries an extra marker sprite
-            int lead = brickCount - 1 << 3;
-            int dir = brickData[lead + 5];
+        if (runnerCount > 0) {
+            // the leading runner carries an extra marker sprite
+            int lead = runnerCount - 1 << 3;
+            int dir = runnerData[lead + 5];
             // 710 and 713 are fields 0 and 3 of sprite 140's record.
             boneParents[710] = (short) (125 + (dir & 1));
             int corner;
@@ -4630,21 +4630,21 @@ public final class GameScreen
                 corner = 3 - (dir >> 1 == 2 ? 1 : 0);
             }
             boneParents[713] = (short) corner;
-            setOffsetTo(140, brickData[lead + 1] - 2304, brickData[lead + 2] - 2304);
-            // Regular growth happens only while a brick is out, every 5000 - 750 * difficulty ms
+            setOffsetTo(140, runnerData[lead + 1] - 2304, runnerData[lead + 2] - 2304);
+            // Regular growth happens only while a runner is out, every 5000 - 750 * difficulty ms
             // (3500 at difficulty 2). A combo of n ≥ 5 pays 300 * n * n, which is 7500 for five.
-            if (brickCount < brickMax && (brickSpawnTimer += ms) > 5000 - difficulty * 750) {
-                brickSpawnTimer = 0;
-                markIdle(116 + brickCount);
-                flags[86 + brickCount] = true;
-                brickCount++;
-                if (brickCombo >= 5) {
-                    int payout = 300 * brickCombo * brickCombo;
-                    String[] args = { "" + brickCombo, "" + payout };
+            if (runnerCount < maxRunners && (runnerSpawnTimer += ms) > 5000 - difficulty * 750) {
+                runnerSpawnTimer = 0;
+                markIdle(116 + runnerCount);
+                flags[86 + runnerCount] = true;
+                runnerCount++;
+                if (runnerCombo >= 5) {
+                    int payout = 300 * runnerCombo * runnerCombo;
+                    String[] args = { "" + runnerCombo, "" + payout };
                     showMessage(replaceParams(labels[115], args), 2000, false);
                     addProgress(payout);
                 }
-                brickCombo = 0;
+                runnerCombo = 0;
                 updateBars();
                 if (phase2 == 1) {
                     vibrate(100);
@@ -4653,31 +4653,31 @@ public final class GameScreen
         }
     }
 
-    private static void moveBrick(int idx, int distance) {
-        brickData[(idx << 3) + 6] = brickData[(idx << 3) + 1];
-        brickData[(idx << 3) + 7] = brickData[(idx << 3) + 2];
+    private static void moveRunner(int idx, int distance) {
+        runnerData[(idx << 3) + 6] = runnerData[(idx << 3) + 1];
+        runnerData[(idx << 3) + 7] = runnerData[(idx << 3) + 2];
         while (distance > 0) {
-            int dx = brickData[(idx << 3) + 3] - brickData[(idx << 3) + 1];
-            int dy = brickData[(idx << 3) + 4] - brickData[(idx << 3) + 2];
+            int dx = runnerData[(idx << 3) + 3] - runnerData[(idx << 3) + 1];
+            int dy = runnerData[(idx << 3) + 4] - runnerData[(idx << 3) + 2];
             int len = approxDistance(dx, dy);
             if (distance < len) {
-                brickData[(idx << 3) + 1] += dx * distance / len;
-                brickData[(idx << 3) + 2] += dy * distance / len;
+                runnerData[(idx << 3) + 1] += dx * distance / len;
+                runnerData[(idx << 3) + 2] += dy * distance / len;
                 distance = 0;
                 continue;
             }
-            brickData[(idx << 3) + 1] = brickData[(idx << 3) + 3];
-            brickData[(idx << 3) + 2] = brickData[(idx << 3) + 4];
+            runnerData[(idx << 3) + 1] = runnerData[(idx << 3) + 3];
+            runnerData[(idx << 3) + 2] = runnerData[(idx << 3) + 4];
             distance -= len;
-            curveChainSegment(idx, 16);
+            advanceRunnerPathTarget(idx, 16);
         }
     }
 
-    private static void curveChainSegment(int idx, int step) {
-        short base = brickPath[difficulty << 1];
-        short count = brickPath[(difficulty << 1) + 1];
-        int segIdx = brickData[idx << 3] & 0xff;
-        int t = (brickData[idx << 3] >> 8) + step;
+    private static void advanceRunnerPathTarget(int idx, int step) {
+        short base = runnerPath[difficulty << 1];
+        short count = runnerPath[(difficulty << 1) + 1];
+        int segIdx = runnerData[idx << 3] & 0xff;
+        int t = (runnerData[idx << 3] >> 8) + step;
         while (t >= 256) {
             t -= 256;
             segIdx++;
@@ -4685,64 +4685,64 @@ public final class GameScreen
                 segIdx = 0;
             }
         }
-        brickData[(idx << 3) + 3] = cubicInterpolate(brickPath[10 + (base + segIdx << 1)] << 8,
-                brickPath[10 + (base + (segIdx + 1) % count << 1)] << 8,
-                brickPath[10 + (base + (segIdx + 2) % count << 1)] << 8,
-                brickPath[10 + (base + (segIdx + 3) % count << 1)] << 8, t);
-        brickData[(idx << 3) + 4] = cubicInterpolate(brickPath[10 + (base + segIdx << 1) + 1] << 8,
-                brickPath[10 + (base + (segIdx + 1) % count << 1) + 1] << 8,
-                brickPath[10 + (base + (segIdx + 2) % count << 1) + 1] << 8,
-                brickPath[10 + (base + (segIdx + 3) % count << 1) + 1] << 8, t);
-        brickData[(idx << 3) + 5] = vectorToIndex(brickData[(idx << 3) + 3] - brickData[(idx << 3) + 1],
-                brickData[(idx << 3) + 4] - brickData[(idx << 3) + 2]);
-        brickData[idx << 3] = segIdx | t << 8;
+        runnerData[(idx << 3) + 3] = cubicInterpolate(runnerPath[10 + (base + segIdx << 1)] << 8,
+                runnerPath[10 + (base + (segIdx + 1) % count << 1)] << 8,
+                runnerPath[10 + (base + (segIdx + 2) % count << 1)] << 8,
+                runnerPath[10 + (base + (segIdx + 3) % count << 1)] << 8, t);
+        runnerData[(idx << 3) + 4] = cubicInterpolate(runnerPath[10 + (base + segIdx << 1) + 1] << 8,
+                runnerPath[10 + (base + (segIdx + 1) % count << 1) + 1] << 8,
+                runnerPath[10 + (base + (segIdx + 2) % count << 1) + 1] << 8,
+                runnerPath[10 + (base + (segIdx + 3) % count << 1) + 1] << 8, t);
+        runnerData[(idx << 3) + 5] = vectorToDirection(runnerData[(idx << 3) + 3] - runnerData[(idx << 3) + 1],
+                runnerData[(idx << 3) + 4] - runnerData[(idx << 3) + 2]);
+        runnerData[idx << 3] = segIdx | t << 8;
     }
 
     /**
-     * This always takes the last brick off the chain, whichever was hit, and records are not
-     * shifted. The spawn timer restarts, so each hit delays the next brick.
+     * This always takes the last runner off the chain, whichever was hit, and records are not
+     * shifted. The spawn timer restarts, so each hit delays the next runner.
      */
-    private static void removeBrick() {
-        brickCount--;
-        brickSpawnTimer = 0;
-        clearEntry(116 + brickCount);
-        flags[86 + brickCount] = false;
-        if (brickCount <= 0) {
-            brickReleaseTimer = 0;
+    private static void removeRunner() {
+        runnerCount--;
+        runnerSpawnTimer = 0;
+        clearEntry(116 + runnerCount);
+        flags[86 + runnerCount] = false;
+        if (runnerCount <= 0) {
+            runnerRefillTimer = 0;
             clearEntry(140);
         }
     }
 
-    private static void destroyBrick(int idx) {
-        brickCombo++;
-        addSpark(brickData[(idx << 3) + 1], brickData[(idx << 3) + 2]);
+    private static void destroyRunner(int idx) {
+        runnerCombo++;
+        addSpark(runnerData[(idx << 3) + 1], runnerData[(idx << 3) + 2]);
         addProgress(300);
-        removeBrick();
-        // The hit record is still read here, because removeBrick changes only the count and
+        removeRunner();
+        // The hit record is still read here, because removeRunner changes only the count and
         // sprites.
-        addNumber(300, brickData[(idx << 3) + 1], brickData[(idx << 3) + 2], brickCombo >= 5);
-        // With powerTimer at zero or above, a second brick goes too. Its popup is placed at the
+        addScorePopup(300, runnerData[(idx << 3) + 1], runnerData[(idx << 3) + 2], runnerCombo >= 5);
+        // With powerTimer at zero or above, a second runner goes too. Its popup is placed at the
         // slot before the hit one, or the slot after for slot 0.
-        if (comboCount >= 0 && brickCount > 0) {
-            removeBrick();
-            brickCombo++;
+        if (powerTimer >= 0 && runnerCount > 0) {
+            removeRunner();
+            runnerCombo++;
             addProgress(300);
             int neighbour = idx - (idx > 0 ? 1 : -1);
-            addNumber(300, brickData[(neighbour << 3) + 1], brickData[(neighbour << 3) + 2],
-                    brickCombo >= 5);
+            addScorePopup(300, runnerData[(neighbour << 3) + 1], runnerData[(neighbour << 3) + 2],
+                    runnerCombo >= 5);
         }
         // Clearing the chain pays 5000, plus any combo bonus, which adds a second to the message.
-        if (brickCount <= 0) {
+        if (runnerCount <= 0) {
             String s = labels[108];
             int duration = 2000;
-            if (brickCombo >= 5) {
-                int payout = 300 * brickCombo * brickCombo;
-                String[] args = { "" + brickCombo, "" + payout };
+            if (runnerCombo >= 5) {
+                int payout = 300 * runnerCombo * runnerCombo;
+                String[] args = { "" + runnerCombo, "" + payout };
                 s = s + '\n' + replaceParams(labels[115], args);
                 addProgress(payout);
                 duration += 1000;
             }
-            brickCombo = 0;
+            runnerCombo = 0;
             addProgress(5000);
             showMessage(s, duration, false);
         }
@@ -4756,7 +4756,7 @@ public final class GameScreen
             startLevel(1);
             return;
         }
-        if (brickCount <= 0) {
+        if (runnerCount <= 0) {
             soundId = 29;
             soundVolume = 140;
             vibrate(300);
@@ -4853,7 +4853,7 @@ public final class GameScreen
                 // start 90 degrees apart.
                 enemyData2[e * 7 + 2] = e * 46080 / enemyCount2;
             } else {
-                randomizePosition(e);
+                pickRandomWaypoint(e);
             }
             enemyData2[e * 7 + 3] = enemyRadius;
             // The first fire delay staggers enemies by 2048 ms each. Whenever enemyDropMode is
@@ -4893,7 +4893,7 @@ public final class GameScreen
      * figure-eight. Kind 2 is the same figure turned one degree for every 16 degrees of t (angle
      * >> 12). Other kinds return the origin.
      */
-    private static int sinCosLookup(int kind, int part, int angle) {
+    private static int figureEightCoordinate(int kind, int part, int angle) {
         // part 0 = x, part 1 = y
         switch (kind) {
             case 1:
@@ -4916,7 +4916,7 @@ public final class GameScreen
     }
 
     /** Pick a random waypoint for an enemy that keeps clear of the other enemies' waypoints. */
-    private static void randomizePosition(int index) {
+    private static void pickRandomWaypoint(int index) {
         boolean ok;
         int rx;
         int ry;
@@ -4981,7 +4981,7 @@ public final class GameScreen
         // Once all enemies are down, the rest of the update stops. The stage ends only when accelX
         // is no longer positive, and difficulty below 4 picks phase 5 over phase 6.
         if (allEnemiesDead) {
-            if (killCount <= 0) {
+            if (sparkCount <= 0) {
                 if (difficulty < 4) {
                     addProgress(20000);
                     bossDefeated = false;
@@ -5027,7 +5027,7 @@ public final class GameScreen
                     if (enemyData2[i * 7 + 2] >> 16 > 0) {
                         enemyData2[i * 7 + 2] = (enemyData2[i * 7 + 2] >> 16) - step << 16;
                         if (enemyData2[i * 7 + 2] >> 16 <= 0) {
-                            randomizePosition(i);
+                            pickRandomWaypoint(i);
                         }
                     } else {
                         // Unpacks the waypoint straight into 8.8 fixed point; the y byte already
@@ -5051,8 +5051,8 @@ public final class GameScreen
                     }
                 } else {
                     enemyData2[i * 7 + 2] += step << 4;
-                    enemyData2[i * 7] = sinCosLookup(enemyMovePattern, 0, enemyData2[i * 7 + 2]);
-                    enemyData2[i * 7 + 1] = sinCosLookup(enemyMovePattern, 1, enemyData2[i * 7 + 2]);
+                    enemyData2[i * 7] = figureEightCoordinate(enemyMovePattern, 0, enemyData2[i * 7 + 2]);
+                    enemyData2[i * 7 + 1] = figureEightCoordinate(enemyMovePattern, 1, enemyData2[i * 7 + 2]);
                 }
                 if ((enemyData2[i * 7 + 6] -= step) < 0) {
                     // Fewer hit points shorten the random range. The modulus is never zero here,
@@ -5183,18 +5183,18 @@ public final class GameScreen
                                     // Resetting the timer restarts the 2048 ms regrowth wait.
                                     rigidbody[bulletSlot * 26 + 1] = 0;
                                     addProgress(200);
-                                    addNumber(200, bx, by, false);
+                                    addScorePopup(200, bx, by, false);
                                     addSpark(bx, by);
-                                    if (comboCount >= 0 && b2 > 0) {
+                                    if (powerTimer >= 0 && b2 > 0) {
                                         int px = rigidbody[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 1];
                                         int py = rigidbody[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 2];
                                         addProgress(200);
-                                        addNumber(200, px, py, false);
+                                        addScorePopup(200, px, py, false);
                                         addSpark(px, py);
                                         rigidbody[bulletSlot * 26 + 0]--;
                                     }
                                     // Segments are removed by lowering the count, so the arm loses
-                                    // its tip rather than the segment struck. With comboCount not
+                                    // its tip rather than the segment struck. With powerTimer not
                                     // negative it loses two.
                                     rigidbody[bulletSlot * 26 + 0]--;
                                 }
@@ -5208,20 +5208,20 @@ public final class GameScreen
                             vibrate(300);
                         }
                         // An armless enemy is hurt only while (phase >> 11) % 3 is 2, one window
-                        // in three; enemies with arms take every hit. When comboCount is not
+                        // in three; enemies with arms take every hit. When powerTimer is not
                         // negative a hit costs two hit points and scores twice, so hit points can
                         // drop below zero, which the <= 0 test allows for.
                         if (flagMode > 0 || ((enemyData2[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
                             enemyData2[i * 7 + 3]--;
                             highlightIndex = i;
                             addSpark(hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift);
-                            if (comboCount >= 0) {
+                            if (powerTimer >= 0) {
                                 enemyData2[i * 7 + 3]--;
                                 addProgress(1000);
-                                addNumber(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift - 896, false);
+                                addScorePopup(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift - 896, false);
                             }
                             addProgress(1000);
-                            addNumber(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift, false);
+                            addScorePopup(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift, false);
                             if (enemyData2[i * 7 + 3] <= 0) {
                                 aliveEnemies--;
                                 allEnemiesDead = aliveEnemies < 1;
@@ -5418,7 +5418,7 @@ public final class GameScreen
         }
 
         // pickup frame: flashes while the flash state is active
-        if (comboCount >= 0)
+        if (powerTimer >= 0)
             k = 164 - ((offsetX2 & 0x1FF) < 256 ? 1 : 0);
         else
             k = 162;
@@ -5783,7 +5783,7 @@ public final class GameScreen
         // This holds on exactly one call, the one that crosses 2500, as long as delta is positive.
         if (gameTimer - delta < 2500) // first frame after the particles
         {
-            killCount = 0;
+            sparkCount = 0;
             particleTotal = 0;
 
             startSound(14, 146, 1);
@@ -5957,7 +5957,7 @@ public final class GameScreen
                 t += 75;
             }
         } else if ((gameTimer - i) < 5500) {
-            killCount = 0;
+            sparkCount = 0;
             particleTotal = 0;
             startSound(9, 165, 1);
             boolean flag = false;
@@ -6425,7 +6425,7 @@ public final class GameScreen
                   break;
                 }
                 markIdle(13);
-                addNumber(100, 35072, 66304, false);
+                addScorePopup(100, 35072, 66304, false);
               } else if (option == 2) {
                 queueEntry(24, 3, 0);
                 addParticle(35072, 68608);
@@ -6433,7 +6433,7 @@ public final class GameScreen
                   break;
                 }
                 markIdle(14);
-                addNumber(100, 35072, 68608, false);
+                addScorePopup(100, 35072, 68608, false);
               } else {
                 queueEntry(25, 3, 0);
                 addParticle(35072, 70912);
@@ -6441,14 +6441,14 @@ public final class GameScreen
                   break;
                 }
                 markIdle(15);
-                addNumber(100, 35072, 70912, false);
+                addScorePopup(100, 35072, 70912, false);
               }
               // This runs only on the hit that lights the last of the three, since lit targets
               // break out above. It pays 1000 more and relights the three for 1500 with the last
               // argument true. It also starts leftBonusTimer at 30000.
               if ((flags2[13] & 1) == 1 && (flags2[14] & 1) == 1 && (flags2[15] & 1) == 1) {
                 addProgress(1000);
-                addNumber(1000, 34560, 73216, false);
+                addScorePopup(1000, 34560, 73216, false);
                 showMessage(labels[100], 2000, false);
                 addEntry(13, 1, 1500, true);
                 addEntry(14, 1, 1500, true);
@@ -6474,7 +6474,7 @@ public final class GameScreen
                 if (flags2[18] > 0) {
                   break;
                 }
-                addNumber(100, 41984, 62720, false);
+                addScorePopup(100, 41984, 62720, false);
                 markIdle(18);
               } else {
                 queueEntry(29, 3, 0);
@@ -6482,7 +6482,7 @@ public final class GameScreen
                 if (flags2[19] > 0) {
                   break;
                 }
-                addNumber(100, 39424, 61952, false);
+                addScorePopup(100, 39424, 61952, false);
                 markIdle(19);
               }
               // Completing this pair queues entry 33, which arms the left ramp reward in cmd 17.
@@ -6508,7 +6508,7 @@ public final class GameScreen
                 if (flags2[16] > 0) {
                   break;
                 }
-                addNumber(100, 56064, 62720, false);
+                addScorePopup(100, 56064, 62720, false);
                 markIdle(16);
               } else {
                 queueEntry(27, 3, 0);
@@ -6516,7 +6516,7 @@ public final class GameScreen
                 if (flags2[17] > 0) {
                   break;
                 }
-                addNumber(100, 58624, 61952, false);
+                addScorePopup(100, 58624, 61952, false);
                 markIdle(17);
               }
               // Completing this pair queues entry 32, which arms the right ramp reward in cmd 17.
@@ -6544,7 +6544,7 @@ public final class GameScreen
                   break;
                 }
                 markIdle(10);
-                addNumber(100, 62976, 66304, false);
+                addScorePopup(100, 62976, 66304, false);
               } else if (option == 9) {
                 queueEntry(21, 3, 0);
                 addParticle(62976, 68608);
@@ -6552,7 +6552,7 @@ public final class GameScreen
                   break;
                 }
                 markIdle(11);
-                addNumber(100, 62976, 68608, false);
+                addScorePopup(100, 62976, 68608, false);
               } else {
                 queueEntry(22, 3, 0);
                 addParticle(62976, 70912);
@@ -6560,11 +6560,11 @@ public final class GameScreen
                   break;
                 }
                 markIdle(12);
-                addNumber(100, 62976, 70912, false);
+                addScorePopup(100, 62976, 70912, false);
               }
               if ((flags2[10] & 1) == 1 && (flags2[11] & 1) == 1 && (flags2[12] & 1) == 1) {
                 addProgress(1000);
-                addNumber(1000, 63488, 73216, false);
+                addScorePopup(1000, 63488, 73216, false);
                 showMessage(labels[100], 2000, false);
                 addEntry(10, 1, 1500, true);
                 addEntry(11, 1, 1500, true);
@@ -6623,26 +6623,26 @@ public final class GameScreen
             return true;
           }
           int target;
-          highlightEntry(target = option - 1);
+          hitGridTarget(target = option - 1);
           // spreadTimer is started at 30000 by the right ramp reward in cmd 17. While it is
           // non-negative, one hit also lights the neighbours. Example: option 8 is target 7 (row
           // 1, column 2), which also lights 6, 8, 2 and 12.
-          if (comboCount >= 0) {
+          if (powerTimer >= 0) {
             // targets form a 5-wide grid; also hit the four neighbours
             int row = target / 5;
             int column;
             if ((column = target % 5) > 0) {
-              highlightEntry(row * 5 + column - 1);
+              hitGridTarget(row * 5 + column - 1);
             }
             if (column < 4) {
-              highlightEntry(row * 5 + column + 1);
+              hitGridTarget(row * 5 + column + 1);
             }
             if (row > 0) {
-              highlightEntry((row - 1) * 5 + column);
+              hitGridTarget((row - 1) * 5 + column);
             }
             // Rows run 0 to 3, so targets are 0 to 19.
             if (row < 3) {
-              highlightEntry((row + 1) * 5 + column);
+              hitGridTarget((row + 1) * 5 + column);
             }
           }
           // Once area 0 reaches 100, this hit starts the level. Every area-0 target and lane entry
@@ -6680,8 +6680,8 @@ public final class GameScreen
             markIdle(27);
             // Each pass sparks at enemy 0 and removes it. The loop ends only because removeEnemy
             // lowers enemyCount.
-            while (speed > 0) {
-              addSpark(trackTable[1], trackTable[2]);
+            while (enemyCount > 0) {
+              addSpark(enemyData[1], enemyData[2]);
               removeEnemy(0);
             }
             break;
@@ -6718,7 +6718,7 @@ public final class GameScreen
             soundId = 42;
             vibrate(100);
             addProgress(1000);
-            addNumber(1000, 34816, 61952, false);
+            addScorePopup(1000, 34816, 61952, false);
             showMessage(labels[101], 2000, false);
             setSprite(item, 34944, 62080, 4096, 3072, 3000, true, 33);
             addEntry(35, 3, 3000, false);
@@ -6739,14 +6739,14 @@ public final class GameScreen
           } else if ((flags2[32] & 2) == 2 && areaProgress[0] < 100) {
             soundId = 42;
             addProgress(1000);
-            addNumber(1000, 63232, 61952, false);
+            addScorePopup(1000, 63232, 61952, false);
             showMessage(labels[102], 2000, false);
             setSprite(item, 63360, 62080, -4096, 3072, 3000, true, 33);
             addEntry(34, 3, 3000, false);
             clearEntry(16);
             clearEntry(17);
             clearEntry(32);
-            comboCount = 30000;
+            powerTimer = 30000;
           } else {
             soundId = 42;
             vibrate(100);
@@ -6768,7 +6768,7 @@ public final class GameScreen
             addParticleEx(39424, 76032, false);
             addParticleEx(40960, 80640, true);
             addParticleEx(40192, 78336, false);
-            addNumber(50, 38656, 78080, false);
+            addScorePopup(50, 38656, 78080, false);
             queueEntry(9, 8, 0);
           }
         }
@@ -6785,7 +6785,7 @@ public final class GameScreen
             addParticleEx(58624, 76032, false);
             addParticleEx(57088, 80640, true);
             addParticleEx(57856, 78336, false);
-            addNumber(50, 59392, 78080, false);
+            addScorePopup(50, 59392, 78080, false);
             queueEntry(8, 8, 0);
           }
         }
@@ -6851,7 +6851,7 @@ public final class GameScreen
               if ((flags2[171] & 1) == 1) {
                 break;
               }
-              addNumber(100, 17152, 17152, false);
+              addScorePopup(100, 17152, 17152, false);
               markIdle(171);
             } else if (option == 5) {
               queueEntry(169, 3, 0);
@@ -6859,7 +6859,7 @@ public final class GameScreen
               if ((flags2[172] & 1) == 1) {
                 break;
               }
-              addNumber(100, 19200, 17664, false);
+              addScorePopup(100, 19200, 17664, false);
               markIdle(172);
             } else if (option == 6) {
               queueEntry(170, 3, 0);
@@ -6867,7 +6867,7 @@ public final class GameScreen
               if ((flags2[173] & 1) == 1) {
                 break;
               }
-              addNumber(100, 21248, 18432, false);
+              addScorePopup(100, 21248, 18432, false);
               markIdle(173);
             }
             addProgress(100);
@@ -6881,7 +6881,7 @@ public final class GameScreen
               addEntry(173, 4, 2000, true);
               showMessage(labels[104], 2000, false);
               addProgress(800);
-              addNumber(800, 6912, 21248, false);
+              addScorePopup(800, 6912, 21248, false);
               soundId = 40;
               vibrate(100);
             }
@@ -6911,7 +6911,7 @@ public final class GameScreen
           // Commands 22 to 31 are side-0 runners 0 to 9 with entries 178 to 187. The left ring
           // clear uses the same numbering.
           int runner = cmd - 22;
-          placeBlockOnField(0, runner, runner + 178);
+          hitRingTarget(0, runner, runner + 178);
           break;
         }
       case 32:
@@ -6920,7 +6920,7 @@ public final class GameScreen
         }
         if (bestScore0 < 25600) {
           addProgress(200);
-          addNumber(200, entityData[item * 6], entityData[item * 6 + 1], false);
+          addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
           queueEntry(176, 0, 500);
           // Only the first scoring hit sets the start, since the start is kept while it is
           // positive.
@@ -6973,13 +6973,13 @@ public final class GameScreen
             markIdle(168);
             markIdle(169);
             markIdle(170);
-            // Only occupied slots spark and lose their flag and entry. Left slots use cellTypes
-            // from index 0 and right slots from index 10, so autoCount above 10 would run the left
+            // Only occupied slots spark and lose their flag and entry. Left slots use ringSlotTimers
+            // from index 0 and right slots from index 10, so ringTargetCount above 10 would run the left
             // ring into the right one.
-            for (int slot = 0; slot < autoCount; slot++) {
-              if (cellTypes[slot] < 0) {
+            for (int slot = 0; slot < ringTargetCount; slot++) {
+              if (ringSlotTimers[slot] < 0) {
                 // angle of this slot on the rotating ring
-                int angle = angleOffset + slot * 92160 / autoCount >> 8;
+                int angle = ringAngle + slot * 92160 / ringTargetCount >> 8;
                 addSpark(8704 + (3744 * (sineTable[angle % 360] >> 7) - 4878
                         * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15)
                         >> 8),
@@ -6990,7 +6990,7 @@ public final class GameScreen
                 clearEntry(slot + 178);
               } else {
                 // After this loop every slot on the ring is negative, whichever branch it took.
-                cellTypes[slot] = -1;
+                ringSlotTimers[slot] = -1;
               }
             }
             break;
@@ -7007,21 +7007,21 @@ public final class GameScreen
           // and queues all three for 3000.
           if ((flags2[165] & 1) != 1) {
             addProgress(500);
-            addNumber(500, 27648, 24320, false);
+            addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(165);
             setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
             addEntry(177, 1, 1000, false);
           } else if ((flags2[166] & 1) != 1) {
             addProgress(500);
-            addNumber(500, 27648, 24320, false);
+            addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(166);
             setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
             addEntry(177, 1, 1000, false);
           } else if ((flags2[167] & 1) != 1) {
             addProgress(2000);
-            addNumber(2000, 27648, 24320, false);
+            addScorePopup(2000, 27648, 24320, false);
             showMessage(labels[107], 2000, false);
             queueEntry(165, 4, 3000);
             queueEntry(166, 5, 3000);
@@ -7072,7 +7072,7 @@ public final class GameScreen
           // keeps the previous option only while this branch runs.
           if (option == 2 && lastKey == 4) {
             addProgress(300);
-            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             soundId = 34;
             // Lights 159, 160, 161 in order, skipping any with bit 1 or bit 2 set.
             if ((flags2[159] & 1) != 1 && (flags2[159] & 2) != 2) {
@@ -7103,7 +7103,7 @@ public final class GameScreen
           }
           if (option == 3 && lastKey == 1) {
             addProgress(300);
-            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             soundId = 34;
             if ((flags2[162] & 1) != 1 && (flags2[162] & 2) != 2) {
               markIdle(162);
@@ -7186,7 +7186,7 @@ public final class GameScreen
               if ((flags2[224] & 1) == 1) {
                 break;
               }
-              addNumber(100, 80896, 17152, false);
+              addScorePopup(100, 80896, 17152, false);
               markIdle(224);
             } else if (option == 5) {
               queueEntry(222, 3, 0);
@@ -7194,7 +7194,7 @@ public final class GameScreen
               if ((flags2[225] & 1) == 1) {
                 break;
               }
-              addNumber(100, 78848, 17664, false);
+              addScorePopup(100, 78848, 17664, false);
               markIdle(225);
             } else if (option == 6) {
               queueEntry(223, 3, 0);
@@ -7202,7 +7202,7 @@ public final class GameScreen
               if ((flags2[226] & 1) == 1) {
                 break;
               }
-              addNumber(100, 76800, 18432, false);
+              addScorePopup(100, 76800, 18432, false);
               markIdle(226);
             }
             addProgress(100);
@@ -7214,7 +7214,7 @@ public final class GameScreen
               addEntry(226, 4, 2000, true);
               showMessage(labels[104], 2000, false);
               addProgress(800);
-              addNumber(800, 91136, 21248, false);
+              addScorePopup(800, 91136, 21248, false);
               soundId = 40;
               vibrate(100);
             }
@@ -7242,7 +7242,7 @@ public final class GameScreen
         {
           // Commands 46 to 55 are side-1 runners 0 to 9 with entries 231 to 240.
           int runner = cmd - 46;
-          placeBlockOnField(1, runner, runner + 231);
+          hitRingTarget(1, runner, runner + 231);
           break;
         }
       case 56:
@@ -7251,7 +7251,7 @@ public final class GameScreen
         }
         if (bestScore1 < 25600) {
           addProgress(200);
-          addNumber(200, entityData[item * 6], entityData[item * 6 + 1], false);
+          addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
           queueEntry(229, 0, 500);
           if (rightGaugeStart <= 0) {
             rightGaugeStart = clockMs;
@@ -7298,13 +7298,13 @@ public final class GameScreen
             markIdle(221);
             markIdle(222);
             markIdle(223);
-            // The right ring is cleared only from difficulty 2. Its slots start at cellTypes index
+            // The right ring is cleared only from difficulty 2. Its slots start at ringSlotTimers index
             // 10, with flags from 46 and entries from 231.
             if (difficulty >= 2) {
-              for (int slot = 0; slot < autoCount; slot++) {
-                if (cellTypes[slot + 10] < 0) {
+              for (int slot = 0; slot < ringTargetCount; slot++) {
+                if (ringSlotTimers[slot + 10] < 0) {
                   // angle of this slot on the rotating ring, mirrored to the right side
-                  int angle = angleOffset + slot * 92160 / autoCount >> 8;
+                  int angle = ringAngle + slot * 92160 / ringTargetCount >> 8;
                   // Same ring geometry as the left side, mirrored by subtracting the x offset from
                   // 89344.
                   addSpark(89344 - (3744 * (sineTable[angle % 360] >> 7) - 4878 * ((sineTable[(angle + 90) % 360] >> 7)
@@ -7314,7 +7314,7 @@ public final class GameScreen
                   flags[slot + 46] = false;
                   clearEntry(slot + 231);
                 } else {
-                  cellTypes[slot + 10] = -1;
+                  ringSlotTimers[slot + 10] = -1;
                 }
               }
             }
@@ -7330,21 +7330,21 @@ public final class GameScreen
           vibrate(100);
           if ((flags2[218] & 1) != 1) {
             addProgress(500);
-            addNumber(500, 70400, 24320, false);
+            addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(218);
             setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
             addEntry(230, 1, 1000, false);
           } else if ((flags2[219] & 1) != 1) {
             addProgress(500);
-            addNumber(500, 70400, 24320, false);
+            addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(219);
             setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
             addEntry(230, 1, 1000, false);
           } else if ((flags2[220] & 1) != 1) {
             addProgress(2000);
-            addNumber(2000, 70400, 24320, false);
+            addScorePopup(2000, 70400, 24320, false);
             showMessage(labels[107], 2000, false);
             queueEntry(218, 4, 3000);
             queueEntry(219, 5, 3000);
@@ -7391,7 +7391,7 @@ public final class GameScreen
           // Uses lastCommand, so this side tracks its order apart from cmd 43.
           if (option == 2 && lastCommand == 4) {
             addProgress(300);
-            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             soundId = 34;
             if ((flags2[212] & 1) != 1 && (flags2[212] & 2) != 2) {
               markIdle(212);
@@ -7418,7 +7418,7 @@ public final class GameScreen
           }
           if (option == 3 && lastCommand == 1) {
             addProgress(300);
-            addNumber(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             soundId = 34;
             if ((flags2[215] & 1) != 1 && (flags2[215] & 2) != 2) {
               markIdle(215);
@@ -7480,7 +7480,7 @@ public final class GameScreen
                 if (flags2[77] > 0) {
                   break;
                 }
-                addNumber(100, 39680, 32512, false);
+                addScorePopup(100, 39680, 32512, false);
                 markIdle(77);
                 updateBars();
               } else if (option == 3) {
@@ -7489,7 +7489,7 @@ public final class GameScreen
                 if (flags2[76] > 0) {
                   break;
                 }
-                addNumber(100, 41984, 31744, false);
+                addScorePopup(100, 41984, 31744, false);
                 markIdle(76);
                 updateBars();
               } else {
@@ -7498,7 +7498,7 @@ public final class GameScreen
                 if (flags2[75] > 0) {
                   break;
                 }
-                addNumber(100, 44288, 31232, false);
+                addScorePopup(100, 44288, 31232, false);
                 markIdle(75);
                 updateBars();
               }
@@ -7507,19 +7507,19 @@ public final class GameScreen
                 // 2000. It clears that entry with its pair (90 to 92) and drops flags 78 to 80.
                 if ((flags2[87] & 1) == 1) {
                   addProgress(1000);
-                  addNumber(1000, 36352, 32768, false);
+                  addScorePopup(1000, 36352, 32768, false);
                   clearEntry(87);
                   clearEntry(90);
                   flags[78] = false;
                 } else if ((flags2[88] & 1) == 1) {
                   addProgress(1000);
-                  addNumber(1000, 35840, 31488, false);
+                  addScorePopup(1000, 35840, 31488, false);
                   clearEntry(88);
                   clearEntry(91);
                   flags[79] = false;
                 } else if ((flags2[89] & 1) == 1) {
                   addProgress(2000);
-                  addNumber(2000, 35328, 30208, false);
+                  addScorePopup(2000, 35328, 30208, false);
                   clearEntry(89);
                   clearEntry(92);
                   flags[80] = false;
@@ -7532,9 +7532,9 @@ public final class GameScreen
                   vibrate(2000);
                   soundVolume = 145;
                   // Pops objects from the end, sparking at fields 1 and 2 of each 8-int record.
-                  while (brickCount > 0) {
-                    addSpark(brickData[(brickCount - 1 << 3) + 1], brickData[(brickCount - 1 << 3) + 2]);
-                    removeBrick();
+                  while (runnerCount > 0) {
+                    addSpark(runnerData[(runnerCount - 1 << 3) + 1], runnerData[(runnerCount - 1 << 3) + 2]);
+                    removeRunner();
                   }
                 } else {
                   soundId = 35;
@@ -7578,7 +7578,7 @@ public final class GameScreen
                 if ((flags2[80] & 1) == 1) {
                   break;
                 }
-                addNumber(100, 58368, 32512, false);
+                addScorePopup(100, 58368, 32512, false);
                 markIdle(80);
                 updateBars();
               } else if (option == 6) {
@@ -7587,7 +7587,7 @@ public final class GameScreen
                 if ((flags2[79] & 1) == 1) {
                   break;
                 }
-                addNumber(100, 56064, 31744, false);
+                addScorePopup(100, 56064, 31744, false);
                 markIdle(79);
                 updateBars();
               } else {
@@ -7596,26 +7596,26 @@ public final class GameScreen
                 if ((flags2[78] & 1) == 1) {
                   break;
                 }
-                addNumber(100, 53760, 31232, false);
+                addScorePopup(100, 53760, 31232, false);
                 markIdle(78);
                 updateBars();
               }
               if ((flags2[80] & 1) == 1 && (flags2[79] & 1) == 1 && (flags2[78] & 1) == 1) {
                 if ((flags2[93] & 1) == 1) {
                   addProgress(1000);
-                  addNumber(1000, 61696, 32768, false);
+                  addScorePopup(1000, 61696, 32768, false);
                   clearEntry(93);
                   clearEntry(96);
                   flags[81] = false;
                 } else if ((flags2[94] & 1) == 1) {
                   addProgress(1000);
-                  addNumber(1000, 62208, 31488, false);
+                  addScorePopup(1000, 62208, 31488, false);
                   clearEntry(94);
                   clearEntry(97);
                   flags[82] = false;
                 } else if ((flags2[95] & 1) == 1) {
                   addProgress(2000);
-                  addNumber(2000, 62720, 30208, false);
+                  addScorePopup(2000, 62720, 30208, false);
                   clearEntry(95);
                   clearEntry(98);
                   flags[83] = false;
@@ -7627,9 +7627,9 @@ public final class GameScreen
                   soundId = 13;
                   vibrate(2000);
                   soundVolume = 145;
-                  while (brickCount > 0) {
-                    addSpark(brickData[(brickCount - 1 << 3) + 1], brickData[(brickCount - 1 << 3) + 2]);
-                    removeBrick();
+                  while (runnerCount > 0) {
+                    addSpark(runnerData[(runnerCount - 1 << 3) + 1], runnerData[(runnerCount - 1 << 3) + 2]);
+                    removeRunner();
                   }
                 } else {
                   soundId = 35;
@@ -7744,7 +7744,7 @@ public final class GameScreen
           }
           int runner;
           // Commands 86 to 109 map to runners 0 to 23.
-          destroyBrick(runner = cmd - 86);
+          destroyRunner(runner = cmd - 86);
           break;
         }
       default:
@@ -7769,7 +7769,7 @@ public final class GameScreen
 		menuIdStack = new int[5];
 	}
 
-	private static void highlightEntry(final int index) {
+	private static void hitGridTarget(final int index) {
 		// Only entries with bit 0 set act. clearEntry runs before the effects, so a repeated call
 		// returns early.
 		if ((flags2[37 + index] & 1) != 1) {
@@ -7789,7 +7789,7 @@ public final class GameScreen
 				(boneParents[10 + (37 + index) * 5 + 2] +
 				(getFrameHeight(boneParents[10 + (37 + index) * 5]) >> 1)) <<
 				8);
-		addNumber(
+		addScorePopup(
 				n,
 				(boneParents[10 + (37 + index) * 5 + 1] +
 				(getFrameWidth(boneParents[10 + (37 + index) * 5]) >> 1)) <<
@@ -8435,11 +8435,11 @@ public final class GameScreen
 		effectCount += totalTime << 2;
 		currentTime = totalTime;
 		// Particles: the low 16 bits hold the sub-frame time, the high bits the animation frame.
-		for (i = 0; i < killCount; ++i) {
+		for (i = 0; i < sparkCount; ++i) {
 			// The high half holds the frame and the low half the time within it; the cast to char
 			// makes the mask on the next line 0xFFFF.
-			frameCounter = ((particleData[(i) * 3]) & 0xffff0000) >> 16;
-			particleCnt = ((particleData[(i) * 3]) & ((char)0xffffffff));
+			frameCounter = ((sparkRecords[(i) * 3]) & 0xffff0000) >> 16;
+			particleCnt = ((sparkRecords[(i) * 3]) & ((char)0xffffffff));
 			particleCnt += currentTime;
 			// Each 100 time units moves one frame on, with the remainder kept: 80 stored plus 250
 			// elapsed gives 3 frames and 30 left.
@@ -8451,15 +8451,15 @@ public final class GameScreen
 			// A particle is dropped after frame 4. Later records move down one 3-int slot, and --i
 			// makes the loop look at the record that moved into slot i.
 			if (frameCounter >= 5) {
-				for (j = i + 1; j < killCount; ++j) {
-					System.arraycopy(particleData, j * 3, particleData, (j - 1) * 3, 3);
+				for (j = i + 1; j < sparkCount; ++j) {
+					System.arraycopy(sparkRecords, j * 3, sparkRecords, (j - 1) * 3, 3);
 				}
 
-				--killCount;
+				--sparkCount;
 				--i; // Do over i.
 				continue;
 			}
-			particleData[(i) * 3] = ((frameCounter) << 16) | particleCnt;
+			sparkRecords[(i) * 3] = ((frameCounter) << 16) | particleCnt;
 		}
 		currentTime = totalTime;
 		// i only advances when the record is kept, because a removal moves the next record into
@@ -8467,41 +8467,41 @@ public final class GameScreen
 		for (i = 0; i < particleTotal;) {
 			// The low 2 bits are flags that are kept as they are. The remaining bits are a
 			// countdown, and the record is removed once it goes below zero.
-			frameCounter = (itemFlags[(i) * 3]) >> 2;
+			frameCounter = (particleRecords[(i) * 3]) >> 2;
 			frameCounter -= currentTime;
 			if (frameCounter < 0) {
 				for (j = i + 1; j < particleTotal; ++j) {
-					System.arraycopy(itemFlags, j * 3, itemFlags, (j - 1) * 3, 3);
+					System.arraycopy(particleRecords, j * 3, particleRecords, (j - 1) * 3, 3);
 				}
 
 				--particleTotal;
 				continue;
 			}
-			itemFlags[(i) * 3] = (itemFlags[(i) * 3] & 0x3) | ((frameCounter) << 2);
+			particleRecords[(i) * 3] = (particleRecords[(i) * 3] & 0x3) | ((frameCounter) << 2);
 			++i;
 		}
 		totalTime2 = totalTime;
-		for (i = 0; i < accelY; ++i) {
+		for (i = 0; i < scorePopupCount; ++i) {
 			// Layout: bit 0 is a flag, bits 1..15 are the remaining life (at most 32767) and the
 			// high 16 bits a frame. All three are put back together below.
-			particleCnt = ((bubbleData[(i) * 3] >> 1) & 0x7FFF);
+			particleCnt = ((scorePopupRecords[(i) * 3] >> 1) & 0x7FFF);
 			particleCnt -= totalTime2;
-			frameCounter = ((bubbleData[(i) * 3]) >> 16);
-			k = ((bubbleData[(i) * 3]) & 1);
+			frameCounter = ((scorePopupRecords[(i) * 3]) >> 16);
+			k = ((scorePopupRecords[(i) * 3]) & 1);
 
 			if (particleCnt < 0) {
-				for (j = i + 1; j < accelY; ++j) {
-					System.arraycopy(bubbleData, j * 3, bubbleData, (j - 1) * 3, 3);
+				for (j = i + 1; j < scorePopupCount; ++j) {
+					System.arraycopy(scorePopupRecords, j * 3, scorePopupRecords, (j - 1) * 3, 3);
 				}
 
-				--accelY;
+				--scorePopupCount;
 				--i;
 				continue;
 			}
 			// The third int of each record drops by 5 per time unit.
-			bubbleData[i * 3 + 2] -= totalTime2 * 5;
+			scorePopupRecords[i * 3 + 2] -= totalTime2 * 5;
 
-			bubbleData[(i) * 3] = (k) | (particleCnt << 1) | (frameCounter << 16);
+			scorePopupRecords[(i) * 3] = (k) | (particleCnt << 1) | (frameCounter << 16);
 
 		}
 		switch (gameMode) {
@@ -8591,8 +8591,8 @@ public final class GameScreen
 				}
 
 				stepEnemies(totalTime);
-				stepBricks(totalTime);
-				updateWave(totalTime);
+				stepRunners(totalTime);
+				updateRotatingRings(totalTime);
 				scrollBackground(totalTime);
 
 				// Decays only while below 25600 (100 << 8) and while bit 0 of the flag is clear,
@@ -8670,7 +8670,7 @@ public final class GameScreen
 					}
 				}
 
-				comboCount -= totalTime;
+				powerTimer -= totalTime;
 				aiState -= totalTime;
 				clockMs += totalTime;
 			}
@@ -8977,7 +8977,7 @@ public final class GameScreen
 			drawSprites(adx, ady);
 			drawParticles(adx, ady);
 			drawSparks(adx, ady);
-			drawNumbers(adx, ady);
+			drawScorePopups(adx, ady);
 
 			setClipArea(0, 0, 240, 320);
 
@@ -9117,10 +9117,10 @@ public final class GameScreen
             setGaugeValue(i, 0);
 
         particleTotal = 0;
-        killCount = 0;
-        accelY = 0;
+        sparkCount = 0;
+        scorePopupCount = 0;
 
-        speed = 0;
+        enemyCount = 0;
         enemySpawnTimer = 4000;
         spawnSide = 0;
         for (int spriteIndex = 0; spriteIndex < 10; spriteIndex++) {
@@ -9130,43 +9130,43 @@ public final class GameScreen
 
         switch (difficulty) {
             case 0:
-                baseFrame = 98;
-                mapTop = 1280;
-                mapHeight = 1280;
+                enemyBaseFrame = 98;
+                enemyPivotX = 1280;
+                enemyPivotY = 1280;
                 break;
             case 1:
-                baseFrame = 100;
-                mapTop = 0x280;
-                mapHeight = 0x280;
+                enemyBaseFrame = 100;
+                enemyPivotX = 0x280;
+                enemyPivotY = 0x280;
                 break;
             case 2:
-                baseFrame = 102;
-                mapTop = 0x680;
-                mapHeight = 0x680;
+                enemyBaseFrame = 102;
+                enemyPivotX = 0x680;
+                enemyPivotY = 0x680;
                 break;
             case 3:
-                baseFrame = 104;
-                mapTop = 0x680;
-                mapHeight = 0x680;
+                enemyBaseFrame = 104;
+                enemyPivotX = 0x680;
+                enemyPivotY = 0x680;
                 break;
             default:
-                baseFrame = 106;
-                mapTop = 0x680;
-                mapHeight = 0x680;
+                enemyBaseFrame = 106;
+                enemyPivotX = 0x680;
+                enemyPivotY = 0x680;
                 break;
         }
 
         // Difficulties 0 and 1 get no auto slots. Difficulties 2, 3 and 4 get 3, 4 and 5 of the 10
         // slots.
-        autoCount = (difficulty + 1);
+        ringTargetCount = (difficulty + 1);
         if (difficulty < 2) {
-            autoCount = 0;
+            ringTargetCount = 0;
         }
-        angleOffset = 0;
+        ringAngle = 0;
         for (int slot = 0; slot < 10; slot++) {
-            cellTypes[slot + 10] = -1;
-            cellTypes[slot] = -1;
-            if (slot < autoCount) {
+            ringSlotTimers[slot + 10] = -1;
+            ringSlotTimers[slot] = -1;
+            if (slot < ringTargetCount) {
                 markIdle(slot + 178);
                 markIdle(slot + 231);
             } else {
@@ -9174,9 +9174,9 @@ public final class GameScreen
                 clearEntry(slot + 231);
             }
 
-            flags[slot + 22] = (slot < autoCount);
+            flags[slot + 22] = (slot < ringTargetCount);
 
-            flags[slot + 46] = (slot < autoCount);
+            flags[slot + 46] = (slot < ringTargetCount);
         }
         markIdle(36);
         bossDraws2 = 15000;
@@ -9265,33 +9265,33 @@ public final class GameScreen
 
         // Runners per level: 8 + level * 4, so level 2 gives 16. The clearing loop below stops at
         // 24 slots, so only levels up to 4 fit; level 4 uses all 24.
-        brickMax = 8 + level * 4;
-        brickCount = brickMax;
+        maxRunners = 8 + level * 4;
+        runnerCount = maxRunners;
 
-        brickSpawnTimer = 0;
-        brickReleaseTimer = -2;
+        runnerSpawnTimer = 0;
+        runnerRefillTimer = -2;
 
-        for (k = 0; k < brickCount; k++) {
+        for (k = 0; k < runnerCount; k++) {
 
-            brickData[k << 3] = 0;
+            runnerData[k << 3] = 0;
 
-            curveChainSegment(k, 0);
+            advanceRunnerPathTarget(k, 0);
 
-            brickData[(k << 3) + 1] = brickData[(k << 3) + 6] = brickData[(k << 3) + 3];
+            runnerData[(k << 3) + 1] = runnerData[(k << 3) + 6] = runnerData[(k << 3) + 3];
 
-            brickData[(k << 3) + 2] = brickData[(k << 3) + 7] = brickData[(k << 3) + 4];
+            runnerData[(k << 3) + 2] = runnerData[(k << 3) + 7] = runnerData[(k << 3) + 4];
 
             // Each runner starts 1280 units behind the one before it. With jumpTimer 8, runner 0
             // advances 2560 * 7 >> 1 = 8960 and the last runner advances 0.
-            moveBrick(k,  2560 * (brickCount - k - 1) >> 1);
+            moveRunner(k,  2560 * (runnerCount - k - 1) >> 1);
 
-            boneParents[10 + (k + 116) * 5] = (short) ((k == 0 ? 121 : 123) + (brickData[(k << 3) + 5] & 1));
+            boneParents[10 + (k + 116) * 5] = (short) ((k == 0 ? 121 : 123) + (runnerData[(k << 3) + 5] & 1));
 
             // Maps d = field 5 >> 1 to itself for 0 to 3; d of 4 or more gives 3 and a negative d
             // gives 1. For example, field 5 = 5 gives d = 2, so the value is 2.
-            boneParents[10 + (k + 116) * 5 + 3] = (short) ((brickData[(k << 3) + 5] >> 1) < 2 ? 1 - ((brickData[(k << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((brickData[(k << 3) + 5] >> 1) == 2 ? 1 : 0)));
+            boneParents[10 + (k + 116) * 5 + 3] = (short) ((runnerData[(k << 3) + 5] >> 1) < 2 ? 1 - ((runnerData[(k << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((runnerData[(k << 3) + 5] >> 1) == 2 ? 1 : 0)));
 
-            setOffsetTo(k + 116, brickData[(k << 3) + 1] - 1792, brickData[(k << 3) + 2] - 1792);
+            setOffsetTo(k + 116, runnerData[(k << 3) + 1] - 1792, runnerData[(k << 3) + 2] - 1792);
 
             // Copies the position pair of entry 116 + k into the pair of entry 86 + k. It must
             // come after setOffsetTo so it picks up the new offset.
@@ -9302,16 +9302,16 @@ public final class GameScreen
 
         // Guards the (jumpTimer - 1) index, which would be -1 if no runners were set up.
         // Subtraction binds tighter than <<, so this reads record jumpTimer - 1.
-        if (brickCount > 0) {
+        if (runnerCount > 0) {
             markIdle(116 + 24);
 
-            boneParents[10 + (116 + 24) * 5] = (short) (125 + (brickData[(brickCount - 1 << 3) + 5] & 1));
-            boneParents[10 + (116 + 24) * 5 + 3] = (short) ((brickData[(brickCount - 1 << 3) + 5] >> 1) < 2 ? 1 - ((brickData[(brickCount - 1 << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((brickData[(brickCount - 1 << 3) + 5] >> 1) == 2 ? 1 : 0)));
+            boneParents[10 + (116 + 24) * 5] = (short) (125 + (runnerData[(runnerCount - 1 << 3) + 5] & 1));
+            boneParents[10 + (116 + 24) * 5 + 3] = (short) ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) < 2 ? 1 - ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) == 2 ? 1 : 0)));
 
-            setOffsetTo(116 + 24, brickData[(brickCount - 1 << 3) + 1] - 2304, brickData[(brickCount - 1 << 3) + 2] - 4608);
+            setOffsetTo(116 + 24, runnerData[(runnerCount - 1 << 3) + 1] - 2304, runnerData[(runnerCount - 1 << 3) + 2] - 4608);
         }
 
-        for (k = 0; k < brickCount; k++) {
+        for (k = 0; k < runnerCount; k++) {
 
             flags[k + 86] = true;
 
@@ -9319,7 +9319,7 @@ public final class GameScreen
 
         }
 
-        for (tick2 = brickCount; tick2 < 0x18; tick2++) {
+        for (tick2 = runnerCount; tick2 < 0x18; tick2++) {
 
             flags[tick2 + 86] = false;
 
@@ -9360,10 +9360,10 @@ public final class GameScreen
 
         aiState = 0;
 
-        comboCount = 0;
+        powerTimer = 0;
 
         enemyComboCount = 0;
-        brickCombo = 0;
+        runnerCombo = 0;
         leftComboCount = 0;
         loopCombo = 0;
         rightComboCount = 0;
@@ -9372,7 +9372,7 @@ public final class GameScreen
         leftGaugeStart = 0;
         cursorOffset = 0;
 
-        brickReleaseTimer = -2;
+        runnerRefillTimer = -2;
 
         markerB = -1;
 
@@ -9470,13 +9470,13 @@ public final class GameScreen
         }
 
         // An animLoops value above -2 gives the full 40; initLevel leaves it at -2.
-        if (brickReleaseTimer > -2) {
+        if (runnerRefillTimer > -2) {
             postal += 40;
         } else {
             // Partial credit for runners still left. For example, animStep 16 and jumpTimer 12
             // give 4 * 40 / 16 = 10. initLevel sets animStep to at least 8 for level 0 and up, so
             // the divisor is nonzero.
-            postal += (brickMax - brickCount) * 40 / brickMax;
+            postal += (maxRunners - runnerCount) * 40 / maxRunners;
         }
 
         setGaugeValue(1, postal);
@@ -9662,7 +9662,7 @@ public final class GameScreen
 
             dataOut.writeShort((short) markerB);
 
-            dataOut.writeInt(brickReleaseTimer);
+            dataOut.writeInt(runnerRefillTimer);
 
             // The byte cast keeps only the low 7 bits of flagBits.
             int flagsPacked = (byte) ((bossDefeated ? 1 : 0)| (flagBits << 1));
@@ -9689,7 +9689,7 @@ public final class GameScreen
 
             dataOut.writeByte((byte) areaProgress[1]);
 
-            dataOut.writeByte((byte) brickCount);
+            dataOut.writeByte((byte) runnerCount);
 
             tickA = ((flags2[87] & 1)| ((flags2[88] & 1) << 1)| ((flags2[89] & 1) << 2)| ((flags2[93] & 1) << 3)| ((flags2[94] & 1) << 4)| ((flags2[95] & 1) << 5)| ((flags2[77] & 1) << 6)| ((flags2[76] & 1) << 7)| ((flags2[75] & 1) << 8)| ((flags2[80] & 1) << 9)| ((flags2[79] & 1) << 10)| ((flags2[78] & 1) << 11)| ((flags2[107] & 1) << 12));
 
@@ -9812,7 +9812,7 @@ public final class GameScreen
                 if (GameScreen.markerB >= 0) {
                     clearEntry(30);
                 }
-                GameScreen.brickReleaseTimer = GameScreen.dataIn.readInt();
+                GameScreen.runnerRefillTimer = GameScreen.dataIn.readInt();
                 final byte startFlags = GameScreen.dataIn.readByte();
                 bossDefeated = ((startFlags & 0x1) != 0x0);
                 // The byte is signed, so a set top bit makes flagBits negative through sign
@@ -9907,8 +9907,8 @@ public final class GameScreen
                 }
                 final byte savedRunners = GameScreen.dataIn.readByte();
                 // This ends only once jumpTimer is no more than the saved count.
-                while (savedRunners < GameScreen.brickCount) {
-                    removeBrick();
+                while (savedRunners < GameScreen.runnerCount) {
+                    removeRunner();
                 }
                 // Bits 0 to 5 keep one entry pair and flag each. Bits 6 to 11 mark single entries
                 // idle. Bit 12 keeps entry 107.
@@ -9991,7 +9991,7 @@ public final class GameScreen
                     markIdle(168);
                     markIdle(169);
                     markIdle(170);
-                    for (int i = 0; i < GameScreen.autoCount; ++i) {
+                    for (int i = 0; i < GameScreen.ringTargetCount; ++i) {
                         GameScreen.flags[i + 22] = false;
                         clearEntry(i + 178);
                     }
@@ -10071,7 +10071,7 @@ public final class GameScreen
                     markIdle(221);
                     markIdle(222);
                     markIdle(223);
-                    for (int i = 0; i < GameScreen.autoCount; ++i) {
+                    for (int i = 0; i < GameScreen.ringTargetCount; ++i) {
                         GameScreen.flags[i + 22] = false;
                         clearEntry(i + 178);
                     }
@@ -11102,18 +11102,18 @@ public final class GameScreen
             for (int i = 0; i < 20; i++) clearEntry(37 + i);
             // This loop only ends because removeEnemy lowers enemyCount. Each enemy leaves a spark
             // at its position.
-            while (speed > 0) {
-                addSpark(trackTable[1], trackTable[2]);
+            while (enemyCount > 0) {
+                addSpark(enemyData[1], enemyData[2]);
                 removeEnemy(0);
             }
             clearEntry(90); clearEntry(91); clearEntry(92);
             clearEntry(96); clearEntry(97); clearEntry(98);
             clearEntry(103); clearEntry(104); clearEntry(105); clearEntry(106);
-            // Ends only as removeBrick lowers brickCount. Each spark marks the last runner, the one
-            // removeBrick takes.
-            while (brickCount > 0) {
-                addSpark(brickData[(brickCount - 1 << 3) + 1], brickData[(brickCount - 1 << 3) + 2]);
-                removeBrick();
+            // Ends only as removeRunner lowers runnerCount. Each spark marks the last runner, the one
+            // removeRunner takes.
+            while (runnerCount > 0) {
+                addSpark(runnerData[(runnerCount - 1 << 3) + 1], runnerData[(runnerCount - 1 << 3) + 2]);
+                removeRunner();
             }
             clearEntry(77); clearEntry(76); clearEntry(75);
             clearEntry(80); clearEntry(79); clearEntry(78);
@@ -11137,7 +11137,7 @@ public final class GameScreen
             clearEntry(211);
             bestScore1 = 0;
             aiState = -1;
-            comboCount = -1;
+            powerTimer = -1;
             layoutTextBox(labels[111], 4194303, false, true, 8, 13639712, 789, 13639712);
             slideUnit(4); slideUnit(5);
             // -1 makes the next hit start from 40 again. stopped makes startTransition do nothing
@@ -11462,10 +11462,10 @@ public final class GameScreen
                 int hitX = clipResult[0];
                 int hitY = clipResult[1];
 
-                if (comboCount >= 0) {
+                if (powerTimer >= 0) {
                     addParticleFull(hitX, hitY, true, true);
-                } else if (particleTotal > 0 && (itemFlags[(particleTotal - 1) * 3] & 2) != 0 &&
-                        (itemFlags[(particleTotal - 1) * 3] >> 2) < 1000) {
+                } else if (particleTotal > 0 && (particleRecords[(particleTotal - 1) * 3] & 2) != 0 &&
+                        (particleRecords[(particleTotal - 1) * 3] >> 2) < 1000) {
                     addParticleFull(hitX, hitY, true, false);
                 }
             }
@@ -11764,7 +11764,7 @@ public final class GameScreen
                 if(gameTimer < 2500)
                 {
                     gameTimer = 2500;
-                    killCount = 0;
+                    sparkCount = 0;
                     particleTotal = 0;
                     startSound(14, 146, 1);
                     switch(levelChoice)
@@ -11815,7 +11815,7 @@ public final class GameScreen
                 if(gameTimer < 5500)
                 {
                     gameTimer = 5500;
-                    killCount = 0;
+                    sparkCount = 0;
                     particleTotal = 0;
                     setPending(false, Integer.MAX_VALUE);
                     startSound(9, 165, 1);
@@ -12415,7 +12415,7 @@ public final class GameScreen
                             // With more than one entity, entity 0 always uses frame 31.
                             spriteId = enemyCount3 > 1 && i == 0 ? 31
                                     : aiState > 0 ? (aiState & 0xff) < 128 ? 31 : 26
-                                    : comboCount > 0 ? (comboCount & 0xff) < 128 ? 29 : 30 : 26;
+                                    : powerTimer > 0 ? (powerTimer & 0xff) < 128 ? 29 : 30 : 26;
                         }
                     } else
                     {

@@ -68,7 +68,7 @@ final class Player {
     /** Keeps the crawlers off the table, so that they do not get in the way of the shots. */
     static void noCrawlers() throws Exception {
         Emulator.set("enemySpawnTimer", 1 << 30);
-        while (Emulator.getInt("speed") > 0) {
+        while (Emulator.getInt("enemyCount") > 0) {
             Emulator.call("removeEnemy", 0);
         }
     }

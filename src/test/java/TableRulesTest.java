@@ -66,7 +66,7 @@ public class TableRulesTest {
         e[1] = 89 * 256 + Emulator.element("frameTriggers", 357) + 1280;
         e[0] = 29 * 256 + Emulator.element("frameTriggers", 356) + 1280;
         Emulator.waitFor("a ring target", () -> Player.score() >= ring);
-        assertTrue("taken off the ring for a while", !((boolean[]) Emulator.get("flags"))[22] && Emulator.element("cellTypes", 0) > 0);
+        assertTrue("taken off the ring for a while", !((boolean[]) Emulator.get("flags"))[22] && Emulator.element("ringSlotTimers", 0) > 0);
         for (int i = 1; i <= 2; i++) {
             int hit = Player.score() + 200;
             Player.shoot("gauge target " + i, 48, 66, 0, -2500, () -> Player.score() == hit);
