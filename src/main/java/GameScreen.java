@@ -241,37 +241,37 @@ public final class GameScreen
     private static int maxRunners;
     private static int runnerRefillTimer;
     // Enemies: 7 ints each: [x, y, path state, hit points, arm count or flash state, fire timer, animation timer]
-    private static int[] enemyData2;
-    private static int enemyCount2;
+    private static int[] bossEnemyData;
+    private static int bossEnemyCount;
     // Stage configuration flags for current stage
-    private static int enemyRadius;
+    private static int bossEnemyMaxHitPoints;
     // 0 = random waypoints, 1 and 2 = parametric paths
     private static int enemyMovePattern;
-    private static int flagMode;
-    private static int bulletCapacity;
+    private static int armsPerBossEnemy;
+    private static int bossArmMaxSegments;
     private static int enemyDropMode;
-    private static int spawnDelayBase;
-    private static int bulletSpeed;
+    private static int debrisDropDelayBase;
+    private static int debrisSpeed;
     private static int highlightIndex;
     private static int aliveEnemies;
     private static boolean blinking;
     // regular enemy sprite
-    private static int hudX;
+    private static int bossEnemyFrame;
     // blinking enemy sprite
-    private static int alertSprite;
-    private static int bulletTotal;
+    private static int bossEnemyBlinkFrame;
+    private static int bossArmCount;
     // Arm buffer: 26 ints per arm: [segment count, growth timer, then per segment: angle, x, y]
-    private static int[] rigidbody;
+    private static int[] bossArmData;
     // Shots: pairs of [x, y]
-    private static int[] hudValues;
-    private static int pauseMenuIndex;
-    private static int optionIndex;
+    private static int[] shotPositions;
+    private static int shotCount;
+    private static int shotFireTimer;
     // Debris (falling obstacle) buffer: each entry uses 4 ints: [x, y, dx, dy]
     private static int[] debrisData;
-    private static int cameraZoom;
+    private static int debrisCount;
     private static boolean allEnemiesDead;
     private static int invulnTimer;
-    private static int comboLevel;
+    private static int shipShields;
     // int16
     private static short[] fontWidths;
     // int16
@@ -327,7 +327,7 @@ public final class GameScreen
    */
     private static int[] areaProgress;
     private static int difficulty;
-    private static boolean bossDefeated;
+    private static boolean inBossStage;
     private static boolean musicEnabled;
     private static boolean infoBoxShown;
     private static boolean quickRestore;
@@ -344,7 +344,7 @@ public final class GameScreen
     private static int aiState;
     private static int cameraY;
     private static int bossDraws2;
-    private static int boostTimer;
+    private static int shipTransformTimer;
     private static int emitterTimer;
     private static int gameMode;
     private static int gameTimer;
@@ -363,7 +363,7 @@ public final class GameScreen
     private static int leftGaugeStart;
     private static int rightGaugeStart;
     private static boolean ambientLight;
-    private static int cursorOffset;
+    private static int pendingShipSteps;
     private static short[] lightMap;
     private static int effectCount;
     private static int flagBits;
@@ -2280,7 +2280,7 @@ public final class GameScreen
             blinkTimer = 400;
             runnerData = new int[192];
             runnerPath = loadShorts(0, 26489, 156, (short[]) null);
-            hudValues = new int[64];
+            shotPositions = new int[64];
             debrisData = new int[64];
             textBoxTimeLeft = 0;
             loadTexts(3);
@@ -4769,122 +4769,122 @@ public final class GameScreen
     /**
      * Initialise stage parameters for the given stage.
      */
-    private static void configureLevel(int stage) {
+    private static void configureBossStage(int stage) {
         highlightIndex = -1;   // no highlighted enemy at stage start
         allEnemiesDead = false;
         invulnTimer = 0;
-        comboLevel = 2;
+        shipShields = 2;
         int stageCopy = stage;
         switch (stage) {
             case 0:
-                enemyCount2 = 1;
-                enemyRadius = 24;
+                bossEnemyCount = 1;
+                bossEnemyMaxHitPoints = 24;
                 enemyMovePattern = 2;
-                flagMode = 2;
-                bulletCapacity = 8;
+                armsPerBossEnemy = 2;
+                bossArmMaxSegments = 8;
                 enemyDropMode = 0;
-                spawnDelayBase = 0;
-                bulletSpeed = 0;
+                debrisDropDelayBase = 0;
+                debrisSpeed = 0;
                 blinking = false;
-                hudX = 159;
+                bossEnemyFrame = 159;
                 break;
             case 1:
-                enemyCount2 = 1;
-                enemyRadius = 24;
+                bossEnemyCount = 1;
+                bossEnemyMaxHitPoints = 24;
                 enemyMovePattern = 0;
-                flagMode = 3;
-                bulletCapacity = 8;
+                armsPerBossEnemy = 3;
+                bossArmMaxSegments = 8;
                 enemyDropMode = 2;
-                spawnDelayBase = 800;
-                bulletSpeed = 2048;
+                debrisDropDelayBase = 800;
+                debrisSpeed = 2048;
                 blinking = true;
-                hudX = 157;
-                alertSprite = 158;
+                bossEnemyFrame = 157;
+                bossEnemyBlinkFrame = 158;
                 break;
             case 2:
-                enemyCount2 = 2;
-                enemyRadius = 24;
+                bossEnemyCount = 2;
+                bossEnemyMaxHitPoints = 24;
                 enemyMovePattern = 1;
-                flagMode = 0;
-                bulletCapacity = 0;
+                armsPerBossEnemy = 0;
+                bossArmMaxSegments = 0;
                 enemyDropMode = 1;
-                spawnDelayBase = 1000;
-                bulletSpeed = 2048;
+                debrisDropDelayBase = 1000;
+                debrisSpeed = 2048;
                 blinking = false;
-                hudX = 160;
+                bossEnemyFrame = 160;
                 break;
             case 3:
-                enemyCount2 = 2;
-                enemyRadius = 24;
+                bossEnemyCount = 2;
+                bossEnemyMaxHitPoints = 24;
                 enemyMovePattern = 2;
-                flagMode = 2;
-                bulletCapacity = 8;
+                armsPerBossEnemy = 2;
+                bossArmMaxSegments = 8;
                 enemyDropMode = 0;
-                spawnDelayBase = 0;
-                bulletSpeed = 0;
+                debrisDropDelayBase = 0;
+                debrisSpeed = 0;
                 blinking = false;
-                hudX = 159;
+                bossEnemyFrame = 159;
                 break;
             case 4:
-                enemyCount2 = 3;
-                enemyRadius = 24;
+                bossEnemyCount = 3;
+                bossEnemyMaxHitPoints = 24;
                 enemyMovePattern = 0;
-                flagMode = 0;
-                bulletCapacity = 0;
+                armsPerBossEnemy = 0;
+                bossArmMaxSegments = 0;
                 enemyDropMode = 2;
-                spawnDelayBase = 1000;
-                bulletSpeed = 2048;
+                debrisDropDelayBase = 1000;
+                debrisSpeed = 2048;
                 blinking = false;
-                hudX = 160;
+                bossEnemyFrame = 160;
                 break;
         }
-        aliveEnemies = enemyCount2;
-        enemyData2 = new int[enemyCount2 * 7];
+        aliveEnemies = bossEnemyCount;
+        bossEnemyData = new int[bossEnemyCount * 7];
         // Each arm takes one 26-int row: count, timer, then 8 segments of 3 ints, so
-        // bulletCapacity must stay at or below 8. Rows are laid out enemy by enemy, flagMode rows
-        // each, in the same order updateGame walks with bulletRow.
-        rigidbody = new int[(bulletTotal = enemyCount2 * flagMode) * 26];
+        // bossArmMaxSegments must stay at or below 8. Rows are laid out enemy by enemy, armsPerBossEnemy rows
+        // each, in the same order updateBossStage walks with bulletRow.
+        bossArmData = new int[(bossArmCount = bossEnemyCount * armsPerBossEnemy) * 26];
         int bulletIndex = 0;
-        for (int e = 0; e < enemyCount2; e++) {
-            enemyData2[e * 7] = 0;
-            enemyData2[e * 7 + 1] = 0;
+        for (int e = 0; e < bossEnemyCount; e++) {
+            bossEnemyData[e * 7] = 0;
+            bossEnemyData[e * 7 + 1] = 0;
             if (enemyMovePattern != 0) {
                 // Spreads path parameters over 180 degrees in 8.8 fixed point, so two enemies
                 // start 90 degrees apart.
-                enemyData2[e * 7 + 2] = e * 46080 / enemyCount2;
+                bossEnemyData[e * 7 + 2] = e * 46080 / bossEnemyCount;
             } else {
                 pickRandomWaypoint(e);
             }
-            enemyData2[e * 7 + 3] = enemyRadius;
+            bossEnemyData[e * 7 + 3] = bossEnemyMaxHitPoints;
             // The first fire delay staggers enemies by 2048 ms each. Whenever enemyDropMode is
-            // nonzero, spawnDelayBase must be nonzero too, or the modulo throws
+            // nonzero, debrisDropDelayBase must be nonzero too, or the modulo throws
             // ArithmeticException.
-            enemyData2[e * 7 + 5] = (e + 1) * 2048 + ((enemyDropMode != 0) ? spawnDelayBase + nextRandom() % spawnDelayBase : 0);
-            enemyData2[e * 7 + 6] = 0;
-            if (flagMode > 0) {
-                enemyData2[e * 7 + 4] = flagMode;
+            bossEnemyData[e * 7 + 5] = (e + 1) * 2048 + ((enemyDropMode != 0) ? debrisDropDelayBase + nextRandom() % debrisDropDelayBase : 0);
+            bossEnemyData[e * 7 + 6] = 0;
+            if (armsPerBossEnemy > 0) {
+                bossEnemyData[e * 7 + 4] = armsPerBossEnemy;
             } else {
                 // Sets the phase rate to 0x100, one phase unit per ms, and keeps the low half.
-                enemyData2[e * 7 + 4] = enemyData2[e * 7 + 4] & 0xFFFF | 0x1000000;
+                bossEnemyData[e * 7 + 4] = bossEnemyData[e * 7 + 4] & 0xFFFF | 0x1000000;
                 // Staggers each enemy's phase by 512, a quarter of a 2048 ms window.
-                enemyData2[e * 7 + 4] = (e << 9 & 0xFFFF) | enemyData2[e * 7 + 4] & ~0xFFFF;
+                bossEnemyData[e * 7 + 4] = (e << 9 & 0xFFFF) | bossEnemyData[e * 7 + 4] & ~0xFFFF;
             }
-            for (int f = 0; f < flagMode; f++) {
-                rigidbody[bulletIndex * 26] = bulletCapacity;
+            for (int f = 0; f < armsPerBossEnemy; f++) {
+                bossArmData[bulletIndex * 26] = bossArmMaxSegments;
                 // Spaces arm roots evenly around 360 degrees in 8.8 fixed point: 92160 / 3 puts
                 // three arms 120 degrees apart.
-                rigidbody[bulletIndex * 26 + 2] = f * 92160 / flagMode;
-                for (int g = 1; g < bulletCapacity; g++) {
+                bossArmData[bulletIndex * 26 + 2] = f * 92160 / armsPerBossEnemy;
+                for (int g = 1; g < bossArmMaxSegments; g++) {
                     // Every segment after the root starts bent -20 degrees (-5120 / 256) from the
                     // one before.
-                    rigidbody[bulletIndex * 26 + 2 + g * 3] = -5120;
+                    bossArmData[bulletIndex * 26 + 2 + g * 3] = -5120;
                 }
                 bulletIndex++;
             }
         }
-        pauseMenuIndex = 0;
-        optionIndex = 0;
-        cameraZoom = 0;
+        shotCount = 0;
+        shotFireTimer = 0;
+        debrisCount = 0;
     }
 
     /**
@@ -4924,24 +4924,24 @@ public final class GameScreen
             ok = true;
             rx = nextRandom() % 102 - 51;
             ry = nextRandom() % 52 - 36;
-            for (int j = 0; j < enemyCount2 && ok; j++) {
+            for (int j = 0; j < bossEnemyCount && ok; j++) {
                 // Waypoints pack x + 128 in the low byte and y + 128 in the next. A waiting enemy
                 // holds only a timer in the high half, and an unset slot holds 0. Both decode to
                 // (-128, -128), outside the random range, so they never block a new waypoint. A
                 // waypoint closer than 11 pixels on both axes to another is rejected.
-                if (j != index && abs(((enemyData2[j * 7 + 2] & 255) - 128 << 8 >> 8) - rx) < 11 && abs(((enemyData2[j * 7 + 2] & 65280) - 32768 >> 8) - ry) < 11) {
+                if (j != index && abs(((bossEnemyData[j * 7 + 2] & 255) - 128 << 8 >> 8) - rx) < 11 && abs(((bossEnemyData[j * 7 + 2] & 65280) - 32768 >> 8) - ry) < 11) {
                     ok = false;
                 }
             }
         } while (!ok);
-        enemyData2[index * 7 + 2] = rx + 128 | ry + 128 << 8;
+        bossEnemyData[index * 7 + 2] = rx + 128 | ry + 128 << 8;
     }
 
-    private static void updateGame(int dt) {
+    private static void updateBossStage(int dt) {
         if (stopped) {
             return;
         }
-        if (comboLevel <= 0) {
+        if (shipShields <= 0) {
             setPhase(7, 0);
             if (bonusLevel <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
                 startSound(16, 128, 1);
@@ -4954,7 +4954,7 @@ public final class GameScreen
         }
         int shift;
         // With key 57 held, the player steers toward playerX - targetX2, covering dt / 256 of the
-        // gap per tick and at most 16 pixels per 256 ms. Otherwise each queued cursorOffset step
+        // gap per tick and at most 16 pixels per 256 ms. Otherwise each queued pendingShipSteps step
         // moves 4 pixels, and the offset is used up every update.
         if (isAnyKeyDown(57)) {
             int diff;
@@ -4967,9 +4967,9 @@ public final class GameScreen
             }
             shift = 0 + (clampedDiff * dt >> 8);
         } else {
-            shift = 0 + (cursorOffset << 2 << 8);
+            shift = 0 + (pendingShipSteps << 2 << 8);
         }
-        cursorOffset = 0;
+        pendingShipSteps = 0;
         // Player x is kept between 154.5 and 229.5 pixels. shift is applied only at the end, after
         // the collision tests that interpolate with it.
         if (entityData[0] + shift < 39552) {
@@ -4984,7 +4984,7 @@ public final class GameScreen
             if (sparkCount <= 0) {
                 if (difficulty < 4) {
                     addProgress(20000);
-                    bossDefeated = false;
+                    inBossStage = false;
                     setPendingDefault(true);
                     moveCursor(2);
                     setPhase(5, 0);
@@ -4998,7 +4998,7 @@ public final class GameScreen
                     appOptions[4] = 1;
                     saveOptions();
                     addProgress(100000);
-                    bossDefeated = false;
+                    inBossStage = false;
                     setPendingDefault(true);
                     moveCursor(2);
                     setPhase(6, 0);
@@ -5015,27 +5015,27 @@ public final class GameScreen
         }
         int step = dt;
         // The last enemy left on a multi-enemy stage moves and acts at double speed.
-        if (enemyCount2 > 1 && aliveEnemies == 1) {
+        if (bossEnemyCount > 1 && aliveEnemies == 1) {
             step = dt + dt;
         }
         int bulletRow = 0;
-        for (int i = 0; i < enemyCount2; i++) {
-            if (enemyData2[i * 7 + 3] > 0) {
+        for (int i = 0; i < bossEnemyCount; i++) {
+            if (bossEnemyData[i * 7 + 3] > 0) {
                 if (enemyMovePattern != 1 && enemyMovePattern != 2) {
                     // In random-waypoint mode field 2 holds either a wait time in its high 16 bits
                     // or a packed waypoint. A positive high half means the enemy is pausing.
-                    if (enemyData2[i * 7 + 2] >> 16 > 0) {
-                        enemyData2[i * 7 + 2] = (enemyData2[i * 7 + 2] >> 16) - step << 16;
-                        if (enemyData2[i * 7 + 2] >> 16 <= 0) {
+                    if (bossEnemyData[i * 7 + 2] >> 16 > 0) {
+                        bossEnemyData[i * 7 + 2] = (bossEnemyData[i * 7 + 2] >> 16) - step << 16;
+                        if (bossEnemyData[i * 7 + 2] >> 16 <= 0) {
                             pickRandomWaypoint(i);
                         }
                     } else {
                         // Unpacks the waypoint straight into 8.8 fixed point; the y byte already
                         // sits at bit 8.
-                        int tx = (enemyData2[i * 7 + 2] & 255) - 128 << 8;
-                        int ty = (enemyData2[i * 7 + 2] & 65280) - 32768;
-                        int dx = tx - enemyData2[i * 7];
-                        int dy = ty - enemyData2[i * 7 + 1];
+                        int tx = (bossEnemyData[i * 7 + 2] & 255) - 128 << 8;
+                        int ty = (bossEnemyData[i * 7 + 2] & 65280) - 32768;
+                        int dx = tx - bossEnemyData[i * 7];
+                        int dy = ty - bossEnemyData[i * 7 + 1];
                         int dist = approxDistance(dx, dy);
                         int speed;
                         // Enemies move 8 units (1/32 pixel) per ms. Within one step of the
@@ -5043,86 +5043,86 @@ public final class GameScreen
                         // 3000. This test also keeps dist above zero for the divisions below while
                         // step is positive.
                         if ((speed = step << 3) > dist) {
-                            enemyData2[i * 7 + 2] = 1000 + nextRandom() % 3000 << 16;
+                            bossEnemyData[i * 7 + 2] = 1000 + nextRandom() % 3000 << 16;
                         } else {
-                            enemyData2[i * 7] = enemyData2[i * 7] + dx * speed / dist;
-                            enemyData2[i * 7 + 1] = enemyData2[i * 7 + 1] + dy * speed / dist;
+                            bossEnemyData[i * 7] = bossEnemyData[i * 7] + dx * speed / dist;
+                            bossEnemyData[i * 7 + 1] = bossEnemyData[i * 7 + 1] + dy * speed / dist;
                         }
                     }
                 } else {
-                    enemyData2[i * 7 + 2] += step << 4;
-                    enemyData2[i * 7] = figureEightCoordinate(enemyMovePattern, 0, enemyData2[i * 7 + 2]);
-                    enemyData2[i * 7 + 1] = figureEightCoordinate(enemyMovePattern, 1, enemyData2[i * 7 + 2]);
+                    bossEnemyData[i * 7 + 2] += step << 4;
+                    bossEnemyData[i * 7] = figureEightCoordinate(enemyMovePattern, 0, bossEnemyData[i * 7 + 2]);
+                    bossEnemyData[i * 7 + 1] = figureEightCoordinate(enemyMovePattern, 1, bossEnemyData[i * 7 + 2]);
                 }
-                if ((enemyData2[i * 7 + 6] -= step) < 0) {
+                if ((bossEnemyData[i * 7 + 6] -= step) < 0) {
                     // Fewer hit points shorten the random range. The modulus is never zero here,
                     // because only living enemies reach this line.
-                    enemyData2[i * 7 + 6] = 680 + nextRandom() % (enemyData2[i * 7 + 3] * 340);
+                    bossEnemyData[i * 7 + 6] = 680 + nextRandom() % (bossEnemyData[i * 7 + 3] * 340);
                 }
                 if (enemyDropMode != 0) {
-                    enemyData2[i * 7 + 5] -= step;
-                    if (enemyData2[i * 7 + 5] < 0) {
+                    bossEnemyData[i * 7 + 5] -= step;
+                    if (bossEnemyData[i * 7 + 5] < 0) {
                         // Drops happen only while the enemy is above y 4096 (16 pixels); the timer
                         // restarts either way.
-                        if (enemyData2[i * 7 + 1] < 4096) {
+                        if (bossEnemyData[i * 7 + 1] < 4096) {
                             if (enemyDropMode == 2) {
                                 // Debris holds at most 16 entries, and further drops are
                                 // discarded. Mode 2 fans three pieces out with dx of minus half,
-                                // zero and plus half bulletSpeed.
-                                for (int k = 0; k < 3 && cameraZoom < 16; k++) {
+                                // zero and plus half debrisSpeed.
+                                for (int k = 0; k < 3 && debrisCount < 16; k++) {
                                     // The +48896 / +12032 offset moves enemy positions into the
                                     // frame shared by shots, debris and the player.
-                                    debrisData[cameraZoom << 2] = enemyData2[i * 7] + 48896;
-                                    debrisData[(cameraZoom << 2) + 1] = enemyData2[i * 7 + 1] + 12032;
-                                    debrisData[(cameraZoom << 2) + 2] = (k - 1) * (bulletSpeed >> 1);
-                                    debrisData[(cameraZoom << 2) + 3] = bulletSpeed;
-                                    cameraZoom++;
+                                    debrisData[debrisCount << 2] = bossEnemyData[i * 7] + 48896;
+                                    debrisData[(debrisCount << 2) + 1] = bossEnemyData[i * 7 + 1] + 12032;
+                                    debrisData[(debrisCount << 2) + 2] = (k - 1) * (debrisSpeed >> 1);
+                                    debrisData[(debrisCount << 2) + 3] = debrisSpeed;
+                                    debrisCount++;
                                 }
                             } else if (enemyDropMode == 1) {
-                                for (int k = 0; k < 2 && cameraZoom < 16; k++) {
-                                    debrisData[cameraZoom << 2] = enemyData2[i * 7] + 48896 + ((k == 0) ? -12 : 12) * 256;
-                                    debrisData[(cameraZoom << 2) + 1] = enemyData2[i * 7 + 1] + 12032;
-                                    debrisData[(cameraZoom << 2) + 2] = 0;
-                                    debrisData[(cameraZoom << 2) + 3] = bulletSpeed;
-                                    cameraZoom++;
+                                for (int k = 0; k < 2 && debrisCount < 16; k++) {
+                                    debrisData[debrisCount << 2] = bossEnemyData[i * 7] + 48896 + ((k == 0) ? -12 : 12) * 256;
+                                    debrisData[(debrisCount << 2) + 1] = bossEnemyData[i * 7 + 1] + 12032;
+                                    debrisData[(debrisCount << 2) + 2] = 0;
+                                    debrisData[(debrisCount << 2) + 3] = debrisSpeed;
+                                    debrisCount++;
                                 }
                             }
                         }
-                        enemyData2[i * 7 + 5] = (enemyDropMode != 0) ? spawnDelayBase + nextRandom() % spawnDelayBase : 0;
+                        bossEnemyData[i * 7 + 5] = (enemyDropMode != 0) ? debrisDropDelayBase + nextRandom() % debrisDropDelayBase : 0;
                     }
                 }
-                if (bulletTotal > 0) {
-                    // Each enemy has its own flagMode rows, also while the enemies before it are
+                if (bossArmCount > 0) {
+                    // Each enemy has its own armsPerBossEnemy rows, also while the enemies before it are
                     // dead.
-                    bulletRow = i * flagMode;
-                    for (int k = 0; k < enemyData2[i * 7 + 4]; k++) {
+                    bulletRow = i * armsPerBossEnemy;
+                    for (int k = 0; k < bossEnemyData[i * 7 + 4]; k++) {
                         // A missing segment regrows every 2048 ms. The timer only counts while the
-                        // arm is short of bulletCapacity.
-                        if (rigidbody[bulletRow * 26 + 0] < bulletCapacity && (rigidbody[bulletRow * 26 + 1] += step) >= 2048) {
-                            rigidbody[bulletRow * 26 + 1] = 0;
-                            rigidbody[bulletRow * 26 + 0]++;
+                        // arm is short of bossArmMaxSegments.
+                        if (bossArmData[bulletRow * 26 + 0] < bossArmMaxSegments && (bossArmData[bulletRow * 26 + 1] += step) >= 2048) {
+                            bossArmData[bulletRow * 26 + 1] = 0;
+                            bossArmData[bulletRow * 26 + 0]++;
                         }
-                        int[] bufferRef = rigidbody;
+                        int[] bufferRef = bossArmData;
                         // The root turns step * 360 / 32 units per ms, about 44 degrees per
                         // second.
-                        int angle = (rigidbody[bulletRow * 26 + 2] + (step * 360 >> 5)) % 92160;
+                        int angle = (bossArmData[bulletRow * 26 + 2] + (step * 360 >> 5)) % 92160;
                         bufferRef[bulletRow * 26 + 2] = angle;
                         int a8 = angle;
-                        int[] bufferRef2 = rigidbody;
+                        int[] bufferRef2 = bossArmData;
                         // Scaled by 14 >> 7, the sine puts the root 14 pixels from the enemy
                         // centre in 8.8 fixed point.
-                        int px = enemyData2[i * 7] + (sineTable[a8 >> 8] * 14 >> 7) + 48896;
+                        int px = bossEnemyData[i * 7] + (sineTable[a8 >> 8] * 14 >> 7) + 48896;
                         bufferRef2[bulletRow * 26 + 2 + 1] = px;
                         int prevX = px;
-                        int[] bufferRef3 = rigidbody;
-                        int py = enemyData2[i * 7 + 1] + (sineTable[((a8 >> 8) + 90) % 360] * 14 >> 7) + 12032;
+                        int[] bufferRef3 = bossArmData;
+                        int py = bossEnemyData[i * 7 + 1] + (sineTable[((a8 >> 8) + 90) % 360] * 14 >> 7) + 12032;
                         bufferRef3[bulletRow * 26 + 2 + 2] = py;
                         int prevY = py;
-                        for (int seg = 1; seg < rigidbody[bulletRow * 26 + 0]; seg++) {
+                        for (int seg = 1; seg < bossArmData[bulletRow * 26 + 0]; seg++) {
                             // Each stored segment angle is a bend added to the previous direction.
                             // The sum is kept in 0..92159 so it stays a valid table index after >>
                             // 8.
-                            if ((a8 = (a8 + rigidbody[bulletRow * 26 + 2 + seg * 3]) % 92160) < 0) {
+                            if ((a8 = (a8 + bossArmData[bulletRow * 26 + 2 + seg * 3]) % 92160) < 0) {
                                 a8 += 92160;
                             }
                             // Segments are 5 pixels long.
@@ -5138,17 +5138,17 @@ public final class GameScreen
                                 // The bend changes only when the whole 4-pixel cross around the
                                 // player lies on one side of the segment. It moves 1/32 degree per
                                 // ms and is clamped at plus or minus 40 degrees (10240).
-                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) < 0 && (rigidbody[bulletRow * 26 + 2 + seg * 3] -= step << 3) < -10240) {
-                                    rigidbody[bulletRow * 26 + 2 + seg * 3] = -10240;
+                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) < 0 && (bossArmData[bulletRow * 26 + 2 + seg * 3] -= step << 3) < -10240) {
+                                    bossArmData[bulletRow * 26 + 2 + seg * 3] = -10240;
                                 }
                             } else if (side > 0) {
-                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) > 0 && (rigidbody[bulletRow * 26 + 2 + seg * 3] += step << 3) > 10240) {
-                                    rigidbody[bulletRow * 26 + 2 + seg * 3] = 10240;
+                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) > 0 && (bossArmData[bulletRow * 26 + 2 + seg * 3] += step << 3) > 10240) {
+                                    bossArmData[bulletRow * 26 + 2 + seg * 3] = 10240;
                                 }
                             }
-                            rigidbody[bulletRow * 26 + 2 + seg * 3 + 1] = nx;
+                            bossArmData[bulletRow * 26 + 2 + seg * 3 + 1] = nx;
                             prevX = nx;
-                            rigidbody[bulletRow * 26 + 2 + seg * 3 + 2] = ny;
+                            bossArmData[bulletRow * 26 + 2 + seg * 3 + 2] = ny;
                             prevY = ny;
                         }
                         bulletRow++;
@@ -5158,71 +5158,71 @@ public final class GameScreen
                     // high bits. Each update adds rate * step >> 8 to the phase, wrapping below
                     // 0xFFFF. With the 0x100 rate set at stage start, the phase grows one unit per
                     // ms, so (phase >> 11) % 3 changes every 2048 ms.
-                    enemyData2[i * 7 + 4] = ((enemyData2[i * 7 + 4] & 0xFFFF) + ((enemyData2[i * 7 + 4] >> 16) * step >> 8)) % 0xFFFF | enemyData2[i * 7 + 4] & ~0xFFFF;
+                    bossEnemyData[i * 7 + 4] = ((bossEnemyData[i * 7 + 4] & 0xFFFF) + ((bossEnemyData[i * 7 + 4] >> 16) * step >> 8)) % 0xFFFF | bossEnemyData[i * 7 + 4] & ~0xFFFF;
                 }
             }
         }
         int hudIndex = 0;
-        while (hudIndex < pauseMenuIndex) {
+        while (hudIndex < shotCount) {
             // Shots rise 26 units per ms, about 100 pixels per second. The hit tests span the
             // shot's old y to its new y, so a shot cannot pass through a target within one tick.
             int hudShift = -(dt * 6656) >> 8;
             boolean hit = false;
             int bulletSlot = 0;
-            for (int i = 0; i < enemyCount2 && !hit; i++) {
-                if (enemyData2[i * 7 + 3] > 0) {
-                    if (bulletTotal > 0) {
-                        bulletSlot = i * flagMode;
-                        for (int k = 0; k < enemyData2[i * 7 + 4] && !hit; k++) {
-                            for (int b2 = 0; b2 < rigidbody[bulletSlot * 26 + 0] && !hit; b2++) {
-                                int bx = rigidbody[bulletSlot * 26 + 2 + b2 * 3 + 1];
+            for (int i = 0; i < bossEnemyCount && !hit; i++) {
+                if (bossEnemyData[i * 7 + 3] > 0) {
+                    if (bossArmCount > 0) {
+                        bulletSlot = i * armsPerBossEnemy;
+                        for (int k = 0; k < bossEnemyData[i * 7 + 4] && !hit; k++) {
+                            for (int b2 = 0; b2 < bossArmData[bulletSlot * 26 + 0] && !hit; b2++) {
+                                int bx = bossArmData[bulletSlot * 26 + 2 + b2 * 3 + 1];
                                 int by;
-                                if ((by = rigidbody[bulletSlot * 26 + 2 + b2 * 3 + 2]) + 1536 > hudValues[(hudIndex << 1) + 1] + hudShift && by - 1536 < hudValues[(hudIndex << 1) + 1] && abs(bx - hudValues[hudIndex << 1]) < 1536) {
+                                if ((by = bossArmData[bulletSlot * 26 + 2 + b2 * 3 + 2]) + 1536 > shotPositions[(hudIndex << 1) + 1] + hudShift && by - 1536 < shotPositions[(hudIndex << 1) + 1] && abs(bx - shotPositions[hudIndex << 1]) < 1536) {
                                     hit = true;
                                     vibrate(300);
                                     // Resetting the timer restarts the 2048 ms regrowth wait.
-                                    rigidbody[bulletSlot * 26 + 1] = 0;
+                                    bossArmData[bulletSlot * 26 + 1] = 0;
                                     addProgress(200);
                                     addScorePopup(200, bx, by, false);
                                     addSpark(bx, by);
                                     if (powerTimer >= 0 && b2 > 0) {
-                                        int px = rigidbody[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 1];
-                                        int py = rigidbody[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 2];
+                                        int px = bossArmData[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 1];
+                                        int py = bossArmData[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 2];
                                         addProgress(200);
                                         addScorePopup(200, px, py, false);
                                         addSpark(px, py);
-                                        rigidbody[bulletSlot * 26 + 0]--;
+                                        bossArmData[bulletSlot * 26 + 0]--;
                                     }
                                     // Segments are removed by lowering the count, so the arm loses
                                     // its tip rather than the segment struck. With powerTimer not
                                     // negative it loses two.
-                                    rigidbody[bulletSlot * 26 + 0]--;
+                                    bossArmData[bulletSlot * 26 + 0]--;
                                 }
                             }
                             bulletSlot++;
                         }
                     }
-                    if (!hit && enemyData2[i * 7 + 1] + 12032 + 3072 > hudValues[(hudIndex << 1) + 1] + hudShift && enemyData2[i * 7 + 1] + 12032 - 3072 < hudValues[(hudIndex << 1) + 1] && abs(enemyData2[i * 7] + 48896 - hudValues[hudIndex << 1]) < 3072) {
+                    if (!hit && bossEnemyData[i * 7 + 1] + 12032 + 3072 > shotPositions[(hudIndex << 1) + 1] + hudShift && bossEnemyData[i * 7 + 1] + 12032 - 3072 < shotPositions[(hudIndex << 1) + 1] && abs(bossEnemyData[i * 7] + 48896 - shotPositions[hudIndex << 1]) < 3072) {
                         hit = true;
-                        if (((enemyData2[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
+                        if (((bossEnemyData[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
                             vibrate(300);
                         }
                         // An armless enemy is hurt only while (phase >> 11) % 3 is 2, one window
                         // in three; enemies with arms take every hit. When powerTimer is not
                         // negative a hit costs two hit points and scores twice, so hit points can
                         // drop below zero, which the <= 0 test allows for.
-                        if (flagMode > 0 || ((enemyData2[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
-                            enemyData2[i * 7 + 3]--;
+                        if (armsPerBossEnemy > 0 || ((bossEnemyData[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
+                            bossEnemyData[i * 7 + 3]--;
                             highlightIndex = i;
-                            addSpark(hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift);
+                            addSpark(shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift);
                             if (powerTimer >= 0) {
-                                enemyData2[i * 7 + 3]--;
+                                bossEnemyData[i * 7 + 3]--;
                                 addProgress(1000);
-                                addScorePopup(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift - 896, false);
+                                addScorePopup(1000, shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift - 896, false);
                             }
                             addProgress(1000);
-                            addScorePopup(1000, hudValues[hudIndex << 1], hudValues[(hudIndex << 1) + 1] + hudShift, false);
-                            if (enemyData2[i * 7 + 3] <= 0) {
+                            addScorePopup(1000, shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift, false);
+                            if (bossEnemyData[i * 7 + 3] <= 0) {
                                 aliveEnemies--;
                                 allEnemiesDead = aliveEnemies < 1;
                             }
@@ -5230,50 +5230,50 @@ public final class GameScreen
                     }
                 }
             }
-            hudValues[(hudIndex << 1) + 1] += hudShift;
+            shotPositions[(hudIndex << 1) + 1] += hudShift;
             // Removal shifts later entries down without advancing hudIndex, so the shot moved into
             // this slot is handled next and order is kept.
-            if (!hit && hudValues[(hudIndex << 1) + 1] >= 0) {
+            if (!hit && shotPositions[(hudIndex << 1) + 1] >= 0) {
                 hudIndex++;
                 continue;
             } else {
-                for (int i = hudIndex + 1; i < pauseMenuIndex; i++) {
-                    System.arraycopy(hudValues, i << 1, hudValues, i - 1 << 1, 2);
+                for (int i = hudIndex + 1; i < shotCount; i++) {
+                    System.arraycopy(shotPositions, i << 1, shotPositions, i - 1 << 1, 2);
                 }
-                pauseMenuIndex--;
+                shotCount--;
             }
         }
         // One volley fires every 540 ms. If several fall due in one tick, the first uses the
         // newest leftover and each later one is 540 ms older. With 1100 ms accumulated, the
         // volleys start 20 ms and 560 ms of travel above the launch point, which is 6 pixels above
         // the player.
-        int hudTick = (optionIndex += dt) % 540;
-        while (optionIndex >= 540) {
-            if (boostTimer < 0) {
-                // Two shots fire 4 pixels either side while comboLevel is above 1, otherwise one.
+        int hudTick = (shotFireTimer += dt) % 540;
+        while (shotFireTimer >= 540) {
+            if (shipTransformTimer < 0) {
+                // Two shots fire 4 pixels either side while shipShields is above 1, otherwise one.
                 // At most 32 shots exist.
-                if (comboLevel > 1) {
-                    if (pauseMenuIndex < 32) {
-                        hudValues[pauseMenuIndex << 1] = entityData[0] - 1024;
-                        hudValues[(pauseMenuIndex << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
-                        pauseMenuIndex++;
+                if (shipShields > 1) {
+                    if (shotCount < 32) {
+                        shotPositions[shotCount << 1] = entityData[0] - 1024;
+                        shotPositions[(shotCount << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                        shotCount++;
                     }
-                    if (pauseMenuIndex < 32) {
-                        hudValues[pauseMenuIndex << 1] = entityData[0] + 1024;
-                        hudValues[(pauseMenuIndex << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
-                        pauseMenuIndex++;
+                    if (shotCount < 32) {
+                        shotPositions[shotCount << 1] = entityData[0] + 1024;
+                        shotPositions[(shotCount << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                        shotCount++;
                     }
-                } else if (pauseMenuIndex < 32) {
-                    hudValues[pauseMenuIndex << 1] = entityData[0];
-                    hudValues[(pauseMenuIndex << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
-                    pauseMenuIndex++;
+                } else if (shotCount < 32) {
+                    shotPositions[shotCount << 1] = entityData[0];
+                    shotPositions[(shotCount << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                    shotCount++;
                 }
             }
             hudTick += 540;
-            optionIndex -= 540;
+            shotFireTimer -= 540;
         }
         int debrisIndex = 0;
-        while (debrisIndex < cameraZoom) {
+        while (debrisIndex < debrisCount) {
             int debrisDx = dt * debrisData[(debrisIndex << 2) + 2] >> 8;
             int debrisDy = dt * debrisData[(debrisIndex << 2) + 3] >> 8;
             boolean hitFlag = false;
@@ -5287,10 +5287,10 @@ public final class GameScreen
                 if (abs(hitX - (entityData[0] + (frac * shift >> 8))) < 1536) {
                     hitFlag = true;
                     addSpark(hitX, 25728);
-                    // A hit lowers comboLevel. While it stays above zero, a message shows and 2500
+                    // A hit lowers shipShields. While it stays above zero, a message shows and 2500
                     // ms of invulnerability follow. At zero nothing shows here, and the next
-                    // update ends play through the comboLevel check.
-                    if (invulnTimer <= 0 && --comboLevel > 0) {
+                    // update ends play through the shipShields check.
+                    if (invulnTimer <= 0 && --shipShields > 0) {
                         showMessage(labels[98], 2000, false);
                         invulnTimer = 2500;
                     }
@@ -5301,24 +5301,24 @@ public final class GameScreen
             if (!hitFlag && debrisData[(debrisIndex << 2) + 1] <= 29440) {
                 debrisIndex++;
             } else {
-                for (int i = debrisIndex + 1; i < cameraZoom; i++) {
+                for (int i = debrisIndex + 1; i < debrisCount; i++) {
                     System.arraycopy(debrisData, i << 2, debrisData, i - 1 << 2, 4);
                 }
-                cameraZoom--;
+                debrisCount--;
             }
         }
-        if (bulletTotal > 0 && invulnTimer <= 0) {
+        if (bossArmCount > 0 && invulnTimer <= 0) {
             boolean hitAny = false;
             // Only the first touching segment counts in a tick; the box reaches 6 pixels each way.
             // The arms of a dead enemy are no longer drawn, and hit nothing.
-            for (int i = 0; i < bulletTotal && !hitAny; i++) {
-                for (int k = 0; k < rigidbody[i * 26 + 0] && enemyData2[i / flagMode * 7 + 3] > 0 && !hitAny; k++) {
-                    int bx = rigidbody[i * 26 + 2 + k * 3 + 1];
-                    int by = rigidbody[i * 26 + 2 + k * 3 + 2];
+            for (int i = 0; i < bossArmCount && !hitAny; i++) {
+                for (int k = 0; k < bossArmData[i * 26 + 0] && bossEnemyData[i / armsPerBossEnemy * 7 + 3] > 0 && !hitAny; k++) {
+                    int bx = bossArmData[i * 26 + 2 + k * 3 + 1];
+                    int by = bossArmData[i * 26 + 2 + k * 3 + 2];
                     if (abs(entityData[0] - bx) < 1536 && abs(entityData[1] - by) < 1536) {
                         hitAny = true;
                         addSpark(entityData[0] + bx >> 1, entityData[1] + by >> 1);
-                        if (invulnTimer <= 0 && --comboLevel > 0) {
+                        if (invulnTimer <= 0 && --shipShields > 0) {
                             showMessage(labels[98], 2000, false);
                             invulnTimer = 2500;
                         }
@@ -5336,7 +5336,7 @@ public final class GameScreen
         setScrollTarget(entityData[0], scrollTarget, true);
     }
 
-    private static void drawSprites (int scrmx, int scrmy)
+    private static void drawBossStageObjects (int scrmx, int scrmy)
     {
         // if not game state -> return
         if (phase2 != 2)
@@ -5347,50 +5347,50 @@ public final class GameScreen
 
         // draw enemies
         int bulletPos = 0, j, k, f, bulletAngle, actAngle;
-        for (int i = 0; i < enemyCount2; i++)
+        for (int i = 0; i < bossEnemyCount; i++)
         {
-            if (enemyData2[i*7+3] > 0) // ePower
+            if (bossEnemyData[i*7+3] > 0) // ePower
             {
                 // Exhaust shows only when no bullets are out, and it is hidden one step in three
                 // of the counter in bits 11 and up, which makes it flicker.
-                if (bulletTotal == 0 && ((enemyData2[i*7+4] & 0xFFFF) >> 11) % 3 < 2)
+                if (bossArmCount == 0 && ((bossEnemyData[i*7+4] & 0xFFFF) >> 11) % 3 < 2)
                 {
                     // draw active enemy exhaust
-                    k = scrmx + (enemyData2[i*7] + 0xBF00 >> 8); // eX
-                    f = scrmy + (enemyData2[i*7+1] + 0x2F00 >> 8); // eY
-                    if( ((enemyData2[i*7+4]&0xFFFF) >> 8 & 3) < 2 ) // eDir
+                    k = scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8); // eX
+                    f = scrmy + (bossEnemyData[i*7+1] + 0x2F00 >> 8); // eY
+                    if( ((bossEnemyData[i*7+4]&0xFFFF) >> 8 & 3) < 2 ) // eDir
                     {
                         // Both branches pick a frame equal to the direction in bits 8 and 9, 0 to
                         // 3.
-                        drawFrame(161, k, f, 3, 1-( (((enemyData2[i*7+4]&0xFFFF) >> 8 & 3) == 0 ? 1 : 0) ));
+                        drawFrame(161, k, f, 3, 1-( (((bossEnemyData[i*7+4]&0xFFFF) >> 8 & 3) == 0 ? 1 : 0) ));
                     }
                     else
                     {                        
-                        drawFrame(161, k, f, 3, 3-( (((enemyData2[i*7+4]&0xFFFF) >> 8 & 3) == 2 ? 1 : 0) ));
+                        drawFrame(161, k, f, 3, 3-( (((bossEnemyData[i*7+4]&0xFFFF) >> 8 & 3) == 2 ? 1 : 0) ));
                     }
                 }
 
                 // draw bullets on enemy
-                if (bulletTotal > 0)
+                if (bossArmCount > 0)
                 {
-                    // Each enemy's records start at its index times flagMode, as they are laid out.
+                    // Each enemy's records start at its index times armsPerBossEnemy, as they are laid out.
                     // Each record is 26 ints: a segment count, one int not read here, then up to
                     // eight (angle, x, y) triplets.
-                    bulletPos = i * flagMode;
-                    for (k = 0; k < enemyData2[i*7+4]; k++) // eLoad
+                    bulletPos = i * armsPerBossEnemy;
+                    for (k = 0; k < bossEnemyData[i*7+4]; k++) // eLoad
                     {
                         actAngle = 0;
-                        for (j = 0; j < rigidbody[bulletPos*26]; j++)
+                        for (j = 0; j < bossArmData[bulletPos*26]; j++)
                         {
                             // The segment angles add up along the record. Shifting out the 8
                             // fraction bits and dividing by 45 gives an octant; for example, 90 <<
                             // 8 gives octant 2.
-                            bulletAngle = ((actAngle += rigidbody[bulletPos*26+2+j*3]) >> 8) / 45;
+                            bulletAngle = ((actAngle += bossArmData[bulletPos*26+2+j*3]) >> 8) / 45;
                             
                             // Adding 2 turns the octant by 90 degrees, and & 7 wraps it into 0..7.
                             bulletAngle = (bulletAngle + 2) & 7;
-                            f = rigidbody[bulletPos*26+2+j*3+1]; // bX
-                            int g = rigidbody[bulletPos*26+2+j*3+2]; // bY
+                            f = bossArmData[bulletPos*26+2+j*3+1]; // bX
+                            int g = bossArmData[bulletPos*26+2+j*3+2]; // bY
                             // Even and odd octants use sprites 124 and 123. The pair index (octant
                             // >> 1) maps to frames 0..3 in order.
                             drawFrame(124 - (bulletAngle & 1), scrmx + (f >> 8), scrmy + (g >> 8),
@@ -5405,14 +5405,14 @@ public final class GameScreen
                 if (highlightIndex == i) // highlighted enemy is drawn as a white disc once
                 {
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.fillArc(scrmx + (enemyData2[i*7] + 0xBF00 >> 8) - 11, scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8) - 11, 22, 22, 0, 360);
+                    screenGraphics.fillArc(scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8) - 11, scrmy + (bossEnemyData[i*7+1] + 0x2f00 >> 8) - 11, 22, 22, 0, 360);
                     highlightIndex = -1;
-                } else if (blinking && enemyData2[i*7+6] < 340)
+                } else if (blinking && bossEnemyData[i*7+6] < 340)
                 {
-                    drawFrame(alertSprite, scrmx + (enemyData2[i*7] + 0xBF00 >> 8), scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8), 3, 0);
+                    drawFrame(bossEnemyBlinkFrame, scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8), scrmy + (bossEnemyData[i*7+1] + 0x2f00 >> 8), 3, 0);
                 } else
                 {
-                    drawFrame(hudX, scrmx + (enemyData2[i*7] + 0xBF00 >> 8), scrmy + (enemyData2[i*7+1] + 0x2f00 >> 8), 3, 0);
+                    drawFrame(bossEnemyFrame, scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8), scrmy + (bossEnemyData[i*7+1] + 0x2f00 >> 8), 3, 0);
                 }
             }
         }
@@ -5423,14 +5423,14 @@ public final class GameScreen
         else
             k = 162;
         
-        for (int i = 0; i < pauseMenuIndex; i++)
+        for (int i = 0; i < shotCount; i++)
         {
-            // hudValues holds x, y pairs in 8.8 for each of the pauseMenuIndex pickups.
-            drawFrame(k, scrmx + (hudValues[i<<1] >> 8), scrmy + (hudValues[(i<<1)+1] >> 8), 3, 0);
+            // shotPositions holds x, y pairs in 8.8 for each of the shotCount pickups.
+            drawFrame(k, scrmx + (shotPositions[i<<1] >> 8), scrmy + (shotPositions[(i<<1)+1] >> 8), 3, 0);
         }
         
         // draw particles
-        for (int i = 0; i < cameraZoom; i++)
+        for (int i = 0; i < debrisCount; i++)
         {
         	// Each particle takes 4 ints, and the first two are x and y in 8.8.
         	f = debrisData[i << 2] >> 8;
@@ -5439,19 +5439,19 @@ public final class GameScreen
         }
         // draw enemy power bar
         screenGraphics.setColor(0xffffff);
-        for (int i = 0; i < enemyCount2; i++)
+        for (int i = 0; i < bossEnemyCount; i++)
         {
             // Bars are 34 pixels wide and 38 apart, centred on the 240-pixel screen: 103 + 17 =
             // 120.
-            if (enemyCount2 == 1)
+            if (bossEnemyCount == 1)
                 k = 103;
-            else if (enemyCount2 == 2)
+            else if (bossEnemyCount == 2)
                 k = (i == 0) ? 84 : 122;
             else
                 k = (i == 0) ? 65 : ((i == 1) ? 103 : 141);
-            // The bar is scaled to 32 pixels against enemyRadius, which must not be zero. For
+            // The bar is scaled to 32 pixels against bossEnemyMaxHitPoints, which must not be zero. For
             // example, power 50 of 100 fills 16 pixels.
-            f = (32 * enemyData2[i*7+3]) / enemyRadius; // ePower
+            f = (32 * bossEnemyData[i*7+3]) / bossEnemyMaxHitPoints; // ePower
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(k, 33, 34, 6);
             screenGraphics.setColor(0);
@@ -7664,7 +7664,7 @@ public final class GameScreen
               if (launchState == 0 || launchState == 1) {
                 addProgress(2000);
               }
-              resetGame();
+              enterBossStage();
               return false;
             }
             break;
@@ -8638,14 +8638,14 @@ public final class GameScreen
 				setGaugeValue(4, bestScore1 >> 8);
 
 				if (phase2 == 2) {
-					updateGame(totalTime);
+					updateBossStage(totalTime);
 
 					if (cameraY >= 0) {
 						cameraY -= totalTime << 6;
 					}
 
-					if (boostTimer >= 0) {
-						boostTimer += totalTime;
+					if (shipTransformTimer >= 0) {
+						shipTransformTimer += totalTime;
 					}
 				}
 
@@ -8974,7 +8974,7 @@ public final class GameScreen
 		}
 
 		if (depth == 0x07) {
-			drawSprites(adx, ady);
+			drawBossStageObjects(adx, ady);
 			drawParticles(adx, ady);
 			drawSparks(adx, ady);
 			drawScorePopups(adx, ady);
@@ -9099,7 +9099,7 @@ public final class GameScreen
 
     private static final int MODE_VIBRATION = 1;
 
-    private static final int CELL_ENTRIES = 26;
+    private static final int ARM_RECORD_SIZE = 26;
 
     private static final int FULL_BAR = 100;
 
@@ -9352,9 +9352,9 @@ public final class GameScreen
             bestScore1 = 0x6400;
         }
 
-        configureLevel(level);
+        configureBossStage(level);
 
-        boostTimer = -1;
+        shipTransformTimer = -1;
 
         cameraY = -1;
 
@@ -9370,7 +9370,7 @@ public final class GameScreen
 
         rightGaugeStart = 0;
         leftGaugeStart = 0;
-        cursorOffset = 0;
+        pendingShipSteps = 0;
 
         runnerRefillTimer = -2;
 
@@ -9613,7 +9613,7 @@ public final class GameScreen
         }
     }
 
-    private static void resetGame() {
+    private static void enterBossStage() {
         // Entry 0 is never removed. The loop ends only once removeEntry has lowered enemyCount3 to
         // 1.
         while (enemyCount3 > 1) {
@@ -9621,17 +9621,17 @@ public final class GameScreen
 
         }
 
-        // Only the first call sets these, because bossDefeated becomes true below. onMenuItem(2)
+        // Only the first call sets these, because inBossStage becomes true below. onMenuItem(2)
         // runs while the flag still holds its old value.
-        if (!bossDefeated) {
+        if (!inBossStage) {
 
-            boostTimer = 0;
+            shipTransformTimer = 0;
 
             cameraY = 0x10200;
         }
 
         onMenuItem(2);
-        bossDefeated = true;
+        inBossStage = true;
 
         setSprite(0, 0xC080, 0x6480, 0, 0, POOL_FILLER, false);
 
@@ -9641,7 +9641,7 @@ public final class GameScreen
 
         invulnTimer = 3500;
 
-        comboLevel = 2;
+        shipShields = 2;
 
         stopSound();
 
@@ -9665,7 +9665,7 @@ public final class GameScreen
             dataOut.writeInt(runnerRefillTimer);
 
             // The byte cast keeps only the low 7 bits of flagBits.
-            int flagsPacked = (byte) ((bossDefeated ? 1 : 0)| (flagBits << 1));
+            int flagsPacked = (byte) ((inBossStage ? 1 : 0)| (flagBits << 1));
 
             dataOut.writeByte(flagsPacked);
 
@@ -9745,17 +9745,17 @@ public final class GameScreen
 
             int entryIndex = 0;
 
-            // Enemy records are 7 ints. Field 3 is written as a byte. With flagMode set, field 4
+            // Enemy records are 7 ints. Field 3 is written as a byte. With armsPerBossEnemy set, field 4
             // counts values taken from entryTable at a stride of 26 ints, and entryIndex keeps
             // running across all enemies.
-            for (int k = 0; k < enemyCount2; k++) {
+            for (int k = 0; k < bossEnemyCount; k++) {
 
-                dataOut.writeByte((byte) enemyData2[k * 7 + 3]);
+                dataOut.writeByte((byte) bossEnemyData[k * 7 + 3]);
 
-                if (flagMode > 0) {
-                    for (tickA = 0; tickA < enemyData2[k * 7 + 4]; tickA++) {
+                if (armsPerBossEnemy > 0) {
+                    for (tickA = 0; tickA < bossEnemyData[k * 7 + 4]; tickA++) {
 
-                        dataOut.writeByte((byte) rigidbody[(entryIndex++) * CELL_ENTRIES]);
+                        dataOut.writeByte((byte) bossArmData[(entryIndex++) * ARM_RECORD_SIZE]);
 
                     }
                 }
@@ -9814,12 +9814,12 @@ public final class GameScreen
                 }
                 GameScreen.runnerRefillTimer = GameScreen.dataIn.readInt();
                 final byte startFlags = GameScreen.dataIn.readByte();
-                bossDefeated = ((startFlags & 0x1) != 0x0);
+                inBossStage = ((startFlags & 0x1) != 0x0);
                 // The byte is signed, so a set top bit makes flagBits negative through sign
                 // extension.
                 GameScreen.flagBits = startFlags >> 1;
-                if (bossDefeated) {
-                    resetGame();
+                if (inBossStage) {
+                    enterBossStage();
                 }
                 else {
                     setSprite(0, 49280, 73088, 0, 0, 4194303, true);
@@ -10126,19 +10126,19 @@ public final class GameScreen
                     queueEntry(216, 5, 4194303);
                     queueEntry(217, 6, 4194303);
                 }
-                // One health byte per enemy, with 7 ints per enemy record. With flagMode on, the
+                // One health byte per enemy, with 7 ints per enemy record. With armsPerBossEnemy on, the
                 // extra bytes per enemy come from slot 4 of its record and land in every 26th
                 // bufferData slot. Both counts must equal the writer's.
                 int bufferIndex = 0;
-                for (int j = 0; j < GameScreen.enemyCount2; ++j) {
-                    GameScreen.enemyData2[j * 7 + 3] = GameScreen.dataIn.readByte();
+                for (int j = 0; j < GameScreen.bossEnemyCount; ++j) {
+                    GameScreen.bossEnemyData[j * 7 + 3] = GameScreen.dataIn.readByte();
                     // Zero or negative health counts the enemy as dead.
-                    if (GameScreen.enemyData2[j * 7 + 3] <= 0) {
+                    if (GameScreen.bossEnemyData[j * 7 + 3] <= 0) {
                         --GameScreen.aliveEnemies;
                     }
-                    if (GameScreen.flagMode > 0) {
-                        for (int k = 0; k < GameScreen.enemyData2[j * 7 + 4]; ++k) {
-                            GameScreen.rigidbody[bufferIndex++ * 26] = GameScreen.dataIn.readByte();
+                    if (GameScreen.armsPerBossEnemy > 0) {
+                        for (int k = 0; k < GameScreen.bossEnemyData[j * 7 + 4]; ++k) {
+                            GameScreen.bossArmData[bufferIndex++ * 26] = GameScreen.dataIn.readByte();
                         }
                     }
                 }
@@ -10168,7 +10168,7 @@ public final class GameScreen
                 quickRestore = false;
                 initLevel(0);
                 GameScreen.lastScore = 0;
-                bossDefeated = false;
+                inBossStage = false;
                 GameScreen.flagBits = 0;
                 selectTile(0);
                 GameScreen.gameTime = 400000;
@@ -10188,7 +10188,7 @@ public final class GameScreen
      * then remaining bonus count. Level is shown 1-based, so difficulty 0 reads 1.
      */
     private static void showInfoScreen() {
-        moveCursor((bossDefeated ? 2 : 0));
+        moveCursor((inBossStage ? 2 : 0));
         final StringBuffer sb = new StringBuffer();
         if (GameScreen.musicOn) {
             sb.append(GameScreen.labels[78]).append("\n");
@@ -11700,7 +11700,7 @@ public final class GameScreen
         }
         if(!gamePaused)
         {
-            // In phase2 2 the direction codes move cursorOffset instead of starting a move.
+            // In phase2 2 the direction codes move pendingShipSteps instead of starting a move.
             if(phase2 != 2)
             {
                 if(aiState <= 0 && !stopped)
@@ -11726,11 +11726,11 @@ public final class GameScreen
             }
             if(codeMatches(keys, 196614))
             {
-                cursorOffset--;
+                pendingShipSteps--;
             }
             if(codeMatches(keys, 196617))
             {
-                cursorOffset++;
+                pendingShipSteps++;
             }
             return;
         }
@@ -11870,7 +11870,7 @@ public final class GameScreen
                             entityData[4] = 0;
                             resetText();
                             bonusActive = false;
-                            if(!bossDefeated)
+                            if(!inBossStage)
                             {
                                 // With a non-negative nextRandom this gives an angle of 45 to 134.
                                 // Index (i1 + 270) % 360 is a quarter turn back, so in a 360-entry
@@ -12361,9 +12361,9 @@ public final class GameScreen
                     if(phase2 == 2)
                     {
                         int frame = -1;
-                        if(comboLevel > 1)
+                        if(shipShields > 1)
                         {
-                            if(boostTimer < 0)
+                            if(shipTransformTimer < 0)
                             {
                                 // The low 8 bits of aiCooldown drive a blink that hides the frame
                                 // in the upper half of each 256 cycle. A negative cooldown never
@@ -12377,7 +12377,7 @@ public final class GameScreen
                                 // Each frame of this animation lasts 240. Step 0 shows 26 and
                                 // steps 1 to 5 show 151 to 155. After that 150 stays and the timer
                                 // is set to -1 to end the animation.
-                                int step = boostTimer / 240;
+                                int step = shipTransformTimer / 240;
                                 if(step == 0)
                                 {
                                     frame = 26;
@@ -12388,11 +12388,11 @@ public final class GameScreen
                                 } else
                                 {
                                     frame = 150;
-                                    boostTimer = -1;
+                                    shipTransformTimer = -1;
                                 }
                             }
                         } else
-                        if(comboLevel > 0)
+                        if(shipShields > 0)
                         {
                             frame = 156;
                             if(invulnTimer > 0 && (invulnTimer & 0xff) > 127)

@@ -37,9 +37,9 @@ public class BossStageTest {
         assertEquals(Player.label(90), Player.message());
         Emulator.key(Emulator.FIRE);
         assertEquals("ship at the bottom", 100, (int) Player.y());
-        assertTrue(Emulator.getInt("enemyCount2") > 0);
+        assertTrue(Emulator.getInt("bossEnemyCount") > 0);
         // it fires by itself; left steps it 4 px
-        Emulator.waitFor("shots", () -> Emulator.getInt("pauseMenuIndex") > 0);
+        Emulator.waitFor("shots", () -> Emulator.getInt("shotCount") > 0);
         double x = Player.x();
         Emulator.key(Emulator.LEFT);
         assertEquals(x - 4, Player.x(), 0.01);
@@ -50,23 +50,23 @@ public class BossStageTest {
         debris[2] = 0;
         debris[3] = 2000;
         Emulator.set("invulnTimer", 0);
-        Emulator.set("cameraZoom", 1);
-        Emulator.waitFor("the hit", () -> Emulator.getInt("comboLevel") == 1);
+        Emulator.set("debrisCount", 1);
+        Emulator.waitFor("the hit", () -> Emulator.getInt("shipShields") == 1);
         assertEquals(Player.label(98), Player.message());
 
         // two armed enemies, as on the fourth level: once the first falls, the other keeps its own
         // arms going round, and the fallen one's stay where they were
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the in-game menu", () -> Emulator.page() == 2);
-        Emulator.call("configureLevel", 3);
-        ((int[]) Emulator.get("enemyData2"))[3] = 0;
+        Emulator.call("configureBossStage", 3);
+        ((int[]) Emulator.get("bossEnemyData"))[3] = 0;
         Emulator.set("aliveEnemies", 1);
         Emulator.set("invulnTimer", 1 << 20);
         Emulator.key(Emulator.FIRE);   // resume, then any key plays on
         Emulator.waitFor("the frozen table", () -> Emulator.getInt("gameState") == 4);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("play", () -> Emulator.getInt("gameState") == 2);
-        int[] arms = (int[]) Emulator.get("rigidbody");
+        int[] arms = (int[]) Emulator.get("bossArmData");
         int fallen = arms[3];
         int own = arms[2 * 26 + 3];
         Emulator.pause(300);
@@ -78,12 +78,12 @@ public class BossStageTest {
         arms[4] = Emulator.element("entityData", 1);
         Emulator.set("invulnTimer", 0);
         Emulator.pause(200);
-        assertEquals("shields", 2, Emulator.getInt("comboLevel"));
+        assertEquals("shields", 2, Emulator.getInt("shipShields"));
 
         int score = Player.score();
         Player.beatBoss();
         Emulator.waitFor("level complete", () -> Emulator.getInt("gameMode") == 5);
         assertTrue(Player.score() >= score + 20000);
-        assertFalse(Emulator.getBool("bossDefeated"));
+        assertFalse(Emulator.getBool("inBossStage"));
     }
 }

@@ -89,13 +89,13 @@ final class Player {
     /** Enters the boss zone through the open gate; the ball becomes the ship. */
     static void toBoss() throws Exception {
         shoot("the boss zone", 192, 130, 0, -3000, () -> Emulator.getInt("phase2") == 2);
-        Emulator.waitFor("the ship", () -> Emulator.getInt("comboLevel") == 2);
+        Emulator.waitFor("the ship", () -> Emulator.getInt("shipShields") == 2);
     }
 
     /** Leaves every boss enemy one hit from its end, and waits for the ship's shots to finish them. */
     static void beatBoss() throws Exception {
-        int[] enemies = (int[]) Emulator.get("enemyData2");
-        for (int i = 0; i < Emulator.getInt("enemyCount2"); i++) {
+        int[] enemies = (int[]) Emulator.get("bossEnemyData");
+        for (int i = 0; i < Emulator.getInt("bossEnemyCount"); i++) {
             if (enemies[i * 7 + 3] > 0) {
                 enemies[i * 7 + 3] = 1;
             }
@@ -103,9 +103,9 @@ final class Player {
         Emulator.set("invulnTimer", 1 << 20);   // nothing hits the ship meanwhile
         long end = System.currentTimeMillis() + 30000;
         while (!Emulator.getBool("allEnemiesDead")) {
-            int[] e = (int[]) Emulator.get("enemyData2");
+            int[] e = (int[]) Emulator.get("bossEnemyData");
             // steer under the first enemy left, holding the pointer there
-            for (int i = 0; i < Emulator.getInt("enemyCount2"); i++) {
+            for (int i = 0; i < Emulator.getInt("bossEnemyCount"); i++) {
                 if (e[i * 7 + 3] > 0) {
                     int x = Emulator.getInt("targetWalkStep") + (e[i * 7] + 48896 >> 8);
                     Emulator.display().pointerPressed(x, 300);
