@@ -273,53 +273,53 @@ public final class GameScreen
     private static int invulnTimer;
     private static int shipShields;
     // int16
-    private static short[] fontWidths;
+    private static short[] mapModelLines;
     // int16
-    private static short[] fontHeights;
-    private static int textX;
-    private static int textHeight;
-    private static short[] glyphOffsets;
-    private static short[] glyphWidths;
-    private static int shadeTexture;
-    private static int[] lineOffsets;
+    private static short[] mapModelPoints;
+    private static int mapModelPointCount;
+    private static int mapModelLineCount;
+    private static short[] sphereLines;
+    private static short[] spherePoints;
+    private static int spherePointCount;
+    private static int[] projectedPoints;
     private static int[] bandColors;
     private static int textBoxTimeLeft;
     private static boolean boxVisible;
     private static int textBoxTextColor;
     private static int textBoxFillColor;
     private static int borderColor;
-    private static int fontSize;
-    private static int dropCounter;
-    private static int fontFace;
-    private static int lastState;
-    private static int shadowColor;
-    private static int clipTimer;
-    private static int blendMode;
-    private static int alpha;
-    private static int highlightColor;
-    private static int fgColor;
-    private static int bgColor;
-    private static int nextSparkleTimer;
+    private static int sparkStepLeftover;
+    private static int shownTallyLine;
+    private static int endingStage;
+    private static int previousEndingStage;
+    private static int endingStageTime;
+    private static int mapHiddenTimer;
+    private static int mapBlinkCountdown;
+    private static int mapStretchScale;
+    private static int mapStretchTimer;
+    private static int mapSpinJumpAngle;
+    private static int mapSpinJumpTimer;
+    private static int mapTiltJitterTimer;
     // Sine lookup table indexed by degree (0-359)
-    private static short[] sineTable;
+    private static short[] cosineTable;
     private static int soundId;
     private static int soundVolume;
     private static int clockMs;
-    private static int dirX;
-    private static int dirY;
-    private static int scissorX;
-    private static int lastKeyHash;
-    private static int offsetX;
-    private static int offsetY;
-    private static int scrollAccum;
-    private static int cameraCenterX;
-    private static int[] particles;
-    private static int exitTimer;
-    private static boolean exitRequested;
+    private static int backdropDriftX;
+    private static int backdropDriftY;
+    private static int selectionChangeTime;
+    private static int lastMenuSelectionKey;
+    private static int backdropTileOffsetX;
+    private static int backdropTileOffsetY;
+    private static int backdropBandTime;
+    private static int backdropTitleLabel;
+    private static int[] introLightningBolts;
+    private static int introTimer;
+    private static boolean introLogoShowing;
     private static boolean introStarted;
-    private static boolean cutsceneActive;
-    private static boolean cutsceneShown2;
-    private static boolean cutsceneShown1;
+    private static boolean introFlashShown;
+    private static boolean introSecondTextLaidOut;
+    private static boolean introFirstTextLaidOut;
     private static int queuedSound;
     private static int randomSeed;
     /**
@@ -1358,8 +1358,8 @@ public final class GameScreen
     }
 
     public final void hideNotify() {
-        exitTimer = 34200;
-        exitRequested = false;
+        introTimer = 34200;
+        introLogoShowing = false;
         queuedSound = -1;
         // Only the intro is left this way; before it starts, the key would answer the sound question
         if (inStartupSequence && introInitialized && !confirmPending) {
@@ -1665,18 +1665,18 @@ public final class GameScreen
                                     // 23000, it only jumps the timer there. Only when the timer is
                                     // already at 23000 or more does a confirm leave the intro.
                                     if (codeMatches(ikey, 262172) || codeMatches(ikey, 57)) {
-                                        if (exitRequested) {
+                                        if (introLogoShowing) {
                                             stopSound();
                                             startSound(5, 128, 1);
                                             queuedSound = 5;
-                                            exitTimer = 0;
-                                            exitRequested = false;
+                                            introTimer = 0;
+                                            introLogoShowing = false;
                                             stayInIntro = true;
-                                        } else if (exitTimer >= 23000) {
+                                        } else if (introTimer >= 23000) {
                                             stayInIntro = false;
                                         } else {
                                             // skip ahead to the end of the timer
-                                            exitTimer = 23000;
+                                            introTimer = 23000;
                                             stayInIntro = true;
                                         }
                                     } else {
@@ -2053,7 +2053,7 @@ public final class GameScreen
                 // busyHint lasts for one paint; later busy paints draw the title instead.
                 hideControls = false;
             } else {
-                renderTitle();
+                drawBusyTunnel();
             }
         } else if (!inGame) {
             drawMenu();
@@ -2196,32 +2196,32 @@ public final class GameScreen
             clockMs = 1;
 
             // Cosine table in 1/32768 units, built with cos(n + 1) = 2 cos(1) cos(n) - cos(n - 1)
-            sineTable = new short[360];
+            cosineTable = new short[360];
             // Seeds are cos 0° and cos 1° scaled by 2^30; the multiplier is 2·cos 1° in the same
             // scale. Every product stays under 2^61, so it fits in a long.
             long prev = 1073741824L;
             long cur = 1073578287L;
-            sineTable[0] = 32767;
-            sineTable[1] = 32763;
+            cosineTable[0] = 32767;
+            cosineTable[1] = 32763;
             for (int i = 2; i < 90; i++) {
                 long next = (cur * 2147156574L >> 30) - prev;
                 // Shifting by 15 converts 2^30 units to 1/32768 units; for example, index 60 comes
                 // out near 16383.
-                sineTable[i] = (short) (next >> 15);
+                cosineTable[i] = (short) (next >> 15);
                 prev = cur;
                 cur = next;
             }
-            sineTable[90] = 0;
+            cosineTable[90] = 0;
             // Fills 91..179 with cos(90+i) = -cos(90-i).
             for (int i = 89; i > 0; i--) {
-                sineTable[i + 90] = (short) -sineTable[90 - i];
+                cosineTable[i + 90] = (short) -cosineTable[90 - i];
             }
-            sineTable[180] = -32768;
+            cosineTable[180] = -32768;
             // Fills 181..359 with cos(180+i) = cos(180-i), so indices cover 0..359 degrees.
             for (int i = 179; i > 0; i--) {
-                sineTable[i + 180] = sineTable[180 - i];
+                cosineTable[i + 180] = cosineTable[180 - i];
             }
-            initTables();
+            loadWireframeModels();
             for (int i = 0; i < 7; i++) {
                 bandColors[i] = 0;
             }
@@ -2452,7 +2452,7 @@ public final class GameScreen
                 if (inStartupSequence) {
                     if (!confirmPending) {
                         if (!introInitialized) {
-                            resetState();
+                            startIntro();
                             introInitialized = true;
                         }
                         if (queuedSound >= 0) {
@@ -4065,12 +4065,12 @@ public final class GameScreen
             prevY = offsetY + particleRecords[i * 3 + 2];
 
             for(int count = 0; count < arcs; ++count) {
-                // sineTable is indexed in whole degrees and scaled by 32768, and cosine is the
+                // cosineTable is indexed in whole degrees and scaled by 32768, and cosine is the
                 // entry 90 on. With two arcs, each arc stays in its own half turn.
                 int direction = count * 360 / arcs + nextRandom() % 180;
                 int length = 2 + nextRandom() % 6;
-                int endX = prevX + (sineTable[direction] * length >> 15);
-                int endY = prevY + (sineTable[(direction + 90) % 360] * length >> 15);
+                int endX = prevX + (cosineTable[direction] * length >> 15);
+                int endY = prevY + (cosineTable[(direction + 90) % 360] * length >> 15);
                 screenGraphics.setColor(pickColor(nextRandom() & 255));
                 screenGraphics.drawLine(prevX, prevY, endX, endY);
 
@@ -4081,8 +4081,8 @@ public final class GameScreen
                     // before the modulo.
                     int branchDirection = (direction + 360 + nextRandom() % 50 - 25) % 360;
                     screenGraphics.setColor(pickColor(nextRandom() & 255));
-                    int p2x = endX + (sineTable[branchDirection] * length >> 15);
-                    int p2y = endY + (sineTable[(branchDirection + 90) % 360] * length >> 15);
+                    int p2x = endX + (cosineTable[branchDirection] * length >> 15);
+                    int p2y = endY + (cosineTable[(branchDirection + 90) % 360] * length >> 15);
                     screenGraphics.drawLine(endX, endY, p2x, p2y);
                 }
             }
@@ -4161,17 +4161,17 @@ public final class GameScreen
             // ringTargetCount items evenly round the turn. The sum can pass 359, so each lookup takes %
             // 360.
             t = ringAngle + i * 92160 / ringTargetCount >> 8;
-            int powTo5 = sineTable[t % 360] >> 7;
-            int cosTo5 = sineTable[(t + 90) % 360] >> 7;
-            int powTo2 = sineTable[t % 360] + 32768 >> 2;
+            int powTo5 = cosineTable[t % 360] >> 7;
+            int cosTo5 = cosineTable[(t + 90) % 360] >> 7;
+            int powTo2 = cosineTable[t % 360] + 32768 >> 2;
             int x = 3744 * powTo5 - 4878 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
             int y = 6485 * powTo5 + 2816 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
             // This is the same position at the angle before this step, so the hit test below
             // checks the whole segment swept this frame, not only its end.
             t = previousAngle + i * 92160 / ringTargetCount >> 8;
-            powTo5 = sineTable[t % 360] >> 7;
-            cosTo5 = sineTable[(t + 90) % 360] >> 7;
-            powTo2 = sineTable[t % 360] + 32768 >> 2;
+            powTo5 = cosineTable[t % 360] >> 7;
+            cosTo5 = cosineTable[(t + 90) % 360] >> 7;
+            powTo2 = cosineTable[t % 360] + 32768 >> 2;
             int x2 = 3744 * powTo5 - 4878 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
             int y2 = 6485 * powTo5 + 2816 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
             int j;
@@ -4506,10 +4506,10 @@ public final class GameScreen
         // 45° apart for 8 targets. The whole sum is shifted, since >> binds looser than +.
         int angle = ringAngle + target * 92160 / ringTargetCount >> 8;
         // The second lookup is a quarter turn ahead of the first.
-        int px = 3744 * (sineTable[angle % 360] >> 7)
-                - 4878 * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
-        int py = 6485 * (sineTable[angle % 360] >> 7)
-                + 2816 * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
+        int px = 3744 * (cosineTable[angle % 360] >> 7)
+                - 4878 * ((cosineTable[(angle + 90) % 360] >> 7) * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
+        int py = 6485 * (cosineTable[angle % 360] >> 7)
+                + 2816 * ((cosineTable[(angle + 90) % 360] >> 7) * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
         int x;
         int y;
         if (slot == 0) {
@@ -4753,7 +4753,7 @@ public final class GameScreen
             soundId = 13;
             vibrate(2000);
             soundVolume = 145;
-            startLevel(1);
+            showAreaComplete(1);
             return;
         }
         if (runnerCount <= 0) {
@@ -4898,18 +4898,18 @@ public final class GameScreen
         switch (kind) {
             case 1:
                 if (part == 0) {
-                    return -sineTable[(angle >> 8) % 360] >> 2;
+                    return -cosineTable[(angle >> 8) % 360] >> 2;
                 }
-                return (sineTable[(angle >> 8) % 360] >> 5) * (sineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
+                return (cosineTable[(angle >> 8) % 360] >> 5) * (cosineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
             case 2:
-                int sinPart = -sineTable[(angle >> 8) % 360] >> 2;
-                int cosPart = (sineTable[(angle >> 8) % 360] >> 5) * (sineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
+                int sinPart = -cosineTable[(angle >> 8) % 360] >> 2;
+                int cosPart = (cosineTable[(angle >> 8) % 360] >> 5) * (cosineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
                 // the figure is rotated slowly as the angle advances
                 int rotation = (angle >> 12) % 360;
                 if (part == 0) {
-                    return sinPart * sineTable[rotation] + cosPart * sineTable[(rotation + 90) % 360] >> 15;
+                    return sinPart * cosineTable[rotation] + cosPart * cosineTable[(rotation + 90) % 360] >> 15;
                 }
-                return -sinPart * sineTable[(rotation + 90) % 360] + cosPart * sineTable[rotation] >> 15;
+                return -sinPart * cosineTable[(rotation + 90) % 360] + cosPart * cosineTable[rotation] >> 15;
             default:
                 return 0;
         }
@@ -4988,9 +4988,9 @@ public final class GameScreen
                     setPendingDefault(true);
                     moveCursor(2);
                     setPhase(5, 0);
-                    fontFace = 0;
-                    lastState = -1;
-                    dropCounter = -1;
+                    endingStage = 0;
+                    previousEndingStage = -1;
+                    shownTallyLine = -1;
                     vibrate(3000);
                     return;
                 } else {
@@ -5002,9 +5002,9 @@ public final class GameScreen
                     setPendingDefault(true);
                     moveCursor(2);
                     setPhase(6, 0);
-                    fontFace = 0;
-                    lastState = -1;
-                    dropCounter = -1;
+                    endingStage = 0;
+                    previousEndingStage = -1;
+                    shownTallyLine = -1;
                     vibrate(3000);
                 }
             }
@@ -5111,11 +5111,11 @@ public final class GameScreen
                         int[] bufferRef2 = bossArmData;
                         // Scaled by 14 >> 7, the sine puts the root 14 pixels from the enemy
                         // centre in 8.8 fixed point.
-                        int px = bossEnemyData[i * 7] + (sineTable[a8 >> 8] * 14 >> 7) + 48896;
+                        int px = bossEnemyData[i * 7] + (cosineTable[a8 >> 8] * 14 >> 7) + 48896;
                         bufferRef2[bulletRow * 26 + 2 + 1] = px;
                         int prevX = px;
                         int[] bufferRef3 = bossArmData;
-                        int py = bossEnemyData[i * 7 + 1] + (sineTable[((a8 >> 8) + 90) % 360] * 14 >> 7) + 12032;
+                        int py = bossEnemyData[i * 7 + 1] + (cosineTable[((a8 >> 8) + 90) % 360] * 14 >> 7) + 12032;
                         bufferRef3[bulletRow * 26 + 2 + 2] = py;
                         int prevY = py;
                         for (int seg = 1; seg < bossArmData[bulletRow * 26 + 0]; seg++) {
@@ -5126,8 +5126,8 @@ public final class GameScreen
                                 a8 += 92160;
                             }
                             // Segments are 5 pixels long.
-                            int nx = prevX + (sineTable[a8 >> 8] * 5 >> 7);
-                            int ny = prevY + (sineTable[((a8 >> 8) + 90) % 360] * 5 >> 7);
+                            int nx = prevX + (cosineTable[a8 >> 8] * 5 >> 7);
+                            int ny = prevY + (cosineTable[((a8 >> 8) + 90) % 360] * 5 >> 7);
                             int side = crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1]);
                             // While invulnerable the side is flipped, so the arm bends the
                             // opposite way.
@@ -5467,7 +5467,7 @@ public final class GameScreen
      */
     private static void drawModel(int mv, int x, int y, int w, int h) // draws the loaded model
     {
-        drawWireframe(textX, fontHeights, fontWidths, 0, 0, 240, w, h, 94208, 2100, 0);
+        drawWireframe(mapModelPointCount, mapModelPoints, mapModelLines, 0, 0, 240, w, h, 94208, 2100, 0);
     }
 
     /**
@@ -5501,15 +5501,15 @@ public final class GameScreen
         // Table entries shifted right by 7 act as 8.8 factors, matching the >>8 after each
         // product. An index of rotation + 270 reads the value 90 degrees back. rotation must not
         // be negative, or % 360 yields a negative index.
-        mat[0] = (sineTable[(rotation) % 360] >> 7);
-        mat[2] = (-sineTable[(rotation + 270) % 360] >> 7);
-        mat[6] = (sineTable[(rotation + 270) % 360] >> 7);
-        mat[8] = (sineTable[(rotation) % 360] >> 7);
+        mat[0] = (cosineTable[(rotation) % 360] >> 7);
+        mat[2] = (-cosineTable[(rotation + 270) % 360] >> 7);
+        mat[6] = (cosineTable[(rotation + 270) % 360] >> 7);
+        mat[8] = (cosineTable[(rotation) % 360] >> 7);
         // rotate points
         for (int i = 0; i < pointData; i++) {
-            lineOffsets[i * 3] = ((mat[0] * point[i * 3] + mat[2] * point[i * 3 + 2]) >> 8);
-            lineOffsets[i * 3 + 1] = (mat[4] * point[i * 3 + 1] >> 8);
-            lineOffsets[i * 3 + 2] = ((mat[6] * point[i * 3] + mat[8] * point[i * 3 + 2]) >> 8);
+            projectedPoints[i * 3] = ((mat[0] * point[i * 3] + mat[2] * point[i * 3 + 2]) >> 8);
+            projectedPoints[i * 3 + 1] = (mat[4] * point[i * 3 + 1] >> 8);
+            projectedPoints[i * 3 + 2] = ((mat[6] * point[i * 3] + mat[8] * point[i * 3 + 2]) >> 8);
         }
         int tx, ty, polyPointer = 0, polyLen;
         // z over depth gives the projection factor, and >>16 turns it back into pixels. For
@@ -5518,15 +5518,15 @@ public final class GameScreen
         // from the centre. The product must fit in an int, which holds for screen-sized heights.
         int z = mapScale * height, ti;
         for (int i = 0; i < pointData; i++) {
-            tx = lineOffsets[i * 3 + 2] + cameraDepth;
+            tx = projectedPoints[i * 3 + 2] + cameraDepth;
             // A point at or behind the camera plane is marked with -0x7FFF in its x slot. Any line
             // touching that point is then skipped when drawing.
             if (tx > 0) {
                 ti = z / tx;
-                lineOffsets[i * 3] = lineOffsets[i * 3] * ti >> 16;
-                lineOffsets[i * 3 + 1] = lineOffsets[i * 3 + 1] * ti >> 16;
+                projectedPoints[i * 3] = projectedPoints[i * 3] * ti >> 16;
+                projectedPoints[i * 3 + 1] = projectedPoints[i * 3 + 1] * ti >> 16;
             } else
-                lineOffsets[i * 3] = -0x7FFF; // do not draw
+                projectedPoints[i * 3] = -0x7FFF; // do not draw
         }
 
         // polyData must end with a count of zero or less, or this loop reads past the end of the
@@ -5539,11 +5539,11 @@ public final class GameScreen
             screenGraphics.setColor(clrVal);
             polyPointer += 2;
             for (int p0 = 0; p0 < polyLen; p0++) {
-                tx = lineOffsets[polyData[polyPointer] * 3]; // X of start
-                ty = lineOffsets[polyData[polyPointer + 1] * 3]; // X of end
+                tx = projectedPoints[polyData[polyPointer] * 3]; // X of start
+                ty = projectedPoints[polyData[polyPointer + 1] * 3]; // X of end
                 if (tx != -0x7FFF && ty != -0x7FFF) {
-                    int y0 = lineOffsets[polyData[polyPointer] * 3 + 1]; // Y of start
-                    int y1 = lineOffsets[polyData[polyPointer + 1] * 3 + 1]; // Y of end
+                    int y0 = projectedPoints[polyData[polyPointer] * 3 + 1]; // Y of start
+                    int y1 = projectedPoints[polyData[polyPointer + 1] * 3 + 1]; // Y of end
                     if (clrVal >= 0) {
                         if (roll > 0) {
                             screenGraphics.drawLine(x + (width >> 1) + tx + ((y0 - y1) * roll >> 8), y + (height >> 1) + y0 + ((tx - ty) * roll >> 8),
@@ -5562,30 +5562,30 @@ public final class GameScreen
     /**
      * Loads the model from resources and builds the sphere model.
      */
-    private static void initTables() {
-        clipTimer = blendMode = alpha = highlightColor = fgColor = bgColor = nextSparkleTimer = -1;
+    private static void loadWireframeModels() {
+        mapHiddenTimer = mapBlinkCountdown = mapStretchScale = mapStretchTimer = mapSpinJumpAngle = mapSpinJumpTimer = mapTiltJitterTimer = -1;
         bandColors = new int[7];
         try {
            
         	openResource("b0", 21517L);            
-            textX = resourceStream.readShort(); // number of points
-            fontHeights = new short[textX*3];
-            for (int i = 0; i < textX*3; i++) fontHeights[i] = resourceStream.readShort();
+            mapModelPointCount = resourceStream.readShort(); // number of points
+            mapModelPoints = new short[mapModelPointCount*3];
+            for (int i = 0; i < mapModelPointCount*3; i++) mapModelPoints[i] = resourceStream.readShort();
             short count;
-            fontWidths = new short[count = resourceStream.readShort()];
+            mapModelLines = new short[count = resourceStream.readShort()];
             for (int i = 0; i < count; i++)
-                fontWidths[i] = resourceStream.readShort();
+                mapModelLines[i] = resourceStream.readShort();
             
             short remap[] = new short[] { 4, 3, 0, 2, 1 }; // color index remap
 
             short segs;
             // Each group takes 2 + 2 * segs shorts. fontHeight ends up as the total line count,
             // and the walk needs a count of zero or less at the end of the file data.
-            for (int i = textHeight = 0; (segs = fontWidths[i]) > 0; i += 2 + (segs << 1))
+            for (int i = mapModelLineCount = 0; (segs = mapModelLines[i]) > 0; i += 2 + (segs << 1))
             {
                 // Colour indices read from the file must be 0 to 4, or the remap lookup throws.
-                fontWidths[i + 1] = remap[fontWidths[i + 1]];
-                textHeight += segs;
+                mapModelLines[i + 1] = remap[mapModelLines[i + 1]];
+                mapModelLineCount += segs;
             }         
             // If reading fails, the exception is ignored and the sphere below is still built.
             closeResource();
@@ -5595,13 +5595,13 @@ public final class GameScreen
         }
 
         // sphere points: south pole, 8 rings of 16 points, north pole
-        shadeTexture = 130;
+        spherePointCount = 130;
         // The sphere has 1 + 8 * 16 + 1 = 130 points, each as x, y, z.
-        glyphWidths = new short[130 * 3];
+        spherePoints = new short[130 * 3];
         int i = 0;
-        glyphWidths[i++] = (short) (0);
-        glyphWidths[i++] = (short) (-512);
-        glyphWidths[i++] = (short) (0);
+        spherePoints[i++] = (short) (0);
+        spherePoints[i++] = (short) (-512);
+        spherePoints[i++] = (short) (0);
         for (int la = 0; la < 8; la++)
         {
             // Latitude steps by 20 degrees, from -70 for la = 0 to 70 for la = 7.
@@ -5612,20 +5612,20 @@ public final class GameScreen
                 // Adding 360 keeps the index positive for negative latitudes. The product of two
                 // shifted entries has 16 fraction bits, and << 9 >> 16 scales it to the radius 512
                 // used at the poles.
-                int g = (sineTable[(longitude + 270) % 360] >> 7) * (sineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
-                int f = sineTable[(latitude + 270) % 360] << 9 >> 15;
-                int h = (sineTable[(longitude) % 360] >> 7) * (sineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
-                glyphWidths[i++] = (short) (g);
-                glyphWidths[i++] = (short) (f);
-                glyphWidths[i++] = (short) (h);
+                int g = (cosineTable[(longitude + 270) % 360] >> 7) * (cosineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
+                int f = cosineTable[(latitude + 270) % 360] << 9 >> 15;
+                int h = (cosineTable[(longitude) % 360] >> 7) * (cosineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
+                spherePoints[i++] = (short) (g);
+                spherePoints[i++] = (short) (f);
+                spherePoints[i++] = (short) (h);
             }
         }
-        glyphWidths[i] = (short) (0);
-        glyphWidths[i + 1] = (short) (512);
-        glyphWidths[i + 2] = (short) (0);
+        spherePoints[i] = (short) (0);
+        spherePoints[i + 1] = (short) (512);
+        spherePoints[i + 2] = (short) (0);
 
         // sphere lines, one group per color band
-        glyphOffsets = new short[495];
+        sphereLines = new short[495];
         // The array size is exact. Band 0 takes 2 + 32 shorts, bands 1 to 5 take 2 + 64 each, band
         // 6 takes 2 + 128, and the terminator takes one more: 34 + 330 + 130 + 1 = 495.
         int structuresref = 0;
@@ -5637,58 +5637,58 @@ public final class GameScreen
             int hilimit = 4 + i / 2;
             if (i == 0) // meridian segments between the two middle rings
             {
-                glyphOffsets[structuresref++] = (short) (16);
-                glyphOffsets[structuresref++] = (short) (i); // band     
+                sphereLines[structuresref++] = (short) (16);
+                sphereLines[structuresref++] = (short) (i); // band     
                 for (int j = 0; j < 16; j++)
                 {
-                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + j);
-                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + j);
                 }
             } else if (i == 6) // meridian segments at both poles
             {
-                glyphOffsets[structuresref++] = (short) (64);
-                glyphOffsets[structuresref++] = (short) (i); // band
+                sphereLines[structuresref++] = (short) (64);
+                sphereLines[structuresref++] = (short) (i); // band
                 for (int j = 0; j < 16; j++) {
-                    glyphOffsets[structuresref++] = (short) (0);
-                    glyphOffsets[structuresref++] = (short) (j + 1);
-                    glyphOffsets[structuresref++] = (short) (j + 1);
-                    glyphOffsets[structuresref++] = (short) (j + 17);
-                    glyphOffsets[structuresref++] = (short) (j + 113);
+                    sphereLines[structuresref++] = (short) (0);
+                    sphereLines[structuresref++] = (short) (j + 1);
+                    sphereLines[structuresref++] = (short) (j + 1);
+                    sphereLines[structuresref++] = (short) (j + 17);
+                    sphereLines[structuresref++] = (short) (j + 113);
                     // 129 is the last point and 113 + j is ring 7. The pole at point 0 links to
                     // ring 0 at 1 + j, and ring 0 links on to ring 1 at 17 + j.
-                    glyphOffsets[structuresref++] = (short) (shadeTexture - 1);
-                    glyphOffsets[structuresref++] = (short) (j + 97);
-                    glyphOffsets[structuresref++] = (short) (j + 113);
+                    sphereLines[structuresref++] = (short) (spherePointCount - 1);
+                    sphereLines[structuresref++] = (short) (j + 97);
+                    sphereLines[structuresref++] = (short) (j + 113);
                 }
 
             } else if ((i & 1) == 1) // ring segments
             {
-                glyphOffsets[structuresref++] = (short) (32);
-                glyphOffsets[structuresref++] = (short) (i); // band
+                sphereLines[structuresref++] = (short) (32);
+                sphereLines[structuresref++] = (short) (i); // band
                 for (int j = 0; j < 16; j++) {
-                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + j);
                     // (j + 1) % 16 links the last point of the ring back to the first, closing it.
-                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + (j + 1) % 16); // next
-                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + j);
-                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + (j + 1) % 16);
+                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + (j + 1) % 16); // next
+                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + (j + 1) % 16);
                 }
 
             } else // meridian segments to the next ring inwards
             {
-                glyphOffsets[structuresref++] = (short) (32);
-                glyphOffsets[structuresref++] = (short) (i); // band
+                sphereLines[structuresref++] = (short) (32);
+                sphereLines[structuresref++] = (short) (i); // band
                 for (int j = 0; j < 16; j++) {
-                    glyphOffsets[structuresref++] = (short) (1 + (lolimit << 4) + j);
-                    glyphOffsets[structuresref++] = (short) (1 + ((lolimit + 1) << 4) + j);
-                    glyphOffsets[structuresref++] = (short) (1 + (hilimit << 4) + j);
-                    glyphOffsets[structuresref++] = (short) (1 + ((hilimit - 1) << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + ((lolimit + 1) << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + j);
+                    sphereLines[structuresref++] = (short) (1 + ((hilimit - 1) << 4) + j);
                 }
             }
         }
-        glyphOffsets[structuresref] = (short) (0); // terminator
-        // lineOffsets is scratch shared by both models, so it is sized for whichever has more
+        sphereLines[structuresref] = (short) (0); // terminator
+        // projectedPoints is scratch shared by both models, so it is sized for whichever has more
         // points.
-        lineOffsets = new int[3 * (textX > shadeTexture ? textX : shadeTexture)];
+        projectedPoints = new int[3 * (mapModelPointCount > spherePointCount ? mapModelPointCount : spherePointCount)];
     }
 
     /**
@@ -5764,7 +5764,7 @@ public final class GameScreen
         drawRows(boxTextFont, boxTextX, boxTextY, boxFirstRow);
     }
 
-    private static void updateScene(int delta) {
+    private static void updateAreaCompleteScreen(int delta) {
 
     	gameTimer += delta; // logical time counter
         if (gameTimer < 1500) updateParticles(delta); // update particles
@@ -5803,7 +5803,7 @@ public final class GameScreen
     }
 
     // draw intro 
-    private static void drawIntro()
+    private static void drawGameStartAnimation()
     {
         int x, y, w, h;
         
@@ -5892,7 +5892,7 @@ public final class GameScreen
 
             // spin, speeding up after 8 seconds
             int a3 = gameTimer < 8000 ? gameTimer>>4 : (gameTimer>>4)+((gameTimer-8000)*(gameTimer-8000)>>16);
-            drawWireframe(shadeTexture, glyphWidths, glyphOffsets,
+            drawWireframe(spherePointCount, spherePoints, sphereLines,
                     x, y, w, h, a3, 94208, 2100, 0);
 		}
 		drawSoftKeys(28, -1);
@@ -5905,7 +5905,7 @@ public final class GameScreen
      * Advances the scripted sequence by i milliseconds. Each block is keyed to a range of
      * gameTimer. The countdowns in the >= 9800 block re-arm at random once they go negative.
      */
-    private static void advanceTimeline(int i) {
+    private static void updateLevelCompleteSequence(int i) {
         gameTimer += i;
         if (gameTimer < 1500) {
             updateParticles(i);
@@ -5917,10 +5917,10 @@ public final class GameScreen
             ambientLight = true;
             // sparks are emitted in 75 ms steps, using a local copy of the timeline
             int t = gameTimer;
-            // fontSize carries the leftover milliseconds between calls, so a long frame emits
+            // sparkStepLeftover carries the leftover milliseconds between calls, so a long frame emits
             // several steps and a short one may emit none. t advances with each step, so those
             // sparks land at their own timeline positions.
-            for (fontSize += i; fontSize > 75; fontSize -= 75) {
+            for (sparkStepLeftover += i; sparkStepLeftover > 75; sparkStepLeftover -= 75) {
                 int l = t;
                 if (l < 500) {
                     // Positions are fixed point with 8 fraction bits. At l = 250, j1 = 31 << 8 =
@@ -5964,36 +5964,36 @@ public final class GameScreen
             setPending(false, 0x7fffffff);
         }
         if (gameTimer >= 9800) {
-            nextSparkleTimer -= i;
-            bgColor -= i;
-            highlightColor -= i;
-            alpha += i;
-            blendMode -= i;
-            clipTimer -= i;
-            if (nextSparkleTimer < 0 && nextRandom() % 6 == 0) {
-                nextSparkleTimer = 120 + nextRandom() % 600;
+            mapTiltJitterTimer -= i;
+            mapSpinJumpTimer -= i;
+            mapStretchTimer -= i;
+            mapStretchScale += i;
+            mapBlinkCountdown -= i;
+            mapHiddenTimer -= i;
+            if (mapTiltJitterTimer < 0 && nextRandom() % 6 == 0) {
+                mapTiltJitterTimer = 120 + nextRandom() % 600;
                 if (true) {
                     nextRandom();
                 }
             }
-            if (bgColor < 0 && nextRandom() % 8 == 0) {
-                bgColor = 100 + nextRandom() % 220;
-                fgColor = 30 + (nextRandom() & 0x1f);
+            if (mapSpinJumpTimer < 0 && nextRandom() % 8 == 0) {
+                mapSpinJumpTimer = 100 + nextRandom() % 220;
+                mapSpinJumpAngle = 30 + (nextRandom() & 0x1f);
             }
-            if (highlightColor < 0 && nextRandom() % 12 == 0) {
-                highlightColor = 50 + nextRandom() % 300;
-                alpha = 256 + (nextRandom() & 0x1ff);
+            if (mapStretchTimer < 0 && nextRandom() % 12 == 0) {
+                mapStretchTimer = 50 + nextRandom() % 300;
+                mapStretchScale = 256 + (nextRandom() & 0x1ff);
             }
-            if (blendMode < 0) {
-                // clipX is the 30..129 ms gap in which renderFrame2 skips the wireframe.
-                clipTimer = 30 + nextRandom() % 100;
+            if (mapBlinkCountdown < 0) {
+                // clipX is the 30..129 ms gap in which drawLevelCompleteSequence skips the wireframe.
+                mapHiddenTimer = 30 + nextRandom() % 100;
                 int j3;
                 // The random spread shrinks from 1200 ms at 9800 to a floor of 1000 ms from 10800
                 // on. The +1200 keeps blinks at least 1200 ms apart beyond the clipX gap.
                 if ((j3 = (6000 - ((gameTimer - 9800))) / 5) < 1000) {
                     j3 = 1000;
                 }
-                blendMode = clipTimer + 1200 + nextRandom() % j3;
+                mapBlinkCountdown = mapHiddenTimer + 1200 + nextRandom() % j3;
             }
         }
         if (gameTimer >= 15200) {
@@ -6008,43 +6008,43 @@ public final class GameScreen
         }
         int state;
         if (difficulty >= 4 && (state = gameTimer) >= 15200) {
-            if (fontFace == 0) {
-                // fontFace still holds 0 only on the first frame past 15200, before it is set
+            if (endingStage == 0) {
+                // endingStage still holds 0 only on the first frame past 15200, before it is set
                 // below.
                 startSound(10, 250, 1);
             }
             if (state < 24088) {
-                fontFace = 1;
+                endingStage = 1;
             } else if (state < 55196) {
-                fontFace = 2;
+                endingStage = 2;
             } else {
                 // After 55196 each stage lasts 4444 ms, so stage 14 begins at 104080, the time
-                // that enables soft key 28 in renderFrame2.
-                fontFace = 3 + (state - 55196) / 4444;
+                // that enables soft key 28 in drawLevelCompleteSequence.
+                endingStage = 3 + (state - 55196) / 4444;
             }
-            if (fontFace != lastState) {
-                if (fontFace >= 3) {
+            if (endingStage != previousEndingStage) {
+                if (endingStage >= 3) {
                     // Stages 3..13 show labels 120..130. Stage 14 shows 131, or 132 when paddingX
                     // is 384.
-                    int iTextType = 120 + fontFace - 3;
-                    if (fontFace == 14) {
+                    int iTextType = 120 + endingStage - 3;
+                    if (endingStage == 14) {
                         iTextType = 131;
                         if (speedFactor == 384) {
                             iTextType = 132;
                         }
                     }
-                    if (fontFace <= 14) {
+                    if (endingStage <= 14) {
                         wrapText(512, labels[iTextType], 240, 65536, true);
                     }
                 }
             } else {
-                if (fontFace == 2 && gameTimer >= 37420) {
+                if (endingStage == 2 && gameTimer >= 37420) {
                     int j2;
                     // j2 steps from -1 to 3, once per 4444 ms, across the 17776 ms before 55196.
                     // For example, gameTimer 46308 leaves 8888, and 8888*4/17776 = 2, so j2 = 1.
-                    // Comparing with dropCounter makes each label, and the score bonus, happen
+                    // Comparing with shownTallyLine makes each label, and the score bonus, happen
                     // only when j2 changes.
-                    if ((j2 = 3 - ((55196 - gameTimer) << 2) / 17776) != dropCounter) {
+                    if ((j2 = 3 - ((55196 - gameTimer) << 2) / 17776) != shownTallyLine) {
                         String s3 = labels[j2 + 116];
                         if (j2 == 1) {
                             s3 = replaceParam(s3, new StringBuffer().append(lastScore).toString(), 1);
@@ -6057,19 +6057,19 @@ public final class GameScreen
                             s3 = replaceParam(s3, new StringBuffer().append(lastScore).toString(), 1);
                         }
                         wrapText(512, s3, 240, 65536, true);
-                        dropCounter = j2;
+                        shownTallyLine = j2;
                     }
                 }
             }
-            lastState = fontFace;
-            if (fontFace >= 3) {
-                if (fontFace < 15) {
-                    // Position within the current 4444 ms stage, 0..4443, which renderFrame2 turns
+            previousEndingStage = endingStage;
+            if (endingStage >= 3) {
+                if (endingStage < 15) {
+                    // Position within the current 4444 ms stage, 0..4443, which drawLevelCompleteSequence turns
                     // into the text slide.
-                    shadowColor = (state - 55196) % 4444;
+                    endingStageTime = (state - 55196) % 4444;
                 }
-                if (fontFace >= 14) {
-                    fontFace = 19;
+                if (endingStage >= 14) {
+                    endingStage = 19;
                 }
             }
         }
@@ -6079,7 +6079,7 @@ public final class GameScreen
     /**
      * Draws the sequence once gameTimer reaches 5500. Before that nothing is drawn.
      */
-    private static void renderFrame2() {
+    private static void drawLevelCompleteSequence() {
         if (gameTimer < 5500) {
             return;
         }
@@ -6105,7 +6105,7 @@ public final class GameScreen
         }
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
-        if (difficulty >= 4 && fontFace == 2 && gameTimer >= 30754) {
+        if (difficulty >= 4 && endingStage == 2 && gameTimer >= 30754) {
             screenGraphics.setColor(0x2939);
             int i3;
             if ((i3 = gameTimer - 30754) < 2222) {
@@ -6159,19 +6159,19 @@ public final class GameScreen
             int l = 0;
             int i2 = 0;
             int j2 = 319 - fontHeight(0);
-            if (nextSparkleTimer >= 0) {
+            if (mapTiltJitterTimer >= 0) {
                 l = (nextRandom() & 0x7f);
             }
-            if (bgColor >= 0) {
-                k -= fgColor;
+            if (mapSpinJumpTimer >= 0) {
+                k -= mapSpinJumpAngle;
             }
-            if (highlightColor >= 0) {
-                int k2 = (j2 * alpha) >> 8;
+            if (mapStretchTimer >= 0) {
+                int k2 = (j2 * mapStretchScale) >> 8;
                 i2 = -((k2 - j2) >> 1);
                 j2 = k2;
             }
-            if (clipTimer < 0) {
-                drawWireframe(textX, fontHeights, fontWidths, 0, i2, 240, j2, k, 0x17000, 2100, l);
+            if (mapHiddenTimer < 0) {
+                drawWireframe(mapModelPointCount, mapModelPoints, mapModelLines, 0, i2, 240, j2, k, 0x17000, 2100, l);
             }
         } else if (gameTimer >= 15200) {
             if (difficulty < 4 || gameTimer < 15200) {
@@ -6179,10 +6179,10 @@ public final class GameScreen
             }
         }
         if (difficulty >= 4) {
-            if (fontFace == 1) {
+            if (endingStage == 1) {
                 drawTextBox();
             }
-            if (fontFace == 2) {
+            if (endingStage == 2) {
                 if (gameTimer < 37420) {
                     int i5 = gameTimer - 24088;
                     int k5;
@@ -6210,7 +6210,7 @@ public final class GameScreen
                     if ((j6 = 67635 - i5 * 0xffff / 2499) < 2100) {
                         j6 = 2100;
                     }
-                    drawWireframe(shadeTexture, glyphWidths, glyphOffsets, 0, 0, 240, 320, (i5 >> 6) % 360, 0x17000, j6, 0);
+                    drawWireframe(spherePointCount, spherePoints, sphereLines, 0, 0, 240, 320, (i5 >> 6) % 360, 0x17000, j6, 0);
                 } else {
                     int l5;
                     // The blend weight ramps over the 1111 ms at each end of every 4444 ms slot.
@@ -6225,17 +6225,17 @@ public final class GameScreen
                     drawRows(512, 0, 160 - ((textRowCount * fontHeight(512)) >> 1), 0);
                 }
             }
-            if (fontFace >= 3) {
+            if (endingStage >= 3) {
                 int i7 = (textRowCount * fontHeight(512)) >> 1;
                 int l7;
-                if (((fontFace & 1) != 0) && (fontFace != 19)) {
+                if (((endingStage & 1) != 0) && (endingStage != 19)) {
                     // Odd stages slide from -256 to 256 and even ones back, so consecutive stages
                     // alternate direction. Stage 19 holds at 0 in its second half.
-                    l7 = -256 + ((shadowColor << 9) / 4444);
+                    l7 = -256 + ((endingStageTime << 9) / 4444);
                 } else {
-                    l7 = 256 - ((shadowColor << 9) / 4444);
+                    l7 = 256 - ((endingStageTime << 9) / 4444);
                 }
-                if (fontFace == 19 && shadowColor > 2222) {
+                if (endingStage == 19 && endingStageTime > 2222) {
                     l7 = 0;
                 }
                 int i8;
@@ -6254,16 +6254,16 @@ public final class GameScreen
                     boolean flag5 = false;
                     boolean flag7 = false;
                     int l9 = 1;
-                    if ((((fontFace - 1) >> 1) & 1) == 0) {
+                    if ((((endingStage - 1) >> 1) & 1) == 0) {
                         flag7 = true;
                     }
-                    if ((((fontFace - 1) >> 2) & 1) == 1) {
+                    if ((((endingStage - 1) >> 2) & 1) == 1) {
                         flag5 = true;
                     }
-                    if (fontFace == 13) {
+                    if (endingStage == 13) {
                         flag7 = false;
                     }
-                    switch (fontFace % 5) {
+                    switch (endingStage % 5) {
                     case 1:
                     case 2:
                         l9 = 3;
@@ -6271,20 +6271,20 @@ public final class GameScreen
 
                     case 0:
                         k9 = (i9 - 320) * (i9 - 320);
-                        l9 = ((fontFace + 3) * 3 >> 2) % 2;
+                        l9 = ((endingStage + 3) * 3 >> 2) % 2;
                         break;
 
                     case 3:
                         k9 = (i9 - 160) * (i9 - 160);
-                        l9 = ((fontFace + 3) * 3 >> 2) % 2;
+                        l9 = ((endingStage + 3) * 3 >> 2) % 2;
                         break;
 
                     case 4:
                         k9 = i9 * 160;
-                        l9 = ((fontFace + 3) * 3 >> 2) % 2;
+                        l9 = ((endingStage + 3) * 3 >> 2) % 2;
                         break;
                     }
-                    int i10 = (fontFace + 1) % 3;
+                    int i10 = (endingStage + 1) % 3;
                     // Java's % keeps the sign of the dividend, so the 0x40000000 bias keeps k11
                     // positive and its remainder in 0..512 while smoothedTime << 4 stays small.
                     int j10 = k9 + (0x40000000 - (smoothedTime << 4));
@@ -6335,7 +6335,7 @@ public final class GameScreen
     /**
      * Title screen: a scrolling band with a fading glow and a tunnel of nested rectangles.
      */
-    private static void renderTitle() {
+    private static void drawBusyTunnel() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         int i = 37776;
@@ -6653,7 +6653,7 @@ public final class GameScreen
             soundId = 13;
             vibrate(2000);
             soundVolume = 145;
-            startLevel(0);
+            showAreaComplete(0);
             markIdle(18);
             markIdle(19);
             markIdle(16);
@@ -6943,7 +6943,7 @@ public final class GameScreen
             }
             setGaugeValue(3, 100);
             bestScore0 = 25600;
-            startLevel(3);
+            showAreaComplete(3);
             soundId = 13;
             vibrate(2000);
             soundVolume = 145;
@@ -6980,11 +6980,11 @@ public final class GameScreen
               if (ringSlotTimers[slot] < 0) {
                 // angle of this slot on the rotating ring
                 int angle = ringAngle + slot * 92160 / ringTargetCount >> 8;
-                addSpark(8704 + (3744 * (sineTable[angle % 360] >> 7) - 4878
-                        * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15)
+                addSpark(8704 + (3744 * (cosineTable[angle % 360] >> 7) - 4878
+                        * ((cosineTable[(angle + 90) % 360] >> 7) * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15)
                         >> 8),
-                    24064 + (6485 * (sineTable[angle % 360] >> 7) + 2816
-                        * ((sineTable[(angle + 90) % 360] >> 7) * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15)
+                    24064 + (6485 * (cosineTable[angle % 360] >> 7) + 2816
+                        * ((cosineTable[(angle + 90) % 360] >> 7) * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15)
                         >> 8));
                 flags[slot + 22] = false;
                 clearEntry(slot + 178);
@@ -7268,7 +7268,7 @@ public final class GameScreen
             }
             setGaugeValue(4, 100);
             bestScore1 = 25600;
-            startLevel(4);
+            showAreaComplete(4);
             soundId = 13;
             vibrate(2000);
             soundVolume = 145;
@@ -7307,10 +7307,10 @@ public final class GameScreen
                   int angle = ringAngle + slot * 92160 / ringTargetCount >> 8;
                   // Same ring geometry as the left side, mirrored by subtracting the x offset from
                   // 89344.
-                  addSpark(89344 - (3744 * (sineTable[angle % 360] >> 7) - 4878 * ((sineTable[(angle + 90) % 360] >> 7)
-                          * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8),
-                      24064 + (6485 * (sineTable[angle % 360] >> 7) + 2816 * ((sineTable[(angle + 90) % 360] >> 7)
-                          * (32768 + (sineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8));
+                  addSpark(89344 - (3744 * (cosineTable[angle % 360] >> 7) - 4878 * ((cosineTable[(angle + 90) % 360] >> 7)
+                          * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8),
+                      24064 + (6485 * (cosineTable[angle % 360] >> 7) + 2816 * ((cosineTable[(angle + 90) % 360] >> 7)
+                          * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8));
                   flags[slot + 46] = false;
                   clearEntry(slot + 231);
                 } else {
@@ -7527,7 +7527,7 @@ public final class GameScreen
                 updateBars();
                 if (areaProgress[1] >= 100) {
                   unlockDefaults();
-                  startLevel(1);
+                  showAreaComplete(1);
                   soundId = 13;
                   vibrate(2000);
                   soundVolume = 145;
@@ -7623,7 +7623,7 @@ public final class GameScreen
                 updateBars();
                 if (areaProgress[1] >= 100) {
                   unlockDefaults();
-                  startLevel(1);
+                  showAreaComplete(1);
                   soundId = 13;
                   vibrate(2000);
                   soundVolume = 145;
@@ -7838,39 +7838,39 @@ public final class GameScreen
 			// stay within 0..4.
 			final int key = (playersPageCursor << 16) | ((menuIdStack[menuDepth] << 8) +
 					selectedItem);
-			if (lastKeyHash != key) {
+			if (lastMenuSelectionKey != key) {
 				// Reroll until at least one axis is non-zero, so the tiles keep drifting after
 				// every key change.
 				do {
-					dirX = (nextRandom() % 3) - 1;
-					dirY = (nextRandom() % 3) - 1;
-				} while (dirX == 0 && dirY == 0);
-				lastKeyHash = key;
-				scissorX = smoothedTime;
+					backdropDriftX = (nextRandom() % 3) - 1;
+					backdropDriftY = (nextRandom() % 3) - 1;
+				} while (backdropDriftX == 0 && backdropDriftY == 0);
+				lastMenuSelectionKey = key;
+				selectionChangeTime = smoothedTime;
 			}
-			int n = 512 - (smoothedTime - scissorX);
+			int n = 512 - (smoothedTime - selectionChangeTime);
 			if (n < 0) {
 				n = 0;
 			}
 			// The border widens right after the key changes, then shrinks as smoothedTime advances.
 			// With n = 512 the term is 512*240*512 >> 23 = 7, so the hotzone grows by up to 7 px,
-			// and by 0 once smoothedTime is 512 past scissorX.
+			// and by 0 once smoothedTime is 512 past selectionChangeTime.
 			hotzoneW += (n * 240 * n) >> 23;
 		}
 		final int hotzoneUpper = 86 - hotzoneW;
 		final int hotzoneLower = 319 - fontHeight(0) - 20 + hotzoneW;
 		final int hotzoneSide = 15 - hotzoneW;
 		final int hotzoneRight = 225 + hotzoneW;
-		offsetX += speed * dirX;
-		offsetY += speed * dirY;
+		backdropTileOffsetX += speed * backdropDriftX;
+		backdropTileOffsetY += speed * backdropDriftY;
 		// Java's % keeps the sign, so offsets land in -159..-1. The 80x64 tile grid therefore
 		// always starts left of and above the screen, whichever way it drifts.
-		final int bgx = (offsetX % 80) - 80;
-		final int bgy = (offsetY % 64) - 64;
-		scrollAccum += frameDelta;
+		final int bgx = (backdropTileOffsetX % 80) - 80;
+		final int bgy = (backdropTileOffsetY % 64) - 64;
+		backdropBandTime += frameDelta;
 		// One pixel of band movement takes 16 ms of accumulated time, and the band wraps every 480
 		// px.
-		final int scrollSpeed = (scrollAccum >> 4) % 480;
+		final int scrollSpeed = (backdropBandTime >> 4) % 480;
 		// Region 0 paints the full screen. Region 1 repaints only inside the hotzone in darker
 		// colours. The clip is restored before the title is drawn.
 		for (int region = 0; region < 2; region++) {
@@ -7896,7 +7896,7 @@ public final class GameScreen
 			setClipArea(0, 0, 240, 320);
 			if (gameStarted) {
 				screenGraphics.setColor(37774);
-				drawText(1, labels[cameraCenterX], 120, 10, 17);
+				drawText(1, labels[backdropTitleLabel], 120, 10, 17);
 			} else if (menuFirstShownTime != -1) {
 				drawFrame(7, 120, 10, 17, 0);
 			}
@@ -7927,25 +7927,25 @@ public final class GameScreen
 		}
 	}
 
-	private static void resetState() {
-		dirX = 1;
-		dirY = 1;
-		scissorX = 0;
-		exitRequested = true;
+	private static void startIntro() {
+		backdropDriftX = 1;
+		backdropDriftY = 1;
+		selectionChangeTime = 0;
+		introLogoShowing = true;
 		introStarted = false;
 		queuedSound = -1;
-		cutsceneActive = false;
-		cutsceneShown2 = false;
-		cutsceneShown1 = false;
+		introFlashShown = false;
+		introSecondTextLaidOut = false;
+		introFirstTextLaidOut = false;
 		loadSprite(0);
-		exitTimer = -1;
-		particles = new int[10];
+		introTimer = -1;
+		introLightningBolts = new int[10];
 		for (int i = 0; i < 5; i++) {
 			// The second word packs drift in bits 0-15, the active flag in bit 16 and the timer
 			// from bit 17. (512..1023) << 16 gives a timer of 256..511 and takes the active bit
 			// from the random low bit.
-			particles[i << 1] = nextRandom();
-			particles[(i << 1) + 1] = (512 + (nextRandom() & 511)) << 16;
+			introLightningBolts[i << 1] = nextRandom();
+			introLightningBolts[(i << 1) + 1] = (512 + (nextRandom() & 511)) << 16;
 		}
 		startSound(4, 128, 1);
 	}
@@ -7953,65 +7953,65 @@ public final class GameScreen
 	private static void drawIntroScene() {
 		// The first call starts the clock at 0 rather than at the first delta, so every phase is
 		// timed from the first drawn frame.
-		if (exitTimer < 0) {
-			exitTimer = 0;
+		if (introTimer < 0) {
+			introTimer = 0;
 		} else {
-			exitTimer += frameDelta;
+			introTimer += frameDelta;
 		}
-		if (exitRequested) {
+		if (introLogoShowing) {
 			screenGraphics.setColor(789);
 			screenGraphics.fillRect(0, 0, 240, 320);
 			if (!introStarted) {
 				introStarted = true;
 			}
-			if (exitTimer < 2000) {
+			if (introTimer < 2000) {
 				// The height grows 400 px in 2500 ms, so it fills the 320 px screen at 2000 ms,
 				// when the reveal ends and the logo holds until the title slides in at 2400.
-				final int revealHeight = 400 * exitTimer / 2500;
+				final int revealHeight = 400 * introTimer / 2500;
 				drawGradientBar(37776, 19790, revealHeight, 20);
 				setClipArea(0, 0, 240, revealHeight);
 				drawFrame(0, 120, 109, 17, 0);
 				drawFrame(1, 120, 199, 3, 0);
 				setClipArea(0, 0, 240, 320);
 			} else {
-				if (exitTimer < 2400) {
+				if (introTimer < 2400) {
 					drawFrame(0, 120, 109, 17, 0);
 					drawFrame(1, 120, 199, 3, 0);
 					return;
 				}
-				if (exitTimer < 4500) {
+				if (introTimer < 4500) {
 					int titleOffset = 0;
-					final int firstOffset = (exitTimer < 2450)
+					final int firstOffset = (introTimer < 2450)
 							? 0
-							: (-((exitTimer - 2450) * 240 / 250));
+							: (-((introTimer - 2450) * 240 / 250));
 					int secondOffset;
-					if (exitTimer < 2500) {
-						secondOffset = (100 - (exitTimer - 2400)) * 240 / 100;
-					} else if (exitTimer < 2975) {
+					if (introTimer < 2500) {
+						secondOffset = (100 - (introTimer - 2400)) * 240 / 100;
+					} else if (introTimer < 2975) {
 						final int amplitude = 12 +
-								((sineTable[(((exitTimer - 2500) / 2) + 90) %
+								((cosineTable[(((introTimer - 2500) / 2) + 90) %
 										360] *
 								12) >> 15);
-						secondOffset = (475 - (exitTimer - 2500)) * amplitude / 475;
-					} else if (exitTimer < 3400) {
+						secondOffset = (475 - (introTimer - 2500)) * amplitude / 475;
+					} else if (introTimer < 3400) {
 						secondOffset = 0;
-					} else if (exitTimer < 3760) {
-						final int swing = (sineTable[(((exitTimer - 3400) / 2) +
+					} else if (introTimer < 3760) {
+						final int swing = (cosineTable[(((introTimer - 3400) / 2) +
 								90) % 360] *
 								24) >> 15;
-						secondOffset = -(swing * (exitTimer - 3400)) / 1000;
+						secondOffset = -(swing * (introTimer - 3400)) / 1000;
 					} else {
-						secondOffset = -((exitTimer - 3760) * 360) / 200;
+						secondOffset = -((introTimer - 3760) * 360) / 200;
 					}
-					if (exitTimer >= 2475 && exitTimer < 2975) {
+					if (introTimer >= 2475 && introTimer < 2975) {
 						final int bounce = (5 -
-								sineTable[(exitTimer - 2475 + 90) % 360] *
+								cosineTable[(introTimer - 2475 + 90) % 360] *
 								5) >> 14;
-						titleOffset = (bounce * (500 - (exitTimer - 2475))) / 500;
-					} else if (exitTimer >= 3760) {
+						titleOffset = (bounce * (500 - (introTimer - 2475))) / 500;
+					} else if (introTimer >= 3760) {
 						// The title rises quadratically. At 3960 ms drop is 400 and the offset is
 						// -500.
-						final int drop = (exitTimer - 3760) * 400 / 200;
+						final int drop = (introTimer - 3760) * 400 / 200;
 						titleOffset = -((drop * drop) / 320);
 					}
 					drawFrame(0, 120, 109 + titleOffset, 17, 0);
@@ -8021,25 +8021,25 @@ public final class GameScreen
 					// After 4500 ms the logo phase hands over to the grid phase with the clock
 					// reset.
 					queuedSound = 5;
-					exitTimer = 0;
-					exitRequested = false;
+					introTimer = 0;
+					introLogoShowing = false;
 				}
 			}
-		} else if (exitTimer < 600) {
+		} else if (introTimer < 600) {
 			screenGraphics.setColor(789);
 			screenGraphics.fillRect(0, 0, 240, 320);
 			screenGraphics.setColor(10553);
 			for (int i = 0; i < 240; i += 8) {
-				screenGraphics.drawLine(i, 0, i, 320 * exitTimer / 600);
+				screenGraphics.drawLine(i, 0, i, 320 * introTimer / 600);
 			}
-		} else if (exitTimer < 1200) {
+		} else if (introTimer < 1200) {
 			screenGraphics.setColor(789);
 			screenGraphics.fillRect(0, 0, 240, 320);
 			screenGraphics.setColor(10553);
 			for (int x = 0; x < 240; x += 8) {
 				screenGraphics.drawLine(x, 0, x, 319);
 			}
-			final int gridWidth = 240 * (exitTimer - 600) / 600;
+			final int gridWidth = 240 * (introTimer - 600) / 600;
 			for (int y = 0; y < 320; y += 8) {
 				screenGraphics.drawLine(0, y, gridWidth, y);
 			}
@@ -8049,7 +8049,7 @@ public final class GameScreen
 					screenGraphics.drawLine(x, y, x, y);
 				}
 			}
-		} else if (exitTimer < 1400) {
+		} else if (introTimer < 1400) {
 			drawCornerFrame(51151,
 					3,
 					3,
@@ -8057,7 +8057,7 @@ public final class GameScreen
 					319 - (fontHeight(0)) - (6),
 					false,
 					true);
-		} else if (exitTimer < 4200) {
+		} else if (introTimer < 4200) {
 			drawCornerFrame(51151,
 					3,
 					3,
@@ -8066,10 +8066,10 @@ public final class GameScreen
 					true,
 					true);
 			// The text blinks 300 ms on and 300 ms off. openPanel runs only once, guarded by
-			// cutsceneShown1.
-			if (((exitTimer - 1400) % 600) < 300) {
+			// introFirstTextLaidOut.
+			if (((introTimer - 1400) % 600) < 300) {
 				screenGraphics.setColor(51151);
-				if (!cutsceneShown1) {
+				if (!introFirstTextLaidOut) {
 					textOutlineColor = 789;
 					openPanel(512,
 							labels[79],
@@ -8081,12 +8081,12 @@ public final class GameScreen
 							3,
 							12,
 							true);
-					cutsceneShown1 = true;
+					introFirstTextLaidOut = true;
 				}
 				drawRows(boxTextFont, boxTextX, boxTextY, boxFirstRow);
 			}
 		} else {
-			if (exitTimer < 4300) {
+			if (introTimer < 4300) {
 				drawCornerFrame(51151,
 						3,
 						3,
@@ -8094,11 +8094,11 @@ public final class GameScreen
 						319 - (fontHeight(0)) - (6),
 						false,
 						true);
-			} else if (exitTimer < 13900) {
+			} else if (introTimer < 13900) {
 				// Four stages of 2400 ms cover 4300..13900. Each stage zooms in for 500 ms, holds
 				// and blinks for 1400 ms, then zooms back out for 500 ms.
-				final int stage = (exitTimer - 4300) / 2400;
-				final int stageTime = (exitTimer - 4300) % 2400;
+				final int stage = (introTimer - 4300) / 2400;
+				final int stageTime = (introTimer - 4300) % 2400;
 				bandColors[0] = bandColors[1] = bandColors[2] = bandColors[3] =
 						bandColors[4] = -1;
 				int highlight;
@@ -8174,9 +8174,9 @@ public final class GameScreen
 				final int top = 0;
 				final int width = 240;
 				final int height = 319 - fontHeight(0);
-				final int frame = exitTimer >> 4;
+				final int frame = introTimer >> 4;
 				drawModel(left, top, width, height, frame);
-			} else if (exitTimer < 34200) {
+			} else if (introTimer < 34200) {
 				drawCornerFrame(51151,
 						3,
 						3,
@@ -8184,18 +8184,18 @@ public final class GameScreen
 						319 - (fontHeight(0)) - (6),
 						false,
 						true);
-				if (exitTimer < 22400) {
+				if (introTimer < 22400) {
 					bandColors[0] = bandColors[1] = bandColors[2] =
 							bandColors[3] = bandColors[4] = 19543;
 					final int left = 0;
 					final int top = 0;
 					final int width = 240;
 					final int height = 319 - fontHeight(0);
-					final int frame = (exitTimer <= 46080) ? (exitTimer >> 4)
+					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
 							: 0;
 					drawModel(left, top, width, height, frame);
-					if (exitTimer >= 14400 && exitTimer < 19200) {
-						if (!cutsceneShown2) {
+					if (introTimer >= 14400 && introTimer < 19200) {
+						if (!introSecondTextLaidOut) {
 							textOutlineColor = 789;
 							openPanel(512,
 									labels[80],
@@ -8207,47 +8207,47 @@ public final class GameScreen
 									3,
 									12,
 									true);
-							cutsceneShown2 = true;
+							introSecondTextLaidOut = true;
 						}
 						screenGraphics.setColor(51151);
 						drawRows(boxTextFont, boxTextX, boxTextY, boxFirstRow);
 					}
-				} else if (exitTimer < 22700) {
+				} else if (introTimer < 22700) {
 					final int blended = blendColor(19543,
 							51151,
-							(exitTimer - 22400 << 8) / 300);
+							(introTimer - 22400 << 8) / 300);
 					bandColors[0] = bandColors[1] = bandColors[2] =
 							bandColors[3] = bandColors[4] = blended;
 					final int left = 0;
 					final int top = 0;
 					final int width = 240;
 					final int height = 319 - fontHeight(0);
-					final int frame = (exitTimer <= 46080) ? (exitTimer >> 4)
+					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
 							: 0;
 					drawModel(left, top, width, height, frame);
-				} else if (exitTimer < 23000) {
+				} else if (introTimer < 23000) {
 					final int blended = blendColor(51151,
 							19543,
-							(exitTimer - 22700 << 8) / 300);
+							(introTimer - 22700 << 8) / 300);
 					bandColors[0] = bandColors[1] = bandColors[2] =
 							bandColors[3] = bandColors[4] = blended;
 					final int left = 0;
 					final int top = 0;
 					final int width = 240;
 					final int height = 319 - fontHeight(0);
-					final int frame = (exitTimer <= 46080) ? (exitTimer >> 4)
+					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
 							: 0;
 					drawModel(left, top, width, height, frame);
-				} else if (exitTimer >= 23700) {
+				} else if (introTimer >= 23700) {
 					int spread = 0;
-					if (exitTimer < 24000) {
+					if (introTimer < 24000) {
 						// The two halves start 160 px apart and close over 300 ms.
-						spread = 160 - ((exitTimer - 23700) * 160 / 300);
-					} else if (exitTimer < 34200) {
-						if (exitTimer < 24200) {
+						spread = 160 - ((introTimer - 23700) * 160 / 300);
+					} else if (introTimer < 34200) {
+						if (introTimer < 24200) {
 							// The quotient runs 0..3, and values of 2 and above are mirrored. This
 							// gives a 0,1,2,1 jolt over 200 ms.
-							spread = (exitTimer - 24000 << 2) / 200;
+							spread = (introTimer - 24000 << 2) / 200;
 							if (spread >= 2) {
 								spread = 4 - spread;
 							}
@@ -8256,15 +8256,15 @@ public final class GameScreen
 						}
 						// Each particle packs its drift (low 16 bits), active flag (bit 16) and timer (bits 17+).
 						for (int index = 0; index < 5; index++) {
-							int state = (particles[(index << 1) + 1] >> 16) & 1;
-							final int timer = particles[(index << 1) + 1] >> 17;
+							int state = (introLightningBolts[(index << 1) + 1] >> 16) & 1;
+							final int timer = introLightningBolts[(index << 1) + 1] >> 17;
 							int remaining = timer - frameDelta;
 							if (remaining < 0) {
 								if (state == 0) {
 									remaining = frameDelta + 800 +
 											(nextRandom() & 2047);
-									particles[index << 1] = nextRandom();
-									particles[(index << 1) + 1] = 0x8000 | (remaining << 16);
+									introLightningBolts[index << 1] = nextRandom();
+									introLightningBolts[(index << 1) + 1] = 0x8000 | (remaining << 16);
 									state = 1;
 								} else {
 									remaining = frameDelta + 200 +
@@ -8274,12 +8274,12 @@ public final class GameScreen
 							}
 							if (state == 0) {
 								final int next = remaining - frameDelta;
-								particles[(index << 1) + 1] = next << 17;
+								introLightningBolts[(index << 1) + 1] = next << 17;
 							} else {
 								// Reseeding from the stored word gives each particle the same base
 								// angle every frame, shifted only by its drift.
-								randomSeed = particles[index << 1] ^ 0x5deed;
-								final int drift = (particles[(index << 1) + 1] & 0xffff) -
+								randomSeed = introLightningBolts[index << 1] ^ 0x5deed;
+								final int drift = (introLightningBolts[(index << 1) + 1] & 0xffff) -
 										32768;
 								// Adding 360 keeps the sum non-negative for the signed drift>>8
 								// offset (-128..127) before the modulo.
@@ -8300,22 +8300,22 @@ public final class GameScreen
 													11) & 127))) >>
 											6);
 								}
-								particles[(index << 1) + 1] = newDrift + 32768 |
+								introLightningBolts[(index << 1) + 1] = newDrift + 32768 |
 										(state << 16) | (next << 17);
-								// The seed is not reset between the two drawSpark calls, so the
+								// The seed is not reset between the two drawLightningBolt calls, so the
 								// white and coloured bolts get different jags.
 								randomSeed = angle ^ 0x5deed;
 								screenGraphics.setColor(0xffffff);
-								drawSpark(angle);
+								drawLightningBolt(angle);
 								screenGraphics.setColor(51151);
-								drawSpark(angle);
+								drawLightningBolt(angle);
 							}
 						}
 					}
 					// A white flash fills 23950..24050 ms. The halves reappear after it only once
-					// cutsceneActive has been set by a flash frame.
-					if (exitTimer < 23950 ||
-							(exitTimer > 24050 && cutsceneActive)) {
+					// introFlashShown has been set by a flash frame.
+					if (introTimer < 23950 ||
+							(introTimer > 24050 && introFlashShown)) {
 						drawFrame(3, 120, 160 - spread, 33, 0);
 						drawFrame(4, 120, 160 + spread, 17, 0);
 						if (spread == 0) {
@@ -8324,25 +8324,25 @@ public final class GameScreen
 					} else {
 						screenGraphics.setColor(0xffffff);
 						screenGraphics.fillRect(0, 0, 240, 320);
-						cutsceneActive = true;
+						introFlashShown = true;
 					}
 				}
 			} else {
-				particles = null;
+				introLightningBolts = null;
 				instance.keyPressed(dataTable[28] - 10);
 			}
 		}
 	}
 
 	// Draws a jagged bolt from a point on a circle around the screen centre outwards along the angle.
-	private static void drawSpark(final int angle) {
+	private static void drawLightningBolt(final int angle) {
 		final int clipped[] = new int[2];
-		final int startX = 120 + ((30 * sineTable[angle]) >> 15);
-		final int startY = 160 + ((30 * sineTable[(angle + 90) % 360]) >> 15);
+		final int startX = 120 + ((30 * cosineTable[angle]) >> 15);
+		final int startY = 160 + ((30 * cosineTable[(angle + 90) % 360]) >> 15);
 		// The tip is one table unit away, up to about 32767 px, so it is normally pulled back to
 		// the screen edge by similar triangles.
-		int tipX = startX + sineTable[angle % 360];
-		int tipY = startY + sineTable[(angle + 90) % 360];
+		int tipX = startX + cosineTable[angle % 360];
+		int tipY = startY + cosineTable[(angle + 90) % 360];
 		if (startY < 0 || startY >= 320 || startX < 0 || startX >= 240) {
 			clipped[0] = startX;
 			clipped[1] = startY;
@@ -8726,13 +8726,13 @@ public final class GameScreen
 			}
 			return;
 		case 4:
-			updateScene(frameDelta);
+			updateAreaCompleteScreen(frameDelta);
 			return;
 		case 5:
-			advanceTimeline(frameDelta);
+			updateLevelCompleteSequence(frameDelta);
 			return;
 		case 6:
-			advanceTimeline(frameDelta);
+			updateLevelCompleteSequence(frameDelta);
 			return;
 		case 7:
 			if ((gameTimer += frameDelta) >= 4000) {
@@ -8764,7 +8764,7 @@ public final class GameScreen
 		}
 	}
 
-	private static void startLevel(int i) {
+	private static void showAreaComplete(int i) {
 		setPending(true, Integer.MAX_VALUE);
 		setPhase(4, 0);
 		moveCursor(i);
@@ -8869,11 +8869,11 @@ public final class GameScreen
 					drawSoftKeys(28, -1);
 				}
 			} else if (gameMode == 5) {
-				renderFrame2();
+				drawLevelCompleteSequence();
 			} else if (gameMode == 2 && gameTimer < 14000) {
-				drawIntro();
+				drawGameStartAnimation();
 			} else if (gameMode == 6) {
-				renderFrame2();
+				drawLevelCompleteSequence();
 			}
 			return;
 		}
@@ -8960,8 +8960,8 @@ public final class GameScreen
 							// The sine table has 360 entries scaled by 2^15, and +90 degrees gives
 							// the cosine. Each ring is turned by 8 degrees per index.
 							drawFrame(tcolor, x + ((r
-									* sineTable[(i + (j << 3)) % 360]) >> 15), baseY
-									+ ((r * sineTable[(i + 90 + (j << 3)) % 360])
+									* cosineTable[(i + (j << 3)) % 360]) >> 15), baseY
+									+ ((r * cosineTable[(i + 90 + (j << 3)) % 360])
 											>> 15), Graphics.HCENTER | Graphics.VCENTER, 0);
 						}
 					}
@@ -10355,7 +10355,7 @@ public final class GameScreen
                     // into cosine.
                     final int angleOffset = time / 5 + i * 30;
                     for (int angle = 0; angle < 360; angle += 45) {
-                        drawFrame(frame, centerX + (GameScreen.sineTable[(angle + angleOffset) % 360] * radius >> 15), centerY + (GameScreen.sineTable[(angle + angleOffset + 90) % 360] * radius >> 15), 3, 0);
+                        drawFrame(frame, centerX + (GameScreen.cosineTable[(angle + angleOffset) % 360] * radius >> 15), centerY + (GameScreen.cosineTable[(angle + angleOffset + 90) % 360] * radius >> 15), 3, 0);
                     }
                 }
                 else if (i == 0) {
@@ -11877,7 +11877,7 @@ public final class GameScreen
                                 // sine table its negation is the cosine. Both parts are divided by
                                 // 8.
                                 int i1 = 45 + nextRandom() % 90;
-                                setSprite(0, 49280, 73088, sineTable[i1] >> 3, -sineTable[(i1 + 270) % 360] >> 3, 2300, false, -1, true);
+                                setSprite(0, 49280, 73088, cosineTable[i1] >> 3, -cosineTable[(i1 + 270) % 360] >> 3, 2300, false, -1, true);
                                 startSound(38, 190, 1);
                                 emitterTimer = 2000;
                             }

@@ -17,17 +17,17 @@ public class IntroTest {
         Emulator.start();
         Emulator.waitFor("the question", () -> Emulator.getBool("confirmPending"));
         Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the intro clock", () -> Emulator.getInt("exitTimer") > 300);
-        assertTrue("the logo plays", Emulator.getBool("exitRequested"));
-        int clock = Emulator.getInt("exitTimer");
+        Emulator.waitFor("the intro clock", () -> Emulator.getInt("introTimer") > 300);
+        assertTrue("the logo plays", Emulator.getBool("introLogoShowing"));
+        int clock = Emulator.getInt("introTimer");
         Emulator.pause(300);
-        assertTrue("the intro runs on", Emulator.getInt("exitTimer") > clock);
+        assertTrue("the intro runs on", Emulator.getInt("introTimer") > clock);
 
         Emulator.key(Emulator.FIRE);
-        assertFalse("select skips the logo", Emulator.getBool("exitRequested"));
-        assertTrue(Emulator.getInt("exitTimer") < 23000);
+        assertFalse("select skips the logo", Emulator.getBool("introLogoShowing"));
+        assertTrue(Emulator.getInt("introTimer") < 23000);
         Emulator.key(Emulator.FIRE);
-        assertTrue("then jumps to the title", Emulator.getInt("exitTimer") >= 23000);
+        assertTrue("then jumps to the title", Emulator.getInt("introTimer") >= 23000);
         assertTrue(Emulator.getBool("inStartupSequence"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> Emulator.page() == 0);
