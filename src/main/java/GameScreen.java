@@ -302,8 +302,8 @@ public final class GameScreen
     private static int mapTiltJitterTimer;
     // Sine lookup table indexed by degree (0-359)
     private static short[] cosineTable;
-    private static int soundId;
-    private static int soundVolume;
+    private static int actionSoundId;
+    private static int actionSoundPriority;
     private static int clockMs;
     private static int backdropDriftX;
     private static int backdropDriftY;
@@ -326,30 +326,30 @@ public final class GameScreen
    * A value of 100 or more marks an area complete and stops its targets scoring.
    */
     private static int[] areaProgress;
-    private static int difficulty;
+    private static int currentLevel;
     private static boolean inBossStage;
-    private static boolean musicEnabled;
+    private static boolean launchHintPending;
     private static boolean infoBoxShown;
-    private static boolean quickRestore;
+    private static boolean endingReached;
     /**
    * Counted in 1/256 units; 25600 (100 << 8) is full.
    */
-    private static int bestScore0;
-    private static int bestScore1;
-    private static int lastKey;
-    private static int lastCommand;
-    private static int alarmTimer;
-    private static int markerB;
+    private static int leftGaugeFill;
+    private static int rightGaugeFill;
+    private static int leftLaneLastSwitch;
+    private static int rightLaneLastSwitch;
+    private static int leftBankTimer;
+    private static int rightBankTimer;
     private static int powerTimer;
-    private static int aiState;
+    private static int ballControlTimer;
     private static int cameraY;
-    private static int bossDraws2;
+    private static int gateOpenTimer;
     private static int shipTransformTimer;
-    private static int emitterTimer;
-    private static int gameMode;
-    private static int gameTimer;
-    private static int gameTime;
-    private static int snowRate;
+    private static int launchRingTimer;
+    private static int gamePhase;
+    private static int phaseTimer;
+    private static int nextExtraBallScore;
+    private static int backgroundTileFrame;
     private static int runnerCombo;
     private static int enemyComboTime;
     private static int enemyComboCount;
@@ -362,19 +362,19 @@ public final class GameScreen
     private static int loopCombo;
     private static int leftGaugeStart;
     private static int rightGaugeStart;
-    private static boolean ambientLight;
+    private static boolean topBarDirty;
     private static int pendingShipSteps;
-    private static short[] lightMap;
+    private static short[] backgroundDecorations;
     private static int effectCount;
-    private static int flagBits;
+    private static int shownHintBits;
     private static boolean textBoxAwaitsConfirm;
-    private static int levelChoice;
-    private static int lastScore;
-    private static int phase2;
-    private static int cameraWidth;
-    private static int cameraHeight;
-    private static int rainDrops;
-    private static int snowFlakes;
+    private static int completedArea;
+    private static int currentScore;
+    private static int currentArea;
+    private static int tableWidth;
+    private static int tableHeight;
+    private static int areaWidth;
+    private static int areaHeight;
     /**
      * Edge keys per cell, indexed row * atlasCols + column.
      */
@@ -2181,13 +2181,13 @@ public final class GameScreen
             cursorY = -1;
             confirmPending = false;
             selectedPlayerCount = 1;
-            cameraWidth = 384;
-            cameraHeight = 345;
-            rainDrops = 128;
-            snowFlakes = 115;
+            tableWidth = 384;
+            tableHeight = 345;
+            areaWidth = 128;
+            areaHeight = 115;
             gameScoreTable = 0;
             menuFirstShownTime = -1;
-            phase2 = -1;
+            currentArea = -1;
             speedFactor = 256;
             boneDepth = 0;
             fadeLevel = -1;
@@ -2289,7 +2289,7 @@ public final class GameScreen
             sparkRecords = new int[192];
             scorePopupRecords = new int[24];
             particleRecords = new int[384];
-            lightMap = loadShorts(0, 26801, 112, (short[]) null);
+            backgroundDecorations = loadShorts(0, 26801, 112, (short[]) null);
             loadTexts(0);
             resourcesLoaded = true;
         }
@@ -2324,7 +2324,7 @@ public final class GameScreen
                 int timeDelta = delta * speedFactor >> 8;
                 offsetX2 += timeDelta;
                 if (gameState == 2) {
-                    advanceTimers(timeDelta);
+                    updateGameLogic(timeDelta);
                     if (!gamePaused) {
                         for (int i = 0; i < enemyCount3; i++) {
                             // Timers above 400 only count down. The sound plays on the single
@@ -2377,7 +2377,7 @@ public final class GameScreen
                         }
                         // The current player's score is stored before the turn moves on, and
                         // reloaded for the new player below.
-                        playerScores[currentPlayer] = lastScore;
+                        playerScores[currentPlayer] = currentScore;
                         boolean firstRound;
                         // The post-decrement means a positive extraTurns keeps the same player.
                         // Otherwise play passes on, and wrapping past the last player uses up one
@@ -2416,7 +2416,7 @@ public final class GameScreen
                             resetLevel();
                             saveOrLoadSlot(firstRound);
                             saveRecord();
-                            lastScore = playerScores[currentPlayer];
+                            currentScore = playerScores[currentPlayer];
                             showInfoScreen();
                         }
                     }
@@ -2814,19 +2814,19 @@ public final class GameScreen
                         // 0 the state also moves to 4.
                         if (gameState == 2) {
                             previousState = gameState;
-                            ambientLight = true;
-                            if (gameMode == 0) {
+                            topBarDirty = true;
+                            if (gamePhase == 0) {
                                 gameState = 4;
                             }
                         }
                         leaveMenu = true;
                         break;
-                    case 0: continueGame = true; lastScore = playerScores[currentPlayer]; leaveMenu = true; break;
+                    case 0: continueGame = true; currentScore = playerScores[currentPlayer]; leaveMenu = true; break;
                     // New game: playerCount comes from entryCount, play starts at player 0 with 3
                     // rounds, and all 8 scores are cleared.
                     case 17: continueGame = false; playerCount = selectedPlayerCount; currentPlayer = 0; bonusLevel = 3; extraTurns = 0; for (int i = 0; i < 8; i++) { playerScores[i] = 0; } leaveMenu = true; break;
                     case 21:
-                        // Difficulty 0 runs at normal speed and difficulty 1 at 1.5×; both then
+                        // Item 21 runs at normal speed and item 22 at 1.5×; both then
                         // start a new game through item 17.
                         gameScoreTable = 0;
                         speedFactor = 256;
@@ -4180,13 +4180,13 @@ public final class GameScreen
             if (ringSlotTimers[i] >= 0 && (ringSlotTimers[i] = (short)(ringSlotTimers[i] - elapsed)) < 0) {
                 flags[i + 22] = true;
                 markIdle(i + 178);
-                if (phase2 == 3) {
+                if (currentArea == 3) {
                     vibrate(100);
                 }
             }
 
             if (ringSlotTimers[i] < 0) {
-                if (phase2 == 3 || enemyCount3 > 1) {
+                if (currentArea == 3 || enemyCount3 > 1) {
                     for(j = 0; j < enemyCount3; ++j) {
                         if (entityData[j * 6 + 4] == 0 && isPointNearSegment(
                                 entityData[j * 6], entityData[j * 6 + 1],
@@ -4211,13 +4211,13 @@ public final class GameScreen
             if (ringSlotTimers[i + 10] >= 0 && (ringSlotTimers[i + 10] = (short)(ringSlotTimers[i + 10] - elapsed)) < 0) {
                 flags[i + 46] = true;
                 markIdle(i + 231);
-                if (phase2 == 4) {
+                if (currentArea == 4) {
                     vibrate(100);
                 }
             }
 
             if (ringSlotTimers[i + 10] < 0) {
-                if (phase2 == 4 || enemyCount3 > 1) {
+                if (currentArea == 4 || enemyCount3 > 1) {
                     for(j = 0; j < enemyCount3; ++j) {
                         // This set is mirrored about x 89344 with the x offsets negated. The
                         // radius 1024 is 4 pixels in these 1/256-pixel units.
@@ -4242,8 +4242,8 @@ public final class GameScreen
     }
 
     /**
-     * Positions carry 8 fractional bits and speed is (6 + difficulty)/256 pixel per ms. At
-     * difficulty 0 a 16 ms step moves 96 units, 0.375 pixel. Each target reached uses up its
+     * Positions carry 8 fractional bits and speed is (6 + currentLevel)/256 pixel per ms. At
+     * level 0 a 16 ms step moves 96 units, 0.375 pixel. Each target reached uses up its
      * length and fetches the next point 16/256 further on, so one long step can pass several
      * targets.
      */
@@ -4252,7 +4252,7 @@ public final class GameScreen
             return;
         }
         for (int i = 0; i < enemyCount; i++) {
-            int remaining = ms * (6 + difficulty);
+            int remaining = ms * (6 + currentLevel);
             // remember the previous position for the collision sweep
             enemyData[i * 9 + 7] = enemyData[i * 9 + 1];
             enemyData[i * 9 + 8] = enemyData[i * 9 + 2];
@@ -4272,7 +4272,7 @@ public final class GameScreen
                 advanceEnemyPathTarget(i, 16);
             }
             repositionEnemy(i);
-            if (phase2 == 0 || enemyCount3 > 1) {
+            if (currentArea == 0 || enemyCount3 > 1) {
                 for (int j = 0; j < enemyCount3; j++) {
                     // The swept test runs from the previous to the new position with radius 1024
                     // (4 pixels), so an enemy cannot pass through a ball within one step. Enemies
@@ -4290,16 +4290,16 @@ public final class GameScreen
                 }
             }
         }
-        // The live cap is 2 at difficulty 0, 4 at 1, 6 at 2 and 3, and 8 at 4. The spawn timer
+        // The live cap is 2 at level 0, 4 at 1, 6 at 2 and 3, and 8 at 4. The spawn timer
         // counts down only while below it.
-        if (enemyCount < (difficulty << 1) + (difficulty > 2 ? 0 : 2)) {
+        if (enemyCount < (currentLevel << 1) + (currentLevel > 2 ? 0 : 2)) {
             // During the last second before a spawn, the gate tile on that side is animated and
             // the step ends here.
             if ((enemySpawnTimer -= ms) < 1000 && enemySpawnTimer > 0) {
-                if (spawnSide == 0 && (flags2[31] & 2) != 2 && alarmTimer < 0) {
+                if (spawnSide == 0 && (flags2[31] & 2) != 2 && leftBankTimer < 0) {
                     addEntry(31, 1, 1000, true);
                 }
-                if (spawnSide == 1 && (flags2[30] & 2) != 2 && markerB < 0) {
+                if (spawnSide == 1 && (flags2[30] & 2) != 2 && rightBankTimer < 0) {
                     addEntry(30, 1, 1000, true);
                 }
                 return;
@@ -4307,15 +4307,15 @@ public final class GameScreen
             if (enemySpawnTimer <= 0) {
                 // A spawn needs the side's gate tile to have bit 2 set or its gate timer to be
                 // negative.
-                if (spawnSide == 0 && ((flags2[31] & 2) == 2 || alarmTimer < 0)
-                        || spawnSide == 1 && ((flags2[30] & 2) == 2 || markerB < 0)) {
+                if (spawnSide == 0 && ((flags2[31] & 2) == 2 || leftBankTimer < 0)
+                        || spawnSide == 1 && ((flags2[30] & 2) == 2 || rightBankTimer < 0)) {
                     int side = spawnSide;
                     // This limit of 10 applies whatever the cap above allows.
                     if (enemyCount < 10) {
                         int idx = enemyCount++;
                         enemyData[idx * 9] = 0;
                         // hit points
-                        enemyData[idx * 9 + 5] = (difficulty > 2 ? 1 : 0) + 1;
+                        enemyData[idx * 9 + 5] = (currentLevel > 2 ? 1 : 0) + 1;
                         // Enemies start at x 134 or 249, y 286 in pixels. The previous position
                         // equals the start, so the first sweep has zero length.
                         enemyData[idx * 9 + 7] = enemyData[idx * 9 + 1] = (side == 0 ? 134 : 249) << 8;
@@ -4330,8 +4330,8 @@ public final class GameScreen
                     }
                 }
                 // The timer rearms and the side alternates even when no enemy was added, for
-                // example 3000 ms at difficulty 2.
-                enemySpawnTimer = 4000 - difficulty * 500;
+                // example 3000 ms at level 2.
+                enemySpawnTimer = 4000 - currentLevel * 500;
                 spawnSide = 1 - spawnSide;
             }
         }
@@ -4395,12 +4395,12 @@ public final class GameScreen
     /**
      * Word 0 of an enemy record packs the segment index in bits 0-7 and t (0..255) above them, so
      * a step of 16 crosses a segment in 16 calls. The path table starts with a (base, count) pair
-     * per difficulty, and its points are (x, y) short pairs from index 10, shifted here to 8
+     * per level, and its points are (x, y) short pairs from index 10, shifted here to 8
      * fractional bits.
      */
     private static void advanceEnemyPathTarget(int idx, int step) {
-        short base = enemyPath[difficulty << 1];
-        short count = enemyPath[(difficulty << 1) + 1];
+        short base = enemyPath[currentLevel << 1];
+        short count = enemyPath[(currentLevel << 1) + 1];
         int segIdx = enemyData[idx * 9] & 0xff;
         int t = (enemyData[idx * 9] >> 8) + step;
         while (t >= 256) {
@@ -4465,7 +4465,7 @@ public final class GameScreen
 
     /**
      * Each side keeps its own combo, and a placement within 2000 ms of that side's previous one
-     * extends it. Reaching 1 + difficulty pays 600 per placement (1800 for three at difficulty 2)
+     * extends it. Reaching 1 + currentLevel pays 600 per placement (1800 for three at level 2)
      * and resets the count to 0.
      */
     private static void hitRingTarget(int slot, int target, int sprite) {
@@ -4476,11 +4476,11 @@ public final class GameScreen
                 leftComboCount = 1;
             }
             leftComboTime = clockMs;
-            if (leftComboCount >= 1 + difficulty) {
+            if (leftComboCount >= 1 + currentLevel) {
                 int payout = 600 * leftComboCount;
                 String[] args = { "" + leftComboCount, "" + payout };
                 showMessage(replaceParams(labels[115], args), 2000, false);
-                addProgress(payout);
+                addPoints(payout);
                 leftComboCount = 0;
             }
         } else {
@@ -4490,11 +4490,11 @@ public final class GameScreen
                 rightComboCount = 1;
             }
             rightComboTime = clockMs;
-            if (rightComboCount >= 1 + difficulty) {
+            if (rightComboCount >= 1 + currentLevel) {
                 int payout = 600 * rightComboCount;
                 String[] args = { "" + rightComboCount, "" + payout };
                 showMessage(replaceParams(labels[115], args), 2000, false);
-                addProgress(payout);
+                addPoints(payout);
                 rightComboCount = 0;
             }
         }
@@ -4523,8 +4523,8 @@ public final class GameScreen
         }
         addSpark(x, y);
         addScorePopup(400, x, y, false);
-        addProgress(400);
-        soundId = 28;
+        addPoints(400);
+        actionSoundId = 28;
         vibrate(100);
     }
 
@@ -4547,14 +4547,14 @@ public final class GameScreen
             enemyData[idx * 9 + 5]--;
         }
         if (enemyData[idx * 9 + 5] > 0) {
-            soundId = 27;
-            addProgress(200);
+            actionSoundId = 27;
+            addPoints(200);
             addScorePopup(200, enemyData[idx * 9 + 1], enemyData[idx * 9 + 2], enemyComboCount >= 3);
             return;
         }
-        soundId = 28;
+        actionSoundId = 28;
         vibrate(100);
-        addProgress(800);
+        addPoints(800);
         addScorePopup(800, enemyData[idx * 9 + 1], enemyData[idx * 9 + 2], enemyComboCount >= 3);
         removeEnemy(idx);
     }
@@ -4568,11 +4568,11 @@ public final class GameScreen
             return;
         }
         boolean bumped = false;
-        int distance = ms * (6 + difficulty);
+        int distance = ms * (6 + currentLevel);
         for (int i = 0; i < maxRunners; i++) {
             moveRunner(i, distance);
             // Runners collide only in play mode 1 or with more than one ball.
-            if ((phase2 == 1 || enemyCount3 > 1) && i < runnerCount && !bumped) {
+            if ((currentArea == 1 || enemyCount3 > 1) && i < runnerCount && !bumped) {
                 for (int j = 0; j < enemyCount3; j++) {
                     if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
                             runnerData[(i << 3) + 6], runnerData[(i << 3) + 7],
@@ -4631,9 +4631,9 @@ public final class GameScreen
             }
             boneParents[713] = (short) corner;
             setOffsetTo(140, runnerData[lead + 1] - 2304, runnerData[lead + 2] - 2304);
-            // Regular growth happens only while a runner is out, every 5000 - 750 * difficulty ms
-            // (3500 at difficulty 2). A combo of n ≥ 5 pays 300 * n * n, which is 7500 for five.
-            if (runnerCount < maxRunners && (runnerSpawnTimer += ms) > 5000 - difficulty * 750) {
+            // Regular growth happens only while a runner is out, every 5000 - 750 * currentLevel ms
+            // (3500 at level 2). A combo of n ≥ 5 pays 300 * n * n, which is 7500 for five.
+            if (runnerCount < maxRunners && (runnerSpawnTimer += ms) > 5000 - currentLevel * 750) {
                 runnerSpawnTimer = 0;
                 markIdle(116 + runnerCount);
                 flags[86 + runnerCount] = true;
@@ -4642,11 +4642,11 @@ public final class GameScreen
                     int payout = 300 * runnerCombo * runnerCombo;
                     String[] args = { "" + runnerCombo, "" + payout };
                     showMessage(replaceParams(labels[115], args), 2000, false);
-                    addProgress(payout);
+                    addPoints(payout);
                 }
                 runnerCombo = 0;
-                updateBars();
-                if (phase2 == 1) {
+                updateUpperAreaProgress();
+                if (currentArea == 1) {
                     vibrate(100);
                 }
             }
@@ -4674,8 +4674,8 @@ public final class GameScreen
     }
 
     private static void advanceRunnerPathTarget(int idx, int step) {
-        short base = runnerPath[difficulty << 1];
-        short count = runnerPath[(difficulty << 1) + 1];
+        short base = runnerPath[currentLevel << 1];
+        short count = runnerPath[(currentLevel << 1) + 1];
         int segIdx = runnerData[idx << 3] & 0xff;
         int t = (runnerData[idx << 3] >> 8) + step;
         while (t >= 256) {
@@ -4716,7 +4716,7 @@ public final class GameScreen
     private static void destroyRunner(int idx) {
         runnerCombo++;
         addSpark(runnerData[(idx << 3) + 1], runnerData[(idx << 3) + 2]);
-        addProgress(300);
+        addPoints(300);
         removeRunner();
         // The hit record is still read here, because removeRunner changes only the count and
         // sprites.
@@ -4726,7 +4726,7 @@ public final class GameScreen
         if (powerTimer >= 0 && runnerCount > 0) {
             removeRunner();
             runnerCombo++;
-            addProgress(300);
+            addPoints(300);
             int neighbour = idx - (idx > 0 ? 1 : -1);
             addScorePopup(300, runnerData[(neighbour << 3) + 1], runnerData[(neighbour << 3) + 2],
                     runnerCombo >= 5);
@@ -4739,30 +4739,30 @@ public final class GameScreen
                 int payout = 300 * runnerCombo * runnerCombo;
                 String[] args = { "" + runnerCombo, "" + payout };
                 s = s + '\n' + replaceParams(labels[115], args);
-                addProgress(payout);
+                addPoints(payout);
                 duration += 1000;
             }
             runnerCombo = 0;
-            addProgress(5000);
+            addPoints(5000);
             showMessage(s, duration, false);
         }
-        updateBars();
+        updateUpperAreaProgress();
         // A levelStats[1] of 100 or more ends the level and returns before state 140 can be set.
         if (areaProgress[1] >= 100) {
-            unlockDefaults();
-            soundId = 13;
+            showCompletedAreaOneParts();
+            actionSoundId = 13;
             vibrate(2000);
-            soundVolume = 145;
+            actionSoundPriority = 145;
             showAreaComplete(1);
             return;
         }
         if (runnerCount <= 0) {
-            soundId = 29;
-            soundVolume = 140;
+            actionSoundId = 29;
+            actionSoundPriority = 140;
             vibrate(300);
             return;
         }
-        soundId = 28;
+        actionSoundId = 28;
         vibrate(100);
     }
 
@@ -4979,14 +4979,14 @@ public final class GameScreen
             shift = 58752 - entityData[0];
         }
         // Once all enemies are down, the rest of the update stops. The stage ends only when accelX
-        // is no longer positive, and difficulty below 4 picks phase 5 over phase 6.
+        // is no longer positive, and currentLevel below 4 picks phase 5 over phase 6.
         if (allEnemiesDead) {
             if (sparkCount <= 0) {
-                if (difficulty < 4) {
-                    addProgress(20000);
+                if (currentLevel < 4) {
+                    addPoints(20000);
                     inBossStage = false;
                     setPendingDefault(true);
-                    moveCursor(2);
+                    scrollToArea(2);
                     setPhase(5, 0);
                     endingStage = 0;
                     previousEndingStage = -1;
@@ -4997,10 +4997,10 @@ public final class GameScreen
                     dataTable[520] = 0;
                     appOptions[4] = 1;
                     saveOptions();
-                    addProgress(100000);
+                    addPoints(100000);
                     inBossStage = false;
                     setPendingDefault(true);
-                    moveCursor(2);
+                    scrollToArea(2);
                     setPhase(6, 0);
                     endingStage = 0;
                     previousEndingStage = -1;
@@ -5182,13 +5182,13 @@ public final class GameScreen
                                     vibrate(300);
                                     // Resetting the timer restarts the 2048 ms regrowth wait.
                                     bossArmData[bulletSlot * 26 + 1] = 0;
-                                    addProgress(200);
+                                    addPoints(200);
                                     addScorePopup(200, bx, by, false);
                                     addSpark(bx, by);
                                     if (powerTimer >= 0 && b2 > 0) {
                                         int px = bossArmData[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 1];
                                         int py = bossArmData[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 2];
-                                        addProgress(200);
+                                        addPoints(200);
                                         addScorePopup(200, px, py, false);
                                         addSpark(px, py);
                                         bossArmData[bulletSlot * 26 + 0]--;
@@ -5217,10 +5217,10 @@ public final class GameScreen
                             addSpark(shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift);
                             if (powerTimer >= 0) {
                                 bossEnemyData[i * 7 + 3]--;
-                                addProgress(1000);
+                                addPoints(1000);
                                 addScorePopup(1000, shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift - 896, false);
                             }
-                            addProgress(1000);
+                            addPoints(1000);
                             addScorePopup(1000, shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift, false);
                             if (bossEnemyData[i * 7 + 3] <= 0) {
                                 aliveEnemies--;
@@ -5339,7 +5339,7 @@ public final class GameScreen
     private static void drawBossStageObjects (int scrmx, int scrmy)
     {
         // if not game state -> return
-        if (phase2 != 2)
+        if (currentArea != 2)
         {
             // Sprites are drawn only in phase 2.
             return;
@@ -5766,22 +5766,22 @@ public final class GameScreen
 
     private static void updateAreaCompleteScreen(int delta) {
 
-    	gameTimer += delta; // logical time counter
-        if (gameTimer < 1500) updateParticles(delta); // update particles
+    	phaseTimer += delta; // logical time counter
+        if (phaseTimer < 1500) updateParticles(delta); // update particles
 
         // Until 2500 sparks are added on every call and the method returns early, so the text
         // below waits.
-        if (gameTimer < 2500)
+        if (phaseTimer < 2500)
         {
             // particles around the level's origin
-            addSpark(boneTable[levelChoice << 1] + nextRandom() % 128 << 8, boneTable[(levelChoice << 1) + 1] + nextRandom() % 115 << 8);
-            addParticleFull(boneTable[levelChoice << 1] + nextRandom() % 128 << 8, boneTable[(levelChoice << 1) + 1] + nextRandom() % 115 << 8, (nextRandom() & 3) > 0, true);
+            addSpark(boneTable[completedArea << 1] + nextRandom() % 128 << 8, boneTable[(completedArea << 1) + 1] + nextRandom() % 115 << 8);
+            addParticleFull(boneTable[completedArea << 1] + nextRandom() % 128 << 8, boneTable[(completedArea << 1) + 1] + nextRandom() % 115 << 8, (nextRandom() & 3) > 0, true);
 
             return;
         }
 
         // This holds on exactly one call, the one that crosses 2500, as long as delta is positive.
-        if (gameTimer - delta < 2500) // first frame after the particles
+        if (phaseTimer - delta < 2500) // first frame after the particles
         {
             sparkCount = 0;
             particleTotal = 0;
@@ -5789,7 +5789,7 @@ public final class GameScreen
             startSound(14, 146, 1);
 
             // Level choice 2 shows no text here.
-            switch (levelChoice) // text
+            switch (completedArea) // text
             {
             case 0: layoutTextBox(labels[92], 4194303, false, false, 4, 51151, -1, 789); break;
             case 1: layoutTextBox(labels[93], 4194303, false, false, 4, 51151, -1, 789); break;
@@ -5809,17 +5809,17 @@ public final class GameScreen
         
         // The intro timeline runs as follows: grid until 2000, the sphere until 9900, and a fade
         // from 9400 on.
-        if (gameTimer >= 0 && gameTimer < 1000) // vertical grid lines grow downwards
+        if (phaseTimer >= 0 && phaseTimer < 1000) // vertical grid lines grow downwards
         {
             screenGraphics.setColor(789);
             screenGraphics.fillRect(0, 0, 240, 320);
 
             screenGraphics.setColor(0x2939);
             for (x = 0; x < 240; x += 8)
-                screenGraphics.drawLine(x, 0, x, 320 * gameTimer / 1000);
+                screenGraphics.drawLine(x, 0, x, 320 * phaseTimer / 1000);
         }
 
-		if (gameTimer >= 1000 && gameTimer < 2000) // horizontal grid lines grow to the right
+		if (phaseTimer >= 1000 && phaseTimer < 2000) // horizontal grid lines grow to the right
 		{
 			screenGraphics.setColor(789);
 			screenGraphics.fillRect(0, 0, 240, 320);
@@ -5828,7 +5828,7 @@ public final class GameScreen
 			for (x = 0; x < 240; x += 8)
 				screenGraphics.drawLine(x, 0, x, 319);
 			
-			x = 240 * (gameTimer - 1000) / 1000;
+			x = 240 * (phaseTimer - 1000) / 1000;
 			for (y = 0; y < 320; y += 8)
 	            screenGraphics.drawLine(0, y, x, y);
 
@@ -5842,23 +5842,23 @@ public final class GameScreen
 			}
 		}      
 
-		if (gameTimer >= 2000 && gameTimer < 9900) {
+		if (phaseTimer >= 2000 && phaseTimer < 9900) {
             drawCornerFrame(51151, 3, 3, 234, 319 - fontHeight(0) - 6, true, true);
 
             // sphere fills the screen, then shrinks and moves down
-            if (gameTimer < 8400) {
+            if (phaseTimer < 8400) {
                 x = 0;
                 y = 0;
                 w = 240;
                 h = 320;
             }
-            else if (gameTimer < 9400) {
+            else if (phaseTimer < 9400) {
                 // Over 1000 ms the size falls from 240 x 320 to 17 x 17. At 9400 this gives x =
                 // 112 and y = 212, the same as the fixed values below, so there is no jump.
-                w = 240 - 223 * (gameTimer - 8400) / 1000;
-                h = 320 - 303 * (gameTimer - 8400) / 1000;
+                w = 240 - 223 * (phaseTimer - 8400) / 1000;
+                h = 320 - 303 * (phaseTimer - 8400) / 1000;
                 x = 120 - (w >> 1);
-                y = 160 + 60 * (gameTimer - 8400) / 1000 - (h >> 1);
+                y = 160 + 60 * (phaseTimer - 8400) / 1000 - (h >> 1);
             }
             else {
                 w = 17;
@@ -5868,14 +5868,14 @@ public final class GameScreen
             }
 
             // highlighted bands move every second, later all bands fade to the highlight color
-            if (gameTimer < 6000) {
+            if (phaseTimer < 6000) {
             	// The lit band index steps 0, 2, 4, 6 each second, and the bands next to it light
             	// as well. The colour fades in over the first 256 ms and out over the last 256 ms
             	// of each second.
-            	int band = 2 * ((gameTimer - 2000) / 1000);
+            	int band = 2 * ((phaseTimer - 2000) / 1000);
             	int c;
             	int color;
-            	if ((c = (gameTimer - 2000) % 1000) < 256) color = blendColor(0x4C57, 0xC7CF, c);
+            	if ((c = (phaseTimer - 2000) % 1000) < 256) color = blendColor(0x4C57, 0xC7CF, c);
             	else if (c >= 744) color = blendColor(0xC7CF, 0x4C57, c - 744);
             	else color = 0xC7CF;
 
@@ -5885,38 +5885,38 @@ public final class GameScreen
             else {
               	int color = 0xC7CF;
               	// All bands fade to the highlight colour over 256 ms.
-              	if (gameTimer < 6256) color = blendColor(0x4C57, 0xC7CF, gameTimer - 6000);
+              	if (phaseTimer < 6256) color = blendColor(0x4C57, 0xC7CF, phaseTimer - 6000);
                 for (int a0 = 0; a0 < 7; a0++)
                     bandColors[a0] = color;
             }            
 
             // spin, speeding up after 8 seconds
-            int a3 = gameTimer < 8000 ? gameTimer>>4 : (gameTimer>>4)+((gameTimer-8000)*(gameTimer-8000)>>16);
+            int a3 = phaseTimer < 8000 ? phaseTimer>>4 : (phaseTimer>>4)+((phaseTimer-8000)*(phaseTimer-8000)>>16);
             drawWireframe(spherePointCount, spherePoints, sphereLines,
                     x, y, w, h, a3, 94208, 2100, 0);
 		}
 		drawSoftKeys(28, -1);
 
-        if (gameTimer > 9400) // fade out
-            drawWipe(0, true, ((gameTimer-9400)<<8)/500);
+        if (phaseTimer > 9400) // fade out
+            drawWipe(0, true, ((phaseTimer-9400)<<8)/500);
     }
 
     /**
      * Advances the scripted sequence by i milliseconds. Each block is keyed to a range of
-     * gameTimer. The countdowns in the >= 9800 block re-arm at random once they go negative.
+     * phaseTimer. The countdowns in the >= 9800 block re-arm at random once they go negative.
      */
     private static void updateLevelCompleteSequence(int i) {
-        gameTimer += i;
-        if (gameTimer < 1500) {
+        phaseTimer += i;
+        if (phaseTimer < 1500) {
             updateParticles(i);
         }
-        if (gameTimer < 5500) {
+        if (phaseTimer < 5500) {
             int j=0;
             int j1=0;
             int k = 0;
-            ambientLight = true;
+            topBarDirty = true;
             // sparks are emitted in 75 ms steps, using a local copy of the timeline
-            int t = gameTimer;
+            int t = phaseTimer;
             // sparkStepLeftover carries the leftover milliseconds between calls, so a long frame emits
             // several steps and a short one may emit none. t advances with each step, so those
             // sparks land at their own timeline positions.
@@ -5956,14 +5956,14 @@ public final class GameScreen
                 }
                 t += 75;
             }
-        } else if ((gameTimer - i) < 5500) {
+        } else if ((phaseTimer - i) < 5500) {
             sparkCount = 0;
             particleTotal = 0;
             startSound(9, 165, 1);
             boolean flag = false;
             setPending(false, 0x7fffffff);
         }
-        if (gameTimer >= 9800) {
+        if (phaseTimer >= 9800) {
             mapTiltJitterTimer -= i;
             mapSpinJumpTimer -= i;
             mapStretchTimer -= i;
@@ -5990,16 +5990,16 @@ public final class GameScreen
                 int j3;
                 // The random spread shrinks from 1200 ms at 9800 to a floor of 1000 ms from 10800
                 // on. The +1200 keeps blinks at least 1200 ms apart beyond the clipX gap.
-                if ((j3 = (6000 - ((gameTimer - 9800))) / 5) < 1000) {
+                if ((j3 = (6000 - ((phaseTimer - 9800))) / 5) < 1000) {
                     j3 = 1000;
                 }
                 mapBlinkCountdown = mapHiddenTimer + 1200 + nextRandom() % j3;
             }
         }
-        if (gameTimer >= 15200) {
+        if (phaseTimer >= 15200) {
             // Same crossing test: the text box is laid out only on the frame that reaches 15200.
-            if ((gameTimer - i) < 15200) {
-                if (difficulty < 4) {
+            if ((phaseTimer - i) < 15200) {
+                if (currentLevel < 4) {
                     layoutTextBox(labels[96], 0x3fffff, false, false, 12, 0xc7cf, -1, -1);
                 } else {
                     layoutTextBox(labels[97], 0x3fffff, false, false, 12, 0xc7cf, -1, -1);
@@ -6007,7 +6007,7 @@ public final class GameScreen
             }
         }
         int state;
-        if (difficulty >= 4 && (state = gameTimer) >= 15200) {
+        if (currentLevel >= 4 && (state = phaseTimer) >= 15200) {
             if (endingStage == 0) {
                 // endingStage still holds 0 only on the first frame past 15200, before it is set
                 // below.
@@ -6038,23 +6038,23 @@ public final class GameScreen
                     }
                 }
             } else {
-                if (endingStage == 2 && gameTimer >= 37420) {
+                if (endingStage == 2 && phaseTimer >= 37420) {
                     int j2;
                     // j2 steps from -1 to 3, once per 4444 ms, across the 17776 ms before 55196.
-                    // For example, gameTimer 46308 leaves 8888, and 8888*4/17776 = 2, so j2 = 1.
+                    // For example, phaseTimer 46308 leaves 8888, and 8888*4/17776 = 2, so j2 = 1.
                     // Comparing with shownTallyLine makes each label, and the score bonus, happen
                     // only when j2 changes.
-                    if ((j2 = 3 - ((55196 - gameTimer) << 2) / 17776) != shownTallyLine) {
+                    if ((j2 = 3 - ((55196 - phaseTimer) << 2) / 17776) != shownTallyLine) {
                         String s3 = labels[j2 + 116];
                         if (j2 == 1) {
-                            s3 = replaceParam(s3, new StringBuffer().append(lastScore).toString(), 1);
+                            s3 = replaceParam(s3, new StringBuffer().append(currentScore).toString(), 1);
                         }
                         if (j2 == 2) {
                             s3 = replaceParam(s3, new StringBuffer().append(bonusLevel).toString(), 1);
                         }
                         if (j2 == 3) {
-                            lastScore += bonusLevel * 50000;
-                            s3 = replaceParam(s3, new StringBuffer().append(lastScore).toString(), 1);
+                            currentScore += bonusLevel * 50000;
+                            s3 = replaceParam(s3, new StringBuffer().append(currentScore).toString(), 1);
                         }
                         wrapText(512, s3, 240, 65536, true);
                         shownTallyLine = j2;
@@ -6077,10 +6077,10 @@ public final class GameScreen
 
     
     /**
-     * Draws the sequence once gameTimer reaches 5500. Before that nothing is drawn.
+     * Draws the sequence once phaseTimer reaches 5500. Before that nothing is drawn.
      */
     private static void drawLevelCompleteSequence() {
-        if (gameTimer < 5500) {
+        if (phaseTimer < 5500) {
             return;
         }
         int i1 = 319 - fontHeight(0) - 6;
@@ -6089,26 +6089,26 @@ public final class GameScreen
         int k1 = 3 + (i1 >> 1) - (i1 * 80) / 192;
         int l1 = (i1 * 44) / 192;
         boolean flag = true;
-        if (gameTimer < 6000 || gameTimer >= 9300) {
+        if (phaseTimer < 6000 || phaseTimer >= 9300) {
             k1 = 3;
             l1 = i1;
-        } else if (gameTimer >= 6000 && gameTimer < 6500) {
+        } else if (phaseTimer >= 6000 && phaseTimer < 6500) {
             // Linear shrink over 500 ms, reversed over 8800..9300. flag is false only while the
             // frame moves.
-            k1 = 3 + ((k1 - 3) * (gameTimer - 6000)) / 500;
-            l1 = i1 + ((l1 - i1) * (gameTimer - 6000)) / 500;
+            k1 = 3 + ((k1 - 3) * (phaseTimer - 6000)) / 500;
+            l1 = i1 + ((l1 - i1) * (phaseTimer - 6000)) / 500;
             flag = false;
-        } else if (gameTimer >= 8800 && gameTimer < 9300) {
-            k1 += ((3 - k1) * (gameTimer - 8800)) / 500;
-            l1 += ((i1 - l1) * (gameTimer - 8800)) / 500;
+        } else if (phaseTimer >= 8800 && phaseTimer < 9300) {
+            k1 += ((3 - k1) * (phaseTimer - 8800)) / 500;
+            l1 += ((i1 - l1) * (phaseTimer - 8800)) / 500;
             flag = false;
         }
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
-        if (difficulty >= 4 && endingStage == 2 && gameTimer >= 30754) {
+        if (currentLevel >= 4 && endingStage == 2 && phaseTimer >= 30754) {
             screenGraphics.setColor(0x2939);
             int i3;
-            if ((i3 = gameTimer - 30754) < 2222) {
+            if ((i3 = phaseTimer - 30754) < 2222) {
                 int l3 = 240 - (i3 * 240) / 2222;
                 for (int j4 = 0; j4 < 320; j4 += 8) {
                     screenGraphics.drawLine(0, j4, l3, j4);
@@ -6124,25 +6124,25 @@ public final class GameScreen
             }
         }
         boolean flag1 = false;
-        if (gameTimer < 30754) {
+        if (phaseTimer < 30754) {
             flag1 = true;
         }
         drawCornerFrame(0xc7cf, 3, k1, 234, l1, flag, flag1);
         // The screen is cleared after the frame is drawn, so the frame no longer shows once the
         // stages pass 55196.
-        if (gameTimer >= 55196) {
+        if (phaseTimer >= 55196) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
         }
         for (int j3 = 0; j3 < 5; j3++) {
-            if (gameTimer >= 9800) {
+            if (phaseTimer >= 9800) {
                 // 600 ms cycle: 300 ms red, 300 ms dim.
-                bandColors[j3] = gameTimer % 600 < 300 ? 0xff0000 : 0x4c57;
+                bandColors[j3] = phaseTimer % 600 < 300 ? 0xff0000 : 0x4c57;
             } else if (j3 == 2) {
-                if (gameTimer < 6700) {
+                if (phaseTimer < 6700) {
                     bandColors[j3] = 0xc7cf;
-                } else if (gameTimer < 8600) {
-                    bandColors[j3] = gameTimer % 600 < 300 ? 0xff0000 : 0x4c57;
+                } else if (phaseTimer < 8600) {
+                    bandColors[j3] = phaseTimer % 600 < 300 ? 0xff0000 : 0x4c57;
                 } else {
                     bandColors[j3] = 0x4c57;
                 }
@@ -6151,11 +6151,11 @@ public final class GameScreen
             }
         }
 
-        if (gameTimer < 9800) {
-            drawModel(0, 0, 240, 319 - fontHeight(0), gameTimer >> 4);
-        } else if (gameTimer < 14700) {
+        if (phaseTimer < 9800) {
+            drawModel(0, 0, 240, 319 - fontHeight(0), phaseTimer >> 4);
+        } else if (phaseTimer < 14700) {
             // The spin accelerates. At 1000 ms past 9800 the extra term is 1000000 >> 14 = 61.
-            int k = (gameTimer >> 4) + (((gameTimer - 9800) * (gameTimer - 9800)) >> 14);
+            int k = (phaseTimer >> 4) + (((phaseTimer - 9800) * (phaseTimer - 9800)) >> 14);
             int l = 0;
             int i2 = 0;
             int j2 = 319 - fontHeight(0);
@@ -6173,18 +6173,18 @@ public final class GameScreen
             if (mapHiddenTimer < 0) {
                 drawWireframe(mapModelPointCount, mapModelPoints, mapModelLines, 0, i2, 240, j2, k, 0x17000, 2100, l);
             }
-        } else if (gameTimer >= 15200) {
-            if (difficulty < 4 || gameTimer < 15200) {
+        } else if (phaseTimer >= 15200) {
+            if (currentLevel < 4 || phaseTimer < 15200) {
                 drawTextBox();
             }
         }
-        if (difficulty >= 4) {
+        if (currentLevel >= 4) {
             if (endingStage == 1) {
                 drawTextBox();
             }
             if (endingStage == 2) {
-                if (gameTimer < 37420) {
-                    int i5 = gameTimer - 24088;
+                if (phaseTimer < 37420) {
+                    int i5 = phaseTimer - 24088;
                     int k5;
                     // k5 is rounded down to an even count, so the lit bands change every 1666 ms
                     // rather than every 833.
@@ -6215,7 +6215,7 @@ public final class GameScreen
                     int l5;
                     // The blend weight ramps over the 1111 ms at each end of every 4444 ms slot.
                     // The middle 2222 ms use the full colour.
-                    if ((l5 = (55196 - gameTimer) % 4444) < 1111) {
+                    if ((l5 = (55196 - phaseTimer) % 4444) < 1111) {
                         screenGraphics.setColor(blendColor(0, 0xc7cf, (l5 << 8) / 1111));
                     } else if (l5 > 3333) {
                         screenGraphics.setColor(blendColor(0, 0xc7cf, ((4444 - l5) << 8) / 1111));
@@ -6320,12 +6320,12 @@ public final class GameScreen
                 }
             }
         }
-        if (gameTimer < 6000) {
+        if (phaseTimer < 6000) {
             // Fade-in over the first 500 ms, with weight 0..256.
-            drawWipe(0xc7cf, false, ((gameTimer - 5500) << 8) / 500);
+            drawWipe(0xc7cf, false, ((phaseTimer - 5500) << 8) / 500);
         }
         int i = -1;
-        if (difficulty < 4 || gameTimer >= 104080) {
+        if (currentLevel < 4 || phaseTimer >= 104080) {
             i = 28;
         }
         drawSoftKeys(i, -1);
@@ -6380,12 +6380,12 @@ public final class GameScreen
    * it returns true. While stopped, most scoring branches return true at once and make no sound.
    */
   private static boolean applyAction(int item, int cmd, int option) {
-    if (phase2 == 2) {
+    if (currentArea == 2) {
       return false;
     }
     // Reset on each call so only a branch that picks a sound plays one. Volume falls back to 128.
-    soundId = -1;
-    soundVolume = 128;
+    actionSoundId = -1;
+    actionSoundPriority = 128;
     boolean consumed = true;
     switch (cmd) {
       case 0:
@@ -6394,12 +6394,12 @@ public final class GameScreen
           return false;
         }
         if (option == 1) {
-          soundId = 22;
+          actionSoundId = 22;
           vibrate(300);
           addSpark(49152, 87552);
           clearEntry(36);
           flags[0] = false;
-          bossDraws2 = -1;
+          gateOpenTimer = -1;
         }
         break;
       case 1:
@@ -6413,8 +6413,8 @@ public final class GameScreen
             // Area 0 targets score only until its progress reaches 100. After that a hit changes
             // nothing and plays no sound.
             if (areaProgress[0] < 100) {
-              addProgress(100);
-              soundId = 17;
+              addPoints(100);
+              actionSoundId = 17;
               vibrate(100);
               if (option == 3) {
                 queueEntry(23, 3, 0);
@@ -6447,15 +6447,15 @@ public final class GameScreen
               // break out above. It pays 1000 more and relights the three for 1500 with the last
               // argument true. It also starts leftBonusTimer at 30000.
               if ((flags2[13] & 1) == 1 && (flags2[14] & 1) == 1 && (flags2[15] & 1) == 1) {
-                addProgress(1000);
+                addPoints(1000);
                 addScorePopup(1000, 34560, 73216, false);
                 showMessage(labels[100], 2000, false);
                 addEntry(13, 1, 1500, true);
                 addEntry(14, 1, 1500, true);
                 addEntry(15, 1, 1500, true);
                 clearEntry(31);
-                alarmTimer = 30000;
-                soundId = 44;
+                leftBankTimer = 30000;
+                actionSoundId = 44;
               }
             }
             break;
@@ -6465,8 +6465,8 @@ public final class GameScreen
               return true;
             }
             if (areaProgress[0] < 100) {
-              addProgress(100);
-              soundId = 17;
+              addPoints(100);
+              actionSoundId = 17;
               vibrate(100);
               if (option == 5) {
                 queueEntry(28, 3, 0);
@@ -6499,8 +6499,8 @@ public final class GameScreen
               return true;
             }
             if (areaProgress[0] < 100) {
-              addProgress(100);
-              soundId = 17;
+              addPoints(100);
+              actionSoundId = 17;
               vibrate(100);
               if (option == 6) {
                 queueEntry(26, 3, 0);
@@ -6535,8 +6535,8 @@ public final class GameScreen
             }
             // Mirrors the left bank but without vibration. Completing it starts rightBonusTimer.
             if (areaProgress[0] < 100) {
-              addProgress(100);
-              soundId = 17;
+              addPoints(100);
+              actionSoundId = 17;
               if (option == 8) {
                 queueEntry(20, 3, 0);
                 addParticle(62976, 66304);
@@ -6563,15 +6563,15 @@ public final class GameScreen
                 addScorePopup(100, 62976, 70912, false);
               }
               if ((flags2[10] & 1) == 1 && (flags2[11] & 1) == 1 && (flags2[12] & 1) == 1) {
-                addProgress(1000);
+                addPoints(1000);
                 addScorePopup(1000, 63488, 73216, false);
                 showMessage(labels[100], 2000, false);
                 addEntry(10, 1, 1500, true);
                 addEntry(11, 1, 1500, true);
                 addEntry(12, 1, 1500, true);
                 clearEntry(30);
-                markerB = 30000;
-                soundId = 44;
+                rightBankTimer = 30000;
+                actionSoundId = 44;
               }
             }
             break;
@@ -6583,11 +6583,11 @@ public final class GameScreen
               setPendingDefault(true);
               setPhase(8, 0);
               if (bonusLevel <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
-                soundId = 16;
+                actionSoundId = 16;
               } else {
-                soundId = 15;
+                actionSoundId = 15;
               }
-              soundVolume = 200;
+              actionSoundPriority = 200;
             } else {
               removeEntry(item);
             }
@@ -6595,12 +6595,12 @@ public final class GameScreen
             consumed = false;
             break;
           case 12:
-            if (phase2 == 0) {
+            if (currentArea == 0) {
               if (item == 0) {
-                onMenuItem(1);
+                enterArea(1);
                 if (!stopped) {
-                  soundId = 36;
-                  soundVolume = 130;
+                  actionSoundId = 36;
+                  actionSoundPriority = 130;
                 }
               }
               // Area 0 only. Moves field 2 further from zero by 0 to 511, keeping its sign, with
@@ -6649,10 +6649,10 @@ public final class GameScreen
           // goes idle and all enemies are removed. The break keeps sound 13 instead of miss sound
           // 21.
           if (areaProgress[0] >= 100) {
-            onMenuItem(0);
-            soundId = 13;
+            enterArea(0);
+            actionSoundId = 13;
             vibrate(2000);
-            soundVolume = 145;
+            actionSoundPriority = 145;
             showAreaComplete(0);
             markIdle(18);
             markIdle(19);
@@ -6686,7 +6686,7 @@ public final class GameScreen
             }
             break;
           }
-          soundId = 21;
+          actionSoundId = 21;
           vibrate(100);
           break;
         }
@@ -6715,9 +6715,9 @@ public final class GameScreen
           if (stopped) {
             setSprite(item, 34944, 62080, 4096, 3072, 400, true);
           } else if ((flags2[33] & 2) == 2 && areaProgress[0] < 100) {
-            soundId = 42;
+            actionSoundId = 42;
             vibrate(100);
-            addProgress(1000);
+            addPoints(1000);
             addScorePopup(1000, 34816, 61952, false);
             showMessage(labels[101], 2000, false);
             setSprite(item, 34944, 62080, 4096, 3072, 3000, true, 33);
@@ -6727,9 +6727,9 @@ public final class GameScreen
             clearEntry(33);
             markIdle(36);
             flags[0] = true;
-            bossDraws2 = -1;
+            gateOpenTimer = -1;
           } else {
-            soundId = 42;
+            actionSoundId = 42;
             vibrate(100);
             setSprite(item, 34944, 62080, 4096, 3072, 400, true, 33);
           }
@@ -6737,8 +6737,8 @@ public final class GameScreen
           if (stopped) {
             setSprite(item, 63360, 62080, -4096, 3072, 400, true, 33);
           } else if ((flags2[32] & 2) == 2 && areaProgress[0] < 100) {
-            soundId = 42;
-            addProgress(1000);
+            actionSoundId = 42;
+            addPoints(1000);
             addScorePopup(1000, 63232, 61952, false);
             showMessage(labels[102], 2000, false);
             setSprite(item, 63360, 62080, -4096, 3072, 3000, true, 33);
@@ -6748,7 +6748,7 @@ public final class GameScreen
             clearEntry(32);
             powerTimer = 30000;
           } else {
-            soundId = 42;
+            actionSoundId = 42;
             vibrate(100);
             setSprite(item, 63360, 62080, -4096, 3072, 400, true, 33);
           }
@@ -6761,10 +6761,10 @@ public final class GameScreen
           if (stopped) {
             return true;
           }
-          soundId = 22;
+          actionSoundId = 22;
           vibrate(300);
           if (areaProgress[0] < 100) {
-            addProgress(50);
+            addPoints(50);
             addParticleEx(39424, 76032, false);
             addParticleEx(40960, 80640, true);
             addParticleEx(40192, 78336, false);
@@ -6778,10 +6778,10 @@ public final class GameScreen
           if (stopped) {
             return true;
           }
-          soundId = 22;
+          actionSoundId = 22;
           vibrate(300);
           if (areaProgress[0] < 100) {
-            addProgress(50);
+            addPoints(50);
             addParticleEx(58624, 76032, false);
             addParticleEx(57088, 80640, true);
             addParticleEx(57856, 78336, false);
@@ -6795,10 +6795,10 @@ public final class GameScreen
           if (option == 1) {
             entityData[item * 6 + 4] = 1;
             if (item == 0) {
-              onMenuItem(0);
+              enterArea(0);
               if (!stopped) {
-                soundId = 37;
-                soundVolume = 130;
+                actionSoundId = 37;
+                actionSoundPriority = 130;
               }
               // Only when area 3 is already complete: raises flags[84], which cmd 68 option 9
               // reads.
@@ -6814,22 +6814,22 @@ public final class GameScreen
           if (option == 7) {
             // Acts only for item 0 in area 3. The sound is 36 when area 3 is complete and 37
             // otherwise.
-            if (phase2 == 3 && item == 0) {
-              onMenuItem(1);
+            if (currentArea == 3 && item == 0) {
+              enterArea(1);
               if (areaProgress[3] >= 100) {
                 flags[84] = true;
                 flags[41] = false;
                 markIdle(174);
                 markIdle(175);
                 if (!stopped) {
-                  soundId = 36;
-                  soundVolume = 130;
+                  actionSoundId = 36;
+                  actionSoundPriority = 130;
                 }
                 break;
               }
               if (!stopped) {
-                soundId = 37;
-                soundVolume = 130;
+                actionSoundId = 37;
+                actionSoundPriority = 130;
               }
             }
             break;
@@ -6841,12 +6841,12 @@ public final class GameScreen
           if (stopped) {
             return true;
           }
-          soundId = 17;
+          actionSoundId = 17;
           if (areaProgress[3] < 100) {
             if (option == 4) {
               queueEntry(168, 3, 0);
               addParticle(17152, 17152);
-              // A lit target breaks before addProgress, so repeat hits add no progress, unlike the
+              // A lit target breaks before addPoints, so repeat hits add no progress, unlike the
               // area 0 banks.
               if ((flags2[171] & 1) == 1) {
                 break;
@@ -6870,7 +6870,7 @@ public final class GameScreen
               addScorePopup(100, 21248, 18432, false);
               markIdle(173);
             }
-            addProgress(100);
+            addPoints(100);
             // Completing 171 to 173 idles 149 and queues 150. Filling the left gauge clears 150
             // again.
             if ((flags2[171] & 1) == 1 && (flags2[172] & 1) == 1 && (flags2[173] & 1) == 1) {
@@ -6880,9 +6880,9 @@ public final class GameScreen
               addEntry(172, 5, 2000, true);
               addEntry(173, 4, 2000, true);
               showMessage(labels[104], 2000, false);
-              addProgress(800);
+              addPoints(800);
               addScorePopup(800, 6912, 21248, false);
-              soundId = 40;
+              actionSoundId = 40;
               vibrate(100);
             }
           }
@@ -6918,8 +6918,8 @@ public final class GameScreen
         if (stopped) {
           return true;
         }
-        if (bestScore0 < 25600) {
-          addProgress(200);
+        if (leftGaugeFill < 25600) {
+          addPoints(200);
           addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
           queueEntry(176, 0, 500);
           // Only the first scoring hit sets the start, since the start is kept while it is
@@ -6927,26 +6927,26 @@ public final class GameScreen
           if (leftGaugeStart <= 0) {
             leftGaugeStart = clockMs;
           }
-          // Difficulty 2 uses the same step as difficulty 1.
-          int step = difficulty;
-          if (difficulty == 2) {
+          // Level 2 uses the same step as level 1.
+          int step = currentLevel;
+          if (currentLevel == 2) {
             step--;
           }
           // The shift binds looser than the minus, so each hit adds (40 - step * 5) * 256, and
-          // 25600 means full. At difficulty 0 a hit adds 10240, so the third hit (30720) fills it.
-          // At difficulty 1 or 2 a hit adds 8960, and the third hit also fills it.
-          if ((bestScore0 += 40 - step * 5 << 8) >= 25600) {
+          // 25600 means full. At level 0 a hit adds 10240, so the third hit (30720) fills it.
+          // At level 1 or 2 a hit adds 8960, and the third hit also fills it.
+          if ((leftGaugeFill += 40 - step * 5 << 8) >= 25600) {
             // gauge filled quickly enough: time bonus
-            if (clockMs <= leftGaugeStart + (4000 + difficulty * 2000)) {
-              showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (difficulty + 1)).toString(), 1), 2000, false);
-              addProgress(10000 * (difficulty + 1));
+            if (clockMs <= leftGaugeStart + (4000 + currentLevel * 2000)) {
+              showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (currentLevel + 1)).toString(), 1), 2000, false);
+              addPoints(10000 * (currentLevel + 1));
             }
             setGaugeValue(3, 100);
-            bestScore0 = 25600;
+            leftGaugeFill = 25600;
             showAreaComplete(3);
-            soundId = 13;
+            actionSoundId = 13;
             vibrate(2000);
-            soundVolume = 145;
+            actionSoundPriority = 145;
             if (areaProgress[1] >= 100) {
               markIdle(99);
               markIdle(100);
@@ -6995,32 +6995,32 @@ public final class GameScreen
             }
             break;
           }
-          soundId = 25;
+          actionSoundId = 25;
           vibrate(100);
         }
         break;
       case 39:
         if (!stopped && areaProgress[3] < 100) {
-          soundId = 42;
+          actionSoundId = 42;
           vibrate(100);
           // The first two hits light 165 and 166 for 500 each. The third, with both lit, pays 2000
           // and queues all three for 3000.
           if ((flags2[165] & 1) != 1) {
-            addProgress(500);
+            addPoints(500);
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(165);
             setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
             addEntry(177, 1, 1000, false);
           } else if ((flags2[166] & 1) != 1) {
-            addProgress(500);
+            addPoints(500);
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(166);
             setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
             addEntry(177, 1, 1000, false);
           } else if ((flags2[167] & 1) != 1) {
-            addProgress(2000);
+            addPoints(2000);
             addScorePopup(2000, 27648, 24320, false);
             showMessage(labels[107], 2000, false);
             queueEntry(165, 4, 3000);
@@ -7040,18 +7040,18 @@ public final class GameScreen
         } else {
           // When stopped or area 3 is complete, the ball is only bounced out, with no score.
           if (!stopped) {
-            soundId = 42;
+            actionSoundId = 42;
           }
           setSprite(item, 27776, 23424, -4096, 3072, 400, true);
         }
         consumed = false;
         break;
       case 41:
-        if (phase2 != 3 && option == 2 && item == 0) {
-          onMenuItem(3);
+        if (currentArea != 3 && option == 2 && item == 0) {
+          enterArea(3);
           if (!stopped) {
-            soundId = 36;
-            soundVolume = 130;
+            actionSoundId = 36;
+            actionSoundPriority = 130;
           }
         }
         break;
@@ -7066,14 +7066,14 @@ public final class GameScreen
         }
         if (areaProgress[3] < 100) {
           if (option == 4 || option == 1) {
-            soundId = 43;
+            actionSoundId = 43;
           }
-          // A point needs option 2 right after option 4, or option 3 right after option 1. lastKey
+          // A point needs option 2 right after option 4, or option 3 right after option 1. leftLaneLastSwitch
           // keeps the previous option only while this branch runs.
-          if (option == 2 && lastKey == 4) {
-            addProgress(300);
+          if (option == 2 && leftLaneLastSwitch == 4) {
+            addPoints(300);
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
-            soundId = 34;
+            actionSoundId = 34;
             // Lights 159, 160, 161 in order, skipping any with bit 1 or bit 2 set.
             if ((flags2[159] & 1) != 1 && (flags2[159] & 2) != 2) {
               markIdle(159);
@@ -7091,20 +7091,20 @@ public final class GameScreen
                 queueEntry(163, 5, 30000);
                 queueEntry(164, 6, 30000);
                 showMessage(labels[105], 2000, false);
-                aiState = 30000;
+                ballControlTimer = 30000;
               } else {
                 queueEntry(159, 4, 4194303);
                 queueEntry(160, 5, 4194303);
                 queueEntry(161, 6, 4194303);
-                addProgress(2500);
+                addPoints(2500);
               }
-              soundId = 41;
+              actionSoundId = 41;
             }
           }
-          if (option == 3 && lastKey == 1) {
-            addProgress(300);
+          if (option == 3 && leftLaneLastSwitch == 1) {
+            addPoints(300);
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
-            soundId = 34;
+            actionSoundId = 34;
             if ((flags2[162] & 1) != 1 && (flags2[162] & 2) != 2) {
               markIdle(162);
             } else if ((flags2[163] & 1) != 1 && (flags2[163] & 2) != 2) {
@@ -7118,18 +7118,18 @@ public final class GameScreen
                 queueEntry(163, 5, 30000);
                 queueEntry(164, 6, 30000);
                 showMessage(labels[105], 2000, false);
-                aiState = 30000;
-                addProgress(5000);
+                ballControlTimer = 30000;
+                addPoints(5000);
               } else {
                 queueEntry(162, 4, 4194303);
                 queueEntry(163, 5, 4194303);
                 queueEntry(164, 6, 4194303);
-                addProgress(2500);
+                addPoints(2500);
               }
-              soundId = 41;
+              actionSoundId = 41;
             }
           }
-          lastKey = option;
+          leftLaneLastSwitch = option;
         }
         break;
       case 44:
@@ -7137,10 +7137,10 @@ public final class GameScreen
           if (option == 1) {
             entityData[item * 6 + 4] = 1;
             if (item == 0) {
-              onMenuItem(0);
+              enterArea(0);
               if (!stopped) {
-                soundId = 37;
-                soundVolume = 130;
+                actionSoundId = 37;
+                actionSoundPriority = 130;
               }
               if (areaProgress[4] >= 100) {
                 flags[85] = true;
@@ -7152,22 +7152,22 @@ public final class GameScreen
             break;
           }
           if (option == 7) {
-            if (phase2 == 4 && item == 0) {
-              onMenuItem(1);
+            if (currentArea == 4 && item == 0) {
+              enterArea(1);
               if (areaProgress[4] >= 100) {
                 flags[85] = true;
                 flags[65] = false;
                 markIdle(227);
                 markIdle(228);
                 if (!stopped) {
-                  soundId = 36;
-                  soundVolume = 130;
+                  actionSoundId = 36;
+                  actionSoundPriority = 130;
                 }
                 break;
               }
               if (!stopped) {
-                soundId = 37;
-                soundVolume = 130;
+                actionSoundId = 37;
+                actionSoundPriority = 130;
               }
             }
             break;
@@ -7178,7 +7178,7 @@ public final class GameScreen
           if (stopped) {
             return true;
           }
-          soundId = 17;
+          actionSoundId = 17;
           if (areaProgress[4] < 100) {
             if (option == 4) {
               queueEntry(221, 3, 0);
@@ -7205,7 +7205,7 @@ public final class GameScreen
               addScorePopup(100, 76800, 18432, false);
               markIdle(226);
             }
-            addProgress(100);
+            addPoints(100);
             if ((flags2[224] & 1) == 1 && (flags2[225] & 1) == 1 && (flags2[226] & 1) == 1) {
               markIdle(200);
               addEntry(201, 3, 4194303, false);
@@ -7213,9 +7213,9 @@ public final class GameScreen
               addEntry(225, 5, 2000, true);
               addEntry(226, 4, 2000, true);
               showMessage(labels[104], 2000, false);
-              addProgress(800);
+              addPoints(800);
               addScorePopup(800, 91136, 21248, false);
-              soundId = 40;
+              actionSoundId = 40;
               vibrate(100);
             }
           }
@@ -7249,29 +7249,29 @@ public final class GameScreen
         if (stopped) {
           return true;
         }
-        if (bestScore1 < 25600) {
-          addProgress(200);
+        if (rightGaugeFill < 25600) {
+          addPoints(200);
           addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
           queueEntry(229, 0, 500);
           if (rightGaugeStart <= 0) {
             rightGaugeStart = clockMs;
           }
-          int step = difficulty;
-          if (difficulty == 2) {
+          int step = currentLevel;
+          if (currentLevel == 2) {
             step--;
           }
-          if ((bestScore1 += 40 - step * 5 << 8) >= 25600) {
+          if ((rightGaugeFill += 40 - step * 5 << 8) >= 25600) {
             // gauge filled quickly enough: time bonus
-            if (clockMs <= rightGaugeStart + (4000 + difficulty * 2000)) {
-              showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (difficulty + 1)).toString(), 1), 2000, false);
-              addProgress(10000 * (difficulty + 1));
+            if (clockMs <= rightGaugeStart + (4000 + currentLevel * 2000)) {
+              showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (currentLevel + 1)).toString(), 1), 2000, false);
+              addPoints(10000 * (currentLevel + 1));
             }
             setGaugeValue(4, 100);
-            bestScore1 = 25600;
+            rightGaugeFill = 25600;
             showAreaComplete(4);
-            soundId = 13;
+            actionSoundId = 13;
             vibrate(2000);
-            soundVolume = 145;
+            actionSoundPriority = 145;
             if (areaProgress[1] >= 100) {
               markIdle(101);
               markIdle(102);
@@ -7298,9 +7298,9 @@ public final class GameScreen
             markIdle(221);
             markIdle(222);
             markIdle(223);
-            // The right ring is cleared only from difficulty 2. Its slots start at ringSlotTimers index
+            // The right ring is cleared only from level 2. Its slots start at ringSlotTimers index
             // 10, with flags from 46 and entries from 231.
-            if (difficulty >= 2) {
+            if (currentLevel >= 2) {
               for (int slot = 0; slot < ringTargetCount; slot++) {
                 if (ringSlotTimers[slot + 10] < 0) {
                   // angle of this slot on the rotating ring, mirrored to the right side
@@ -7320,30 +7320,30 @@ public final class GameScreen
             }
             break;
           }
-          soundId = 25;
+          actionSoundId = 25;
           vibrate(100);
         }
         break;
       case 63:
         if (!stopped && areaProgress[4] < 100) {
-          soundId = 42;
+          actionSoundId = 42;
           vibrate(100);
           if ((flags2[218] & 1) != 1) {
-            addProgress(500);
+            addPoints(500);
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(218);
             setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
             addEntry(230, 1, 1000, false);
           } else if ((flags2[219] & 1) != 1) {
-            addProgress(500);
+            addPoints(500);
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             markIdle(219);
             setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
             addEntry(230, 1, 1000, false);
           } else if ((flags2[220] & 1) != 1) {
-            addProgress(2000);
+            addPoints(2000);
             addScorePopup(2000, 70400, 24320, false);
             showMessage(labels[107], 2000, false);
             queueEntry(218, 4, 3000);
@@ -7360,18 +7360,18 @@ public final class GameScreen
           }
         } else {
           if (!stopped) {
-            soundId = 42;
+            actionSoundId = 42;
           }
           setSprite(item, 70528, 23424, 4096, 3072, 400, true);
         }
         consumed = false;
         break;
       case 65:
-        if (phase2 != 4 && option == 2 && item == 0) {
-          onMenuItem(4);
+        if (currentArea != 4 && option == 2 && item == 0) {
+          enterArea(4);
           if (!stopped) {
-            soundId = 36;
-            soundVolume = 130;
+            actionSoundId = 36;
+            actionSoundPriority = 130;
           }
         }
         break;
@@ -7386,13 +7386,13 @@ public final class GameScreen
         }
         if (areaProgress[4] < 100) {
           if (option == 4 || option == 1) {
-            soundId = 43;
+            actionSoundId = 43;
           }
-          // Uses lastCommand, so this side tracks its order apart from cmd 43.
-          if (option == 2 && lastCommand == 4) {
-            addProgress(300);
+          // Uses rightLaneLastSwitch, so this side tracks its order apart from cmd 43.
+          if (option == 2 && rightLaneLastSwitch == 4) {
+            addPoints(300);
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
-            soundId = 34;
+            actionSoundId = 34;
             if ((flags2[212] & 1) != 1 && (flags2[212] & 2) != 2) {
               markIdle(212);
             } else if ((flags2[213] & 1) != 1 && (flags2[213] & 2) != 2) {
@@ -7406,20 +7406,20 @@ public final class GameScreen
                 queueEntry(216, 5, 30000);
                 queueEntry(217, 6, 30000);
                 showMessage(labels[105], 2000, false);
-                aiState = 30000;
+                ballControlTimer = 30000;
               } else {
                 queueEntry(212, 4, 4194303);
                 queueEntry(213, 5, 4194303);
                 queueEntry(214, 6, 4194303);
-                addProgress(2500);
+                addPoints(2500);
               }
-              soundId = 41;
+              actionSoundId = 41;
             }
           }
-          if (option == 3 && lastCommand == 1) {
-            addProgress(300);
+          if (option == 3 && rightLaneLastSwitch == 1) {
+            addPoints(300);
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
-            soundId = 34;
+            actionSoundId = 34;
             if ((flags2[215] & 1) != 1 && (flags2[215] & 2) != 2) {
               markIdle(215);
             } else if ((flags2[216] & 1) != 1 && (flags2[216] & 2) != 2) {
@@ -7433,28 +7433,28 @@ public final class GameScreen
                 queueEntry(213, 5, 30000);
                 queueEntry(214, 6, 30000);
                 showMessage(labels[105], 2000, false);
-                aiState = 30000;
+                ballControlTimer = 30000;
               } else {
                 queueEntry(215, 4, 4194303);
                 queueEntry(216, 5, 4194303);
                 queueEntry(217, 6, 4194303);
-                addProgress(2500);
+                addPoints(2500);
               }
-              soundId = 41;
+              actionSoundId = 41;
             }
           }
-          lastCommand = option;
+          rightLaneLastSwitch = option;
         }
         break;
       case 68:
         switch (option) {
           case 1:
-            if (phase2 == 1) {
+            if (currentArea == 1) {
               if (item == 0) {
-                onMenuItem(0);
+                enterArea(0);
                 if (!stopped) {
-                  soundId = 37;
-                  soundVolume = 130;
+                  actionSoundId = 37;
+                  actionSoundPriority = 130;
                 }
               }
               // Same push with 0 to 2047, in area 1 only, and field 3 is left as it is.
@@ -7472,8 +7472,8 @@ public final class GameScreen
               return true;
             }
             if (areaProgress[1] < 100) {
-              addProgress(100);
-              soundId = 17;
+              addPoints(100);
+              actionSoundId = 17;
               if (option == 2) {
                 queueEntry(81, 3, 0);
                 addParticle(39680, 32512);
@@ -7482,7 +7482,7 @@ public final class GameScreen
                 }
                 addScorePopup(100, 39680, 32512, false);
                 markIdle(77);
-                updateBars();
+                updateUpperAreaProgress();
               } else if (option == 3) {
                 queueEntry(82, 3, 0);
                 addParticle(41984, 31744);
@@ -7491,7 +7491,7 @@ public final class GameScreen
                 }
                 addScorePopup(100, 41984, 31744, false);
                 markIdle(76);
-                updateBars();
+                updateUpperAreaProgress();
               } else {
                 queueEntry(83, 3, 0);
                 addParticle(44288, 31232);
@@ -7500,46 +7500,46 @@ public final class GameScreen
                 }
                 addScorePopup(100, 44288, 31232, false);
                 markIdle(75);
-                updateBars();
+                updateUpperAreaProgress();
               }
               if ((flags2[77] & 1) == 1 && (flags2[76] & 1) == 1 && (flags2[75] & 1) == 1) {
                 // A completed bank redeems the first lit entry of 87, 88, 89, paying 1000, 1000 or
                 // 2000. It clears that entry with its pair (90 to 92) and drops flags 78 to 80.
                 if ((flags2[87] & 1) == 1) {
-                  addProgress(1000);
+                  addPoints(1000);
                   addScorePopup(1000, 36352, 32768, false);
                   clearEntry(87);
                   clearEntry(90);
                   flags[78] = false;
                 } else if ((flags2[88] & 1) == 1) {
-                  addProgress(1000);
+                  addPoints(1000);
                   addScorePopup(1000, 35840, 31488, false);
                   clearEntry(88);
                   clearEntry(91);
                   flags[79] = false;
                 } else if ((flags2[89] & 1) == 1) {
-                  addProgress(2000);
+                  addPoints(2000);
                   addScorePopup(2000, 35328, 30208, false);
                   clearEntry(89);
                   clearEntry(92);
                   flags[80] = false;
                 }
-                updateBars();
+                updateUpperAreaProgress();
                 if (areaProgress[1] >= 100) {
-                  unlockDefaults();
+                  showCompletedAreaOneParts();
                   showAreaComplete(1);
-                  soundId = 13;
+                  actionSoundId = 13;
                   vibrate(2000);
-                  soundVolume = 145;
+                  actionSoundPriority = 145;
                   // Pops objects from the end, sparking at fields 1 and 2 of each 8-int record.
                   while (runnerCount > 0) {
                     addSpark(runnerData[(runnerCount - 1 << 3) + 1], runnerData[(runnerCount - 1 << 3) + 2]);
                     removeRunner();
                   }
                 } else {
-                  soundId = 35;
+                  actionSoundId = 35;
                 }
-                // With none of 87 to 89 lit, the bank relights with true, and from difficulty 1
+                // With none of 87 to 89 lit, the bank relights with true, and from level 1
                 // entries 99 and 100 are queued. Otherwise it relights with false.
                 if ((flags2[87] & 1) != 1 && (flags2[88] & 1) != 1 && (flags2[89] & 1) != 1) {
                   if (areaProgress[1] < 100) {
@@ -7547,7 +7547,7 @@ public final class GameScreen
                     addEntry(76, 5, 2000, true);
                     addEntry(75, 4, 2000, true);
                   }
-                  if (difficulty > 0) {
+                  if (currentLevel > 0) {
                     showMessage(labels[109], 2000, false);
                     queueEntry(99, 5, 4194303);
                     queueEntry(100, 4, 4194303);
@@ -7556,7 +7556,7 @@ public final class GameScreen
                   addEntry(77, 6, 2000, false);
                   addEntry(76, 5, 2000, false);
                   addEntry(75, 4, 2000, false);
-                  if (difficulty > 0) {
+                  if (currentLevel > 0) {
                     showMessage(labels[103], 2000, false);
                   }
                 }
@@ -7570,8 +7570,8 @@ public final class GameScreen
               return true;
             }
             if (areaProgress[1] < 100) {
-              addProgress(100);
-              soundId = 17;
+              addPoints(100);
+              actionSoundId = 17;
               if (option == 7) {
                 queueEntry(84, 3, 0);
                 addParticle(58368, 32512);
@@ -7580,7 +7580,7 @@ public final class GameScreen
                 }
                 addScorePopup(100, 58368, 32512, false);
                 markIdle(80);
-                updateBars();
+                updateUpperAreaProgress();
               } else if (option == 6) {
                 queueEntry(85, 3, 0);
                 addParticle(56064, 31744);
@@ -7589,7 +7589,7 @@ public final class GameScreen
                 }
                 addScorePopup(100, 56064, 31744, false);
                 markIdle(79);
-                updateBars();
+                updateUpperAreaProgress();
               } else {
                 queueEntry(86, 3, 0);
                 addParticle(53760, 31232);
@@ -7598,41 +7598,41 @@ public final class GameScreen
                 }
                 addScorePopup(100, 53760, 31232, false);
                 markIdle(78);
-                updateBars();
+                updateUpperAreaProgress();
               }
               if ((flags2[80] & 1) == 1 && (flags2[79] & 1) == 1 && (flags2[78] & 1) == 1) {
                 if ((flags2[93] & 1) == 1) {
-                  addProgress(1000);
+                  addPoints(1000);
                   addScorePopup(1000, 61696, 32768, false);
                   clearEntry(93);
                   clearEntry(96);
                   flags[81] = false;
                 } else if ((flags2[94] & 1) == 1) {
-                  addProgress(1000);
+                  addPoints(1000);
                   addScorePopup(1000, 62208, 31488, false);
                   clearEntry(94);
                   clearEntry(97);
                   flags[82] = false;
                 } else if ((flags2[95] & 1) == 1) {
-                  addProgress(2000);
+                  addPoints(2000);
                   addScorePopup(2000, 62720, 30208, false);
                   clearEntry(95);
                   clearEntry(98);
                   flags[83] = false;
                 }
-                updateBars();
+                updateUpperAreaProgress();
                 if (areaProgress[1] >= 100) {
-                  unlockDefaults();
+                  showCompletedAreaOneParts();
                   showAreaComplete(1);
-                  soundId = 13;
+                  actionSoundId = 13;
                   vibrate(2000);
-                  soundVolume = 145;
+                  actionSoundPriority = 145;
                   while (runnerCount > 0) {
                     addSpark(runnerData[(runnerCount - 1 << 3) + 1], runnerData[(runnerCount - 1 << 3) + 2]);
                     removeRunner();
                   }
                 } else {
-                  soundId = 35;
+                  actionSoundId = 35;
                 }
                 if ((flags2[93] & 1) != 1 && (flags2[94] & 1) != 1 && (flags2[95] & 1) != 1) {
                   if (areaProgress[1] < 100) {
@@ -7640,8 +7640,8 @@ public final class GameScreen
                     addEntry(79, 5, 2000, true);
                     addEntry(78, 4, 2000, true);
                   }
-                  // This side needs difficulty 2 or more.
-                  if (difficulty > 1) {
+                  // This side needs level 2 or more.
+                  if (currentLevel > 1) {
                     showMessage(labels[110], 2000, false);
                     queueEntry(101, 5, 4194303);
                     queueEntry(102, 4, 4194303);
@@ -7650,7 +7650,7 @@ public final class GameScreen
                   addEntry(80, 6, 2000, false);
                   addEntry(79, 5, 2000, false);
                   addEntry(78, 4, 2000, false);
-                  if (difficulty > 1) {
+                  if (currentLevel > 1) {
                     showMessage(labels[103], 2000, false);
                   }
                 }
@@ -7662,7 +7662,7 @@ public final class GameScreen
             // at the end.
             if (!stopped) {
               if (launchState == 0 || launchState == 1) {
-                addProgress(2000);
+                addPoints(2000);
               }
               enterBossStage();
               return false;
@@ -7704,7 +7704,7 @@ public final class GameScreen
             // miss resets the chain to 0.
             int points = 1000 + loopCombo++ * 1000;
             showMessage(replaceParam(labels[114], new StringBuffer().append(points).toString(), 1), 2000, false);
-            addProgress(points);
+            addPoints(points);
           } else {
             loopCombo = 0;
           }
@@ -7752,8 +7752,8 @@ public final class GameScreen
     }
     // Sound plays once, only if a branch chose one. Early returns skip it, and nothing plays while
     // stopped.
-    if (!stopped && soundId >= 0) {
-      startSound(soundId, soundVolume, 1);
+    if (!stopped && actionSoundId >= 0) {
+      startSound(actionSoundId, actionSoundPriority, 1);
     }
     return consumed;
   }
@@ -7775,7 +7775,7 @@ public final class GameScreen
 		if ((flags2[37 + index] & 1) != 1) {
 			return;
 		}
-		addProgress(300);
+		addPoints(300);
 		clearEntry(37 + index);
 		clearFlagsFor(2, index + 1);
 		final int n = 300;
@@ -7798,13 +7798,13 @@ public final class GameScreen
 				(getFrameHeight(boneParents[10 + (37 + index) * 5]) << 1)) << 8,
 				false);
 		int step;
-		// Difficulty 0..3 gives steps of 20, 10, 6 (7 from index 10) and 5. Any other value also
+		// Level 0..3 gives steps of 20, 10, 6 (7 from index 10) and 5. Any other value also
 		// gives 5.
-		if (difficulty == 0) {
+		if (currentLevel == 0) {
 			step = 20;
-		} else if (difficulty == 1) {
+		} else if (currentLevel == 1) {
 			step = 10;
-		} else if (difficulty == 2) {
+		} else if (currentLevel == 2) {
 			int extra = 0;
 			if (index >= 10) {
 				extra = 1;
@@ -8425,7 +8425,7 @@ public final class GameScreen
 		screenGraphics.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1, top + (boxHeight) - 1 - slice);
 	}
 
-	private static void advanceTimers(int totalTime) {
+	private static void updateGameLogic(int totalTime) {
 		int i, j, k;
 		int currentTime;
 		int particleCnt, frameCounter, totalTime2;
@@ -8504,25 +8504,25 @@ public final class GameScreen
 			scorePopupRecords[(i) * 3] = (k) | (particleCnt << 1) | (frameCounter << 16);
 
 		}
-		switch (gameMode) {
+		switch (gamePhase) {
 		case 0:
 			if (!gamePaused) {
-				if (bossDraws2 > 0) {
-					bossDraws2 -= totalTime;
-					if (bossDraws2 < 0) {
+				if (gateOpenTimer > 0) {
+					gateOpenTimer -= totalTime;
+					if (gateOpenTimer < 0) {
 						clearEntry(36);
 						flags[0] = false;
 						addSpark(49152, 87552);
 					}
 				}
 
-				if (emitterTimer >= 0) {
-					emitterTimer -= frameDelta;
+				if (launchRingTimer >= 0) {
+					launchRingTimer -= frameDelta;
 				}
 
 				// Key input pushes the enemies around.
 				if (!stopped) {
-					if (aiState > 0) {
+					if (ballControlTimer > 0) {
 						if (isAnyKeyDown(57)) {
 							int targetX2 = (pointerX - targetWalkStep) << 8;
 							int pontiff = (pointerY - targetWalkStepY) << 8;
@@ -8570,9 +8570,9 @@ public final class GameScreen
 					}
 				}
 
-				if (alarmTimer > 0) {
-					alarmTimer -= totalTime;
-					if (alarmTimer < 0) {
+				if (leftBankTimer > 0) {
+					leftBankTimer -= totalTime;
+					if (leftBankTimer < 0) {
 						clearEntry(13);
 						clearEntry(14);
 						clearEntry(15);
@@ -8580,9 +8580,9 @@ public final class GameScreen
 					}
 				}
 
-				if (markerB > 0) {
-					markerB -= totalTime;
-					if (markerB < 0) {
+				if (rightBankTimer > 0) {
+					rightBankTimer -= totalTime;
+					if (rightBankTimer < 0) {
 						clearEntry(10);
 						clearEntry(11);
 						clearEntry(12);
@@ -8593,15 +8593,15 @@ public final class GameScreen
 				stepEnemies(totalTime);
 				stepRunners(totalTime);
 				updateRotatingRings(totalTime);
-				scrollBackground(totalTime);
+				slideUpperAreaParts(totalTime);
 
 				// Decays only while below 25600 (100 << 8) and while bit 0 of the flag is clear,
 				// and is clamped at 0.
-				if (bestScore0 < 25600) {
+				if (leftGaugeFill < 25600) {
 					if ((flags2[149] & 0x1) != 0x1) {
-						bestScore0 -= (totalTime) >> 2;
-						if (bestScore0 < 0) {
-							bestScore0 = 0;
+						leftGaugeFill -= (totalTime) >> 2;
+						if (leftGaugeFill < 0) {
+							leftGaugeFill = 0;
 						}
 					}
 				}
@@ -8609,18 +8609,18 @@ public final class GameScreen
 				resetOffset(151);
 				// The shift grows with the score: 25600 gives -2048 on x and twice that on y.
 				// Items 151, 32 and 176 move together.
-				shiftOffset(151, (-8 * bestScore0) / 100, (-8 * (bestScore0)) / 100 << 1);
+				shiftOffset(151, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
 				resetAnchor(32);
-				shiftAnchor(32, (-8 * bestScore0) / 100, (-8 * (bestScore0)) / 100 << 1);
+				shiftAnchor(32, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
 				resetOffset(176);
-				shiftOffset(176, (-8 * bestScore0) / 100, (-8 * (bestScore0)) / 100 << 1);
-				setGaugeValue(3, bestScore0 >> 8);
+				shiftOffset(176, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
+				setGaugeValue(3, leftGaugeFill >> 8);
 
-				if (bestScore1 < 25600) {
+				if (rightGaugeFill < 25600) {
 					if ((flags2[200] & 0x1) != 0x1) {
-						bestScore1 -= (totalTime) >> 2;
-						if (bestScore1 < 0) {
-							bestScore1 = 0;
+						rightGaugeFill -= (totalTime) >> 2;
+						if (rightGaugeFill < 0) {
+							rightGaugeFill = 0;
 						}
 
 					}
@@ -8630,14 +8630,14 @@ public final class GameScreen
 				resetOffset(202);
 				// Same as the first gauge but with x mirrored, so the two slide in opposite
 				// directions.
-				shiftOffset(202, (8 * bestScore1) / 100, (-8 * (bestScore1)) / 100 << 1);
+				shiftOffset(202, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
 				resetAnchor(56);
-				shiftAnchor(56, (8 * bestScore1) / 100, (-8 * (bestScore1)) / 100 << 1);
+				shiftAnchor(56, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
 				resetOffset(229);
-				shiftOffset(229, (8 * bestScore1) / 100, (-8 * (bestScore1)) / 100 << 1);
-				setGaugeValue(4, bestScore1 >> 8);
+				shiftOffset(229, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
+				setGaugeValue(4, rightGaugeFill >> 8);
 
-				if (phase2 == 2) {
+				if (currentArea == 2) {
 					updateBossStage(totalTime);
 
 					if (cameraY >= 0) {
@@ -8651,9 +8651,9 @@ public final class GameScreen
 
 				// Each time the score reaches the threshold, the threshold rises by 400000. Only
 				// one step is taken per call, even if the score jumps past several.
-				if (gameTime <= lastScore) {
+				if (nextExtraBallScore <= currentScore) {
 					extraTurns += 1;
-					gameTime += 400000;
+					nextExtraBallScore += 400000;
 					showMessage(labels[113], 2000, false);
 				}
 
@@ -8665,60 +8665,60 @@ public final class GameScreen
 						int ipoint = (enemyComboCount * enemyComboCount * 500);
 						String values[] = {enemyComboCount + "", ipoint + ""};
 						showMessage(replaceParams(labels[115], values), 2000, false);
-						addProgress(ipoint);
+						addPoints(ipoint);
 						enemyComboCount = 0;
 					}
 				}
 
 				powerTimer -= totalTime;
-				aiState -= totalTime;
+				ballControlTimer -= totalTime;
 				clockMs += totalTime;
 			}
 			break;
 		case 1:
 			return;
 		case 2:
-			gameTimer += frameDelta;
-			// True only on the call where gameTimer crosses 9900, so the reset runs once. The
+			phaseTimer += frameDelta;
+			// True only on the call where phaseTimer crosses 9900, so the reset runs once. The
 			// return keeps the 10900 check out of that call.
-			if (gameTimer - frameDelta < 9900 && gameTimer >= 9900) {
+			if (phaseTimer - frameDelta < 9900 && phaseTimer >= 9900) {
 				showInfoScreen();
 				setPending(true, Integer.MAX_VALUE);
 				return;
 			}
-			if (gameTimer - frameDelta < 10900 && gameTimer >= 10900) {
+			if (phaseTimer - frameDelta < 10900 && phaseTimer >= 10900) {
 				setPhase(0, 0);
 			}
 			return;
 		case 3:
 			// The high byte holds the step, the low 24 bits the time within it.
-			if ((gameTimer & 0xff000000) == 0) {
+			if ((phaseTimer & 0xff000000) == 0) {
 				if (isNearScrollTarget()) {
 					// Step 1 starts with its time at 0.
-					gameTimer = 0x01000000;
+					phaseTimer = 0x01000000;
 					for (i = 0; i < 8; ++i) {
 						// x lies in 38656..45652, and half the time is shifted a further 13994 to
 						// the right.
 						addSpark(38656 + nextRandom() % 6997 + ((nextRandom() & 0x01) == 0 ? 13994 : 0), 29440);
 					}
 				}
-			} else if ((gameTimer & 0xff000000) == 0x01000000) {
+			} else if ((phaseTimer & 0xff000000) == 0x01000000) {
 				// Time is added into the low 24 bits. The step byte stays intact while that time
 				// is below 2^24.
-				gameTimer += frameDelta;
-				if ((gameTimer & 0xffffff) >= 2000) {
+				phaseTimer += frameDelta;
+				if ((phaseTimer & 0xffffff) >= 2000) {
 					clearEntry(107);
 					flags[77] = false;
 					bonusActive = false;
-					gameTimer = 0x02000000;
+					phaseTimer = 0x02000000;
 				}
-			} else if ((gameTimer & 0xff000000) == 0x02000000) {
+			} else if ((phaseTimer & 0xff000000) == 0x02000000) {
 				if (isNearScrollTarget()) {
-					gameTimer = 0x03000000;
+					phaseTimer = 0x03000000;
 				}
-			} else if ((gameTimer & 0xff000000) == 0x03000000) {
-				gameTimer += frameDelta;
-				if ((gameTimer & 0xffffff) > 1000) {
+			} else if ((phaseTimer & 0xff000000) == 0x03000000) {
+				phaseTimer += frameDelta;
+				if ((phaseTimer & 0xffffff) > 1000) {
 					gamePaused = false;
 					setPhase(0, 0);
 					showMessage(labels[99], 2000, false);
@@ -8735,7 +8735,7 @@ public final class GameScreen
 			updateLevelCompleteSequence(frameDelta);
 			return;
 		case 7:
-			if ((gameTimer += frameDelta) >= 4000) {
+			if ((phaseTimer += frameDelta) >= 4000) {
 				setPending(true, Integer.MAX_VALUE);
 				setPhase(8, 0);
 			}
@@ -8743,17 +8743,17 @@ public final class GameScreen
 		case 8:
 			// The message flag is raised once, when 600 is crossed. The 1200 end matches the wipe
 			// in, black hold and wipe out drawn in paintScene.
-			if (gameTimer < 600 && gameTimer + totalTime >= 600) {
+			if (phaseTimer < 600 && phaseTimer + totalTime >= 600) {
 				roundOver = true;
 			}
 
-			gameTimer += totalTime;
-			if (gameTimer >= 1200) {
+			phaseTimer += totalTime;
+			if (phaseTimer >= 1200) {
 				setPhase(0, 0);
 			}
 			return;
 		case 9:
-			if (quickRestore) {
+			if (endingReached) {
 				roundOver = true;
 				return;
 			}
@@ -8767,8 +8767,8 @@ public final class GameScreen
 	private static void showAreaComplete(int i) {
 		setPending(true, Integer.MAX_VALUE);
 		setPhase(4, 0);
-		moveCursor(i);
-		levelChoice = i;
+		scrollToArea(i);
+		completedArea = i;
 	}
 
 	/**
@@ -8780,13 +8780,13 @@ public final class GameScreen
 		int ady = dy;
 
 		if (depth == 0x10000000) {
-			if (gameMode == 4) {
-				if (gameTimer >= 2500) {
+			if (gamePhase == 4) {
+				if (phaseTimer >= 2500) {
 					// Height left between the 3-pixel top margin and the soft-key text line.
 					final int gap = 319 - fontHeight(0) - 6;
 					int cy = 3, h = gap;
 
-					switch (levelChoice) {
+					switch (completedArea) {
 					case 0:
 						// Each level's box is given in 192ths of the full height.
 						cy = 3 + (gap >> 1) - (gap * 8) / 192;
@@ -8813,16 +8813,16 @@ public final class GameScreen
 					// From 3000 to 3500 the frame shrinks from full size to the level box, and
 					// from 7500 to 8000 it grows back. The backdrop is left out while it moves.
 					// Outside 3000..8000 it stays full size.
-					if (gameTimer >= 3000 && gameTimer < 8000) {
-						if (gameTimer >= 3000 && gameTimer < 3500) {
+					if (phaseTimer >= 3000 && phaseTimer < 8000) {
+						if (phaseTimer >= 3000 && phaseTimer < 3500) {
 
-							cy = 3 + ((cy - 3) * (gameTimer - 3000)) / 500;
+							cy = 3 + ((cy - 3) * (phaseTimer - 3000)) / 500;
 							h = gap
-									+ (((h - gap) * (gameTimer - 3000)) / 500);
+									+ (((h - gap) * (phaseTimer - 3000)) / 500);
 							baseFlag = false;
-						} else if (gameTimer >= 7500 && gameTimer < 8000) {
-							cy = cy + (((3 - cy) * (gameTimer - 7500)) / 500);
-							h = h + (((gap - h) * (gameTimer - 7500)) / 500);
+						} else if (phaseTimer >= 7500 && phaseTimer < 8000) {
+							cy = cy + (((3 - cy) * (phaseTimer - 7500)) / 500);
+							h = h + (((gap - h) * (phaseTimer - 7500)) / 500);
 							baseFlag = false;
 						}
 					} else {
@@ -8834,15 +8834,15 @@ public final class GameScreen
 							baseFlag, true);
 
 					for (int i = 0; i < 5; i++) {
-						if (i == levelChoice) {
-							if (gameTimer >= 3700 && gameTimer < 7300) {
+						if (i == completedArea) {
+							if (phaseTimer >= 3700 && phaseTimer < 7300) {
 								// The chosen level blinks, 300 units red then 300 units dark,
 								// between 3700 and 7300.
-								final int color = (((gameTimer - 2500 - 1200) % 600) < 300) ? 0xff0000
+								final int color = (((phaseTimer - 2500 - 1200) % 600) < 300) ? 0xff0000
 										: 0x004C57;
 								bandColors[i] = color;
 
-							} else if (gameTimer < 3700) {
+							} else if (phaseTimer < 3700) {
 								bandColors[i] = 0x00C7CF;
 							} else {
 								bandColors[i] = 0x004C57;
@@ -8857,22 +8857,22 @@ public final class GameScreen
 							}
 						}
 					}
-					drawModel(0, 0, 240, 319 - fontHeight(0), (gameTimer >> 4));
-					if (gameTimer > 3500) {
+					drawModel(0, 0, 240, 319 - fontHeight(0), (phaseTimer >> 4));
+					if (phaseTimer > 3500) {
 						drawTextBox();
 					}
-					if (gameTimer < 3000) {
+					if (phaseTimer < 3000) {
 						// Maps 500 units onto a step of 0..255; at 2999 the step is 255.
-						drawWipe(0x00C7CF, false, (((gameTimer - 2500) << 8) / 500));
+						drawWipe(0x00C7CF, false, (((phaseTimer - 2500) << 8) / 500));
 					}
 
 					drawSoftKeys(28, -1);
 				}
-			} else if (gameMode == 5) {
+			} else if (gamePhase == 5) {
 				drawLevelCompleteSequence();
-			} else if (gameMode == 2 && gameTimer < 14000) {
+			} else if (gamePhase == 2 && phaseTimer < 14000) {
 				drawGameStartAnimation();
-			} else if (gameMode == 6) {
+			} else if (gamePhase == 6) {
 				drawLevelCompleteSequence();
 			}
 			return;
@@ -8881,8 +8881,8 @@ public final class GameScreen
 		if (depth == -1) {
 			int y0 = ady;
 			int x0 = adx;
-			int wX = getFrameWidth(snowRate);
-			int hX = getFrameHeight(snowRate);
+			int wX = getFrameWidth(backgroundTileFrame);
+			int hX = getFrameHeight(backgroundTileFrame);
 			// The background scrolls at half the camera speed. The modulo keeps the start within
 			// one tile, and the sign test copes with negative offsets.
 			int ddx = (x0 < 0 ? -((-x0 >> 1) % wX) : (-x0 >> 1) % wX);
@@ -8895,18 +8895,18 @@ public final class GameScreen
 
 			for (int y = ddy; y < 320; y += hX) {
 				for (int x = ddx; x < 240; x += wX) {
-					drawFrame(snowRate, x, y, Graphics.TOP | Graphics.LEFT, 0);
+					drawFrame(backgroundTileFrame, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 
-			final int len = lightMap.length;
+			final int len = backgroundDecorations.length;
 			for (int i = 0; i < len; i += 4) {
 
-				final int x = ((lightMap[i + 2] << 8) >> 8) + adx;
-				final int y = ((lightMap[i + 3] << 8) >> 8) + ady;
+				final int x = ((backgroundDecorations[i + 2] << 8) >> 8) + adx;
+				final int y = ((backgroundDecorations[i + 3] << 8) >> 8) + ady;
 
-				final short value = lightMap[i];
-				final short flip = lightMap[i + 1];
+				final short value = backgroundDecorations[i];
+				final short flip = backgroundDecorations[i + 1];
 
 				final int frameW = getFrameWidth(value);
 				final int frameH = getFrameHeight(value);
@@ -8928,23 +8928,23 @@ public final class GameScreen
 				screenGraphics.fillRect(adx + 175 + 17, ady + 108, ddy, 3);
 			}
 
-			if (gameMode == 3 && (gameTimer & 0xff000000) == 0x01000000) {
-				if ((gameTimer & 0xffffff) < 2000) {
+			if (gamePhase == 3 && (phaseTimer & 0xff000000) == 0x01000000) {
+				if ((phaseTimer & 0xffffff) < 2000) {
 					screenGraphics.setColor(0x0F1F0F);
 					// Over 2000 units the half-width grows from 0 to 11, centred on x 192.
-					final int ddy = ((12 * (gameTimer & 0xffffff)) / 2000);
+					final int ddy = ((12 * (phaseTimer & 0xffffff)) / 2000);
 					screenGraphics.fillRect(adx + 180 + 12 - ddy, ady + 109, ddy << 1, 10);
 				}
 			}
 
-			if (gameMode == 7) {
+			if (gamePhase == 7) {
 				int baseX = adx + (entityData[0] >> 8);
 				int baseY = ady + (entityData[1] >> 8);
 				int x = baseX;
 				// Frame 35 or 36, switching every 128 units.
-				int color = 35 + (((gameTimer & 0xff) < 128) ? 1 : 0);
+				int color = 35 + (((phaseTimer & 0xff) < 128) ? 1 : 0);
 
-				if (gameTimer < 2000) {
+				if (phaseTimer < 2000) {
 					drawFrame(color, x, baseY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 
@@ -8952,7 +8952,7 @@ public final class GameScreen
 				for (int j = 0; j < 8; j++) {
 					// Ring j starts at j*j*300/8 units (ring 7 at 1837) and lives for 500. Its
 					// radius grows to 62 and its frame steps from 34 down to 32.
-					int count = gameTimer - ((j * j * 300) / 8);
+					int count = phaseTimer - ((j * j * 300) / 8);
 					if (count >= 0 && count < 500) {
 						int r = count / 8;
 						int tcolor = 34 - (count / 170);
@@ -8968,8 +8968,8 @@ public final class GameScreen
 				}
 			}
 
-			if (emitterTimer >= 0 && !gamePaused) {
-				drawRotatingRing(adx + 192, ady + 285, 2000 - emitterTimer);
+			if (launchRingTimer >= 0 && !gamePaused) {
+				drawRotatingRing(adx + 192, ady + 285, 2000 - launchRingTimer);
 			}
 		}
 
@@ -8992,7 +8992,7 @@ public final class GameScreen
 				drawTextBox();
 			}
 
-			if (ambientLight || screenChanged) {
+			if (topBarDirty || screenChanged) {
 				final int height = 31;
 
 				screenGraphics.setColor(0x0F1F00);
@@ -9009,53 +9009,53 @@ public final class GameScreen
 
 				// Runs while digits remain or the score is nonzero. A score of 0 shows eight zeros
 				// and larger scores get extra digits, drawn right to left from x 229.
-				for (int pScore = lastScore, digits = 8; pScore > 0 || digits > 0; pScore /= 10, --digits) {
+				for (int pScore = currentScore, digits = 8; pScore > 0 || digits > 0; pScore /= 10, --digits) {
 					drawFrame(65 + pScore % 10, x, 6, Graphics.TOP | Graphics.LEFT, 0);
 					x -= 10;
 				}
 				// The top bar is drawn only when asked for; setPhase raises the flag again.
-				ambientLight = false;
+				topBarDirty = false;
 			}
 
 			// The wipe runs from 1800 to 2300, then the screen is solid colour until 2500, when
 			// the level screen takes over.
-			if (gameMode == 4 && gameTimer < 2500) {
-				if (gameTimer >= 2300) {
+			if (gamePhase == 4 && phaseTimer < 2500) {
+				if (phaseTimer >= 2300) {
 					screenGraphics.setColor(0x00C7CF);
 					screenGraphics.fillRect(0, 0, 240, 320);
-				} else if (gameTimer >= 1800) {
-					drawWipe(0x00C7CF, true, (((gameTimer - 1800) << 8) / 500));
+				} else if (phaseTimer >= 1800) {
+					drawWipe(0x00C7CF, true, (((phaseTimer - 1800) << 8) / 500));
 				}
-			} else if ((gameMode == 5 || gameMode == 6) && gameTimer < 5500) {
-				if (gameTimer >= 5300) {
+			} else if ((gamePhase == 5 || gamePhase == 6) && phaseTimer < 5500) {
+				if (phaseTimer >= 5300) {
 					screenGraphics.setColor(0x00C7CF);
 					screenGraphics.fillRect(0, 0, 240, 320);
-				} else if (gameTimer >= 4800) {
-					drawWipe(0x00C7CF, true, (((gameTimer - 4800) << 8) / 500));
+				} else if (phaseTimer >= 4800) {
+					drawWipe(0x00C7CF, true, (((phaseTimer - 4800) << 8) / 500));
 				}
 			}
 
-			if (gameMode == 2 && gameTimer >= 9900) {
-				if (gameTimer < 10100) {
+			if (gamePhase == 2 && phaseTimer >= 9900) {
+				if (phaseTimer < 10100) {
 					screenGraphics.setColor(0x000315);
 					screenGraphics.fillRect(0, 0, 240, 320);
-				} else if (gameTimer < 10600) {
-					drawWipe(0, false, (((gameTimer - 10100) << 8) / 500));
+				} else if (phaseTimer < 10600) {
+					drawWipe(0, false, (((phaseTimer - 10100) << 8) / 500));
 				}
 			}
 
-			if (gameMode == 8) {
-				if (gameTimer < 500) {
-					drawWipe(0, true, ((gameTimer << 8) / 500));
-				} else if (gameTimer < 700) {
+			if (gamePhase == 8) {
+				if (phaseTimer < 500) {
+					drawWipe(0, true, ((phaseTimer << 8) / 500));
+				} else if (phaseTimer < 700) {
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 240, 320);
 				} else {
-					drawWipe(0, false, (((gameTimer - 700) << 8) / 500));
+					drawWipe(0, false, (((phaseTimer - 700) << 8) / 500));
 				}
 			}
 
-			if (gameMode == 9) {
+			if (gamePhase == 9) {
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, 240, 320);
 			}
@@ -9092,24 +9092,24 @@ public final class GameScreen
 	 * The timer restarts at 0 for every phase, and the top bar is marked for redraw.
 	 */
 	private static void setPhase(int phase, int param) {
-		gameMode = phase;
-		gameTimer = 0;
-		ambientLight = true;
+		gamePhase = phase;
+		phaseTimer = 0;
+		topBarDirty = true;
 	}
 
-    private static final int MODE_VIBRATION = 1;
+    private static final int UPPER_AREA_INDEX = 1;
 
     private static final int ARM_RECORD_SIZE = 26;
 
     private static final int FULL_BAR = 100;
 
-    private static final int POOL_FILLER = 0x3FFFFF;
+    private static final int ENDLESS_DURATION = 0x3FFFFF;
 
     private static void initLevel(int level) {
         int tick2 = 0;
         int i, j, k;
 
-        difficulty = level;
+        currentLevel = level;
         resetLevel();
         // Index 2 is ignored by setGaugeValue. An index whose cached value is already 0 is not
         // redrawn.
@@ -9128,7 +9128,7 @@ public final class GameScreen
             clearEntry((spriteIndex + 61 ));
         }
 
-        switch (difficulty) {
+        switch (currentLevel) {
             case 0:
                 enemyBaseFrame = 98;
                 enemyPivotX = 1280;
@@ -9156,10 +9156,10 @@ public final class GameScreen
                 break;
         }
 
-        // Difficulties 0 and 1 get no auto slots. Difficulties 2, 3 and 4 get 3, 4 and 5 of the 10
+        // Levels 0 and 1 get no auto slots. Levels 2, 3 and 4 get 3, 4 and 5 of the 10
         // slots.
-        ringTargetCount = (difficulty + 1);
-        if (difficulty < 2) {
+        ringTargetCount = (currentLevel + 1);
+        if (currentLevel < 2) {
             ringTargetCount = 0;
         }
         ringAngle = 0;
@@ -9179,7 +9179,7 @@ public final class GameScreen
             flags[slot + 46] = (slot < ringTargetCount);
         }
         markIdle(36);
-        bossDraws2 = 15000;
+        gateOpenTimer = 15000;
 
         // Entries of the levels above the chosen one are cleared, and their edges lose bit 0
         for (k = 0; k < 3 - level; k++) {
@@ -9195,7 +9195,7 @@ public final class GameScreen
                 }
             }
         }
-        // These are the same end offsets that scrollBackground snaps to (-5632, -2304). The two
+        // These are the same end offsets that slideUpperAreaParts snaps to (-5632, -2304). The two
         // sides mirror in X.
         shiftOffset(108, -5632, -2304);
         shiftAnchor(69, -5632, -2304);
@@ -9204,7 +9204,7 @@ public final class GameScreen
 
         // Each threshold either removes a pair of entries together with their flags or adds the
         // matching entries.
-        if (difficulty < 4) {
+        if (currentLevel < 4) {
             clearEntry(89);
 
             flags[80] = false;
@@ -9217,7 +9217,7 @@ public final class GameScreen
 
             addEntry(98, 3, 0x3FFFFF, false);
         }
-        if (difficulty < 3) {
+        if (currentLevel < 3) {
             clearEntry(88);
 
             flags[79] = false;
@@ -9229,7 +9229,7 @@ public final class GameScreen
 
             addEntry(97, 3, 0x3FFFFF, false);
         }
-        if (difficulty < 2) {
+        if (currentLevel < 2) {
             clearEntry(93);
 
             flags[81] = false;
@@ -9246,7 +9246,7 @@ public final class GameScreen
             clearFlagsFor(65, 1);
         }
 
-        if (difficulty < 1) {
+        if (currentLevel < 1) {
             clearEntry(87);
 
             flags[78] = false;
@@ -9333,11 +9333,11 @@ public final class GameScreen
 
             addEntry(154, 4, 0x3FFFFF, false);
 
-            bestScore0 = 0;
+            leftGaugeFill = 0;
 
         } else {
             setGaugeValue(3, 100);
-            bestScore0 = 0x6400;
+            leftGaugeFill = 0x6400;
         }
         if (level > 1) {
 
@@ -9345,11 +9345,11 @@ public final class GameScreen
 
             addEntry(207, 4, 0x3FFFFF, false);
 
-            bestScore1 = 0;
+            rightGaugeFill = 0;
 
         } else {
             setGaugeValue(4, 100);
-            bestScore1 = 0x6400;
+            rightGaugeFill = 0x6400;
         }
 
         configureBossStage(level);
@@ -9358,7 +9358,7 @@ public final class GameScreen
 
         cameraY = -1;
 
-        aiState = 0;
+        ballControlTimer = 0;
 
         powerTimer = 0;
 
@@ -9374,24 +9374,24 @@ public final class GameScreen
 
         runnerRefillTimer = -2;
 
-        markerB = -1;
+        rightBankTimer = -1;
 
-        alarmTimer = -1;
+        leftBankTimer = -1;
 
-        snowRate = 38 + difficulty;
+        backgroundTileFrame = 38 + currentLevel;
 
     }
 
-    private static void updateBars() {
-        // When everything is done the parts sum to 100. For example, at difficulty 3 four checks
+    private static void updateUpperAreaProgress() {
+        // When everything is done the parts sum to 100. For example, at level 3 four checks
         // of 15 plus 40 make 100. setGaugeValue clamps any excess to 100.
-        int baseRate = (difficulty == 4 ? 10 : (difficulty == 3 ? 15 : 30));
+        int baseRate = (currentLevel == 4 ? 10 : (currentLevel == 3 ? 15 : 30));
 
-        int fallbackRate = (difficulty == 4 ? 3 : (difficulty == 3 ? 5 : 10));
+        int fallbackRate = (currentLevel == 4 ? 3 : (currentLevel == 3 ? 5 : 10));
 
         int postal = 0;
 
-        if (difficulty > 0) {
+        if (currentLevel > 0) {
             // The empty branch means baseRate is added only when bit 0 is clear.
             if ((flags2[87] & 1) == 1) {
             } else {
@@ -9401,7 +9401,7 @@ public final class GameScreen
             postal += baseRate;
         }
 
-        if (difficulty > 1) {
+        if (currentLevel > 1) {
             if ((flags2[93] & 1) == 1) {
             } else {
                 postal += baseRate;
@@ -9410,7 +9410,7 @@ public final class GameScreen
             postal += baseRate;
         }
 
-        if (difficulty > 2) {
+        if (currentLevel > 2) {
             if ((flags2[88] & 1) == 1) {
             } else {
                 postal += baseRate;
@@ -9422,7 +9422,7 @@ public final class GameScreen
             }
         }
 
-        if (difficulty > 3) {
+        if (currentLevel > 3) {
             if ((flags2[89] & 1) == 1) {
             } else {
                 postal += baseRate;
@@ -9551,14 +9551,14 @@ public final class GameScreen
         setCellValue(onesSpriteId,  (52 + value % 10));
     }
 
-    private static void scrollBackground(int deltaTicks) {
+    private static void slideUpperAreaParts(int deltaTicks) {
         // Per tick the move is 22 units in X and 9 in Y (5632 >> 8 and 2304 >> 8), so a full
         // 5632-unit travel takes 256 ticks.
         int deltaX = (5632 * deltaTicks) >> 8;
 
         int deltaY = (-2304 * deltaTicks) >> 8;
 
-        if (phase2 == MODE_VIBRATION) {
+        if (currentArea == UPPER_AREA_INDEX) {
             // frameTriggers[216] and [217] are the pair for entry 108 (108 << 1). This mode moves
             // it back toward 0 from -5632.
             if (frameTriggers[216] < 0) {
@@ -9621,7 +9621,7 @@ public final class GameScreen
 
         }
 
-        // Only the first call sets these, because inBossStage becomes true below. onMenuItem(2)
+        // Only the first call sets these, because inBossStage becomes true below. enterArea(2)
         // runs while the flag still holds its old value.
         if (!inBossStage) {
 
@@ -9630,14 +9630,14 @@ public final class GameScreen
             cameraY = 0x10200;
         }
 
-        onMenuItem(2);
+        enterArea(2);
         inBossStage = true;
 
-        setSprite(0, 0xC080, 0x6480, 0, 0, POOL_FILLER, false);
+        setSprite(0, 0xC080, 0x6480, 0, 0, ENDLESS_DURATION, false);
 
-        addEntry(145, 1, POOL_FILLER, false);
+        addEntry(145, 1, ENDLESS_DURATION, false);
 
-        addEntry(146, 2, POOL_FILLER, false);
+        addEntry(146, 2, ENDLESS_DURATION, false);
 
         invulnTimer = 3500;
 
@@ -9652,20 +9652,20 @@ public final class GameScreen
         // order. Any exception ends the save silently, leaving whatever was already written.
         try {
 
-            dataOut.writeByte(((quickRestore ? 1 : 0)| (speedFactor == 0x180 ? 1<< 1 : 0)));
+            dataOut.writeByte(((endingReached ? 1 : 0)| (speedFactor == 0x180 ? 1<< 1 : 0)));
 
-            dataOut.writeByte((byte) difficulty);
+            dataOut.writeByte((byte) currentLevel);
 
-            dataOut.writeInt(gameTime);
+            dataOut.writeInt(nextExtraBallScore);
 
-            dataOut.writeShort((short) alarmTimer);
+            dataOut.writeShort((short) leftBankTimer);
 
-            dataOut.writeShort((short) markerB);
+            dataOut.writeShort((short) rightBankTimer);
 
             dataOut.writeInt(runnerRefillTimer);
 
-            // The byte cast keeps only the low 7 bits of flagBits.
-            int flagsPacked = (byte) ((inBossStage ? 1 : 0)| (flagBits << 1));
+            // The byte cast keeps only the low 7 bits of shownHintBits.
+            int flagsPacked = (byte) ((inBossStage ? 1 : 0)| (shownHintBits << 1));
 
             dataOut.writeByte(flagsPacked);
 
@@ -9695,13 +9695,13 @@ public final class GameScreen
 
             dataOut.writeShort((short) tickA);
 
-            dataOut.writeShort(bestScore0);
+            dataOut.writeShort(leftGaugeFill);
 
             tickA = ((flags2[171] & 1)| ((flags2[172] & 1) << 1)| ((flags2[173] & 1) << 2)| ((flags2[165] & 1) << 3)| ((flags2[166] & 1) << 4)| ((flags2[167] & 1) << 5));
 
-            // Bits 6 to 11 are added only while aiState is negative. A complete triple sets all
+            // Bits 6 to 11 are added only while ballControlTimer is negative. A complete triple sets all
             // three of its bits.
-            if (aiState < 0) {
+            if (ballControlTimer < 0) {
                 if (!(flags2[159] > 0 && flags2[160] > 0 && flags2[161] > 0)) {
                     // Each bit also takes a higher bit of the triple's first flag: bit 7 uses
                     // flags2[160] or bit 2 of flags2[159].
@@ -9721,11 +9721,11 @@ public final class GameScreen
 
             dataOut.writeShort((short) tickA);
 
-            dataOut.writeShort(bestScore1);
+            dataOut.writeShort(rightGaugeFill);
 
             tickA = ((flags2[224] & 1)| ((flags2[225] & 1) << 1)| ((flags2[226] & 1) << 2)| ((flags2[218] & 1) << 3)| ((flags2[219] & 1) << 4)| ((flags2[220] & 1) << 5));
 
-            if (aiState < 0) {
+            if (ballControlTimer < 0) {
                 if (!(flags2[212] > 0 && flags2[213] > 0 && flags2[214] > 0)) {
                     tickA |= ((((flags2[212]) | (flags2[212] >> 1)) & 1) << 6)| ((((flags2[213]) | (flags2[212] >> 2)) & 1) << 7)| ((((flags2[214]) | (flags2[212] >> 3)) & 1) << 8);
 
@@ -9786,7 +9786,7 @@ public final class GameScreen
                 final byte bonusFlag = GameScreen.dataIn.readByte();
                 // Bit 0 asks for a quick restore. Bit 1 chooses the 384-wide layout over the
                 // 256-wide one.
-                quickRestore = ((bonusFlag & 0x1) == 0x1);
+                endingReached = ((bonusFlag & 0x1) == 0x1);
                 if ((bonusFlag & 0x2) == 0x2) {
                     GameScreen.speedFactor = 384;
                     GameScreen.gameScoreTable = 1;
@@ -9796,34 +9796,34 @@ public final class GameScreen
                     GameScreen.gameScoreTable = 0;
                 }
                 // A quick restore returns before the multiplier and input resets at the end.
-                if (quickRestore) {
+                if (endingReached) {
                     markReady();
                     return;
                 }
                 initLevel(GameScreen.dataIn.readByte());
-                GameScreen.gameTime = GameScreen.dataIn.readInt();
-                GameScreen.alarmTimer = GameScreen.dataIn.readShort();
-                GameScreen.markerB = GameScreen.dataIn.readShort();
+                GameScreen.nextExtraBallScore = GameScreen.dataIn.readInt();
+                GameScreen.leftBankTimer = GameScreen.dataIn.readShort();
+                GameScreen.rightBankTimer = GameScreen.dataIn.readShort();
                 // A negative saved value means none is pending. Otherwise the matching entry is
                 // cleared.
-                if (GameScreen.alarmTimer >= 0) {
+                if (GameScreen.leftBankTimer >= 0) {
                     clearEntry(31);
                 }
-                if (GameScreen.markerB >= 0) {
+                if (GameScreen.rightBankTimer >= 0) {
                     clearEntry(30);
                 }
                 GameScreen.runnerRefillTimer = GameScreen.dataIn.readInt();
                 final byte startFlags = GameScreen.dataIn.readByte();
                 inBossStage = ((startFlags & 0x1) != 0x0);
-                // The byte is signed, so a set top bit makes flagBits negative through sign
+                // The byte is signed, so a set top bit makes shownHintBits negative through sign
                 // extension.
-                GameScreen.flagBits = startFlags >> 1;
+                GameScreen.shownHintBits = startFlags >> 1;
                 if (inBossStage) {
                     enterBossStage();
                 }
                 else {
                     setSprite(0, 49280, 73088, 0, 0, 4194303, true);
-                    selectTile(0);
+                    selectArea(0);
                 }
                 // Bit i set keeps entry i + 37 and its flags. A clear bit removes both.
                 final int presentMask = GameScreen.dataIn.readInt();
@@ -9965,10 +9965,10 @@ public final class GameScreen
                     clearEntry(107);
                     GameScreen.flags[77] = false;
                 }
-                GameScreen.bestScore0 = GameScreen.dataIn.readShort();
-                // This applies only past the first difficulty step. The score and the entries it
+                GameScreen.leftGaugeFill = GameScreen.dataIn.readShort();
+                // This applies only past the first level. The score and the entries it
                 // touches are both needed.
-                if (GameScreen.difficulty > 0 && GameScreen.bestScore0 >= 25600) {
+                if (GameScreen.currentLevel > 0 && GameScreen.leftGaugeFill >= 25600) {
                     GameScreen.flags[84] = true;
                     GameScreen.flags[41] = false;
                     markIdle(175);
@@ -10047,8 +10047,8 @@ public final class GameScreen
                     queueEntry(163, 5, 4194303);
                     queueEntry(164, 6, 4194303);
                 }
-                GameScreen.bestScore1 = GameScreen.dataIn.readShort();
-                if (GameScreen.difficulty > 1 && GameScreen.bestScore1 >= 25600) {
+                GameScreen.rightGaugeFill = GameScreen.dataIn.readShort();
+                if (GameScreen.currentLevel > 1 && GameScreen.rightGaugeFill >= 25600) {
                     markIdle(228);
                     markIdle(227);
                     GameScreen.flags[85] = true;
@@ -10142,8 +10142,8 @@ public final class GameScreen
                         }
                     }
                 }
-                if (GameScreen.difficulty > 0 && (GameScreen.flags2[89] & 0x1) != 0x1) {
-                    if (GameScreen.bestScore0 < 25600) {
+                if (GameScreen.currentLevel > 0 && (GameScreen.flags2[89] & 0x1) != 0x1) {
+                    if (GameScreen.leftGaugeFill < 25600) {
                         queueEntry(99, 5, 4194303);
                         queueEntry(100, 4, 4194303);
                     }
@@ -10152,8 +10152,8 @@ public final class GameScreen
                         markIdle(100);
                     }
                 }
-                if (GameScreen.difficulty > 1 && (GameScreen.flags2[95] & 0x1) != 0x1) {
-                    if (GameScreen.bestScore1 < 25600) {
+                if (GameScreen.currentLevel > 1 && (GameScreen.flags2[95] & 0x1) != 0x1) {
+                    if (GameScreen.rightGaugeFill < 25600) {
                         queueEntry(101, 5, 4194303);
                         queueEntry(102, 4, 4194303);
                     }
@@ -10165,37 +10165,37 @@ public final class GameScreen
             }
             else {
                 // A new game starts at level 0 with no score and the full timer.
-                quickRestore = false;
+                endingReached = false;
                 initLevel(0);
-                GameScreen.lastScore = 0;
+                GameScreen.currentScore = 0;
                 inBossStage = false;
-                GameScreen.flagBits = 0;
-                selectTile(0);
-                GameScreen.gameTime = 400000;
+                GameScreen.shownHintBits = 0;
+                selectArea(0);
+                GameScreen.nextExtraBallScore = 400000;
             }
             // The score multiplier goes back to 1. The -1 values mean no pending key, command or
             // level choice.
             GameScreen.enemyCount3 = 1;
-            GameScreen.lastCommand = -1;
-            GameScreen.lastKey = -1;
-            GameScreen.levelChoice = -1;
+            GameScreen.rightLaneLastSwitch = -1;
+            GameScreen.leftLaneLastSwitch = -1;
+            GameScreen.completedArea = -1;
         }
         catch (Exception ex) {}
     }
 
     /**
      * Info box text, one item per line: optional music line, stage name, level or final label,
-     * then remaining bonus count. Level is shown 1-based, so difficulty 0 reads 1.
+     * then remaining bonus count. Level is shown 1-based, so currentLevel 0 reads 1.
      */
     private static void showInfoScreen() {
-        moveCursor((inBossStage ? 2 : 0));
+        scrollToArea((inBossStage ? 2 : 0));
         final StringBuffer sb = new StringBuffer();
         if (GameScreen.musicOn) {
             sb.append(GameScreen.labels[78]).append("\n");
         }
         sb.append(GameScreen.playerNames[GameScreen.currentPlayer]).append("\n");
-        if (GameScreen.difficulty < 4) {
-            sb.append(replaceParam(GameScreen.labels[75], "" + (GameScreen.difficulty + 1), 1));
+        if (GameScreen.currentLevel < 4) {
+            sb.append(replaceParam(GameScreen.labels[75], "" + (GameScreen.currentLevel + 1), 1));
         }
         else {
             sb.append(GameScreen.labels[77]);
@@ -10204,19 +10204,19 @@ public final class GameScreen
         sb.append("\n").append(replaceParam(GameScreen.labels[76], "" + (4 - GameScreen.bonusLevel), 1));
         showTextBox(sb.toString(), 4194303, true, true);
         GameScreen.textBoxAwaitsConfirm = true;
-        // Music is enabled only on bonusLevel 3 with flagBits bit 0 clear.
-        GameScreen.musicEnabled = (GameScreen.bonusLevel == 3 && (GameScreen.flagBits & 0x1) == 0x0);
+        // Music is enabled only on bonusLevel 3 with shownHintBits bit 0 clear.
+        GameScreen.launchHintPending = (GameScreen.bonusLevel == 3 && (GameScreen.shownHintBits & 0x1) == 0x0);
         GameScreen.infoBoxShown = true;
     }
 
     /**
-     * Every item except the one matching phase2 ends with selectTile(item). A match selects it and
+     * Every item except the one matching currentArea ends with selectArea(item). A match selects it and
      * returns at once.
      */
-    private static void onMenuItem(final int item) {
-        GameScreen.ambientLight = true;
-        if (item == GameScreen.phase2) {
-            selectTile(item);
+    private static void enterArea(final int item) {
+        GameScreen.topBarDirty = true;
+        if (item == GameScreen.currentArea) {
+            selectArea(item);
             return;
         }
         switch (item) {
@@ -10231,25 +10231,25 @@ public final class GameScreen
                 if (GameScreen.stopped) {
                     break;
                 }
-                // Bits 1, 2 and 3 record that each difficulty's intro text was shown, so it shows
+                // Bits 1, 2 and 3 record that each level's intro text was shown, so it shows
                 // once. Later uses get the short message.
-                if (GameScreen.difficulty == 0 && (GameScreen.flagBits & 0x2) == 0x0) {
-                    GameScreen.flagBits |= 2;
-                    moveCursor(item);
+                if (GameScreen.currentLevel == 0 && (GameScreen.shownHintBits & 0x2) == 0x0) {
+                    GameScreen.shownHintBits |= 2;
+                    scrollToArea(item);
                     showTextBox(GameScreen.labels[87], 4194303, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
-                if (GameScreen.difficulty == 1 && (GameScreen.flagBits & 0x4) == 0x0) {
-                    GameScreen.flagBits |= 4;
-                    moveCursor(item);
+                if (GameScreen.currentLevel == 1 && (GameScreen.shownHintBits & 0x4) == 0x0) {
+                    GameScreen.shownHintBits |= 4;
+                    scrollToArea(item);
                     showTextBox(GameScreen.labels[88], 4194303, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
-                if (GameScreen.difficulty == 2 && (GameScreen.flagBits & 0x8) == 0x0) {
-                    GameScreen.flagBits |= 8;
-                    moveCursor(item);
+                if (GameScreen.currentLevel == 2 && (GameScreen.shownHintBits & 0x8) == 0x0) {
+                    GameScreen.shownHintBits |= 8;
+                    scrollToArea(item);
                     showTextBox(GameScreen.labels[89], 4194303, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
@@ -10259,9 +10259,9 @@ public final class GameScreen
             }
             case 2: {
                 if (!GameScreen.stopped) {
-                    if ((GameScreen.flagBits & 0x20) == 0x0) {
-                        GameScreen.flagBits |= 32;
-                        moveCursor(item);
+                    if ((GameScreen.shownHintBits & 0x20) == 0x0) {
+                        GameScreen.shownHintBits |= 32;
+                        scrollToArea(item);
                         showTextBox(GameScreen.labels[90], 4194303, true, true);
                         GameScreen.textBoxAwaitsConfirm = true;
                         break;
@@ -10277,18 +10277,18 @@ public final class GameScreen
                     break;
                 }
                 // Items 3 and 4 share bit 4, so one intro covers both.
-                if ((GameScreen.flagBits & 0x10) == 0x0) {
-                    GameScreen.flagBits |= 16;
-                    moveCursor(item);
+                if ((GameScreen.shownHintBits & 0x10) == 0x0) {
+                    GameScreen.shownHintBits |= 16;
+                    scrollToArea(item);
                     showTextBox(GameScreen.labels[91], 4194303, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
                 String s;
-                // The reward goes through addProgress, so it is multiplied by enemyCount3. The
+                // The reward goes through addPoints, so it is multiplied by enemyCount3. The
                 // message still says 2000.
                 if (GameScreen.launchState == 0 || GameScreen.launchState == 1) {
-                    addProgress(2000);
+                    addPoints(2000);
                     s = replaceParam(GameScreen.labels[114], "2000", 1);
                 }
                 else {
@@ -10298,14 +10298,14 @@ public final class GameScreen
                 break;
             }
         }
-        selectTile(item);
+        selectArea(item);
     }
 
     /**
      * spotCoords holds x, y pairs. The offset is added before the shift, since + binds tighter
      * than <<. A coordinate of 100 gives 164 << 8 = 41984.
      */
-    private static void moveCursor(final int spot) {
+    private static void scrollToArea(final int spot) {
         final int x = GameScreen.boneTable[spot << 1] + 64 << 8;
         final int y = GameScreen.boneTable[(spot << 1) + 1] + 57 << 8;
         setScrollTarget(x, y, false);
@@ -10315,7 +10315,7 @@ public final class GameScreen
      * Marks the 75–86 group idle. The 99/100 and 101/102 pairs follow only when their gauge has
      * reached 100.
      */
-    private static void unlockDefaults() {
+    private static void showCompletedAreaOneParts() {
         markIdle(77);
         markIdle(76);
         markIdle(75);
@@ -10537,11 +10537,11 @@ public final class GameScreen
 
     /**
      * The amount is scaled by the multiplier enemyCount3, so 2000 at multiplier 1 adds 2000. Any
-     * change also sets ambientLight.
+     * change also sets topBarDirty.
      */
-    private static void addProgress(final int amount) {
-        GameScreen.lastScore += amount * GameScreen.enemyCount3;
-        GameScreen.ambientLight = true;
+    private static void addPoints(final int amount) {
+        GameScreen.currentScore += amount * GameScreen.enemyCount3;
+        GameScreen.topBarDirty = true;
     }
 
     /**
@@ -11126,7 +11126,7 @@ public final class GameScreen
             clearEntry(175);
             clearEntry(155); clearEntry(156); clearEntry(157);
             clearEntry(158);
-            bestScore0 = 0;
+            leftGaugeFill = 0;
             clearEntry(200); clearEntry(206); clearEntry(207);
             clearEntry(212); clearEntry(213); clearEntry(214);
             clearEntry(215); clearEntry(216); clearEntry(217);
@@ -11135,8 +11135,8 @@ public final class GameScreen
             clearEntry(228);
             clearEntry(208); clearEntry(209); clearEntry(210);
             clearEntry(211);
-            bestScore1 = 0;
-            aiState = -1;
+            rightGaugeFill = 0;
+            ballControlTimer = -1;
             powerTimer = -1;
             layoutTextBox(labels[111], 4194303, false, true, 8, 13639712, 789, 13639712);
             slideUnit(4); slideUnit(5);
@@ -11251,10 +11251,10 @@ public final class GameScreen
         // least 1, so the loop always ends, even when no stepping happens (steps stays 0).
         while (dt > 0) {
             // Velocity is scaled by speedIndex and dt >> 14. With speedIndex 64, v 256 and dt 256
-            // the move is 256. diff is gravity, which is switched off while aiState > 0.
+            // the move is 256. diff is gravity, which is switched off while ballControlTimer > 0.
             int moveX = speedIndex * entityData[index * 6 + 2] * dt >> 14;
             int moveY = speedIndex * entityData[index * 6 + 3] * dt >> 14;
-            int diff = speedIndex * (aiState > 0 ? 0 : 130) * dt >> 14;
+            int diff = speedIndex * (ballControlTimer > 0 ? 0 : 130) * dt >> 14;
             int dist = isqrt((moveX * moveX + moveY * moveY) >> 8);
             // Nothing to move. This early return also keeps dist from being a divisor of zero
             // further down.
@@ -11378,9 +11378,9 @@ public final class GameScreen
             // ── 无碰撞：移动到终点 ───────────────────────────────
             if (hitKind < 0) {
                 if (hitKind == -1) {
-                    // While aiState > 0, speed is pulled toward zero along the move direction. It
+                    // While ballControlTimer > 0, speed is pulled toward zero along the move direction. It
                     // is clamped so each component stops at zero instead of changing sign.
-                    int mag = aiState > 0 ? 32 : 0;
+                    int mag = ballControlTimer > 0 ? 32 : 0;
                     if (mag > 0) {
                         int dx = (moveX << 5) * speedIndex / dist >> 4;
                         int dy = (moveY << 5) * speedIndex / dist >> 4;
@@ -11575,7 +11575,7 @@ public final class GameScreen
         clockMs = 1;
         unloadSoundGroup(0);
         if (!continueGame) {
-            moveCursor(0);
+            scrollToArea(0);
             setPending(false, Integer.MAX_VALUE);
             setPhase(2, 0);
             stopSound();
@@ -11584,7 +11584,7 @@ public final class GameScreen
             showInfoScreen();
             setPhase(0, 0);
         }
-        ambientLight = true;
+        topBarDirty = true;
         exitToMenu = false;
     }
 
@@ -11655,9 +11655,9 @@ public final class GameScreen
             return;
         }
         // A tap left of the map's horizontal middle on screen (baseX + targetX2 + half of
-        // rainDrops) slides the first group of units. A tap at or right of it slides the second.
+        // areaWidth) slides the first group of units. A tap at or right of it slides the second.
         // boneWeights[0] and [1] give the two group sizes, and the unit ids follow from index 2.
-        if(codeMatches(keys, 57) && pressX < baseX + targetWalkStep + (rainDrops >> 1) && !gamePaused && !stopped)
+        if(codeMatches(keys, 57) && pressX < baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !stopped)
         {
             boolean flag2 = false;
             for(int i = 2; i < enemyGroups[0] + 2; i++)
@@ -11677,7 +11677,7 @@ public final class GameScreen
                     flag2 ? 1 : 0);
             }
         }
-        if(codeMatches(keys, 57) && pressX >= baseX + targetWalkStep + (rainDrops >> 1) && !gamePaused && !stopped)
+        if(codeMatches(keys, 57) && pressX >= baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !stopped)
         {
             boolean flag3 = false;
             for(int j = 2 + enemyGroups[0]; j < 2 + enemyGroups[0] + enemyGroups[1]; j++)
@@ -11700,10 +11700,10 @@ public final class GameScreen
         }
         if(!gamePaused)
         {
-            // In phase2 2 the direction codes move pendingShipSteps instead of starting a move.
-            if(phase2 != 2)
+            // In currentArea 2 the direction codes move pendingShipSteps instead of starting a move.
+            if(currentArea != 2)
             {
-                if(aiState <= 0 && !stopped)
+                if(ballControlTimer <= 0 && !stopped)
                 {
                     if(codeMatches(keys, 196608))
                     {
@@ -11736,7 +11736,7 @@ public final class GameScreen
         }
         if(codeMatches(keys, 327720))
         {
-            switch(gameMode)
+            switch(gamePhase)
             {
             case 2:
                 stopSound(7);
@@ -11757,17 +11757,17 @@ public final class GameScreen
                 // The first confirm fast-forwards: animations catch up to 1500, the timer jumps to
                 // 2500 and the text for the choice shows. Only choices 0, 1, 3 and 4 have a text.
                 // A later confirm ends the mode.
-                if(gameTimer < 1500)
+                if(phaseTimer < 1500)
                 {
-                    updateParticles(1500 - gameTimer);
+                    updateParticles(1500 - phaseTimer);
                 }
-                if(gameTimer < 2500)
+                if(phaseTimer < 2500)
                 {
-                    gameTimer = 2500;
+                    phaseTimer = 2500;
                     sparkCount = 0;
                     particleTotal = 0;
                     startSound(14, 146, 1);
-                    switch(levelChoice)
+                    switch(completedArea)
                     {
                     case 0:
                         layoutTextBox(labels[92], 4194303, false, false, 4, 51151, -1, -1);
@@ -11791,7 +11791,7 @@ public final class GameScreen
                     setPending(false, Integer.MAX_VALUE);
                     return;
                 }
-                levelChoice = -1;
+                completedArea = -1;
                 resetText();
                 bonusActive = false;
                 stopSound(14);
@@ -11812,33 +11812,33 @@ public final class GameScreen
             case 6:
                 // As in mode 4, the first confirm only jumps the timer to 5500. Mode 6 moves on
                 // only once the timer has reached 104080.
-                if(gameTimer < 5500)
+                if(phaseTimer < 5500)
                 {
-                    gameTimer = 5500;
+                    phaseTimer = 5500;
                     sparkCount = 0;
                     particleTotal = 0;
                     setPending(false, Integer.MAX_VALUE);
                     startSound(9, 165, 1);
                     return;
                 }
-                if(gameMode == 5)
+                if(gamePhase == 5)
                 {
                     stopSound(9);
                     setPhase(0, 0);
-                    // difficulty wraps from 4 back to 0. The score is put into playerScores before
+                    // currentLevel wraps from 4 back to 0. The score is put into playerScores before
                     // writeSlot and saveRecord so the saved record includes it.
-                    initLevel((difficulty + 1) % 5);
-                    playerScores[currentPlayer] = lastScore;
+                    initLevel((currentLevel + 1) % 5);
+                    playerScores[currentPlayer] = currentScore;
                     writeSlot();
                     saveRecord();
-                    onMenuItem(0);
+                    enterArea(0);
                     musicOn = false;
                     showInfoScreen();
                     return;
                 }
-                if(gameMode == 6 && gameTimer >= 104080)
+                if(gamePhase == 6 && phaseTimer >= 104080)
                 {
-                    quickRestore = true;
+                    endingReached = true;
                     setPhase(9, 0);
                 }
                 return;
@@ -11855,12 +11855,12 @@ public final class GameScreen
             default:
                 if(textBoxAwaitsConfirm)
                 {
-                    if(musicEnabled)
+                    if(launchHintPending)
                     {
                         showTextBox(labels[86], 4194303, true, true);
                         textBoxAwaitsConfirm = true;
-                        flagBits |= 1;
-                        musicEnabled = false;
+                        shownHintBits |= 1;
+                        launchHintPending = false;
                         return;
                     }
                     if(infoBoxShown)
@@ -11879,7 +11879,7 @@ public final class GameScreen
                                 int i1 = 45 + nextRandom() % 90;
                                 setSprite(0, 49280, 73088, cosineTable[i1] >> 3, -cosineTable[(i1 + 270) % 360] >> 3, 2300, false, -1, true);
                                 startSound(38, 190, 1);
-                                emitterTimer = 2000;
+                                launchRingTimer = 2000;
                             }
                             textBoxAwaitsConfirm = false;
                             infoBoxShown = false;
@@ -11918,7 +11918,7 @@ public final class GameScreen
             }
 
         }
-        if(codeMatches(keys, 57) && !gamePaused && phase2 != 2 && aiState <= 0 && !stopped)
+        if(codeMatches(keys, 57) && !gamePaused && currentArea != 2 && ballControlTimer <= 0 && !stopped)
         {
             int dx = pointerX - pressX;
             int dy = pointerY - pressY;
@@ -12135,49 +12135,49 @@ public final class GameScreen
         if(!bonusActive || flipH)
         {
             // Keep the target inside the map bounds before easing.
-            if(SCREEN_WIDTH > rainDrops)
+            if(SCREEN_WIDTH > areaWidth)
             {
                 // For a map wider than the screen, the centre is held in [baseX + 120, baseX +
-                // rainDrops - 120], so nothing outside the map shows. For a narrower map the
-                // bounds swap and the map stays fully in view. Example: rainDrops 400 with baseX 0
+                // areaWidth - 120], so nothing outside the map shows. For a narrower map the
+                // bounds swap and the map stays fully in view. Example: areaWidth 400 with baseX 0
                 // keeps the centre between 120 and 280 pixels. Equal sizes leave it unclamped.
-                if(-((x >> 8) - baseX) + rainDrops > SCREEN_CENTER_X)
+                if(-((x >> 8) - baseX) + areaWidth > SCREEN_CENTER_X)
                 {
-                    x = (baseX + rainDrops - SCREEN_CENTER_X) << 8;
+                    x = (baseX + areaWidth - SCREEN_CENTER_X) << 8;
                 } else
                 if(SCREEN_CENTER_X - ((x >> 8) - baseX) < 0)
                 {
                     x = (baseX + (SCREEN_CENTER_X)) << 8;
                 }
             } else
-            if(SCREEN_WIDTH < rainDrops)
+            if(SCREEN_WIDTH < areaWidth)
             {
-                if(-((x >> 8) - baseX) + rainDrops < SCREEN_CENTER_X)
+                if(-((x >> 8) - baseX) + areaWidth < SCREEN_CENTER_X)
                 {
-                    x = (baseX + rainDrops - SCREEN_CENTER_X) << 8;
+                    x = (baseX + areaWidth - SCREEN_CENTER_X) << 8;
                 } else
                 if(SCREEN_CENTER_X - ((x >> 8) - baseX) > 0)
                 {
                     x = (baseX + (SCREEN_CENTER_X)) << 8;
                 }
             }
-            // The same rule applies vertically, with snowFlakes and a centre of 144.
-            if(SCREEN_HEIGHT > snowFlakes)
+            // The same rule applies vertically, with areaHeight and a centre of 144.
+            if(SCREEN_HEIGHT > areaHeight)
             {
-                if(-((y >> 8) - baseY) + snowFlakes > SCREEN_CENTER_Y)
+                if(-((y >> 8) - baseY) + areaHeight > SCREEN_CENTER_Y)
                 {
-                    y = (baseY + snowFlakes - SCREEN_CENTER_Y) << 8;
+                    y = (baseY + areaHeight - SCREEN_CENTER_Y) << 8;
                 } else
                 if(SCREEN_CENTER_Y - ((y >> 8) - baseY) < 0)
                 {
                     y = (baseY + (SCREEN_CENTER_Y)) << 8;
                 }
             } else
-            if(SCREEN_HEIGHT < snowFlakes)
+            if(SCREEN_HEIGHT < areaHeight)
             {
-                if(-((y >> 8) - baseY) + snowFlakes < SCREEN_CENTER_Y)
+                if(-((y >> 8) - baseY) + areaHeight < SCREEN_CENTER_Y)
                 {
-                    y = (baseY + snowFlakes - SCREEN_CENTER_Y) << 8;
+                    y = (baseY + areaHeight - SCREEN_CENTER_Y) << 8;
                 } else
                 if(SCREEN_CENTER_Y - ((y >> 8) - baseY) > 0)
                 {
@@ -12249,37 +12249,37 @@ public final class GameScreen
         int camX = SCREEN_CENTER_X - (cameraX2 >> 8);
         int camY = SCREEN_CENTER_Y - (brightnessLevel >> 8) + 31;
         // Center a small map, otherwise keep the view inside its margins.
-        if(SCREEN_WIDTH > cameraWidth + 32 + 32)
+        if(SCREEN_WIDTH > tableWidth + 32 + 32)
         {
-            // Shift binds looser than minus, so this is (240 - cameraWidth) / 2. A 100-pixel map
+            // Shift binds looser than minus, so this is (240 - tableWidth) / 2. A 100-pixel map
             // gets camX 70.
-            camX = SCREEN_WIDTH - cameraWidth - 32 + 32 >> 1;
+            camX = SCREEN_WIDTH - tableWidth - 32 + 32 >> 1;
         } else
         if(camX > 32)
         {
             // Otherwise the map edge may come at most 32 pixels inside the screen on either side.
             camX = 32;
         } else
-        if(camX < SCREEN_WIDTH - cameraWidth - 32)
+        if(camX < SCREEN_WIDTH - tableWidth - 32)
         {
-            camX = SCREEN_WIDTH - cameraWidth - 32;
+            camX = SCREEN_WIDTH - tableWidth - 32;
         }
         // Vertical margins are 24 above (55 - 31) and 40 below. A 150-pixel map is placed at (289
         // - 150 - 64) / 2 + 31 = 68.
-        if(SCREEN_HEIGHT > cameraHeight + 24 + 40)
+        if(SCREEN_HEIGHT > tableHeight + 24 + 40)
         {
-            camY = (SCREEN_HEIGHT - cameraHeight - 24 - 40 >> 1) + 31;
+            camY = (SCREEN_HEIGHT - tableHeight - 24 - 40 >> 1) + 31;
         } else
         if(camY > 55)
         {
             camY = 55;
         } else
-        if(camY < 320 - cameraHeight - 40)
+        if(camY < 320 - tableHeight - 40)
         {
-            camY = 320 - cameraHeight - 40;
+            camY = 320 - tableHeight - 40;
         }
 
-        if(SCREEN_WIDTH >= rainDrops || SCREEN_HEIGHT >= snowFlakes)
+        if(SCREEN_WIDTH >= areaWidth || SCREEN_HEIGHT >= areaHeight)
         {
             // Black backdrop when the map does not cover the play area.
             screenGraphics.setColor(0);
@@ -12305,7 +12305,7 @@ public final class GameScreen
         // Map parts of every layer except the one the entities walk on.
         for(int layer = 4; layer >= 0; layer--)
         {
-            if(layer != phase2)
+            if(layer != currentArea)
             {
                 // boneParents holds each layer's first part at [layer] and its part count at
                 // [layer + 5]. From index 10 come five shorts per part: frame, x, y, transform,
@@ -12327,13 +12327,13 @@ public final class GameScreen
         }
 
         // Entity layer: parts, scenery and entities interleaved by depth.
-        int itemPart = boneParents[phase2];
+        int itemPart = boneParents[currentArea];
         for(int depth = 0; depth <= 7; depth++)
         {
             // Parts of the entity layer must be sorted by depth from 0 to 7. This loop only
             // advances while a part's depth equals the current one. A part out of order or deeper
             // than 7 stops the drawing of every later part.
-            for(; itemPart < boneParents[phase2] + boneParents[phase2 + 5] && depth == boneParents[10 + itemPart * 5 + 4] >> 1; itemPart++)
+            for(; itemPart < boneParents[currentArea] + boneParents[currentArea + 5] && depth == boneParents[10 + itemPart * 5 + 4] >> 1; itemPart++)
             {
                 if(boneParents[10 + itemPart * 5] >= 0 && (flags2[itemPart] & 1) == 1)
                 {
@@ -12358,7 +12358,7 @@ public final class GameScreen
 
                     // Pick the entity's frame from its current state.
                     int spriteId;
-                    if(phase2 == 2)
+                    if(currentArea == 2)
                     {
                         int frame = -1;
                         if(shipShields > 1)
@@ -12402,7 +12402,7 @@ public final class GameScreen
                         }
                         spriteId = frame;
                     } else
-                    if(gameMode != 8 && gameMode != 9 && !infoBoxShown && emitterTimer < 0)
+                    if(gamePhase != 8 && gamePhase != 9 && !infoBoxShown && launchRingTimer < 0)
                     {
                         if((bodyFlags[i] & 1) != 0 && enemyTimers[i] > 0 && enemyTimers[i] < 600)
                         {
@@ -12414,7 +12414,7 @@ public final class GameScreen
                         {
                             // With more than one entity, entity 0 always uses frame 31.
                             spriteId = enemyCount3 > 1 && i == 0 ? 31
-                                    : aiState > 0 ? (aiState & 0xff) < 128 ? 31 : 26
+                                    : ballControlTimer > 0 ? (ballControlTimer & 0xff) < 128 ? 31 : 26
                                     : powerTimer > 0 ? (powerTimer & 0xff) < 128 ? 29 : 30 : 26;
                         }
                     } else
@@ -12438,10 +12438,10 @@ public final class GameScreen
         screenChanged = false;
     }
 
-    private static void selectTile(int tileIndex) {
-      // phase2 caches the last selected tile, so picking the same tile again leaves baseX and
+    private static void selectArea(int tileIndex) {
+      // currentArea caches the last selected tile, so picking the same tile again leaves baseX and
       // baseY as they are.
-      if(phase2 == tileIndex) return;
+      if(currentArea == tileIndex) return;
       // boneTable holds two shorts per tile, x then y; tile 3 reads entries 6 and 7.
       short packedX = boneTable[tileIndex << 1];
       short packedY = boneTable[(tileIndex << 1) + 1];
@@ -12449,7 +12449,7 @@ public final class GameScreen
       // sign-extend the low 24 bits of each packed coordinate
       baseX = packedX << 8 >> 8;
       baseY = packedY << 8 >> 8;
-      phase2 = tileIndex;
+      currentArea = tileIndex;
    }
 
     /**

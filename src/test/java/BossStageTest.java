@@ -15,22 +15,22 @@ public class BossStageTest {
         Player.newGame(1, false);
         Player.launch();
         Player.hold();
-        Emulator.set("flagBits", 0x1e);   // the table's explanations were read, not the boss zone's
+        Emulator.set("shownHintBits", 0x1e);   // the table's explanations were read, not the boss zone's
         Player.noCrawlers();
         // gauges: upper table full, main table one grid target short (the side areas are full on level 1)
         Emulator.call("setGaugeValue", 1, 100);
         Emulator.call("setGaugeValue", 0, 80);
-        Player.shoot("the main table full", 176, 256, 0, -2500, () -> Emulator.getInt("gameMode") == 4);
+        Player.shoot("the main table full", 176, 256, 0, -2500, () -> Emulator.getInt("gamePhase") == 4);
         assertEquals("mission complete", 100, Emulator.element("areaProgress", 0));
         Emulator.key(Emulator.FIRE);
         assertEquals(Player.label(92), Player.message());
         Emulator.key(Emulator.FIRE);
         // the camera goes to the gate, which opens
-        Emulator.waitFor("the gate sequence", () -> Emulator.getInt("gameMode") == 3);
+        Emulator.waitFor("the gate sequence", () -> Emulator.getInt("gamePhase") == 3);
         Player.panned();
         Emulator.waitFor("the gate open", () -> !((boolean[]) Emulator.get("flags"))[77]);
         Player.panned();
-        Emulator.waitFor("play again", () -> Emulator.getInt("gameMode") == 0);
+        Emulator.waitFor("play again", () -> Emulator.getInt("gamePhase") == 0);
         assertEquals(Player.label(99), Player.message());
 
         Player.toBoss();
@@ -82,7 +82,7 @@ public class BossStageTest {
 
         int score = Player.score();
         Player.beatBoss();
-        Emulator.waitFor("level complete", () -> Emulator.getInt("gameMode") == 5);
+        Emulator.waitFor("level complete", () -> Emulator.getInt("gamePhase") == 5);
         assertTrue(Player.score() >= score + 20000);
         assertFalse(Emulator.getBool("inBossStage"));
     }

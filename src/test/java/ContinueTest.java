@@ -22,7 +22,7 @@ public class ContinueTest {
         Player.launch();
         Player.hold();
         String[] names = ((String[]) Emulator.get("playerNames")).clone();
-        Emulator.set("lastScore", 12345);
+        Emulator.set("currentScore", 12345);
         Player.drain();   // player 1's ball is over: saved, player 2 is next
 
         // the record: length, players / current player / balls left / extra balls, a 46-byte slot

@@ -19,12 +19,12 @@ public class GameOverTest {
         Player.newGame(2, false);
         Player.launch();
         Player.hold();
-        Emulator.set("lastScore", 300000);   // player 1 plays well
+        Emulator.set("currentScore", 300000);   // player 1 plays well
         Player.drain();
         assertEquals("player 1's score is kept", 300000, Emulator.element("playerScores", 0));
         nextBall("Player 2\nLevel 1\nBall 1");
         Player.hold();
-        Emulator.set("lastScore", 30000);
+        Emulator.set("currentScore", 30000);
         Player.drain();
         nextBall("Player 1\nLevel 1\nBall 2");
         assertTrue("player 1 plays on from his score", Player.score() >= 300000 && Player.score() < 310000);

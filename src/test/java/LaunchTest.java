@@ -12,7 +12,7 @@ public class LaunchTest {
         Emulator.toMainMenu(false);
         Player.newGame(2, false);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the info box", () -> Emulator.getBool("infoBoxShown") && Emulator.getInt("gameMode") == 0);
+        Emulator.waitFor("the info box", () -> Emulator.getBool("infoBoxShown") && Emulator.getInt("gamePhase") == 0);
         assertEquals("Player 1\nLevel 1\nBall 1", Player.message());
         assertTrue("play is frozen", Emulator.getBool("gamePaused"));
         Emulator.key(Emulator.FIRE);
@@ -25,7 +25,7 @@ public class LaunchTest {
         int vx = Emulator.element("entityData", 2);
         int vy = Emulator.element("entityData", 3);
         assertTrue("upward, 45 to 134 degrees: " + vx + "," + vy, vy < 0 && Math.abs(vx) <= -vy + 100);
-        assertTrue("the ring at the plunger", Emulator.getInt("emitterTimer") > 0);
+        assertTrue("the ring at the plunger", Emulator.getInt("launchRingTimer") > 0);
         Emulator.waitFor("the ball out of the lane", () -> Player.y() < 250);
     }
 }

@@ -9,7 +9,7 @@ public class LevelEndingTest {
     static void toBossAndBeatIt() throws Exception {
         Player.launch();
         Player.hold();
-        Emulator.set("flagBits", 0x3e);
+        Emulator.set("shownHintBits", 0x3e);
         Player.noCrawlers();
         ((boolean[]) Emulator.get("flags"))[77] = false;   // the gate is open (see BossStageTest)
         Player.toBoss();
@@ -22,12 +22,12 @@ public class LevelEndingTest {
         Emulator.toMainMenu(false);
         Player.newGame(1, false);
         toBossAndBeatIt();
-        Emulator.waitFor("level complete", () -> Emulator.getInt("gameMode") == 5);
+        Emulator.waitFor("level complete", () -> Emulator.getInt("gamePhase") == 5);
         Emulator.key(Emulator.FIRE);   // fast forward
         Emulator.waitFor("the text", () -> Player.label(96).equals(Player.message()));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the next level", () -> Emulator.getBool("infoBoxShown"));
-        assertEquals(1, Emulator.getInt("difficulty"));
+        assertEquals(1, Emulator.getInt("currentLevel"));
         assertTrue(Player.message(), Player.message().startsWith("Player 1\nLevel 2\nBall 1"));
         byte[] saved = Emulator.record("flicontinue");
         assertEquals("saved on level 2", 1, saved[4 + 4 + 1]);
@@ -35,26 +35,26 @@ public class LevelEndingTest {
         // on to level 5 and its boss
         Emulator.call("initLevel", 4);
         toBossAndBeatIt();
-        Emulator.waitFor("the ending", () -> Emulator.getInt("gameMode") == 6);
+        Emulator.waitFor("the ending", () -> Emulator.getInt("gamePhase") == 6);
         assertEquals("unlocked", 0, ((short[]) Emulator.get("dataTable"))[520]);
         assertEquals("and kept", 1, (Emulator.record("ropt"))[4]);
         // the ending runs 104 s: its clock is moved on to each part of it
         int balls = Emulator.getInt("bonusLevel");
-        Emulator.set("gameTimer", 37500);
+        Emulator.set("phaseTimer", 37500);
         Emulator.waitFor("the tally", () -> Player.label(116).equals(Player.message()));
         int score = Player.score();
-        Emulator.set("gameTimer", 41900);
+        Emulator.set("phaseTimer", 41900);
         Emulator.waitFor("the score", () -> ("Score " + score).equals(Player.message()));
-        Emulator.set("gameTimer", 46400);
+        Emulator.set("phaseTimer", 46400);
         Emulator.waitFor("the balls", () -> ("Balls left " + balls).equals(Player.message()));
-        Emulator.set("gameTimer", 50800);
+        Emulator.set("phaseTimer", 50800);
         Emulator.waitFor("the total", () -> Player.message().startsWith("Total "));
         assertEquals("50000 a ball left", "Total " + (score + balls * 50000), Player.message());
-        Emulator.set("gameTimer", 55200);
+        Emulator.set("phaseTimer", 55200);
         Emulator.waitFor("the credits", () -> Player.label(120).equals(Player.message()));
         Emulator.key(Emulator.FIRE);
-        assertEquals("not before the end", 6, Emulator.getInt("gameMode"));
-        Emulator.set("gameTimer", 104080);
+        assertEquals("not before the end", 6, Emulator.getInt("gamePhase"));
+        Emulator.set("phaseTimer", 104080);
         Emulator.waitFor("the end", () -> Player.label(131).equals(Player.message()));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the player's game over", () -> Emulator.getInt("gameState") == 5);

@@ -25,13 +25,13 @@ public class NewGameTest {
         Emulator.start();
         Emulator.toMainMenu(false);
         Player.newGame(1, false);
-        assertEquals("start animation", 2, Emulator.getInt("gameMode"));
+        assertEquals("start animation", 2, Emulator.getInt("gamePhase"));
         assertEquals(256, Emulator.getInt("speedFactor"));
         assertEquals("3 balls", 3, Emulator.getInt("bonusLevel"));
         Emulator.pause(2000);
         assertTrue("the sphere and grid are drawn", lit(Emulator.screen()) > 500);
         Emulator.key(Emulator.FIRE);   // skips it
-        Emulator.waitFor("the ball's info box", () -> Emulator.getInt("gameMode") == 0 && Emulator.getBool("infoBoxShown"));
+        Emulator.waitFor("the ball's info box", () -> Emulator.getInt("gamePhase") == 0 && Emulator.getBool("infoBoxShown"));
         assertTrue(Player.message().startsWith("Player 1\nLevel 1\nBall 1"));
 
         // quit to the main menu; the fast mode shows on the mode page once unlocked (as after the ending)
@@ -44,7 +44,7 @@ public class NewGameTest {
         Player.newGame(1, true);
         assertEquals(384, Emulator.getInt("speedFactor"));
         assertEquals("fast scores table", 1, Emulator.getInt("gameScoreTable"));
-        assertEquals(2, Emulator.getInt("gameMode"));
+        assertEquals(2, Emulator.getInt("gamePhase"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the ball's info box", () -> Emulator.getBool("infoBoxShown"));
     }

@@ -35,7 +35,7 @@ public class PauseTest {
         Emulator.toMainMenu(false);
         Player.newGame(1, false);
         Player.launch();
-        Emulator.set("flagBits", 0x3e);   // the zone explanations were read
+        Emulator.set("shownHintBits", 0x3e);   // the zone explanations were read
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the in-game menu", () -> Emulator.page() == 2);
         assertFalse(Emulator.getBool("inGame"));

@@ -88,7 +88,7 @@ final class Player {
 
     /** Enters the boss zone through the open gate; the ball becomes the ship. */
     static void toBoss() throws Exception {
-        shoot("the boss zone", 192, 130, 0, -3000, () -> Emulator.getInt("phase2") == 2);
+        shoot("the boss zone", 192, 130, 0, -3000, () -> Emulator.getInt("currentArea") == 2);
         Emulator.waitFor("the ship", () -> Emulator.getInt("shipShields") == 2);
     }
 
@@ -129,7 +129,7 @@ final class Player {
     }
 
     static int score() throws Exception {
-        return Emulator.getInt("lastScore");
+        return Emulator.getInt("currentScore");
     }
 
     /** Text n of resource l, as the game has it loaded. */
@@ -145,7 +145,7 @@ final class Player {
     static void drain() throws Exception {
         ((boolean[]) Emulator.get("flags"))[0] = false;
         ball(192, 330, 0, 1000);
-        Emulator.waitFor("the ball lost", () -> Emulator.getInt("gameMode") == 8);
-        Emulator.waitFor("the next ball", () -> Emulator.getInt("gameMode") == 0 || Emulator.getInt("gameState") == 5);
+        Emulator.waitFor("the ball lost", () -> Emulator.getInt("gamePhase") == 8);
+        Emulator.waitFor("the next ball", () -> Emulator.getInt("gamePhase") == 0 || Emulator.getInt("gameState") == 5);
     }
 }

@@ -16,7 +16,7 @@ public class TableRulesTest {
         Player.newGame(1, false);
         Player.launch();
         Player.hold();
-        Emulator.set("flagBits", 0x3e);   // the zone explanations were read
+        Emulator.set("shownHintBits", 0x3e);   // the zone explanations were read
         Player.noCrawlers();
         int score = Player.score();
 
@@ -51,7 +51,7 @@ public class TableRulesTest {
         assertEquals(score + 3850, Player.score());
 
         // an extra ball at 400000 points
-        Emulator.set("lastScore", 399990);
+        Emulator.set("currentScore", 399990);
         Player.shoot("grid target 2", 184, 256, 0, -2500, () -> Emulator.getInt("extraTurns") == 1);
         assertEquals(Player.label(113), Player.message());
 
@@ -59,7 +59,7 @@ public class TableRulesTest {
         Emulator.call("initLevel", 2);
         Player.noCrawlers();
         // the left area has a ring of three orbiting targets now: one met in the area pays 400
-        Player.shoot("the left area", 120, 125, 0, -2500, () -> Emulator.getInt("phase2") == 3);
+        Player.shoot("the left area", 120, 125, 0, -2500, () -> Emulator.getInt("currentArea") == 3);
         assertTrue(((boolean[]) Emulator.get("flags"))[22]);
         int ring = Player.score() + 400;
         int[] e = (int[]) Emulator.get("entityData");   // the held ball waits on the ring's path
@@ -71,14 +71,14 @@ public class TableRulesTest {
             int hit = Player.score() + 200;
             Player.shoot("gauge target " + i, 48, 66, 0, -2500, () -> Player.score() == hit);
         }
-        assertTrue(Emulator.getInt("bestScore0") > 8960);
-        Player.shoot("gauge target 3", 48, 66, 0, -2500, () -> Emulator.getInt("gameMode") == 4);
+        assertTrue(Emulator.getInt("leftGaugeFill") > 8960);
+        Player.shoot("gauge target 3", 48, 66, 0, -2500, () -> Emulator.getInt("gamePhase") == 4);
         assertEquals("the left area done", 100, Emulator.element("areaProgress", 3));
-        assertEquals(3, Emulator.getInt("levelChoice"));
+        assertEquals(3, Emulator.getInt("completedArea"));
         Emulator.key(Emulator.FIRE);
         assertEquals(Player.label(94), Player.message());
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("play", () -> Emulator.getInt("gameMode") == 0);
+        Emulator.waitFor("play", () -> Emulator.getInt("gamePhase") == 0);
         // the right kicker pays 500 twice, then starts a 3-ball multiball
         Player.shoot("kicker 1", 275, 95, 0, 2500, () -> Emulator.element("flags2", 218) == 1);
         assertEquals(Player.label(106), Player.message());
