@@ -376,38 +376,38 @@ public final class GameScreen
     private static int areaWidth;
     private static int areaHeight;
     /**
-     * Edge keys per cell, indexed row * atlasCols + column.
+     * Edge keys per cell, indexed row * gridColumns + column.
      */
     private static short[][] spatialGrid;
-    private static int atlasCols;
-    private static int atlasRows;
-    private static short[] pointX;
+    private static int gridColumns;
+    private static int gridRows;
+    private static short[] mapPoints;
     private static short[] edgeData;
-    private static int[] nodeStart;
+    private static int[] nodeEdgeRanges;
     private static int nodeCount;
     private static short[] nodeTypes;
-    private static boolean[] flags;
+    private static boolean[] nodeEnabled;
     private static int[] boundsBox;
-    private static short[] copyTiles;
-    private static short[] frameTriggers;
-    private static int activeCount;
-    private static int[] activeList;
-    private static byte[] flags2;
-    private static int[] keyframeTimes;
-    private static byte[] enemyKinds;
-    private static byte[] buttonHeld;
-    private static int[] fontData;
+    private static short[] nodeOffsets;
+    private static short[] partOffsets;
+    private static int partAnimationCount;
+    private static int[] partAnimations;
+    private static byte[] partStates;
+    private static int[] unitRegions;
+    private static byte[] unitFacing;
+    private static byte[] unitStates;
+    private static int[] animationPatterns;
     private static byte[] spriteIds;
-    private static short[] boneTable;
-    private static byte[] enemyGroups;
-    private static short[] boneParents;
-    private static int[] boneOffsets;
-    private static byte[] boneNames;
-    private static int launchState;
-    private static int boneDepth;
+    private static short[] areaOrigins;
+    private static byte[] unitGroups;
+    private static short[] partTable;
+    private static int[] unitTable;
+    private static byte[] slideTable;
+    private static int lastPushingUnit;
+    private static int shakeDirection;
     private static int shakeTimeRemaining;
-    private static int fadeLevel;
-    private static boolean stopped;
+    private static int tiltMeter;
+    private static boolean tilted;
     private static int enemyCount3;
     // Gameplay state variables
     /**
@@ -419,10 +419,10 @@ public final class GameScreen
      * field.
      */
     private static int[] entityData;
-    private static int hitKind;
-    private static int hitSubIndex;
-    private static int hitObject;
-    private static int[] clipResult;
+    private static int hitDistance;
+    private static int hitEdge;
+    private static int hitNode;
+    private static int[] intersectionPoint;
     private static int[] candidates;
     private static int candidateCount;
     private static int[] enemyTimers;
@@ -2189,10 +2189,10 @@ public final class GameScreen
             menuFirstShownTime = -1;
             currentArea = -1;
             speedFactor = 256;
-            boneDepth = 0;
-            fadeLevel = -1;
+            shakeDirection = 0;
+            tiltMeter = -1;
             shakeTimeRemaining = -1;
-            stopped = false;
+            tilted = false;
             clockMs = 1;
 
             // Cosine table in 1/32768 units, built with cos(n + 1) = 2 cos(1) cos(n) - cos(n - 1)
@@ -2231,12 +2231,12 @@ public final class GameScreen
             byte[] data = loadBytes(0, 3229, 18272, (byte[]) null);
             loadMap(data);
             spriteIds = loadBytes(0, 548, 19, (byte[]) null);
-            boneTable = loadShorts(0, 567, 20, (short[]) null);
-            enemyGroups = loadBytes(0, 62, 14, (byte[]) null);
-            boneParents = loadShorts(0, 699, 2530, (short[]) null);
-            boneOffsets = loadInts(0, 76, 472, (int[]) null);
-            fontData = loadInts(0, 587, 112, (int[]) null);
-            boneNames = loadBytes(0, 21501, 16, (byte[]) null);
+            areaOrigins = loadShorts(0, 567, 20, (short[]) null);
+            unitGroups = loadBytes(0, 62, 14, (byte[]) null);
+            partTable = loadShorts(0, 699, 2530, (short[]) null);
+            unitTable = loadInts(0, 76, 472, (int[]) null);
+            animationPatterns = loadInts(0, 587, 112, (int[]) null);
+            slideTable = loadBytes(0, 21501, 16, (byte[]) null);
             playerScores = new int[8];
             rawBytes = new byte[372];
             enemyTimers = new int[10];
@@ -2244,32 +2244,32 @@ public final class GameScreen
             enemySounds = new int[10];
             candidates = new int[96];
             entityData = new int[60];
-            clipResult = new int[2];
-            activeList = new int[64];
+            intersectionPoint = new int[2];
+            partAnimations = new int[64];
             // Sprites named from index 10 of spriteIds onward are loaded here as well.
             for (int i = 10; i < spriteIds.length; i++) {
                 loadSprite(spriteIds[i]);
             }
-            flags = new boolean[nodeCount];
-            buttonHeld = new byte[12];
-            flags2 = new byte[251];
-            enemyKinds = new byte[12];
-            // enemyGroups[0] and enemyGroups[1] count the kind-0 and kind-1 ids, which follow from
+            nodeEnabled = new boolean[nodeCount];
+            unitStates = new byte[12];
+            partStates = new byte[251];
+            unitFacing = new byte[12];
+            // unitGroups[0] and unitGroups[1] count the kind-0 and kind-1 ids, which follow from
             // index 2 in that order.
-            for (int i = 2; i < 2 + enemyGroups[0]; i++) {
-                enemyKinds[enemyGroups[i]] = 0;
+            for (int i = 2; i < 2 + unitGroups[0]; i++) {
+                unitFacing[unitGroups[i]] = 0;
             }
-            for (int i = 2 + enemyGroups[0]; i < 2 + enemyGroups[0] + enemyGroups[1]; i++) {
-                enemyKinds[enemyGroups[i]] = 1;
+            for (int i = 2 + unitGroups[0]; i < 2 + unitGroups[0] + unitGroups[1]; i++) {
+                unitFacing[unitGroups[i]] = 1;
             }
             // Start positions to 24.8 fixed point, centred in their cell
             for (int i = 0; i < 12; i++) {
                 // Each enemy record is 9 ints starting at index 10. For example, cell 3 becomes
                 // 3<<8 + 0x80 = 896.
-                boneOffsets[10 + i * 9] = (boneOffsets[10 + i * 9] << 8) + 0x80;
-                boneOffsets[10 + i * 9 + 1] = (boneOffsets[10 + i * 9 + 1] << 8) + 0x80;
+                unitTable[10 + i * 9] = (unitTable[10 + i * 9] << 8) + 0x80;
+                unitTable[10 + i * 9 + 1] = (unitTable[10 + i * 9 + 1] << 8) + 0x80;
             }
-            keyframeTimes = loadInts(0, 25769, 720, (int[]) null);
+            unitRegions = loadInts(0, 25769, 720, (int[]) null);
             if (appOptions[4] > 0) {
                 dataTable[520] = 0;
             }
@@ -2361,7 +2361,7 @@ public final class GameScreen
                         }
 
                         for (int i = 0; i < 12; i++) {
-                            if (buttonHeld[i] == 2) {
+                            if (unitStates[i] == 2) {
                                 updateUnitState(i);
                             }
                         }
@@ -2372,7 +2372,7 @@ public final class GameScreen
 
                     if (roundOver) {
                         roundOver = false;
-                        if (!stopped) {
+                        if (!tilted) {
                             writeSlot();
                         }
                         // The current player's score is stored before the turn moves on, and
@@ -2428,8 +2428,8 @@ public final class GameScreen
                         // below 0 it stays put.
                         shakeTimeRemaining -= (timeDelta >> 5) + 1;
                     }
-                    if (fadeLevel >= 0) {
-                        fadeLevel -= (timeDelta >> 4) + 1;
+                    if (tiltMeter >= 0) {
+                        tiltMeter -= (timeDelta >> 4) + 1;
                     }
                 }
                 needRepaint = true;
@@ -4128,7 +4128,7 @@ public final class GameScreen
     }
 
     private static void updateRotatingRings(int elapsed) {
-        if (stopped) {
+        if (tilted) {
             return;
         }
 
@@ -4178,8 +4178,8 @@ public final class GameScreen
             // A non-negative entry is a countdown. The step that takes it below zero activates the
             // item once, and a negative entry means active from then on.
             if (ringSlotTimers[i] >= 0 && (ringSlotTimers[i] = (short)(ringSlotTimers[i] - elapsed)) < 0) {
-                flags[i + 22] = true;
-                markIdle(i + 178);
+                nodeEnabled[i + 22] = true;
+                showPart(i + 178);
                 if (currentArea == 3) {
                     vibrate(100);
                 }
@@ -4200,17 +4200,17 @@ public final class GameScreen
                     }
                 }
 
-                setOffsetTo(i + 178, 8704 + x - 1280, 24064 + y - 1280);
-                copyTiles[i + 22 << 1] = frameTriggers[i + 178 << 1];
-                copyTiles[(i + 22 << 1) + 1] = frameTriggers[(i + 178 << 1) + 1];
-                setCellValue(i + 178, frame);
+                movePartTo(i + 178, 8704 + x - 1280, 24064 + y - 1280);
+                nodeOffsets[i + 22 << 1] = partOffsets[i + 178 << 1];
+                nodeOffsets[(i + 22 << 1) + 1] = partOffsets[(i + 178 << 1) + 1];
+                setPartFrame(i + 178, frame);
             }
 
             // The mirrored set uses entries 10 to 19, so the two sets stay apart only while
             // ringTargetCount is at most 10.
             if (ringSlotTimers[i + 10] >= 0 && (ringSlotTimers[i + 10] = (short)(ringSlotTimers[i + 10] - elapsed)) < 0) {
-                flags[i + 46] = true;
-                markIdle(i + 231);
+                nodeEnabled[i + 46] = true;
+                showPart(i + 231);
                 if (currentArea == 4) {
                     vibrate(100);
                 }
@@ -4232,10 +4232,10 @@ public final class GameScreen
                     }
                 }
 
-                setOffsetTo(i + 231, 89344 - x - 1280, 24064 + y - 1280);
-                copyTiles[i + 46 << 1] = frameTriggers[i + 231 << 1];
-                copyTiles[(i + 46 << 1) + 1] = frameTriggers[(i + 231 << 1) + 1];
-                setCellValue(i + 231, frame);
+                movePartTo(i + 231, 89344 - x - 1280, 24064 + y - 1280);
+                nodeOffsets[i + 46 << 1] = partOffsets[i + 231 << 1];
+                nodeOffsets[(i + 46 << 1) + 1] = partOffsets[(i + 231 << 1) + 1];
+                setPartFrame(i + 231, frame);
             }
         }
 
@@ -4248,7 +4248,7 @@ public final class GameScreen
      * targets.
      */
     private static void stepEnemies(int ms) {
-        if (stopped) {
+        if (tilted) {
             return;
         }
         for (int i = 0; i < enemyCount; i++) {
@@ -4296,19 +4296,19 @@ public final class GameScreen
             // During the last second before a spawn, the gate tile on that side is animated and
             // the step ends here.
             if ((enemySpawnTimer -= ms) < 1000 && enemySpawnTimer > 0) {
-                if (spawnSide == 0 && (flags2[31] & 2) != 2 && leftBankTimer < 0) {
-                    addEntry(31, 1, 1000, true);
+                if (spawnSide == 0 && (partStates[31] & 2) != 2 && leftBankTimer < 0) {
+                    animatePart(31, 1, 1000, true);
                 }
-                if (spawnSide == 1 && (flags2[30] & 2) != 2 && rightBankTimer < 0) {
-                    addEntry(30, 1, 1000, true);
+                if (spawnSide == 1 && (partStates[30] & 2) != 2 && rightBankTimer < 0) {
+                    animatePart(30, 1, 1000, true);
                 }
                 return;
             }
             if (enemySpawnTimer <= 0) {
                 // A spawn needs the side's gate tile to have bit 2 set or its gate timer to be
                 // negative.
-                if (spawnSide == 0 && ((flags2[31] & 2) == 2 || leftBankTimer < 0)
-                        || spawnSide == 1 && ((flags2[30] & 2) == 2 || rightBankTimer < 0)) {
+                if (spawnSide == 0 && ((partStates[31] & 2) == 2 || leftBankTimer < 0)
+                        || spawnSide == 1 && ((partStates[30] & 2) == 2 || rightBankTimer < 0)) {
                     int side = spawnSide;
                     // This limit of 10 applies whatever the cap above allows.
                     if (enemyCount < 10) {
@@ -4324,8 +4324,8 @@ public final class GameScreen
                         advanceEnemyPathTarget(idx, 0);
                         // Sprite 61 + i and marker 3 + i belong to slot i, and the new record sits
                         // at enemyCount - 1.
-                        markIdle(61 + enemyCount - 1);
-                        flags[3 + enemyCount - 1] = true;
+                        showPart(61 + enemyCount - 1);
+                        nodeEnabled[3 + enemyCount - 1] = true;
                         repositionEnemy(idx);
                     }
                 }
@@ -4372,11 +4372,11 @@ public final class GameScreen
         }
         // Sprite records are 5 shorts from index 10: field 0 is the frame and field 3 the
         // transform.
-        boneParents[10 + (idx + 61) * 5] = (short) tile;
-        boneParents[10 + (idx + 61) * 5 + 3] = (short) corner;
-        setOffsetTo(idx + 61, enemyData[idx * 9 + 1] + offA, enemyData[idx * 9 + 2] + offB);
-        copyTiles[idx + 3 << 1] = frameTriggers[idx + 61 << 1];
-        copyTiles[(idx + 3 << 1) + 1] = frameTriggers[(idx + 61 << 1) + 1];
+        partTable[10 + (idx + 61) * 5] = (short) tile;
+        partTable[10 + (idx + 61) * 5 + 3] = (short) corner;
+        movePartTo(idx + 61, enemyData[idx * 9 + 1] + offA, enemyData[idx * 9 + 2] + offB);
+        nodeOffsets[idx + 3 << 1] = partOffsets[idx + 61 << 1];
+        nodeOffsets[(idx + 3 << 1) + 1] = partOffsets[(idx + 61 << 1) + 1];
     }
 
     /**
@@ -4387,8 +4387,8 @@ public final class GameScreen
         for (int j = idx; j < enemyCount - 1; j++) {
             System.arraycopy(enemyData, (j + 1) * 9, enemyData, j * 9, 9);
         }
-        clearEntry(61 + enemyCount - 1);
-        flags[3 + enemyCount - 1] = false;
+        hidePart(61 + enemyCount - 1);
+        nodeEnabled[3 + enemyCount - 1] = false;
         enemyCount--;
     }
 
@@ -4498,8 +4498,8 @@ public final class GameScreen
                 rightComboCount = 0;
             }
         }
-        clearEntry(sprite);
-        flags[(slot == 0 ? 22 : 46) + target] = false;
+        hidePart(sprite);
+        nodeEnabled[(slot == 0 ? 22 : 46) + target] = false;
         // Right-side targets use timer slots from 10 up.
         ringSlotTimers[target + (slot == 0 ? 0 : 10)] = 10000;
         // 92160 is 360 * 256, so targets sit evenly in degrees with 8 fractional bits, for example
@@ -4564,7 +4564,7 @@ public final class GameScreen
      * runnerCount can be hit, and at most one is destroyed per step.
      */
     private static void stepRunners(int ms) {
-        if (stopped) {
+        if (tilted) {
             return;
         }
         boolean bumped = false;
@@ -4585,19 +4585,19 @@ public final class GameScreen
                 }
             }
             int dir = runnerData[(i << 3) + 5];
-            boneParents[10 + (i + 116) * 5] = (short) ((i == 0 ? 121 : 123) + (dir & 1));
+            partTable[10 + (i + 116) * 5] = (short) ((i == 0 ? 121 : 123) + (dir & 1));
             int corner;
             if (dir >> 1 < 2) {
                 corner = 1 - (dir >> 1 == 0 ? 1 : 0);
             } else {
                 corner = 3 - (dir >> 1 == 2 ? 1 : 0);
             }
-            boneParents[10 + (i + 116) * 5 + 3] = (short) corner;
+            partTable[10 + (i + 116) * 5 + 3] = (short) corner;
             // The sprite is drawn 7 pixels up and left of the path point. The lead marker below
             // uses 9.
-            setOffsetTo(i + 116, runnerData[(i << 3) + 1] - 1792, runnerData[(i << 3) + 2] - 1792);
-            copyTiles[i + 86 << 1] = frameTriggers[i + 116 << 1];
-            copyTiles[(i + 86 << 1) + 1] = frameTriggers[(i + 116 << 1) + 1];
+            movePartTo(i + 116, runnerData[(i << 3) + 1] - 1792, runnerData[(i << 3) + 2] - 1792);
+            nodeOffsets[i + 86 << 1] = partOffsets[i + 116 << 1];
+            nodeOffsets[(i + 86 << 1) + 1] = partOffsets[(i + 116 << 1) + 1];
         }
         if (areaProgress[1] < 100 && runnerRefillTimer >= 0) {
             runnerRefillTimer += ms;
@@ -4605,9 +4605,9 @@ public final class GameScreen
             // every 100 ms until maxRunners. -1 then halts this timer until removeRunner empties the
             // chain and resets it to 0.
             while (runnerRefillTimer >= 60000) {
-                markIdle(116 + runnerCount);
-                flags[86 + runnerCount] = true;
-                markIdle(140);
+                showPart(116 + runnerCount);
+                nodeEnabled[86 + runnerCount] = true;
+                showPart(140);
                 runnerCount++;
                 runnerCombo = 0;
                 vibrate(100);
@@ -4622,21 +4622,21 @@ public final class GameScreen
             int lead = runnerCount - 1 << 3;
             int dir = runnerData[lead + 5];
             // 710 and 713 are fields 0 and 3 of sprite 140's record.
-            boneParents[710] = (short) (125 + (dir & 1));
+            partTable[710] = (short) (125 + (dir & 1));
             int corner;
             if (dir >> 1 < 2) {
                 corner = 1 - (dir >> 1 == 0 ? 1 : 0);
             } else {
                 corner = 3 - (dir >> 1 == 2 ? 1 : 0);
             }
-            boneParents[713] = (short) corner;
-            setOffsetTo(140, runnerData[lead + 1] - 2304, runnerData[lead + 2] - 2304);
+            partTable[713] = (short) corner;
+            movePartTo(140, runnerData[lead + 1] - 2304, runnerData[lead + 2] - 2304);
             // Regular growth happens only while a runner is out, every 5000 - 750 * currentLevel ms
             // (3500 at level 2). A combo of n ≥ 5 pays 300 * n * n, which is 7500 for five.
             if (runnerCount < maxRunners && (runnerSpawnTimer += ms) > 5000 - currentLevel * 750) {
                 runnerSpawnTimer = 0;
-                markIdle(116 + runnerCount);
-                flags[86 + runnerCount] = true;
+                showPart(116 + runnerCount);
+                nodeEnabled[86 + runnerCount] = true;
                 runnerCount++;
                 if (runnerCombo >= 5) {
                     int payout = 300 * runnerCombo * runnerCombo;
@@ -4705,11 +4705,11 @@ public final class GameScreen
     private static void removeRunner() {
         runnerCount--;
         runnerSpawnTimer = 0;
-        clearEntry(116 + runnerCount);
-        flags[86 + runnerCount] = false;
+        hidePart(116 + runnerCount);
+        nodeEnabled[86 + runnerCount] = false;
         if (runnerCount <= 0) {
             runnerRefillTimer = 0;
-            clearEntry(140);
+            hidePart(140);
         }
     }
 
@@ -4938,7 +4938,7 @@ public final class GameScreen
     }
 
     private static void updateBossStage(int dt) {
-        if (stopped) {
+        if (tilted) {
             return;
         }
         if (shipShields <= 0) {
@@ -5774,8 +5774,8 @@ public final class GameScreen
         if (phaseTimer < 2500)
         {
             // particles around the level's origin
-            addSpark(boneTable[completedArea << 1] + nextRandom() % 128 << 8, boneTable[(completedArea << 1) + 1] + nextRandom() % 115 << 8);
-            addParticleFull(boneTable[completedArea << 1] + nextRandom() % 128 << 8, boneTable[(completedArea << 1) + 1] + nextRandom() % 115 << 8, (nextRandom() & 3) > 0, true);
+            addSpark(areaOrigins[completedArea << 1] + nextRandom() % 128 << 8, areaOrigins[(completedArea << 1) + 1] + nextRandom() % 115 << 8);
+            addParticleFull(areaOrigins[completedArea << 1] + nextRandom() % 128 << 8, areaOrigins[(completedArea << 1) + 1] + nextRandom() % 115 << 8, (nextRandom() & 3) > 0, true);
 
             return;
         }
@@ -5950,8 +5950,8 @@ public final class GameScreen
                     l -= 2500;
                     for (int i2 = 0; i2 < 1 + l / 1500; i2++) {
                         // One spark per step, plus one more for every 1500 ms past 2500, each
-                        // inside a 128 by 115 box at boneTable[4], boneTable[5].
-                        addSpark((boneTable[4] + nextRandom() % 128) << 8, (boneTable[5] + nextRandom() % 115) << 8);
+                        // inside a 128 by 115 box at areaOrigins[4], areaOrigins[5].
+                        addSpark((areaOrigins[4] + nextRandom() % 128) << 8, (areaOrigins[5] + nextRandom() % 115) << 8);
                     }
                 }
                 t += 75;
@@ -6377,7 +6377,7 @@ public final class GameScreen
   /**
    * Applies one hit or trigger event. Returns false in area 2 and for events that hand the ball on
    * (drain, ramps, kickers). Also returns false when cmd 68 option 8 leaves the stage. Otherwise
-   * it returns true. While stopped, most scoring branches return true at once and make no sound.
+   * it returns true. While tilted, most scoring branches return true at once and make no sound.
    */
   private static boolean applyAction(int item, int cmd, int option) {
     if (currentArea == 2) {
@@ -6390,15 +6390,15 @@ public final class GameScreen
     switch (cmd) {
       case 0:
         // Option 1 closes the gate opened by the left ramp reward.
-        if (stopped) {
+        if (tilted) {
           return false;
         }
         if (option == 1) {
           actionSoundId = 22;
           vibrate(300);
           addSpark(49152, 87552);
-          clearEntry(36);
-          flags[0] = false;
+          hidePart(36);
+          nodeEnabled[0] = false;
           gateOpenTimer = -1;
         }
         break;
@@ -6407,7 +6407,7 @@ public final class GameScreen
           case 1:
           case 2:
           case 3:
-            if (stopped) {
+            if (tilted) {
               return true;
             }
             // Area 0 targets score only until its progress reaches 100. After that a hit changes
@@ -6417,43 +6417,43 @@ public final class GameScreen
               actionSoundId = 17;
               vibrate(100);
               if (option == 3) {
-                queueEntry(23, 3, 0);
+                animatePartThenHide(23, 3, 0);
                 addParticle(35072, 66304);
                 // Any non-zero state counts as already lit. The 100 progress is still added, but
                 // the break skips the pop-up and the set check.
-                if (flags2[13] > 0) {
+                if (partStates[13] > 0) {
                   break;
                 }
-                markIdle(13);
+                showPart(13);
                 addScorePopup(100, 35072, 66304, false);
               } else if (option == 2) {
-                queueEntry(24, 3, 0);
+                animatePartThenHide(24, 3, 0);
                 addParticle(35072, 68608);
-                if (flags2[14] > 0) {
+                if (partStates[14] > 0) {
                   break;
                 }
-                markIdle(14);
+                showPart(14);
                 addScorePopup(100, 35072, 68608, false);
               } else {
-                queueEntry(25, 3, 0);
+                animatePartThenHide(25, 3, 0);
                 addParticle(35072, 70912);
-                if (flags2[15] > 0) {
+                if (partStates[15] > 0) {
                   break;
                 }
-                markIdle(15);
+                showPart(15);
                 addScorePopup(100, 35072, 70912, false);
               }
               // This runs only on the hit that lights the last of the three, since lit targets
               // break out above. It pays 1000 more and relights the three for 1500 with the last
               // argument true. It also starts leftBonusTimer at 30000.
-              if ((flags2[13] & 1) == 1 && (flags2[14] & 1) == 1 && (flags2[15] & 1) == 1) {
+              if ((partStates[13] & 1) == 1 && (partStates[14] & 1) == 1 && (partStates[15] & 1) == 1) {
                 addPoints(1000);
                 addScorePopup(1000, 34560, 73216, false);
                 showMessage(labels[100], 2000, false);
-                addEntry(13, 1, 1500, true);
-                addEntry(14, 1, 1500, true);
-                addEntry(15, 1, 1500, true);
-                clearEntry(31);
+                animatePart(13, 1, 1500, true);
+                animatePart(14, 1, 1500, true);
+                animatePart(15, 1, 1500, true);
+                hidePart(31);
                 leftBankTimer = 30000;
                 actionSoundId = 44;
               }
@@ -6461,7 +6461,7 @@ public final class GameScreen
             break;
           case 4:
           case 5:
-            if (stopped) {
+            if (tilted) {
               return true;
             }
             if (areaProgress[0] < 100) {
@@ -6469,33 +6469,33 @@ public final class GameScreen
               actionSoundId = 17;
               vibrate(100);
               if (option == 5) {
-                queueEntry(28, 3, 0);
+                animatePartThenHide(28, 3, 0);
                 addParticle(41984, 62720);
-                if (flags2[18] > 0) {
+                if (partStates[18] > 0) {
                   break;
                 }
                 addScorePopup(100, 41984, 62720, false);
-                markIdle(18);
+                showPart(18);
               } else {
-                queueEntry(29, 3, 0);
+                animatePartThenHide(29, 3, 0);
                 addParticle(39424, 61952);
-                if (flags2[19] > 0) {
+                if (partStates[19] > 0) {
                   break;
                 }
                 addScorePopup(100, 39424, 61952, false);
-                markIdle(19);
+                showPart(19);
               }
               // Completing this pair queues entry 33, which arms the left ramp reward in cmd 17.
-              if ((flags2[18] & 1) == 1 && (flags2[19] & 1) == 1) {
-                addEntry(18, 1, 1250, true);
-                addEntry(19, 1, 1250, true);
-                queueEntry(33, 1, 4194303);
+              if ((partStates[18] & 1) == 1 && (partStates[19] & 1) == 1) {
+                animatePart(18, 1, 1250, true);
+                animatePart(19, 1, 1250, true);
+                animatePartThenHide(33, 1, 4194303);
               }
             }
             break;
           case 6:
           case 7:
-            if (stopped) {
+            if (tilted) {
               return true;
             }
             if (areaProgress[0] < 100) {
@@ -6503,34 +6503,34 @@ public final class GameScreen
               actionSoundId = 17;
               vibrate(100);
               if (option == 6) {
-                queueEntry(26, 3, 0);
+                animatePartThenHide(26, 3, 0);
                 addParticle(56064, 62720);
-                if (flags2[16] > 0) {
+                if (partStates[16] > 0) {
                   break;
                 }
                 addScorePopup(100, 56064, 62720, false);
-                markIdle(16);
+                showPart(16);
               } else {
-                queueEntry(27, 3, 0);
+                animatePartThenHide(27, 3, 0);
                 addParticle(58624, 61952);
-                if (flags2[17] > 0) {
+                if (partStates[17] > 0) {
                   break;
                 }
                 addScorePopup(100, 58624, 61952, false);
-                markIdle(17);
+                showPart(17);
               }
               // Completing this pair queues entry 32, which arms the right ramp reward in cmd 17.
-              if ((flags2[16] & 1) == 1 && (flags2[17] & 1) == 1) {
-                addEntry(16, 1, 1250, true);
-                addEntry(17, 1, 1250, true);
-                queueEntry(32, 1, 4194303);
+              if ((partStates[16] & 1) == 1 && (partStates[17] & 1) == 1) {
+                animatePart(16, 1, 1250, true);
+                animatePart(17, 1, 1250, true);
+                animatePartThenHide(32, 1, 4194303);
               }
             }
             break;
           case 8:
           case 9:
           case 10:
-            if (stopped) {
+            if (tilted) {
               return true;
             }
             // Mirrors the left bank but without vibration. Completing it starts rightBonusTimer.
@@ -6538,38 +6538,38 @@ public final class GameScreen
               addPoints(100);
               actionSoundId = 17;
               if (option == 8) {
-                queueEntry(20, 3, 0);
+                animatePartThenHide(20, 3, 0);
                 addParticle(62976, 66304);
-                if (flags2[10] > 0) {
+                if (partStates[10] > 0) {
                   break;
                 }
-                markIdle(10);
+                showPart(10);
                 addScorePopup(100, 62976, 66304, false);
               } else if (option == 9) {
-                queueEntry(21, 3, 0);
+                animatePartThenHide(21, 3, 0);
                 addParticle(62976, 68608);
-                if (flags2[11] > 0) {
+                if (partStates[11] > 0) {
                   break;
                 }
-                markIdle(11);
+                showPart(11);
                 addScorePopup(100, 62976, 68608, false);
               } else {
-                queueEntry(22, 3, 0);
+                animatePartThenHide(22, 3, 0);
                 addParticle(62976, 70912);
-                if (flags2[12] > 0) {
+                if (partStates[12] > 0) {
                   break;
                 }
-                markIdle(12);
+                showPart(12);
                 addScorePopup(100, 62976, 70912, false);
               }
-              if ((flags2[10] & 1) == 1 && (flags2[11] & 1) == 1 && (flags2[12] & 1) == 1) {
+              if ((partStates[10] & 1) == 1 && (partStates[11] & 1) == 1 && (partStates[12] & 1) == 1) {
                 addPoints(1000);
                 addScorePopup(1000, 63488, 73216, false);
                 showMessage(labels[100], 2000, false);
-                addEntry(10, 1, 1500, true);
-                addEntry(11, 1, 1500, true);
-                addEntry(12, 1, 1500, true);
-                clearEntry(30);
+                animatePart(10, 1, 1500, true);
+                animatePart(11, 1, 1500, true);
+                animatePart(12, 1, 1500, true);
+                hidePart(30);
                 rightBankTimer = 30000;
                 actionSoundId = 44;
               }
@@ -6598,7 +6598,7 @@ public final class GameScreen
             if (currentArea == 0) {
               if (item == 0) {
                 enterArea(1);
-                if (!stopped) {
+                if (!tilted) {
                   actionSoundId = 36;
                   actionSoundPriority = 130;
                 }
@@ -6619,7 +6619,7 @@ public final class GameScreen
         break;
       case 2:
         {
-          if (stopped) {
+          if (tilted) {
             return true;
           }
           int target;
@@ -6654,30 +6654,30 @@ public final class GameScreen
             vibrate(2000);
             actionSoundPriority = 145;
             showAreaComplete(0);
-            markIdle(18);
-            markIdle(19);
-            markIdle(16);
-            markIdle(17);
-            markIdle(13);
-            markIdle(14);
-            markIdle(15);
-            markIdle(10);
-            markIdle(11);
-            markIdle(12);
-            markIdle(33);
-            markIdle(32);
-            markIdle(31);
-            markIdle(30);
-            markIdle(23);
-            markIdle(24);
-            markIdle(25);
-            markIdle(20);
-            markIdle(21);
-            markIdle(22);
-            markIdle(28);
-            markIdle(29);
-            markIdle(26);
-            markIdle(27);
+            showPart(18);
+            showPart(19);
+            showPart(16);
+            showPart(17);
+            showPart(13);
+            showPart(14);
+            showPart(15);
+            showPart(10);
+            showPart(11);
+            showPart(12);
+            showPart(33);
+            showPart(32);
+            showPart(31);
+            showPart(30);
+            showPart(23);
+            showPart(24);
+            showPart(25);
+            showPart(20);
+            showPart(21);
+            showPart(22);
+            showPart(28);
+            showPart(29);
+            showPart(26);
+            showPart(27);
             // Each pass sparks at enemy 0 and removes it. The loop ends only because removeEnemy
             // lowers enemyCount.
             while (enemyCount > 0) {
@@ -6701,7 +6701,7 @@ public final class GameScreen
       case 11:
       case 12:
         {
-          if (stopped) {
+          if (tilted) {
             return true;
           }
           int enemy;
@@ -6711,22 +6711,22 @@ public final class GameScreen
         }
       case 17:
         if (option == 1) {
-          // While stopped the ball is still sent out, but nothing scores.
-          if (stopped) {
+          // While tilted the ball is still sent out, but nothing scores.
+          if (tilted) {
             setSprite(item, 34944, 62080, 4096, 3072, 400, true);
-          } else if ((flags2[33] & 2) == 2 && areaProgress[0] < 100) {
+          } else if ((partStates[33] & 2) == 2 && areaProgress[0] < 100) {
             actionSoundId = 42;
             vibrate(100);
             addPoints(1000);
             addScorePopup(1000, 34816, 61952, false);
             showMessage(labels[101], 2000, false);
             setSprite(item, 34944, 62080, 4096, 3072, 3000, true, 33);
-            addEntry(35, 3, 3000, false);
-            clearEntry(18);
-            clearEntry(19);
-            clearEntry(33);
-            markIdle(36);
-            flags[0] = true;
+            animatePart(35, 3, 3000, false);
+            hidePart(18);
+            hidePart(19);
+            hidePart(33);
+            showPart(36);
+            nodeEnabled[0] = true;
             gateOpenTimer = -1;
           } else {
             actionSoundId = 42;
@@ -6734,18 +6734,18 @@ public final class GameScreen
             setSprite(item, 34944, 62080, 4096, 3072, 400, true, 33);
           }
         } else if (option == 2) {
-          if (stopped) {
+          if (tilted) {
             setSprite(item, 63360, 62080, -4096, 3072, 400, true, 33);
-          } else if ((flags2[32] & 2) == 2 && areaProgress[0] < 100) {
+          } else if ((partStates[32] & 2) == 2 && areaProgress[0] < 100) {
             actionSoundId = 42;
             addPoints(1000);
             addScorePopup(1000, 63232, 61952, false);
             showMessage(labels[102], 2000, false);
             setSprite(item, 63360, 62080, -4096, 3072, 3000, true, 33);
-            addEntry(34, 3, 3000, false);
-            clearEntry(16);
-            clearEntry(17);
-            clearEntry(32);
+            animatePart(34, 3, 3000, false);
+            hidePart(16);
+            hidePart(17);
+            hidePart(32);
             powerTimer = 30000;
           } else {
             actionSoundId = 42;
@@ -6758,7 +6758,7 @@ public final class GameScreen
         break;
       case 18:
         if (option == 1) {
-          if (stopped) {
+          if (tilted) {
             return true;
           }
           actionSoundId = 22;
@@ -6769,13 +6769,13 @@ public final class GameScreen
             addParticleEx(40960, 80640, true);
             addParticleEx(40192, 78336, false);
             addScorePopup(50, 38656, 78080, false);
-            queueEntry(9, 8, 0);
+            animatePartThenHide(9, 8, 0);
           }
         }
         break;
       case 19:
         if (option == 1) {
-          if (stopped) {
+          if (tilted) {
             return true;
           }
           actionSoundId = 22;
@@ -6786,7 +6786,7 @@ public final class GameScreen
             addParticleEx(57088, 80640, true);
             addParticleEx(57856, 78336, false);
             addScorePopup(50, 59392, 78080, false);
-            queueEntry(8, 8, 0);
+            animatePartThenHide(8, 8, 0);
           }
         }
         break;
@@ -6796,17 +6796,17 @@ public final class GameScreen
             entityData[item * 6 + 4] = 1;
             if (item == 0) {
               enterArea(0);
-              if (!stopped) {
+              if (!tilted) {
                 actionSoundId = 37;
                 actionSoundPriority = 130;
               }
-              // Only when area 3 is already complete: raises flags[84], which cmd 68 option 9
+              // Only when area 3 is already complete: raises nodeEnabled[84], which cmd 68 option 9
               // reads.
               if (areaProgress[3] >= 100) {
-                flags[84] = true;
-                flags[41] = false;
-                markIdle(174);
-                markIdle(175);
+                nodeEnabled[84] = true;
+                nodeEnabled[41] = false;
+                showPart(174);
+                showPart(175);
               }
             }
             break;
@@ -6817,17 +6817,17 @@ public final class GameScreen
             if (currentArea == 3 && item == 0) {
               enterArea(1);
               if (areaProgress[3] >= 100) {
-                flags[84] = true;
-                flags[41] = false;
-                markIdle(174);
-                markIdle(175);
-                if (!stopped) {
+                nodeEnabled[84] = true;
+                nodeEnabled[41] = false;
+                showPart(174);
+                showPart(175);
+                if (!tilted) {
                   actionSoundId = 36;
                   actionSoundPriority = 130;
                 }
                 break;
               }
-              if (!stopped) {
+              if (!tilted) {
                 actionSoundId = 37;
                 actionSoundPriority = 130;
               }
@@ -6838,47 +6838,47 @@ public final class GameScreen
           if (option != 4 && option != 5 && option != 6) {
             break;
           }
-          if (stopped) {
+          if (tilted) {
             return true;
           }
           actionSoundId = 17;
           if (areaProgress[3] < 100) {
             if (option == 4) {
-              queueEntry(168, 3, 0);
+              animatePartThenHide(168, 3, 0);
               addParticle(17152, 17152);
               // A lit target breaks before addPoints, so repeat hits add no progress, unlike the
               // area 0 banks.
-              if ((flags2[171] & 1) == 1) {
+              if ((partStates[171] & 1) == 1) {
                 break;
               }
               addScorePopup(100, 17152, 17152, false);
-              markIdle(171);
+              showPart(171);
             } else if (option == 5) {
-              queueEntry(169, 3, 0);
+              animatePartThenHide(169, 3, 0);
               addParticle(19200, 17664);
-              if ((flags2[172] & 1) == 1) {
+              if ((partStates[172] & 1) == 1) {
                 break;
               }
               addScorePopup(100, 19200, 17664, false);
-              markIdle(172);
+              showPart(172);
             } else if (option == 6) {
-              queueEntry(170, 3, 0);
+              animatePartThenHide(170, 3, 0);
               addParticle(21248, 18432);
-              if ((flags2[173] & 1) == 1) {
+              if ((partStates[173] & 1) == 1) {
                 break;
               }
               addScorePopup(100, 21248, 18432, false);
-              markIdle(173);
+              showPart(173);
             }
             addPoints(100);
             // Completing 171 to 173 idles 149 and queues 150. Filling the left gauge clears 150
             // again.
-            if ((flags2[171] & 1) == 1 && (flags2[172] & 1) == 1 && (flags2[173] & 1) == 1) {
-              markIdle(149);
-              addEntry(150, 3, 4194303, false);
-              addEntry(171, 6, 2000, true);
-              addEntry(172, 5, 2000, true);
-              addEntry(173, 4, 2000, true);
+            if ((partStates[171] & 1) == 1 && (partStates[172] & 1) == 1 && (partStates[173] & 1) == 1) {
+              showPart(149);
+              animatePart(150, 3, 4194303, false);
+              animatePart(171, 6, 2000, true);
+              animatePart(172, 5, 2000, true);
+              animatePart(173, 4, 2000, true);
               showMessage(labels[104], 2000, false);
               addPoints(800);
               addScorePopup(800, 6912, 21248, false);
@@ -6915,13 +6915,13 @@ public final class GameScreen
           break;
         }
       case 32:
-        if (stopped) {
+        if (tilted) {
           return true;
         }
         if (leftGaugeFill < 25600) {
           addPoints(200);
           addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
-          queueEntry(176, 0, 500);
+          animatePartThenHide(176, 0, 500);
           // Only the first scoring hit sets the start, since the start is kept while it is
           // positive.
           if (leftGaugeStart <= 0) {
@@ -6948,31 +6948,31 @@ public final class GameScreen
             vibrate(2000);
             actionSoundPriority = 145;
             if (areaProgress[1] >= 100) {
-              markIdle(99);
-              markIdle(100);
+              showPart(99);
+              showPart(100);
             } else {
-              clearEntry(99);
-              clearEntry(100);
+              hidePart(99);
+              hidePart(100);
             }
-            clearEntry(150);
-            markIdle(149);
-            markIdle(153);
-            markIdle(154);
-            markIdle(159);
-            markIdle(160);
-            markIdle(161);
-            markIdle(162);
-            markIdle(163);
-            markIdle(164);
-            markIdle(165);
-            markIdle(166);
-            markIdle(167);
-            markIdle(171);
-            markIdle(172);
-            markIdle(173);
-            markIdle(168);
-            markIdle(169);
-            markIdle(170);
+            hidePart(150);
+            showPart(149);
+            showPart(153);
+            showPart(154);
+            showPart(159);
+            showPart(160);
+            showPart(161);
+            showPart(162);
+            showPart(163);
+            showPart(164);
+            showPart(165);
+            showPart(166);
+            showPart(167);
+            showPart(171);
+            showPart(172);
+            showPart(173);
+            showPart(168);
+            showPart(169);
+            showPart(170);
             // Only occupied slots spark and lose their flag and entry. Left slots use ringSlotTimers
             // from index 0 and right slots from index 10, so ringTargetCount above 10 would run the left
             // ring into the right one.
@@ -6986,8 +6986,8 @@ public final class GameScreen
                     24064 + (6485 * (cosineTable[angle % 360] >> 7) + 2816
                         * ((cosineTable[(angle + 90) % 360] >> 7) * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15)
                         >> 8));
-                flags[slot + 22] = false;
-                clearEntry(slot + 178);
+                nodeEnabled[slot + 22] = false;
+                hidePart(slot + 178);
               } else {
                 // After this loop every slot on the ring is negative, whichever branch it took.
                 ringSlotTimers[slot] = -1;
@@ -7000,32 +7000,32 @@ public final class GameScreen
         }
         break;
       case 39:
-        if (!stopped && areaProgress[3] < 100) {
+        if (!tilted && areaProgress[3] < 100) {
           actionSoundId = 42;
           vibrate(100);
           // The first two hits light 165 and 166 for 500 each. The third, with both lit, pays 2000
           // and queues all three for 3000.
-          if ((flags2[165] & 1) != 1) {
+          if ((partStates[165] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
-            markIdle(165);
+            showPart(165);
             setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
-            addEntry(177, 1, 1000, false);
-          } else if ((flags2[166] & 1) != 1) {
+            animatePart(177, 1, 1000, false);
+          } else if ((partStates[166] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
-            markIdle(166);
+            showPart(166);
             setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
-            addEntry(177, 1, 1000, false);
-          } else if ((flags2[167] & 1) != 1) {
+            animatePart(177, 1, 1000, false);
+          } else if ((partStates[167] & 1) != 1) {
             addPoints(2000);
             addScorePopup(2000, 27648, 24320, false);
             showMessage(labels[107], 2000, false);
-            queueEntry(165, 4, 3000);
-            queueEntry(166, 5, 3000);
-            queueEntry(167, 6, 3000);
+            animatePartThenHide(165, 4, 3000);
+            animatePartThenHide(166, 5, 3000);
+            animatePartThenHide(167, 6, 3000);
             // Each successful canLaunchAt is followed by a sprite on ballCount - 1. Delays of
             // 3000, 3500 and 4000 stagger the extra balls and this one.
             if (addEntry(27904, 23552, 0, 0, 0)) {
@@ -7035,11 +7035,11 @@ public final class GameScreen
               setSprite(enemyCount3 - 1, 27904, 23552, -3072, 2048, 3500, true, 33);
             }
             setSprite(item, 27904, 23552, -3072, 2048, 4000, true, 33);
-            addEntry(177, 3, 4000, false);
+            animatePart(177, 3, 4000, false);
           }
         } else {
-          // When stopped or area 3 is complete, the ball is only bounced out, with no score.
-          if (!stopped) {
+          // When tilted or area 3 is complete, the ball is only bounced out, with no score.
+          if (!tilted) {
             actionSoundId = 42;
           }
           setSprite(item, 27776, 23424, -4096, 3072, 400, true);
@@ -7049,7 +7049,7 @@ public final class GameScreen
       case 41:
         if (currentArea != 3 && option == 2 && item == 0) {
           enterArea(3);
-          if (!stopped) {
+          if (!tilted) {
             actionSoundId = 36;
             actionSoundPriority = 130;
           }
@@ -7061,7 +7061,7 @@ public final class GameScreen
         }
         break;
       case 43:
-        if (stopped) {
+        if (tilted) {
           return true;
         }
         if (areaProgress[3] < 100) {
@@ -7075,27 +7075,27 @@ public final class GameScreen
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             actionSoundId = 34;
             // Lights 159, 160, 161 in order, skipping any with bit 1 or bit 2 set.
-            if ((flags2[159] & 1) != 1 && (flags2[159] & 2) != 2) {
-              markIdle(159);
-            } else if ((flags2[160] & 1) != 1 && (flags2[160] & 2) != 2) {
-              markIdle(160);
-            } else if ((flags2[161] & 1) != 1 && (flags2[161] & 2) != 2) {
+            if ((partStates[159] & 1) != 1 && (partStates[159] & 2) != 2) {
+              showPart(159);
+            } else if ((partStates[160] & 1) != 1 && (partStates[160] & 2) != 2) {
+              showPart(160);
+            } else if ((partStates[161] & 1) != 1 && (partStates[161] & 2) != 2) {
               // The third light finishes the set. If the other set already has bit 2, both sets
               // are queued for 30000 and targetBonusTimer starts. Otherwise only this set is
               // queued, with 4194303, and 2500 is added.
-              if ((flags2[162] & 2) == 2 && (flags2[163] & 2) == 2 && (flags2[164] & 2) == 2) {
-                queueEntry(159, 4, 30000);
-                queueEntry(160, 5, 30000);
-                queueEntry(161, 6, 30000);
-                queueEntry(162, 4, 30000);
-                queueEntry(163, 5, 30000);
-                queueEntry(164, 6, 30000);
+              if ((partStates[162] & 2) == 2 && (partStates[163] & 2) == 2 && (partStates[164] & 2) == 2) {
+                animatePartThenHide(159, 4, 30000);
+                animatePartThenHide(160, 5, 30000);
+                animatePartThenHide(161, 6, 30000);
+                animatePartThenHide(162, 4, 30000);
+                animatePartThenHide(163, 5, 30000);
+                animatePartThenHide(164, 6, 30000);
                 showMessage(labels[105], 2000, false);
                 ballControlTimer = 30000;
               } else {
-                queueEntry(159, 4, 4194303);
-                queueEntry(160, 5, 4194303);
-                queueEntry(161, 6, 4194303);
+                animatePartThenHide(159, 4, 4194303);
+                animatePartThenHide(160, 5, 4194303);
+                animatePartThenHide(161, 6, 4194303);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7105,25 +7105,25 @@ public final class GameScreen
             addPoints(300);
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             actionSoundId = 34;
-            if ((flags2[162] & 1) != 1 && (flags2[162] & 2) != 2) {
-              markIdle(162);
-            } else if ((flags2[163] & 1) != 1 && (flags2[163] & 2) != 2) {
-              markIdle(163);
-            } else if ((flags2[164] & 1) != 1 && (flags2[164] & 2) != 2) {
-              if ((flags2[159] & 2) == 2 && (flags2[160] & 2) == 2 && (flags2[161] & 2) == 2) {
-                queueEntry(159, 4, 30000);
-                queueEntry(160, 5, 30000);
-                queueEntry(161, 6, 30000);
-                queueEntry(162, 4, 30000);
-                queueEntry(163, 5, 30000);
-                queueEntry(164, 6, 30000);
+            if ((partStates[162] & 1) != 1 && (partStates[162] & 2) != 2) {
+              showPart(162);
+            } else if ((partStates[163] & 1) != 1 && (partStates[163] & 2) != 2) {
+              showPart(163);
+            } else if ((partStates[164] & 1) != 1 && (partStates[164] & 2) != 2) {
+              if ((partStates[159] & 2) == 2 && (partStates[160] & 2) == 2 && (partStates[161] & 2) == 2) {
+                animatePartThenHide(159, 4, 30000);
+                animatePartThenHide(160, 5, 30000);
+                animatePartThenHide(161, 6, 30000);
+                animatePartThenHide(162, 4, 30000);
+                animatePartThenHide(163, 5, 30000);
+                animatePartThenHide(164, 6, 30000);
                 showMessage(labels[105], 2000, false);
                 ballControlTimer = 30000;
                 addPoints(5000);
               } else {
-                queueEntry(162, 4, 4194303);
-                queueEntry(163, 5, 4194303);
-                queueEntry(164, 6, 4194303);
+                animatePartThenHide(162, 4, 4194303);
+                animatePartThenHide(163, 5, 4194303);
+                animatePartThenHide(164, 6, 4194303);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7138,15 +7138,15 @@ public final class GameScreen
             entityData[item * 6 + 4] = 1;
             if (item == 0) {
               enterArea(0);
-              if (!stopped) {
+              if (!tilted) {
                 actionSoundId = 37;
                 actionSoundPriority = 130;
               }
               if (areaProgress[4] >= 100) {
-                flags[85] = true;
-                flags[65] = false;
-                markIdle(227);
-                markIdle(228);
+                nodeEnabled[85] = true;
+                nodeEnabled[65] = false;
+                showPart(227);
+                showPart(228);
               }
             }
             break;
@@ -7155,17 +7155,17 @@ public final class GameScreen
             if (currentArea == 4 && item == 0) {
               enterArea(1);
               if (areaProgress[4] >= 100) {
-                flags[85] = true;
-                flags[65] = false;
-                markIdle(227);
-                markIdle(228);
-                if (!stopped) {
+                nodeEnabled[85] = true;
+                nodeEnabled[65] = false;
+                showPart(227);
+                showPart(228);
+                if (!tilted) {
                   actionSoundId = 36;
                   actionSoundPriority = 130;
                 }
                 break;
               }
-              if (!stopped) {
+              if (!tilted) {
                 actionSoundId = 37;
                 actionSoundPriority = 130;
               }
@@ -7175,43 +7175,43 @@ public final class GameScreen
           if (option != 4 && option != 5 && option != 6) {
             break;
           }
-          if (stopped) {
+          if (tilted) {
             return true;
           }
           actionSoundId = 17;
           if (areaProgress[4] < 100) {
             if (option == 4) {
-              queueEntry(221, 3, 0);
+              animatePartThenHide(221, 3, 0);
               addParticle(80896, 17152);
-              if ((flags2[224] & 1) == 1) {
+              if ((partStates[224] & 1) == 1) {
                 break;
               }
               addScorePopup(100, 80896, 17152, false);
-              markIdle(224);
+              showPart(224);
             } else if (option == 5) {
-              queueEntry(222, 3, 0);
+              animatePartThenHide(222, 3, 0);
               addParticle(78848, 17664);
-              if ((flags2[225] & 1) == 1) {
+              if ((partStates[225] & 1) == 1) {
                 break;
               }
               addScorePopup(100, 78848, 17664, false);
-              markIdle(225);
+              showPart(225);
             } else if (option == 6) {
-              queueEntry(223, 3, 0);
+              animatePartThenHide(223, 3, 0);
               addParticle(76800, 18432);
-              if ((flags2[226] & 1) == 1) {
+              if ((partStates[226] & 1) == 1) {
                 break;
               }
               addScorePopup(100, 76800, 18432, false);
-              markIdle(226);
+              showPart(226);
             }
             addPoints(100);
-            if ((flags2[224] & 1) == 1 && (flags2[225] & 1) == 1 && (flags2[226] & 1) == 1) {
-              markIdle(200);
-              addEntry(201, 3, 4194303, false);
-              addEntry(224, 6, 2000, true);
-              addEntry(225, 5, 2000, true);
-              addEntry(226, 4, 2000, true);
+            if ((partStates[224] & 1) == 1 && (partStates[225] & 1) == 1 && (partStates[226] & 1) == 1) {
+              showPart(200);
+              animatePart(201, 3, 4194303, false);
+              animatePart(224, 6, 2000, true);
+              animatePart(225, 5, 2000, true);
+              animatePart(226, 4, 2000, true);
               showMessage(labels[104], 2000, false);
               addPoints(800);
               addScorePopup(800, 91136, 21248, false);
@@ -7246,13 +7246,13 @@ public final class GameScreen
           break;
         }
       case 56:
-        if (stopped) {
+        if (tilted) {
           return true;
         }
         if (rightGaugeFill < 25600) {
           addPoints(200);
           addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
-          queueEntry(229, 0, 500);
+          animatePartThenHide(229, 0, 500);
           if (rightGaugeStart <= 0) {
             rightGaugeStart = clockMs;
           }
@@ -7273,33 +7273,33 @@ public final class GameScreen
             vibrate(2000);
             actionSoundPriority = 145;
             if (areaProgress[1] >= 100) {
-              markIdle(101);
-              markIdle(102);
+              showPart(101);
+              showPart(102);
             } else {
-              clearEntry(101);
-              clearEntry(102);
+              hidePart(101);
+              hidePart(102);
             }
-            clearEntry(201);
-            markIdle(200);
-            markIdle(206);
-            markIdle(207);
-            markIdle(212);
-            markIdle(213);
-            markIdle(214);
-            markIdle(215);
-            markIdle(216);
-            markIdle(217);
-            markIdle(218);
-            markIdle(219);
-            markIdle(220);
-            markIdle(224);
-            markIdle(225);
-            markIdle(226);
-            markIdle(221);
-            markIdle(222);
-            markIdle(223);
+            hidePart(201);
+            showPart(200);
+            showPart(206);
+            showPart(207);
+            showPart(212);
+            showPart(213);
+            showPart(214);
+            showPart(215);
+            showPart(216);
+            showPart(217);
+            showPart(218);
+            showPart(219);
+            showPart(220);
+            showPart(224);
+            showPart(225);
+            showPart(226);
+            showPart(221);
+            showPart(222);
+            showPart(223);
             // The right ring is cleared only from level 2. Its slots start at ringSlotTimers index
-            // 10, with flags from 46 and entries from 231.
+            // 10, with nodes from 46 and parts from 231.
             if (currentLevel >= 2) {
               for (int slot = 0; slot < ringTargetCount; slot++) {
                 if (ringSlotTimers[slot + 10] < 0) {
@@ -7311,8 +7311,8 @@ public final class GameScreen
                           * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8),
                       24064 + (6485 * (cosineTable[angle % 360] >> 7) + 2816 * ((cosineTable[(angle + 90) % 360] >> 7)
                           * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8));
-                  flags[slot + 46] = false;
-                  clearEntry(slot + 231);
+                  nodeEnabled[slot + 46] = false;
+                  hidePart(slot + 231);
                 } else {
                   ringSlotTimers[slot + 10] = -1;
                 }
@@ -7325,30 +7325,30 @@ public final class GameScreen
         }
         break;
       case 63:
-        if (!stopped && areaProgress[4] < 100) {
+        if (!tilted && areaProgress[4] < 100) {
           actionSoundId = 42;
           vibrate(100);
-          if ((flags2[218] & 1) != 1) {
+          if ((partStates[218] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
-            markIdle(218);
+            showPart(218);
             setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
-            addEntry(230, 1, 1000, false);
-          } else if ((flags2[219] & 1) != 1) {
+            animatePart(230, 1, 1000, false);
+          } else if ((partStates[219] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
-            markIdle(219);
+            showPart(219);
             setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
-            addEntry(230, 1, 1000, false);
-          } else if ((flags2[220] & 1) != 1) {
+            animatePart(230, 1, 1000, false);
+          } else if ((partStates[220] & 1) != 1) {
             addPoints(2000);
             addScorePopup(2000, 70400, 24320, false);
             showMessage(labels[107], 2000, false);
-            queueEntry(218, 4, 3000);
-            queueEntry(219, 5, 3000);
-            queueEntry(220, 6, 3000);
+            animatePartThenHide(218, 4, 3000);
+            animatePartThenHide(219, 5, 3000);
+            animatePartThenHide(220, 6, 3000);
             if (addEntry(70144, 23552, 0, 0, 0)) {
               setSprite(enemyCount3 - 1, 70144, 23552, 3072, 2048, 3000, true, 33);
             }
@@ -7356,10 +7356,10 @@ public final class GameScreen
               setSprite(enemyCount3 - 1, 70144, 23552, 3072, 2048, 3500, true, 33);
             }
             setSprite(item, 70144, 23552, 3072, 2048, 4000, true, 33);
-            addEntry(230, 3, 4000, false);
+            animatePart(230, 3, 4000, false);
           }
         } else {
-          if (!stopped) {
+          if (!tilted) {
             actionSoundId = 42;
           }
           setSprite(item, 70528, 23424, 4096, 3072, 400, true);
@@ -7369,7 +7369,7 @@ public final class GameScreen
       case 65:
         if (currentArea != 4 && option == 2 && item == 0) {
           enterArea(4);
-          if (!stopped) {
+          if (!tilted) {
             actionSoundId = 36;
             actionSoundPriority = 130;
           }
@@ -7381,7 +7381,7 @@ public final class GameScreen
         }
         break;
       case 67:
-        if (stopped) {
+        if (tilted) {
           return true;
         }
         if (areaProgress[4] < 100) {
@@ -7393,24 +7393,24 @@ public final class GameScreen
             addPoints(300);
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             actionSoundId = 34;
-            if ((flags2[212] & 1) != 1 && (flags2[212] & 2) != 2) {
-              markIdle(212);
-            } else if ((flags2[213] & 1) != 1 && (flags2[213] & 2) != 2) {
-              markIdle(213);
-            } else if ((flags2[214] & 1) != 1 && (flags2[214] & 2) != 2) {
-              if ((flags2[215] & 2) == 2 && (flags2[216] & 2) == 2 && (flags2[217] & 2) == 2) {
-                queueEntry(212, 4, 30000);
-                queueEntry(213, 5, 30000);
-                queueEntry(214, 6, 30000);
-                queueEntry(215, 4, 30000);
-                queueEntry(216, 5, 30000);
-                queueEntry(217, 6, 30000);
+            if ((partStates[212] & 1) != 1 && (partStates[212] & 2) != 2) {
+              showPart(212);
+            } else if ((partStates[213] & 1) != 1 && (partStates[213] & 2) != 2) {
+              showPart(213);
+            } else if ((partStates[214] & 1) != 1 && (partStates[214] & 2) != 2) {
+              if ((partStates[215] & 2) == 2 && (partStates[216] & 2) == 2 && (partStates[217] & 2) == 2) {
+                animatePartThenHide(212, 4, 30000);
+                animatePartThenHide(213, 5, 30000);
+                animatePartThenHide(214, 6, 30000);
+                animatePartThenHide(215, 4, 30000);
+                animatePartThenHide(216, 5, 30000);
+                animatePartThenHide(217, 6, 30000);
                 showMessage(labels[105], 2000, false);
                 ballControlTimer = 30000;
               } else {
-                queueEntry(212, 4, 4194303);
-                queueEntry(213, 5, 4194303);
-                queueEntry(214, 6, 4194303);
+                animatePartThenHide(212, 4, 4194303);
+                animatePartThenHide(213, 5, 4194303);
+                animatePartThenHide(214, 6, 4194303);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7420,24 +7420,24 @@ public final class GameScreen
             addPoints(300);
             addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
             actionSoundId = 34;
-            if ((flags2[215] & 1) != 1 && (flags2[215] & 2) != 2) {
-              markIdle(215);
-            } else if ((flags2[216] & 1) != 1 && (flags2[216] & 2) != 2) {
-              markIdle(216);
-            } else if ((flags2[217] & 1) != 1 && (flags2[217] & 2) != 2) {
-              if ((flags2[212] & 2) == 2 && (flags2[213] & 2) == 2 && (flags2[214] & 2) == 2) {
-                queueEntry(215, 4, 30000);
-                queueEntry(216, 5, 30000);
-                queueEntry(217, 6, 30000);
-                queueEntry(212, 4, 30000);
-                queueEntry(213, 5, 30000);
-                queueEntry(214, 6, 30000);
+            if ((partStates[215] & 1) != 1 && (partStates[215] & 2) != 2) {
+              showPart(215);
+            } else if ((partStates[216] & 1) != 1 && (partStates[216] & 2) != 2) {
+              showPart(216);
+            } else if ((partStates[217] & 1) != 1 && (partStates[217] & 2) != 2) {
+              if ((partStates[212] & 2) == 2 && (partStates[213] & 2) == 2 && (partStates[214] & 2) == 2) {
+                animatePartThenHide(215, 4, 30000);
+                animatePartThenHide(216, 5, 30000);
+                animatePartThenHide(217, 6, 30000);
+                animatePartThenHide(212, 4, 30000);
+                animatePartThenHide(213, 5, 30000);
+                animatePartThenHide(214, 6, 30000);
                 showMessage(labels[105], 2000, false);
                 ballControlTimer = 30000;
               } else {
-                queueEntry(215, 4, 4194303);
-                queueEntry(216, 5, 4194303);
-                queueEntry(217, 6, 4194303);
+                animatePartThenHide(215, 4, 4194303);
+                animatePartThenHide(216, 5, 4194303);
+                animatePartThenHide(217, 6, 4194303);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7452,7 +7452,7 @@ public final class GameScreen
             if (currentArea == 1) {
               if (item == 0) {
                 enterArea(0);
-                if (!stopped) {
+                if (!tilted) {
                   actionSoundId = 37;
                   actionSoundPriority = 130;
                 }
@@ -7468,61 +7468,61 @@ public final class GameScreen
           case 2:
           case 3:
           case 4:
-            if (stopped) {
+            if (tilted) {
               return true;
             }
             if (areaProgress[1] < 100) {
               addPoints(100);
               actionSoundId = 17;
               if (option == 2) {
-                queueEntry(81, 3, 0);
+                animatePartThenHide(81, 3, 0);
                 addParticle(39680, 32512);
-                if (flags2[77] > 0) {
+                if (partStates[77] > 0) {
                   break;
                 }
                 addScorePopup(100, 39680, 32512, false);
-                markIdle(77);
+                showPart(77);
                 updateUpperAreaProgress();
               } else if (option == 3) {
-                queueEntry(82, 3, 0);
+                animatePartThenHide(82, 3, 0);
                 addParticle(41984, 31744);
-                if (flags2[76] > 0) {
+                if (partStates[76] > 0) {
                   break;
                 }
                 addScorePopup(100, 41984, 31744, false);
-                markIdle(76);
+                showPart(76);
                 updateUpperAreaProgress();
               } else {
-                queueEntry(83, 3, 0);
+                animatePartThenHide(83, 3, 0);
                 addParticle(44288, 31232);
-                if (flags2[75] > 0) {
+                if (partStates[75] > 0) {
                   break;
                 }
                 addScorePopup(100, 44288, 31232, false);
-                markIdle(75);
+                showPart(75);
                 updateUpperAreaProgress();
               }
-              if ((flags2[77] & 1) == 1 && (flags2[76] & 1) == 1 && (flags2[75] & 1) == 1) {
+              if ((partStates[77] & 1) == 1 && (partStates[76] & 1) == 1 && (partStates[75] & 1) == 1) {
                 // A completed bank redeems the first lit entry of 87, 88, 89, paying 1000, 1000 or
-                // 2000. It clears that entry with its pair (90 to 92) and drops flags 78 to 80.
-                if ((flags2[87] & 1) == 1) {
+                // 2000. It hides that part with its pair (90 to 92) and disables nodes 78 to 80.
+                if ((partStates[87] & 1) == 1) {
                   addPoints(1000);
                   addScorePopup(1000, 36352, 32768, false);
-                  clearEntry(87);
-                  clearEntry(90);
-                  flags[78] = false;
-                } else if ((flags2[88] & 1) == 1) {
+                  hidePart(87);
+                  hidePart(90);
+                  nodeEnabled[78] = false;
+                } else if ((partStates[88] & 1) == 1) {
                   addPoints(1000);
                   addScorePopup(1000, 35840, 31488, false);
-                  clearEntry(88);
-                  clearEntry(91);
-                  flags[79] = false;
-                } else if ((flags2[89] & 1) == 1) {
+                  hidePart(88);
+                  hidePart(91);
+                  nodeEnabled[79] = false;
+                } else if ((partStates[89] & 1) == 1) {
                   addPoints(2000);
                   addScorePopup(2000, 35328, 30208, false);
-                  clearEntry(89);
-                  clearEntry(92);
-                  flags[80] = false;
+                  hidePart(89);
+                  hidePart(92);
+                  nodeEnabled[80] = false;
                 }
                 updateUpperAreaProgress();
                 if (areaProgress[1] >= 100) {
@@ -7541,21 +7541,21 @@ public final class GameScreen
                 }
                 // With none of 87 to 89 lit, the bank relights with true, and from level 1
                 // entries 99 and 100 are queued. Otherwise it relights with false.
-                if ((flags2[87] & 1) != 1 && (flags2[88] & 1) != 1 && (flags2[89] & 1) != 1) {
+                if ((partStates[87] & 1) != 1 && (partStates[88] & 1) != 1 && (partStates[89] & 1) != 1) {
                   if (areaProgress[1] < 100) {
-                    addEntry(77, 6, 2000, true);
-                    addEntry(76, 5, 2000, true);
-                    addEntry(75, 4, 2000, true);
+                    animatePart(77, 6, 2000, true);
+                    animatePart(76, 5, 2000, true);
+                    animatePart(75, 4, 2000, true);
                   }
                   if (currentLevel > 0) {
                     showMessage(labels[109], 2000, false);
-                    queueEntry(99, 5, 4194303);
-                    queueEntry(100, 4, 4194303);
+                    animatePartThenHide(99, 5, 4194303);
+                    animatePartThenHide(100, 4, 4194303);
                   }
                 } else {
-                  addEntry(77, 6, 2000, false);
-                  addEntry(76, 5, 2000, false);
-                  addEntry(75, 4, 2000, false);
+                  animatePart(77, 6, 2000, false);
+                  animatePart(76, 5, 2000, false);
+                  animatePart(75, 4, 2000, false);
                   if (currentLevel > 0) {
                     showMessage(labels[103], 2000, false);
                   }
@@ -7566,59 +7566,59 @@ public final class GameScreen
           case 5:
           case 6:
           case 7:
-            if (stopped) {
+            if (tilted) {
               return true;
             }
             if (areaProgress[1] < 100) {
               addPoints(100);
               actionSoundId = 17;
               if (option == 7) {
-                queueEntry(84, 3, 0);
+                animatePartThenHide(84, 3, 0);
                 addParticle(58368, 32512);
-                if ((flags2[80] & 1) == 1) {
+                if ((partStates[80] & 1) == 1) {
                   break;
                 }
                 addScorePopup(100, 58368, 32512, false);
-                markIdle(80);
+                showPart(80);
                 updateUpperAreaProgress();
               } else if (option == 6) {
-                queueEntry(85, 3, 0);
+                animatePartThenHide(85, 3, 0);
                 addParticle(56064, 31744);
-                if ((flags2[79] & 1) == 1) {
+                if ((partStates[79] & 1) == 1) {
                   break;
                 }
                 addScorePopup(100, 56064, 31744, false);
-                markIdle(79);
+                showPart(79);
                 updateUpperAreaProgress();
               } else {
-                queueEntry(86, 3, 0);
+                animatePartThenHide(86, 3, 0);
                 addParticle(53760, 31232);
-                if ((flags2[78] & 1) == 1) {
+                if ((partStates[78] & 1) == 1) {
                   break;
                 }
                 addScorePopup(100, 53760, 31232, false);
-                markIdle(78);
+                showPart(78);
                 updateUpperAreaProgress();
               }
-              if ((flags2[80] & 1) == 1 && (flags2[79] & 1) == 1 && (flags2[78] & 1) == 1) {
-                if ((flags2[93] & 1) == 1) {
+              if ((partStates[80] & 1) == 1 && (partStates[79] & 1) == 1 && (partStates[78] & 1) == 1) {
+                if ((partStates[93] & 1) == 1) {
                   addPoints(1000);
                   addScorePopup(1000, 61696, 32768, false);
-                  clearEntry(93);
-                  clearEntry(96);
-                  flags[81] = false;
-                } else if ((flags2[94] & 1) == 1) {
+                  hidePart(93);
+                  hidePart(96);
+                  nodeEnabled[81] = false;
+                } else if ((partStates[94] & 1) == 1) {
                   addPoints(1000);
                   addScorePopup(1000, 62208, 31488, false);
-                  clearEntry(94);
-                  clearEntry(97);
-                  flags[82] = false;
-                } else if ((flags2[95] & 1) == 1) {
+                  hidePart(94);
+                  hidePart(97);
+                  nodeEnabled[82] = false;
+                } else if ((partStates[95] & 1) == 1) {
                   addPoints(2000);
                   addScorePopup(2000, 62720, 30208, false);
-                  clearEntry(95);
-                  clearEntry(98);
-                  flags[83] = false;
+                  hidePart(95);
+                  hidePart(98);
+                  nodeEnabled[83] = false;
                 }
                 updateUpperAreaProgress();
                 if (areaProgress[1] >= 100) {
@@ -7634,22 +7634,22 @@ public final class GameScreen
                 } else {
                   actionSoundId = 35;
                 }
-                if ((flags2[93] & 1) != 1 && (flags2[94] & 1) != 1 && (flags2[95] & 1) != 1) {
+                if ((partStates[93] & 1) != 1 && (partStates[94] & 1) != 1 && (partStates[95] & 1) != 1) {
                   if (areaProgress[1] < 100) {
-                    addEntry(80, 6, 2000, true);
-                    addEntry(79, 5, 2000, true);
-                    addEntry(78, 4, 2000, true);
+                    animatePart(80, 6, 2000, true);
+                    animatePart(79, 5, 2000, true);
+                    animatePart(78, 4, 2000, true);
                   }
                   // This side needs level 2 or more.
                   if (currentLevel > 1) {
                     showMessage(labels[110], 2000, false);
-                    queueEntry(101, 5, 4194303);
-                    queueEntry(102, 4, 4194303);
+                    animatePartThenHide(101, 5, 4194303);
+                    animatePartThenHide(102, 4, 4194303);
                   }
                 } else {
-                  addEntry(80, 6, 2000, false);
-                  addEntry(79, 5, 2000, false);
-                  addEntry(78, 4, 2000, false);
+                  animatePart(80, 6, 2000, false);
+                  animatePart(79, 5, 2000, false);
+                  animatePart(78, 4, 2000, false);
                   if (currentLevel > 1) {
                     showMessage(labels[103], 2000, false);
                   }
@@ -7658,10 +7658,10 @@ public final class GameScreen
             }
             break;
           case 8:
-            // Leaves the stage, adding 2000 when launchState is 0 or 1. The return skips the sound
+            // Leaves the stage, adding 2000 when lastPushingUnit is 0 or 1. The return skips the sound
             // at the end.
-            if (!stopped) {
-              if (launchState == 0 || launchState == 1) {
+            if (!tilted) {
+              if (lastPushingUnit == 0 || lastPushingUnit == 1) {
                 addPoints(2000);
               }
               enterBossStage();
@@ -7669,12 +7669,12 @@ public final class GameScreen
             }
             break;
           case 9:
-            if (flags[84]) {
+            if (nodeEnabled[84]) {
               entityData[item * 6 + 4] = 1;
             }
             break;
           case 10:
-            if (flags[85]) {
+            if (nodeEnabled[85]) {
               entityData[item * 6 + 4] = 1;
             }
             break;
@@ -7739,7 +7739,7 @@ public final class GameScreen
       case 108:
       case 109:
         {
-          if (stopped) {
+          if (tilted) {
             return true;
           }
           int runner;
@@ -7751,8 +7751,8 @@ public final class GameScreen
         break;
     }
     // Sound plays once, only if a branch chose one. Early returns skip it, and nothing plays while
-    // stopped.
-    if (!stopped && actionSoundId >= 0) {
+    // tilted.
+    if (!tilted && actionSoundId >= 0) {
       startSound(actionSoundId, actionSoundPriority, 1);
     }
     return consumed;
@@ -7770,32 +7770,32 @@ public final class GameScreen
 	}
 
 	private static void hitGridTarget(final int index) {
-		// Only entries with bit 0 set act. clearEntry runs before the effects, so a repeated call
+		// Only entries with bit 0 set act. hidePart runs before the effects, so a repeated call
 		// returns early.
-		if ((flags2[37 + index] & 1) != 1) {
+		if ((partStates[37 + index] & 1) != 1) {
 			return;
 		}
 		addPoints(300);
-		clearEntry(37 + index);
-		clearFlagsFor(2, index + 1);
+		hidePart(37 + index);
+		disableEdgesWithOption(2, index + 1);
 		final int n = 300;
-		// Each boneParents record is 5 shorts from 10 + slot*5: frame, x, y. Coordinates are
+		// Each partTable record is 5 shorts from 10 + slot*5: frame, x, y. Coordinates are
 		// shifted into 8-bit fixed point. The spark sits at the frame centre and the number at
 		// twice its height.
 		addSpark(
-				(boneParents[10 + (37 + index) * 5 + 1] +
-				(getFrameWidth(boneParents[10 + (37 + index) * 5]) >> 1)) <<
+				(partTable[10 + (37 + index) * 5 + 1] +
+				(getFrameWidth(partTable[10 + (37 + index) * 5]) >> 1)) <<
 				8,
-				(boneParents[10 + (37 + index) * 5 + 2] +
-				(getFrameHeight(boneParents[10 + (37 + index) * 5]) >> 1)) <<
+				(partTable[10 + (37 + index) * 5 + 2] +
+				(getFrameHeight(partTable[10 + (37 + index) * 5]) >> 1)) <<
 				8);
 		addScorePopup(
 				n,
-				(boneParents[10 + (37 + index) * 5 + 1] +
-				(getFrameWidth(boneParents[10 + (37 + index) * 5]) >> 1)) <<
+				(partTable[10 + (37 + index) * 5 + 1] +
+				(getFrameWidth(partTable[10 + (37 + index) * 5]) >> 1)) <<
 				8,
-				(boneParents[10 + (37 + index) * 5 + 2] +
-				(getFrameHeight(boneParents[10 + (37 + index) * 5]) << 1)) << 8,
+				(partTable[10 + (37 + index) * 5 + 2] +
+				(getFrameHeight(partTable[10 + (37 + index) * 5]) << 1)) << 8,
 				false);
 		int step;
 		// Level 0..3 gives steps of 20, 10, 6 (7 from index 10) and 5. Any other value also
@@ -8510,8 +8510,8 @@ public final class GameScreen
 				if (gateOpenTimer > 0) {
 					gateOpenTimer -= totalTime;
 					if (gateOpenTimer < 0) {
-						clearEntry(36);
-						flags[0] = false;
+						hidePart(36);
+						nodeEnabled[0] = false;
 						addSpark(49152, 87552);
 					}
 				}
@@ -8521,7 +8521,7 @@ public final class GameScreen
 				}
 
 				// Key input pushes the enemies around.
-				if (!stopped) {
+				if (!tilted) {
 					if (ballControlTimer > 0) {
 						if (isAnyKeyDown(57)) {
 							int targetX2 = (pointerX - targetWalkStep) << 8;
@@ -8573,20 +8573,20 @@ public final class GameScreen
 				if (leftBankTimer > 0) {
 					leftBankTimer -= totalTime;
 					if (leftBankTimer < 0) {
-						clearEntry(13);
-						clearEntry(14);
-						clearEntry(15);
-						markIdle(31);
+						hidePart(13);
+						hidePart(14);
+						hidePart(15);
+						showPart(31);
 					}
 				}
 
 				if (rightBankTimer > 0) {
 					rightBankTimer -= totalTime;
 					if (rightBankTimer < 0) {
-						clearEntry(10);
-						clearEntry(11);
-						clearEntry(12);
-						markIdle(30);
+						hidePart(10);
+						hidePart(11);
+						hidePart(12);
+						showPart(30);
 					}
 				}
 
@@ -8598,7 +8598,7 @@ public final class GameScreen
 				// Decays only while below 25600 (100 << 8) and while bit 0 of the flag is clear,
 				// and is clamped at 0.
 				if (leftGaugeFill < 25600) {
-					if ((flags2[149] & 0x1) != 0x1) {
+					if ((partStates[149] & 0x1) != 0x1) {
 						leftGaugeFill -= (totalTime) >> 2;
 						if (leftGaugeFill < 0) {
 							leftGaugeFill = 0;
@@ -8606,18 +8606,18 @@ public final class GameScreen
 					}
 				}
 
-				resetOffset(151);
+				resetPartOffset(151);
 				// The shift grows with the score: 25600 gives -2048 on x and twice that on y.
 				// Items 151, 32 and 176 move together.
-				shiftOffset(151, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
-				resetAnchor(32);
-				shiftAnchor(32, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
-				resetOffset(176);
-				shiftOffset(176, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
+				shiftPartOffset(151, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
+				resetNodeOffset(32);
+				shiftNodeOffset(32, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
+				resetPartOffset(176);
+				shiftPartOffset(176, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
 				setGaugeValue(3, leftGaugeFill >> 8);
 
 				if (rightGaugeFill < 25600) {
-					if ((flags2[200] & 0x1) != 0x1) {
+					if ((partStates[200] & 0x1) != 0x1) {
 						rightGaugeFill -= (totalTime) >> 2;
 						if (rightGaugeFill < 0) {
 							rightGaugeFill = 0;
@@ -8627,14 +8627,14 @@ public final class GameScreen
 
 				}
 
-				resetOffset(202);
+				resetPartOffset(202);
 				// Same as the first gauge but with x mirrored, so the two slide in opposite
 				// directions.
-				shiftOffset(202, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
-				resetAnchor(56);
-				shiftAnchor(56, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
-				resetOffset(229);
-				shiftOffset(229, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
+				shiftPartOffset(202, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
+				resetNodeOffset(56);
+				shiftNodeOffset(56, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
+				resetPartOffset(229);
+				shiftPartOffset(229, (8 * rightGaugeFill) / 100, (-8 * (rightGaugeFill)) / 100 << 1);
 				setGaugeValue(4, rightGaugeFill >> 8);
 
 				if (currentArea == 2) {
@@ -8707,8 +8707,8 @@ public final class GameScreen
 				// is below 2^24.
 				phaseTimer += frameDelta;
 				if ((phaseTimer & 0xffffff) >= 2000) {
-					clearEntry(107);
-					flags[77] = false;
+					hidePart(107);
+					nodeEnabled[77] = false;
 					bonusActive = false;
 					phaseTimer = 0x02000000;
 				}
@@ -8981,7 +8981,7 @@ public final class GameScreen
 
 			setClipArea(0, 0, 240, 320);
 
-			if (!stopped) {
+			if (!tilted) {
 				if (textBoxTimeLeft > 0) {
 					drawTextBox();
 					if (textBoxAwaitsConfirm && blinkOn) {
@@ -9124,8 +9124,8 @@ public final class GameScreen
         enemySpawnTimer = 4000;
         spawnSide = 0;
         for (int spriteIndex = 0; spriteIndex < 10; spriteIndex++) {
-            flags[spriteIndex + 3] = false;
-            clearEntry((spriteIndex + 61 ));
+            nodeEnabled[spriteIndex + 3] = false;
+            hidePart((spriteIndex + 61 ));
         }
 
         switch (currentLevel) {
@@ -9167,100 +9167,100 @@ public final class GameScreen
             ringSlotTimers[slot + 10] = -1;
             ringSlotTimers[slot] = -1;
             if (slot < ringTargetCount) {
-                markIdle(slot + 178);
-                markIdle(slot + 231);
+                showPart(slot + 178);
+                showPart(slot + 231);
             } else {
-                clearEntry(slot + 178);
-                clearEntry(slot + 231);
+                hidePart(slot + 178);
+                hidePart(slot + 231);
             }
 
-            flags[slot + 22] = (slot < ringTargetCount);
+            nodeEnabled[slot + 22] = (slot < ringTargetCount);
 
-            flags[slot + 46] = (slot < ringTargetCount);
+            nodeEnabled[slot + 46] = (slot < ringTargetCount);
         }
-        markIdle(36);
+        showPart(36);
         gateOpenTimer = 15000;
 
         // Entries of the levels above the chosen one are cleared, and their edges lose bit 0
         for (k = 0; k < 3 - level; k++) {
             for (j = 0; j < 5; j++) {
-                clearEntry(k * 5 + j + 37);
+                hidePart(k * 5 + j + 37);
 
-                // Edge records are 5 shorts each, starting at nodeStart[2]. The high byte of field
+                // Edge records are 5 shorts each, starting at nodeEdgeRanges[2]. The high byte of field
                 // 4 holds the entry number minus 36 (entry 37 matches 1). Only bit 0 is cleared.
-                for (i = 0; i < nodeStart[nodeCount + 2]; i++) {
-                    if ((edgeData[nodeStart[2] + i * 5 + 4] >> 8) == k * 5 + j + 1) {
-                        edgeData[nodeStart[2] + i * 5 + 4] &= 0xfffe;
+                for (i = 0; i < nodeEdgeRanges[nodeCount + 2]; i++) {
+                    if ((edgeData[nodeEdgeRanges[2] + i * 5 + 4] >> 8) == k * 5 + j + 1) {
+                        edgeData[nodeEdgeRanges[2] + i * 5 + 4] &= 0xfffe;
                     }
                 }
             }
         }
         // These are the same end offsets that slideUpperAreaParts snaps to (-5632, -2304). The two
         // sides mirror in X.
-        shiftOffset(108, -5632, -2304);
-        shiftAnchor(69, -5632, -2304);
-        shiftOffset(110, 5632, -2304);
-        shiftAnchor(73, 5632, -2304);
+        shiftPartOffset(108, -5632, -2304);
+        shiftNodeOffset(69, -5632, -2304);
+        shiftPartOffset(110, 5632, -2304);
+        shiftNodeOffset(73, 5632, -2304);
 
-        // Each threshold either removes a pair of entries together with their flags or adds the
-        // matching entries.
+        // Each threshold either hides a pair of parts together with their nodes or shows the
+        // matching parts.
         if (currentLevel < 4) {
-            clearEntry(89);
+            hidePart(89);
 
-            flags[80] = false;
-            clearEntry(95);
+            nodeEnabled[80] = false;
+            hidePart(95);
 
-            flags[83] = false;
+            nodeEnabled[83] = false;
 
         } else {
-            addEntry(92, 3, 0x3FFFFF, false);
+            animatePart(92, 3, 0x3FFFFF, false);
 
-            addEntry(98, 3, 0x3FFFFF, false);
+            animatePart(98, 3, 0x3FFFFF, false);
         }
         if (currentLevel < 3) {
-            clearEntry(88);
+            hidePart(88);
 
-            flags[79] = false;
-            clearEntry(94);
+            nodeEnabled[79] = false;
+            hidePart(94);
 
-            flags[82] = false;
+            nodeEnabled[82] = false;
         } else {
-            addEntry(91, 3, 0x3FFFFF, false);
+            animatePart(91, 3, 0x3FFFFF, false);
 
-            addEntry(97, 3, 0x3FFFFF, false);
+            animatePart(97, 3, 0x3FFFFF, false);
         }
         if (currentLevel < 2) {
-            clearEntry(93);
+            hidePart(93);
 
-            flags[81] = false;
-            flags[85] = true;
-            flags[65] = false;
+            nodeEnabled[81] = false;
+            nodeEnabled[85] = true;
+            nodeEnabled[65] = false;
 
-            markIdle(227);
-            markIdle(228);
+            showPart(227);
+            showPart(228);
 
         } else {
-            addEntry(96, 3, 0x3FFFFF, false);
+            animatePart(96, 3, 0x3FFFFF, false);
 
-            flags[85] = false;
-            clearFlagsFor(65, 1);
+            nodeEnabled[85] = false;
+            disableEdgesWithOption(65, 1);
         }
 
         if (currentLevel < 1) {
-            clearEntry(87);
+            hidePart(87);
 
-            flags[78] = false;
-            flags[84] = true;
-            flags[41] = false;
+            nodeEnabled[78] = false;
+            nodeEnabled[84] = true;
+            nodeEnabled[41] = false;
 
-            markIdle(174);
-            markIdle(175);
+            showPart(174);
+            showPart(175);
 
         } else {
-            addEntry(90, 3, 0x3FFFFF, false);
+            animatePart(90, 3, 0x3FFFFF, false);
 
-            flags[84] = false;
-            clearFlagsFor(41, 1);
+            nodeEnabled[84] = false;
+            disableEdgesWithOption(41, 1);
         }
 
         // Runners per level: 8 + level * 4, so level 2 gives 16. The clearing loop below stops at
@@ -9285,53 +9285,53 @@ public final class GameScreen
             // advances 2560 * 7 >> 1 = 8960 and the last runner advances 0.
             moveRunner(k,  2560 * (runnerCount - k - 1) >> 1);
 
-            boneParents[10 + (k + 116) * 5] = (short) ((k == 0 ? 121 : 123) + (runnerData[(k << 3) + 5] & 1));
+            partTable[10 + (k + 116) * 5] = (short) ((k == 0 ? 121 : 123) + (runnerData[(k << 3) + 5] & 1));
 
             // Maps d = field 5 >> 1 to itself for 0 to 3; d of 4 or more gives 3 and a negative d
             // gives 1. For example, field 5 = 5 gives d = 2, so the value is 2.
-            boneParents[10 + (k + 116) * 5 + 3] = (short) ((runnerData[(k << 3) + 5] >> 1) < 2 ? 1 - ((runnerData[(k << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((runnerData[(k << 3) + 5] >> 1) == 2 ? 1 : 0)));
+            partTable[10 + (k + 116) * 5 + 3] = (short) ((runnerData[(k << 3) + 5] >> 1) < 2 ? 1 - ((runnerData[(k << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((runnerData[(k << 3) + 5] >> 1) == 2 ? 1 : 0)));
 
-            setOffsetTo(k + 116, runnerData[(k << 3) + 1] - 1792, runnerData[(k << 3) + 2] - 1792);
+            movePartTo(k + 116, runnerData[(k << 3) + 1] - 1792, runnerData[(k << 3) + 2] - 1792);
 
             // Copies the position pair of entry 116 + k into the pair of entry 86 + k. It must
-            // come after setOffsetTo so it picks up the new offset.
-            copyTiles[(k + 86) << 1] = frameTriggers[(k + 116) << 1];
-            copyTiles[((k + 86) << 1) + 1] = frameTriggers[((k + 116) << 1) + 1];
+            // come after movePartTo so it picks up the new offset.
+            nodeOffsets[(k + 86) << 1] = partOffsets[(k + 116) << 1];
+            nodeOffsets[((k + 86) << 1) + 1] = partOffsets[((k + 116) << 1) + 1];
 
         }
 
         // Guards the (jumpTimer - 1) index, which would be -1 if no runners were set up.
         // Subtraction binds tighter than <<, so this reads record jumpTimer - 1.
         if (runnerCount > 0) {
-            markIdle(116 + 24);
+            showPart(116 + 24);
 
-            boneParents[10 + (116 + 24) * 5] = (short) (125 + (runnerData[(runnerCount - 1 << 3) + 5] & 1));
-            boneParents[10 + (116 + 24) * 5 + 3] = (short) ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) < 2 ? 1 - ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) == 2 ? 1 : 0)));
+            partTable[10 + (116 + 24) * 5] = (short) (125 + (runnerData[(runnerCount - 1 << 3) + 5] & 1));
+            partTable[10 + (116 + 24) * 5 + 3] = (short) ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) < 2 ? 1 - ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) == 0 ? 1 : 0) : (3 - ((runnerData[(runnerCount - 1 << 3) + 5] >> 1) == 2 ? 1 : 0)));
 
-            setOffsetTo(116 + 24, runnerData[(runnerCount - 1 << 3) + 1] - 2304, runnerData[(runnerCount - 1 << 3) + 2] - 4608);
+            movePartTo(116 + 24, runnerData[(runnerCount - 1 << 3) + 1] - 2304, runnerData[(runnerCount - 1 << 3) + 2] - 4608);
         }
 
         for (k = 0; k < runnerCount; k++) {
 
-            flags[k + 86] = true;
+            nodeEnabled[k + 86] = true;
 
-            markIdle(k + 116);
+            showPart(k + 116);
 
         }
 
         for (tick2 = runnerCount; tick2 < 0x18; tick2++) {
 
-            flags[tick2 + 86] = false;
+            nodeEnabled[tick2 + 86] = false;
 
-            clearEntry(tick2 + 116);
+            hidePart(tick2 + 116);
 
         }
         // 0x6400 is 25600, which still fits the signed short that saveState writes.
         if (level > 0) {
 
-            addEntry(153, 5, 0x3FFFFF, false);
+            animatePart(153, 5, 0x3FFFFF, false);
 
-            addEntry(154, 4, 0x3FFFFF, false);
+            animatePart(154, 4, 0x3FFFFF, false);
 
             leftGaugeFill = 0;
 
@@ -9341,9 +9341,9 @@ public final class GameScreen
         }
         if (level > 1) {
 
-            addEntry(206, 5, 0x3FFFFF, false);
+            animatePart(206, 5, 0x3FFFFF, false);
 
-            addEntry(207, 4, 0x3FFFFF, false);
+            animatePart(207, 4, 0x3FFFFF, false);
 
             rightGaugeFill = 0;
 
@@ -9393,42 +9393,42 @@ public final class GameScreen
 
         if (currentLevel > 0) {
             // The empty branch means baseRate is added only when bit 0 is clear.
-            if ((flags2[87] & 1) == 1) {
+            if ((partStates[87] & 1) == 1) {
             } else {
                 postal += baseRate;
             }
-        } else if (((flags2[77]) > 0 && (flags2[76]) > 0 && (flags2[75]) > 0)) {
+        } else if (((partStates[77]) > 0 && (partStates[76]) > 0 && (partStates[75]) > 0)) {
             postal += baseRate;
         }
 
         if (currentLevel > 1) {
-            if ((flags2[93] & 1) == 1) {
+            if ((partStates[93] & 1) == 1) {
             } else {
                 postal += baseRate;
             }
-        } else if (((flags2[80]) > 0 && (flags2[79]) > 0 && (flags2[78]) > 0)) {
+        } else if (((partStates[80]) > 0 && (partStates[79]) > 0 && (partStates[78]) > 0)) {
             postal += baseRate;
         }
 
         if (currentLevel > 2) {
-            if ((flags2[88] & 1) == 1) {
+            if ((partStates[88] & 1) == 1) {
             } else {
                 postal += baseRate;
             }
 
-            if ((flags2[94] & 1) == 1) {
+            if ((partStates[94] & 1) == 1) {
             } else {
                 postal += baseRate;
             }
         }
 
         if (currentLevel > 3) {
-            if ((flags2[89] & 1) == 1) {
+            if ((partStates[89] & 1) == 1) {
             } else {
                 postal += baseRate;
             }
 
-            if ((flags2[95] & 1) == 1) {
+            if ((partStates[95] & 1) == 1) {
             } else {
                 postal += baseRate;
             }
@@ -9436,34 +9436,34 @@ public final class GameScreen
 
         // A triple counts fallbackRate per set flag only while it is incomplete, so a finished
         // triple is never counted twice.
-        if (!(((flags2[77]) > 0 && (flags2[76]) > 0 && (flags2[75]) > 0))) {
-            if (((flags2[77]) > 0)) {
+        if (!(((partStates[77]) > 0 && (partStates[76]) > 0 && (partStates[75]) > 0))) {
+            if (((partStates[77]) > 0)) {
 
                 postal += fallbackRate;
             }
 
-            if (((flags2[76]) > 0)) {
+            if (((partStates[76]) > 0)) {
 
                 postal += fallbackRate;
             }
 
-            if (((flags2[75]) > 0)) {
+            if (((partStates[75]) > 0)) {
 
                 postal += fallbackRate;
             }
         }
-        if (!(((flags2[80]) > 0 && (flags2[79]) > 0 && (flags2[78]) > 0))) {
-            if (((flags2[80]) > 0)) {
+        if (!(((partStates[80]) > 0 && (partStates[79]) > 0 && (partStates[78]) > 0))) {
+            if (((partStates[80]) > 0)) {
 
                 postal += fallbackRate;
             }
 
-            if (((flags2[79]) > 0)) {
+            if (((partStates[79]) > 0)) {
 
                 postal += fallbackRate;
             }
 
-            if (((flags2[78]) > 0)) {
+            if (((partStates[78]) > 0)) {
 
                 postal += fallbackRate;
             }
@@ -9537,18 +9537,18 @@ public final class GameScreen
         }
 
         if (value == FULL_BAR) {
-            clearEntry(tensSpriteId);
-            clearEntry(onesSpriteId);
-            clearEntry(fullSpriteId);
-            markIdle(progressSpriteId);
+            hidePart(tensSpriteId);
+            hidePart(onesSpriteId);
+            hidePart(fullSpriteId);
+            showPart(progressSpriteId);
 
             return;
         }
 
         // Digits are sprite cells 52 plus the digit. For example, 47 gives cells 56 and 59.
-        setCellValue(tensSpriteId,  (52 + (value % FULL_BAR ) / 10));
+        setPartFrame(tensSpriteId,  (52 + (value % FULL_BAR ) / 10));
 
-        setCellValue(onesSpriteId,  (52 + value % 10));
+        setPartFrame(onesSpriteId,  (52 + value % 10));
     }
 
     private static void slideUpperAreaParts(int deltaTicks) {
@@ -9559,54 +9559,54 @@ public final class GameScreen
         int deltaY = (-2304 * deltaTicks) >> 8;
 
         if (currentArea == UPPER_AREA_INDEX) {
-            // frameTriggers[216] and [217] are the pair for entry 108 (108 << 1). This mode moves
+            // partOffsets[216] and [217] are the pair for entry 108 (108 << 1). This mode moves
             // it back toward 0 from -5632.
-            if (frameTriggers[216] < 0) {
+            if (partOffsets[216] < 0) {
 
-                shiftOffset(108, deltaX, -deltaY);
+                shiftPartOffset(108, deltaX, -deltaY);
 
-                shiftAnchor(69, deltaX, -deltaY);
+                shiftNodeOffset(69, deltaX, -deltaY);
 
-                shiftOffset(110, -deltaX, -deltaY);
+                shiftPartOffset(110, -deltaX, -deltaY);
 
-                shiftAnchor(73, -deltaX, -deltaY);
+                shiftNodeOffset(73, -deltaX, -deltaY);
 
                 // Once X reaches 0 or beyond, all four are reset to their base positions instead
                 // of being corrected by the overshoot.
-                if (frameTriggers[216] >= 0) {
-                    resetOffset(108);
+                if (partOffsets[216] >= 0) {
+                    resetPartOffset(108);
 
-                    resetAnchor(69);
+                    resetNodeOffset(69);
 
-                    resetOffset(110);
+                    resetPartOffset(110);
 
-                    resetAnchor(73);
+                    resetNodeOffset(73);
 
                 }
             }
         } else {
-            if (frameTriggers[216] > -5632) {
+            if (partOffsets[216] > -5632) {
 
-                shiftOffset(108, -deltaX, deltaY);
+                shiftPartOffset(108, -deltaX, deltaY);
 
-                shiftAnchor(69, -deltaX, deltaY);
+                shiftNodeOffset(69, -deltaX, deltaY);
 
-                shiftOffset(110, deltaX, deltaY);
+                shiftPartOffset(110, deltaX, deltaY);
 
-                shiftAnchor(73, deltaX, deltaY);
+                shiftNodeOffset(73, deltaX, deltaY);
 
                 // Snap back onto the end position when the move overshot it
-                if (frameTriggers[216] <= -5632) {
-                    int offsetX = -5632 - frameTriggers[216];
-                    int offsetY = -2304 - frameTriggers[217];
+                if (partOffsets[216] <= -5632) {
+                    int offsetX = -5632 - partOffsets[216];
+                    int offsetY = -2304 - partOffsets[217];
 
-                    shiftOffset(108, offsetX, offsetY);
+                    shiftPartOffset(108, offsetX, offsetY);
 
-                    shiftAnchor(69, offsetX, offsetY);
+                    shiftNodeOffset(69, offsetX, offsetY);
 
-                    shiftOffset(110, -offsetX, offsetY);
+                    shiftPartOffset(110, -offsetX, offsetY);
 
-                    shiftAnchor(73, -offsetX, offsetY);
+                    shiftNodeOffset(73, -offsetX, offsetY);
 
                 }
             }
@@ -9635,9 +9635,9 @@ public final class GameScreen
 
         setSprite(0, 0xC080, 0x6480, 0, 0, ENDLESS_DURATION, false);
 
-        addEntry(145, 1, ENDLESS_DURATION, false);
+        animatePart(145, 1, ENDLESS_DURATION, false);
 
-        addEntry(146, 2, ENDLESS_DURATION, false);
+        animatePart(146, 2, ENDLESS_DURATION, false);
 
         invulnTimer = 3500;
 
@@ -9673,7 +9673,7 @@ public final class GameScreen
             int tickA = 0;
             for (int k = 0; k < 20; k++) {
 
-                if ((flags2[k + 37] & 1) == 1) {
+                if ((partStates[k + 37] & 1) == 1) {
 
                     tickA |= (1 << k);
                 }
@@ -9683,7 +9683,7 @@ public final class GameScreen
 
             dataOut.writeByte((byte) areaProgress[0]);
 
-            tickA = ((flags2[18] & 1)| ((flags2[19] & 1) << 1)| ((flags2[16] & 1) << 2)| ((flags2[17] & 1) << 3)| ((flags2[13] & 1) << 4)| ((flags2[14] & 1) << 5)| ((flags2[15] & 1) << 6)| ((flags2[10] & 1) << 7)| ((flags2[11] & 1) << 8)| ((flags2[12] & 1) << 9));
+            tickA = ((partStates[18] & 1)| ((partStates[19] & 1) << 1)| ((partStates[16] & 1) << 2)| ((partStates[17] & 1) << 3)| ((partStates[13] & 1) << 4)| ((partStates[14] & 1) << 5)| ((partStates[15] & 1) << 6)| ((partStates[10] & 1) << 7)| ((partStates[11] & 1) << 8)| ((partStates[12] & 1) << 9));
 
             dataOut.writeShort((short) tickA);
 
@@ -9691,28 +9691,28 @@ public final class GameScreen
 
             dataOut.writeByte((byte) runnerCount);
 
-            tickA = ((flags2[87] & 1)| ((flags2[88] & 1) << 1)| ((flags2[89] & 1) << 2)| ((flags2[93] & 1) << 3)| ((flags2[94] & 1) << 4)| ((flags2[95] & 1) << 5)| ((flags2[77] & 1) << 6)| ((flags2[76] & 1) << 7)| ((flags2[75] & 1) << 8)| ((flags2[80] & 1) << 9)| ((flags2[79] & 1) << 10)| ((flags2[78] & 1) << 11)| ((flags2[107] & 1) << 12));
+            tickA = ((partStates[87] & 1)| ((partStates[88] & 1) << 1)| ((partStates[89] & 1) << 2)| ((partStates[93] & 1) << 3)| ((partStates[94] & 1) << 4)| ((partStates[95] & 1) << 5)| ((partStates[77] & 1) << 6)| ((partStates[76] & 1) << 7)| ((partStates[75] & 1) << 8)| ((partStates[80] & 1) << 9)| ((partStates[79] & 1) << 10)| ((partStates[78] & 1) << 11)| ((partStates[107] & 1) << 12));
 
             dataOut.writeShort((short) tickA);
 
             dataOut.writeShort(leftGaugeFill);
 
-            tickA = ((flags2[171] & 1)| ((flags2[172] & 1) << 1)| ((flags2[173] & 1) << 2)| ((flags2[165] & 1) << 3)| ((flags2[166] & 1) << 4)| ((flags2[167] & 1) << 5));
+            tickA = ((partStates[171] & 1)| ((partStates[172] & 1) << 1)| ((partStates[173] & 1) << 2)| ((partStates[165] & 1) << 3)| ((partStates[166] & 1) << 4)| ((partStates[167] & 1) << 5));
 
             // Bits 6 to 11 are added only while ballControlTimer is negative. A complete triple sets all
             // three of its bits.
             if (ballControlTimer < 0) {
-                if (!(flags2[159] > 0 && flags2[160] > 0 && flags2[161] > 0)) {
+                if (!(partStates[159] > 0 && partStates[160] > 0 && partStates[161] > 0)) {
                     // Each bit also takes a higher bit of the triple's first flag: bit 7 uses
-                    // flags2[160] or bit 2 of flags2[159].
-                    tickA |= ((((flags2[159]) | (flags2[159] >> 1)) & 1) << 6)| ((((flags2[160]) | (flags2[159] >> 2)) & 1) << 7)| ((((flags2[161]) | (flags2[159] >> 3)) & 1) << 8);
+                    // partStates[160] or bit 2 of partStates[159].
+                    tickA |= ((((partStates[159]) | (partStates[159] >> 1)) & 1) << 6)| ((((partStates[160]) | (partStates[159] >> 2)) & 1) << 7)| ((((partStates[161]) | (partStates[159] >> 3)) & 1) << 8);
 
                 } else {
                     tickA |= 7 << 6;
                 }
 
-                if (!(flags2[162] > 0 && flags2[163] > 0 && flags2[164] > 0)) {
-                    tickA |= ((((flags2[162]) | (flags2[162] >> 1)) & 1) << 9)| ((((flags2[163]) | (flags2[162] >> 2)) & 1) << 10)| ((((flags2[164]) | (flags2[162] >> 3)) & 1) << 11);
+                if (!(partStates[162] > 0 && partStates[163] > 0 && partStates[164] > 0)) {
+                    tickA |= ((((partStates[162]) | (partStates[162] >> 1)) & 1) << 9)| ((((partStates[163]) | (partStates[162] >> 2)) & 1) << 10)| ((((partStates[164]) | (partStates[162] >> 3)) & 1) << 11);
 
                 } else {
                     tickA |= 7 << 9;
@@ -9723,18 +9723,18 @@ public final class GameScreen
 
             dataOut.writeShort(rightGaugeFill);
 
-            tickA = ((flags2[224] & 1)| ((flags2[225] & 1) << 1)| ((flags2[226] & 1) << 2)| ((flags2[218] & 1) << 3)| ((flags2[219] & 1) << 4)| ((flags2[220] & 1) << 5));
+            tickA = ((partStates[224] & 1)| ((partStates[225] & 1) << 1)| ((partStates[226] & 1) << 2)| ((partStates[218] & 1) << 3)| ((partStates[219] & 1) << 4)| ((partStates[220] & 1) << 5));
 
             if (ballControlTimer < 0) {
-                if (!(flags2[212] > 0 && flags2[213] > 0 && flags2[214] > 0)) {
-                    tickA |= ((((flags2[212]) | (flags2[212] >> 1)) & 1) << 6)| ((((flags2[213]) | (flags2[212] >> 2)) & 1) << 7)| ((((flags2[214]) | (flags2[212] >> 3)) & 1) << 8);
+                if (!(partStates[212] > 0 && partStates[213] > 0 && partStates[214] > 0)) {
+                    tickA |= ((((partStates[212]) | (partStates[212] >> 1)) & 1) << 6)| ((((partStates[213]) | (partStates[212] >> 2)) & 1) << 7)| ((((partStates[214]) | (partStates[212] >> 3)) & 1) << 8);
 
                 } else {
                     tickA |= 7 << 6;
                 }
 
-                if (!(flags2[215] > 0 && flags2[216] > 0 && flags2[217] > 0)) {
-                    tickA |= ((((flags2[215]) | (flags2[215] >> 1)) & 1) << 9)| ((((flags2[216]) | (flags2[215] >> 2)) & 1) << 10)| ((((flags2[217]) | (flags2[215] >> 3)) & 1) << 11);
+                if (!(partStates[215] > 0 && partStates[216] > 0 && partStates[217] > 0)) {
+                    tickA |= ((((partStates[215]) | (partStates[215] >> 1)) & 1) << 9)| ((((partStates[216]) | (partStates[215] >> 2)) & 1) << 10)| ((((partStates[217]) | (partStates[215] >> 3)) & 1) << 11);
 
                 } else {
                     tickA |= 7 << 9;
@@ -9807,10 +9807,10 @@ public final class GameScreen
                 // A negative saved value means none is pending. Otherwise the matching entry is
                 // cleared.
                 if (GameScreen.leftBankTimer >= 0) {
-                    clearEntry(31);
+                    hidePart(31);
                 }
                 if (GameScreen.rightBankTimer >= 0) {
-                    clearEntry(30);
+                    hidePart(30);
                 }
                 GameScreen.runnerRefillTimer = GameScreen.dataIn.readInt();
                 final byte startFlags = GameScreen.dataIn.readByte();
@@ -9825,85 +9825,85 @@ public final class GameScreen
                     setSprite(0, 49280, 73088, 0, 0, 4194303, true);
                     selectArea(0);
                 }
-                // Bit i set keeps entry i + 37 and its flags. A clear bit removes both.
+                // Bit i set keeps part i + 37 and its edges. A clear bit removes both.
                 final int presentMask = GameScreen.dataIn.readInt();
                 for (int i = 0; i < 20; ++i) {
                     if ((presentMask & 1 << i) == 0x0) {
-                        clearEntry(i + 37);
-                        clearFlagsFor(2, i + 1);
+                        hidePart(i + 37);
+                        disableEdgesWithOption(2, i + 1);
                     }
                 }
                 setGaugeValue(0, GameScreen.dataIn.readByte());
                 // A gauge of 100 or more marks its whole group idle at once.
                 if (GameScreen.areaProgress[0] >= 100) {
-                    clearEntry(30);
-                    clearEntry(31);
-                    markIdle(18);
-                    markIdle(19);
-                    markIdle(16);
-                    markIdle(17);
-                    markIdle(13);
-                    markIdle(14);
-                    markIdle(15);
-                    markIdle(10);
-                    markIdle(11);
-                    markIdle(12);
-                    markIdle(23);
-                    markIdle(24);
-                    markIdle(25);
-                    markIdle(20);
-                    markIdle(21);
-                    markIdle(22);
-                    markIdle(28);
-                    markIdle(29);
-                    markIdle(26);
-                    markIdle(27);
+                    hidePart(30);
+                    hidePart(31);
+                    showPart(18);
+                    showPart(19);
+                    showPart(16);
+                    showPart(17);
+                    showPart(13);
+                    showPart(14);
+                    showPart(15);
+                    showPart(10);
+                    showPart(11);
+                    showPart(12);
+                    showPart(23);
+                    showPart(24);
+                    showPart(25);
+                    showPart(20);
+                    showPart(21);
+                    showPart(22);
+                    showPart(28);
+                    showPart(29);
+                    showPart(26);
+                    showPart(27);
                 }
                 // one bit per entry, lowest bit first
                 int bits = GameScreen.dataIn.readShort();
-                GameScreen.flags2[18] = (byte)(bits & 0x1);
+                GameScreen.partStates[18] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[19] = (byte)(bits & 0x1);
+                GameScreen.partStates[19] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[16] = (byte)(bits & 0x1);
+                GameScreen.partStates[16] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[17] = (byte)(bits & 0x1);
+                GameScreen.partStates[17] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[13] = (byte)(bits & 0x1);
+                GameScreen.partStates[13] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[14] = (byte)(bits & 0x1);
+                GameScreen.partStates[14] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[15] = (byte)(bits & 0x1);
+                GameScreen.partStates[15] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[10] = (byte)(bits & 0x1);
+                GameScreen.partStates[10] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[11] = (byte)(bits & 0x1);
+                GameScreen.partStates[11] = (byte)(bits & 0x1);
                 bits >>= 1;
-                GameScreen.flags2[12] = (byte)(bits & 0x1);
+                GameScreen.partStates[12] = (byte)(bits & 0x1);
                 // Completed pairs are queued only while the gauge is below 100. Otherwise the
                 // whole group was already made idle above.
                 if (GameScreen.areaProgress[0] < 100) {
-                    if ((GameScreen.flags2[18] & 0x1) == 0x1 && (GameScreen.flags2[19] & 0x1) == 0x1) {
-                        queueEntry(33, 1, 4194303);
+                    if ((GameScreen.partStates[18] & 0x1) == 0x1 && (GameScreen.partStates[19] & 0x1) == 0x1) {
+                        animatePartThenHide(33, 1, 4194303);
                     }
-                    if ((GameScreen.flags2[16] & 0x1) == 0x1 && (GameScreen.flags2[17] & 0x1) == 0x1) {
-                        queueEntry(32, 1, 4194303);
+                    if ((GameScreen.partStates[16] & 0x1) == 0x1 && (GameScreen.partStates[17] & 0x1) == 0x1) {
+                        animatePartThenHide(32, 1, 4194303);
                     }
                 }
                 setGaugeValue(1, GameScreen.dataIn.readByte());
                 if (GameScreen.areaProgress[1] >= 100) {
-                    markIdle(77);
-                    markIdle(76);
-                    markIdle(75);
-                    markIdle(80);
-                    markIdle(79);
-                    markIdle(78);
-                    markIdle(81);
-                    markIdle(82);
-                    markIdle(83);
-                    markIdle(84);
-                    markIdle(85);
-                    markIdle(86);
+                    showPart(77);
+                    showPart(76);
+                    showPart(75);
+                    showPart(80);
+                    showPart(79);
+                    showPart(78);
+                    showPart(81);
+                    showPart(82);
+                    showPart(83);
+                    showPart(84);
+                    showPart(85);
+                    showPart(86);
                 }
                 final byte savedRunners = GameScreen.dataIn.readByte();
                 // This ends only once jumpTimer is no more than the saved count.
@@ -9914,217 +9914,217 @@ public final class GameScreen
                 // idle. Bit 12 keeps entry 107.
                 bits = GameScreen.dataIn.readShort();
                 if ((bits & 0x1) == 0x0) {
-                    clearEntry(87);
-                    clearEntry(90);
-                    GameScreen.flags[78] = false;
+                    hidePart(87);
+                    hidePart(90);
+                    GameScreen.nodeEnabled[78] = false;
                 }
                 if ((bits & 0x2) == 0x0) {
-                    clearEntry(88);
-                    clearEntry(91);
-                    GameScreen.flags[79] = false;
+                    hidePart(88);
+                    hidePart(91);
+                    GameScreen.nodeEnabled[79] = false;
                 }
                 if ((bits & 0x4) == 0x0) {
-                    clearEntry(89);
-                    clearEntry(92);
-                    GameScreen.flags[80] = false;
+                    hidePart(89);
+                    hidePart(92);
+                    GameScreen.nodeEnabled[80] = false;
                 }
                 if ((bits & 0x8) == 0x0) {
-                    clearEntry(93);
-                    clearEntry(96);
-                    GameScreen.flags[81] = false;
+                    hidePart(93);
+                    hidePart(96);
+                    GameScreen.nodeEnabled[81] = false;
                 }
                 if ((bits & 0x10) == 0x0) {
-                    clearEntry(94);
-                    clearEntry(97);
-                    GameScreen.flags[82] = false;
+                    hidePart(94);
+                    hidePart(97);
+                    GameScreen.nodeEnabled[82] = false;
                 }
                 if ((bits & 0x20) == 0x0) {
-                    clearEntry(95);
-                    clearEntry(98);
-                    GameScreen.flags[83] = false;
+                    hidePart(95);
+                    hidePart(98);
+                    GameScreen.nodeEnabled[83] = false;
                 }
                 if ((bits & 0x40) != 0x0) {
-                    markIdle(77);
+                    showPart(77);
                 }
                 if ((bits & 0x80) != 0x0) {
-                    markIdle(76);
+                    showPart(76);
                 }
                 if ((bits & 0x100) != 0x0) {
-                    markIdle(75);
+                    showPart(75);
                 }
                 if ((bits & 0x200) != 0x0) {
-                    markIdle(80);
+                    showPart(80);
                 }
                 if ((bits & 0x400) != 0x0) {
-                    markIdle(79);
+                    showPart(79);
                 }
                 if ((bits & 0x800) != 0x0) {
-                    markIdle(78);
+                    showPart(78);
                 }
                 if ((bits & 0x1000) == 0x0) {
-                    clearEntry(107);
-                    GameScreen.flags[77] = false;
+                    hidePart(107);
+                    GameScreen.nodeEnabled[77] = false;
                 }
                 GameScreen.leftGaugeFill = GameScreen.dataIn.readShort();
                 // This applies only past the first level. The score and the entries it
                 // touches are both needed.
                 if (GameScreen.currentLevel > 0 && GameScreen.leftGaugeFill >= 25600) {
-                    GameScreen.flags[84] = true;
-                    GameScreen.flags[41] = false;
-                    markIdle(175);
-                    markIdle(174);
-                    markIdle(149);
-                    markIdle(153);
-                    markIdle(154);
-                    markIdle(159);
-                    markIdle(160);
-                    markIdle(161);
-                    markIdle(162);
-                    markIdle(163);
-                    markIdle(164);
-                    markIdle(165);
-                    markIdle(166);
-                    markIdle(167);
-                    markIdle(171);
-                    markIdle(172);
-                    markIdle(173);
-                    markIdle(168);
-                    markIdle(169);
-                    markIdle(170);
+                    GameScreen.nodeEnabled[84] = true;
+                    GameScreen.nodeEnabled[41] = false;
+                    showPart(175);
+                    showPart(174);
+                    showPart(149);
+                    showPart(153);
+                    showPart(154);
+                    showPart(159);
+                    showPart(160);
+                    showPart(161);
+                    showPart(162);
+                    showPart(163);
+                    showPart(164);
+                    showPart(165);
+                    showPart(166);
+                    showPart(167);
+                    showPart(171);
+                    showPart(172);
+                    showPart(173);
+                    showPart(168);
+                    showPart(169);
+                    showPart(170);
                     for (int i = 0; i < GameScreen.ringTargetCount; ++i) {
-                        GameScreen.flags[i + 22] = false;
-                        clearEntry(i + 178);
+                        GameScreen.nodeEnabled[i + 22] = false;
+                        hidePart(i + 178);
                     }
                 }
                 bits = GameScreen.dataIn.readShort();
                 if ((bits & 0x1) != 0x0) {
-                    markIdle(171);
+                    showPart(171);
                 }
                 if ((bits & 0x2) != 0x0) {
-                    markIdle(172);
+                    showPart(172);
                 }
                 if ((bits & 0x4) != 0x0) {
-                    markIdle(173);
+                    showPart(173);
                 }
                 // All three set completes the chain and also idles entry 149.
-                if ((GameScreen.flags2[171] & 0x1) == 0x1 && (GameScreen.flags2[172] & 0x1) == 0x1 && (GameScreen.flags2[173] & 0x1) == 0x1) {
-                    markIdle(149);
+                if ((GameScreen.partStates[171] & 0x1) == 0x1 && (GameScreen.partStates[172] & 0x1) == 0x1 && (GameScreen.partStates[173] & 0x1) == 0x1) {
+                    showPart(149);
                 }
                 if ((bits & 0x8) != 0x0) {
-                    markIdle(165);
+                    showPart(165);
                 }
                 if ((bits & 0x10) != 0x0) {
-                    markIdle(165);
+                    showPart(165);
                 }
                 if ((bits & 0x20) != 0x0) {
-                    markIdle(165);
+                    showPart(165);
                 }
                 if ((bits & 0x40) != 0x0) {
-                    markIdle(159);
+                    showPart(159);
                 }
                 if ((bits & 0x80) != 0x0) {
-                    markIdle(160);
+                    showPart(160);
                 }
                 if ((bits & 0x100) != 0x0) {
-                    markIdle(161);
+                    showPart(161);
                 }
-                if ((GameScreen.flags2[159] & 0x1) == 0x1 && (GameScreen.flags2[160] & 0x1) == 0x1 && (GameScreen.flags2[161] & 0x1) == 0x1) {
-                    queueEntry(159, 4, 4194303);
-                    queueEntry(160, 5, 4194303);
-                    queueEntry(161, 6, 4194303);
+                if ((GameScreen.partStates[159] & 0x1) == 0x1 && (GameScreen.partStates[160] & 0x1) == 0x1 && (GameScreen.partStates[161] & 0x1) == 0x1) {
+                    animatePartThenHide(159, 4, 4194303);
+                    animatePartThenHide(160, 5, 4194303);
+                    animatePartThenHide(161, 6, 4194303);
                 }
                 if ((bits & 0x200) != 0x0) {
-                    markIdle(162);
+                    showPart(162);
                 }
                 if ((bits & 0x400) != 0x0) {
-                    markIdle(163);
+                    showPart(163);
                 }
                 if ((bits & 0x800) != 0x0) {
-                    markIdle(164);
+                    showPart(164);
                 }
-                if ((GameScreen.flags2[162] & 0x1) == 0x1 && (GameScreen.flags2[163] & 0x1) == 0x1 && (GameScreen.flags2[164] & 0x1) == 0x1) {
-                    queueEntry(162, 4, 4194303);
-                    queueEntry(163, 5, 4194303);
-                    queueEntry(164, 6, 4194303);
+                if ((GameScreen.partStates[162] & 0x1) == 0x1 && (GameScreen.partStates[163] & 0x1) == 0x1 && (GameScreen.partStates[164] & 0x1) == 0x1) {
+                    animatePartThenHide(162, 4, 4194303);
+                    animatePartThenHide(163, 5, 4194303);
+                    animatePartThenHide(164, 6, 4194303);
                 }
                 GameScreen.rightGaugeFill = GameScreen.dataIn.readShort();
                 if (GameScreen.currentLevel > 1 && GameScreen.rightGaugeFill >= 25600) {
-                    markIdle(228);
-                    markIdle(227);
-                    GameScreen.flags[85] = true;
-                    GameScreen.flags[65] = false;
-                    markIdle(200);
-                    markIdle(206);
-                    markIdle(207);
-                    markIdle(212);
-                    markIdle(213);
-                    markIdle(214);
-                    markIdle(215);
-                    markIdle(216);
-                    markIdle(217);
-                    markIdle(218);
-                    markIdle(219);
-                    markIdle(220);
-                    markIdle(224);
-                    markIdle(225);
-                    markIdle(226);
-                    markIdle(221);
-                    markIdle(222);
-                    markIdle(223);
+                    showPart(228);
+                    showPart(227);
+                    GameScreen.nodeEnabled[85] = true;
+                    GameScreen.nodeEnabled[65] = false;
+                    showPart(200);
+                    showPart(206);
+                    showPart(207);
+                    showPart(212);
+                    showPart(213);
+                    showPart(214);
+                    showPart(215);
+                    showPart(216);
+                    showPart(217);
+                    showPart(218);
+                    showPart(219);
+                    showPart(220);
+                    showPart(224);
+                    showPart(225);
+                    showPart(226);
+                    showPart(221);
+                    showPart(222);
+                    showPart(223);
                     for (int i = 0; i < GameScreen.ringTargetCount; ++i) {
-                        GameScreen.flags[i + 22] = false;
-                        clearEntry(i + 178);
+                        GameScreen.nodeEnabled[i + 22] = false;
+                        hidePart(i + 178);
                     }
                 }
                 bits = GameScreen.dataIn.readShort();
                 if ((bits & 0x1) != 0x0) {
-                    markIdle(224);
+                    showPart(224);
                 }
                 if ((bits & 0x2) != 0x0) {
-                    markIdle(225);
+                    showPart(225);
                 }
                 if ((bits & 0x4) != 0x0) {
-                    markIdle(226);
+                    showPart(226);
                 }
-                if ((GameScreen.flags2[224] & 0x1) == 0x1 && (GameScreen.flags2[225] & 0x1) == 0x1 && (GameScreen.flags2[226] & 0x1) == 0x1) {
-                    markIdle(200);
+                if ((GameScreen.partStates[224] & 0x1) == 0x1 && (GameScreen.partStates[225] & 0x1) == 0x1 && (GameScreen.partStates[226] & 0x1) == 0x1) {
+                    showPart(200);
                 }
                 if ((bits & 0x8) != 0x0) {
-                    markIdle(218);
+                    showPart(218);
                 }
                 if ((bits & 0x10) != 0x0) {
-                    markIdle(218);
+                    showPart(218);
                 }
                 if ((bits & 0x20) != 0x0) {
-                    markIdle(218);
+                    showPart(218);
                 }
                 if ((bits & 0x40) != 0x0) {
-                    markIdle(212);
+                    showPart(212);
                 }
                 if ((bits & 0x80) != 0x0) {
-                    markIdle(213);
+                    showPart(213);
                 }
                 if ((bits & 0x100) != 0x0) {
-                    markIdle(214);
+                    showPart(214);
                 }
-                if ((GameScreen.flags2[212] & 0x1) == 0x1 && (GameScreen.flags2[213] & 0x1) == 0x1 && (GameScreen.flags2[214] & 0x1) == 0x1) {
-                    queueEntry(212, 4, 4194303);
-                    queueEntry(213, 5, 4194303);
-                    queueEntry(214, 6, 4194303);
+                if ((GameScreen.partStates[212] & 0x1) == 0x1 && (GameScreen.partStates[213] & 0x1) == 0x1 && (GameScreen.partStates[214] & 0x1) == 0x1) {
+                    animatePartThenHide(212, 4, 4194303);
+                    animatePartThenHide(213, 5, 4194303);
+                    animatePartThenHide(214, 6, 4194303);
                 }
                 if ((bits & 0x200) != 0x0) {
-                    markIdle(215);
+                    showPart(215);
                 }
                 if ((bits & 0x400) != 0x0) {
-                    markIdle(216);
+                    showPart(216);
                 }
                 if ((bits & 0x800) != 0x0) {
-                    markIdle(217);
+                    showPart(217);
                 }
-                if ((GameScreen.flags2[215] & 0x1) == 0x1 && (GameScreen.flags2[216] & 0x1) == 0x1 && (GameScreen.flags2[217] & 0x1) == 0x1) {
-                    queueEntry(215, 4, 4194303);
-                    queueEntry(216, 5, 4194303);
-                    queueEntry(217, 6, 4194303);
+                if ((GameScreen.partStates[215] & 0x1) == 0x1 && (GameScreen.partStates[216] & 0x1) == 0x1 && (GameScreen.partStates[217] & 0x1) == 0x1) {
+                    animatePartThenHide(215, 4, 4194303);
+                    animatePartThenHide(216, 5, 4194303);
+                    animatePartThenHide(217, 6, 4194303);
                 }
                 // One health byte per enemy, with 7 ints per enemy record. With armsPerBossEnemy on, the
                 // extra bytes per enemy come from slot 4 of its record and land in every 26th
@@ -10142,24 +10142,24 @@ public final class GameScreen
                         }
                     }
                 }
-                if (GameScreen.currentLevel > 0 && (GameScreen.flags2[89] & 0x1) != 0x1) {
+                if (GameScreen.currentLevel > 0 && (GameScreen.partStates[89] & 0x1) != 0x1) {
                     if (GameScreen.leftGaugeFill < 25600) {
-                        queueEntry(99, 5, 4194303);
-                        queueEntry(100, 4, 4194303);
+                        animatePartThenHide(99, 5, 4194303);
+                        animatePartThenHide(100, 4, 4194303);
                     }
                     else {
-                        markIdle(99);
-                        markIdle(100);
+                        showPart(99);
+                        showPart(100);
                     }
                 }
-                if (GameScreen.currentLevel > 1 && (GameScreen.flags2[95] & 0x1) != 0x1) {
+                if (GameScreen.currentLevel > 1 && (GameScreen.partStates[95] & 0x1) != 0x1) {
                     if (GameScreen.rightGaugeFill < 25600) {
-                        queueEntry(101, 5, 4194303);
-                        queueEntry(102, 4, 4194303);
+                        animatePartThenHide(101, 5, 4194303);
+                        animatePartThenHide(102, 4, 4194303);
                     }
                     else {
-                        markIdle(101);
-                        markIdle(102);
+                        showPart(101);
+                        showPart(102);
                     }
                 }
             }
@@ -10221,14 +10221,14 @@ public final class GameScreen
         }
         switch (item) {
             case 0: {
-                if (!GameScreen.stopped) {
+                if (!GameScreen.tilted) {
                     showMessage(GameScreen.labels[81], 2000, false);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (GameScreen.stopped) {
+                if (GameScreen.tilted) {
                     break;
                 }
                 // Bits 1, 2 and 3 record that each level's intro text was shown, so it shows
@@ -10258,7 +10258,7 @@ public final class GameScreen
                 break;
             }
             case 2: {
-                if (!GameScreen.stopped) {
+                if (!GameScreen.tilted) {
                     if ((GameScreen.shownHintBits & 0x20) == 0x0) {
                         GameScreen.shownHintBits |= 32;
                         scrollToArea(item);
@@ -10273,7 +10273,7 @@ public final class GameScreen
             }
             case 3:
             case 4: {
-                if (GameScreen.stopped) {
+                if (GameScreen.tilted) {
                     break;
                 }
                 // Items 3 and 4 share bit 4, so one intro covers both.
@@ -10287,7 +10287,7 @@ public final class GameScreen
                 String s;
                 // The reward goes through addPoints, so it is multiplied by enemyCount3. The
                 // message still says 2000.
-                if (GameScreen.launchState == 0 || GameScreen.launchState == 1) {
+                if (GameScreen.lastPushingUnit == 0 || GameScreen.lastPushingUnit == 1) {
                     addPoints(2000);
                     s = replaceParam(GameScreen.labels[114], "2000", 1);
                 }
@@ -10306,8 +10306,8 @@ public final class GameScreen
      * than <<. A coordinate of 100 gives 164 << 8 = 41984.
      */
     private static void scrollToArea(final int spot) {
-        final int x = GameScreen.boneTable[spot << 1] + 64 << 8;
-        final int y = GameScreen.boneTable[(spot << 1) + 1] + 57 << 8;
+        final int x = GameScreen.areaOrigins[spot << 1] + 64 << 8;
+        final int y = GameScreen.areaOrigins[(spot << 1) + 1] + 57 << 8;
         setScrollTarget(x, y, false);
     }
 
@@ -10316,25 +10316,25 @@ public final class GameScreen
      * reached 100.
      */
     private static void showCompletedAreaOneParts() {
-        markIdle(77);
-        markIdle(76);
-        markIdle(75);
-        markIdle(80);
-        markIdle(79);
-        markIdle(78);
-        markIdle(81);
-        markIdle(82);
-        markIdle(83);
-        markIdle(84);
-        markIdle(85);
-        markIdle(86);
+        showPart(77);
+        showPart(76);
+        showPart(75);
+        showPart(80);
+        showPart(79);
+        showPart(78);
+        showPart(81);
+        showPart(82);
+        showPart(83);
+        showPart(84);
+        showPart(85);
+        showPart(86);
         if (GameScreen.areaProgress[3] >= 100) {
-            markIdle(99);
-            markIdle(100);
+            showPart(99);
+            showPart(100);
         }
         if (GameScreen.areaProgress[4] >= 100) {
-            markIdle(101);
-            markIdle(102);
+            showPart(101);
+            showPart(102);
         }
     }
 
@@ -10554,25 +10554,25 @@ public final class GameScreen
             byteIn = new ByteArrayInputStream(bytes);
             dataIn = new DataInputStream(byteIn);
 
-            pointX = new short[dataIn.readShort() << 1];
-            for (int i = 0; i < pointX.length; i++) {
-                pointX[i] = dataIn.readShort();
+            mapPoints = new short[dataIn.readShort() << 1];
+            for (int i = 0; i < mapPoints.length; i++) {
+                mapPoints[i] = dataIn.readShort();
             }
 
             nodeCount = dataIn.readShort();
             // All edges are packed back to back as 5 shorts: start point, end point, normal x,
-            // normal y, flags. The first half of nodeStart holds each node's first index and the
+            // normal y, flags. The first half of nodeEdgeRanges holds each node's first index and the
             // second half its edge count.
             edgeData = new short[13475];
-            nodeStart = new int[nodeCount << 1];
+            nodeEdgeRanges = new int[nodeCount << 1];
 
             nodeTypes = new short[nodeCount];
             boundsBox = new int[nodeCount << 2];
-            copyTiles = new short[nodeCount << 1];
-            frameTriggers = new short[251 << 1];
+            nodeOffsets = new short[nodeCount << 1];
+            partOffsets = new short[251 << 1];
 
             for (int i = (nodeCount << 1) - 1; i >= 0; i--) {
-                copyTiles[i] = 0;
+                nodeOffsets[i] = 0;
             }
             int idx = 0;
             int i = 0;
@@ -10581,8 +10581,8 @@ public final class GameScreen
                 nodeTypes[i] = dataIn.readShort();
 
                 short size = dataIn.readShort();
-                nodeStart[i] = idx;
-                nodeStart[i + nodeCount] = size;
+                nodeEdgeRanges[i] = idx;
+                nodeEdgeRanges[i + nodeCount] = size;
 
                 int j = 0;
                 while (j < size) {
@@ -10592,25 +10592,25 @@ public final class GameScreen
 
                     for (int p = 0; p < sharedCount; p++) {
                         edgeData[idx + j * 5 + 4] = dataIn.readShort();
-                        // Bit 0 is set on every loaded edge and cleared by clearFlagsFor.
+                        // Bit 0 is set on every loaded edge and cleared by disableEdgesWithOption.
                         edgeData[idx + j * 5 + 4] |= 1;
                         edgeData[idx + j * 5] = start;
                         edgeData[idx + j * 5 + 1] = start = dataIn.readShort();
 
                         // The normal is the perpendicular (-(y2 - y1), x2 - x1) of the edge, so
-                        // the node anchor from copyTiles cancels out of both components.
-                        int dx = -((pointX[(edgeData[nodeStart[i] + j * 5 + 1] << 1) + 1] << 4) + copyTiles[(i << 1) + 1] - ((pointX[(edgeData[nodeStart[i] + j * 5] << 1) + 1] << 4) + copyTiles[(i << 1) + 1]));
-                        int dy = (pointX[edgeData[nodeStart[i] + j * 5 + 1] << 1] << 4) + copyTiles[i << 1] - ((pointX[edgeData[nodeStart[i] + j * 5] << 1] << 4) + copyTiles[i << 1]);
+                        // the node anchor from nodeOffsets cancels out of both components.
+                        int dx = -((mapPoints[(edgeData[nodeEdgeRanges[i] + j * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(i << 1) + 1] - ((mapPoints[(edgeData[nodeEdgeRanges[i] + j * 5] << 1) + 1] << 4) + nodeOffsets[(i << 1) + 1]));
+                        int dy = (mapPoints[edgeData[nodeEdgeRanges[i] + j * 5 + 1] << 1] << 4) + nodeOffsets[i << 1] - ((mapPoints[edgeData[nodeEdgeRanges[i] + j * 5] << 1] << 4) + nodeOffsets[i << 1]);
                         // isqrt's root carries 8 fraction bits, so the squared length shifted down 8
                         // gives len as the edge length itself, and the normal is about 16384 long;
                         // a zero length gives a zero normal instead of a division by zero.
                         int len = isqrt((dx * dx + dy * dy) >> 8);
                         if (len == 0) {
-                            edgeData[nodeStart[i] + j * 5 + 2] = 0;
-                            edgeData[nodeStart[i] + j * 5 + 3] = 0;
+                            edgeData[nodeEdgeRanges[i] + j * 5 + 2] = 0;
+                            edgeData[nodeEdgeRanges[i] + j * 5 + 3] = 0;
                         } else {
-                            edgeData[nodeStart[i] + j * 5 + 2] = (short) ((dx << 14) / len);
-                            edgeData[nodeStart[i] + j * 5 + 3] = (short) ((dy << 14) / len);
+                            edgeData[nodeEdgeRanges[i] + j * 5 + 2] = (short) ((dx << 14) / len);
+                            edgeData[nodeEdgeRanges[i] + j * 5 + 3] = (short) ((dy << 14) / len);
                         }
                         j++;
                     }
@@ -10619,14 +10619,14 @@ public final class GameScreen
                 if (size > 0) {
                     // The box (min x, min y, max x, max y) is seeded from the first edge's start
                     // point; a node without edges keeps a zero box.
-                    boundsBox[i << 2] = boundsBox[(i << 2) + 2] = (pointX[edgeData[nodeStart[i]] << 1] << 4) + copyTiles[i << 1];
-                    boundsBox[(i << 2) + 1] = boundsBox[(i << 2) + 3] = (pointX[(edgeData[nodeStart[i]] << 1) + 1] << 4) + copyTiles[(i << 1) + 1];
+                    boundsBox[i << 2] = boundsBox[(i << 2) + 2] = (mapPoints[edgeData[nodeEdgeRanges[i]] << 1] << 4) + nodeOffsets[i << 1];
+                    boundsBox[(i << 2) + 1] = boundsBox[(i << 2) + 3] = (mapPoints[(edgeData[nodeEdgeRanges[i]] << 1) + 1] << 4) + nodeOffsets[(i << 1) + 1];
 
                     for (int p = 0; p < size; p++) {
-                        int x1 = (pointX[edgeData[nodeStart[i] + p * 5] << 1] << 4) + copyTiles[i << 1];
-                        int y1 = (pointX[(edgeData[nodeStart[i] + p * 5] << 1) + 1] << 4) + copyTiles[(i << 1) + 1];
-                        int x2 = (pointX[edgeData[nodeStart[i] + p * 5 + 1] << 1] << 4) + copyTiles[i << 1];
-                        int y2 = (pointX[(edgeData[nodeStart[i] + p * 5 + 1] << 1) + 1] << 4) + copyTiles[(i << 1) + 1];
+                        int x1 = (mapPoints[edgeData[nodeEdgeRanges[i] + p * 5] << 1] << 4) + nodeOffsets[i << 1];
+                        int y1 = (mapPoints[(edgeData[nodeEdgeRanges[i] + p * 5] << 1) + 1] << 4) + nodeOffsets[(i << 1) + 1];
+                        int x2 = (mapPoints[edgeData[nodeEdgeRanges[i] + p * 5 + 1] << 1] << 4) + nodeOffsets[i << 1];
+                        int y2 = (mapPoints[(edgeData[nodeEdgeRanges[i] + p * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(i << 1) + 1];
 
                         if (x1 < boundsBox[i << 2]) {
                             boundsBox[i << 2] = x1;
@@ -10655,7 +10655,7 @@ public final class GameScreen
                     }
                 }
                 i++;
-                // Keeps nodeStart of the next node equal to the running offset.
+                // Keeps nodeEdgeRanges of the next node equal to the running offset.
                 idx += size * 5;
             }
 
@@ -10671,14 +10671,14 @@ public final class GameScreen
         int idx = unit * 15;
         // Box test first, with exclusive max sides; each unit has 15 ints: the box, five corner
         // points from offset 4 to 13, and a slide length at 14.
-        if (x < keyframeTimes[idx] || x >= keyframeTimes[idx + 2] || y < keyframeTimes[idx + 1] || y >= keyframeTimes[(idx + 2) + 1]) {
+        if (x < unitRegions[idx] || x >= unitRegions[idx + 2] || y < unitRegions[idx + 1] || y >= unitRegions[(idx + 2) + 1]) {
             return false;
         }
 
         // The point must lie on the inner side of each of the four region edges
         for (int p = 3; p < 7; p++) {
             // A point exactly on an edge gives 0 and counts as inside.
-            if (crossProduct(keyframeTimes[idx + ((p - 1) << 1)], keyframeTimes[(idx + ((p - 1) << 1)) + 1], keyframeTimes[idx + (p << 1)], keyframeTimes[(idx + (p << 1)) + 1], x, y) < 0) {
+            if (crossProduct(unitRegions[idx + ((p - 1) << 1)], unitRegions[(idx + ((p - 1) << 1)) + 1], unitRegions[idx + (p << 1)], unitRegions[(idx + (p << 1)) + 1], x, y) < 0) {
                 return false;
             }
         }
@@ -10694,22 +10694,22 @@ public final class GameScreen
     }
 
     private static boolean slideUnit(int unit) {
-        // buttonHeld is 0 only after updateUnitState found the region empty, so a unit slides at
+        // unitStates is 0 only after updateUnitState found the region empty, so a unit slides at
         // most once between updates and never while occupied.
-        if (buttonHeld[unit] > 0) {
+        if (unitStates[unit] > 0) {
             return false;
         }
         // A unit whose first entry still has a nonzero offset does not slide.
-        if (frameTriggers[boneOffsets[10 + unit * 9 + 4] << 1] != 0 || frameTriggers[(boneOffsets[10 + unit * 9 + 4] << 1) + 1] != 0) {
+        if (partOffsets[unitTable[10 + unit * 9 + 4] << 1] != 0 || partOffsets[(unitTable[10 + unit * 9 + 4] << 1) + 1] != 0) {
             return false;
         }
 
         boolean sliding = false;
         for (int j = 0; j < enemyCount3; j++) {
-            if (nodeTypes[boneOffsets[10 + unit * 9 + 2]] == entityData[j * 6 + 4]) {
+            if (nodeTypes[unitTable[10 + unit * 9 + 2]] == entityData[j * 6 + 4]) {
                 if (isInsideRegion(entityData[j * 6], entityData[j * 6 + 1], unit)) {
-                    int dx = entityData[j * 6] - boneOffsets[10 + unit * 9];
-                    int dy = entityData[j * 6 + 1] - boneOffsets[10 + unit * 9 + 1];
+                    int dx = entityData[j * 6] - unitTable[10 + unit * 9];
+                    int dy = entityData[j * 6 + 1] - unitTable[10 + unit * 9 + 1];
                     int twoR = isqrt((dx * dx + dy * dy) >> 8);
                     int cosAng = (dx << 8) / twoR;
                     int sinAng = (dy << 8) / twoR;
@@ -10717,7 +10717,7 @@ public final class GameScreen
                     int unitCos = 0 - cosAng;
 
                     // Position along the slide table, split into a step index and its fraction
-                    int dist = (twoR << 11) / keyframeTimes[unit * 15 + 14];
+                    int dist = (twoR << 11) / unitRegions[unit * 15 + 14];
                     // The integer part picks the table step and the low 8 bits are the blend
                     // toward the next step, e.g. dist 704 gives step 2 with fraction 192.
                     int f = dist >> 8;
@@ -10731,201 +10731,201 @@ public final class GameScreen
 
                     int idx = f << 1;
                     // Each step's table value is scaled by (step + 7) / 8; steps past 7 count as
-                    // zero, so only the first 16 bytes of boneNames are read.
-                    int i2 = (boneNames[idx] * (f + 7)) >> 3;
+                    // zero, so only the first 16 bytes of slideTable are read.
+                    int i2 = (slideTable[idx] * (f + 7)) >> 3;
                     int i3 = 0;
                     if (f <= 6) {
-                        i3 = (boneNames[idx + 2] * (f + 8)) >> 3;
+                        i3 = (slideTable[idx + 2] * (f + 8)) >> 3;
                     }
                     int i4 = 0;
                     if (f < 6) {
-                        i4 = (boneNames[idx + 4] * (f + 9)) >> 3;
+                        i4 = (slideTable[idx + 4] * (f + 9)) >> 3;
                     }
                     int x1 = interpolate(i2, i3, i4, frac);
                     idx++;
-                    int y1 = (boneNames[idx] * (f + 7)) >> 3;
+                    int y1 = (slideTable[idx] * (f + 7)) >> 3;
                     i3 = 0;
                     if (f <= 6) {
-                        i3 = (boneNames[idx + 2] * (f + 8)) >> 3;
+                        i3 = (slideTable[idx + 2] * (f + 8)) >> 3;
                     }
                     i4 = 0;
                     if (f < 6) {
-                        i4 = (boneNames[idx + 4] * (f + 9)) >> 3;
+                        i4 = (slideTable[idx + 4] * (f + 9)) >> 3;
                     }
                     int y2 = interpolate(y1, i3, i4, frac);
                     // Facing 0 keeps cosAng and any other facing negates it; facing 1 then also
                     // mirrors the rotated x.
-                    if (enemyKinds[unit] == 0) {
+                    if (unitFacing[unit] == 0) {
                         unitCos = 0 - unitCos;
                     }
                     i2 = (unitCos * x1 - unitSin * y2) >> 8;
                     y1 = (unitSin * x1 + unitCos * y2) >> 8;
-                    if (enemyKinds[unit] == 1) {
+                    if (unitFacing[unit] == 1) {
                         i2 = 0 - i2;
                     }
                     // The rotated push is scaled by the unit's factor in eighths, e.g. factor 12
                     // turns 40 into 60.
-                    entityData[j * 6 + 2] = (i2 * boneOffsets[10 + unit * 9 + 8]) >> 3;
-                    entityData[j * 6 + 3] = (y1 * boneOffsets[10 + unit * 9 + 8]) >> 3;
+                    entityData[j * 6 + 2] = (i2 * unitTable[10 + unit * 9 + 8]) >> 3;
+                    entityData[j * 6 + 3] = (y1 * unitTable[10 + unit * 9 + 8]) >> 3;
 
                     // Clip the movement against the region's exit edges
                     idx = unit * 15;
                     // The entity moves only when its push crosses the exit edge from offset 8 to
                     // offset 10, and it then stops on the crossing point.
-                    if (intersectLines(clipResult, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], keyframeTimes[idx + 8], keyframeTimes[idx + 8 + 1], keyframeTimes[idx + 10], keyframeTimes[idx + 10 + 1])) {
-                        i2 = clipResult[0];
-                        y1 = clipResult[1];
+                    if (intersectLines(intersectionPoint, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], unitRegions[idx + 8], unitRegions[idx + 8 + 1], unitRegions[idx + 10], unitRegions[idx + 10 + 1])) {
+                        i2 = intersectionPoint[0];
+                        y1 = intersectionPoint[1];
                         // If that crossing lies outside either side edge, the push is clipped
                         // against the side edge on the unit's facing side instead.
-                        if (crossProduct(keyframeTimes[idx + 6], keyframeTimes[idx + 6 + 1], keyframeTimes[idx + 8], keyframeTimes[idx + 8 + 1], i2, y1) < 0 || crossProduct(keyframeTimes[idx + 10], keyframeTimes[idx + 10 + 1], keyframeTimes[idx + 12], keyframeTimes[idx + 12 + 1], i2, y1) < 0) {
-                            if (enemyKinds[unit] == 0) {
-                                intersectLines(clipResult, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], keyframeTimes[idx + 6], keyframeTimes[idx + 6 + 1], keyframeTimes[idx + 8], keyframeTimes[idx + 8 + 1]);
+                        if (crossProduct(unitRegions[idx + 6], unitRegions[idx + 6 + 1], unitRegions[idx + 8], unitRegions[idx + 8 + 1], i2, y1) < 0 || crossProduct(unitRegions[idx + 10], unitRegions[idx + 10 + 1], unitRegions[idx + 12], unitRegions[idx + 12 + 1], i2, y1) < 0) {
+                            if (unitFacing[unit] == 0) {
+                                intersectLines(intersectionPoint, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], unitRegions[idx + 6], unitRegions[idx + 6 + 1], unitRegions[idx + 8], unitRegions[idx + 8 + 1]);
                             } else {
-                                intersectLines(clipResult, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], keyframeTimes[idx + 10], keyframeTimes[idx + 10 + 1], keyframeTimes[idx + 12], keyframeTimes[idx + 12 + 1]);
+                                intersectLines(intersectionPoint, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], unitRegions[idx + 10], unitRegions[idx + 10 + 1], unitRegions[idx + 12], unitRegions[idx + 12 + 1]);
                             }
-                            i2 = clipResult[0];
-                            y1 = clipResult[1];
+                            i2 = intersectionPoint[0];
+                            y1 = intersectionPoint[1];
                         }
                         entityData[j * 6] = i2;
                         entityData[j * 6 + 1] = y1;
                     }
                     sliding = true;
                     // boneCount ends as the last unit that moved an entity.
-                    launchState = unit;
+                    lastPushingUnit = unit;
                 }
             }
         }
-        // This runs whether or not an entity moved: the unit is marked held and its two entries
-        // and two flags take the reverse of updateUnitState's empty state.
-        buttonHeld[unit] = 1;
-        clearEntry(boneOffsets[10 + unit * 9 + 4]);
-        markIdle(boneOffsets[10 + unit * 9 + 5]);
-        flags[boneOffsets[10 + unit * 9 + 2]] = false;
-        flags[boneOffsets[10 + unit * 9 + 3]] = true;
+        // This runs whether or not an entity moved: the unit is marked held and its two parts
+        // and two nodes take the reverse of updateUnitState's empty state.
+        unitStates[unit] = 1;
+        hidePart(unitTable[10 + unit * 9 + 4]);
+        showPart(unitTable[10 + unit * 9 + 5]);
+        nodeEnabled[unitTable[10 + unit * 9 + 2]] = false;
+        nodeEnabled[unitTable[10 + unit * 9 + 3]] = true;
         return sliding;
     }
 
     private static void updateUnitState(int unit) {
-        // Units 4 and 5 keep their state while stopped.
-        if (stopped && (unit == 4 || unit == 5)) {
+        // Units 4 and 5 keep their state while tilted.
+        if (tilted && (unit == 4 || unit == 5)) {
             return;
         }
-        buttonHeld[unit] = 0;
+        unitStates[unit] = 0;
         // Any entity inside counts, whatever its type, while slideUnit also requires a matching
         // node type.
         for (int j = 0; j < enemyCount3; j++) {
             if (isInsideRegion(entityData[j * 6], entityData[j * 6 + 1], unit)) {
-                buttonHeld[unit] = 2;
+                unitStates[unit] = 2;
             }
         }
-        if (buttonHeld[unit] == 0) {
-            markIdle(boneOffsets[10 + unit * 9 + 4]);
-            clearEntry(boneOffsets[10 + unit * 9 + 5]);
-            flags[boneOffsets[10 + unit * 9 + 2]] = true;
-            flags[boneOffsets[10 + unit * 9 + 3]] = false;
+        if (unitStates[unit] == 0) {
+            showPart(unitTable[10 + unit * 9 + 4]);
+            hidePart(unitTable[10 + unit * 9 + 5]);
+            nodeEnabled[unitTable[10 + unit * 9 + 2]] = true;
+            nodeEnabled[unitTable[10 + unit * 9 + 3]] = false;
         }
     }
 
     /**
-     * flags2 per entry: 0 cleared, 1 idle, 2 queued in activeList.
+     * partStates per entry: 0 cleared, 1 idle, 2 queued in partAnimations.
      */
-    private static void markIdle(int entry) {
-        if ((flags2[entry] & 2) == 2) {
-            for (int i = 0; i < activeCount; i++) {
-                if ((activeList[i << 1] >> 20) == entry) {
+    private static void showPart(int entry) {
+        if ((partStates[entry] & 2) == 2) {
+            for (int i = 0; i < partAnimationCount; i++) {
+                if ((partAnimations[i << 1] >> 20) == entry) {
                     // Later pairs move down one so the list stays packed and in order; removing
-                    // the first match is enough because addEntry clears a key before adding it.
-                    for (int j = i + 1; j < activeCount; j++) {
-                        activeList[(j - 1) << 1] = activeList[j << 1];
-                        activeList[((j - 1) << 1) + 1] = activeList[(j << 1) + 1];
+                    // the first match is enough because animatePart clears a key before adding it.
+                    for (int j = i + 1; j < partAnimationCount; j++) {
+                        partAnimations[(j - 1) << 1] = partAnimations[j << 1];
+                        partAnimations[((j - 1) << 1) + 1] = partAnimations[(j << 1) + 1];
                     }
-                    activeCount--;
+                    partAnimationCount--;
                     break;
                 }
             }
         }
-        flags2[entry] = 1;
+        partStates[entry] = 1;
     }
 
-    private static void clearEntry(int entry) {
-        if ((flags2[entry] & 2) == 2) {
-            for (int i = 0; i < activeCount; i++) {
-                if ((activeList[i << 1] >> 20) == entry) {
-                    for (int j = i + 1; j < activeCount; j++) {
-                        activeList[(j - 1) << 1] = activeList[j << 1];
-                        activeList[((j - 1) << 1) + 1] = activeList[(j << 1) + 1];
+    private static void hidePart(int entry) {
+        if ((partStates[entry] & 2) == 2) {
+            for (int i = 0; i < partAnimationCount; i++) {
+                if ((partAnimations[i << 1] >> 20) == entry) {
+                    for (int j = i + 1; j < partAnimationCount; j++) {
+                        partAnimations[(j - 1) << 1] = partAnimations[j << 1];
+                        partAnimations[((j - 1) << 1) + 1] = partAnimations[(j << 1) + 1];
                     }
-                    activeCount--;
+                    partAnimationCount--;
                     break;
                 }
             }
         }
-        flags2[entry] = 0;
+        partStates[entry] = 0;
     }
 
-    private static void addEntry(int key, int frame, int duration, boolean loop) {
+    private static void animatePart(int key, int frame, int duration, boolean loop) {
         // A negative duration leaves any existing entry for the key in place.
         if (duration < 0) {
             return;
         }
-        clearEntry(key);
+        hidePart(key);
         // With 32 entries queued the new one is dropped, though its key has already been cleared.
-        if (activeCount < 32) {
+        if (partAnimationCount < 32) {
             if (duration == 0) {
                 // Duration 0 takes the frame's own length, the low 6 bits times the rest, e.g. 323
                 // gives 3 * 5 = 15.
-                duration = (fontData[frame << 1] & 63) * (fontData[frame << 1] >> 6);
+                duration = (animationPatterns[frame << 1] & 63) * (animationPatterns[frame << 1] >> 6);
             }
-            activeList[activeCount << 1] = key << 20;
+            partAnimations[partAnimationCount << 1] = key << 20;
             // Packs bit 31 as the loop flag, the frame from bit 22 up and the duration below it,
             // so frame must stay under 512 and duration under 4194304 or the fields overlap; the
             // key sits above bit 20 and is read back with >> 20.
-            activeList[(activeCount << 1) + 1] = (loop ? Integer.MIN_VALUE : 0) | (frame << 22) | duration;
-            activeCount++;
-            flags2[key] = 2;
+            partAnimations[(partAnimationCount << 1) + 1] = (loop ? Integer.MIN_VALUE : 0) | (frame << 22) | duration;
+            partAnimationCount++;
+            partStates[key] = 2;
         }
     }
 
-    private static void queueEntry(int key, int frame, int duration) {
-        addEntry(key, frame, duration, false);
+    private static void animatePartThenHide(int key, int frame, int duration) {
+        animatePart(key, frame, duration, false);
     }
 
-    private static void shiftOffset(int i, int dx, int dy) {
-        frameTriggers[i << 1] += dx;
-        frameTriggers[(i << 1) + 1] += dy;
+    private static void shiftPartOffset(int i, int dx, int dy) {
+        partOffsets[i << 1] += dx;
+        partOffsets[(i << 1) + 1] += dy;
     }
 
-    private static void setOffsetTo(int i, int x, int y) {
+    private static void movePartTo(int i, int x, int y) {
         // Shifts the offset so the base value times 256 plus the offset equals the target: base 3,
         // offset 100 and target 1000 shift by 132 to offset 232.
-        shiftOffset(i, x - ((boneParents[10 + i * 5 + 1] << 8) + frameTriggers[i << 1]), y - ((boneParents[10 + i * 5 + 2] << 8) + frameTriggers[(i << 1) + 1]));
+        shiftPartOffset(i, x - ((partTable[10 + i * 5 + 1] << 8) + partOffsets[i << 1]), y - ((partTable[10 + i * 5 + 2] << 8) + partOffsets[(i << 1) + 1]));
     }
 
-    private static void shiftAnchor(int i, int dx, int dy) {
+    private static void shiftNodeOffset(int i, int dx, int dy) {
         // Every point of node i is read with this anchor added, but boundsBox and spatialGrid are
         // not updated here.
-        copyTiles[i << 1] += dx;
-        copyTiles[(i << 1) + 1] += dy;
+        nodeOffsets[i << 1] += dx;
+        nodeOffsets[(i << 1) + 1] += dy;
     }
 
-    private static void resetOffset(int i) {
-        shiftOffset(i, -frameTriggers[i << 1], -frameTriggers[(i << 1) + 1]);
+    private static void resetPartOffset(int i) {
+        shiftPartOffset(i, -partOffsets[i << 1], -partOffsets[(i << 1) + 1]);
     }
 
-    private static void resetAnchor(int i) {
-        shiftAnchor(i, -copyTiles[i << 1], -copyTiles[(i << 1) + 1]);
+    private static void resetNodeOffset(int i) {
+        shiftNodeOffset(i, -nodeOffsets[i << 1], -nodeOffsets[(i << 1) + 1]);
     }
 
-    private static void setCellValue(int i, int value) {
-        boneParents[10 + i * 5] = (short) value;
+    private static void setPartFrame(int i, int value) {
+        partTable[10 + i * 5] = (short) value;
     }
 
-    private static void clearFlagsFor(int node, int value) {
-        for (int e = 0; e < nodeStart[nodeCount + node]; e++) {
-            if ((edgeData[nodeStart[node] + e * 5 + 4] >> 8) == value) {
+    private static void disableEdgesWithOption(int node, int value) {
+        for (int e = 0; e < nodeEdgeRanges[nodeCount + node]; e++) {
+            if ((edgeData[nodeEdgeRanges[node] + e * 5 + 4] >> 8) == value) {
                 // The mask clears only bit 0, the bit loadMap sets on every edge; the high byte
                 // selects which edges are affected.
-                edgeData[nodeStart[node] + e * 5 + 4] &= 65534;
+                edgeData[nodeEdgeRanges[node] + e * 5 + 4] &= 65534;
             }
         }
     }
@@ -10934,22 +10934,22 @@ public final class GameScreen
     private static void buildSpatialGrid() {
         // The grid is fixed at 13 by 11 cells of 8192 units; edges past the right or bottom end
         // land in the last column or row.
-        atlasCols = 13;
-        atlasRows = 11;
-        spatialGrid = new short[atlasRows * atlasCols][];
-        Vector[] vectors = new Vector[atlasRows * atlasCols];
+        gridColumns = 13;
+        gridRows = 11;
+        spatialGrid = new short[gridRows * gridColumns][];
+        Vector[] vectors = new Vector[gridRows * gridColumns];
 
         for (int node = 0; node < nodeCount; node++) {
-            for (int e = 0; e < nodeStart[nodeCount + node]; e++) {
-                int x1 = (pointX[edgeData[nodeStart[node] + e * 5] << 1] << 4) + copyTiles[node << 1];
-                int y1 = (pointX[(edgeData[nodeStart[node] + e * 5] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
-                int x2 = (pointX[edgeData[nodeStart[node] + e * 5 + 1] << 1] << 4) + copyTiles[node << 1];
-                int y2 = (pointX[(edgeData[nodeStart[node] + e * 5 + 1] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
+            for (int e = 0; e < nodeEdgeRanges[nodeCount + node]; e++) {
+                int x1 = (mapPoints[edgeData[nodeEdgeRanges[node] + e * 5] << 1] << 4) + nodeOffsets[node << 1];
+                int y1 = (mapPoints[(edgeData[nodeEdgeRanges[node] + e * 5] << 1) + 1] << 4) + nodeOffsets[(node << 1) + 1];
+                int x2 = (mapPoints[edgeData[nodeEdgeRanges[node] + e * 5 + 1] << 1] << 4) + nodeOffsets[node << 1];
+                int y2 = (mapPoints[(edgeData[nodeEdgeRanges[node] + e * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(node << 1) + 1];
 
-                int minI = min(atlasCols - 1, clampNonNegative(0, x1 / 8192));
-                int maxI = min(atlasCols - 1, clampNonNegative(0, x2 / 8192));
-                int minJ = min(atlasRows - 1, clampNonNegative(0, y1 / 8192));
-                int maxJ = min(atlasRows - 1, clampNonNegative(0, y2 / 8192));
+                int minI = min(gridColumns - 1, clampNonNegative(0, x1 / 8192));
+                int maxI = min(gridColumns - 1, clampNonNegative(0, x2 / 8192));
+                int minJ = min(gridRows - 1, clampNonNegative(0, y1 / 8192));
+                int maxJ = min(gridRows - 1, clampNonNegative(0, y2 / 8192));
 
                 // End points come in any order, so the cell range is sorted before the loops.
                 if (maxI < minI) {
@@ -10965,10 +10965,10 @@ public final class GameScreen
 
                 for (int j = minJ; j <= maxJ; j++) {
                     for (int i = minI; i <= maxI; i++) {
-                        x1 = (pointX[edgeData[nodeStart[node] + e * 5] << 1] << 4) + copyTiles[node << 1];
-                        y1 = (pointX[(edgeData[nodeStart[node] + e * 5] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
-                        x2 = (pointX[edgeData[nodeStart[node] + e * 5 + 1] << 1] << 4) + copyTiles[node << 1];
-                        y2 = (pointX[(edgeData[nodeStart[node] + e * 5 + 1] << 1) + 1] << 4) + copyTiles[(node << 1) + 1];
+                        x1 = (mapPoints[edgeData[nodeEdgeRanges[node] + e * 5] << 1] << 4) + nodeOffsets[node << 1];
+                        y1 = (mapPoints[(edgeData[nodeEdgeRanges[node] + e * 5] << 1) + 1] << 4) + nodeOffsets[(node << 1) + 1];
+                        x2 = (mapPoints[edgeData[nodeEdgeRanges[node] + e * 5 + 1] << 1] << 4) + nodeOffsets[node << 1];
+                        y2 = (mapPoints[(edgeData[nodeEdgeRanges[node] + e * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(node << 1) + 1];
 
                         int cellDownY = (j + 1) << 13;
                         int cellRightX = (i + 1) << 13;
@@ -11010,12 +11010,12 @@ public final class GameScreen
                         }
 
                         if (intersects) {
-                            if (vectors[j * atlasCols + i] == null) {
-                                vectors[j * atlasCols + i] = new Vector(2, 2);
+                            if (vectors[j * gridColumns + i] == null) {
+                                vectors[j * gridColumns + i] = new Vector(2, 2);
                             }
                             // The key holds the node in the high byte and the edge in the low
                             // byte, so a node can list at most 256 edges before keys collide.
-                            vectors[j * atlasCols + i].addElement(new Short((short) ((node << 8) | e)));
+                            vectors[j * gridColumns + i].addElement(new Short((short) ((node << 8) | e)));
                         }
                     }
                 }
@@ -11023,8 +11023,8 @@ public final class GameScreen
         }
 
         int k = 0;
-        for (int j = 0; j < atlasRows; j++) {
-            for (int i = 0; i < atlasCols; i++) {
+        for (int j = 0; j < gridRows; j++) {
+            for (int i = 0; i < gridColumns; i++) {
                 if (vectors[k] != null) {
                     spatialGrid[k] = new short[vectors[k].size()];
                     for (int m = 0; m < spatialGrid[k].length; m++) {
@@ -11040,12 +11040,12 @@ public final class GameScreen
     }
 
     // ── 数量常量 ──────────────────────────────────────────────────────
-    private static final int MAX_ENTITIES  = 110;
+    private static final int MAP_NODE_COUNT  = 110;
 
-    private static final int TOTAL_FRAMES  = 251;
+    private static final int PART_COUNT  = 251;
 
-    private static void startTransition(int zone) {
-        if (stopped) return;
+    private static void nudgeTable(int zone) {
+        if (tilted) return;
 
         // jitter2 is half of jitter, so 768 gives a push of 384.
         int jitter = 768 + (nextRandom() >> 22);
@@ -11062,92 +11062,92 @@ public final class GameScreen
             }
         }
 
-        boneDepth = zone;
+        shakeDirection = zone;
         shakeTimeRemaining = 16;
         // A negative level restarts at 40. Without other decay, the second call reaches 80, which
         // shows the warning above 60, and the third reaches 120, which passes 90 and finishes the
         // fade.
-        if (fadeLevel < 0) fadeLevel = 40;
-        else fadeLevel += 40;
+        if (tiltMeter < 0) tiltMeter = 40;
+        else tiltMeter += 40;
 
-        if (stopped) {
-            if (fadeLevel > 90) fadeLevel = 90;
+        if (tilted) {
+            if (tiltMeter > 90) tiltMeter = 90;
             return;
         }
 
-        if (fadeLevel > 90) {
+        if (tiltMeter > 90) {
             // ── 渐黑完成 ──────────────────────────
             writeSlot();
-            clearEntry(13);
-            clearEntry(14);
-            clearEntry(15);
-            clearEntry(10);
-            clearEntry(11);
-            clearEntry(12);
-            clearEntry(18);
-            clearEntry(19);
-            clearEntry(16);
-            clearEntry(17);
-            clearEntry(31);
-            clearEntry(30);
-            clearEntry(33);
-            clearEntry(32);
-            clearEntry(36);
-            flags[0] = false;
-            clearEntry(57);
-            clearEntry(58);
-            clearEntry(59);
-            clearEntry(60);
-            flags[2] = false;
-            for (int i = 0; i < 20; i++) clearEntry(37 + i);
+            hidePart(13);
+            hidePart(14);
+            hidePart(15);
+            hidePart(10);
+            hidePart(11);
+            hidePart(12);
+            hidePart(18);
+            hidePart(19);
+            hidePart(16);
+            hidePart(17);
+            hidePart(31);
+            hidePart(30);
+            hidePart(33);
+            hidePart(32);
+            hidePart(36);
+            nodeEnabled[0] = false;
+            hidePart(57);
+            hidePart(58);
+            hidePart(59);
+            hidePart(60);
+            nodeEnabled[2] = false;
+            for (int i = 0; i < 20; i++) hidePart(37 + i);
             // This loop only ends because removeEnemy lowers enemyCount. Each enemy leaves a spark
             // at its position.
             while (enemyCount > 0) {
                 addSpark(enemyData[1], enemyData[2]);
                 removeEnemy(0);
             }
-            clearEntry(90); clearEntry(91); clearEntry(92);
-            clearEntry(96); clearEntry(97); clearEntry(98);
-            clearEntry(103); clearEntry(104); clearEntry(105); clearEntry(106);
+            hidePart(90); hidePart(91); hidePart(92);
+            hidePart(96); hidePart(97); hidePart(98);
+            hidePart(103); hidePart(104); hidePart(105); hidePart(106);
             // Ends only as removeRunner lowers runnerCount. Each spark marks the last runner, the one
             // removeRunner takes.
             while (runnerCount > 0) {
                 addSpark(runnerData[(runnerCount - 1 << 3) + 1], runnerData[(runnerCount - 1 << 3) + 2]);
                 removeRunner();
             }
-            clearEntry(77); clearEntry(76); clearEntry(75);
-            clearEntry(80); clearEntry(79); clearEntry(78);
-            clearEntry(149);
-            clearEntry(153); clearEntry(154);
-            clearEntry(159); clearEntry(160); clearEntry(161);
-            clearEntry(162); clearEntry(163); clearEntry(164);
-            clearEntry(165); clearEntry(166); clearEntry(167);
-            clearEntry(171); clearEntry(172); clearEntry(173);
-            clearEntry(175);
-            clearEntry(155); clearEntry(156); clearEntry(157);
-            clearEntry(158);
+            hidePart(77); hidePart(76); hidePart(75);
+            hidePart(80); hidePart(79); hidePart(78);
+            hidePart(149);
+            hidePart(153); hidePart(154);
+            hidePart(159); hidePart(160); hidePart(161);
+            hidePart(162); hidePart(163); hidePart(164);
+            hidePart(165); hidePart(166); hidePart(167);
+            hidePart(171); hidePart(172); hidePart(173);
+            hidePart(175);
+            hidePart(155); hidePart(156); hidePart(157);
+            hidePart(158);
             leftGaugeFill = 0;
-            clearEntry(200); clearEntry(206); clearEntry(207);
-            clearEntry(212); clearEntry(213); clearEntry(214);
-            clearEntry(215); clearEntry(216); clearEntry(217);
-            clearEntry(218); clearEntry(219); clearEntry(220);
-            clearEntry(224); clearEntry(225); clearEntry(226);
-            clearEntry(228);
-            clearEntry(208); clearEntry(209); clearEntry(210);
-            clearEntry(211);
+            hidePart(200); hidePart(206); hidePart(207);
+            hidePart(212); hidePart(213); hidePart(214);
+            hidePart(215); hidePart(216); hidePart(217);
+            hidePart(218); hidePart(219); hidePart(220);
+            hidePart(224); hidePart(225); hidePart(226);
+            hidePart(228);
+            hidePart(208); hidePart(209); hidePart(210);
+            hidePart(211);
             rightGaugeFill = 0;
             ballControlTimer = -1;
             powerTimer = -1;
             layoutTextBox(labels[111], 4194303, false, true, 8, 13639712, 789, 13639712);
             slideUnit(4); slideUnit(5);
-            // -1 makes the next hit start from 40 again. stopped makes startTransition do nothing
+            // -1 makes the next hit start from 40 again. tilted makes nudgeTable do nothing
             // until resetLevel clears it.
-            fadeLevel = -1;
-            stopped = true;
+            tiltMeter = -1;
+            tilted = true;
             return;
         }
 
-        if (fadeLevel > 60) {
+        if (tiltMeter > 60) {
             showTextBox(labels[112], 2000, false, true);
         }
     }
@@ -11173,12 +11173,12 @@ public final class GameScreen
 
     private static void collectSegmentHit(int ox, int oy, int nx, int ny, int obj, int subIdx) {
         // Each edge is a 5-short record: start vertex, end vertex, normal x, normal y, flags.
-        // Vertex coordinates are stored shifted down by 4, and copyTiles holds the owning object's
+        // Vertex coordinates are stored shifted down by 4, and nodeOffsets holds the owning object's
         // x/y offset.
-        int v0x = (pointX[edgeData[nodeStart[obj] + subIdx * 5] << 1] << 4) + copyTiles[obj << 1];
-        int v0y = (pointX[(edgeData[nodeStart[obj] + subIdx * 5] << 1) + 1] << 4) + copyTiles[(obj << 1) + 1];
-        int v1x = (pointX[edgeData[nodeStart[obj] + subIdx * 5 + 1] << 1] << 4) + copyTiles[obj << 1];
-        int v1y = (pointX[(edgeData[nodeStart[obj] + subIdx * 5 + 1] << 1) + 1] << 4) + copyTiles[(obj << 1) + 1];
+        int v0x = (mapPoints[edgeData[nodeEdgeRanges[obj] + subIdx * 5] << 1] << 4) + nodeOffsets[obj << 1];
+        int v0y = (mapPoints[(edgeData[nodeEdgeRanges[obj] + subIdx * 5] << 1) + 1] << 4) + nodeOffsets[(obj << 1) + 1];
+        int v1x = (mapPoints[edgeData[nodeEdgeRanges[obj] + subIdx * 5 + 1] << 1] << 4) + nodeOffsets[obj << 1];
+        int v1y = (mapPoints[(edgeData[nodeEdgeRanges[obj] + subIdx * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(obj << 1) + 1];
 
         boolean hit = false;
         // 包围盒快速排除
@@ -11214,8 +11214,8 @@ public final class GameScreen
             }
         }
 
-        if (hit && intersectLines(clipResult, ox, oy, nx, ny, v0x, v0y, v1x, v1y)) {
-            int dist = ((clipResult[0] - ox) * (clipResult[0] - ox) + (clipResult[1] - oy) * (clipResult[1] - oy)) >> 8;
+        if (hit && intersectLines(intersectionPoint, ox, oy, nx, ny, v0x, v0y, v1x, v1y)) {
+            int dist = ((intersectionPoint[0] - ox) * (intersectionPoint[0] - ox) + (intersectionPoint[1] - oy) * (intersectionPoint[1] - oy)) >> 8;
 
             // 按距离插入排序
             boolean inserted = false;
@@ -11271,10 +11271,10 @@ public final class GameScreen
             candidateCount = 0;
 
             // ── 网格查询 ─────────────────────────────────────────
-            int gridMinX = min(atlasCols - 1, clampNonNegative(0, startX / 8192));
-            int gridMaxX = min(atlasCols - 1, clampNonNegative(0, endX / 8192));
-            int gridMinY = min(atlasRows - 1, clampNonNegative(0, startY / 8192));
-            int gridMaxY = min(atlasRows - 1, clampNonNegative(0, endY / 8192));
+            int gridMinX = min(gridColumns - 1, clampNonNegative(0, startX / 8192));
+            int gridMaxX = min(gridColumns - 1, clampNonNegative(0, endX / 8192));
+            int gridMinY = min(gridRows - 1, clampNonNegative(0, startY / 8192));
+            int gridMaxY = min(gridRows - 1, clampNonNegative(0, endY / 8192));
 
             // 确保 min <= max
             if (gridMaxX < gridMinX) { int tmp = gridMinX; gridMinX = gridMaxX; gridMaxX = tmp; }
@@ -11285,7 +11285,7 @@ public final class GameScreen
                 for (int gx = gridMinX; gx <= gridMaxX; gx++) {
                     // Grid cells are 8192 units wide. Entries pack object << 8 | edge, so an
                     // object may list at most 256 edges here.
-                    int cellIdx = gy * atlasCols + gx;
+                    int cellIdx = gy * gridColumns + gx;
                     if (spatialGrid[cellIdx] == null) continue;
 
                     for (int k = 0; k < spatialGrid[cellIdx].length; k++) {
@@ -11295,13 +11295,13 @@ public final class GameScreen
                         // The grid only holds objects at zero offset. Moved objects are checked
                         // separately through their bounds box, and disabled objects are skipped in
                         // both paths.
-                        if (copyTiles[objIdx << 1] != 0 ||
-                                copyTiles[(objIdx << 1) + 1] != 0 ||
-                                !flags[objIdx]) {
+                        if (nodeOffsets[objIdx << 1] != 0 ||
+                                nodeOffsets[(objIdx << 1) + 1] != 0 ||
+                                !nodeEnabled[objIdx]) {
                             continue;
                         }
 
-                        if ((edgeData[nodeStart[objIdx] + subIdx * 5 + 4] & 0x1) != 1) continue;
+                        if ((edgeData[nodeEdgeRanges[objIdx] + subIdx * 5 + 4] & 0x1) != 1) continue;
 
                         collectSegmentHit(startX, startY, endX, endY, objIdx, subIdx);
                     }
@@ -11313,71 +11313,71 @@ public final class GameScreen
                 int fi4 = obj << 2;
                 int fi2 = obj << 1;
 
-                if (copyTiles[fi2] == 0 && copyTiles[fi2 + 1] == 0) continue;
+                if (nodeOffsets[fi2] == 0 && nodeOffsets[fi2 + 1] == 0) continue;
                 // The box tests below skip an object only when both ends of the path lie on the
                 // same outer side of its offset bounds, stored as minX, minY, maxX, maxY.
-                if (!flags[obj]) continue;
+                if (!nodeEnabled[obj]) continue;
 
                 // AABB 快速排除
-                if (!((startX >= boundsBox[fi4] + copyTiles[fi2])
-                        || (endX >= boundsBox[fi4] + copyTiles[fi2]))) {
+                if (!((startX >= boundsBox[fi4] + nodeOffsets[fi2])
+                        || (endX >= boundsBox[fi4] + nodeOffsets[fi2]))) {
                     continue;
                 }
-                if (!((startX <= boundsBox[fi4 + 2] + copyTiles[fi2])
-                        || (endX <= boundsBox[fi4 + 2] + copyTiles[fi2]))) {
+                if (!((startX <= boundsBox[fi4 + 2] + nodeOffsets[fi2])
+                        || (endX <= boundsBox[fi4 + 2] + nodeOffsets[fi2]))) {
                     continue;
                 }
-                if (!((startY >= boundsBox[fi4 + 1] + copyTiles[fi2 + 1])
-                        || (endY >= boundsBox[fi4 + 1] + copyTiles[fi2 + 1]))) {
+                if (!((startY >= boundsBox[fi4 + 1] + nodeOffsets[fi2 + 1])
+                        || (endY >= boundsBox[fi4 + 1] + nodeOffsets[fi2 + 1]))) {
                     continue;
                 }
-                if (!((startY <= boundsBox[fi4 + 3] + copyTiles[fi2 + 1])
-                        || (endY <= boundsBox[fi4 + 3] + copyTiles[fi2 + 1]))) {
+                if (!((startY <= boundsBox[fi4 + 3] + nodeOffsets[fi2 + 1])
+                        || (endY <= boundsBox[fi4 + 3] + nodeOffsets[fi2 + 1]))) {
                     continue;
                 }
 
-                // nodeStart's second half holds each object's edge count, and the first half holds
+                // nodeEdgeRanges's second half holds each object's edge count, and the first half holds
                 // the offset of its first record.
-                int subCount = nodeStart[nodeCount + obj];
+                int subCount = nodeEdgeRanges[nodeCount + obj];
                 for (int sub = 0; sub < subCount; sub++) {
-                    if ((edgeData[nodeStart[obj] + sub * 5 + 4] & 0x1) == 1) {
+                    if ((edgeData[nodeEdgeRanges[obj] + sub * 5 + 4] & 0x1) == 1) {
                         collectSegmentHit(startX, startY, endX, endY, obj, sub);
                     }
                 }
             }
 
             // ── 对最近命中分发处理 ──────────────────────────────
-            hitKind = -1;
+            hitDistance = -1;
             for (int k = 0; k < candidateCount; k++) {
                 // Candidates arrive nearest first. Only edges of objects whose type matches the
-                // body's type in slot 4 count. A false from applyAction ends the move with hitKind
+                // body's type in slot 4 count. A false from applyAction ends the move with hitDistance
                 // -2, and moveBody then returns false without moving the body.
                 if (nodeTypes[candidates[k * 3 + 1]] != entityData[index * 6 + 4]) {
                     continue;
                 }
 
                 if (!applyAction(index, candidates[k * 3 + 1],
-                        edgeData[nodeStart[candidates[k * 3 + 1]] +
+                        edgeData[nodeEdgeRanges[candidates[k * 3 + 1]] +
                                 candidates[k * 3 + 2] * 5 + 4] >> 8)) {
-                    hitKind = -2;
+                    hitDistance = -2;
                     break;
                 }
 
                 // Edges with none of bits 6 and 7 set only trigger their action and the body keeps
                 // going past them. Any of those bits makes the nearest such edge the blocking hit,
-                // and hitKind takes its distance (>= 0).
-                if ((edgeData[nodeStart[candidates[k * 3 + 1]] +
+                // and hitDistance takes its distance (>= 0).
+                if ((edgeData[nodeEdgeRanges[candidates[k * 3 + 1]] +
                         candidates[k * 3 + 2] * 5 + 4] & 0xC0) != 0) {
-                    hitKind = candidates[k * 3];
-                    hitObject = candidates[k * 3 + 1];
-                    hitSubIndex = candidates[k * 3 + 2];
+                    hitDistance = candidates[k * 3];
+                    hitNode = candidates[k * 3 + 1];
+                    hitEdge = candidates[k * 3 + 2];
                     break;
                 }
             }
 
             // ── 无碰撞：移动到终点 ───────────────────────────────
-            if (hitKind < 0) {
-                if (hitKind == -1) {
+            if (hitDistance < 0) {
+                if (hitDistance == -1) {
                     // While ballControlTimer > 0, speed is pulled toward zero along the move direction. It
                     // is clamped so each component stops at zero instead of changing sign.
                     int mag = ballControlTimer > 0 ? 32 : 0;
@@ -11410,8 +11410,8 @@ public final class GameScreen
             }
 
             // ── 有碰撞：法线反弹 ──────────────────────────────────
-            int normalX = edgeData[nodeStart[hitObject] + hitSubIndex * 5 + 2];
-            int normalY = edgeData[nodeStart[hitObject] + hitSubIndex * 5 + 3];
+            int normalX = edgeData[nodeEdgeRanges[hitNode] + hitEdge * 5 + 2];
+            int normalY = edgeData[nodeEdgeRanges[hitNode] + hitEdge * 5 + 3];
 
             int dot = normalX * entityData[index * 6 + 2]
                     + normalY * entityData[index * 6 + 3] >> 6;
@@ -11431,11 +11431,11 @@ public final class GameScreen
             entityData[index * 6 + 3] -= impY * 320 >> 8;
 
             // 弹跳/能量反弹（bit7 = 弹跳）
-            if (!stopped && (edgeData[nodeStart[hitObject] + hitSubIndex * 5 + 4] & 0x80) != 0) {
+            if (!tilted && (edgeData[nodeEdgeRanges[hitNode] + hitEdge * 5 + 4] & 0x80) != 0) {
                 // Flag bits 1..6 give the bounce strength, shifted up 6. For example, 0x10 gives
-                // 1024, plus a random term. Bouncing is off once stopped is set.
-                int bounceMag = (edgeData[nodeStart[hitObject] +
-                        hitSubIndex * 5 + 4] & 0x7E) << 8 >> 2;
+                // 1024, plus a random term. Bouncing is off once tilted is set.
+                int bounceMag = (edgeData[nodeEdgeRanges[hitNode] +
+                        hitEdge * 5 + 4] & 0x7E) << 8 >> 2;
                 int bounce = bounceMag + (nextRandom() >> 23);
                 entityData[index * 6 + 2] += bounce * normalX >> 14;
                 entityData[index * 6 + 3] += bounce * normalY >> 14;
@@ -11446,21 +11446,21 @@ public final class GameScreen
             int dirY = (moveY << 8) / dist;
             int px = entityData[index * 6];
             int py = entityData[index * 6 + 1];
-            int sx = (pointX[edgeData[nodeStart[hitObject] +
-                    hitSubIndex * 5] << 1] << 4) + copyTiles[hitObject << 1];
-            int sy = (pointX[(edgeData[nodeStart[hitObject] +
-                    hitSubIndex * 5] << 1) + 1] << 4) + copyTiles[(hitObject << 1) + 1];
-            int ex = (pointX[edgeData[nodeStart[hitObject] +
-                    hitSubIndex * 5 + 1] << 1] << 4) + copyTiles[hitObject << 1];
-            int ey = (pointX[(edgeData[nodeStart[hitObject] +
-                    hitSubIndex * 5 + 1] << 1) + 1] << 4) + copyTiles[(hitObject << 1) + 1];
+            int sx = (mapPoints[edgeData[nodeEdgeRanges[hitNode] +
+                    hitEdge * 5] << 1] << 4) + nodeOffsets[hitNode << 1];
+            int sy = (mapPoints[(edgeData[nodeEdgeRanges[hitNode] +
+                    hitEdge * 5] << 1) + 1] << 4) + nodeOffsets[(hitNode << 1) + 1];
+            int ex = (mapPoints[edgeData[nodeEdgeRanges[hitNode] +
+                    hitEdge * 5 + 1] << 1] << 4) + nodeOffsets[hitNode << 1];
+            int ey = (mapPoints[(edgeData[nodeEdgeRanges[hitNode] +
+                    hitEdge * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(hitNode << 1) + 1];
 
             // 中间交点 → 粒子
-            if (intersectLines(clipResult, sx, sy, ex, ey,
+            if (intersectLines(intersectionPoint, sx, sy, ex, ey,
                     entityData[index * 6], entityData[index * 6 + 1],
                     entityData[index * 6] + moveX, entityData[index * 6 + 1] + moveY)) {
-                int hitX = clipResult[0];
-                int hitY = clipResult[1];
+                int hitX = intersectionPoint[0];
+                int hitY = intersectionPoint[1];
 
                 if (powerTimer >= 0) {
                     addParticleFull(hitX, hitY, true, true);
@@ -11517,7 +11517,7 @@ public final class GameScreen
         entityData[index * 6 + 1] = y;
         entityData[index * 6 + 2] = vx;
         entityData[index * 6 + 3] = vy;
-        // A timer of 400 + kind is non-negative for ordinary kinds, so startTransition does not
+        // A timer of 400 + kind is non-negative for ordinary kinds, so nudgeTable does not
         // push these bodies. Flag bit 0 is flag, and bit 1 is flag2.
         enemyTimers[index] = 400 + kind;
         enemySounds[index] = subKind;
@@ -11534,23 +11534,23 @@ public final class GameScreen
     // 初始化
     // ══════════════════════════════════════════════════════════════════
     private static void resetLevel() {
-        for (int i = 0; i < MAX_ENTITIES; i++) flags[i] = true;
-        for (int i = 0; i < TOTAL_FRAMES; i++) {
-            flags2[i] = (byte) ((boneParents[10 + i * 5 + 4] & 0x1) == 1 ? 1 : 0);
+        for (int i = 0; i < MAP_NODE_COUNT; i++) nodeEnabled[i] = true;
+        for (int i = 0; i < PART_COUNT; i++) {
+            partStates[i] = (byte) ((partTable[10 + i * 5 + 4] & 0x1) == 1 ? 1 : 0);
         }
 
         for (int s = 0; s < 12; s++) updateUnitState(s);
         for (int obj = 0; obj < nodeCount; obj++) {
-            for (int s = 0; s < nodeStart[nodeCount + obj]; s++) {
-                edgeData[nodeStart[obj] + s * 5 + 4] |= 0x1;
+            for (int s = 0; s < nodeEdgeRanges[nodeCount + obj]; s++) {
+                edgeData[nodeEdgeRanges[obj] + s * 5 + 4] |= 0x1;
             }
         }
 
         // 220 entries are the x/y offsets of 110 objects. 502 entries cover 251 frames, two each.
-        for (int b = 0; b < 220; b++) copyTiles[b] = 0;
-        for (int e = 0; e < 502; e++) frameTriggers[e] = 0;
-        activeCount = 0;
-        // Only body 0 is live after a reset, and its -1 timer marks it as the body startTransition
+        for (int b = 0; b < 220; b++) nodeOffsets[b] = 0;
+        for (int e = 0; e < 502; e++) partOffsets[e] = 0;
+        partAnimationCount = 0;
+        // Only body 0 is live after a reset, and its -1 timer marks it as the body nudgeTable
         // pushes.
         enemyTimers[0] = -1;
         enemyCount3 = 1;
@@ -11558,7 +11558,7 @@ public final class GameScreen
         // Runs again after the offsets and edges are reset, so unit state is rebuilt against the
         // cleared data.
         for (int s = 0; s < 12; s++) updateUnitState(s);
-        stopped = false;
+        tilted = false;
     }
 
     private static void initGame() {
@@ -11657,12 +11657,12 @@ public final class GameScreen
         // A tap left of the map's horizontal middle on screen (baseX + targetX2 + half of
         // areaWidth) slides the first group of units. A tap at or right of it slides the second.
         // boneWeights[0] and [1] give the two group sizes, and the unit ids follow from index 2.
-        if(codeMatches(keys, 57) && pressX < baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !stopped)
+        if(codeMatches(keys, 57) && pressX < baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !tilted)
         {
             boolean flag2 = false;
-            for(int i = 2; i < enemyGroups[0] + 2; i++)
+            for(int i = 2; i < unitGroups[0] + 2; i++)
             {
-                if(slideUnit(enemyGroups[i]))
+                if(slideUnit(unitGroups[i]))
                 {
                     flag2 = true;
                 }
@@ -11677,12 +11677,12 @@ public final class GameScreen
                     flag2 ? 1 : 0);
             }
         }
-        if(codeMatches(keys, 57) && pressX >= baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !stopped)
+        if(codeMatches(keys, 57) && pressX >= baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !tilted)
         {
             boolean flag3 = false;
-            for(int j = 2 + enemyGroups[0]; j < 2 + enemyGroups[0] + enemyGroups[1]; j++)
+            for(int j = 2 + unitGroups[0]; j < 2 + unitGroups[0] + unitGroups[1]; j++)
             {
-                if(slideUnit(enemyGroups[j]))
+                if(slideUnit(unitGroups[j]))
                 {
                     flag3 = true;
                 }
@@ -11703,23 +11703,23 @@ public final class GameScreen
             // In currentArea 2 the direction codes move pendingShipSteps instead of starting a move.
             if(currentArea != 2)
             {
-                if(ballControlTimer <= 0 && !stopped)
+                if(ballControlTimer <= 0 && !tilted)
                 {
                     if(codeMatches(keys, 196608))
                     {
-                        startTransition(3);
+                        nudgeTable(3);
                     }
                     if(codeMatches(keys, 196614))
                     {
-                        startTransition(0);
+                        nudgeTable(0);
                     }
                     if(codeMatches(keys, 196617))
                     {
-                        startTransition(1);
+                        nudgeTable(1);
                     }
                     if(codeMatches(keys, 196611))
                     {
-                        startTransition(2);
+                        nudgeTable(2);
                     }
                 }
                 return;
@@ -11745,8 +11745,8 @@ public final class GameScreen
                 return;
 
             case 3:
-                clearEntry(107);
-                flags[77] = false;
+                hidePart(107);
+                nodeEnabled[77] = false;
                 bonusActive = false;
                 gamePaused = false;
                 setPhase(0, 0);
@@ -11797,7 +11797,7 @@ public final class GameScreen
                 stopSound(14);
                 // The ending branch needs the values for choices 0, 1, 3 and 4 to reach 100 and
                 // bit 0 of entry 107 to be set.
-                if(areaProgress[0] >= 100 && areaProgress[1] >= 100 && areaProgress[3] >= 100 && areaProgress[4] >= 100 && (flags2[107] & 1) == 1)
+                if(areaProgress[0] >= 100 && areaProgress[1] >= 100 && areaProgress[3] >= 100 && areaProgress[4] >= 100 && (partStates[107] & 1) == 1)
                 {
                     setScrollTarget(49152, 31744, false);
                     setPending(true, Integer.MAX_VALUE);
@@ -11911,14 +11911,14 @@ public final class GameScreen
         {
             for(int i = 0; i < 12; i++)
             {
-                if(buttonHeld[i] != 0)
+                if(unitStates[i] != 0)
                 {
                     updateUnitState(i);
                 }
             }
 
         }
-        if(codeMatches(keys, 57) && !gamePaused && currentArea != 2 && ballControlTimer <= 0 && !stopped)
+        if(codeMatches(keys, 57) && !gamePaused && currentArea != 2 && ballControlTimer <= 0 && !tilted)
         {
             int dx = pointerX - pressX;
             int dy = pointerY - pressY;
@@ -11930,18 +11930,18 @@ public final class GameScreen
                 {
                     if(dx <= 0)
                     {
-                        startTransition(0);
+                        nudgeTable(0);
                         return;
                     }
-                    startTransition(1);
+                    nudgeTable(1);
                 } else
                 {
                     if(dy > 0)
                     {
-                        startTransition(3);
+                        nudgeTable(3);
                         return;
                     }
-                    startTransition(2);
+                    nudgeTable(2);
                 }
             }
         }
@@ -12031,37 +12031,37 @@ public final class GameScreen
      */
     private static void updateParticles(int delta)
     {
-        for(int i = 0; i < activeCount; i++)
+        for(int i = 0; i < partAnimationCount; i++)
         {
             // Each animation takes two ints. The first holds the entry index from bit 20 up, a
             // step timer in bits 6 to 19 and the step number in bits 0 to 5. In the second, bit 31
             // means mark idle on expiry instead of clearing. Bits 22 to 29 pick the pattern, and
             // bits 0 to 21 hold the remaining time.
-            int v = activeList[i << 1] >> 20;
-            int flipPattern = (activeList[(i << 1) + 1] >> 22) & 0xFF;
-            int fallPattern = (activeList[i << 1] >> 6) & 0x3FFF;
-            int fallStep = activeList[i << 1] & 0x3F;
-            int lifetime = activeList[(i << 1) + 1] & 0x3FFFFF;
-            boolean flipAtEnd = (activeList[(i << 1) + 1] & 0x80000000) != 0;
+            int v = partAnimations[i << 1] >> 20;
+            int flipPattern = (partAnimations[(i << 1) + 1] >> 22) & 0xFF;
+            int fallPattern = (partAnimations[i << 1] >> 6) & 0x3FFF;
+            int fallStep = partAnimations[i << 1] & 0x3F;
+            int lifetime = partAnimations[(i << 1) + 1] & 0x3FFFFF;
+            boolean flipAtEnd = (partAnimations[(i << 1) + 1] & 0x80000000) != 0;
 
-            // A pattern is two ints in fontData. The low 6 bits of the first give its length in
+            // A pattern is two ints in animationPatterns. The low 6 bits of the first give its length in
             // steps and the rest give the time per step. The second holds one visibility bit per
             // step.
-            int mask = fontData[(flipPattern << 1) + 1];
-            int rowBits = fontData[flipPattern << 1] & 0x3F;
-            int stepsPerFall = fontData[flipPattern << 1] >> 6;
+            int mask = animationPatterns[(flipPattern << 1) + 1];
+            int rowBits = animationPatterns[flipPattern << 1] & 0x3F;
+            int stepsPerFall = animationPatterns[flipPattern << 1] >> 6;
 
             // 0x3FFFFF marks an endless animation
             if(lifetime < 0x3FFFFF && (lifetime -= delta) < 0)
             {
                 if(flipAtEnd)
                 {
-                    markIdle(v);
+                    showPart(v);
                 } else
                 {
-                    clearEntry(v);
+                    hidePart(v);
                 }
-                // The stepped-back index makes the loop read slot i again. markIdle or clearEntry
+                // The stepped-back index makes the loop read slot i again. showPart or hidePart
                 // must therefore take this entry out of the list. Otherwise the same stored
                 // lifetime expires again on every pass.
                 i--;
@@ -12086,9 +12086,9 @@ public final class GameScreen
             boolean flip = ((mask & (1L << (rowBits - 1 - fallStep))) > 0L);
             // renderFrame tests bit 0 of this byte on map parts to decide whether to draw. So 3
             // means shown and 2 means hidden.
-            flags2[v] = (byte)((flip ? 1 : 0) + 2);
-            activeList[i << 1] = (v << 20) | (fallPattern << 6) | fallStep;
-            activeList[(i << 1) + 1] = (flipAtEnd ? Integer.MIN_VALUE : 0) | (flipPattern << 22) | lifetime;
+            partStates[v] = (byte)((flip ? 1 : 0) + 2);
+            partAnimations[i << 1] = (v << 20) | (fallPattern << 6) | fallStep;
+            partAnimations[(i << 1) + 1] = (flipAtEnd ? Integer.MIN_VALUE : 0) | (flipPattern << 22) | lifetime;
         }
 
     }
@@ -12293,11 +12293,11 @@ public final class GameScreen
 
         if(shakeTimeRemaining > 0)
         {
-            // The offset cycles from 0 to 3 pixels with the timer. boneDepth 0 to 3 picks left,
+            // The offset cycles from 0 to 3 pixels with the timer. shakeDirection 0 to 3 picks left,
             // right, up or down, and any other value gives none.
             int off = (shakeTimeRemaining & 7) >> 1;
-            camX += (boneDepth == 0) ? -off : (boneDepth == 1 ? off : 0);
-            camY += (boneDepth == 2) ? -off : (boneDepth == 3 ? off : 0);
+            camX += (shakeDirection == 0) ? -off : (shakeDirection == 1 ? off : 0);
+            camY += (shakeDirection == 2) ? -off : (shakeDirection == 3 ? off : 0);
         }
 
         paintScene(-1, camX, camY);
@@ -12307,19 +12307,19 @@ public final class GameScreen
         {
             if(layer != currentArea)
             {
-                // boneParents holds each layer's first part at [layer] and its part count at
+                // partTable holds each layer's first part at [layer] and its part count at
                 // [layer + 5]. From index 10 come five shorts per part: frame, x, y, transform,
                 // and depth times two. A negative frame hides the part.
-                for(int part = boneParents[layer]; part < boneParents[layer] + boneParents[layer + 5]; part++)
+                for(int part = partTable[layer]; part < partTable[layer] + partTable[layer + 5]; part++)
                 {
-                    if(boneParents[10 + part * 5] >= 0 && (flags2[part] & 1) == 1)
+                    if(partTable[10 + part * 5] >= 0 && (partStates[part] & 1) == 1)
                     {
-                        // 256 * v >> 16 turns the frameTriggers offset into v >> 8 pixels.
-                        int partX = camX + boneParents[10 + part * 5 + 1] + (256 * frameTriggers[part << 1] >> 16);
-                        int partY = camY + boneParents[10 + part * 5 + 2] + (256 * frameTriggers[(part << 1) + 1] >> 16);
-                        if(partX < SCREEN_WIDTH && partY < 320 && partX + getFrameWidth(boneParents[10 + part * 5]) > 0 && partY + getFrameHeight(boneParents[10 + part * 5]) > 0)
+                        // 256 * v >> 16 turns the partOffsets offset into v >> 8 pixels.
+                        int partX = camX + partTable[10 + part * 5 + 1] + (256 * partOffsets[part << 1] >> 16);
+                        int partY = camY + partTable[10 + part * 5 + 2] + (256 * partOffsets[(part << 1) + 1] >> 16);
+                        if(partX < SCREEN_WIDTH && partY < 320 && partX + getFrameWidth(partTable[10 + part * 5]) > 0 && partY + getFrameHeight(partTable[10 + part * 5]) > 0)
                         {
-                            drawFrame(boneParents[10 + part * 5], partX, partY, 20, boneParents[10 + part * 5 + 3]);
+                            drawFrame(partTable[10 + part * 5], partX, partY, 20, partTable[10 + part * 5 + 3]);
                         }
                     }
                 }
@@ -12327,21 +12327,21 @@ public final class GameScreen
         }
 
         // Entity layer: parts, scenery and entities interleaved by depth.
-        int itemPart = boneParents[currentArea];
+        int itemPart = partTable[currentArea];
         for(int depth = 0; depth <= 7; depth++)
         {
             // Parts of the entity layer must be sorted by depth from 0 to 7. This loop only
             // advances while a part's depth equals the current one. A part out of order or deeper
             // than 7 stops the drawing of every later part.
-            for(; itemPart < boneParents[currentArea] + boneParents[currentArea + 5] && depth == boneParents[10 + itemPart * 5 + 4] >> 1; itemPart++)
+            for(; itemPart < partTable[currentArea] + partTable[currentArea + 5] && depth == partTable[10 + itemPart * 5 + 4] >> 1; itemPart++)
             {
-                if(boneParents[10 + itemPart * 5] >= 0 && (flags2[itemPart] & 1) == 1)
+                if(partTable[10 + itemPart * 5] >= 0 && (partStates[itemPart] & 1) == 1)
                 {
-                    int itemX = camX + boneParents[10 + itemPart * 5 + 1] + (256 * frameTriggers[itemPart << 1] >> 16);
-                    int itemY = camY + boneParents[10 + itemPart * 5 + 2] + (256 * frameTriggers[(itemPart << 1) + 1] >> 16);
-                    if(itemX < SCREEN_WIDTH && itemY < 320 && itemX + getFrameWidth(boneParents[10 + itemPart * 5]) > 0 && itemY + getFrameHeight(boneParents[10 + itemPart * 5]) > 0)
+                    int itemX = camX + partTable[10 + itemPart * 5 + 1] + (256 * partOffsets[itemPart << 1] >> 16);
+                    int itemY = camY + partTable[10 + itemPart * 5 + 2] + (256 * partOffsets[(itemPart << 1) + 1] >> 16);
+                    if(itemX < SCREEN_WIDTH && itemY < 320 && itemX + getFrameWidth(partTable[10 + itemPart * 5]) > 0 && itemY + getFrameHeight(partTable[10 + itemPart * 5]) > 0)
                     {
-                        drawFrame(boneParents[10 + itemPart * 5], itemX, itemY, 20, boneParents[10 + itemPart * 5 + 3]);
+                        drawFrame(partTable[10 + itemPart * 5], itemX, itemY, 20, partTable[10 + itemPart * 5 + 3]);
                     }
                 }
             }
@@ -12442,9 +12442,9 @@ public final class GameScreen
       // currentArea caches the last selected tile, so picking the same tile again leaves baseX and
       // baseY as they are.
       if(currentArea == tileIndex) return;
-      // boneTable holds two shorts per tile, x then y; tile 3 reads entries 6 and 7.
-      short packedX = boneTable[tileIndex << 1];
-      short packedY = boneTable[(tileIndex << 1) + 1];
+      // areaOrigins holds two shorts per tile, x then y; tile 3 reads entries 6 and 7.
+      short packedX = areaOrigins[tileIndex << 1];
+      short packedY = areaOrigins[(tileIndex << 1) + 1];
       short packedCopy = packedX;
       // sign-extend the low 24 bits of each packed coordinate
       baseX = packedX << 8 >> 8;
@@ -12522,7 +12522,7 @@ public final class GameScreen
   
         // Reached even when an exception was swallowed, so the selection is reset and the slot
         // counts as loaded either way.
-        launchState = -1;
+        lastPushingUnit = -1;
         slotLoaded = true;
      }
 

@@ -28,7 +28,7 @@ public class BossStageTest {
         // the camera goes to the gate, which opens
         Emulator.waitFor("the gate sequence", () -> Emulator.getInt("gamePhase") == 3);
         Player.panned();
-        Emulator.waitFor("the gate open", () -> !((boolean[]) Emulator.get("flags"))[77]);
+        Emulator.waitFor("the gate open", () -> !((boolean[]) Emulator.get("nodeEnabled"))[77]);
         Player.panned();
         Emulator.waitFor("play again", () -> Emulator.getInt("gamePhase") == 0);
         assertEquals(Player.label(99), Player.message());

@@ -17,16 +17,16 @@ public class FlipperTest {
         // a ball resting on the left flipper is shot up by a touch on the left half
         Player.ball(165, 316, 0, 0);
         Emulator.display().pointerPressed(30, 200);
-        Emulator.waitFor("the left flipper up", () -> Emulator.element("buttonHeld", 4) == 1);
+        Emulator.waitFor("the left flipper up", () -> Emulator.element("unitStates", 4) == 1);
         assertTrue("ball flipped: " + Emulator.element("entityData", 3), Emulator.element("entityData", 3) < -1500);
-        assertEquals("raised flipper shown", 1, Emulator.element("flags2", 242));
-        assertEquals(0, Emulator.element("buttonHeld", 5));
+        assertEquals("raised flipper shown", 1, Emulator.element("partStates", 242));
+        assertEquals(0, Emulator.element("unitStates", 5));
         Emulator.display().pointerReleased(30, 200);
-        Emulator.waitFor("the left flipper down", () -> Emulator.element("flags2", 241) == 1);
+        Emulator.waitFor("the left flipper down", () -> Emulator.element("partStates", 241) == 1);
         // and on the right flipper by a touch on the right half
         Player.ball(219, 316, 0, 0);
         Emulator.display().pointerPressed(210, 200);
-        Emulator.waitFor("the right flipper up", () -> Emulator.element("buttonHeld", 5) == 1);
+        Emulator.waitFor("the right flipper up", () -> Emulator.element("unitStates", 5) == 1);
         assertTrue(Emulator.element("entityData", 3) < -1500);
         assertTrue("towards the middle", Emulator.element("entityData", 2) < 0);
         Emulator.display().pointerReleased(210, 200);
@@ -35,20 +35,20 @@ public class FlipperTest {
         Player.ball(192, 150, 0, 0);
         Emulator.key(Emulator.LEFT);
         assertTrue(Emulator.element("entityData", 2) < -300);
-        assertEquals(0, Emulator.getInt("boneDepth"));
+        assertEquals(0, Emulator.getInt("shakeDirection"));
         // a drag to the right pushes it right
         Player.ball(192, 150, 0, 0);
         Emulator.display().pointerPressed(100, 200);
         Emulator.display().pointerDragged(140, 200);
         Emulator.display().pointerReleased(140, 200);
         Emulator.waitFor("the drag nudge", () -> Emulator.element("entityData", 2) > 300);
-        assertEquals(1, Emulator.getInt("boneDepth"));
+        assertEquals(1, Emulator.getInt("shakeDirection"));
         // nudges in quick succession warn, then tilt the table
         for (int i = 0; i < 3; i++) {
             Emulator.display().keyPressed(Emulator.UP);
             Emulator.display().keyReleased(Emulator.UP);
         }
-        Emulator.waitFor("the tilt", () -> Emulator.getBool("stopped"));
+        Emulator.waitFor("the tilt", () -> Emulator.getBool("tilted"));
         assertEquals(Player.label(111), Player.message());
         // after a tilt the flippers are dead
         Player.ball(165, 316, 0, 0);

@@ -11,7 +11,7 @@ public class LevelEndingTest {
         Player.hold();
         Emulator.set("shownHintBits", 0x3e);
         Player.noCrawlers();
-        ((boolean[]) Emulator.get("flags"))[77] = false;   // the gate is open (see BossStageTest)
+        ((boolean[]) Emulator.get("nodeEnabled"))[77] = false;   // the gate is open (see BossStageTest)
         Player.toBoss();
         Player.beatBoss();
     }

@@ -143,7 +143,7 @@ final class Player {
 
     /** Lets the ball fall onto the drain with the ball saver down; waits for the next info box or the results. */
     static void drain() throws Exception {
-        ((boolean[]) Emulator.get("flags"))[0] = false;
+        ((boolean[]) Emulator.get("nodeEnabled"))[0] = false;
         ball(192, 330, 0, 1000);
         Emulator.waitFor("the ball lost", () -> Emulator.getInt("gamePhase") == 8);
         Emulator.waitFor("the next ball", () -> Emulator.getInt("gamePhase") == 0 || Emulator.getInt("gameState") == 5);

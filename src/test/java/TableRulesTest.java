@@ -21,9 +21,9 @@ public class TableRulesTest {
         int score = Player.score();
 
         // left bank: 100 a target, the third lights the bank for 1000 more
-        Player.shoot("bank target 1", 136, 259, -3000, 0, () -> Emulator.element("flags2", 15) == 1);
+        Player.shoot("bank target 1", 136, 259, -3000, 0, () -> Emulator.element("partStates", 15) == 1);
         assertEquals(score + 100, Player.score());
-        Player.shoot("bank target 2", 136, 268, -3000, 0, () -> Emulator.element("flags2", 14) == 1);
+        Player.shoot("bank target 2", 136, 268, -3000, 0, () -> Emulator.element("partStates", 14) == 1);
         Player.shoot("bank target 3", 136, 277, -3000, 0, () -> Player.label(100).equals(Player.message()));
         assertEquals(score + 1300, Player.score());
 
@@ -33,11 +33,11 @@ public class TableRulesTest {
 
         // the pair arms the left ramp, which pays 1000, opens the gate over the drain and sends
         // the ball out at the ramp's end
-        Player.shoot("pair target 1", 154, 246, 0, -2500, () -> Emulator.element("flags2", 19) == 1);
-        Player.shoot("pair target 2", 164, 249, 0, -2500, () -> (Emulator.element("flags2", 33) & 2) == 2);
-        ((boolean[]) Emulator.get("flags"))[0] = false;
+        Player.shoot("pair target 1", 154, 246, 0, -2500, () -> Emulator.element("partStates", 19) == 1);
+        Player.shoot("pair target 2", 164, 249, 0, -2500, () -> (Emulator.element("partStates", 33) & 2) == 2);
+        ((boolean[]) Emulator.get("nodeEnabled"))[0] = false;
         Player.shoot("left ramp", 145, 156, 0, -2500, () -> Player.label(101).equals(Player.message()));
-        assertTrue("gate up", ((boolean[]) Emulator.get("flags"))[0]);
+        assertTrue("gate up", ((boolean[]) Emulator.get("nodeEnabled"))[0]);
         assertEquals(136, (int) Player.x());
         assertEquals(score + 2800, Player.score());
 
@@ -60,13 +60,13 @@ public class TableRulesTest {
         Player.noCrawlers();
         // the left area has a ring of three orbiting targets now: one met in the area pays 400
         Player.shoot("the left area", 120, 125, 0, -2500, () -> Emulator.getInt("currentArea") == 3);
-        assertTrue(((boolean[]) Emulator.get("flags"))[22]);
+        assertTrue(((boolean[]) Emulator.get("nodeEnabled"))[22]);
         int ring = Player.score() + 400;
         int[] e = (int[]) Emulator.get("entityData");   // the held ball waits on the ring's path
-        e[1] = 89 * 256 + Emulator.element("frameTriggers", 357) + 1280;
-        e[0] = 29 * 256 + Emulator.element("frameTriggers", 356) + 1280;
+        e[1] = 89 * 256 + Emulator.element("partOffsets", 357) + 1280;
+        e[0] = 29 * 256 + Emulator.element("partOffsets", 356) + 1280;
         Emulator.waitFor("a ring target", () -> Player.score() >= ring);
-        assertTrue("taken off the ring for a while", !((boolean[]) Emulator.get("flags"))[22] && Emulator.element("ringSlotTimers", 0) > 0);
+        assertTrue("taken off the ring for a while", !((boolean[]) Emulator.get("nodeEnabled"))[22] && Emulator.element("ringSlotTimers", 0) > 0);
         for (int i = 1; i <= 2; i++) {
             int hit = Player.score() + 200;
             Player.shoot("gauge target " + i, 48, 66, 0, -2500, () -> Player.score() == hit);
@@ -80,10 +80,10 @@ public class TableRulesTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("play", () -> Emulator.getInt("gamePhase") == 0);
         // the right kicker pays 500 twice, then starts a 3-ball multiball
-        Player.shoot("kicker 1", 275, 95, 0, 2500, () -> Emulator.element("flags2", 218) == 1);
+        Player.shoot("kicker 1", 275, 95, 0, 2500, () -> Emulator.element("partStates", 218) == 1);
         assertEquals(Player.label(106), Player.message());
         assertEquals(374, (int) Player.x());
-        Player.shoot("kicker 2", 275, 95, 0, 2500, () -> Emulator.element("flags2", 219) == 1);
+        Player.shoot("kicker 2", 275, 95, 0, 2500, () -> Emulator.element("partStates", 219) == 1);
         int before = Player.score();
         Player.shoot("kicker 3", 275, 95, 0, 2500, () -> Emulator.getInt("enemyCount3") == 3);
         assertEquals(Player.label(107), Player.message());
