@@ -408,7 +408,7 @@ public final class GameScreen
     private static int shakeTimeRemaining;
     private static int tiltMeter;
     private static boolean tilted;
-    private static int enemyCount3;
+    private static int ballsInPlay;
     // Gameplay state variables
     /**
    * Six ints per entity. Fields 0 and 1 are passed as the pop-up position, and the switch events
@@ -425,38 +425,38 @@ public final class GameScreen
     private static int[] intersectionPoint;
     private static int[] candidates;
     private static int candidateCount;
-    private static int[] enemyTimers;
+    private static int[] ballTimers;
     private static byte[] bodyFlags;
-    private static int[] enemySounds;
+    private static int[] ballReleaseSounds;
     private static int playerCount;
     private static int currentPlayer;
     private static int gameState;
     private static int previousState;
-    private static int bonusLevel;
-    private static int cameraX2;
-    private static int brightnessLevel;
-    private static boolean slotLoaded;
-    private static int targetX;
-    private static int targetY;
-    private static boolean bonusActive;
-    private static boolean flipH;
-    private static boolean roundOver;
+    private static int ballsLeft;
+    private static int cameraPositionX;
+    private static int cameraPositionY;
+    private static boolean cameraSnapPending;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
+    private static boolean scrollTargetActive;
+    private static boolean clampScrollTarget;
+    private static boolean turnOver;
     private static boolean exitToMenu;
-    private static boolean musicOn;
+    private static boolean extraBallTurn;
     private static int extraTurns;
-    private static int scaleY;
-    private static int targetWalkStep;
-    private static int targetWalkStepY;
-    private static int offsetX2;
+    private static int flipperTapStamp;
+    private static int mapOriginScreenX;
+    private static int mapOriginScreenY;
+    private static int scaledPlayTime;
     private static int gameScoreTable;
     private static int speedFactor;
-    private static byte[] rawBytes;
+    private static byte[] continueRecordBytes;
     private static int[] playerScores;
     private static boolean gamePaused;
-    private static boolean loaded;
-    private static int aOrBDelay;
-    private static int baseX;
-    private static int baseY;
+    private static boolean drawTableWhilePaused;
+    private static int pauseTimeLeft;
+    private static int areaOriginX;
+    private static int areaOriginY;
     private static int menuFirstShownTime;
     private static boolean continueGame;
 
@@ -2238,10 +2238,10 @@ public final class GameScreen
             animationPatterns = loadInts(0, 587, 112, (int[]) null);
             slideTable = loadBytes(0, 21501, 16, (byte[]) null);
             playerScores = new int[8];
-            rawBytes = new byte[372];
-            enemyTimers = new int[10];
+            continueRecordBytes = new byte[372];
+            ballTimers = new int[10];
             bodyFlags = new byte[10];
-            enemySounds = new int[10];
+            ballReleaseSounds = new int[10];
             candidates = new int[96];
             entityData = new int[60];
             intersectionPoint = new int[2];
@@ -2322,39 +2322,39 @@ public final class GameScreen
                 // speedFactor is in 1/256 units: 256 is normal speed and 384 runs 1.5× faster. For
                 // example, 40 ms at 384 gives 60.
                 int timeDelta = delta * speedFactor >> 8;
-                offsetX2 += timeDelta;
+                scaledPlayTime += timeDelta;
                 if (gameState == 2) {
                     updateGameLogic(timeDelta);
                     if (!gamePaused) {
-                        for (int i = 0; i < enemyCount3; i++) {
+                        for (int i = 0; i < ballsInPlay; i++) {
                             // Timers above 400 only count down. The sound plays on the single
                             // frame the timer crosses to 400 or below, because the next frame
                             // takes the other branch.
-                            if (enemyTimers[i] > 400) {
+                            if (ballTimers[i] > 400) {
                                 // With flag 0x02 the timer uses the raw frameTime, which is
                                 // neither clamped nor speed-scaled.
                                 if ((bodyFlags[i] & 0x02) != 0) {
-                                    enemyTimers[i] -= frameDelta;
+                                    ballTimers[i] -= frameDelta;
                                 } else {
-                                    enemyTimers[i] -= timeDelta;
+                                    ballTimers[i] -= timeDelta;
                                 }
 
-                                if (enemyTimers[i] <= 400 && enemySounds[i] >= 0) {
-                                    startSound(enemySounds[i], 128, 1);
+                                if (ballTimers[i] <= 400 && ballReleaseSounds[i] >= 0) {
+                                    startSound(ballReleaseSounds[i], 128, 1);
                                 }
                             } else {
-                                if (enemyTimers[i] >= 0) {
+                                if (ballTimers[i] >= 0) {
                                     if ((bodyFlags[i] & 0x02) != 0) {
-                                        enemyTimers[i] -= frameDelta;
+                                        ballTimers[i] -= frameDelta;
                                     } else {
-                                        enemyTimers[i] -= timeDelta;
+                                        ballTimers[i] -= timeDelta;
                                     }
                                 }
-                                int countBefore = enemyCount3;
+                                int countBefore = ballsInPlay;
                                 moveBody(i, timeDelta);
                                 // When jumpLogic lowers activeEnemyCount, index i is processed
                                 // again; the loop bound is read afresh on each pass.
-                                if (enemyCount3 < countBefore) {
+                                if (ballsInPlay < countBefore) {
                                     i--;
                                 }
                             }
@@ -2365,13 +2365,13 @@ public final class GameScreen
                                 updateUnitState(i);
                             }
                         }
-                    } else if ((aOrBDelay -= timeDelta) <= 0) {
+                    } else if ((pauseTimeLeft -= timeDelta) <= 0) {
                         gamePaused = false;
                     }
                     updateCamera(timeDelta);
 
-                    if (roundOver) {
-                        roundOver = false;
+                    if (turnOver) {
+                        turnOver = false;
                         if (!tilted) {
                             writeSlot();
                         }
@@ -2385,25 +2385,25 @@ public final class GameScreen
                         if (extraTurns-- <= 0) {
                             if (++currentPlayer >= playerCount) {
                                 currentPlayer = 0;
-                                bonusLevel--;
+                                ballsLeft--;
                             }
                             extraTurns = 0;
                             boolean stillFirst = false;
                             // roundsLeft starts at 3 in item 17, so this is true only while the
                             // first round is still going.
-                            if (bonusLevel == 3) {
+                            if (ballsLeft == 3) {
                                 stillFirst = true;
                             }
                             firstRound = stillFirst;
-                            musicOn = false;
+                            extraBallTurn = false;
                         } else {
                             firstRound = false;
-                            musicOn = true;
+                            extraBallTurn = true;
                         }
 
                         // After the last round every player's score is recorded, the saved
                         // continue game is removed, and play goes to state 5.
-                        if (bonusLevel <= 0) {
+                        if (ballsLeft <= 0) {
                             for (int i = 0; i < playerCount; i++) {
                                 insertHighScore(gameScoreTable, playerNames[i], playerScores[i], 0, 0, null);
                             }
@@ -2415,13 +2415,13 @@ public final class GameScreen
                         } else {
                             resetLevel();
                             saveOrLoadSlot(firstRound);
-                            saveRecord();
+                            saveContinueRecord();
                             currentScore = playerScores[currentPlayer];
                             showInfoScreen();
                         }
                     }
 
-                    updateParticles(timeDelta);
+                    updateBlinkAnimations(timeDelta);
                     if (shakeTimeRemaining >= 0) {
                         // The +1 makes both countdowns drop by at least 1 per frame. For example,
                         // timeDelta 40 takes 2 off the shake and 3 off the flash. Once a value is
@@ -2625,7 +2625,7 @@ public final class GameScreen
             if (!menuInitialized) {
                 unloadSprite(0);
                 menuFirstShownTime = smoothedTime;
-                loadRecord();
+                loadContinueRecord();
                 menuInitialized = true;
             }
         }
@@ -2824,7 +2824,7 @@ public final class GameScreen
                     case 0: continueGame = true; currentScore = playerScores[currentPlayer]; leaveMenu = true; break;
                     // New game: playerCount comes from entryCount, play starts at player 0 with 3
                     // rounds, and all 8 scores are cleared.
-                    case 17: continueGame = false; playerCount = selectedPlayerCount; currentPlayer = 0; bonusLevel = 3; extraTurns = 0; for (int i = 0; i < 8; i++) { playerScores[i] = 0; } leaveMenu = true; break;
+                    case 17: continueGame = false; playerCount = selectedPlayerCount; currentPlayer = 0; ballsLeft = 3; extraTurns = 0; for (int i = 0; i < 8; i++) { playerScores[i] = 0; } leaveMenu = true; break;
                     case 21:
                         // Item 21 runs at normal speed and item 22 at 1.5×; both then
                         // start a new game through item 17.
@@ -4186,8 +4186,8 @@ public final class GameScreen
             }
 
             if (ringSlotTimers[i] < 0) {
-                if (currentArea == 3 || enemyCount3 > 1) {
-                    for(j = 0; j < enemyCount3; ++j) {
+                if (currentArea == 3 || ballsInPlay > 1) {
+                    for(j = 0; j < ballsInPlay; ++j) {
                         if (entityData[j * 6 + 4] == 0 && isPointNearSegment(
                                 entityData[j * 6], entityData[j * 6 + 1],
                                 8704 + x2, 24064 + y2,
@@ -4217,8 +4217,8 @@ public final class GameScreen
             }
 
             if (ringSlotTimers[i + 10] < 0) {
-                if (currentArea == 4 || enemyCount3 > 1) {
-                    for(j = 0; j < enemyCount3; ++j) {
+                if (currentArea == 4 || ballsInPlay > 1) {
+                    for(j = 0; j < ballsInPlay; ++j) {
                         // This set is mirrored about x 89344 with the x offsets negated. The
                         // radius 1024 is 4 pixels in these 1/256-pixel units.
                         if (entityData[j * 6 + 4] == 0 && isPointNearSegment(
@@ -4272,8 +4272,8 @@ public final class GameScreen
                 advanceEnemyPathTarget(i, 16);
             }
             repositionEnemy(i);
-            if (currentArea == 0 || enemyCount3 > 1) {
-                for (int j = 0; j < enemyCount3; j++) {
+            if (currentArea == 0 || ballsInPlay > 1) {
+                for (int j = 0; j < ballsInPlay; j++) {
                     // The swept test runs from the previous to the new position with radius 1024
                     // (4 pixels), so an enemy cannot pass through a ball within one step. Enemies
                     // collide only in play mode 0 or with more than one ball.
@@ -4572,8 +4572,8 @@ public final class GameScreen
         for (int i = 0; i < maxRunners; i++) {
             moveRunner(i, distance);
             // Runners collide only in play mode 1 or with more than one ball.
-            if ((currentArea == 1 || enemyCount3 > 1) && i < runnerCount && !bumped) {
-                for (int j = 0; j < enemyCount3; j++) {
+            if ((currentArea == 1 || ballsInPlay > 1) && i < runnerCount && !bumped) {
+                for (int j = 0; j < ballsInPlay; j++) {
                     if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
                             runnerData[(i << 3) + 6], runnerData[(i << 3) + 7],
                             runnerData[(i << 3) + 1], runnerData[(i << 3) + 2], 1024)) {
@@ -4943,7 +4943,7 @@ public final class GameScreen
         }
         if (shipShields <= 0) {
             setPhase(7, 0);
-            if (bonusLevel <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
+            if (ballsLeft <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
                 startSound(16, 128, 1);
                 vibrate(300);
                 return;
@@ -4959,7 +4959,7 @@ public final class GameScreen
         if (isAnyKeyDown(57)) {
             int diff;
             int clampedDiff;
-            if ((clampedDiff = (diff = ((-targetWalkStep) + pointerX) << 8) - entityData[0]) > 4096) {
+            if ((clampedDiff = (diff = ((-mapOriginScreenX) + pointerX) << 8) - entityData[0]) > 4096) {
                 clampedDiff = 4096;
             }
             if (clampedDiff < -4096) {
@@ -4985,7 +4985,7 @@ public final class GameScreen
                 if (currentLevel < 4) {
                     addPoints(20000);
                     inBossStage = false;
-                    setPendingDefault(true);
+                    pausePlayUntilResumed(true);
                     scrollToArea(2);
                     setPhase(5, 0);
                     endingStage = 0;
@@ -4999,7 +4999,7 @@ public final class GameScreen
                     saveOptions();
                     addPoints(100000);
                     inBossStage = false;
-                    setPendingDefault(true);
+                    pausePlayUntilResumed(true);
                     scrollToArea(2);
                     setPhase(6, 0);
                     endingStage = 0;
@@ -5419,7 +5419,7 @@ public final class GameScreen
 
         // pickup frame: flashes while the flash state is active
         if (powerTimer >= 0)
-            k = 164 - ((offsetX2 & 0x1FF) < 256 ? 1 : 0);
+            k = 164 - ((scaledPlayTime & 0x1FF) < 256 ? 1 : 0);
         else
             k = 162;
         
@@ -5732,7 +5732,7 @@ public final class GameScreen
         boxVisible  = hit;
         openPanel(!boxVisible && (GameScreen.borderColor >= 0) ? 512 : 0, actor, 8, 39, 224, 319 - fontHeight(0) - 31 - 16, 6, 6, linesheight, true);
         if (removable)
-            setPending(hit, lines+1000);
+            pausePlay(hit, lines+1000);
     }
 
     private static void resetText()
@@ -5767,7 +5767,7 @@ public final class GameScreen
     private static void updateAreaCompleteScreen(int delta) {
 
     	phaseTimer += delta; // logical time counter
-        if (phaseTimer < 1500) updateParticles(delta); // update particles
+        if (phaseTimer < 1500) updateBlinkAnimations(delta); // update particles
 
         // Until 2500 sparks are added on every call and the method returns early, so the text
         // below waits.
@@ -5798,7 +5798,7 @@ public final class GameScreen
             default: break;
             }            
 
-            setPending(false, Integer.MAX_VALUE);
+            pausePlay(false, Integer.MAX_VALUE);
         }
     }
 
@@ -5908,7 +5908,7 @@ public final class GameScreen
     private static void updateLevelCompleteSequence(int i) {
         phaseTimer += i;
         if (phaseTimer < 1500) {
-            updateParticles(i);
+            updateBlinkAnimations(i);
         }
         if (phaseTimer < 5500) {
             int j=0;
@@ -5961,7 +5961,7 @@ public final class GameScreen
             particleTotal = 0;
             startSound(9, 165, 1);
             boolean flag = false;
-            setPending(false, 0x7fffffff);
+            pausePlay(false, 0x7fffffff);
         }
         if (phaseTimer >= 9800) {
             mapTiltJitterTimer -= i;
@@ -6050,10 +6050,10 @@ public final class GameScreen
                             s3 = replaceParam(s3, new StringBuffer().append(currentScore).toString(), 1);
                         }
                         if (j2 == 2) {
-                            s3 = replaceParam(s3, new StringBuffer().append(bonusLevel).toString(), 1);
+                            s3 = replaceParam(s3, new StringBuffer().append(ballsLeft).toString(), 1);
                         }
                         if (j2 == 3) {
-                            currentScore += bonusLevel * 50000;
+                            currentScore += ballsLeft * 50000;
                             s3 = replaceParam(s3, new StringBuffer().append(currentScore).toString(), 1);
                         }
                         wrapText(512, s3, 240, 65536, true);
@@ -6579,17 +6579,17 @@ public final class GameScreen
             // Item 0 with fewer than two balls is the last ball. It starts phase 8, with sound 16
             // when no ball, extra ball or later stage remains, and 15 otherwise. Any other ball is
             // only removed.
-            if (item == 0 && enemyCount3 < 2) {
-              setPendingDefault(true);
+            if (item == 0 && ballsInPlay < 2) {
+              pausePlayUntilResumed(true);
               setPhase(8, 0);
-              if (bonusLevel <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
+              if (ballsLeft <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
                 actionSoundId = 16;
               } else {
                 actionSoundId = 15;
               }
               actionSoundPriority = 200;
             } else {
-              removeEntry(item);
+              removeBall(item);
             }
             // Both drain branches report the event as not consumed.
             consumed = false;
@@ -6713,14 +6713,14 @@ public final class GameScreen
         if (option == 1) {
           // While tilted the ball is still sent out, but nothing scores.
           if (tilted) {
-            setSprite(item, 34944, 62080, 4096, 3072, 400, true);
+            placeBall(item, 34944, 62080, 4096, 3072, 400, true);
           } else if ((partStates[33] & 2) == 2 && areaProgress[0] < 100) {
             actionSoundId = 42;
             vibrate(100);
             addPoints(1000);
             addScorePopup(1000, 34816, 61952, false);
             showMessage(labels[101], 2000, false);
-            setSprite(item, 34944, 62080, 4096, 3072, 3000, true, 33);
+            placeBall(item, 34944, 62080, 4096, 3072, 3000, true, 33);
             animatePart(35, 3, 3000, false);
             hidePart(18);
             hidePart(19);
@@ -6731,17 +6731,17 @@ public final class GameScreen
           } else {
             actionSoundId = 42;
             vibrate(100);
-            setSprite(item, 34944, 62080, 4096, 3072, 400, true, 33);
+            placeBall(item, 34944, 62080, 4096, 3072, 400, true, 33);
           }
         } else if (option == 2) {
           if (tilted) {
-            setSprite(item, 63360, 62080, -4096, 3072, 400, true, 33);
+            placeBall(item, 63360, 62080, -4096, 3072, 400, true, 33);
           } else if ((partStates[32] & 2) == 2 && areaProgress[0] < 100) {
             actionSoundId = 42;
             addPoints(1000);
             addScorePopup(1000, 63232, 61952, false);
             showMessage(labels[102], 2000, false);
-            setSprite(item, 63360, 62080, -4096, 3072, 3000, true, 33);
+            placeBall(item, 63360, 62080, -4096, 3072, 3000, true, 33);
             animatePart(34, 3, 3000, false);
             hidePart(16);
             hidePart(17);
@@ -6750,7 +6750,7 @@ public final class GameScreen
           } else {
             actionSoundId = 42;
             vibrate(100);
-            setSprite(item, 63360, 62080, -4096, 3072, 400, true, 33);
+            placeBall(item, 63360, 62080, -4096, 3072, 400, true, 33);
           }
         }
         // Both ramps send the ball on through a sprite, so the event is not consumed.
@@ -7010,14 +7010,14 @@ public final class GameScreen
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(165);
-            setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
+            placeBall(item, 2816, 38400, 0, -4096, 600, false, 32);
             animatePart(177, 1, 1000, false);
           } else if ((partStates[166] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(166);
-            setSprite(item, 2816, 38400, 0, -4096, 600, false, 32);
+            placeBall(item, 2816, 38400, 0, -4096, 600, false, 32);
             animatePart(177, 1, 1000, false);
           } else if ((partStates[167] & 1) != 1) {
             addPoints(2000);
@@ -7028,13 +7028,13 @@ public final class GameScreen
             animatePartThenHide(167, 6, 3000);
             // Each successful canLaunchAt is followed by a sprite on ballCount - 1. Delays of
             // 3000, 3500 and 4000 stagger the extra balls and this one.
-            if (addEntry(27904, 23552, 0, 0, 0)) {
-              setSprite(enemyCount3 - 1, 27904, 23552, -3072, 2048, 3000, true, 33);
+            if (addBall(27904, 23552, 0, 0, 0)) {
+              placeBall(ballsInPlay - 1, 27904, 23552, -3072, 2048, 3000, true, 33);
             }
-            if (addEntry(27904, 23552, 0, 0, 0)) {
-              setSprite(enemyCount3 - 1, 27904, 23552, -3072, 2048, 3500, true, 33);
+            if (addBall(27904, 23552, 0, 0, 0)) {
+              placeBall(ballsInPlay - 1, 27904, 23552, -3072, 2048, 3500, true, 33);
             }
-            setSprite(item, 27904, 23552, -3072, 2048, 4000, true, 33);
+            placeBall(item, 27904, 23552, -3072, 2048, 4000, true, 33);
             animatePart(177, 3, 4000, false);
           }
         } else {
@@ -7042,7 +7042,7 @@ public final class GameScreen
           if (!tilted) {
             actionSoundId = 42;
           }
-          setSprite(item, 27776, 23424, -4096, 3072, 400, true);
+          placeBall(item, 27776, 23424, -4096, 3072, 400, true);
         }
         consumed = false;
         break;
@@ -7333,14 +7333,14 @@ public final class GameScreen
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(218);
-            setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
+            placeBall(item, 95744, 38400, 0, -4096, 600, false, 32);
             animatePart(230, 1, 1000, false);
           } else if ((partStates[219] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(219);
-            setSprite(item, 95744, 38400, 0, -4096, 600, false, 32);
+            placeBall(item, 95744, 38400, 0, -4096, 600, false, 32);
             animatePart(230, 1, 1000, false);
           } else if ((partStates[220] & 1) != 1) {
             addPoints(2000);
@@ -7349,20 +7349,20 @@ public final class GameScreen
             animatePartThenHide(218, 4, 3000);
             animatePartThenHide(219, 5, 3000);
             animatePartThenHide(220, 6, 3000);
-            if (addEntry(70144, 23552, 0, 0, 0)) {
-              setSprite(enemyCount3 - 1, 70144, 23552, 3072, 2048, 3000, true, 33);
+            if (addBall(70144, 23552, 0, 0, 0)) {
+              placeBall(ballsInPlay - 1, 70144, 23552, 3072, 2048, 3000, true, 33);
             }
-            if (addEntry(70144, 23552, 0, 0, 0)) {
-              setSprite(enemyCount3 - 1, 70144, 23552, 3072, 2048, 3500, true, 33);
+            if (addBall(70144, 23552, 0, 0, 0)) {
+              placeBall(ballsInPlay - 1, 70144, 23552, 3072, 2048, 3500, true, 33);
             }
-            setSprite(item, 70144, 23552, 3072, 2048, 4000, true, 33);
+            placeBall(item, 70144, 23552, 3072, 2048, 4000, true, 33);
             animatePart(230, 3, 4000, false);
           }
         } else {
           if (!tilted) {
             actionSoundId = 42;
           }
-          setSprite(item, 70528, 23424, 4096, 3072, 400, true);
+          placeBall(item, 70528, 23424, 4096, 3072, 400, true);
         }
         consumed = false;
         break;
@@ -8524,9 +8524,9 @@ public final class GameScreen
 				if (!tilted) {
 					if (ballControlTimer > 0) {
 						if (isAnyKeyDown(57)) {
-							int targetX2 = (pointerX - targetWalkStep) << 8;
-							int pontiff = (pointerY - targetWalkStepY) << 8;
-							for (i = 0; i < enemyCount3; i++) {
+							int targetX2 = (pointerX - mapOriginScreenX) << 8;
+							int pontiff = (pointerY - mapOriginScreenY) << 8;
+							for (i = 0; i < ballsInPlay; i++) {
 								int sx, vAbscissa, dis;
 								sx = (targetX2 - entityData[(i) * 6]);
 								vAbscissa = (pontiff - entityData[(i) * 6 + 1]);
@@ -8545,25 +8545,25 @@ public final class GameScreen
 							}
 						}
 						if (isAnyKeyDown(0x30000)) {
-							for (i = 0; i < enemyCount3; i++) {
+							for (i = 0; i < ballsInPlay; i++) {
 								entityData[(i) * 6 + 3] -= (totalTime) << 2;
 							}
 						}
 
 						if (isAnyKeyDown(0x30003)) {
-							for (i = 0; i < enemyCount3; i++) {
+							for (i = 0; i < ballsInPlay; i++) {
 								entityData[(i) * 6 + 3] += (totalTime) << 2;
 							}
 						}
 
 						if (isAnyKeyDown(0x30006)) {
-							for (i = 0; i < enemyCount3; i++) {
+							for (i = 0; i < ballsInPlay; i++) {
 								entityData[(i) * 6 + 2] -= (totalTime) << 2;
 							}
 						}
 
 						if (isAnyKeyDown(0x30009)) {
-							for (i = 0; i < enemyCount3; i++) {
+							for (i = 0; i < ballsInPlay; i++) {
 								entityData[(i) * 6 + 2] += (totalTime) << 2;
 							}
 						}
@@ -8683,7 +8683,7 @@ public final class GameScreen
 			// return keeps the 10900 check out of that call.
 			if (phaseTimer - frameDelta < 9900 && phaseTimer >= 9900) {
 				showInfoScreen();
-				setPending(true, Integer.MAX_VALUE);
+				pausePlay(true, Integer.MAX_VALUE);
 				return;
 			}
 			if (phaseTimer - frameDelta < 10900 && phaseTimer >= 10900) {
@@ -8709,7 +8709,7 @@ public final class GameScreen
 				if ((phaseTimer & 0xffffff) >= 2000) {
 					hidePart(107);
 					nodeEnabled[77] = false;
-					bonusActive = false;
+					scrollTargetActive = false;
 					phaseTimer = 0x02000000;
 				}
 			} else if ((phaseTimer & 0xff000000) == 0x02000000) {
@@ -8736,7 +8736,7 @@ public final class GameScreen
 			return;
 		case 7:
 			if ((phaseTimer += frameDelta) >= 4000) {
-				setPending(true, Integer.MAX_VALUE);
+				pausePlay(true, Integer.MAX_VALUE);
 				setPhase(8, 0);
 			}
 			return;
@@ -8744,7 +8744,7 @@ public final class GameScreen
 			// The message flag is raised once, when 600 is crossed. The 1200 end matches the wipe
 			// in, black hold and wipe out drawn in paintScene.
 			if (phaseTimer < 600 && phaseTimer + totalTime >= 600) {
-				roundOver = true;
+				turnOver = true;
 			}
 
 			phaseTimer += totalTime;
@@ -8754,7 +8754,7 @@ public final class GameScreen
 			return;
 		case 9:
 			if (endingReached) {
-				roundOver = true;
+				turnOver = true;
 				return;
 			}
 			setPhase(0, 0);
@@ -8765,7 +8765,7 @@ public final class GameScreen
 	}
 
 	private static void showAreaComplete(int i) {
-		setPending(true, Integer.MAX_VALUE);
+		pausePlay(true, Integer.MAX_VALUE);
 		setPhase(4, 0);
 		scrollToArea(i);
 		completedArea = i;
@@ -9003,7 +9003,7 @@ public final class GameScreen
 				}
 
 				drawFrame(64, 3, 7, Graphics.TOP | Graphics.LEFT, 0);
-				drawFrame(65 + bonusLevel, 31, 6, Graphics.TOP | Graphics.LEFT, 0);
+				drawFrame(65 + ballsLeft, 31, 6, Graphics.TOP | Graphics.LEFT, 0);
 				// Drawing score, always at least 8 digits.
 				int x = 229;
 
@@ -9614,10 +9614,10 @@ public final class GameScreen
     }
 
     private static void enterBossStage() {
-        // Entry 0 is never removed. The loop ends only once removeEntry has lowered enemyCount3 to
+        // Entry 0 is never removed. The loop ends only once removeBall has lowered ballsInPlay to
         // 1.
-        while (enemyCount3 > 1) {
-            removeEntry(1);
+        while (ballsInPlay > 1) {
+            removeBall(1);
 
         }
 
@@ -9633,7 +9633,7 @@ public final class GameScreen
         enterArea(2);
         inBossStage = true;
 
-        setSprite(0, 0xC080, 0x6480, 0, 0, ENDLESS_DURATION, false);
+        placeBall(0, 0xC080, 0x6480, 0, 0, ENDLESS_DURATION, false);
 
         animatePart(145, 1, ENDLESS_DURATION, false);
 
@@ -9797,7 +9797,7 @@ public final class GameScreen
                 }
                 // A quick restore returns before the multiplier and input resets at the end.
                 if (endingReached) {
-                    markReady();
+                    markTurnOver();
                     return;
                 }
                 initLevel(GameScreen.dataIn.readByte());
@@ -9822,7 +9822,7 @@ public final class GameScreen
                     enterBossStage();
                 }
                 else {
-                    setSprite(0, 49280, 73088, 0, 0, 4194303, true);
+                    placeBall(0, 49280, 73088, 0, 0, 4194303, true);
                     selectArea(0);
                 }
                 // Bit i set keeps part i + 37 and its edges. A clear bit removes both.
@@ -10175,7 +10175,7 @@ public final class GameScreen
             }
             // The score multiplier goes back to 1. The -1 values mean no pending key, command or
             // level choice.
-            GameScreen.enemyCount3 = 1;
+            GameScreen.ballsInPlay = 1;
             GameScreen.rightLaneLastSwitch = -1;
             GameScreen.leftLaneLastSwitch = -1;
             GameScreen.completedArea = -1;
@@ -10184,13 +10184,13 @@ public final class GameScreen
     }
 
     /**
-     * Info box text, one item per line: optional music line, stage name, level or final label,
-     * then remaining bonus count. Level is shown 1-based, so currentLevel 0 reads 1.
+     * Info box text, one item per line: the extra-ball line while extraBallTurn, the player name, the level or final label,
+     * then the ball number. Level is shown 1-based, so currentLevel 0 reads 1.
      */
     private static void showInfoScreen() {
         scrollToArea((inBossStage ? 2 : 0));
         final StringBuffer sb = new StringBuffer();
-        if (GameScreen.musicOn) {
+        if (GameScreen.extraBallTurn) {
             sb.append(GameScreen.labels[78]).append("\n");
         }
         sb.append(GameScreen.playerNames[GameScreen.currentPlayer]).append("\n");
@@ -10200,12 +10200,12 @@ public final class GameScreen
         else {
             sb.append(GameScreen.labels[77]);
         }
-        // With bonusLevel 3, this shows 1 remaining.
-        sb.append("\n").append(replaceParam(GameScreen.labels[76], "" + (4 - GameScreen.bonusLevel), 1));
+        // With ballsLeft 3, this shows ball 1.
+        sb.append("\n").append(replaceParam(GameScreen.labels[76], "" + (4 - GameScreen.ballsLeft), 1));
         showTextBox(sb.toString(), 4194303, true, true);
         GameScreen.textBoxAwaitsConfirm = true;
-        // Music is enabled only on bonusLevel 3 with shownHintBits bit 0 clear.
-        GameScreen.launchHintPending = (GameScreen.bonusLevel == 3 && (GameScreen.shownHintBits & 0x1) == 0x0);
+        // The launch hint is pending only on ballsLeft 3 with shownHintBits bit 0 clear.
+        GameScreen.launchHintPending = (GameScreen.ballsLeft == 3 && (GameScreen.shownHintBits & 0x1) == 0x0);
         GameScreen.infoBoxShown = true;
     }
 
@@ -10285,7 +10285,7 @@ public final class GameScreen
                     break;
                 }
                 String s;
-                // The reward goes through addPoints, so it is multiplied by enemyCount3. The
+                // The reward goes through addPoints, so it is multiplied by ballsInPlay. The
                 // message still says 2000.
                 if (GameScreen.lastPushingUnit == 0 || GameScreen.lastPushingUnit == 1) {
                     addPoints(2000);
@@ -10536,11 +10536,11 @@ public final class GameScreen
     }
 
     /**
-     * The amount is scaled by the multiplier enemyCount3, so 2000 at multiplier 1 adds 2000. Any
+     * The amount is scaled by the multiplier ballsInPlay, so 2000 at multiplier 1 adds 2000. Any
      * change also sets topBarDirty.
      */
     private static void addPoints(final int amount) {
-        GameScreen.currentScore += amount * GameScreen.enemyCount3;
+        GameScreen.currentScore += amount * GameScreen.ballsInPlay;
         GameScreen.topBarDirty = true;
     }
 
@@ -10705,7 +10705,7 @@ public final class GameScreen
         }
 
         boolean sliding = false;
-        for (int j = 0; j < enemyCount3; j++) {
+        for (int j = 0; j < ballsInPlay; j++) {
             if (nodeTypes[unitTable[10 + unit * 9 + 2]] == entityData[j * 6 + 4]) {
                 if (isInsideRegion(entityData[j * 6], entityData[j * 6 + 1], unit)) {
                     int dx = entityData[j * 6] - unitTable[10 + unit * 9];
@@ -10813,7 +10813,7 @@ public final class GameScreen
         unitStates[unit] = 0;
         // Any entity inside counts, whatever its type, while slideUnit also requires a matching
         // node type.
-        for (int j = 0; j < enemyCount3; j++) {
+        for (int j = 0; j < ballsInPlay; j++) {
             if (isInsideRegion(entityData[j * 6], entityData[j * 6 + 1], unit)) {
                 unitStates[unit] = 2;
             }
@@ -11052,9 +11052,9 @@ public final class GameScreen
         int jitter2 = jitter << 7 >> 8;
 
         // 按方向推动物体
-        for (int i = 0; i < enemyCount3; i++) {
+        for (int i = 0; i < ballsInPlay; i++) {
             // Only bodies with a negative timer are pushed. resetLevel gives body 0 the value -1.
-            if (enemyTimers[i] < 0) {
+            if (ballTimers[i] < 0) {
                 if (zone == 0) { entityData[i * 6 + 2] -= jitter2; }
                 else if (zone == 1) { entityData[i * 6 + 2] += jitter2; }
                 else if (zone == 2) { entityData[i * 6 + 3] += jitter2; }
@@ -11205,10 +11205,10 @@ public final class GameScreen
             // moving out from behind an edge pass through it.
             if (yOverlap) {
                 // 轨迹从边的一侧穿到另一侧，且边的两端分居轨迹两侧
-                if (crossProduct2(v0x, v0y, v1x, v1y, ox, oy) > 0
-                        && crossProduct2(v0x, v0y, v1x, v1y, nx, ny) <= 0
-                        && crossProduct2(ox, oy, nx, ny, v1x, v1y) >= 0
-                        && crossProduct2(ox, oy, nx, ny, v0x, v0y) <= 0) {
+                if (pointSideOfLine(v0x, v0y, v1x, v1y, ox, oy) > 0
+                        && pointSideOfLine(v0x, v0y, v1x, v1y, nx, ny) <= 0
+                        && pointSideOfLine(ox, oy, nx, ny, v1x, v1y) >= 0
+                        && pointSideOfLine(ox, oy, nx, ny, v0x, v0y) <= 0) {
                     hit = true;
                 }
             }
@@ -11480,7 +11480,7 @@ public final class GameScreen
                     px += dirX;
                     py += dirY;
                     steps += 256;
-                } while (crossProduct2(sx, sy, ex, ey, px, py) >= 0);
+                } while (pointSideOfLine(sx, sy, ex, ey, px, py) >= 0);
 
                 px -= dirX << 1;
                 py -= dirY << 1;
@@ -11500,27 +11500,27 @@ public final class GameScreen
      * The sign tells which side of the line A→B the point P lies on. For A(0,0), B(1,0), P(0,1) it
      * is 1, and 0 means the point is on the line.
      */
-    private static int crossProduct2(int ax, int ay, int bx, int by, int px, int py) {
+    private static int pointSideOfLine(int ax, int ay, int bx, int by, int px, int py) {
         return (px - ax) * (py - by) - (px - bx) * (py - ay);
     }
 
-    private static void setSprite(int index, int x, int y, int vx, int vy, int kind, boolean flag) {
-        setSprite(index, x, y, vx, vy, kind, flag, -1);
+    private static void placeBall(int index, int x, int y, int vx, int vy, int kind, boolean flag) {
+        placeBall(index, x, y, vx, vy, kind, flag, -1);
     }
 
-    private static void setSprite(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind) {
-        setSprite(index, x, y, vx, vy, kind, flag, subKind, false);
+    private static void placeBall(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind) {
+        placeBall(index, x, y, vx, vy, kind, flag, subKind, false);
     }
 
-    private static void setSprite(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind, boolean flag2) {
+    private static void placeBall(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind, boolean flag2) {
         entityData[index * 6] = x;
         entityData[index * 6 + 1] = y;
         entityData[index * 6 + 2] = vx;
         entityData[index * 6 + 3] = vy;
         // A timer of 400 + kind is non-negative for ordinary kinds, so nudgeTable does not
         // push these bodies. Flag bit 0 is flag, and bit 1 is flag2.
-        enemyTimers[index] = 400 + kind;
-        enemySounds[index] = subKind;
+        ballTimers[index] = 400 + kind;
+        ballReleaseSounds[index] = subKind;
         bodyFlags[index] = 0;
         if (flag) {
             bodyFlags[index] = (byte) (bodyFlags[index] | 0x1);
@@ -11552,8 +11552,8 @@ public final class GameScreen
         partAnimationCount = 0;
         // Only body 0 is live after a reset, and its -1 timer marks it as the body nudgeTable
         // pushes.
-        enemyTimers[0] = -1;
-        enemyCount3 = 1;
+        ballTimers[0] = -1;
+        ballsInPlay = 1;
 
         // Runs again after the offsets and edges are reset, so unit state is rebuilt against the
         // cleared data.
@@ -11562,21 +11562,21 @@ public final class GameScreen
     }
 
     private static void initGame() {
-        scaleY = 0;
-        offsetX2 = 0;
+        flipperTapStamp = 0;
+        scaledPlayTime = 0;
         gamePaused = false;
         resetLevel();
-        bonusActive = false;
-        roundOver = false;
-        musicOn = false;
+        scrollTargetActive = false;
+        turnOver = false;
+        extraBallTurn = false;
         saveOrLoadSlot(!continueGame);
-        saveRecord();
+        saveContinueRecord();
         gameState = 2;
         clockMs = 1;
         unloadSoundGroup(0);
         if (!continueGame) {
             scrollToArea(0);
-            setPending(false, Integer.MAX_VALUE);
+            pausePlay(false, Integer.MAX_VALUE);
             setPhase(2, 0);
             stopSound();
             startSound(7, 170, 1);
@@ -11593,12 +11593,12 @@ public final class GameScreen
 
     private static final int SCREEN_CENTER_X = 120;
 
-    private static final int SCREEN_HEIGHT = 289;
+    private static final int PLAY_AREA_HEIGHT = 289;
 
-    private static final int SCREEN_CENTER_Y = 144;
+    private static final int PLAY_AREA_CENTER_Y = 144;
 
     // ==================== Camera Easing ====================
-    private static final int SMALL_DELTA = 104;
+    private static final int CAMERA_EASE_FACTOR = 104;
 
     /**
      * 处理按键输入
@@ -11654,10 +11654,10 @@ public final class GameScreen
         {
             return;
         }
-        // A tap left of the map's horizontal middle on screen (baseX + targetX2 + half of
+        // A tap left of the map's horizontal middle on screen (areaOriginX + mapOriginScreenX + half of
         // areaWidth) slides the first group of units. A tap at or right of it slides the second.
         // boneWeights[0] and [1] give the two group sizes, and the unit ids follow from index 2.
-        if(codeMatches(keys, 57) && pressX < baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !tilted)
+        if(codeMatches(keys, 57) && pressX < areaOriginX + mapOriginScreenX + (areaWidth >> 1) && !gamePaused && !tilted)
         {
             boolean flag2 = false;
             for(int i = 2; i < unitGroups[0] + 2; i++)
@@ -11668,16 +11668,16 @@ public final class GameScreen
                 }
             }
 
-            // scaleY keeps a stamp from smoothedTime in its upper bits and, in bit 0, whether that
+            // flipperTapStamp keeps a stamp from smoothedTime in its upper bits and, in bit 0, whether that
             // stamp came with a moved unit. It is renewed after more than 500, or at once when a
             // unit moves and bit 0 is clear. For example, smoothedTime 1200 with a move gives 2401.
-            if(smoothedTime - (scaleY >> 1) > 500 || (flag2 && (scaleY & 1) == 0))
+            if(smoothedTime - (flipperTapStamp >> 1) > 500 || (flag2 && (flipperTapStamp & 1) == 0))
             {
-                scaleY = (smoothedTime << 1) | (
+                flipperTapStamp = (smoothedTime << 1) | (
                     flag2 ? 1 : 0);
             }
         }
-        if(codeMatches(keys, 57) && pressX >= baseX + targetWalkStep + (areaWidth >> 1) && !gamePaused && !tilted)
+        if(codeMatches(keys, 57) && pressX >= areaOriginX + mapOriginScreenX + (areaWidth >> 1) && !gamePaused && !tilted)
         {
             boolean flag3 = false;
             for(int j = 2 + unitGroups[0]; j < 2 + unitGroups[0] + unitGroups[1]; j++)
@@ -11688,9 +11688,9 @@ public final class GameScreen
                 }
             }
 
-            if(smoothedTime - (scaleY >> 1) > 500 || (flag3 && (scaleY & 1) == 0))
+            if(smoothedTime - (flipperTapStamp >> 1) > 500 || (flag3 && (flipperTapStamp & 1) == 0))
             {
-                scaleY = (smoothedTime << 1) | (
+                flipperTapStamp = (smoothedTime << 1) | (
                     flag3 ? 1 : 0);
             }
         }
@@ -11747,7 +11747,7 @@ public final class GameScreen
             case 3:
                 hidePart(107);
                 nodeEnabled[77] = false;
-                bonusActive = false;
+                scrollTargetActive = false;
                 gamePaused = false;
                 setPhase(0, 0);
                 showMessage(labels[99], 2000, false);
@@ -11759,7 +11759,7 @@ public final class GameScreen
                 // A later confirm ends the mode.
                 if(phaseTimer < 1500)
                 {
-                    updateParticles(1500 - phaseTimer);
+                    updateBlinkAnimations(1500 - phaseTimer);
                 }
                 if(phaseTimer < 2500)
                 {
@@ -11788,19 +11788,19 @@ public final class GameScreen
                     default:
                         break;
                     }
-                    setPending(false, Integer.MAX_VALUE);
+                    pausePlay(false, Integer.MAX_VALUE);
                     return;
                 }
                 completedArea = -1;
                 resetText();
-                bonusActive = false;
+                scrollTargetActive = false;
                 stopSound(14);
                 // The ending branch needs the values for choices 0, 1, 3 and 4 to reach 100 and
                 // bit 0 of entry 107 to be set.
                 if(areaProgress[0] >= 100 && areaProgress[1] >= 100 && areaProgress[3] >= 100 && areaProgress[4] >= 100 && (partStates[107] & 1) == 1)
                 {
                     setScrollTarget(49152, 31744, false);
-                    setPending(true, Integer.MAX_VALUE);
+                    pausePlay(true, Integer.MAX_VALUE);
                     setPhase(3, 0);
                     vibrate(300);
                     return;
@@ -11817,7 +11817,7 @@ public final class GameScreen
                     phaseTimer = 5500;
                     sparkCount = 0;
                     particleTotal = 0;
-                    setPending(false, Integer.MAX_VALUE);
+                    pausePlay(false, Integer.MAX_VALUE);
                     startSound(9, 165, 1);
                     return;
                 }
@@ -11826,13 +11826,13 @@ public final class GameScreen
                     stopSound(9);
                     setPhase(0, 0);
                     // currentLevel wraps from 4 back to 0. The score is put into playerScores before
-                    // writeSlot and saveRecord so the saved record includes it.
+                    // writeSlot and saveContinueRecord so the saved record includes it.
                     initLevel((currentLevel + 1) % 5);
                     playerScores[currentPlayer] = currentScore;
                     writeSlot();
-                    saveRecord();
+                    saveContinueRecord();
                     enterArea(0);
-                    musicOn = false;
+                    extraBallTurn = false;
                     showInfoScreen();
                     return;
                 }
@@ -11844,7 +11844,7 @@ public final class GameScreen
                 return;
 
             case 7:
-                setPending(true, Integer.MAX_VALUE);
+                pausePlay(true, Integer.MAX_VALUE);
                 setPhase(8, 0);
                 return;
 
@@ -11869,7 +11869,7 @@ public final class GameScreen
                         {
                             entityData[4] = 0;
                             resetText();
-                            bonusActive = false;
+                            scrollTargetActive = false;
                             if(!inBossStage)
                             {
                                 // With a non-negative nextRandom this gives an angle of 45 to 134.
@@ -11877,7 +11877,7 @@ public final class GameScreen
                                 // sine table its negation is the cosine. Both parts are divided by
                                 // 8.
                                 int i1 = 45 + nextRandom() % 90;
-                                setSprite(0, 49280, 73088, cosineTable[i1] >> 3, -cosineTable[(i1 + 270) % 360] >> 3, 2300, false, -1, true);
+                                placeBall(0, 49280, 73088, cosineTable[i1] >> 3, -cosineTable[(i1 + 270) % 360] >> 3, 2300, false, -1, true);
                                 startSound(38, 190, 1);
                                 launchRingTimer = 2000;
                             }
@@ -11889,7 +11889,7 @@ public final class GameScreen
                     if(!scrollBoxPageDown(1))
                     {
                         resetText();
-                        bonusActive = false;
+                        scrollTargetActive = false;
                         textBoxAwaitsConfirm = false;
                     }
                 }
@@ -12029,7 +12029,7 @@ public final class GameScreen
      * Advances every active animation by the elapsed time and updates the
      * visibility flag of its entry; expired animations are removed.
      */
-    private static void updateParticles(int delta)
+    private static void updateBlinkAnimations(int delta)
     {
         for(int i = 0; i < partAnimationCount; i++)
         {
@@ -12096,21 +12096,21 @@ public final class GameScreen
     /** Sets a fixed camera target; with clamp set it is kept inside the map. */
     private static void setScrollTarget(int x, int y, boolean flipW)
     {
-        targetX = x;
-        targetY = y;
-        bonusActive = true;
-        flipH = flipW;
+        scrollTargetX = x;
+        scrollTargetY = y;
+        scrollTargetActive = true;
+        clampScrollTarget = flipW;
     }
 
     /** Whether the camera is within two pixels (512 in 1/256 units) of its target. */
     private static boolean isNearScrollTarget()
     {
-        int dx = cameraX2 - targetX;
+        int dx = cameraPositionX - scrollTargetX;
         if(dx < -512 || dx > 512)
         {
             return false;
         }
-        int dy = brightnessLevel - targetY;
+        int dy = cameraPositionY - scrollTargetY;
         return dy >= -512 && dy <= 512;
     }
 
@@ -12120,10 +12120,10 @@ public final class GameScreen
         int x;
         int y;
         // A set scroll target takes priority over the player position.
-        if(bonusActive)
+        if(scrollTargetActive)
         {
-            x = targetX;
-            y = targetY;
+            x = scrollTargetX;
+            y = scrollTargetY;
         } else
         {
             // Entity positions sit in the low 24 bits, and the shift pair sign-extends them. Units
@@ -12132,76 +12132,76 @@ public final class GameScreen
             y = (entityData[1] << 8) >> 8;
         }
 
-        if(!bonusActive || flipH)
+        if(!scrollTargetActive || clampScrollTarget)
         {
             // Keep the target inside the map bounds before easing.
             if(SCREEN_WIDTH > areaWidth)
             {
-                // For a map wider than the screen, the centre is held in [baseX + 120, baseX +
+                // For a map wider than the screen, the centre is held in [areaOriginX + 120, areaOriginX +
                 // areaWidth - 120], so nothing outside the map shows. For a narrower map the
-                // bounds swap and the map stays fully in view. Example: areaWidth 400 with baseX 0
+                // bounds swap and the map stays fully in view. Example: areaWidth 400 with areaOriginX 0
                 // keeps the centre between 120 and 280 pixels. Equal sizes leave it unclamped.
-                if(-((x >> 8) - baseX) + areaWidth > SCREEN_CENTER_X)
+                if(-((x >> 8) - areaOriginX) + areaWidth > SCREEN_CENTER_X)
                 {
-                    x = (baseX + areaWidth - SCREEN_CENTER_X) << 8;
+                    x = (areaOriginX + areaWidth - SCREEN_CENTER_X) << 8;
                 } else
-                if(SCREEN_CENTER_X - ((x >> 8) - baseX) < 0)
+                if(SCREEN_CENTER_X - ((x >> 8) - areaOriginX) < 0)
                 {
-                    x = (baseX + (SCREEN_CENTER_X)) << 8;
+                    x = (areaOriginX + (SCREEN_CENTER_X)) << 8;
                 }
             } else
             if(SCREEN_WIDTH < areaWidth)
             {
-                if(-((x >> 8) - baseX) + areaWidth < SCREEN_CENTER_X)
+                if(-((x >> 8) - areaOriginX) + areaWidth < SCREEN_CENTER_X)
                 {
-                    x = (baseX + areaWidth - SCREEN_CENTER_X) << 8;
+                    x = (areaOriginX + areaWidth - SCREEN_CENTER_X) << 8;
                 } else
-                if(SCREEN_CENTER_X - ((x >> 8) - baseX) > 0)
+                if(SCREEN_CENTER_X - ((x >> 8) - areaOriginX) > 0)
                 {
-                    x = (baseX + (SCREEN_CENTER_X)) << 8;
+                    x = (areaOriginX + (SCREEN_CENTER_X)) << 8;
                 }
             }
             // The same rule applies vertically, with areaHeight and a centre of 144.
-            if(SCREEN_HEIGHT > areaHeight)
+            if(PLAY_AREA_HEIGHT > areaHeight)
             {
-                if(-((y >> 8) - baseY) + areaHeight > SCREEN_CENTER_Y)
+                if(-((y >> 8) - areaOriginY) + areaHeight > PLAY_AREA_CENTER_Y)
                 {
-                    y = (baseY + areaHeight - SCREEN_CENTER_Y) << 8;
+                    y = (areaOriginY + areaHeight - PLAY_AREA_CENTER_Y) << 8;
                 } else
-                if(SCREEN_CENTER_Y - ((y >> 8) - baseY) < 0)
+                if(PLAY_AREA_CENTER_Y - ((y >> 8) - areaOriginY) < 0)
                 {
-                    y = (baseY + (SCREEN_CENTER_Y)) << 8;
+                    y = (areaOriginY + (PLAY_AREA_CENTER_Y)) << 8;
                 }
             } else
-            if(SCREEN_HEIGHT < areaHeight)
+            if(PLAY_AREA_HEIGHT < areaHeight)
             {
-                if(-((y >> 8) - baseY) + areaHeight < SCREEN_CENTER_Y)
+                if(-((y >> 8) - areaOriginY) + areaHeight < PLAY_AREA_CENTER_Y)
                 {
-                    y = (baseY + areaHeight - SCREEN_CENTER_Y) << 8;
+                    y = (areaOriginY + areaHeight - PLAY_AREA_CENTER_Y) << 8;
                 } else
-                if(SCREEN_CENTER_Y - ((y >> 8) - baseY) > 0)
+                if(PLAY_AREA_CENTER_Y - ((y >> 8) - areaOriginY) > 0)
                 {
-                    y = (baseY + (SCREEN_CENTER_Y)) << 8;
+                    y = (areaOriginY + (PLAY_AREA_CENTER_Y)) << 8;
                 }
             }
             // The clamped value is stored back, so isNearScrollTarget compares against a point the
             // camera can reach.
-            targetX = x;
-            targetY = y;
+            scrollTargetX = x;
+            scrollTargetY = y;
         }
         // A pending snap jumps straight to the target once; later calls ease again.
-        if(slotLoaded)
+        if(cameraSnapPending)
         {
-            cameraX2 = x;
-            brightnessLevel = y;
-            slotLoaded = false;
+            cameraPositionX = x;
+            cameraPositionY = y;
+            cameraSnapPending = false;
         } else
         {
             // Each call moves segments/256 times 104/256 of the remaining distance. A 100-pixel
             // gap (25600) with segments 256 gives a step of 10400, about 40.6 pixels. The first
             // product must fit in an int, so a gap near 2^23 with segments 256 overflows.
-            cameraX2 += ((((x - cameraX2) * segments) >> 8) * SMALL_DELTA) >> 8;
-            brightnessLevel += ((((y - brightnessLevel) * segments) >> 8) * SMALL_DELTA) >> 8;
+            cameraPositionX += ((((x - cameraPositionX) * segments) >> 8) * CAMERA_EASE_FACTOR) >> 8;
+            cameraPositionY += ((((y - cameraPositionY) * segments) >> 8) * CAMERA_EASE_FACTOR) >> 8;
         }
     }
 
@@ -12237,17 +12237,17 @@ public final class GameScreen
         }
         if(gamePaused)
         {
-            // While paused, nothing after the scene is drawn until loaded is set.
+            // While paused, nothing after the scene is drawn until drawTableWhilePaused is set.
             paintScene(268435456, 0, 0);
-            if(!loaded)
+            if(!drawTableWhilePaused)
             {
                 return;
             }
         }
 
         // The play area runs from y 31 to 320, so 31 is added to the vertical offset.
-        int camX = SCREEN_CENTER_X - (cameraX2 >> 8);
-        int camY = SCREEN_CENTER_Y - (brightnessLevel >> 8) + 31;
+        int camX = SCREEN_CENTER_X - (cameraPositionX >> 8);
+        int camY = PLAY_AREA_CENTER_Y - (cameraPositionY >> 8) + 31;
         // Center a small map, otherwise keep the view inside its margins.
         if(SCREEN_WIDTH > tableWidth + 32 + 32)
         {
@@ -12266,9 +12266,9 @@ public final class GameScreen
         }
         // Vertical margins are 24 above (55 - 31) and 40 below. A 150-pixel map is placed at (289
         // - 150 - 64) / 2 + 31 = 68.
-        if(SCREEN_HEIGHT > tableHeight + 24 + 40)
+        if(PLAY_AREA_HEIGHT > tableHeight + 24 + 40)
         {
-            camY = (SCREEN_HEIGHT - tableHeight - 24 - 40 >> 1) + 31;
+            camY = (PLAY_AREA_HEIGHT - tableHeight - 24 - 40 >> 1) + 31;
         } else
         if(camY > 55)
         {
@@ -12279,17 +12279,17 @@ public final class GameScreen
             camY = 320 - tableHeight - 40;
         }
 
-        if(SCREEN_WIDTH >= areaWidth || SCREEN_HEIGHT >= areaHeight)
+        if(SCREEN_WIDTH >= areaWidth || PLAY_AREA_HEIGHT >= areaHeight)
         {
             // Black backdrop when the map does not cover the play area.
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 31, SCREEN_WIDTH, SCREEN_HEIGHT);
+            screenGraphics.fillRect(0, 31, SCREEN_WIDTH, PLAY_AREA_HEIGHT);
         }
         // These are stored before the shake offset, so the tap split in processInput ignores
         // shaking.
-        targetWalkStep = camX;
-        targetWalkStepY = camY;
-        setClipArea(0, 31, SCREEN_WIDTH, SCREEN_HEIGHT);
+        mapOriginScreenX = camX;
+        mapOriginScreenY = camY;
+        setClipArea(0, 31, SCREEN_WIDTH, PLAY_AREA_HEIGHT);
 
         if(shakeTimeRemaining > 0)
         {
@@ -12349,7 +12349,7 @@ public final class GameScreen
             // State 3 draws the map without entities.
             if(gameState != 3)
             {
-                for(int i = 0; i < enemyCount3; i++)
+                for(int i = 0; i < ballsInPlay; i++)
                 {
                     if(entityData[i * 6 + 4] != depth)
                     {
@@ -12404,16 +12404,16 @@ public final class GameScreen
                     } else
                     if(gamePhase != 8 && gamePhase != 9 && !infoBoxShown && launchRingTimer < 0)
                     {
-                        if((bodyFlags[i] & 1) != 0 && enemyTimers[i] > 0 && enemyTimers[i] < 600)
+                        if((bodyFlags[i] & 1) != 0 && ballTimers[i] > 0 && ballTimers[i] < 600)
                         {
                             // fr runs from 0 to 8 as the timer falls from 599 to 1. This gives
                             // frames 22 to 28, then back to 27 and 26.
-                            int fr = 9 * (600 - enemyTimers[i]) / 600;
+                            int fr = 9 * (600 - ballTimers[i]) / 600;
                             spriteId = 22 + ((fr > 6) ? (12 - fr) : fr);
                         } else
                         {
                             // With more than one entity, entity 0 always uses frame 31.
-                            spriteId = enemyCount3 > 1 && i == 0 ? 31
+                            spriteId = ballsInPlay > 1 && i == 0 ? 31
                                     : ballControlTimer > 0 ? (ballControlTimer & 0xff) < 128 ? 31 : 26
                                     : powerTimer > 0 ? (powerTimer & 0xff) < 128 ? 29 : 30 : 26;
                         }
@@ -12423,7 +12423,7 @@ public final class GameScreen
                     }
 
                     // Entity positions are 24-bit signed values in 1/256 pixels.
-                    if((enemyTimers[i] < 600 || (bodyFlags[i] & 1) == 0) && spriteId >= 0)
+                    if((ballTimers[i] < 600 || (bodyFlags[i] & 1) == 0) && spriteId >= 0)
                     {
                         // Subtracting half the frame size (size << 7 in 1/256 units) centres the
                         // frame on the position. x 25600 with width 20 draws at camX + 90.
@@ -12439,65 +12439,65 @@ public final class GameScreen
     }
 
     private static void selectArea(int tileIndex) {
-      // currentArea caches the last selected tile, so picking the same tile again leaves baseX and
-      // baseY as they are.
+      // currentArea caches the last selected tile, so picking the same tile again leaves areaOriginX and
+      // areaOriginY as they are.
       if(currentArea == tileIndex) return;
       // areaOrigins holds two shorts per tile, x then y; tile 3 reads entries 6 and 7.
       short packedX = areaOrigins[tileIndex << 1];
       short packedY = areaOrigins[(tileIndex << 1) + 1];
       short packedCopy = packedX;
       // sign-extend the low 24 bits of each packed coordinate
-      baseX = packedX << 8 >> 8;
-      baseY = packedY << 8 >> 8;
+      areaOriginX = packedX << 8 >> 8;
+      areaOriginY = packedY << 8 >> 8;
       currentArea = tileIndex;
    }
 
     /**
      * Entries are 6 ints apart and only the first five are moved; order is kept, and index must be
-     * below enemyCount3.
+     * below ballsInPlay.
      */
-    private static void removeEntry(int index) {
+    private static void removeBall(int index) {
         // shift the following entries down by one slot
-        for(int i = index; i < enemyCount3 - 1; ++i) {
+        for(int i = index; i < ballsInPlay - 1; ++i) {
            entityData[i * 6] = entityData[(i + 1) * 6];
            entityData[i * 6 + 1] = entityData[(i + 1) * 6 + 1];
            entityData[i * 6 + 2] = entityData[(i + 1) * 6 + 2];
            entityData[i * 6 + 3] = entityData[(i + 1) * 6 + 3];
            entityData[i * 6 + 4] = entityData[(i + 1) * 6 + 4];
-           enemyTimers[i] = enemyTimers[i + 1];
+           ballTimers[i] = ballTimers[i + 1];
            bodyFlags[i] = bodyFlags[i + 1];
         }
-        --enemyCount3;
+        --ballsInPlay;
      }
 
-    private static boolean addEntry(int x, int y, int vx, int vy, int layer) {
+    private static boolean addBall(int x, int y, int vx, int vy, int layer) {
         // At most 10 entries; when full nothing is written and false is returned.
-        if(enemyCount3 >= 10) {
+        if(ballsInPlay >= 10) {
            return false;
         } else {
-           entityData[enemyCount3 * 6] = x;
-           entityData[enemyCount3 * 6 + 1] = y;
-           entityData[enemyCount3 * 6 + 2] = vx;
-           entityData[enemyCount3 * 6 + 3] = vy;
-           entityData[enemyCount3 * 6 + 4] = layer;
-           ++enemyCount3;
+           entityData[ballsInPlay * 6] = x;
+           entityData[ballsInPlay * 6 + 1] = y;
+           entityData[ballsInPlay * 6 + 2] = vx;
+           entityData[ballsInPlay * 6 + 3] = vy;
+           entityData[ballsInPlay * 6 + 4] = layer;
+           ++ballsInPlay;
            return true;
         }
      }
 
-    private static void markReady() {
-      roundOver = true;
+    private static void markTurnOver() {
+      turnOver = true;
    }
 
-    private static void setPending(boolean flag, int delay) {
+    private static void pausePlay(boolean flag, int delay) {
         gamePaused = true;
-        loaded = flag;
-        aOrBDelay = delay;
+        drawTableWhilePaused = flag;
+        pauseTimeLeft = delay;
      }
 
-    private static void setPendingDefault(boolean flag) {
+    private static void pausePlayUntilResumed(boolean flag) {
       // Integer.MAX_VALUE stands in for the delay when the caller gives none.
-      setPending(flag, Integer.MAX_VALUE);
+      pausePlay(flag, Integer.MAX_VALUE);
    }
 
     private static void saveOrLoadSlot(boolean save) {
@@ -12509,7 +12509,7 @@ public final class GameScreen
               // each slot is 46 bytes after a 4-byte header
               byte[] slotBytes = new byte[46];
               // Slot offset example: currentPlayer 2 copies bytes 96 to 141.
-              System.arraycopy(rawBytes, 4 + currentPlayer * 46, slotBytes, 0, 46);
+              System.arraycopy(continueRecordBytes, 4 + currentPlayer * 46, slotBytes, 0, 46);
               byteIn = new ByteArrayInputStream(slotBytes);
               dataIn = new DataInputStream(byteIn);
               restoreState(false);
@@ -12523,7 +12523,7 @@ public final class GameScreen
         // Reached even when an exception was swallowed, so the selection is reset and the slot
         // counts as loaded either way.
         lastPushingUnit = -1;
-        slotLoaded = true;
+        cameraSnapPending = true;
      }
 
     private static void writeSlot() {
@@ -12535,29 +12535,29 @@ public final class GameScreen
            byteBuffer = null;
            dataOut = null;
            // At most 46 bytes are copied; a shorter slot leaves the old tail bytes in place.
-           System.arraycopy(slotBytes, 0, rawBytes, 4 + currentPlayer * 46, slotBytes.length < 46?slotBytes.length:46);
+           System.arraycopy(slotBytes, 0, continueRecordBytes, 4 + currentPlayer * 46, slotBytes.length < 46?slotBytes.length:46);
         } catch (Exception e) {
            ;
         }
   
      }
 
-    private static void saveRecord() {
+    private static void saveContinueRecord() {
         try {
-           // The 4-byte header is refreshed from the progress fields before rawBytes is written
+           // The 4-byte header is refreshed from the progress fields before continueRecordBytes is written
            // out.
-           rawBytes[0] = (byte)playerCount;
-           rawBytes[1] = (byte)currentPlayer;
-           rawBytes[2] = (byte)bonusLevel;
-           rawBytes[3] = (byte)extraTurns;
+           continueRecordBytes[0] = (byte)playerCount;
+           continueRecordBytes[1] = (byte)currentPlayer;
+           continueRecordBytes[2] = (byte)ballsLeft;
+           continueRecordBytes[3] = (byte)extraTurns;
            byteBuffer = new ByteArrayOutputStream();
            dataOut = new DataOutputStream(byteBuffer);
-           // Layout is a length int, the raw bytes, then 8 name and score pairs; loadRecord reads
+           // Layout is a length int, the raw bytes, then 8 name and score pairs; loadContinueRecord reads
            // them back in this order.
-           dataOut.writeInt(rawBytes.length);
+           dataOut.writeInt(continueRecordBytes.length);
   
-           for(int i = 0; i < rawBytes.length; ++i) {
-              dataOut.writeByte(rawBytes[i]);
+           for(int i = 0; i < continueRecordBytes.length; ++i) {
+              dataOut.writeByte(continueRecordBytes[i]);
            }
   
            for(int i = 0; i < 8; ++i) {
@@ -12575,7 +12575,7 @@ public final class GameScreen
   
      }
 
-    private static void loadRecord() {
+    private static void loadContinueRecord() {
         try {
            byte[] data = readRecord("flicontinue");
            if(data == null) {
@@ -12588,16 +12588,16 @@ public final class GameScreen
            dataIn = new DataInputStream(byteIn);
            int length = dataIn.readInt();
   
-           // The length comes from the record, so rawBytes must be at least that long.
+           // The length comes from the record, so continueRecordBytes must be at least that long.
            for(int i = 0; i < length; ++i) {
-              rawBytes[i] = dataIn.readByte();
+              continueRecordBytes[i] = dataIn.readByte();
            }
   
            // Bytes read back are signed, so only values 0 to 127 round-trip unchanged.
-           playerCount = rawBytes[0];
-           currentPlayer = rawBytes[1];
-           bonusLevel = rawBytes[2];
-           extraTurns = rawBytes[3];
+           playerCount = continueRecordBytes[0];
+           currentPlayer = continueRecordBytes[1];
+           ballsLeft = continueRecordBytes[2];
+           extraTurns = continueRecordBytes[3];
            // Only playerNames is created here; playerScores must already exist.
            if(playerNames == null) {
               playerNames = new String[8];

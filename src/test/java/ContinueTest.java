@@ -49,7 +49,7 @@ public class ContinueTest {
         assertEquals(12345, Emulator.element("playerScores", 0));
         assertEquals(2, Emulator.getInt("playerCount"));
         Player.launch();
-        Emulator.set("bonusLevel", 1);   // the last round: game over after player 2
+        Emulator.set("ballsLeft", 1);   // the last round: game over after player 2
         Player.drain();
         Emulator.waitFor("the results", () -> Emulator.getInt("gameState") == 5);
         assertNull("the record goes at game over", Emulator.record("flicontinue"));

@@ -28,7 +28,7 @@ public class GameOverTest {
         Player.drain();
         nextBall("Player 1\nLevel 1\nBall 2");
         assertTrue("player 1 plays on from his score", Player.score() >= 300000 && Player.score() < 310000);
-        Emulator.set("bonusLevel", 1);        // on to the last round
+        Emulator.set("ballsLeft", 1);        // on to the last round
         Player.drain();
         nextBall("Player 2\nLevel 1\nBall 3");
         Player.drain();

@@ -39,7 +39,7 @@ public class LevelEndingTest {
         assertEquals("unlocked", 0, ((short[]) Emulator.get("dataTable"))[520]);
         assertEquals("and kept", 1, (Emulator.record("ropt"))[4]);
         // the ending runs 104 s: its clock is moved on to each part of it
-        int balls = Emulator.getInt("bonusLevel");
+        int balls = Emulator.getInt("ballsLeft");
         Emulator.set("phaseTimer", 37500);
         Emulator.waitFor("the tally", () -> Player.label(116).equals(Player.message()));
         int score = Player.score();

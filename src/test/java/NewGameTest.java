@@ -27,7 +27,7 @@ public class NewGameTest {
         Player.newGame(1, false);
         assertEquals("start animation", 2, Emulator.getInt("gamePhase"));
         assertEquals(256, Emulator.getInt("speedFactor"));
-        assertEquals("3 balls", 3, Emulator.getInt("bonusLevel"));
+        assertEquals("3 balls", 3, Emulator.getInt("ballsLeft"));
         Emulator.pause(2000);
         assertTrue("the sphere and grid are drawn", lit(Emulator.screen()) > 500);
         Emulator.key(Emulator.FIRE);   // skips it

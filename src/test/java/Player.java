@@ -29,13 +29,13 @@ final class Player {
         for (int i = 0; i < 6 && (Emulator.getBool("gamePaused") || Emulator.getBool("infoBoxShown")); i++) {
             Emulator.key(Emulator.FIRE);
         }
-        Emulator.waitFor("the ball in play", () -> Emulator.element("enemyTimers", 0) < 400);
+        Emulator.waitFor("the ball in play", () -> Emulator.element("ballTimers", 0) < 400);
     }
 
     /** Puts ball 0 at (x, y) px moving at (vx, vy) (4096 is about 250 px/s), free to move at once. */
     static void ball(double x, double y, int vx, int vy) throws Exception {
         int[] e = (int[]) Emulator.get("entityData");
-        int[] timers = (int[]) Emulator.get("enemyTimers");
+        int[] timers = (int[]) Emulator.get("ballTimers");
         timers[0] = 1 << 22;   // held first, so that the game does not move it while it is set
         Emulator.passes(2);   // and a move already under way has ended
         e[4] = 0;
@@ -48,7 +48,7 @@ final class Player {
 
     /** Holds ball 0 where it is, as a kicker holds it, until the next {@link #ball}. */
     static void hold() throws Exception {
-        ((int[]) Emulator.get("enemyTimers"))[0] = 1 << 22;
+        ((int[]) Emulator.get("ballTimers"))[0] = 1 << 22;
     }
 
     /** Shoots ball 0 from (x, y) and waits for what the shot should do, then holds the ball. */
@@ -81,8 +81,8 @@ final class Player {
     static void panned() throws Exception {
         Emulator.pause(1500);
         if (!(Boolean) Emulator.call("isNearScrollTarget")) {
-            Emulator.set("cameraX2", Emulator.get("targetX"));
-            Emulator.set("brightnessLevel", Emulator.get("targetY"));
+            Emulator.set("cameraPositionX", Emulator.get("scrollTargetX"));
+            Emulator.set("cameraPositionY", Emulator.get("scrollTargetY"));
         }
     }
 
@@ -107,7 +107,7 @@ final class Player {
             // steer under the first enemy left, holding the pointer there
             for (int i = 0; i < Emulator.getInt("bossEnemyCount"); i++) {
                 if (e[i * 7 + 3] > 0) {
-                    int x = Emulator.getInt("targetWalkStep") + (e[i * 7] + 48896 >> 8);
+                    int x = Emulator.getInt("mapOriginScreenX") + (e[i * 7] + 48896 >> 8);
                     Emulator.display().pointerPressed(x, 300);
                     Emulator.pause(200);
                     Emulator.display().pointerReleased(x, 300);

@@ -85,7 +85,7 @@ public class TableRulesTest {
         assertEquals(374, (int) Player.x());
         Player.shoot("kicker 2", 275, 95, 0, 2500, () -> Emulator.element("partStates", 219) == 1);
         int before = Player.score();
-        Player.shoot("kicker 3", 275, 95, 0, 2500, () -> Emulator.getInt("enemyCount3") == 3);
+        Player.shoot("kicker 3", 275, 95, 0, 2500, () -> Emulator.getInt("ballsInPlay") == 3);
         assertEquals(Player.label(107), Player.message());
         assertEquals(before + 2000, Player.score());
         // with three balls in play every point counts three times
