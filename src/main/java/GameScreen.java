@@ -33,10 +33,10 @@ public final class GameScreen
     private static int crc;
     private static int pngWriteOffset;
     private static int pngLength;
-    private static byte[] ihdrChunk = "IHDR".getBytes();
     /**
      * Chunk type names as defined by the PNG format.
      */
+    private static byte[] ihdrChunk = "IHDR".getBytes();
     private static byte[] plteChunk = "PLTE".getBytes();
     private static byte[] trnsChunk = "tRNS".getBytes();
     private static byte[] iendChunk = "IEND".getBytes(); // PNG IEND chunk type bytes, used by encodePng
@@ -55,7 +55,7 @@ public final class GameScreen
     private static byte[] savedFramePixels = new byte[13024];
     private static int framePixelOffset;
     /**
-     * Image slots indexed through frameIndexTable. frameTransforms runs in parallel.
+     * Image slots indexed through dataTable. frameTransforms runs in parallel.
      */
     private static Image[] frameImages = new Image[261];
     private static int[] frameTransforms = new int[261];
@@ -71,19 +71,10 @@ public final class GameScreen
     private static Player player;
     private static VolumeControl volumeControl;
     private static boolean soundInitialized = false;
-    /**
-     * 64, 1 and 16 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE.
-     */
-    /**
-     * Proportional, bold, large face in MIDP Font constants.
-     */
-    /**
-     * MIDP constants: proportional face, bold style, large size.
-     */
-    private static Font font = Font.getFont(64, 1, 16);
-    private static Font font1 = Font.getFont(64, 1, 16);
-    private static Font font2 = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textOutlineColor;
     private static int cachedFontId = -1;
     private static int cachedFontFrame = -1;
@@ -105,7 +96,7 @@ public final class GameScreen
     private static int averageFrameTime;
     private static int startTime;
     private static int[] frameTimes = new int[4];
-    // Per-stage configuration parameters
+    // The options saved in the record "ropt", then the header tables of resource "i"
     private static byte[] appOptions;
     private static byte[] soundFormats;
     private static short[] dataTable;
@@ -125,7 +116,7 @@ public final class GameScreen
     private static boolean pointerDragging;
     private static int dragDistance;
     /**
-     * keyBuffer and pressedFlags form a parallel queue of up to 20 events; keyHeld is indexed by
+     * keyQueue and keyQueuePressed form a parallel queue of up to 20 events; keyHeld is indexed by
      * key indices below 75.
      */
     private static int[] keyQueue = new int[20];
@@ -224,7 +215,8 @@ public final class GameScreen
     private static int blinkTimer;
     private static int ringTargetCount;
     /**
-   * Left ring from index 0, right ring from index 10. A negative value means empty.
+   * Left ring from index 0, right ring from index 10. A non-negative value counts down to the
+   * slot's target coming back; a negative one means no countdown runs.
    */
     private static short[] ringSlotTimers;
     private static int ringAngle;
@@ -240,10 +232,10 @@ public final class GameScreen
     private static int runnerSpawnTimer;
     private static int maxRunners;
     private static int runnerRefillTimer;
-    // Enemies: 7 ints each: [x, y, path state, hit points, arm count or flash state, fire timer, animation timer]
+    // Boss enemies: 7 ints each: [x, y, path state, hit points, arm count or flash state, fire timer, animation timer]
     private static int[] bossEnemyData;
     private static int bossEnemyCount;
-    // Stage configuration flags for current stage
+    // Hit points a boss enemy starts with
     private static int bossEnemyMaxHitPoints;
     // 0 = random waypoints, 1 and 2 = parametric paths
     private static int enemyMovePattern;
@@ -272,9 +264,7 @@ public final class GameScreen
     private static boolean allEnemiesDead;
     private static int invulnTimer;
     private static int shipShields;
-    // int16
     private static short[] mapModelLines;
-    // int16
     private static short[] mapModelPoints;
     private static int mapModelPointCount;
     private static int mapModelLineCount;
@@ -300,7 +290,7 @@ public final class GameScreen
     private static int mapSpinJumpAngle;
     private static int mapSpinJumpTimer;
     private static int mapTiltJitterTimer;
-    // Sine lookup table indexed by degree (0-359)
+    // Cosine lookup table indexed by degree (0-359)
     private static short[] cosineTable;
     private static int actionSoundId;
     private static int actionSoundPriority;
@@ -411,12 +401,9 @@ public final class GameScreen
     private static int ballsInPlay;
     // Gameplay state variables
     /**
-   * Six ints per entity. Fields 0 and 1 are passed as the pop-up position, and the switch events
-   * set field 4 to 0 or 1.
-   */
-    /**
-     * Six ints per entity: x, y, push x, push y, a type matched against nodeTypes, and one more
-     * field.
+     * Six ints per entity: x, y, push x, push y, a type matched against nodeTypes (the switch
+     * events set it to 0 or 1), and one more field. Fields 0 and 1 are passed as the pop-up
+     * position.
      */
     private static int[] entityData;
     private static int hitDistance;
