@@ -449,73 +449,73 @@ public final class GameScreen
 
     /**
      * Table-driven CRC-32 with the reflected polynomial 0xedb88320, as PNG uses, folding the first
-     * i bytes of ai into crc. The table goes into crcTable on the first call. Callers set crc to
+     * length bytes of buffer into crc. The table goes into crcTable on the first call. Callers set crc to
      * -1 before and complement it after.
      */
-    private static void updateCrc(byte[] ai, int i)
+    private static void updateCrc(byte[] buffer, int length)
     {
         if(crcTable == null)
         {
             crcTable = new int[256];
             for(int j = 0; j < 256; j++)
             {
-                int k = j;
-                for(int l = 0; l < 8; l++)
-                    if((k & 1) != 0)
-                        k = 0xedb88320 ^ k >>> 1;
+                int entry = j;
+                for(int bit = 0; bit < 8; bit++)
+                    if((entry & 1) != 0)
+                        entry = 0xedb88320 ^ entry >>> 1;
                     else
-                        k >>>= 1;
+                        entry >>>= 1;
 
-                crcTable[j] = k;
+                crcTable[j] = entry;
             }
 
         }
-        for(int i1 = 0; i1 < i; i1++)
-            crc = crcTable[(crc ^ ai[i1]) & 0xff] ^ crc >>> 8;
+        for(int i = 0; i < length; i++)
+            crc = crcTable[(crc ^ buffer[i]) & 0xff] ^ crc >>> 8;
 
     }
 
     /**
-     * Stores big-endian, as PNG integers are, into chunkDataBuffer[i..i+3].
+     * Stores big-endian, as PNG integers are, into chunkDataBuffer[offset..offset+3].
      */
-    private static void writeIntAt(int i, int j)
+    private static void writeIntAt(int offset, int value)
     {
-        chunkDataBuffer[i] = (byte)(j >> 24);
-        chunkDataBuffer[i + 1] = (byte)(j >>> 16);
-        chunkDataBuffer[i + 2] = (byte)(j >>> 8);
-        chunkDataBuffer[i + 3] = (byte)j;
+        chunkDataBuffer[offset] = (byte)(value >> 24);
+        chunkDataBuffer[offset + 1] = (byte)(value >>> 16);
+        chunkDataBuffer[offset + 2] = (byte)(value >>> 8);
+        chunkDataBuffer[offset + 3] = (byte)value;
     }
 
-    private static void writeBytes(byte abyte0[], int i)
+    private static void writeBytes(byte bytes[], int length)
     {
-        for(int j = 0; j < i; j++)
-            pngWorkBuffer[pngWriteOffset++] = abyte0[j];
+        for(int j = 0; j < length; j++)
+            pngWorkBuffer[pngWriteOffset++] = bytes[j];
 
     }
 
     /**
      * Appends big-endian at pngWriteOffset, advancing it by four.
      */
-    private static void appendPngInt(int i)
+    private static void appendPngInt(int value)
     {
-        pngWorkBuffer[pngWriteOffset++] = (byte)(i >> 24);
-        pngWorkBuffer[pngWriteOffset++] = (byte)(i >>> 16);
-        pngWorkBuffer[pngWriteOffset++] = (byte)(i >>> 8);
-        pngWorkBuffer[pngWriteOffset++] = (byte)i;
+        pngWorkBuffer[pngWriteOffset++] = (byte)(value >> 24);
+        pngWorkBuffer[pngWriteOffset++] = (byte)(value >>> 16);
+        pngWorkBuffer[pngWriteOffset++] = (byte)(value >>> 8);
+        pngWorkBuffer[pngWriteOffset++] = (byte)value;
     }
 
     /**
-     * Emits one PNG chunk: the length, the type, the first i bytes of chunkDataBuffer, then the CRC
-     * over type and data but not length. Data must already be staged in chunkDataBuffer, so i ≤ 4096.
+     * Emits one PNG chunk: the length, the type, the first length bytes of chunkDataBuffer, then the CRC
+     * over type and data but not length. Data must already be staged in chunkDataBuffer, so length ≤ 4096.
      */
-    private static void writeChunk(byte abyte0[], int i)
+    private static void writeChunk(byte chunkType[], int length)
     {
         crc = -1;
-        appendPngInt(i);
-        writeBytes(abyte0, 4);
-        writeBytes(chunkDataBuffer, i);
-        updateCrc(abyte0, 4);
-        updateCrc(chunkDataBuffer, i);
+        appendPngInt(length);
+        writeBytes(chunkType, 4);
+        writeBytes(chunkDataBuffer, length);
+        updateCrc(chunkType, 4);
+        updateCrc(chunkDataBuffer, length);
         appendPngInt(~crc);
     }
 
@@ -532,7 +532,7 @@ public final class GameScreen
         // a rotated frame has its stored dimensions swapped
         int pngW = frameTransposed ? frameHeight : frameWidth;
         int pngH = frameTransposed ? frameWidth : frameHeight;
-        int _tFmt = frameFormat;
+        int paletteIndex = frameFormat;
 
         // IHDR: 8-bit depth, colour type 3 (palette), default compression and filter, no
         // interlace.
@@ -545,22 +545,22 @@ public final class GameScreen
         chunkDataBuffer[12] = 0;
         writeChunk(ihdrChunk, 13);
         // palette entries are RGB565, expanded to 8 bits per channel
-        for(int k = 1; k < palettes[_tFmt].length; k++)
+        for(int k = 1; k < palettes[paletteIndex].length; k++)
         {
             // Entry 0 is skipped, so its three bytes are the top three bytes of the width left
             // there by IHDR.
-            short word0 = palettes[_tFmt][k];
-            int l = word0 >> 11 & 0x1f;
+            short color = palettes[paletteIndex][k];
+            int channel = color >> 11 & 0x1f;
             // 5-bit 31 gives (31 << 3) + (31 >> 2) = 255 and 6-bit 63 gives 252 + 3 = 255, so full
             // intensity maps to 255 and 0 stays 0.
-            chunkDataBuffer[k * 3] = (byte)((l << 3) + (l >> 2));
-            l = word0 >> 5 & 0x3f;
-            chunkDataBuffer[k * 3 + 1] = (byte)((l << 2) + (l >> 4));
-            l = word0 & 0x1f;
-            chunkDataBuffer[k * 3 + 2] = (byte)((l << 3) + (l >> 2));
+            chunkDataBuffer[k * 3] = (byte)((channel << 3) + (channel >> 2));
+            channel = color >> 5 & 0x3f;
+            chunkDataBuffer[k * 3 + 1] = (byte)((channel << 2) + (channel >> 4));
+            channel = color & 0x1f;
+            chunkDataBuffer[k * 3 + 2] = (byte)((channel << 3) + (channel >> 2));
         }
 
-        writeChunk(plteChunk, palettes[_tFmt].length * 3 + 3);
+        writeChunk(plteChunk, palettes[paletteIndex].length * 3 + 3);
         // one tRNS entry: palette index 0 takes chunkDataBuffer[0], the width's high byte
         writeChunk(trnsChunk, 1);
         // This is the offset of the first pixel from the frame start at framePixelOffset. Both calls in
@@ -574,62 +574,62 @@ public final class GameScreen
         // particular level bits.
         writeChunk(idatChunk, 2);
         // Adler-32 of the uncompressed stream starts at a = 1, b = 0.
-        int i2 = 1;
-        int k2 = 0;
+        int adlerA = 1;
+        int adlerB = 0;
         // The raw stream is one filter byte per row plus the pixels. A 10 × 4 image gives 40 + 4 =
         // 44 bytes.
-        int k3 = pngW * pngH + pngH;
-        int l3 = 0;
+        int remaining = pngW * pngH + pngH;
+        int streamPos = 0;
         do
         {
-            int i4 = k3;
+            int blockLength = remaining;
             // Capping at 4087 keeps the 5-byte block header plus data inside the 4096-byte
             // chunkDataBuffer.
-            if(k3 > 4087)
-                i4 = 4087;
-            k3 -= i4;
-            for(int j4 = 0; j4 < i4; j4++)
+            if(remaining > 4087)
+                blockLength = 4087;
+            remaining -= blockLength;
+            for(int j = 0; j < blockLength; j++)
             {
-                int k4 = 0;
+                int value = 0;
                 // The first byte of each row is the PNG filter type, left at 0 (None), and it
-                // takes no pixel. l3 counts across blocks, so one row may be split over two IDAT
+                // takes no pixel. streamPos counts across blocks, so one row may be split over two IDAT
                 // chunks.
-                if(l3 % (pngW + 1) != 0)
+                if(streamPos % (pngW + 1) != 0)
                 {
-                    k4 = pngWorkBuffer[rowOffset];
+                    value = pngWorkBuffer[rowOffset];
                     rowOffset++;
                 }
-                l3++;
-                chunkDataBuffer[j4 + 5] = (byte)k4;
+                streamPos++;
+                chunkDataBuffer[j + 5] = (byte)value;
                 // Bytes are signed, so each is widened to 0..255 before entering the checksum.
                 // Filter bytes are counted too.
-                if(k4 < 0)
-                    k4 += 256;
-                i2 += k4;
-                k2 += i2;
+                if(value < 0)
+                    value += 256;
+                adlerA += value;
+                adlerB += adlerA;
                 // Reducing after every byte keeps both sums below 2 × 65521, far from int
                 // overflow.
-                i2 %= 65521;
-                k2 %= 65521;
+                adlerA %= 65521;
+                adlerB %= 65521;
             }
 
             // Only the last stored block has BFINAL set. The do-while always emits at least one
             // block, so an image with no rows still gets an empty final block.
-            if(k3 == 0)
+            if(remaining == 0)
                 chunkDataBuffer[0] = 1;
             else
                 chunkDataBuffer[0] = 0;
             // LEN is little-endian and NLEN is its one's complement. For 4087 (0x0FF7) the bytes
             // are F7 0F, then 08 F0.
-            chunkDataBuffer[1] = (byte)i4;
-            chunkDataBuffer[2] = (byte)(i4 >>> 8);
-            chunkDataBuffer[3] = (byte)((char)-1 - i4);
-            chunkDataBuffer[4] = (byte)((char)-1 - i4 >>> 8);
-            writeChunk(idatChunk, i4 + 5);
-        } while(k3 > 0);
+            chunkDataBuffer[1] = (byte)blockLength;
+            chunkDataBuffer[2] = (byte)(blockLength >>> 8);
+            chunkDataBuffer[3] = (byte)((char)-1 - blockLength);
+            chunkDataBuffer[4] = (byte)((char)-1 - blockLength >>> 8);
+            writeChunk(idatChunk, blockLength + 5);
+        } while(remaining > 0);
         // The Adler-32 trailer, with b in the high half, goes in its own IDAT chunk after the
         // final block.
-        writeIntAt(0, (k2 << 16) + i2);
+        writeIntAt(0, (adlerB << 16) + adlerA);
         writeChunk(idatChunk, 4);
         writeChunk(iendChunk, 0);
         // pngLength receives the PNG length. The return value is rowOffset advanced by pngW × pngH.
@@ -637,34 +637,34 @@ public final class GameScreen
         return rowOffset;
     }
 
-    private static Image createImageFromBytes(byte abyte0[], int i, int j)
+    private static Image createImageFromBytes(byte bytes[], int unusedOffset, int length)
     {
         Image image;
-        return image = Image.createImage(abyte0, 0, j);
+        return image = Image.createImage(bytes, 0, length);
     }
 
     /**
      * Writes the saved frame from savedFramePixels back into pngWorkBuffer at framePixelOffset, mirrored, at
-     * unchanged size. srcIdx indexes the target and dstIdx the saved copy.
+     * unchanged size. targetIdx indexes the target and savedIdx the saved copy.
      */
     private static void copyFrameMirrored(boolean flipX, boolean flipY)
     {
         frameTransposed = false;
         int dx = 1;
         int dy = 0;
-        int srcIdx = framePixelOffset + firstPixelOffset;
-        int dstIdx = firstPixelOffset;
+        int targetIdx = framePixelOffset + firstPixelOffset;
+        int savedIdx = firstPixelOffset;
         if(flipX)
         {
             dx = -1;
-            srcIdx += frameWidth - 1;
+            targetIdx += frameWidth - 1;
             if(!flipY)
                 dy = frameWidth << 1;
         }
         if(flipY)
         {
-            srcIdx += frameWidth * (frameHeight - 1);
-            // Going upward, a row leaves srcIdx at its own start + width, and subtracting 2 ×
+            targetIdx += frameWidth * (frameHeight - 1);
+            // Going upward, a row leaves targetIdx at its own start + width, and subtracting 2 ×
             // width reaches the previous row's start. With both flips dy stays 0, since running
             // backwards already lands on the previous row's end.
             if(!flipX)
@@ -674,11 +674,11 @@ public final class GameScreen
         {
             for(int c = 0; c < frameWidth; c++)
             {
-                pngWorkBuffer[srcIdx] = savedFramePixels[dstIdx];
-                srcIdx += dx;
-                dstIdx++;
+                pngWorkBuffer[targetIdx] = savedFramePixels[savedIdx];
+                targetIdx += dx;
+                savedIdx++;
             }
-            srcIdx += dy;
+            targetIdx += dy;
         }
     }
 
@@ -696,27 +696,27 @@ public final class GameScreen
         // moves one column right. With W = 3, H = 2, pixel (1, 2) lands at 2 × 2 + 1 = 5, which is
         // row 2, col 1.
         int dy = -frameWidth * frameHeight + 1;
-        int srcIdx = framePixelOffset + firstPixelOffset;
-        int dstIdx = firstPixelOffset;
+        int targetIdx = framePixelOffset + firstPixelOffset;
+        int savedIdx = firstPixelOffset;
         if(flipX && flipY)
         {
             dx = -frameHeight;
             dy = frameWidth * frameHeight - 1;
-            srcIdx += frameWidth * frameHeight - 1;
+            targetIdx += frameWidth * frameHeight - 1;
         } 
         else
         if(flipX)
         {
             dx = frameHeight;
             dy = -frameHeight * frameWidth - 1;
-            srcIdx += frameHeight - 1;
+            targetIdx += frameHeight - 1;
         } 
         else
         if(flipY)
         {
             dx = -frameHeight;
             dy = frameHeight * frameWidth + 1;
-            srcIdx += frameHeight * (frameWidth - 1);
+            targetIdx += frameHeight * (frameWidth - 1);
         } else
         {
             dx = frameHeight;
@@ -726,30 +726,30 @@ public final class GameScreen
         {
             for(int c = 0; c < frameWidth; c++)
             {
-                pngWorkBuffer[srcIdx] = savedFramePixels[dstIdx];
-                srcIdx += dx;
-                dstIdx++;
+                pngWorkBuffer[targetIdx] = savedFramePixels[savedIdx];
+                targetIdx += dx;
+                savedIdx++;
             }
-            srcIdx += dy;
+            targetIdx += dy;
         }
     }
 
     // frameTransforms[n] holds the transform of the image stored at n + 1; 0xf ends the list
     private static int findFrameIndex(int frameId, int transform)
     {
-        // frameIndexTable[frameId + 66] is the untransformed image, and its copies follow it.
+        // dataTable[frameId + 66] is the untransformed image, and its copies follow it.
         int idx = dataTable[frameId + 66];
         if(transform == 0)
             return idx;
-        int t;
+        int storedTransform;
         do
         {
             // When the transform is absent, the scan stops at the 0xf marker and returns the
             // group's last image.
-            if((t = frameTransforms[idx]) == 0xf)
+            if((storedTransform = frameTransforms[idx]) == 0xf)
                 return idx;
             idx++;
-        } while(t != transform);
+        } while(storedTransform != transform);
         return idx;
     }
 
@@ -765,11 +765,11 @@ public final class GameScreen
         return frameImages[idx].getWidth();
     }
 
-    private static void loadSprite(int i)
+    private static void loadSprite(int spriteId)
     {
-        // Sprite i owns images from frameIndexTable[i + 56] up to, but not including,
-        // frameIndexTable[i + 57].
-        int j = dataTable[i + 56];
+        // Sprite spriteId owns images from dataTable[spriteId + 56] up to, but not including,
+        // dataTable[spriteId + 57].
+        int imageIndex = dataTable[spriteId + 56];
         // Palettes are read once from resource "p": an unsigned count, then per palette an
         // unsigned entry count and entries 1 … n−1 as shorts. Entry 0 stays 0. After an exception
         // paletteLoaded stays false and the next call retries.
@@ -777,18 +777,18 @@ public final class GameScreen
             try
             {
                 openResource("p", 0L);
-                int k = resourceStream.readByte();
-                if(k < 0)
-                    k += 256;
-                palettes = new short[k][];
-                for(int l = 0; l < k; l++)
+                int paletteCount = resourceStream.readByte();
+                if(paletteCount < 0)
+                    paletteCount += 256;
+                palettes = new short[paletteCount][];
+                for(int i = 0; i < paletteCount; i++)
                 {
-                    int i1 = resourceStream.readByte();
-                    if(i1 < 0)
-                        i1 += 256;
-                    palettes[l] = new short[i1];
-                    for(int j1 = 1; j1 < i1; j1++)
-                        palettes[l][j1] = resourceStream.readShort();
+                    int entryCount = resourceStream.readByte();
+                    if(entryCount < 0)
+                        entryCount += 256;
+                    palettes[i] = new short[entryCount];
+                    for(int j = 1; j < entryCount; j++)
+                        palettes[i][j] = resourceStream.readShort();
 
                 }
 
@@ -796,16 +796,16 @@ public final class GameScreen
             }
             catch(Exception _ex) { }
         // A non-null first image counts as the whole sprite being loaded.
-        if(frameImages[j] != null)
+        if(frameImages[imageIndex] != null)
             return;
         try
         {
-            openResource((new StringBuffer()).append("g").append(i).toString(), 0L);
-            while(j < dataTable[56 + (i + 1)]) 
+            openResource((new StringBuffer()).append("g").append(spriteId).toString(), 0L);
+            while(imageIndex < dataTable[56 + (spriteId + 1)]) 
             { 
-                loadingProgress(2, j); 
+                loadingProgress(2, imageIndex); 
                 // loadFrame returns the index just past the frame and its transformed copies.
-                j = loadFrame(j); 
+                imageIndex = loadFrame(imageIndex); 
             }
             closeResource();
         }
@@ -816,54 +816,54 @@ public final class GameScreen
     /**
      * Nulls the sprite's images so the next loadSprite reads them again.
      */
-    private static void unloadSprite(int i)
+    private static void unloadSprite(int spriteId)
     {
-        for(int j = dataTable[i + 56]; j < dataTable[56 + (i + 1)]; j++)
-            frameImages[j] = null;
+        for(int imageIndex = dataTable[spriteId + 56]; imageIndex < dataTable[56 + (spriteId + 1)]; imageIndex++)
+            frameImages[imageIndex] = null;
 
     }
 
-    private static int loadFrame(int i)
+    private static int loadFrame(int imageIndex)
     {
         try
         {
             frameWidth = resourceStream.readUnsignedShort();
             frameHeight = resourceStream.readUnsignedShort(); 
             frameFormat = resourceStream.readUnsignedByte();
-            int j = ((frameFormat == 255)?frameWidth << 2: frameWidth) * frameHeight;
+            int dataLength = ((frameFormat == 255)?frameWidth << 2: frameWidth) * frameHeight;
             // Pixels sit at the tail of pngWorkBuffer, one byte short of its end, so the PNG can
-            // grow from offset 0. A 16 × 16 frame gives k = 13024 − 256 − 1 = 12767.
-            int k = 13024 - j - 1;
-            readFully(k, j, pngWorkBuffer);
+            // grow from offset 0. A 16 × 16 frame gives pixelOffset = 13024 − 256 − 1 = 12767.
+            int pixelOffset = 13024 - dataLength - 1;
+            readFully(pixelOffset, dataLength, pngWorkBuffer);
             frameTransposed = false;
-            int offSrc = k;
-            int offDst = j;
-            framePixelOffset = k;
+            int offSrc = pixelOffset;
+            int offDst = dataLength;
+            framePixelOffset = pixelOffset;
             // encodePng overwrites pngWorkBuffer, so the untransformed pixels are kept in
             // savedFramePixels to rebuild each transformed copy from.
-            for(int i1 = 0; i1 < offDst; i1++)
-                savedFramePixels[i1] = pngWorkBuffer[i1 + offSrc];
+            for(int i = 0; i < offDst; i++)
+                savedFramePixels[i] = pngWorkBuffer[i + offSrc];
 
-            encodePng(k);
-            frameImages[i] = createImageFromBytes(pngWorkBuffer, 0, pngLength);
+            encodePng(pixelOffset);
+            frameImages[imageIndex] = createImageFromBytes(pngWorkBuffer, 0, pngLength);
             byte byte0;
-            int l;
+            int copyCount;
             // the low nibble counts the transformed copies that follow the frame
-            if((l = (byte0 = resourceStream.readByte()) & 0xf) > 0)
+            if((copyCount = (byte0 = resourceStream.readByte()) & 0xf) > 0)
             {
-                int ai[] = new int[l];
-                for(int j1 = 0; j1 < l; j1++)
-                    ai[j1] = resourceStream.readByte();
+                int copyTransforms[] = new int[copyCount];
+                for(int j = 0; j < copyCount; j++)
+                    copyTransforms[j] = resourceStream.readByte();
 
-                for(int k1 = 0; k1 < l; k1++)
+                for(int k = 0; k < copyCount; k++)
                 {
-                    int i2 = ai[k1];
-                    for(int j2 = 0; j2 < firstPixelOffset; j2++)
-                        pngWorkBuffer[j2 + framePixelOffset] = savedFramePixels[j2];
+                    int transform = copyTransforms[k];
+                    for(int j = 0; j < firstPixelOffset; j++)
+                        pngWorkBuffer[j + framePixelOffset] = savedFramePixels[j];
 
                     // Codes 4, 5 and 2 mirror horizontally, vertically and both ways. Codes 1, 3,
                     // 6 and 7 transpose, matching the size swap in drawFrame.
-                    switch(i2)
+                    switch(transform)
                     {
                     default:
                         break;
@@ -897,58 +897,58 @@ public final class GameScreen
                         break;
                     }
                     encodePng(framePixelOffset);
-                    frameImages[i + 1] = createImageFromBytes(pngWorkBuffer, 0, pngLength);
+                    frameImages[imageIndex + 1] = createImageFromBytes(pngWorkBuffer, 0, pngLength);
                     // frameTransforms[n] names the transform of image n + 1, which findFrameIndex
                     // relies on.
-                    frameTransforms[i] = ai[k1];
-                    i++;
+                    frameTransforms[imageIndex] = copyTransforms[k];
+                    imageIndex++;
                 }
 
-                // i now indexes the group's last image, and the marker ends findFrameIndex's scan.
+                // imageIndex now indexes the group's last image, and the marker ends findFrameIndex's scan.
                 // A base of 10 with two copies fills images 10–12, sets frameTransforms[10] and [11] to
                 // codes and [12] to 0xf, and returns 13.
-                frameTransforms[i] = 0xf;
+                frameTransforms[imageIndex] = 0xf;
             }
         }
         catch(Exception _ex) { }
-        return i + 1;
+        return imageIndex + 1;
     }
 
-    private static void drawFrame(int frameId, int x, int y, int mode, int offset)
+    private static void drawFrame(int frameId, int x, int y, int anchor, int transform)
     {
-        int scaleX = 0;
-        int j = getFrameWidth(frameId);
-        int k = getFrameHeight(frameId);
-        // Offsets 1, 3, 6 and 7 select transposed copies, whose images are height × width, so the
+        int dx = 0;
+        int width = getFrameWidth(frameId);
+        int height = getFrameHeight(frameId);
+        // Transforms 1, 3, 6 and 7 select transposed copies, whose images are height × width, so the
         // base size is swapped before anchoring.
-        if(offset == 1 || offset == 3 || offset == 6 || offset == 7)
+        if(transform == 1 || transform == 3 || transform == 6 || transform == 7)
         {
-            scaleX = j;
-            j = k;
-            k = scaleX;
+            dx = width;
+            width = height;
+            height = dx;
         }
-        // mode uses the Graphics anchor bits HCENTER (1), RIGHT (8), VCENTER (2) and BOTTOM
+        // anchor uses the Graphics anchor bits HCENTER (1), RIGHT (8), VCENTER (2) and BOTTOM
         // (0x20). The offset is applied here and the image is drawn top-left. A width of 20 with
         // HCENTER at x = 100 draws from x = 90.
-        if((mode & 1) != 0)
-            scaleX = j >> 1;
+        if((anchor & 1) != 0)
+            dx = width >> 1;
         else
-        if((mode & 8) != 0)
-            scaleX = j;
+        if((anchor & 8) != 0)
+            dx = width;
         else
-            scaleX = 0;
-        x -= scaleX;
-        int scaleY = 0;
-        if((mode & 2) != 0)
-            scaleY = k >> 1;
+            dx = 0;
+        x -= dx;
+        int dy = 0;
+        if((anchor & 2) != 0)
+            dy = height >> 1;
         else
-        if((mode & 0x20) != 0)
-            scaleY = k;
+        if((anchor & 0x20) != 0)
+            dy = height;
         else
-            scaleY = 0;
-        y -= scaleY;
-        int i1 = findFrameIndex(frameId, offset);
-        screenGraphics.drawImage(frameImages[i1], x, y, 0);
+            dy = 0;
+        y -= dy;
+        int imageIndex = findFrameIndex(frameId, transform);
+        screenGraphics.drawImage(frameImages[imageIndex], x, y, 0);
     }
 
     private static void setVolume(int vol) {
@@ -974,8 +974,8 @@ public final class GameScreen
             currentSound = -1;
             soundGroupLoaded = new boolean[2];
             soundData = new byte[11][];
-            for (int i2 = 0; i2 < 2; i2++) {
-                soundGroupLoaded[i2] = false;
+            for (int k = 0; k < 2; k++) {
+                soundGroupLoaded[k] = false;
             }
             soundInitialized = true;
         }
@@ -1021,10 +1021,10 @@ public final class GameScreen
         if (!soundInitialized) {
             return;
         }
-        int i2 = 0;
-        if (soundGroupLoaded[i2]) {
-            short first = dataTable[i2 + 234];
-            short count = dataTable[i2 + 232];
+        int groupIndex = 0;
+        if (soundGroupLoaded[groupIndex]) {
+            short first = dataTable[groupIndex + 234];
+            short count = dataTable[groupIndex + 232];
             if (first <= currentSound && first + count > currentSound) {
                 stopSound();
             }
@@ -1370,7 +1370,7 @@ public final class GameScreen
     }
 
     private static boolean pointerInRightSoftKey() {
-        if (pointerY > 319 - fontHeight(0) && pointerX > 120 + (fontHeight(0) << 1)) {
+        if (pointerY > 319 - fontHeight(0) && pointerX > SCREEN_CENTER_X + (fontHeight(0) << 1)) {
             return true;
         }
         return false;
@@ -1546,7 +1546,7 @@ public final class GameScreen
         pressY = y;
         pointerEvent = true;
         dragDistance = 0;
-        if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 320) {
+        if (pointerX >= 0 && pointerX < SCREEN_WIDTH && pointerY >= 0 && pointerY < 320) {
             keyPressed(47);
         }
     }
@@ -1557,7 +1557,7 @@ public final class GameScreen
         pointerEvent = true;
         pointerDragging = false;
         dragDistance = 0;
-        if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 320) {
+        if (pointerX >= 0 && pointerX < SCREEN_WIDTH && pointerY >= 0 && pointerY < 320) {
             keyReleased(47);
         }
     }
@@ -1606,7 +1606,7 @@ public final class GameScreen
      * Handles the queued key presses and releases.
      */
     private static void processKeys() {
-        // loadRequested is consumed here, so pointerEventThisPass stays true for exactly one pass
+        // pointerEvent is consumed here, so pointerEventThisPass stays true for exactly one pass
         // after each request.
         if (pointerEvent) {
             pointerEvent = false;
@@ -1618,27 +1618,27 @@ public final class GameScreen
         // Entries are handled in queue order. A release is acted on only while the key is still
         // marked held, so a release without a matching press is ignored.
         for (int k = 0; k < keyQueueSize; k++) {
-            int idx = keyQueue[k];
+            int key = keyQueue[k];
             if (keyQueuePressed[k]) { // key pressed
-                keyHeld[idx] = true;
+                keyHeld[key] = true;
                 if (!inGame) {
-                    int ikey = idx;
+                    int pressedKey = key;
                     if (!leaveMenu) {
                         if (confirmPending) {
-                            if (codeMatches(ikey, 262172)) {
+                            if (codeMatches(pressedKey, 262172)) {
                                 runMenuAction(14, 1);
                             }
-                            if (codeMatches(ikey, 262176)) {
+                            if (codeMatches(pressedKey, 262176)) {
                                 runMenuAction(15, 1);
                             }
-                            if (codeMatches(ikey, 131096)) {
-                                // The frame index is kept within 0..numberOfFrames - 1 by the
+                            if (codeMatches(pressedKey, 131096)) {
+                                // The page index is kept within 0..textPageCount - 1 by the
                                 // clamps on both directions.
                                 if ((confirmTextPage = confirmTextPage + -1) < 0) {
                                     confirmTextPage = 0;
                                 }
                             }
-                            if (codeMatches(ikey, 131098)) {
+                            if (codeMatches(pressedKey, 131098)) {
                                 if ((confirmTextPage = confirmTextPage + 1) >= textPageCount - 1) {
                                     confirmTextPage = textPageCount - 1;
                                 }
@@ -1647,11 +1647,11 @@ public final class GameScreen
                             if (inStartupSequence) {
                                 if (introInitialized) {
                                     boolean stayInIntro;
-                                    // Confirm works in steps. With subMenuTimer set, it restarts
+                                    // Confirm works in steps. With introLogoShowing set, it restarts
                                     // sound 5 and resets the timer. Before the timer reaches
                                     // 23000, it only jumps the timer there. Only when the timer is
                                     // already at 23000 or more does a confirm leave the intro.
-                                    if (codeMatches(ikey, 262172) || codeMatches(ikey, 57)) {
+                                    if (codeMatches(pressedKey, 262172) || codeMatches(pressedKey, 57)) {
                                         if (introLogoShowing) {
                                             stopSound();
                                             startSound(5, 128, 1);
@@ -1670,7 +1670,7 @@ public final class GameScreen
                                         stayInIntro = true;
                                     }
                                     if (!stayInIntro) {
-                                        // Intro resources are released before initMenu, and input
+                                        // Intro resources are released before showMenu, and input
                                         // is reset after the menu is built.
                                         inStartupSequence = false;
                                         unloadSprite(0);
@@ -1682,19 +1682,19 @@ public final class GameScreen
                                 }
                             } else {
                                 switch (menuType) {
-                                case 0: { // menu plan selection
-                                    int bank1data = 0;
-                                    if (codeMatches(ikey, 131096)) {
-                                        bank1data = -1;
+                                case 0: { // list menu
+                                    int step = 0;
+                                    if (codeMatches(pressedKey, 131096)) {
+                                        step = -1;
                                     }
-                                    if (codeMatches(ikey, 131098)) {
-                                        bank1data = 1;
+                                    if (codeMatches(pressedKey, 131098)) {
+                                        step = 1;
                                     }
                                     // step until an entry whose flag is zero is reached
-                                    while (bank1data != 0) {
+                                    while (step != 0) {
                                         blinkOn = true;
                                         lastBlinkTime = smoothedTime;
-                                        selectedItem = selectedItem + bank1data;
+                                        selectedItem = selectedItem + step;
                                         if (selectedItem < 0) {
                                             selectedItem = itemCount - 1;
                                         }
@@ -1703,69 +1703,69 @@ public final class GameScreen
                                         }
                                         // Each action owns four table entries starting at 430, and
                                         // the third is read as a skip flag; action 3, for example,
-                                        // reads frameSubTable[444]. The step repeats, wrapping at
+                                        // reads dataTable[444]. The step repeats, wrapping at
                                         // both ends, until a flag of 0 is found, so at least one
-                                        // plan must have a zero flag or this loop never ends.
-                                        int j = dataTable[(((visibleItems[selectedItem]) << 2) + 2) + 430];
-                                        if (j == 0) {
-                                            bank1data = 0;
+                                        // item must have a zero flag or this loop never ends.
+                                        int itemState = dataTable[(((visibleItems[selectedItem]) << 2) + 2) + 430];
+                                        if (itemState == 0) {
+                                            step = 0;
                                         }
                                     }
                                     int action = visibleItems[selectedItem];
-                                    if (!codeMatches(ikey, 262172)
-                                            && !codeMatches(ikey, 131117)
-                                            && !codeMatches(ikey, 131119)) {
+                                    if (!codeMatches(pressedKey, 262172)
+                                            && !codeMatches(pressedKey, 131117)
+                                            && !codeMatches(pressedKey, 131119)) {
                                         // Leaving the switch with break still runs the shared
                                         // back-key check after it.
                                         break;
                                     }
-                                    // r is 1 for code 262172, 2 for 131117 and 3 for 131119;
+                                    // keyAction is 1 for code 262172, 2 for 131117 and 3 for 131119;
                                     // 262172 wins when a key matches more than one list.
-                                    int r = 1;
-                                    if (!codeMatches(ikey, 262172)) {
-                                        if (codeMatches(ikey, 131117)) {
-                                            r = 2;
-                                        } else if (codeMatches(ikey, 131119)) {
-                                            r = 3;
+                                    int keyAction = 1;
+                                    if (!codeMatches(pressedKey, 262172)) {
+                                        if (codeMatches(pressedKey, 131117)) {
+                                            keyAction = 2;
+                                        } else if (codeMatches(pressedKey, 131119)) {
+                                            keyAction = 3;
                                         }
                                     }
-                                    runMenuAction(action, r);
+                                    runMenuAction(action, keyAction);
                                     break;
                                 }
                                 case 1: {
-                                    boolean myswitch = false;
-                                    int mychoicestate = menuIdStack[menuDepth];
-                                    // Choice state 6 is a paged view: down and up scroll only
-                                    // while pageOffset is inside 0..scrollEndLine, and the case
+                                    boolean pagedView = false;
+                                    int menuId = menuIdStack[menuDepth];
+                                    // Menu 6 is a paged view: down and up scroll only
+                                    // while boxFirstRow is inside 0..textScrollMax, and the case
                                     // ends with continue, skipping the shared back-key check. Any
-                                    // other state moves lineOffset and clamps it to
-                                    // 0..scrollEndLine.
-                                    if (mychoicestate == 6) {
-                                        myswitch = true;
-                                        int state5 = menuIdStack[menuDepth];
-                                        if (codeMatches(ikey, 131098)) {
+                                    // other menu moves lineOffset and clamps it to
+                                    // 0..textScrollMax.
+                                    if (menuId == 6) {
+                                        pagedView = true;
+                                        int pageMenuId = menuIdStack[menuDepth];
+                                        if (codeMatches(pressedKey, 131098)) {
                                             if (boxFirstRow < textScrollMax) {
                                                 scrollBoxByRow(2);
                                             }
-                                        } else if (codeMatches(ikey, 131096)) {
+                                        } else if (codeMatches(pressedKey, 131096)) {
                                             if (boxFirstRow > 0) {
                                                 scrollBoxByRow(4);
                                             }
-                                        } else if (codeMatches(ikey, 262176)) {
+                                        } else if (codeMatches(pressedKey, 262176)) {
                                             popMenu();
-                                        } else if (codeMatches(ikey, 262172)) {
-                                            if (state5 == 6) {
+                                        } else if (codeMatches(pressedKey, 262172)) {
+                                            if (pageMenuId == 6) {
                                                 openMoreGames();
                                             } else {
                                                 destroyMidlet();
                                             }
                                         }
                                     }
-                                    if (!myswitch) {
-                                        if (codeMatches(ikey, 131098)) {
+                                    if (!pagedView) {
+                                        if (codeMatches(pressedKey, 131098)) {
                                             lineOffset++;
                                         }
-                                        if (codeMatches(ikey, 131096)) {
+                                        if (codeMatches(pressedKey, 131096)) {
                                             lineOffset--;
                                         }
                                         if (lineOffset > textScrollMax) {
@@ -1782,21 +1782,21 @@ public final class GameScreen
                                 // count) to 0..selectedPlayerCount - 1 (the names), and up and down
                                 // wrap across that whole range. Every path ends in continue, so
                                 // the shared back-key check after the switch is never reached
-                                // here, and nothing happens unless chooseFileMode is 1.
-                                case 3: // choose file screen
+                                // here, and nothing happens unless playersPageMode is 1.
+                                case 3: // players page
                                     if (playersPageMode == 1) {
-                                        if (codeMatches(ikey, 262176)) {
+                                        if (codeMatches(pressedKey, 262176)) {
                                             runMenuAction(13, 1);
                                             continue;
                                         }
-                                        if (codeMatches(ikey, 131096)) {
+                                        if (codeMatches(pressedKey, 131096)) {
                                             if (--playersPageCursor < -2) {
                                                 playersPageCursor = selectedPlayerCount - 1;
                                             }
                                             blinkOn = true;
                                             continue;
                                         }
-                                        if (codeMatches(ikey, 131098)) {
+                                        if (codeMatches(pressedKey, 131098)) {
                                             if (++playersPageCursor == selectedPlayerCount) {
                                                 playersPageCursor = -2;
                                             }
@@ -1804,7 +1804,7 @@ public final class GameScreen
                                             continue;
                                         }
                                         if (playersPageCursor == -1) {
-                                            if (codeMatches(ikey, 131119)) {
+                                            if (codeMatches(pressedKey, 131119)) {
                                                 // The count cycles within 1..maxPlayerCount: 131119
                                                 // lowers it, and 131117 or confirm raises it.
                                                 if (--selectedPlayerCount == 0) {
@@ -1813,8 +1813,8 @@ public final class GameScreen
                                                 blinkOn = true;
                                                 continue;
                                             }
-                                            if (!codeMatches(ikey, 131117)) {
-                                                if (!codeMatches(ikey, 262172)) {
+                                            if (!codeMatches(pressedKey, 131117)) {
+                                                if (!codeMatches(pressedKey, 262172)) {
                                                     continue;
                                                 }
                                             }
@@ -1824,37 +1824,37 @@ public final class GameScreen
                                             blinkOn = true;
                                             continue;
                                         }
-                                        if (codeMatches(ikey, 262172)) {
+                                        if (codeMatches(pressedKey, 262172)) {
                                             if (playersPageCursor == -2) {
                                                 try {
                                                     // The record holds one byte with the count, then one
                                                     // UTF string per name. An empty name is stored as
-                                                    // strings[32] plus its 1-based number, so the third
-                                                    // becomes strings[32] followed by "3". Any exception
-                                                    // is swallowed, and dispatchKey still runs.
+                                                    // labels[32] plus its 1-based number, so the third
+                                                    // becomes labels[32] followed by "3". Any exception
+                                                    // is swallowed, and runMenuAction still runs.
                                                     byteBuffer = new ByteArrayOutputStream();
                                                     dataOut = new DataOutputStream(byteBuffer);
                                                     dataOut.writeByte(selectedPlayerCount);
                                                     for (int i = 0; i < selectedPlayerCount; i++) {
-                                                        String s = playerNames[i];
-                                                        if (s.equals("")) {
-                                                            s = new StringBuffer()
+                                                        String name = playerNames[i];
+                                                        if (name.equals("")) {
+                                                            name = new StringBuffer()
                                                                     .append(labels[32]).append(i + 1)
                                                                     .toString();
                                                         }
-                                                        dataOut.writeUTF(s);
+                                                        dataOut.writeUTF(name);
                                                     }
-                                                    byte customsavedata[] = byteBuffer.toByteArray();
+                                                    byte recordBytes[] = byteBuffer.toByteArray();
                                                     byteBuffer = null;
                                                     dataOut = null;
-                                                    writeRecord("mrgdefnames", customsavedata);
+                                                    writeRecord("mrgdefnames", recordBytes);
                                                 } catch (Exception e) {
                                                 }
                                                 runMenuAction(visibleItems[0], 1);
                                                 continue;
                                             }
                                             // A name that still starts with the default prefix
-                                            // strings[32] is cleared so the prompt opens empty.
+                                            // labels[32] is cleared so the prompt opens empty.
                                             // The prompt keeps at most 8 characters.
                                             if (playersPageCursor >= 0) {
                                                 // change name
@@ -1872,9 +1872,9 @@ public final class GameScreen
                                 default:
                                     break;
                                 }
-                                // With bonusCount 0, back dispatches 11 when disableQuit is set
-                                // and 5 otherwise; any other bonusCount dispatches 13.
-                                if (codeMatches(ikey, 262176)) {
+                                // With menuDepth 0, back dispatches 11 when gameStarted is set
+                                // and 5 otherwise; any other menuDepth dispatches 13.
+                                if (codeMatches(pressedKey, 262176)) {
                                     if (menuDepth == 0) {
                                         if (gameStarted) {
                                             runMenuAction(11, 1);
@@ -1889,22 +1889,22 @@ public final class GameScreen
                         }
                     }
                 } else {
-                    processInput(idx);
+                    processInput(key);
                 }
-            } else if (keyHeld[idx]) { // key released
-                keyHeld[idx] = false;
+            } else if (keyHeld[key]) { // key released
+                keyHeld[key] = false;
                 if (!inGame) {
-                    int ikey5 = idx;
+                    int releasedKey = key;
                     // A release of key 57 is handled as a tap. Near the bottom edge, when
-                    // cameraEdgeY is above 319 minus a font height, the x position against 120
+                    // pointerY is above 319 minus a font height, the x position against 120
                     // plus or minus a font height picks key 62 or 63, and the tap areas are
-                    // checked afterwards unless menuState is 2. Elsewhere only the first matching
+                    // checked afterwards unless menuType is 2. Elsewhere only the first matching
                     // tap area fires.
-                    if (codeMatches(ikey5, 57)) {
+                    if (codeMatches(releasedKey, 57)) {
                         if (pointerY > 319 - fontHeight(0) && (!handlePointerTap() || confirmPending)) {
-                            if (pointerX < 120 - fontHeight(0)) {
+                            if (pointerX < SCREEN_CENTER_X - fontHeight(0)) {
                                 instance.keyPressed(62);
-                            } else if (pointerX > 120 + fontHeight(0)) {
+                            } else if (pointerX > SCREEN_CENTER_X + fontHeight(0)) {
                                 instance.keyPressed(63);
                             }
                             if (menuType != 2) {
@@ -1926,8 +1926,8 @@ public final class GameScreen
                         } else if (isTapOn(0)) {
                             instance.keyPressed(60);
                         } else if (!confirmPending && (menuType == 0 || menuType == 3) && handlePointerTap()) {
-                            // frameSubTable[28] is the first entry of the list checked for code
-                            // 262172. The continue skips the menuState 4 check below.
+                            // dataTable[28] is the first entry of the list checked for code
+                            // 262172. The continue skips the menuType 4 check below.
                             instance.keyPressed(dataTable[28] - 10);
                             continue;
                         }
@@ -1936,7 +1936,7 @@ public final class GameScreen
                         }
                     }
                 } else {
-                    handleDragInput(idx);
+                    handleDragInput(key);
                 }
             }
         }
@@ -1944,24 +1944,24 @@ public final class GameScreen
     }
 
     // A code of 65536 or more packs a count in its high half and an offset
-    // into frameSubTable in its low half; the listed key indices are checked.
-    private static boolean isAnyKeyDown(int i) {
+    // into dataTable in its low half; the listed key indices are checked.
+    private static boolean isAnyKeyDown(int code) {
         // A code of 65536 or more is a count shifted left 16 plus a table offset. For example,
-        // 262172 is 4 << 16 plus 28, so the four indices frameSubTable[28] to [31] are checked,
+        // 262172 is 4 << 16 plus 28, so the four indices dataTable[28] to [31] are checked,
         // and 131096 is 2 << 16 plus 24, so the two indices from [24] are checked. Table entries
         // of 75 or more are skipped because keyHeld has 75 slots.
-        if (i >= 65536) {
-            for (int k = 0; k < (i >> 16); k++) {
-                int kt = (int) (dataTable[(i & 65535) + k]);
-                if (kt < 75) {
-                    if (keyHeld[kt]) {
+        if (code >= 65536) {
+            for (int k = 0; k < (code >> 16); k++) {
+                int keyIndex = (int) (dataTable[(code & 65535) + k]);
+                if (keyIndex < 75) {
+                    if (keyHeld[keyIndex]) {
                         return true;
                     }
                 }
             }
             return false;
-        } else if (i < 75) {
-            return keyHeld[i];
+        } else if (code < 75) {
+            return keyHeld[code];
         }
         return false;
     }
