@@ -639,8 +639,7 @@ public final class GameScreen
 
     private static Image createImageFromBytes(byte bytes[], int unusedOffset, int length)
     {
-        Image image;
-        return image = Image.createImage(bytes, 0, length);
+        return Image.createImage(bytes, 0, length);
     }
 
     /**
@@ -836,20 +835,17 @@ public final class GameScreen
             int pixelOffset = 13024 - dataLength - 1;
             readFully(pixelOffset, dataLength, pngWorkBuffer);
             frameTransposed = false;
-            int offSrc = pixelOffset;
-            int offDst = dataLength;
             framePixelOffset = pixelOffset;
             // encodePng overwrites pngWorkBuffer, so the untransformed pixels are kept in
             // savedFramePixels to rebuild each transformed copy from.
-            for(int i = 0; i < offDst; i++)
-                savedFramePixels[i] = pngWorkBuffer[i + offSrc];
+            for(int i = 0; i < dataLength; i++)
+                savedFramePixels[i] = pngWorkBuffer[i + pixelOffset];
 
             encodePng(pixelOffset);
             frameImages[imageIndex] = createImageFromBytes(pngWorkBuffer, 0, pngLength);
-            byte byte0;
             int copyCount;
             // the low nibble counts the transformed copies that follow the frame
-            if((copyCount = (byte0 = resourceStream.readByte()) & 0xf) > 0)
+            if((copyCount = resourceStream.readByte() & 0xf) > 0)
             {
                 int copyTransforms[] = new int[copyCount];
                 for(int j = 0; j < copyCount; j++)
@@ -1094,13 +1090,12 @@ public final class GameScreen
                     break;
                 case 11:
                     {
-                        short toneIndex = dataIndex;
                         stopSound();
                         try {
                             player = Manager.createPlayer("device://tone");
                             player.realize();
                             ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
-                            toneControl.setSequence(soundData[toneIndex]);
+                            toneControl.setSequence(soundData[dataIndex]);
                             setVolume(appOptions[2]);
                             player.start();
                         } catch (Exception e) {
@@ -1622,23 +1617,22 @@ public final class GameScreen
             if (keyQueuePressed[k]) { // key pressed
                 keyHeld[key] = true;
                 if (!inGame) {
-                    int pressedKey = key;
                     if (!leaveMenu) {
                         if (confirmPending) {
-                            if (codeMatches(pressedKey, 262172)) {
+                            if (codeMatches(key, 262172)) {
                                 runMenuAction(14, 1);
                             }
-                            if (codeMatches(pressedKey, 262176)) {
+                            if (codeMatches(key, 262176)) {
                                 runMenuAction(15, 1);
                             }
-                            if (codeMatches(pressedKey, 131096)) {
+                            if (codeMatches(key, 131096)) {
                                 // The page index is kept within 0..textPageCount - 1 by the
                                 // clamps on both directions.
                                 if ((confirmTextPage = confirmTextPage + -1) < 0) {
                                     confirmTextPage = 0;
                                 }
                             }
-                            if (codeMatches(pressedKey, 131098)) {
+                            if (codeMatches(key, 131098)) {
                                 if ((confirmTextPage = confirmTextPage + 1) >= textPageCount - 1) {
                                     confirmTextPage = textPageCount - 1;
                                 }
@@ -1651,7 +1645,7 @@ public final class GameScreen
                                     // sound 5 and resets the timer. Before the timer reaches
                                     // 23000, it only jumps the timer there. Only when the timer is
                                     // already at 23000 or more does a confirm leave the intro.
-                                    if (codeMatches(pressedKey, 262172) || codeMatches(pressedKey, 57)) {
+                                    if (codeMatches(key, 262172) || codeMatches(key, 57)) {
                                         if (introLogoShowing) {
                                             stopSound();
                                             startSound(5, 128, 1);
@@ -1684,10 +1678,10 @@ public final class GameScreen
                                 switch (menuType) {
                                 case 0: { // list menu
                                     int step = 0;
-                                    if (codeMatches(pressedKey, 131096)) {
+                                    if (codeMatches(key, 131096)) {
                                         step = -1;
                                     }
-                                    if (codeMatches(pressedKey, 131098)) {
+                                    if (codeMatches(key, 131098)) {
                                         step = 1;
                                     }
                                     // step until an entry whose flag is zero is reached
@@ -1712,9 +1706,9 @@ public final class GameScreen
                                         }
                                     }
                                     int action = visibleItems[selectedItem];
-                                    if (!codeMatches(pressedKey, 262172)
-                                            && !codeMatches(pressedKey, 131117)
-                                            && !codeMatches(pressedKey, 131119)) {
+                                    if (!codeMatches(key, 262172)
+                                            && !codeMatches(key, 131117)
+                                            && !codeMatches(key, 131119)) {
                                         // Leaving the switch with break still runs the shared
                                         // back-key check after it.
                                         break;
@@ -1722,10 +1716,10 @@ public final class GameScreen
                                     // keyAction is 1 for code 262172, 2 for 131117 and 3 for 131119;
                                     // 262172 wins when a key matches more than one list.
                                     int keyAction = 1;
-                                    if (!codeMatches(pressedKey, 262172)) {
-                                        if (codeMatches(pressedKey, 131117)) {
+                                    if (!codeMatches(key, 262172)) {
+                                        if (codeMatches(key, 131117)) {
                                             keyAction = 2;
-                                        } else if (codeMatches(pressedKey, 131119)) {
+                                        } else if (codeMatches(key, 131119)) {
                                             keyAction = 3;
                                         }
                                     }
@@ -1743,17 +1737,17 @@ public final class GameScreen
                                     if (menuId == 6) {
                                         pagedView = true;
                                         int pageMenuId = menuIdStack[menuDepth];
-                                        if (codeMatches(pressedKey, 131098)) {
+                                        if (codeMatches(key, 131098)) {
                                             if (boxFirstRow < textScrollMax) {
                                                 scrollBoxByRow(2);
                                             }
-                                        } else if (codeMatches(pressedKey, 131096)) {
+                                        } else if (codeMatches(key, 131096)) {
                                             if (boxFirstRow > 0) {
                                                 scrollBoxByRow(4);
                                             }
-                                        } else if (codeMatches(pressedKey, 262176)) {
+                                        } else if (codeMatches(key, 262176)) {
                                             popMenu();
-                                        } else if (codeMatches(pressedKey, 262172)) {
+                                        } else if (codeMatches(key, 262172)) {
                                             if (pageMenuId == 6) {
                                                 openMoreGames();
                                             } else {
@@ -1762,10 +1756,10 @@ public final class GameScreen
                                         }
                                     }
                                     if (!pagedView) {
-                                        if (codeMatches(pressedKey, 131098)) {
+                                        if (codeMatches(key, 131098)) {
                                             lineOffset++;
                                         }
-                                        if (codeMatches(pressedKey, 131096)) {
+                                        if (codeMatches(key, 131096)) {
                                             lineOffset--;
                                         }
                                         if (lineOffset > textScrollMax) {
@@ -1785,18 +1779,18 @@ public final class GameScreen
                                 // here, and nothing happens unless playersPageMode is 1.
                                 case 3: // players page
                                     if (playersPageMode == 1) {
-                                        if (codeMatches(pressedKey, 262176)) {
+                                        if (codeMatches(key, 262176)) {
                                             runMenuAction(13, 1);
                                             continue;
                                         }
-                                        if (codeMatches(pressedKey, 131096)) {
+                                        if (codeMatches(key, 131096)) {
                                             if (--playersPageCursor < -2) {
                                                 playersPageCursor = selectedPlayerCount - 1;
                                             }
                                             blinkOn = true;
                                             continue;
                                         }
-                                        if (codeMatches(pressedKey, 131098)) {
+                                        if (codeMatches(key, 131098)) {
                                             if (++playersPageCursor == selectedPlayerCount) {
                                                 playersPageCursor = -2;
                                             }
@@ -1804,7 +1798,7 @@ public final class GameScreen
                                             continue;
                                         }
                                         if (playersPageCursor == -1) {
-                                            if (codeMatches(pressedKey, 131119)) {
+                                            if (codeMatches(key, 131119)) {
                                                 // The count cycles within 1..maxPlayerCount: 131119
                                                 // lowers it, and 131117 or confirm raises it.
                                                 if (--selectedPlayerCount == 0) {
@@ -1813,8 +1807,8 @@ public final class GameScreen
                                                 blinkOn = true;
                                                 continue;
                                             }
-                                            if (!codeMatches(pressedKey, 131117)) {
-                                                if (!codeMatches(pressedKey, 262172)) {
+                                            if (!codeMatches(key, 131117)) {
+                                                if (!codeMatches(key, 262172)) {
                                                     continue;
                                                 }
                                             }
@@ -1824,7 +1818,7 @@ public final class GameScreen
                                             blinkOn = true;
                                             continue;
                                         }
-                                        if (codeMatches(pressedKey, 262172)) {
+                                        if (codeMatches(key, 262172)) {
                                             if (playersPageCursor == -2) {
                                                 try {
                                                     // The record holds one byte with the count, then one
@@ -1874,7 +1868,7 @@ public final class GameScreen
                                 }
                                 // With menuDepth 0, back dispatches 11 when gameStarted is set
                                 // and 5 otherwise; any other menuDepth dispatches 13.
-                                if (codeMatches(pressedKey, 262176)) {
+                                if (codeMatches(key, 262176)) {
                                     if (menuDepth == 0) {
                                         if (gameStarted) {
                                             runMenuAction(11, 1);
@@ -1894,13 +1888,12 @@ public final class GameScreen
             } else if (keyHeld[key]) { // key released
                 keyHeld[key] = false;
                 if (!inGame) {
-                    int releasedKey = key;
                     // A release of key 57 is handled as a tap. Near the bottom edge, when
                     // pointerY is above 319 minus a font height, the x position against 120
                     // plus or minus a font height picks key 62 or 63, and the tap areas are
                     // checked afterwards unless menuType is 2. Elsewhere only the first matching
                     // tap area fires.
-                    if (codeMatches(releasedKey, 57)) {
+                    if (codeMatches(key, 57)) {
                         if (pointerY > 319 - fontHeight(0) && (!handlePointerTap() || confirmPending)) {
                             if (pointerX < SCREEN_CENTER_X - fontHeight(0)) {
                                 instance.keyPressed(62);
