@@ -1960,18 +1960,18 @@ public final class GameScreen
     }
 
     // Same encoding as isAnyKeyDown: either a single key or a packed list of keys.
-    private static boolean codeMatches(int ikey, int i) {
+    private static boolean codeMatches(int keyIndex, int code) {
         // A code below 65536 matches only that exact key index. A packed code matches any of its
         // listed entries, so one key can satisfy several codes.
-        if (!(i >= 65536)) {
-            boolean sw = false;
-            if (ikey == i) {
-                sw = true;
+        if (!(code >= 65536)) {
+            boolean matches = false;
+            if (keyIndex == code) {
+                matches = true;
             }
-            return sw;
+            return matches;
         }
-        for (int k = 0; k < i >> 16; k++) {
-            if (dataTable[(i & 65535) + k] == ikey) {
+        for (int k = 0; k < code >> 16; k++) {
+            if (dataTable[(code & 65535) + k] == keyIndex) {
                 return true;
             }
         }
@@ -2000,7 +2000,7 @@ public final class GameScreen
     public final void paint(Graphics g) {
         cachedFontId = -1;
         // Repaints not requested through requestRepaint return here without drawing and leave
-        // paintFinished unchanged. currentWidth is still reset on every call, including these.
+        // paintFinished unchanged. cachedFontId is still reset on every call, including these.
         if (!fullRepaintRequested) {
             return;
         }
@@ -2015,22 +2015,22 @@ public final class GameScreen
                 }
                 busyRepaintCount++;
                 // The box is sized for three dots so its width stays fixed as the dots cycle;
-                // width3 is a quarter wider, so 80 becomes 100.
+                // busyBoxWidth is a quarter wider, so 80 becomes 100.
                 final int width = textWidth(0, new StringBuffer().append(labels[19]).append("...").toString());
-                int width3 = width + (width >> 2);
+                int busyBoxWidth = width + (width >> 2);
                 final int fontHeight = font.getHeight();
                 int y = 160 - (fontHeight >> 1) - fontHeight;
                 // A black copy shifted one pixel left and two down is drawn first as a shadow, and
                 // the box is two font lines tall.
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(120 - (width3 >> 1) - 1, y + 2, width3, fontHeight << 1);
+                screenGraphics.fillRect(SCREEN_CENTER_X - (busyBoxWidth >> 1) - 1, y + 2, busyBoxWidth, fontHeight << 1);
                 screenGraphics.setColor(789);
-                screenGraphics.fillRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
+                screenGraphics.fillRect(SCREEN_CENTER_X - (busyBoxWidth >> 1), y, busyBoxWidth, fontHeight << 1);
                 screenGraphics.setColor(51151);
-                screenGraphics.drawRect(120 - (width3 >> 1), y, width3, fontHeight << 1);
-                drawText(0, loadingStr, 120 - (textWidth(0,
+                screenGraphics.drawRect(SCREEN_CENTER_X - (busyBoxWidth >> 1), y, busyBoxWidth, fontHeight << 1);
+                drawText(0, loadingStr, SCREEN_CENTER_X - (textWidth(0,
                         new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 160, 36);
-                // busyHint lasts for one paint; later busy paints draw the title instead.
+                // hideControls lasts for one paint; later busy paints draw the title instead.
                 hideControls = false;
             } else {
                 drawBusyTunnel();
@@ -2066,20 +2066,20 @@ public final class GameScreen
     /**
      * Opens a text-input screen and blocks until its command is triggered.
      */
-    private static String promptText(String s, String s1, String s2, int i) {
+    private static String promptText(String title, String initialText, String okLabel, int unusedMaxLength) {
         textPromptOpen = true;
         // Holds at most 8 characters, and constraint 0 accepts any text. Command type 4 is OK.
-        TextBox i_text = new TextBox(s, s1, 8, 0);
-        promptOkCommand = new Command(s2, 4, 0);
-        i_text.addCommand(promptOkCommand);
-        i_text.setCommandListener(instance);
-        MainMidlet.display.setCurrent(i_text);
+        TextBox textBox = new TextBox(title, initialText, 8, 0);
+        promptOkCommand = new Command(okLabel, 4, 0);
+        textBox.addCommand(promptOkCommand);
+        textBox.setCommandListener(instance);
+        MainMidlet.display.setCurrent(textBox);
         try {
             // Blocks the calling thread until promptOkCommand is notified.
             synchronized (promptOkCommand) {
                 promptOkCommand.wait();
             }
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
             // On interrupt, returns an empty string without switching the display back or
             // resetting input.
             textPromptOpen = false;
@@ -2089,19 +2089,19 @@ public final class GameScreen
         promptOkCommand = null;
         textPromptOpen = false;
         resetKeys();
-        return i_text.getString();
+        return textBox.getString();
     }
 
-    private static boolean openPlatformUrl(String s) {
+    private static boolean openPlatformUrl(String url) {
         try {
             // platformRequest returning true means the MIDlet must exit before the request is
             // served, so it is destroyed here. The method returns true whenever no exception is
             // thrown.
-            if (midlet.platformRequest(s)) {
+            if (midlet.platformRequest(url)) {
                 destroyMidlet();
             }
             return true;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -2125,7 +2125,7 @@ public final class GameScreen
                 valueTable[i] = resourceStream.readInt();
             }
             closeResource();
-        } catch (IOException localIOException) {}
+        } catch (IOException e) {}
         if (!resourcesLoaded) {
             startTime = (int) System.currentTimeMillis();
             smoothedTime = 0;
@@ -2244,7 +2244,7 @@ public final class GameScreen
             }
             // Start positions to 24.8 fixed point, centred in their cell
             for (int i = 0; i < 12; i++) {
-                // Each enemy record is 9 ints starting at index 10. For example, cell 3 becomes
+                // Each unit record is 9 ints starting at index 10. For example, cell 3 becomes
                 // 3<<8 + 0x80 = 896.
                 unitTable[10 + i * 9] = (unitTable[10 + i * 9] << 8) + 0x80;
                 unitTable[10 + i * 9 + 1] = (unitTable[10 + i * 9 + 1] << 8) + 0x80;
@@ -2311,7 +2311,7 @@ public final class GameScreen
                             // frame the timer crosses to 400 or below, because the next frame
                             // takes the other branch.
                             if (ballTimers[i] > 400) {
-                                // With flag 0x02 the timer uses the raw frameTime, which is
+                                // With flag 0x02 the timer uses the raw frameDelta, which is
                                 // neither clamped nor speed-scaled.
                                 if ((bodyFlags[i] & 0x02) != 0) {
                                     ballTimers[i] -= frameDelta;
@@ -2332,7 +2332,7 @@ public final class GameScreen
                                 }
                                 int countBefore = ballsInPlay;
                                 moveBody(i, timeDelta);
-                                // When jumpLogic lowers activeEnemyCount, index i is processed
+                                // When moveBody lowers ballsInPlay, index i is processed
                                 // again; the loop bound is read afresh on each pass.
                                 if (ballsInPlay < countBefore) {
                                     i--;
@@ -2369,7 +2369,7 @@ public final class GameScreen
                             }
                             extraTurns = 0;
                             boolean stillFirst = false;
-                            // roundsLeft starts at 3 in item 17, so this is true only while the
+                            // ballsLeft starts at 3 in item 17, so this is true only while the
                             // first round is still going.
                             if (ballsLeft == 3) {
                                 stillFirst = true;
@@ -2404,7 +2404,7 @@ public final class GameScreen
                     updateBlinkAnimations(timeDelta);
                     if (shakeTimeRemaining >= 0) {
                         // The +1 makes both countdowns drop by at least 1 per frame. For example,
-                        // timeDelta 40 takes 2 off the shake and 3 off the flash. Once a value is
+                        // timeDelta 40 takes 2 off the shake and 3 off the tilt meter. Once a value is
                         // below 0 it stays put.
                         shakeTimeRemaining -= (timeDelta >> 5) + 1;
                     }
@@ -2427,7 +2427,7 @@ public final class GameScreen
                 }
             } else {
                 int stayInMenu;
-                // While the sound prompt is up, enemy data is set up once and any queued sound
+                // While the sound prompt is up, the intro is set up once and any queued sound
                 // replaces the current one.
                 if (inStartupSequence) {
                     if (!confirmPending) {
@@ -2448,7 +2448,7 @@ public final class GameScreen
                         handlePointerTap();
                     }
                     updateScrollPosition();
-                    // Moves the window so that scrollTop <= selectedIndex < scrollTop +
+                    // Moves the window so that scrollTop <= selectedItem < scrollTop +
                     // visibleRows.
                     while (scrollTop > selectedItem) {
                         scrollTop--;
@@ -2494,7 +2494,7 @@ public final class GameScreen
                     keyEvent = false;
                     try {
                         Thread.yield();
-                    } catch (Exception localException2) {
+                    } catch (Exception e) {
                     }
                 } while (!paintFinished || keyEvent);
                 needRepaint = false;
@@ -2505,7 +2505,7 @@ public final class GameScreen
             }
             try {
                 Thread.yield();
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
         }
     }
@@ -2532,9 +2532,9 @@ public final class GameScreen
         showMenu();
     }
 
-    public final void commandAction(Command c, Displayable d) {
-        if (c == promptOkCommand) {
-            // notifyAll must be called while holding the monitor of cancelCommand; it wakes any
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == promptOkCommand) {
+            // notifyAll must be called while holding the monitor of promptOkCommand; it wakes any
             // thread waiting on it.
             synchronized (promptOkCommand) {
                 promptOkCommand.notifyAll();
@@ -2579,7 +2579,7 @@ public final class GameScreen
                 if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
                     dataTable[496] = 2;
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 dataTable[496] = 2;
             }
 
@@ -2589,9 +2589,9 @@ public final class GameScreen
             // Insert item 16 into the main menu list at the position of the entry after item 3
             int offset = indexOfItem(0, 3);
             short listBase = dataTable[406];
-            short listLimit = dataTable[287 + (listBase + 4 + offset)];
+            short followingItem = dataTable[287 + (listBase + 4 + offset)];
             int newItem = 16;
-            int index = indexOfItem(0, listLimit);
+            int index = indexOfItem(0, followingItem);
             int item = newItem;
             short base = dataTable[0 + 406];
             // The list length sits at base+2 and entries start at base+3. Entries from index
@@ -2622,7 +2622,7 @@ public final class GameScreen
         int y = pointerY;
         // Taps count only inside the view area: x 0..239, y from 86 down to 20 px plus one line
         // above 319.
-        if (x >= 0 && x < 240 && y >= 86 && y < 319 - fontHeight(0) - 20) {
+        if (x >= 0 && x < SCREEN_WIDTH && y >= 86 && y < 319 - fontHeight(0) - 20) {
             if (menuType == 3 && playersPageMode != 2) {
                 if (y >= 86 && y < 86 + playersPageRows * fontHeight(0)) {
                     int idx;
@@ -2649,20 +2649,20 @@ public final class GameScreen
                 if (dataTable[430 + (visibleItems[index] << 2)] == 5 && visibleItems[index] == 8) {
                     // Tapping the volume row sets the level from the slider position
                     if (isAnyKeyDown(57)) {
-                        int len;
-                        // posValue is where the 60 px bar starts, with label plus bar centred on
+                        int labelWidth;
+                        // barX is where the 60 px bar starts, with label plus bar centred on
                         // 120.
-                        int posValue = 120 - ((len = textWidth(0, labels[dataTable[430 + ((visibleItems[index] << 2) + 3)]] + " : ")) + 60 >> 1) + len;
+                        int barX = SCREEN_CENTER_X - ((labelWidth = textWidth(0, labels[dataTable[430 + ((visibleItems[index] << 2) + 3)]] + " : ")) + 60 >> 1) + labelWidth;
 
                         byte oldValue;
                         int newValue = oldValue = appOptions[2];
-                        if (pointerX >= posValue - len && pointerX < posValue) {
+                        if (pointerX >= barX - labelWidth && pointerX < barX) {
                             newValue = 0;
-                        } else if (pointerX >= posValue && pointerX < posValue + 60) {
+                        } else if (pointerX >= barX && pointerX < barX + 60) {
                             int step;
                             // The bar maps to steps 1..8, stored as 8..64. For example, 30 px in
                             // gives (240/60)+1 = 5, so 40. A tap on the label sets 0.
-                            newValue = (step = (pointerX - posValue << 3) / 60 + 1) << 3;
+                            newValue = (step = (pointerX - barX << 3) / 60 + 1) << 3;
                         }
                         if (newValue != oldValue) {
                             appOptions[2] = (byte) newValue;
@@ -2704,8 +2704,8 @@ public final class GameScreen
 
     // Items flagged for confirmation ask first; returns true once the action may run
     private static boolean askConfirmationIfNeeded(int index) {
-        short flag = dataTable[430 + ((index << 2) + 1)];
-        if (!confirmPending && flag == 1) {
+        short confirmFlag = dataTable[430 + ((index << 2) + 1)];
+        if (!confirmPending && confirmFlag == 1) {
             confirmPending = true;
             confirmItem = index;
             confirmText = replaceParam(labels[4], labels[dataTable[430 + ((index << 2) + 3)]], 1);
@@ -2748,11 +2748,11 @@ public final class GameScreen
             saveOptions();
         }
 
-        boolean flag;
+        boolean mayRun;
 
         if (itemType == 2 && key == 1) {
-            flag = askConfirmationIfNeeded(index);
-            if (flag) {
+            mayRun = askConfirmationIfNeeded(index);
+            if (mayRun) {
                 switch (index) {
                     case 11: leaveMenu = true; break;
                     case 5: destroyMidlet(); break;
@@ -2765,12 +2765,12 @@ public final class GameScreen
                         break;
                     case 15: confirmPending = false; break;
                     case 7:
-                        // initScores may change recordSlot, so it is saved and put back.
-                        int value = loadedScoreTable;
+                        // initScores may change loadedScoreTable, so it is saved and put back.
+                        int savedTable = loadedScoreTable;
                         for (int i = 0; i < 2; i++) {
                             initScores(i);
                         }
-                        loadedScoreTable = value;
+                        loadedScoreTable = savedTable;
                         break;
                     case 9:
                         // Restores the volume saved at startup, with 64 when it was 0, and turns
@@ -2785,12 +2785,12 @@ public final class GameScreen
         }
 
         if (itemType == 3 && key == 1) {
-            flag = askConfirmationIfNeeded(index);
-            if (flag) {
+            mayRun = askConfirmationIfNeeded(index);
+            if (mayRun) {
                 switch (index) {
                     case 12: leaveMenu = true; exitToMenu = true; break;
                     case 11:
-                        // Leaving for the game from state 2 marks the game as paused. For gameType
+                        // Leaving for the game from state 2 marks the game as paused. For gamePhase
                         // 0 the state also moves to 4.
                         if (gameState == 2) {
                             previousState = gameState;
@@ -2802,7 +2802,7 @@ public final class GameScreen
                         leaveMenu = true;
                         break;
                     case 0: continueGame = true; currentScore = playerScores[currentPlayer]; leaveMenu = true; break;
-                    // New game: playerCount comes from entryCount, play starts at player 0 with 3
+                    // New game: playerCount comes from selectedPlayerCount, play starts at player 0 with 3
                     // rounds, and all 8 scores are cleared.
                     case 17: continueGame = false; playerCount = selectedPlayerCount; currentPlayer = 0; ballsLeft = 3; extraTurns = 0; for (int i = 0; i < 8; i++) { playerScores[i] = 0; } leaveMenu = true; break;
                     case 21:
@@ -2866,7 +2866,7 @@ public final class GameScreen
             switch (source) {
                 case 1:
                     text = labels[textId];
-                    // Menu 3 gets texts[37] appended after a blank line.
+                    // Menu 3 gets labels[37] appended after a blank line.
                     if (menuId == 3) {
                         text = new StringBuffer().append(text).append("\n\n").append(labels[37]).toString();
                     }
@@ -2901,7 +2901,7 @@ public final class GameScreen
             byte storedCount = 0;
             byte[] data;
             // The record holds a count byte followed by that many UTF names. Slots without a
-            // stored name get texts[32] followed by the 1-based slot number.
+            // stored name get labels[32] followed by the 1-based slot number.
             if ((data = readRecord("mrgdefnames")) != null) {
                 try {
                     byteIn = new ByteArrayInputStream(data);
@@ -2976,12 +2976,12 @@ public final class GameScreen
                 int left = 0;
                 // A left-arrow tap lies within (fontHeight+1)/2 px left of the label. The second
                 // test also covers an arrow pinned to the screen edge.
-                if ((x < 120 - halfWidth || x < fontHeight(0) + 1 >> 1) && x >= 120 - halfWidth - (fontHeight(0) + 1 >> 1)) {
+                if ((x < SCREEN_CENTER_X - halfWidth || x < fontHeight(0) + 1 >> 1) && x >= SCREEN_CENTER_X - halfWidth - (fontHeight(0) + 1 >> 1)) {
                     left = 1;
                 }
                 tapLeft = left;
                 int right = 0;
-                if ((x > halfWidth + 120 || x > 240 - (fontHeight(0) + 1 >> 1)) && x <= halfWidth + 120 + (fontHeight(0) + 1 >> 1)) {
+                if ((x > halfWidth + SCREEN_CENTER_X || x > SCREEN_WIDTH - (fontHeight(0) + 1 >> 1)) && x <= halfWidth + SCREEN_CENTER_X + (fontHeight(0) + 1 >> 1)) {
                     right = 1;
                 }
                 tapRight = right;
@@ -2989,7 +2989,7 @@ public final class GameScreen
         }
         // Scroll arrows sit in the soft-key row, within fontHeight/2 of the centre. The upper half
         // means up and the lower half means down. A tap exactly on the midline is neither.
-        if (pointerY > 319 - fontHeight(0) && pointerX > 120 - (fontHeight(0) >> 1) && pointerX < 120 + (fontHeight(0) >> 1)) {
+        if (pointerY > 319 - fontHeight(0) && pointerX > SCREEN_CENTER_X - (fontHeight(0) >> 1) && pointerX < SCREEN_CENTER_X + (fontHeight(0) >> 1)) {
             if (pointerY < 319 - fontHeight(0) + (fontHeight(0) >> 1)) {
                 tapUp = 1;
             }
@@ -3013,9 +3013,9 @@ public final class GameScreen
     }
 
     private static void openMoreGames() {
-        boolean mustExit;
-        // The application exits only when openUrl returns true.
-        if (mustExit = openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+        boolean opened;
+        // The application exits only when openPlatformUrl returns true.
+        if (opened = openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -3056,10 +3056,10 @@ public final class GameScreen
         int centerY = 320 - size;
         screenGraphics.setColor(0);
         if (up) {
-            fillTriangle(120 - size, centerY - 1, 120, centerY - size - 1, size + 120, centerY - 1);
+            fillTriangle(SCREEN_CENTER_X - size, centerY - 1, SCREEN_CENTER_X, centerY - size - 1, size + SCREEN_CENTER_X, centerY - 1);
         }
         if (down) {
-            fillTriangle(120 - size, centerY + 1, 120, centerY + size + 1, size + 120, centerY + 1);
+            fillTriangle(SCREEN_CENTER_X - size, centerY + 1, SCREEN_CENTER_X, centerY + size + 1, size + SCREEN_CENTER_X, centerY + 1);
         }
         // The coloured triangles are drawn 1 px up and to the right of the black ones, which act
         // as a shadow.
@@ -3094,9 +3094,9 @@ public final class GameScreen
         // A tap counts for the left or right soft key only outside a band of fontHeight either
         // side of the centre. That band is left to the scroll arrows.
         if (pointerY > 319 - fontHeight(0) && pointerY < 320) {
-            if (pointerX < 120 - fontHeight(0)) {
+            if (pointerX < SCREEN_CENTER_X - fontHeight(0)) {
                 leftTapped = 1;
-            } else if (pointerX > 120 + fontHeight(0)) {
+            } else if (pointerX > SCREEN_CENTER_X + fontHeight(0)) {
                 rightTapped = 1;
             }
         }
@@ -3117,7 +3117,7 @@ public final class GameScreen
     }
 
     private static void drawMenu() {
-        setClipArea(0, 0, 240, 320);
+        setClipArea(0, 0, SCREEN_WIDTH, 320);
         if (confirmPending) {
             drawBackdrop();
             int textHeight = textRowCount * fontHeight(0);
@@ -3182,7 +3182,7 @@ public final class GameScreen
                                 label = new StringBuffer().append(prefix).append(labels[11]).toString();
                             }
                         }
-                        int textX = 120;
+                        int textX = SCREEN_CENTER_X;
                         if (kind == 5) {
                             label = new StringBuffer().append(label).append(" : ").toString();
                             int labelWidth;
@@ -3191,7 +3191,7 @@ public final class GameScreen
                             // starts right after the label, and textX is the label's centre
                             // because the label is drawn centred. Example: label width 80 gives
                             // barX 130 and textX 90.
-                            textX = (barX = 120 - ((labelWidth = textWidth(0, label)) + 60 >> 1) + labelWidth) - (labelWidth >> 1);
+                            textX = (barX = SCREEN_CENTER_X - ((labelWidth = textWidth(0, label)) + 60 >> 1) + labelWidth) - (labelWidth >> 1);
                             if (value == 0) {
                                 drawVolumeBar(barX, y, 60, fontHeight(0), appOptions[2]);
                             } else {
@@ -3243,8 +3243,8 @@ public final class GameScreen
                                 int arrowY = rowY + (fontHeight(0) >> 1);
                                 int arrowHalf = fontHeight(0) >> 1;
                                 int halfWidth = totalWidth >> 1;
-                                int leftX = 120 - halfWidth;
-                                int rightX = halfWidth + 120;
+                                int leftX = SCREEN_CENTER_X - halfWidth;
+                                int rightX = halfWidth + SCREEN_CENTER_X;
                                 // The arrow width is forced to an odd number.
                                 int arrowWidth = (arrowHalf & 1) != 0 ? arrowHalf : arrowHalf + 1;
                                 int clamped = 0;
@@ -3254,8 +3254,8 @@ public final class GameScreen
                                     leftX = arrowWidth;
                                     clamped = 1;
                                 }
-                                if (rightX + arrowWidth >= 240) {
-                                    rightX = 240 - arrowWidth;
+                                if (rightX + arrowWidth >= SCREEN_WIDTH) {
+                                    rightX = SCREEN_WIDTH - arrowWidth;
                                     clamped = 1;
                                 }
                                 if (clamped == 0 || blinkOn) {
@@ -3303,7 +3303,7 @@ public final class GameScreen
                         } else {
                             screenGraphics.setColor(51151);
                         }
-                        drawText(0, labels[dataTable[430 + ((visibleItems[0] << 2) + 3)]], 120, 86, 17);
+                        drawText(0, labels[dataTable[430 + ((visibleItems[0] << 2) + 3)]], SCREEN_CENTER_X, 86, 17);
                         rowY = 86 + fontHeight(0);
                         slot++;
                     }
@@ -3313,7 +3313,7 @@ public final class GameScreen
                         } else {
                             screenGraphics.setColor(51151);
                         }
-                        drawText(0, replaceParam(labels[44], new StringBuffer().append(selectedPlayerCount).toString(), 1), 120, rowY, 17);
+                        drawText(0, replaceParam(labels[44], new StringBuffer().append(selectedPlayerCount).toString(), 1), SCREEN_CENTER_X, rowY, 17);
                         rowY += fontHeight(0);
                         slot++;
                     }
@@ -3321,7 +3321,7 @@ public final class GameScreen
                         slot = 0;
                     }
                     int lastSlot = playersPageScroll + playersPageRows;
-                    // Slot rows stop at slotLimit, at the end of the scroll window, or at the
+                    // Slot rows stop at maxPlayerCount, at the end of the scroll window, or at the
                     // bottom of the content area.
                     for (; slot < maxPlayerCount && slot < lastSlot && rowY < 319 - fontHeight(0) - 20; rowY += fontHeight(0), slot++) {
                         String name = slot < selectedPlayerCount ? playerNames[slot] : null;
@@ -3339,7 +3339,7 @@ public final class GameScreen
                         } else {
                             screenGraphics.setColor(16777215);
                         }
-                        drawText(0, name, 120, rowY, 17);
+                        drawText(0, name, SCREEN_CENTER_X, rowY, 17);
                     }
                     int leftKey = 73;
                     if (playersPageMode == 1) {
@@ -3374,7 +3374,7 @@ public final class GameScreen
             } else if (delta < 0 && (appOptions[2] -= 8) < 0) {
                 appOptions[2] = 64;
             }
-            // settings[0] mirrors whether the volume is nonzero.
+            // appOptions[0] mirrors whether the volume is nonzero.
             if (appOptions[2] == 0) {
                 appOptions[0] = 0;
             } else {
