@@ -2525,7 +2525,6 @@ public final class GameScreen
     }
 
     private static void openInGameMenu() {
-        int flag = 1;
         stopSound();
         inGame = false;
         screenChanged = true;
@@ -2583,16 +2582,12 @@ public final class GameScreen
                 dataTable[496] = 2;
             }
 
-            int len = 3;
-            int spotToInsert = 16;
-            int start = 0;
             // Insert item 16 into the main menu list at the position of the entry after item 3
             int offset = indexOfItem(0, 3);
             short listBase = dataTable[406];
             short followingItem = dataTable[287 + (listBase + 4 + offset)];
             int newItem = 16;
             int index = indexOfItem(0, followingItem);
-            int item = newItem;
             short base = dataTable[0 + 406];
             // The list length sits at base+2 and entries start at base+3. Entries from index
             // onward shift up one slot and the one at position count-1 is overwritten; the length
@@ -2600,7 +2595,7 @@ public final class GameScreen
             for (int j = dataTable[287 + (base + 2)] - 1; j > index; j--) {
                 dataTable[287 + (base + j + 3)] = dataTable[287 + (base + j + 2)];
             }
-            dataTable[287 + (base + index + 3)] = (short) item;
+            dataTable[287 + (base + index + 3)] = (short) newItem;
 
             if (!menuInitialized) {
                 unloadSprite(0);
@@ -2973,18 +2968,14 @@ public final class GameScreen
                 // kind 6) plus a 5 px margin. drawMenu uses the same width to place the arrows.
                 int halfWidth = labelWidth + extraWidth + 2 + 3 >> 1;
                 int x = pointerX;
-                int left = 0;
                 // A left-arrow tap lies within (fontHeight+1)/2 px left of the label. The second
                 // test also covers an arrow pinned to the screen edge.
                 if ((x < SCREEN_CENTER_X - halfWidth || x < fontHeight(0) + 1 >> 1) && x >= SCREEN_CENTER_X - halfWidth - (fontHeight(0) + 1 >> 1)) {
-                    left = 1;
+                    tapLeft = 1;
                 }
-                tapLeft = left;
-                int right = 0;
                 if ((x > halfWidth + SCREEN_CENTER_X || x > SCREEN_WIDTH - (fontHeight(0) + 1 >> 1)) && x <= halfWidth + SCREEN_CENTER_X + (fontHeight(0) + 1 >> 1)) {
-                    right = 1;
+                    tapRight = 1;
                 }
-                tapRight = right;
             }
         }
         // Scroll arrows sit in the soft-key row, within fontHeight/2 of the centre. The upper half
@@ -3013,9 +3004,8 @@ public final class GameScreen
     }
 
     private static void openMoreGames() {
-        boolean opened;
         // The application exits only when openPlatformUrl returns true.
-        if (opened = openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -3235,12 +3225,9 @@ public final class GameScreen
                             if (kind == 5) {
                                 extraWidth = 60;
                             }
-                            int rowY = y;
                             int totalWidth = labelWidth + extraWidth + 2 + 3;
-                            int unusedA = 1;
-                            int unusedB = 1;
                             if (!hideControls) {
-                                int arrowY = rowY + (fontHeight(0) >> 1);
+                                int arrowY = y + (fontHeight(0) >> 1);
                                 int arrowHalf = fontHeight(0) >> 1;
                                 int halfWidth = totalWidth >> 1;
                                 int leftX = SCREEN_CENTER_X - halfWidth;
