@@ -2208,15 +2208,15 @@ public final class GameScreen
 
             loadSprite(0);
             loadSprite(2);
-            byte[] data = loadBytes(0, 3229, 18272, (byte[]) null);
+            byte[] data = loadBytes(0, 3229, 18272, null);
             loadMap(data);
-            spriteIds = loadBytes(0, 548, 19, (byte[]) null);
-            areaOrigins = loadShorts(0, 567, 20, (short[]) null);
-            unitGroups = loadBytes(0, 62, 14, (byte[]) null);
-            partTable = loadShorts(0, 699, 2530, (short[]) null);
-            unitTable = loadInts(0, 76, 472, (int[]) null);
-            animationPatterns = loadInts(0, 587, 112, (int[]) null);
-            slideTable = loadBytes(0, 21501, 16, (byte[]) null);
+            spriteIds = loadBytes(0, 548, 19, null);
+            areaOrigins = loadShorts(0, 567, 20, null);
+            unitGroups = loadBytes(0, 62, 14, null);
+            partTable = loadShorts(0, 699, 2530, null);
+            unitTable = loadInts(0, 76, 472, null);
+            animationPatterns = loadInts(0, 587, 112, null);
+            slideTable = loadBytes(0, 21501, 16, null);
             playerScores = new int[8];
             continueRecordBytes = new byte[372];
             ballTimers = new int[10];
@@ -2249,17 +2249,17 @@ public final class GameScreen
                 unitTable[10 + i * 9] = (unitTable[10 + i * 9] << 8) + 0x80;
                 unitTable[10 + i * 9 + 1] = (unitTable[10 + i * 9 + 1] << 8) + 0x80;
             }
-            unitRegions = loadInts(0, 25769, 720, (int[]) null);
+            unitRegions = loadInts(0, 25769, 720, null);
             if (appOptions[4] > 0) {
                 dataTable[520] = 0;
             }
             loadSoundGroup(1);
             enemyData = new int[90];
-            enemyPath = loadShorts(0, 26645, 156, (short[]) null);
+            enemyPath = loadShorts(0, 26645, 156, null);
             ringSlotTimers = new short[20];
             blinkTimer = 400;
             runnerData = new int[192];
-            runnerPath = loadShorts(0, 26489, 156, (short[]) null);
+            runnerPath = loadShorts(0, 26489, 156, null);
             shotPositions = new int[64];
             debrisData = new int[64];
             textBoxTimeLeft = 0;
@@ -2269,7 +2269,7 @@ public final class GameScreen
             sparkRecords = new int[192];
             scorePopupRecords = new int[24];
             particleRecords = new int[384];
-            backgroundDecorations = loadShorts(0, 26801, 112, (short[]) null);
+            backgroundDecorations = loadShorts(0, 26801, 112, null);
             loadTexts(0);
             resourcesLoaded = true;
         }
@@ -2891,8 +2891,8 @@ public final class GameScreen
             playersPageMode = 1;
             playersPageScroll = -2;
             playersPageRows = (319 - fontHeight(0) - 20 - 86) / fontHeight(0);
-            loadBytes(0, 0, 51, (byte[]) null);
-            loadBytes(0, 51, 11, (byte[]) null);
+            loadBytes(0, 0, 51, null);
+            loadBytes(0, 51, 11, null);
             byte storedCount = 0;
             byte[] data;
             // The record holds a count byte followed by that many UTF names. Slots without a
