@@ -3506,9 +3506,9 @@ public final class GameScreen
     }
 
     /**
-     * Resets the shared table to ten entries. levelData2 0..9 hold scores from 2000000 down to
+     * Resets the shared table to ten entries. scoreData 0..9 hold scores from 2000000 down to
      * 10000, 10..19 ranks 1..10, 20..29 -1, 30..39 the time in seconds and 40..49 zero.
-     * highScoreNames 10..19 are empty.
+     * scoreNames 10..19 are empty.
      */
     private static void initScores(int gameType) {
         if (scoreData == null) {
@@ -3546,36 +3546,36 @@ public final class GameScreen
         if (loadedScoreTable != game) {
             loadScores(game);
         }
-        StringBuffer letter = new StringBuffer();
+        StringBuffer text = new StringBuffer();
 
         // '\u0014' starts a row, '\u0015' separates the name from the score
         for(int i = 0; i < 10; ++i) {
-            letter.append('\u0014');
-            letter.append(scoreData[i + 10]);
-            letter.append(' ');
-            letter.append(scoreNames[i]);
-            letter.append('\u0015');
-            letter.append(scoreData[i]);
+            text.append('\u0014');
+            text.append(scoreData[i + 10]);
+            text.append(' ');
+            text.append(scoreNames[i]);
+            text.append('\u0015');
+            text.append(scoreData[i]);
         }
-        return letter.toString();
+        return text.toString();
     }
 
     /**
      * Splits text into rows no wider than maxWidth. Row text goes to textRows, the row style to
      * textRowStyles and a split row's second column to textRowRightTexts. There is room for 100 rows.
      */
-    private static void wrapText(int id, String text, int maxWidth, int maxHeight, boolean resetScroll) {
+    private static void wrapText(int fontId, String text, int maxWidth, int maxHeight, boolean resetScroll) {
         if (resetScroll) {
-            messageFont = id;
+            messageFont = fontId;
             messageText = text;
             messageWidth = maxWidth;
             messageHeight = maxHeight;
         }
 
         int index = 0;
-        int startCharsIndex = -1;
-        int spaceCharsIndex = -1;
-        int daTxtStyle = 17;
+        int previousRowEnd = -1;
+        int lastSpaceIndex = -1;
+        int rowStyle = 17;
 
         int i;
         for (i = 0; i < 100; ++i) {
@@ -3586,97 +3586,97 @@ public final class GameScreen
         System.gc();
         textWrapWidth = maxWidth;
         // Rows per page is never below 1, so the page-count loop at the end terminates.
-        textRowsPerPage = maxHeight / fontHeight(id);
+        textRowsPerPage = maxHeight / fontHeight(fontId);
         if (textRowsPerPage < 1) {
             textRowsPerPage = 1;
         }
 
         textRowCount = 0;
-        String subScoreStr = null;
-        int textFilled = -1;
-        boolean stringFound = false;
+        String leftColumnText = null;
+        int columnBreakIndex = -1;
+        boolean rowHasText = false;
 
         for (i = 0; i < 100; ++i) {
             textRowHighlightBlocks[i] = -1;
         }
 
-        int bullets = 0;
-        int strBuffStartIndex = 0;
-        int strBuffEaten = -1;
-        int elapsedTime = (int)System.currentTimeMillis();
+        int blockCount = 0;
+        int rowsSinceNewline = 0;
+        int markerRow = -1;
+        int lastRepaintTime = (int)System.currentTimeMillis();
         textLayoutReady = false;
 
         // control characters: '\u0014' and '\u0016' switch the row style, '\u0015' splits a row into two columns
         while(index < text.length()) {
-            // Long texts repaint at most every 250 ms, except while both inputLocked and gameOver2
+            // Long texts repaint at most every 250 ms, except while both gameStarted and inGame
             // are set.
             if ((!gameStarted || !inGame && gameStarted)
-                    && (int)(System.currentTimeMillis() - elapsedTime) > 250) {
+                    && (int)(System.currentTimeMillis() - lastRepaintTime) > 250) {
                 hideControls = true;
                 waitForPaint();
-                elapsedTime = (int)System.currentTimeMillis();
+                lastRepaintTime = (int)System.currentTimeMillis();
             }
 
             int textStyle = -1;
             boolean eol = true;
-            boolean bullet = false;
+            boolean brokenMidWord = false;
             int endChar = index;
             char strChar;
             // A newline closes the block begun by a row that held char 24. Those rows are tagged
             // in textRowHighlightBlocks with the running block count, and drawRows fills a background
             // behind tagged rows while paused.
             if ((strChar = text.charAt(index)) == '\n') {
-                if (strBuffEaten != -1 && strBuffStartIndex != 0) {
-                    for(--strBuffStartIndex; strBuffStartIndex > 0; --strBuffStartIndex) {
-                        textRowHighlightBlocks[strBuffEaten + (strBuffStartIndex - 1)] = bullets;
+                if (markerRow != -1 && rowsSinceNewline != 0) {
+                    for(--rowsSinceNewline; rowsSinceNewline > 0; --rowsSinceNewline) {
+                        textRowHighlightBlocks[markerRow + (rowsSinceNewline - 1)] = blockCount;
                     }
                 }
 
-                strBuffStartIndex = 0;
-                strBuffEaten = -1;
+                rowsSinceNewline = 0;
+                markerRow = -1;
             } else if (strChar == '\u0014') {
                 textStyle = 20;
             } else if (strChar == '\u0016') {
                 textStyle = 17;
             } else if (strChar == '\u0015') {
-                if (daTxtStyle == 20 && textFilled < 0) {
-                    subScoreStr = text.substring(startCharsIndex + 1, index);
-                    textFilled = index;
+                if (rowStyle == 20 && columnBreakIndex < 0) {
+                    leftColumnText = text.substring(previousRowEnd + 1, index);
+                    columnBreakIndex = index;
                     eol = false;
                     strChar = ' ';
                 } else {
                     textStyle = 24;
                 }
             } else {
-                stringFound = true;
+                rowHasText = true;
                 eol = false;
             }
 
             // A style character before any printable one only sets the current row's style and is
             // skipped. After printable text it ends the row, and the style applies to the next
             // row.
-            if (!stringFound && textStyle != -1) {
-                daTxtStyle = textStyle;
+            if (!rowHasText && textStyle != -1) {
+                rowStyle = textStyle;
                 eol = false;
                 textStyle = -1;
-                ++startCharsIndex;
+                ++previousRowEnd;
             } else if (!eol
-                    && textWidth(id, text.substring(startCharsIndex + 1, index + 1)) >= textWrapWidth) {
+                    && textWidth(fontId, text.substring(previousRowEnd + 1, index + 1)) >= textWrapWidth) {
                 eol = true;
-                if (textFilled >= 0) {
-                    endChar = textFilled;
-                    textFilled = -1;
+                if (columnBreakIndex >= 0) {
+                    endChar = columnBreakIndex;
+                    columnBreakIndex = -1;
                     textStyle = 24;
-                } else if (spaceCharsIndex != -1) {
-                    endChar = spaceCharsIndex;
+                } else if (lastSpaceIndex != -1) {
+                    endChar = lastSpaceIndex;
                 } else {
                     endChar = index - 1;
-                    bullet = true;
+                    brokenMidWord = true;
                 }
             }
 
             if (strChar == ' ') {
-                spaceCharsIndex = index;
+                lastSpaceIndex = index;
             }
 
             if (!eol && index == text.length() - 1) {
@@ -3685,46 +3685,46 @@ public final class GameScreen
             }
 
             if (eol) {
-                if (textFilled >= 0) {
-                    textRows[textRowCount] = subScoreStr;
-                    textRowRightTexts[textRowCount] = text.substring(textFilled + 1, endChar);
+                if (columnBreakIndex >= 0) {
+                    textRows[textRowCount] = leftColumnText;
+                    textRowRightTexts[textRowCount] = text.substring(columnBreakIndex + 1, endChar);
                     // -65535 marks a two-column row, which drawRows draws left-anchored with the
                     // textRowRightTexts text right-anchored at the far edge.
                     textRowStyles[textRowCount] = -65535;
-                    textFilled = -1;
+                    columnBreakIndex = -1;
                 } else {
-                    textRows[textRowCount] = text.substring(startCharsIndex + 1, endChar);
-                    textRowStyles[textRowCount] = daTxtStyle;
+                    textRows[textRowCount] = text.substring(previousRowEnd + 1, endChar);
+                    textRowStyles[textRowCount] = rowStyle;
                 }
 
                 index = endChar;
-                startCharsIndex = endChar;
-                if (bullet) {
-                    --startCharsIndex;
+                previousRowEnd = endChar;
+                if (brokenMidWord) {
+                    --previousRowEnd;
                 }
 
-                int bulletIndex;
+                int markerIndex;
                 // Char 24 is removed from the row text, and the row stays as the first of its
                 // block.
-                if ((bulletIndex = textRows[textRowCount].indexOf(24)) != -1) {
-                    ++bullets;
+                if ((markerIndex = textRows[textRowCount].indexOf(24)) != -1) {
+                    ++blockCount;
                     textRows[textRowCount] = textRows[textRowCount]
-                            .substring(0, bulletIndex)
-                            + textRows[textRowCount].substring(bulletIndex + 1);
-                    strBuffEaten = textRowCount;
+                            .substring(0, markerIndex)
+                            + textRows[textRowCount].substring(markerIndex + 1);
+                    markerRow = textRowCount;
                 }
 
-                ++strBuffStartIndex;
+                ++rowsSinceNewline;
                 ++textRowCount;
-                spaceCharsIndex = -1;
-                stringFound = false;
+                lastSpaceIndex = -1;
+                rowHasText = false;
                 if (textStyle != -1) {
-                    daTxtStyle = textStyle;
+                    rowStyle = textStyle;
                 }
 
-                int textWidth;
-                if ((textWidth = textWidth(id, textRows[textRowCount - 1])) > maxRowWidth) {
-                    maxRowWidth = textWidth;
+                int rowWidth;
+                if ((rowWidth = textWidth(fontId, textRows[textRowCount - 1])) > maxRowWidth) {
+                    maxRowWidth = rowWidth;
                 }
             }
 
@@ -3753,23 +3753,23 @@ public final class GameScreen
 
         for (int row = firstRow; row < firstRow + textRowsPerPage && row < textRowCount; ++row) {
             if (row >= 0 && row < 100) {
-                int opt = textRowStyles[row];
-                int x2 = x;
-                boolean drawWords = false;
-                if (opt == -65535) {
-                    opt = 20;
-                    drawWords = true;
+                int style = textRowStyles[row];
+                int rowX = x;
+                boolean twoColumns = false;
+                if (style == -65535) {
+                    style = 20;
+                    twoColumns = true;
                 }
 
                 // Styles are Graphics anchors: 17 is TOP|HCENTER, 20 is TOP|LEFT and 24 is
                 // TOP|RIGHT. Bit 1 moves x to the middle of the wrapped width and bit 8 to its
                 // right edge.
-                if ((opt & 1) != 0) {
-                    x2 = x + (textWrapWidth >> 1);
+                if ((style & 1) != 0) {
+                    rowX = x + (textWrapWidth >> 1);
                 }
 
-                if ((opt & 8) != 0) {
-                    x2 = x + textWrapWidth;
+                if ((style & 8) != 0) {
+                    rowX = x + textWrapWidth;
                 }
 
                 int rowHgt = fontHeight(font);
@@ -3777,16 +3777,16 @@ public final class GameScreen
                     int h = rowHgt;
                     int y2 = y;
                     if (blinkOn) {
-                        int bottomColor = screenGraphics.getColor();
+                        int savedColor = screenGraphics.getColor();
                         screenGraphics.setColor(19543);
                         screenGraphics.fillRect(9, y2, 222, h);
-                        screenGraphics.setColor(bottomColor);
+                        screenGraphics.setColor(savedColor);
                     }
                 }
 
-                drawText(font, textRows[row], x2, y, opt);
-                if (drawWords) {
-                    drawText(font, textRowRightTexts[row], x2 + textWrapWidth, y, 24);
+                drawText(font, textRows[row], rowX, y, style);
+                if (twoColumns) {
+                    drawText(font, textRowRightTexts[row], rowX + textWrapWidth, y, 24);
                 }
 
                 y += fontHeight(font);
@@ -3824,10 +3824,10 @@ public final class GameScreen
             // These bits apply only when the text fits on one page. Bits 4 and 8 together centre
             // the box on the text, 4 alone keeps the box's bottom edge and 8 alone its top.
             if (textPageCount == 1) {
-                int verticalDivision = height - (verticalPadding << 1) - txtHeight;
+                int verticalSlack = height - (verticalPadding << 1) - txtHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    boxY += verticalDivision >> 1;
-                    boxHeight -= verticalDivision;
+                    boxY += verticalSlack >> 1;
+                    boxHeight -= verticalSlack;
                 } else if ((align & 4) != 0) {
                     boxY = boxTextY = boxY + boxHeight - txtHeight;
                     boxHeight = txtHeight;
@@ -3839,15 +3839,15 @@ public final class GameScreen
 
             // The box shrinks toward the widest row. Bits 1 and 2 centre it, 1 alone keeps the
             // right edge, and 2 alone keeps the left edge and trims half the slack.
-            int horizontalDivision = 224 - (padding << 1) - maxRowWidth;
+            int horizontalSlack = 224 - (padding << 1) - maxRowWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
-                boxX += horizontalDivision >> 1;
-                boxWidth -= horizontalDivision;
+                boxX += horizontalSlack >> 1;
+                boxWidth -= horizontalSlack;
             } else if ((align & 1) != 0) {
-                boxX += horizontalDivision >> 1;
-                boxWidth -= horizontalDivision >> 1;
+                boxX += horizontalSlack >> 1;
+                boxWidth -= horizontalSlack >> 1;
             } else if ((align & 2) != 0) {
-                boxWidth -= horizontalDivision >> 1;
+                boxWidth -= horizontalSlack >> 1;
             }
         }
 
@@ -3941,13 +3941,13 @@ public final class GameScreen
     }
 
     private static void drawScorePopups(int offsetX, int offsetY) {
-        int[] orange = new int[10];
-        orange[0] = 86;
-        orange[2] = 87;
-        orange[3] = 88;
-        orange[4] = 89;
-        orange[8] = 90;
-        int[] orange_ = orange;
+        int[] orangeFrames = new int[10];
+        orangeFrames[0] = 86;
+        orangeFrames[2] = 87;
+        orangeFrames[3] = 88;
+        orangeFrames[4] = 89;
+        orangeFrames[8] = 90;
+        int[] orange_ = orangeFrames;
 
         for(int i = 0; i < scorePopupCount; ++i) {
             // The score sits in the top 16 bits, so values of 32768 and up read back negative and,
@@ -3977,15 +3977,15 @@ public final class GameScreen
 
     }
 
-    private static void addScorePopup(int score, int t, int y, boolean orange) {
+    private static void addScorePopup(int score, int x, int y, boolean orange) {
         if (scorePopupCount < 8) {
             int index;
             scorePopupRecords[(index = scorePopupCount++) * 3] = (orange ? 1 : 0) | 2000 | (score << 16);
-            // x starts 2.5 pixels left of t and moves 3.5 pixels right per extra digit. For
-            // example, 345 gives t + 1152, putting the rightmost digit 4.5 pixels right of t. y is
+            // The popup starts 2.5 pixels left of x and moves 3.5 pixels right per extra digit. For
+            // example, 345 gives x + 1152, putting the rightmost digit 4.5 pixels right of x. y is
             // raised 8 pixels.
-            scorePopupRecords[index * 3 + 1] = 128 + (t - 768);
-            for(int x = 10; x <= score; x *= 10) {
+            scorePopupRecords[index * 3 + 1] = 128 + (x - 768);
+            for(int digitPlace = 10; digitPlace <= score; digitPlace *= 10) {
                 scorePopupRecords[index * 3 + 1] += 896;
             }
 
@@ -4032,8 +4032,8 @@ public final class GameScreen
             prevY = offsetY + particleRecords[i * 3 + 2];
 
             for(int count = 0; count < arcs; ++count) {
-                // cosineTable is indexed in whole degrees and scaled by 32768, and cosine is the
-                // entry 90 on. With two arcs, each arc stays in its own half turn.
+                // cosineTable is indexed in whole degrees and scaled by 32768, and the entry 90 on is
+                // minus the sine. With two arcs, each arc stays in its own half turn.
                 int direction = count * 360 / arcs + nextRandom() % 180;
                 int length = 2 + nextRandom() % 6;
                 int endX = prevX + (cosineTable[direction] * length >> 15);
@@ -4122,25 +4122,25 @@ public final class GameScreen
         int frame = 134 - blink;
 
         int i;
-        int t;
+        int degrees;
         for(i = 0; i < ringTargetCount; ++i) {
             // Shifting the sum right by 8 turns 1/256 degrees into whole degrees and spaces the
             // ringTargetCount items evenly round the turn. The sum can pass 359, so each lookup takes %
             // 360.
-            t = ringAngle + i * 92160 / ringTargetCount >> 8;
-            int powTo5 = cosineTable[t % 360] >> 7;
-            int cosTo5 = cosineTable[(t + 90) % 360] >> 7;
-            int powTo2 = cosineTable[t % 360] + 32768 >> 2;
-            int x = 3744 * powTo5 - 4878 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
-            int y = 6485 * powTo5 + 2816 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
+            degrees = ringAngle + i * 92160 / ringTargetCount >> 8;
+            int cosine = cosineTable[degrees % 360] >> 7;
+            int minusSine = cosineTable[(degrees + 90) % 360] >> 7;
+            int onePlusCosine = cosineTable[degrees % 360] + 32768 >> 2;
+            int x = 3744 * cosine - 4878 * (minusSine * (32768 + onePlusCosine) >> 15) >> 8;
+            int y = 6485 * cosine + 2816 * (minusSine * (32768 + onePlusCosine) >> 15) >> 8;
             // This is the same position at the angle before this step, so the hit test below
             // checks the whole segment swept this frame, not only its end.
-            t = previousAngle + i * 92160 / ringTargetCount >> 8;
-            powTo5 = cosineTable[t % 360] >> 7;
-            cosTo5 = cosineTable[(t + 90) % 360] >> 7;
-            powTo2 = cosineTable[t % 360] + 32768 >> 2;
-            int x2 = 3744 * powTo5 - 4878 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
-            int y2 = 6485 * powTo5 + 2816 * (cosTo5 * (32768 + powTo2) >> 15) >> 8;
+            degrees = previousAngle + i * 92160 / ringTargetCount >> 8;
+            cosine = cosineTable[degrees % 360] >> 7;
+            minusSine = cosineTable[(degrees + 90) % 360] >> 7;
+            onePlusCosine = cosineTable[degrees % 360] + 32768 >> 2;
+            int x2 = 3744 * cosine - 4878 * (minusSine * (32768 + onePlusCosine) >> 15) >> 8;
+            int y2 = 6485 * cosine + 2816 * (minusSine * (32768 + onePlusCosine) >> 15) >> 8;
             int j;
             // A non-negative entry is a countdown. The step that takes it below zero activates the
             // item once, and a negative entry means active from then on.
@@ -4186,7 +4186,7 @@ public final class GameScreen
             if (ringSlotTimers[i + 10] < 0) {
                 if (currentArea == 4 || ballsInPlay > 1) {
                     for(j = 0; j < ballsInPlay; ++j) {
-                        // This set is mirrored about x 89344 with the x offsets negated. The
+                        // This set is mirrored: x is 89344 minus the x offsets. The
                         // radius 1024 is 4 pixels in these 1/256-pixel units.
                         if (entityData[j * 6 + 4] == 0 && isPointNearSegment(
                                 entityData[j * 6], entityData[j * 6 + 1],
@@ -4243,7 +4243,7 @@ public final class GameScreen
                 for (int j = 0; j < ballsInPlay; j++) {
                     // The swept test runs from the previous to the new position with radius 1024
                     // (4 pixels), so an enemy cannot pass through a ball within one step. Enemies
-                    // collide only in play mode 0 or with more than one ball.
+                    // collide only in area 0 or with more than one ball.
                     if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
                             enemyData[i * 9 + 7], enemyData[i * 9 + 8],
                             enemyData[i * 9 + 1], enemyData[i * 9 + 2], 1024)) {
@@ -4309,39 +4309,39 @@ public final class GameScreen
         int tile = enemyBaseFrame + (dir & 1);
         int width8 = getFrameWidth(tile) << 8;
         int height8 = getFrameHeight(tile) << 8;
-        int corner;
+        int quarterTurns;
         // For dir 0..7 this equals dir >> 1, the quarter turn stored as the sprite transform. For
         // turns 1 and 3, width and height swap in the offsets below.
         if (dir >> 1 < 2) {
-            corner = 1 - (dir >> 1 == 0 ? 1 : 0);
+            quarterTurns = 1 - (dir >> 1 == 0 ? 1 : 0);
         } else {
-            corner = 3 - (dir >> 1 == 2 ? 1 : 0);
+            quarterTurns = 3 - (dir >> 1 == 2 ? 1 : 0);
         }
-        int offA;
-        int offB;
-        switch (corner) {
+        int offsetX;
+        int offsetY;
+        switch (quarterTurns) {
             case 0:
-                offA = -enemyPivotX;
-                offB = -enemyPivotY;
+                offsetX = -enemyPivotX;
+                offsetY = -enemyPivotY;
                 break;
             case 1:
-                offA = -(height8 - enemyPivotY);
-                offB = -enemyPivotX;
+                offsetX = -(height8 - enemyPivotY);
+                offsetY = -enemyPivotX;
                 break;
             case 2:
-                offA = -(width8 - enemyPivotX);
-                offB = -(height8 - enemyPivotY);
+                offsetX = -(width8 - enemyPivotX);
+                offsetY = -(height8 - enemyPivotY);
                 break;
             default:
-                offA = -enemyPivotY;
-                offB = -(width8 - enemyPivotX);
+                offsetX = -enemyPivotY;
+                offsetY = -(width8 - enemyPivotX);
                 break;
         }
         // Sprite records are 5 shorts from index 10: field 0 is the frame and field 3 the
         // transform.
         partTable[10 + (idx + 61) * 5] = (short) tile;
-        partTable[10 + (idx + 61) * 5 + 3] = (short) corner;
-        movePartTo(idx + 61, enemyData[idx * 9 + 1] + offA, enemyData[idx * 9 + 2] + offB);
+        partTable[10 + (idx + 61) * 5 + 3] = (short) quarterTurns;
+        movePartTo(idx + 61, enemyData[idx * 9 + 1] + offsetX, enemyData[idx * 9 + 2] + offsetY);
         nodeOffsets[idx + 3 << 1] = partOffsets[idx + 61 << 1];
         nodeOffsets[(idx + 3 << 1) + 1] = partOffsets[(idx + 61 << 1) + 1];
     }
@@ -4431,12 +4431,12 @@ public final class GameScreen
     }
 
     /**
-     * Each side keeps its own combo, and a placement within 2000 ms of that side's previous one
-     * extends it. Reaching 1 + currentLevel pays 600 per placement (1800 for three at level 2)
+     * Each side keeps its own combo, and a hit within 2000 ms of that side's previous one
+     * extends it. Reaching 1 + currentLevel pays 600 per hit (1800 for three at level 2)
      * and resets the count to 0.
      */
-    private static void hitRingTarget(int slot, int target, int sprite) {
-        if (slot == 0) {
+    private static void hitRingTarget(int side, int target, int sprite) {
+        if (side == 0) {
             if (clockMs <= leftComboTime + 2000) {
                 leftComboCount++;
             } else {
@@ -4466,9 +4466,9 @@ public final class GameScreen
             }
         }
         hidePart(sprite);
-        nodeEnabled[(slot == 0 ? 22 : 46) + target] = false;
+        nodeEnabled[(side == 0 ? 22 : 46) + target] = false;
         // Right-side targets use timer slots from 10 up.
-        ringSlotTimers[target + (slot == 0 ? 0 : 10)] = 10000;
+        ringSlotTimers[target + (side == 0 ? 0 : 10)] = 10000;
         // 92160 is 360 * 256, so targets sit evenly in degrees with 8 fractional bits, for example
         // 45° apart for 8 targets. The whole sum is shifted, since >> binds looser than +.
         int angle = ringAngle + target * 92160 / ringTargetCount >> 8;
@@ -4479,7 +4479,7 @@ public final class GameScreen
                 + 2816 * ((cosineTable[(angle + 90) % 360] >> 7) * (32768 + (cosineTable[angle % 360] + 32768 >> 2)) >> 15) >> 8;
         int x;
         int y;
-        if (slot == 0) {
+        if (side == 0) {
             x = px + 8704;
             y = py + 24064;
         } else {
@@ -4538,8 +4538,8 @@ public final class GameScreen
         int distance = ms * (6 + currentLevel);
         for (int i = 0; i < maxRunners; i++) {
             moveRunner(i, distance);
-            // Runners collide only in play mode 1 or with more than one ball.
-            if ((currentArea == 1 || ballsInPlay > 1) && i < runnerCount && !bumped) {
+            // Runners collide only in area 1 or with more than one ball.
+            if ((currentArea == UPPER_AREA_INDEX || ballsInPlay > 1) && i < runnerCount && !bumped) {
                 for (int j = 0; j < ballsInPlay; j++) {
                     if (entityData[j * 6 + 4] == 0 && isPointNearSegment(entityData[j * 6], entityData[j * 6 + 1],
                             runnerData[(i << 3) + 6], runnerData[(i << 3) + 7],
@@ -4553,20 +4553,20 @@ public final class GameScreen
             }
             int dir = runnerData[(i << 3) + 5];
             partTable[10 + (i + 116) * 5] = (short) ((i == 0 ? 121 : 123) + (dir & 1));
-            int corner;
+            int quarterTurns;
             if (dir >> 1 < 2) {
-                corner = 1 - (dir >> 1 == 0 ? 1 : 0);
+                quarterTurns = 1 - (dir >> 1 == 0 ? 1 : 0);
             } else {
-                corner = 3 - (dir >> 1 == 2 ? 1 : 0);
+                quarterTurns = 3 - (dir >> 1 == 2 ? 1 : 0);
             }
-            partTable[10 + (i + 116) * 5 + 3] = (short) corner;
+            partTable[10 + (i + 116) * 5 + 3] = (short) quarterTurns;
             // The sprite is drawn 7 pixels up and left of the path point. The lead marker below
             // uses 9.
             movePartTo(i + 116, runnerData[(i << 3) + 1] - 1792, runnerData[(i << 3) + 2] - 1792);
             nodeOffsets[i + 86 << 1] = partOffsets[i + 116 << 1];
             nodeOffsets[(i + 86 << 1) + 1] = partOffsets[(i + 116 << 1) + 1];
         }
-        if (areaProgress[1] < 100 && runnerRefillTimer >= 0) {
+        if (areaProgress[UPPER_AREA_INDEX] < FULL_BAR && runnerRefillTimer >= 0) {
             runnerRefillTimer += ms;
             // After 60000 ms accumulate, only 100 is taken off per release, so a runner appears
             // every 100 ms until maxRunners. -1 then halts this timer until removeRunner empties the
@@ -4590,13 +4590,13 @@ public final class GameScreen
             int dir = runnerData[lead + 5];
             // 710 and 713 are fields 0 and 3 of sprite 140's record.
             partTable[710] = (short) (125 + (dir & 1));
-            int corner;
+            int quarterTurns;
             if (dir >> 1 < 2) {
-                corner = 1 - (dir >> 1 == 0 ? 1 : 0);
+                quarterTurns = 1 - (dir >> 1 == 0 ? 1 : 0);
             } else {
-                corner = 3 - (dir >> 1 == 2 ? 1 : 0);
+                quarterTurns = 3 - (dir >> 1 == 2 ? 1 : 0);
             }
-            partTable[713] = (short) corner;
+            partTable[713] = (short) quarterTurns;
             movePartTo(140, runnerData[lead + 1] - 2304, runnerData[lead + 2] - 2304);
             // Regular growth happens only while a runner is out, every 5000 - 750 * currentLevel ms
             // (3500 at level 2). A combo of n ≥ 5 pays 300 * n * n, which is 7500 for five.
@@ -4613,7 +4613,7 @@ public final class GameScreen
                 }
                 runnerCombo = 0;
                 updateUpperAreaProgress();
-                if (currentArea == 1) {
+                if (currentArea == UPPER_AREA_INDEX) {
                     vibrate(100);
                 }
             }
@@ -4700,27 +4700,27 @@ public final class GameScreen
         }
         // Clearing the chain pays 5000, plus any combo bonus, which adds a second to the message.
         if (runnerCount <= 0) {
-            String s = labels[108];
+            String message = labels[108];
             int duration = 2000;
             if (runnerCombo >= 5) {
                 int payout = 300 * runnerCombo * runnerCombo;
                 String[] args = { "" + runnerCombo, "" + payout };
-                s = s + '\n' + replaceParams(labels[115], args);
+                message = message + '\n' + replaceParams(labels[115], args);
                 addPoints(payout);
                 duration += 1000;
             }
             runnerCombo = 0;
             addPoints(5000);
-            showMessage(s, duration, false);
+            showMessage(message, duration, false);
         }
         updateUpperAreaProgress();
-        // A levelStats[1] of 100 or more ends the level and returns before state 140 can be set.
-        if (areaProgress[1] >= 100) {
+        // An areaProgress[1] of 100 or more completes the area and returns before priority 140 is set.
+        if (areaProgress[UPPER_AREA_INDEX] >= FULL_BAR) {
             showCompletedAreaOneParts();
             actionSoundId = 13;
             vibrate(2000);
             actionSoundPriority = 145;
-            showAreaComplete(1);
+            showAreaComplete(UPPER_AREA_INDEX);
             return;
         }
         if (runnerCount <= 0) {
@@ -4810,8 +4810,8 @@ public final class GameScreen
         // Each arm takes one 26-int row: count, timer, then 8 segments of 3 ints, so
         // bossArmMaxSegments must stay at or below 8. Rows are laid out enemy by enemy, armsPerBossEnemy rows
         // each, in the same order updateBossStage walks with bulletRow.
-        bossArmData = new int[(bossArmCount = bossEnemyCount * armsPerBossEnemy) * 26];
-        int bulletIndex = 0;
+        bossArmData = new int[(bossArmCount = bossEnemyCount * armsPerBossEnemy) * ARM_RECORD_SIZE];
+        int armRow = 0;
         for (int e = 0; e < bossEnemyCount; e++) {
             bossEnemyData[e * 7] = 0;
             bossEnemyData[e * 7 + 1] = 0;
@@ -4837,16 +4837,16 @@ public final class GameScreen
                 bossEnemyData[e * 7 + 4] = (e << 9 & 0xFFFF) | bossEnemyData[e * 7 + 4] & ~0xFFFF;
             }
             for (int f = 0; f < armsPerBossEnemy; f++) {
-                bossArmData[bulletIndex * 26] = bossArmMaxSegments;
+                bossArmData[armRow * ARM_RECORD_SIZE] = bossArmMaxSegments;
                 // Spaces arm roots evenly around 360 degrees in 8.8 fixed point: 92160 / 3 puts
                 // three arms 120 degrees apart.
-                bossArmData[bulletIndex * 26 + 2] = f * 92160 / armsPerBossEnemy;
+                bossArmData[armRow * ARM_RECORD_SIZE + 2] = f * 92160 / armsPerBossEnemy;
                 for (int g = 1; g < bossArmMaxSegments; g++) {
                     // Every segment after the root starts bent -20 degrees (-5120 / 256) from the
                     // one before.
-                    bossArmData[bulletIndex * 26 + 2 + g * 3] = -5120;
+                    bossArmData[armRow * ARM_RECORD_SIZE + 2 + g * 3] = -5120;
                 }
-                bulletIndex++;
+                armRow++;
             }
         }
         shotCount = 0;
@@ -4856,7 +4856,7 @@ public final class GameScreen
 
     /**
      * Angle is degrees in 8.8 fixed point and must not be negative, or the % 360 index goes
-     * negative. Kind 1 traces x proportional to -sin t and y proportional to sin t cos t, a
+     * negative. Kind 1 traces x proportional to -cos t and y proportional to -sin t cos t, a
      * figure-eight. Kind 2 is the same figure turned one degree for every 16 degrees of t (angle
      * >> 12). Other kinds return the origin.
      */
@@ -4869,14 +4869,14 @@ public final class GameScreen
                 }
                 return (cosineTable[(angle >> 8) % 360] >> 5) * (cosineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
             case 2:
-                int sinPart = -cosineTable[(angle >> 8) % 360] >> 2;
-                int cosPart = (cosineTable[(angle >> 8) % 360] >> 5) * (cosineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
+                int figureX = -cosineTable[(angle >> 8) % 360] >> 2;
+                int figureY = (cosineTable[(angle >> 8) % 360] >> 5) * (cosineTable[((angle >> 8) + 90) % 360] >> 5) >> 7;
                 // the figure is rotated slowly as the angle advances
                 int rotation = (angle >> 12) % 360;
                 if (part == 0) {
-                    return sinPart * cosineTable[rotation] + cosPart * cosineTable[(rotation + 90) % 360] >> 15;
+                    return figureX * cosineTable[rotation] + figureY * cosineTable[(rotation + 90) % 360] >> 15;
                 }
-                return -sinPart * cosineTable[(rotation + 90) % 360] + cosPart * cosineTable[rotation] >> 15;
+                return -figureX * cosineTable[(rotation + 90) % 360] + figureY * cosineTable[rotation] >> 15;
             default:
                 return 0;
         }
