@@ -3487,7 +3487,6 @@ public final class GameScreen
         if (loadedScoreTable < 0) {
             return false;
         }
-        boolean result = false;
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
@@ -3502,7 +3501,7 @@ public final class GameScreen
             dataOut = null;
             return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), data);
         } catch (Exception e) {}
-        return result;
+        return false;
     }
 
     /**
@@ -3774,12 +3773,10 @@ public final class GameScreen
 
                 int rowHgt = fontHeight(font);
                 if (textRowHighlightBlocks[row] != -1) {
-                    int h = rowHgt;
-                    int y2 = y;
                     if (blinkOn) {
                         int savedColor = screenGraphics.getColor();
                         screenGraphics.setColor(19543);
-                        screenGraphics.fillRect(9, y2, 222, h);
+                        screenGraphics.fillRect(9, y, 222, rowHgt);
                         screenGraphics.setColor(savedColor);
                     }
                 }
@@ -3947,7 +3944,6 @@ public final class GameScreen
         orangeFrames[3] = 88;
         orangeFrames[4] = 89;
         orangeFrames[8] = 90;
-        int[] orange_ = orangeFrames;
 
         for(int i = 0; i < scorePopupCount; ++i) {
             // The score sits in the top 16 bits, so values of 32768 and up read back negative and,
@@ -3965,7 +3961,7 @@ public final class GameScreen
             for(px = scorePopupRecords[i * 3 + 1] >> 8; number > 0; number /= 10) {
                 int frame;
                 if (orangeFlag) {
-                    frame = orange_[number % 10];
+                    frame = orangeFrames[number % 10];
                 } else {
                     frame = 76 + number % 10;
                 }
@@ -4276,7 +4272,6 @@ public final class GameScreen
                 // negative.
                 if (spawnSide == 0 && ((partStates[31] & 2) == 2 || leftBankTimer < 0)
                         || spawnSide == 1 && ((partStates[30] & 2) == 2 || rightBankTimer < 0)) {
-                    int side = spawnSide;
                     // This limit of 10 applies whatever the cap above allows.
                     if (enemyCount < 10) {
                         int idx = enemyCount++;
@@ -4285,7 +4280,7 @@ public final class GameScreen
                         enemyData[idx * 9 + 5] = (currentLevel > 2 ? 1 : 0) + 1;
                         // Enemies start at x 134 or 249, y 286 in pixels. The previous position
                         // equals the start, so the first sweep has zero length.
-                        enemyData[idx * 9 + 7] = enemyData[idx * 9 + 1] = (side == 0 ? 134 : 249) << 8;
+                        enemyData[idx * 9 + 7] = enemyData[idx * 9 + 1] = (spawnSide == 0 ? 134 : 249) << 8;
                         enemyData[idx * 9 + 2] = 286 << 8;
                         enemyData[idx * 9 + 8] = 286 << 8;
                         advanceEnemyPathTarget(idx, 0);
@@ -4741,7 +4736,6 @@ public final class GameScreen
         allEnemiesDead = false;
         invulnTimer = 0;
         shipShields = 2;
-        int stageCopy = stage;
         switch (stage) {
             case 0:
                 bossEnemyCount = 1;
