@@ -4914,7 +4914,7 @@ public final class GameScreen
             return;
         }
         int shift;
-        // With key 57 held, the player steers toward playerX - targetX2, covering dt / 256 of the
+        // With key 57 held, the player steers toward pointerX - mapOriginScreenX, covering dt / 256 of the
         // gap per tick and at most 16 pixels per 256 ms. Otherwise each queued pendingShipSteps step
         // moves 4 pixels, and the offset is used up every update.
         if (isAnyKeyDown(57)) {
@@ -4939,7 +4939,7 @@ public final class GameScreen
         if (entityData[0] + shift > 58752) {
             shift = 58752 - entityData[0];
         }
-        // Once all enemies are down, the rest of the update stops. The stage ends only when accelX
+        // Once all enemies are down, the rest of the update stops. The stage ends only when sparkCount
         // is no longer positive, and currentLevel below 4 picks phase 5 over phase 6.
         if (allEnemiesDead) {
             if (sparkCount <= 0) {
@@ -4979,7 +4979,7 @@ public final class GameScreen
         if (bossEnemyCount > 1 && aliveEnemies == 1) {
             step = dt + dt;
         }
-        int bulletRow = 0;
+        int armRow = 0;
         for (int i = 0; i < bossEnemyCount; i++) {
             if (bossEnemyData[i * 7 + 3] > 0) {
                 if (enemyMovePattern != 1 && enemyMovePattern != 2) {
@@ -5055,40 +5055,40 @@ public final class GameScreen
                 if (bossArmCount > 0) {
                     // Each enemy has its own armsPerBossEnemy rows, also while the enemies before it are
                     // dead.
-                    bulletRow = i * armsPerBossEnemy;
+                    armRow = i * armsPerBossEnemy;
                     for (int k = 0; k < bossEnemyData[i * 7 + 4]; k++) {
                         // A missing segment regrows every 2048 ms. The timer only counts while the
                         // arm is short of bossArmMaxSegments.
-                        if (bossArmData[bulletRow * 26 + 0] < bossArmMaxSegments && (bossArmData[bulletRow * 26 + 1] += step) >= 2048) {
-                            bossArmData[bulletRow * 26 + 1] = 0;
-                            bossArmData[bulletRow * 26 + 0]++;
+                        if (bossArmData[armRow * ARM_RECORD_SIZE + 0] < bossArmMaxSegments && (bossArmData[armRow * ARM_RECORD_SIZE + 1] += step) >= 2048) {
+                            bossArmData[armRow * ARM_RECORD_SIZE + 1] = 0;
+                            bossArmData[armRow * ARM_RECORD_SIZE + 0]++;
                         }
                         int[] bufferRef = bossArmData;
                         // The root turns step * 360 / 32 units per ms, about 44 degrees per
                         // second.
-                        int angle = (bossArmData[bulletRow * 26 + 2] + (step * 360 >> 5)) % 92160;
-                        bufferRef[bulletRow * 26 + 2] = angle;
-                        int a8 = angle;
+                        int angle = (bossArmData[armRow * ARM_RECORD_SIZE + 2] + (step * 360 >> 5)) % 92160;
+                        bufferRef[armRow * ARM_RECORD_SIZE + 2] = angle;
+                        int direction = angle;
                         int[] bufferRef2 = bossArmData;
-                        // Scaled by 14 >> 7, the sine puts the root 14 pixels from the enemy
+                        // Scaled by 14 >> 7, the cosine puts the root 14 pixels from the enemy
                         // centre in 8.8 fixed point.
-                        int px = bossEnemyData[i * 7] + (cosineTable[a8 >> 8] * 14 >> 7) + 48896;
-                        bufferRef2[bulletRow * 26 + 2 + 1] = px;
+                        int px = bossEnemyData[i * 7] + (cosineTable[direction >> 8] * 14 >> 7) + 48896;
+                        bufferRef2[armRow * ARM_RECORD_SIZE + 2 + 1] = px;
                         int prevX = px;
                         int[] bufferRef3 = bossArmData;
-                        int py = bossEnemyData[i * 7 + 1] + (cosineTable[((a8 >> 8) + 90) % 360] * 14 >> 7) + 12032;
-                        bufferRef3[bulletRow * 26 + 2 + 2] = py;
+                        int py = bossEnemyData[i * 7 + 1] + (cosineTable[((direction >> 8) + 90) % 360] * 14 >> 7) + 12032;
+                        bufferRef3[armRow * ARM_RECORD_SIZE + 2 + 2] = py;
                         int prevY = py;
-                        for (int seg = 1; seg < bossArmData[bulletRow * 26 + 0]; seg++) {
+                        for (int seg = 1; seg < bossArmData[armRow * ARM_RECORD_SIZE + 0]; seg++) {
                             // Each stored segment angle is a bend added to the previous direction.
                             // The sum is kept in 0..92159 so it stays a valid table index after >>
                             // 8.
-                            if ((a8 = (a8 + bossArmData[bulletRow * 26 + 2 + seg * 3]) % 92160) < 0) {
-                                a8 += 92160;
+                            if ((direction = (direction + bossArmData[armRow * ARM_RECORD_SIZE + 2 + seg * 3]) % 92160) < 0) {
+                                direction += 92160;
                             }
                             // Segments are 5 pixels long.
-                            int nx = prevX + (cosineTable[a8 >> 8] * 5 >> 7);
-                            int ny = prevY + (cosineTable[((a8 >> 8) + 90) % 360] * 5 >> 7);
+                            int nx = prevX + (cosineTable[direction >> 8] * 5 >> 7);
+                            int ny = prevY + (cosineTable[((direction >> 8) + 90) % 360] * 5 >> 7);
                             int side = crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1]);
                             // While invulnerable the side is flipped, so the arm bends the
                             // opposite way.
@@ -5099,20 +5099,20 @@ public final class GameScreen
                                 // The bend changes only when the whole 4-pixel cross around the
                                 // player lies on one side of the segment. It moves 1/32 degree per
                                 // ms and is clamped at plus or minus 40 degrees (10240).
-                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) < 0 && (bossArmData[bulletRow * 26 + 2 + seg * 3] -= step << 3) < -10240) {
-                                    bossArmData[bulletRow * 26 + 2 + seg * 3] = -10240;
+                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) < 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) < 0 && (bossArmData[armRow * ARM_RECORD_SIZE + 2 + seg * 3] -= step << 3) < -10240) {
+                                    bossArmData[armRow * ARM_RECORD_SIZE + 2 + seg * 3] = -10240;
                                 }
                             } else if (side > 0) {
-                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) > 0 && (bossArmData[bulletRow * 26 + 2 + seg * 3] += step << 3) > 10240) {
-                                    bossArmData[bulletRow * 26 + 2 + seg * 3] = 10240;
+                                if (crossProduct(prevX, prevY, nx, ny, entityData[0] - 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0] + 1024, entityData[1]) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] - 1024) > 0 && crossProduct(prevX, prevY, nx, ny, entityData[0], entityData[1] + 1024) > 0 && (bossArmData[armRow * ARM_RECORD_SIZE + 2 + seg * 3] += step << 3) > 10240) {
+                                    bossArmData[armRow * ARM_RECORD_SIZE + 2 + seg * 3] = 10240;
                                 }
                             }
-                            bossArmData[bulletRow * 26 + 2 + seg * 3 + 1] = nx;
+                            bossArmData[armRow * ARM_RECORD_SIZE + 2 + seg * 3 + 1] = nx;
                             prevX = nx;
-                            bossArmData[bulletRow * 26 + 2 + seg * 3 + 2] = ny;
+                            bossArmData[armRow * ARM_RECORD_SIZE + 2 + seg * 3 + 2] = ny;
                             prevY = ny;
                         }
-                        bulletRow++;
+                        armRow++;
                     }
                 } else {
                     // Armless enemies keep a phase in the low 16 bits of field 4 and a rate in the
@@ -5123,47 +5123,47 @@ public final class GameScreen
                 }
             }
         }
-        int hudIndex = 0;
-        while (hudIndex < shotCount) {
+        int shotIndex = 0;
+        while (shotIndex < shotCount) {
             // Shots rise 26 units per ms, about 100 pixels per second. The hit tests span the
             // shot's old y to its new y, so a shot cannot pass through a target within one tick.
-            int hudShift = -(dt * 6656) >> 8;
+            int shotDy = -(dt * 6656) >> 8;
             boolean hit = false;
-            int bulletSlot = 0;
+            int armSlot = 0;
             for (int i = 0; i < bossEnemyCount && !hit; i++) {
                 if (bossEnemyData[i * 7 + 3] > 0) {
                     if (bossArmCount > 0) {
-                        bulletSlot = i * armsPerBossEnemy;
+                        armSlot = i * armsPerBossEnemy;
                         for (int k = 0; k < bossEnemyData[i * 7 + 4] && !hit; k++) {
-                            for (int b2 = 0; b2 < bossArmData[bulletSlot * 26 + 0] && !hit; b2++) {
-                                int bx = bossArmData[bulletSlot * 26 + 2 + b2 * 3 + 1];
+                            for (int seg = 0; seg < bossArmData[armSlot * ARM_RECORD_SIZE + 0] && !hit; seg++) {
+                                int bx = bossArmData[armSlot * ARM_RECORD_SIZE + 2 + seg * 3 + 1];
                                 int by;
-                                if ((by = bossArmData[bulletSlot * 26 + 2 + b2 * 3 + 2]) + 1536 > shotPositions[(hudIndex << 1) + 1] + hudShift && by - 1536 < shotPositions[(hudIndex << 1) + 1] && abs(bx - shotPositions[hudIndex << 1]) < 1536) {
+                                if ((by = bossArmData[armSlot * ARM_RECORD_SIZE + 2 + seg * 3 + 2]) + 1536 > shotPositions[(shotIndex << 1) + 1] + shotDy && by - 1536 < shotPositions[(shotIndex << 1) + 1] && abs(bx - shotPositions[shotIndex << 1]) < 1536) {
                                     hit = true;
                                     vibrate(300);
                                     // Resetting the timer restarts the 2048 ms regrowth wait.
-                                    bossArmData[bulletSlot * 26 + 1] = 0;
+                                    bossArmData[armSlot * ARM_RECORD_SIZE + 1] = 0;
                                     addPoints(200);
                                     addScorePopup(200, bx, by, false);
                                     addSpark(bx, by);
-                                    if (powerTimer >= 0 && b2 > 0) {
-                                        int px = bossArmData[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 1];
-                                        int py = bossArmData[bulletSlot * 26 + 2 + (b2 - 1) * 3 + 2];
+                                    if (powerTimer >= 0 && seg > 0) {
+                                        int px = bossArmData[armSlot * ARM_RECORD_SIZE + 2 + (seg - 1) * 3 + 1];
+                                        int py = bossArmData[armSlot * ARM_RECORD_SIZE + 2 + (seg - 1) * 3 + 2];
                                         addPoints(200);
                                         addScorePopup(200, px, py, false);
                                         addSpark(px, py);
-                                        bossArmData[bulletSlot * 26 + 0]--;
+                                        bossArmData[armSlot * ARM_RECORD_SIZE + 0]--;
                                     }
                                     // Segments are removed by lowering the count, so the arm loses
                                     // its tip rather than the segment struck. With powerTimer not
                                     // negative it loses two.
-                                    bossArmData[bulletSlot * 26 + 0]--;
+                                    bossArmData[armSlot * ARM_RECORD_SIZE + 0]--;
                                 }
                             }
-                            bulletSlot++;
+                            armSlot++;
                         }
                     }
-                    if (!hit && bossEnemyData[i * 7 + 1] + 12032 + 3072 > shotPositions[(hudIndex << 1) + 1] + hudShift && bossEnemyData[i * 7 + 1] + 12032 - 3072 < shotPositions[(hudIndex << 1) + 1] && abs(bossEnemyData[i * 7] + 48896 - shotPositions[hudIndex << 1]) < 3072) {
+                    if (!hit && bossEnemyData[i * 7 + 1] + 12032 + 3072 > shotPositions[(shotIndex << 1) + 1] + shotDy && bossEnemyData[i * 7 + 1] + 12032 - 3072 < shotPositions[(shotIndex << 1) + 1] && abs(bossEnemyData[i * 7] + 48896 - shotPositions[shotIndex << 1]) < 3072) {
                         hit = true;
                         if (((bossEnemyData[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
                             vibrate(300);
@@ -5175,14 +5175,14 @@ public final class GameScreen
                         if (armsPerBossEnemy > 0 || ((bossEnemyData[i * 7 + 4] & 0xFFFF) >> 11) % 3 >= 2) {
                             bossEnemyData[i * 7 + 3]--;
                             highlightIndex = i;
-                            addSpark(shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift);
+                            addSpark(shotPositions[shotIndex << 1], shotPositions[(shotIndex << 1) + 1] + shotDy);
                             if (powerTimer >= 0) {
                                 bossEnemyData[i * 7 + 3]--;
                                 addPoints(1000);
-                                addScorePopup(1000, shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift - 896, false);
+                                addScorePopup(1000, shotPositions[shotIndex << 1], shotPositions[(shotIndex << 1) + 1] + shotDy - 896, false);
                             }
                             addPoints(1000);
-                            addScorePopup(1000, shotPositions[hudIndex << 1], shotPositions[(hudIndex << 1) + 1] + hudShift, false);
+                            addScorePopup(1000, shotPositions[shotIndex << 1], shotPositions[(shotIndex << 1) + 1] + shotDy, false);
                             if (bossEnemyData[i * 7 + 3] <= 0) {
                                 aliveEnemies--;
                                 allEnemiesDead = aliveEnemies < 1;
@@ -5191,14 +5191,14 @@ public final class GameScreen
                     }
                 }
             }
-            shotPositions[(hudIndex << 1) + 1] += hudShift;
-            // Removal shifts later entries down without advancing hudIndex, so the shot moved into
+            shotPositions[(shotIndex << 1) + 1] += shotDy;
+            // Removal shifts later entries down without advancing shotIndex, so the shot moved into
             // this slot is handled next and order is kept.
-            if (!hit && shotPositions[(hudIndex << 1) + 1] >= 0) {
-                hudIndex++;
+            if (!hit && shotPositions[(shotIndex << 1) + 1] >= 0) {
+                shotIndex++;
                 continue;
             } else {
-                for (int i = hudIndex + 1; i < shotCount; i++) {
+                for (int i = shotIndex + 1; i < shotCount; i++) {
                     System.arraycopy(shotPositions, i << 1, shotPositions, i - 1 << 1, 2);
                 }
                 shotCount--;
@@ -5208,7 +5208,7 @@ public final class GameScreen
         // newest leftover and each later one is 540 ms older. With 1100 ms accumulated, the
         // volleys start 20 ms and 560 ms of travel above the launch point, which is 6 pixels above
         // the player.
-        int hudTick = (shotFireTimer += dt) % 540;
+        int shotAge = (shotFireTimer += dt) % 540;
         while (shotFireTimer >= 540) {
             if (shipTransformTimer < 0) {
                 // Two shots fire 4 pixels either side while shipShields is above 1, otherwise one.
@@ -5216,21 +5216,21 @@ public final class GameScreen
                 if (shipShields > 1) {
                     if (shotCount < 32) {
                         shotPositions[shotCount << 1] = entityData[0] - 1024;
-                        shotPositions[(shotCount << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                        shotPositions[(shotCount << 1) + 1] = entityData[1] - (shotAge * 6656 >> 8) - 1536;
                         shotCount++;
                     }
                     if (shotCount < 32) {
                         shotPositions[shotCount << 1] = entityData[0] + 1024;
-                        shotPositions[(shotCount << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                        shotPositions[(shotCount << 1) + 1] = entityData[1] - (shotAge * 6656 >> 8) - 1536;
                         shotCount++;
                     }
                 } else if (shotCount < 32) {
                     shotPositions[shotCount << 1] = entityData[0];
-                    shotPositions[(shotCount << 1) + 1] = entityData[1] - (hudTick * 6656 >> 8) - 1536;
+                    shotPositions[(shotCount << 1) + 1] = entityData[1] - (shotAge * 6656 >> 8) - 1536;
                     shotCount++;
                 }
             }
-            hudTick += 540;
+            shotAge += 540;
             shotFireTimer -= 540;
         }
         int debrisIndex = 0;
@@ -5273,9 +5273,9 @@ public final class GameScreen
             // Only the first touching segment counts in a tick; the box reaches 6 pixels each way.
             // The arms of a dead enemy are no longer drawn, and hit nothing.
             for (int i = 0; i < bossArmCount && !hitAny; i++) {
-                for (int k = 0; k < bossArmData[i * 26 + 0] && bossEnemyData[i / armsPerBossEnemy * 7 + 3] > 0 && !hitAny; k++) {
-                    int bx = bossArmData[i * 26 + 2 + k * 3 + 1];
-                    int by = bossArmData[i * 26 + 2 + k * 3 + 2];
+                for (int k = 0; k < bossArmData[i * ARM_RECORD_SIZE + 0] && bossEnemyData[i / armsPerBossEnemy * 7 + 3] > 0 && !hitAny; k++) {
+                    int bx = bossArmData[i * ARM_RECORD_SIZE + 2 + k * 3 + 1];
+                    int by = bossArmData[i * ARM_RECORD_SIZE + 2 + k * 3 + 2];
                     if (abs(entityData[0] - bx) < 1536 && abs(entityData[1] - by) < 1536) {
                         hitAny = true;
                         addSpark(entityData[0] + bx >> 1, entityData[1] + by >> 1);
@@ -5289,7 +5289,7 @@ public final class GameScreen
         }
         entityData[0] += shift;
         int scrollTarget;
-        // The camera follows smoothedTime, but is pulled down so the player stays no more than 36992
+        // The camera follows cameraY, but is pulled down so the player stays no more than 36992
         // (144.5 pixels) below the target.
         if ((scrollTarget = cameraY << 7) + 36992 < entityData[1]) {
             scrollTarget = entityData[1] - 36992;
@@ -5297,29 +5297,29 @@ public final class GameScreen
         setScrollTarget(entityData[0], scrollTarget, true);
     }
 
-    private static void drawBossStageObjects (int scrmx, int scrmy)
+    private static void drawBossStageObjects (int offsetX, int offsetY)
     {
         // if not game state -> return
         if (currentArea != 2)
         {
-            // Sprites are drawn only in phase 2.
+            // Sprites are drawn only in area 2.
             return;
         }
 
         // draw enemies
-        int bulletPos = 0, j, k, f, bulletAngle, actAngle;
+        int armRow = 0, j, k, f, octant, direction;
         for (int i = 0; i < bossEnemyCount; i++)
         {
-            if (bossEnemyData[i*7+3] > 0) // ePower
+            if (bossEnemyData[i*7+3] > 0) // hit points
             {
-                // Exhaust shows only when no bullets are out, and it is hidden one step in three
+                // Exhaust shows only when no arms are out, and it is hidden one step in three
                 // of the counter in bits 11 and up, which makes it flicker.
                 if (bossArmCount == 0 && ((bossEnemyData[i*7+4] & 0xFFFF) >> 11) % 3 < 2)
                 {
                     // draw active enemy exhaust
-                    k = scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8); // eX
-                    f = scrmy + (bossEnemyData[i*7+1] + 0x2F00 >> 8); // eY
-                    if( ((bossEnemyData[i*7+4]&0xFFFF) >> 8 & 3) < 2 ) // eDir
+                    k = offsetX + (bossEnemyData[i*7] + 0xBF00 >> 8); // enemy x
+                    f = offsetY + (bossEnemyData[i*7+1] + 0x2F00 >> 8); // enemy y
+                    if( ((bossEnemyData[i*7+4]&0xFFFF) >> 8 & 3) < 2 ) // phase bits 8 and 9
                     {
                         // Both branches pick a frame equal to the direction in bits 8 and 9, 0 to
                         // 3.
@@ -5331,34 +5331,34 @@ public final class GameScreen
                     }
                 }
 
-                // draw bullets on enemy
+                // draw arms on enemy
                 if (bossArmCount > 0)
                 {
                     // Each enemy's records start at its index times armsPerBossEnemy, as they are laid out.
                     // Each record is 26 ints: a segment count, one int not read here, then up to
                     // eight (angle, x, y) triplets.
-                    bulletPos = i * armsPerBossEnemy;
-                    for (k = 0; k < bossEnemyData[i*7+4]; k++) // eLoad
+                    armRow = i * armsPerBossEnemy;
+                    for (k = 0; k < bossEnemyData[i*7+4]; k++) // arm count
                     {
-                        actAngle = 0;
-                        for (j = 0; j < bossArmData[bulletPos*26]; j++)
+                        direction = 0;
+                        for (j = 0; j < bossArmData[armRow*ARM_RECORD_SIZE]; j++)
                         {
                             // The segment angles add up along the record. Shifting out the 8
                             // fraction bits and dividing by 45 gives an octant; for example, 90 <<
                             // 8 gives octant 2.
-                            bulletAngle = ((actAngle += bossArmData[bulletPos*26+2+j*3]) >> 8) / 45;
+                            octant = ((direction += bossArmData[armRow*ARM_RECORD_SIZE+2+j*3]) >> 8) / 45;
                             
                             // Adding 2 turns the octant by 90 degrees, and & 7 wraps it into 0..7.
-                            bulletAngle = (bulletAngle + 2) & 7;
-                            f = bossArmData[bulletPos*26+2+j*3+1]; // bX
-                            int g = bossArmData[bulletPos*26+2+j*3+2]; // bY
+                            octant = (octant + 2) & 7;
+                            f = bossArmData[armRow*ARM_RECORD_SIZE+2+j*3+1]; // segment x
+                            int g = bossArmData[armRow*ARM_RECORD_SIZE+2+j*3+2]; // segment y
                             // Even and odd octants use sprites 124 and 123. The pair index (octant
                             // >> 1) maps to frames 0..3 in order.
-                            drawFrame(124 - (bulletAngle & 1), scrmx + (f >> 8), scrmy + (g >> 8),
-                                      3, (bulletAngle >> 1) < 2 ? 1 - ((bulletAngle >> 1) == 0 ? 1 : 0) : 3 - ((bulletAngle >> 1) == 2 ? 1 : 0));
+                            drawFrame(124 - (octant & 1), offsetX + (f >> 8), offsetY + (g >> 8),
+                                      3, (octant >> 1) < 2 ? 1 - ((octant >> 1) == 0 ? 1 : 0) : 3 - ((octant >> 1) == 2 ? 1 : 0));
                         }
     
-                        bulletPos++;
+                        armRow++;
                     }
                 }
 
@@ -5366,19 +5366,19 @@ public final class GameScreen
                 if (highlightIndex == i) // highlighted enemy is drawn as a white disc once
                 {
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.fillArc(scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8) - 11, scrmy + (bossEnemyData[i*7+1] + 0x2f00 >> 8) - 11, 22, 22, 0, 360);
+                    screenGraphics.fillArc(offsetX + (bossEnemyData[i*7] + 0xBF00 >> 8) - 11, offsetY + (bossEnemyData[i*7+1] + 0x2f00 >> 8) - 11, 22, 22, 0, 360);
                     highlightIndex = -1;
                 } else if (blinking && bossEnemyData[i*7+6] < 340)
                 {
-                    drawFrame(bossEnemyBlinkFrame, scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8), scrmy + (bossEnemyData[i*7+1] + 0x2f00 >> 8), 3, 0);
+                    drawFrame(bossEnemyBlinkFrame, offsetX + (bossEnemyData[i*7] + 0xBF00 >> 8), offsetY + (bossEnemyData[i*7+1] + 0x2f00 >> 8), 3, 0);
                 } else
                 {
-                    drawFrame(bossEnemyFrame, scrmx + (bossEnemyData[i*7] + 0xBF00 >> 8), scrmy + (bossEnemyData[i*7+1] + 0x2f00 >> 8), 3, 0);
+                    drawFrame(bossEnemyFrame, offsetX + (bossEnemyData[i*7] + 0xBF00 >> 8), offsetY + (bossEnemyData[i*7+1] + 0x2f00 >> 8), 3, 0);
                 }
             }
         }
 
-        // pickup frame: flashes while the flash state is active
+        // shot frame: flashes while powerTimer is active
         if (powerTimer >= 0)
             k = 164 - ((scaledPlayTime & 0x1FF) < 256 ? 1 : 0);
         else
@@ -5386,17 +5386,17 @@ public final class GameScreen
         
         for (int i = 0; i < shotCount; i++)
         {
-            // shotPositions holds x, y pairs in 8.8 for each of the shotCount pickups.
-            drawFrame(k, scrmx + (shotPositions[i<<1] >> 8), scrmy + (shotPositions[(i<<1)+1] >> 8), 3, 0);
+            // shotPositions holds x, y pairs in 8.8 for each of the shotCount shots.
+            drawFrame(k, offsetX + (shotPositions[i<<1] >> 8), offsetY + (shotPositions[(i<<1)+1] >> 8), 3, 0);
         }
         
-        // draw particles
+        // draw debris
         for (int i = 0; i < debrisCount; i++)
         {
-        	// Each particle takes 4 ints, and the first two are x and y in 8.8.
+        	// Each debris entry takes 4 ints, and the first two are x and y in 8.8.
         	f = debrisData[i << 2] >> 8;
             k = debrisData[(i << 2) + 1] >> 8;
-            drawFrame(165, scrmx + f, scrmy + k, 3, 0);
+            drawFrame(165, offsetX + f, offsetY + k, 3, 0);
         }
         // draw enemy power bar
         screenGraphics.setColor(0xffffff);
@@ -5412,7 +5412,7 @@ public final class GameScreen
                 k = (i == 0) ? 65 : ((i == 1) ? 103 : 141);
             // The bar is scaled to 32 pixels against bossEnemyMaxHitPoints, which must not be zero. For
             // example, power 50 of 100 fills 16 pixels.
-            f = (32 * bossEnemyData[i*7+3]) / bossEnemyMaxHitPoints; // ePower
+            f = (32 * bossEnemyData[i*7+3]) / bossEnemyMaxHitPoints; // hit points
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(k, 33, 34, 6);
             screenGraphics.setColor(0);
@@ -5423,12 +5423,12 @@ public final class GameScreen
     }
 
     /**
-     * mv, x and y are not used. The view is fixed at 0, 0 with width 240, w is passed as the
-     * height and h as the rotation.
+     * left, top and width are not used. The view is fixed at 0, 0 with width 240; height and
+     * rotation are passed on.
      */
-    private static void drawModel(int mv, int x, int y, int w, int h) // draws the loaded model
+    private static void drawModel(int left, int top, int width, int height, int rotation) // draws the loaded model
     {
-        drawWireframe(mapModelPointCount, mapModelPoints, mapModelLines, 0, 0, 240, w, h, 94208, 2100, 0);
+        drawWireframe(mapModelPointCount, mapModelPoints, mapModelLines, 0, 0, SCREEN_WIDTH, height, rotation, 94208, 2100, 0);
     }
 
     /**
@@ -5437,7 +5437,7 @@ public final class GameScreen
      * [line count, color index, vertex index pairs...], ended by a value
      * less or equal zero.
      * 
-     * @param pointData   number of points
+     * @param pointCount  number of points
      * @param point       point coordinates (x, y, z)
      * @param polyData    line groups
      * @param x           left of the view
@@ -5449,7 +5449,7 @@ public final class GameScreen
      * @param cameraDepth distance added to the depth of each point
      * @param roll        tilting of the lines
      */
-    private static void drawWireframe(int pointData, short[] point, short[] polyData, int x,
+    private static void drawWireframe(int pointCount, short[] point, short[] polyData, int x,
             int y, int width, int height, int rotation, int mapScale, int cameraDepth, int roll) {
         // rotation matrix around the vertical axis
         int[] mat = new int[9];
@@ -5467,7 +5467,7 @@ public final class GameScreen
         mat[6] = (cosineTable[(rotation + 270) % 360] >> 7);
         mat[8] = (cosineTable[(rotation) % 360] >> 7);
         // rotate points
-        for (int i = 0; i < pointData; i++) {
+        for (int i = 0; i < pointCount; i++) {
             projectedPoints[i * 3] = ((mat[0] * point[i * 3] + mat[2] * point[i * 3 + 2]) >> 8);
             projectedPoints[i * 3 + 1] = (mat[4] * point[i * 3 + 1] >> 8);
             projectedPoints[i * 3 + 2] = ((mat[6] * point[i * 3] + mat[8] * point[i * 3 + 2]) >> 8);
@@ -5478,7 +5478,7 @@ public final class GameScreen
         // cameraDepth 2100 gives ti = 14355, so x = 512 maps to 512 * 14355 >> 16 = 112 pixels
         // from the centre. The product must fit in an int, which holds for screen-sized heights.
         int z = mapScale * height, ti;
-        for (int i = 0; i < pointData; i++) {
+        for (int i = 0; i < pointCount; i++) {
             tx = projectedPoints[i * 3 + 2] + cameraDepth;
             // A point at or behind the camera plane is marked with -0x7FFF in its x slot. Any line
             // touching that point is then skipped when drawing.
@@ -5540,7 +5540,7 @@ public final class GameScreen
             short remap[] = new short[] { 4, 3, 0, 2, 1 }; // color index remap
 
             short segs;
-            // Each group takes 2 + 2 * segs shorts. fontHeight ends up as the total line count,
+            // Each group takes 2 + 2 * segs shorts. mapModelLineCount ends up as the total line count,
             // and the walk needs a count of zero or less at the end of the file data.
             for (int i = mapModelLineCount = 0; (segs = mapModelLines[i]) > 0; i += 2 + (segs << 1))
             {
@@ -5573,12 +5573,12 @@ public final class GameScreen
                 // Adding 360 keeps the index positive for negative latitudes. The product of two
                 // shifted entries has 16 fraction bits, and << 9 >> 16 scales it to the radius 512
                 // used at the poles.
-                int g = (cosineTable[(longitude + 270) % 360] >> 7) * (cosineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
-                int f = cosineTable[(latitude + 270) % 360] << 9 >> 15;
-                int h = (cosineTable[(longitude) % 360] >> 7) * (cosineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
-                spherePoints[i++] = (short) (g);
-                spherePoints[i++] = (short) (f);
-                spherePoints[i++] = (short) (h);
+                int x = (cosineTable[(longitude + 270) % 360] >> 7) * (cosineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
+                int y = cosineTable[(latitude + 270) % 360] << 9 >> 15;
+                int z = (cosineTable[(longitude) % 360] >> 7) * (cosineTable[(latitude + 360) % 360] >> 7) << 9 >> 16;
+                spherePoints[i++] = (short) (x);
+                spherePoints[i++] = (short) (y);
+                spherePoints[i++] = (short) (z);
             }
         }
         spherePoints[i] = (short) (0);
@@ -5589,7 +5589,7 @@ public final class GameScreen
         sphereLines = new short[495];
         // The array size is exact. Band 0 takes 2 + 32 shorts, bands 1 to 5 take 2 + 64 each, band
         // 6 takes 2 + 128, and the terminator takes one more: 34 + 330 + 130 + 1 = 495.
-        int structuresref = 0;
+        int lineIndex = 0;
         for (i = 0; i < 7; i++)
         {        
             // The ring pairs run 3/4, 3/4, 2/5, 2/5, 1/6, 1/6, 0/7 for i = 0 to 6. Ring r, step j
@@ -5598,55 +5598,55 @@ public final class GameScreen
             int hilimit = 4 + i / 2;
             if (i == 0) // meridian segments between the two middle rings
             {
-                sphereLines[structuresref++] = (short) (16);
-                sphereLines[structuresref++] = (short) (i); // band     
+                sphereLines[lineIndex++] = (short) (16);
+                sphereLines[lineIndex++] = (short) (i); // band     
                 for (int j = 0; j < 16; j++)
                 {
-                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + j);
-                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + (lolimit << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + (hilimit << 4) + j);
                 }
             } else if (i == 6) // meridian segments at both poles
             {
-                sphereLines[structuresref++] = (short) (64);
-                sphereLines[structuresref++] = (short) (i); // band
+                sphereLines[lineIndex++] = (short) (64);
+                sphereLines[lineIndex++] = (short) (i); // band
                 for (int j = 0; j < 16; j++) {
-                    sphereLines[structuresref++] = (short) (0);
-                    sphereLines[structuresref++] = (short) (j + 1);
-                    sphereLines[structuresref++] = (short) (j + 1);
-                    sphereLines[structuresref++] = (short) (j + 17);
-                    sphereLines[structuresref++] = (short) (j + 113);
+                    sphereLines[lineIndex++] = (short) (0);
+                    sphereLines[lineIndex++] = (short) (j + 1);
+                    sphereLines[lineIndex++] = (short) (j + 1);
+                    sphereLines[lineIndex++] = (short) (j + 17);
+                    sphereLines[lineIndex++] = (short) (j + 113);
                     // 129 is the last point and 113 + j is ring 7. The pole at point 0 links to
                     // ring 0 at 1 + j, and ring 0 links on to ring 1 at 17 + j.
-                    sphereLines[structuresref++] = (short) (spherePointCount - 1);
-                    sphereLines[structuresref++] = (short) (j + 97);
-                    sphereLines[structuresref++] = (short) (j + 113);
+                    sphereLines[lineIndex++] = (short) (spherePointCount - 1);
+                    sphereLines[lineIndex++] = (short) (j + 97);
+                    sphereLines[lineIndex++] = (short) (j + 113);
                 }
 
             } else if ((i & 1) == 1) // ring segments
             {
-                sphereLines[structuresref++] = (short) (32);
-                sphereLines[structuresref++] = (short) (i); // band
+                sphereLines[lineIndex++] = (short) (32);
+                sphereLines[lineIndex++] = (short) (i); // band
                 for (int j = 0; j < 16; j++) {
-                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + (lolimit << 4) + j);
                     // (j + 1) % 16 links the last point of the ring back to the first, closing it.
-                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + (j + 1) % 16); // next
-                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + j);
-                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + (j + 1) % 16);
+                    sphereLines[lineIndex++] = (short) (1 + (lolimit << 4) + (j + 1) % 16); // next
+                    sphereLines[lineIndex++] = (short) (1 + (hilimit << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + (hilimit << 4) + (j + 1) % 16);
                 }
 
             } else // meridian segments to the next ring inwards
             {
-                sphereLines[structuresref++] = (short) (32);
-                sphereLines[structuresref++] = (short) (i); // band
+                sphereLines[lineIndex++] = (short) (32);
+                sphereLines[lineIndex++] = (short) (i); // band
                 for (int j = 0; j < 16; j++) {
-                    sphereLines[structuresref++] = (short) (1 + (lolimit << 4) + j);
-                    sphereLines[structuresref++] = (short) (1 + ((lolimit + 1) << 4) + j);
-                    sphereLines[structuresref++] = (short) (1 + (hilimit << 4) + j);
-                    sphereLines[structuresref++] = (short) (1 + ((hilimit - 1) << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + (lolimit << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + ((lolimit + 1) << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + (hilimit << 4) + j);
+                    sphereLines[lineIndex++] = (short) (1 + ((hilimit - 1) << 4) + j);
                 }
             }
         }
-        sphereLines[structuresref] = (short) (0); // terminator
+        sphereLines[lineIndex] = (short) (0); // terminator
         // projectedPoints is scratch shared by both models, so it is sized for whichever has more
         // points.
         projectedPoints = new int[3 * (mapModelPointCount > spherePointCount ? mapModelPointCount : spherePointCount)];
@@ -5655,45 +5655,45 @@ public final class GameScreen
     /**
      * Displays a text without a box.
      * 
-     * @param actor text
-     * @param lines text id
-     * @param removable not used
+     * @param text text
+     * @param duration display time in ms
+     * @param pauseGame not used
      */
-    private static void showMessage(String actor, int lines, boolean removable)
+    private static void showMessage(String text, int duration, boolean pauseGame)
     {
-        showTextBoxSized(actor, lines, false, false, 8);
+        showTextBoxSized(text, duration, false, false, 8);
     }
 
     /**
      * Displays a text inside a framed box.
      * 
-     * @param actor text
-     * @param lines text id
-     * @param removable whether a pending action is set
-     * @param hit not used
+     * @param text text
+     * @param duration display time in ms
+     * @param pauseGame whether a pause is set
+     * @param framed not used
      */
-    private static void showTextBox(String actor, int lines, boolean removable, boolean hit)
+    private static void showTextBox(String text, int duration, boolean pauseGame, boolean framed)
     {
-        showTextBoxSized(actor, lines, removable, true, 8);
+        showTextBoxSized(text, duration, pauseGame, true, 8);
     }
 
-    private static void showTextBoxSized(String actor, int lines, boolean removable, boolean hit, int linesheight)
+    private static void showTextBoxSized(String text, int duration, boolean pauseGame, boolean framed, int align)
     {
-        if (hit) layoutTextBox(actor, lines, removable, hit, 8, 51151, 789, 32894); // framed box
-        else layoutTextBox(actor, lines, removable, hit, 8, 14220040, 789, 789);
+        if (framed) layoutTextBox(text, duration, pauseGame, framed, 8, 51151, 789, 32894); // framed box
+        else layoutTextBox(text, duration, pauseGame, framed, 8, 14220040, 789, 789);
     }
 
-    private static void layoutTextBox(String actor, int lines, boolean removable, boolean hit, int linesheight,
-            int textColor2, int charSpacing, int borderColor)
+    private static void layoutTextBox(String text, int duration, boolean pauseGame, boolean framed, int align,
+            int textColor, int fillColor, int borderColor)
     {
-        GameScreen.textBoxTextColor = textColor2;
-        GameScreen.textBoxFillColor = charSpacing;
+        GameScreen.textBoxTextColor = textColor;
+        GameScreen.textBoxFillColor = fillColor;
         GameScreen.borderColor  = borderColor;
-        textBoxTimeLeft = lines;
-        boxVisible  = hit;
-        openPanel(!boxVisible && (GameScreen.borderColor >= 0) ? 512 : 0, actor, 8, 39, 224, 319 - fontHeight(0) - 31 - 16, 6, 6, linesheight, true);
-        if (removable)
-            pausePlay(hit, lines+1000);
+        textBoxTimeLeft = duration;
+        boxVisible  = framed;
+        openPanel(!boxVisible && (GameScreen.borderColor >= 0) ? 512 : 0, text, 8, 39, 224, 319 - fontHeight(0) - 31 - 16, 6, 6, align, true);
+        if (pauseGame)
+            pausePlay(framed, duration+1000);
     }
 
     private static void resetText()
@@ -5728,13 +5728,13 @@ public final class GameScreen
     private static void updateAreaCompleteScreen(int delta) {
 
     	phaseTimer += delta; // logical time counter
-        if (phaseTimer < 1500) updateBlinkAnimations(delta); // update particles
+        if (phaseTimer < 1500) updateBlinkAnimations(delta); // update part animations
 
         // Until 2500 sparks are added on every call and the method returns early, so the text
         // below waits.
         if (phaseTimer < 2500)
         {
-            // particles around the level's origin
+            // particles around the area's origin
             addSpark(areaOrigins[completedArea << 1] + nextRandom() % 128 << 8, areaOrigins[(completedArea << 1) + 1] + nextRandom() % 115 << 8);
             addParticleFull(areaOrigins[completedArea << 1] + nextRandom() % 128 << 8, areaOrigins[(completedArea << 1) + 1] + nextRandom() % 115 << 8, (nextRandom() & 3) > 0, true);
 
@@ -5749,13 +5749,13 @@ public final class GameScreen
 
             startSound(14, 146, 1);
 
-            // Level choice 2 shows no text here.
+            // completedArea 2 shows no text here.
             switch (completedArea) // text
             {
-            case 0: layoutTextBox(labels[92], 4194303, false, false, 4, 51151, -1, 789); break;
-            case 1: layoutTextBox(labels[93], 4194303, false, false, 4, 51151, -1, 789); break;
-            case 3: layoutTextBox(labels[94], 4194303, false, false, 4, 51151, -1, 789); break;
-            case 4: layoutTextBox(labels[95], 4194303, false, false, 4, 51151, -1, 789); break;
+            case 0: layoutTextBox(labels[92], ENDLESS_DURATION, false, false, 4, 51151, -1, 789); break;
+            case 1: layoutTextBox(labels[93], ENDLESS_DURATION, false, false, 4, 51151, -1, 789); break;
+            case 3: layoutTextBox(labels[94], ENDLESS_DURATION, false, false, 4, 51151, -1, 789); break;
+            case 4: layoutTextBox(labels[95], ENDLESS_DURATION, false, false, 4, 51151, -1, 789); break;
             default: break;
             }            
 
@@ -5773,32 +5773,32 @@ public final class GameScreen
         if (phaseTimer >= 0 && phaseTimer < 1000) // vertical grid lines grow downwards
         {
             screenGraphics.setColor(789);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 
             screenGraphics.setColor(0x2939);
-            for (x = 0; x < 240; x += 8)
+            for (x = 0; x < SCREEN_WIDTH; x += 8)
                 screenGraphics.drawLine(x, 0, x, 320 * phaseTimer / 1000);
         }
 
 		if (phaseTimer >= 1000 && phaseTimer < 2000) // horizontal grid lines grow to the right
 		{
 			screenGraphics.setColor(789);
-			screenGraphics.fillRect(0, 0, 240, 320);
+			screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 	
 			screenGraphics.setColor(0x2939);
-			for (x = 0; x < 240; x += 8)
+			for (x = 0; x < SCREEN_WIDTH; x += 8)
 				screenGraphics.drawLine(x, 0, x, 319);
 			
-			x = 240 * (phaseTimer - 1000) / 1000;
+			x = SCREEN_WIDTH * (phaseTimer - 1000) / 1000;
 			for (y = 0; y < 320; y += 8)
 	            screenGraphics.drawLine(0, y, x, y);
 
 			// grid crossing points
 			screenGraphics.setColor(0x525A);
-            for (int a2 = 0; a2 < x; a2 += 8) {
+            for (int dotX = 0; dotX < x; dotX += 8) {
 				for (y = 0; y < 320; y += 8) {
 					// A line with equal ends draws a single pixel.
-					screenGraphics.drawLine(a2, y, a2, y);
+					screenGraphics.drawLine(dotX, y, dotX, y);
 				}
 			}
 		}      
@@ -5810,15 +5810,15 @@ public final class GameScreen
             if (phaseTimer < 8400) {
                 x = 0;
                 y = 0;
-                w = 240;
+                w = SCREEN_WIDTH;
                 h = 320;
             }
             else if (phaseTimer < 9400) {
                 // Over 1000 ms the size falls from 240 x 320 to 17 x 17. At 9400 this gives x =
                 // 112 and y = 212, the same as the fixed values below, so there is no jump.
-                w = 240 - 223 * (phaseTimer - 8400) / 1000;
+                w = SCREEN_WIDTH - 223 * (phaseTimer - 8400) / 1000;
                 h = 320 - 303 * (phaseTimer - 8400) / 1000;
-                x = 120 - (w >> 1);
+                x = SCREEN_CENTER_X - (w >> 1);
                 y = 160 + 60 * (phaseTimer - 8400) / 1000 - (h >> 1);
             }
             else {
@@ -5834,27 +5834,27 @@ public final class GameScreen
             	// as well. The colour fades in over the first 256 ms and out over the last 256 ms
             	// of each second.
             	int band = 2 * ((phaseTimer - 2000) / 1000);
-            	int c;
+            	int cycleTime;
             	int color;
-            	if ((c = (phaseTimer - 2000) % 1000) < 256) color = blendColor(0x4C57, 0xC7CF, c);
-            	else if (c >= 744) color = blendColor(0xC7CF, 0x4C57, c - 744);
+            	if ((cycleTime = (phaseTimer - 2000) % 1000) < 256) color = blendColor(0x4C57, 0xC7CF, cycleTime);
+            	else if (cycleTime >= 744) color = blendColor(0xC7CF, 0x4C57, cycleTime - 744);
             	else color = 0xC7CF;
 
-                for (int a0 = 0; a0 < 7; a0++)
-                    bandColors[a0] = a0 >= band - 1 && a0 <= band + 1 ? color : 0x4C57;
+                for (int i = 0; i < 7; i++)
+                    bandColors[i] = i >= band - 1 && i <= band + 1 ? color : 0x4C57;
             }
             else {
               	int color = 0xC7CF;
               	// All bands fade to the highlight colour over 256 ms.
               	if (phaseTimer < 6256) color = blendColor(0x4C57, 0xC7CF, phaseTimer - 6000);
-                for (int a0 = 0; a0 < 7; a0++)
-                    bandColors[a0] = color;
+                for (int i = 0; i < 7; i++)
+                    bandColors[i] = color;
             }            
 
             // spin, speeding up after 8 seconds
-            int a3 = phaseTimer < 8000 ? phaseTimer>>4 : (phaseTimer>>4)+((phaseTimer-8000)*(phaseTimer-8000)>>16);
+            int rotation = phaseTimer < 8000 ? phaseTimer>>4 : (phaseTimer>>4)+((phaseTimer-8000)*(phaseTimer-8000)>>16);
             drawWireframe(spherePointCount, spherePoints, sphereLines,
-                    x, y, w, h, a3, 94208, 2100, 0);
+                    x, y, w, h, rotation, 94208, 2100, 0);
 		}
 		drawSoftKeys(28, -1);
 
@@ -5863,53 +5863,53 @@ public final class GameScreen
     }
 
     /**
-     * Advances the scripted sequence by i milliseconds. Each block is keyed to a range of
+     * Advances the scripted sequence by delta milliseconds. Each block is keyed to a range of
      * phaseTimer. The countdowns in the >= 9800 block re-arm at random once they go negative.
      */
-    private static void updateLevelCompleteSequence(int i) {
-        phaseTimer += i;
+    private static void updateLevelCompleteSequence(int delta) {
+        phaseTimer += delta;
         if (phaseTimer < 1500) {
-            updateBlinkAnimations(i);
+            updateBlinkAnimations(delta);
         }
         if (phaseTimer < 5500) {
-            int j=0;
-            int j1=0;
-            int k = 0;
+            int edgeY=0;
+            int offsetX=0;
+            int sparkY = 0;
             topBarDirty = true;
             // sparks are emitted in 75 ms steps, using a local copy of the timeline
             int t = phaseTimer;
             // sparkStepLeftover carries the leftover milliseconds between calls, so a long frame emits
             // several steps and a short one may emit none. t advances with each step, so those
             // sparks land at their own timeline positions.
-            for (sparkStepLeftover += i; sparkStepLeftover > 75; sparkStepLeftover -= 75) {
-                int l = t;
-                if (l < 500) {
-                    // Positions are fixed point with 8 fraction bits. At l = 250, j1 = 31 << 8 =
-                    // 7936 and k = 1920, giving a pair mirrored around 49152.
-                    j1 = (l * 62 << 8) / 500;
-                    k = (l * 15 << 8) / 500;
-                    addSpark(49152 + j1, k);
-                    addSpark(49152 - j1, k);
-                } else if (l < 1000) {
-                    l -= 500;
-                    j = 3840 + (l * 65 << 8) / 500;
-                    addSpark(65024, j);
-                    addSpark(33280, j);
-                } else if (l < 1500) {
-                    l -= 1000;
-                    j1 = (l * 20 << 8) / 500;
-                    k = 20480 + (l * 32 << 8) / 500;
-                    addSpark(65024 - j1, k);
-                    addSpark(33280 + j1, k);
-                } else if (l < 2500) {
-                    l -= 1500;
-                    // The drop grows with l on every 75 ms step, so entityData[1] falls faster
+            for (sparkStepLeftover += delta; sparkStepLeftover > 75; sparkStepLeftover -= 75) {
+                int stepTime = t;
+                if (stepTime < 500) {
+                    // Positions are fixed point with 8 fraction bits. At stepTime = 250, offsetX = 31 << 8 =
+                    // 7936 and sparkY = 1920, giving a pair mirrored around 49152.
+                    offsetX = (stepTime * 62 << 8) / 500;
+                    sparkY = (stepTime * 15 << 8) / 500;
+                    addSpark(49152 + offsetX, sparkY);
+                    addSpark(49152 - offsetX, sparkY);
+                } else if (stepTime < 1000) {
+                    stepTime -= 500;
+                    edgeY = 3840 + (stepTime * 65 << 8) / 500;
+                    addSpark(65024, edgeY);
+                    addSpark(33280, edgeY);
+                } else if (stepTime < 1500) {
+                    stepTime -= 1000;
+                    offsetX = (stepTime * 20 << 8) / 500;
+                    sparkY = 20480 + (stepTime * 32 << 8) / 500;
+                    addSpark(65024 - offsetX, sparkY);
+                    addSpark(33280 + offsetX, sparkY);
+                } else if (stepTime < 2500) {
+                    stepTime -= 1500;
+                    // The drop grows with stepTime on every 75 ms step, so entityData[1] falls faster
                     // each step.
-                    entityData[1] -= (l * 75) >> 4;
+                    entityData[1] -= (stepTime * 75) >> 4;
                 } else {
                     entityData[1] = 84480;
-                    l -= 2500;
-                    for (int i2 = 0; i2 < 1 + l / 1500; i2++) {
+                    stepTime -= 2500;
+                    for (int n = 0; n < 1 + stepTime / 1500; n++) {
                         // One spark per step, plus one more for every 1500 ms past 2500, each
                         // inside a 128 by 115 box at areaOrigins[4], areaOrigins[5].
                         addSpark((areaOrigins[4] + nextRandom() % 128) << 8, (areaOrigins[5] + nextRandom() % 115) << 8);
@@ -5917,7 +5917,7 @@ public final class GameScreen
                 }
                 t += 75;
             }
-        } else if ((phaseTimer - i) < 5500) {
+        } else if ((phaseTimer - delta) < 5500) {
             sparkCount = 0;
             particleTotal = 0;
             startSound(9, 165, 1);
@@ -5925,12 +5925,12 @@ public final class GameScreen
             pausePlay(false, 0x7fffffff);
         }
         if (phaseTimer >= 9800) {
-            mapTiltJitterTimer -= i;
-            mapSpinJumpTimer -= i;
-            mapStretchTimer -= i;
-            mapStretchScale += i;
-            mapBlinkCountdown -= i;
-            mapHiddenTimer -= i;
+            mapTiltJitterTimer -= delta;
+            mapSpinJumpTimer -= delta;
+            mapStretchTimer -= delta;
+            mapStretchScale += delta;
+            mapBlinkCountdown -= delta;
+            mapHiddenTimer -= delta;
             if (mapTiltJitterTimer < 0 && nextRandom() % 6 == 0) {
                 mapTiltJitterTimer = 120 + nextRandom() % 600;
                 if (true) {
@@ -5946,46 +5946,46 @@ public final class GameScreen
                 mapStretchScale = 256 + (nextRandom() & 0x1ff);
             }
             if (mapBlinkCountdown < 0) {
-                // clipX is the 30..129 ms gap in which drawLevelCompleteSequence skips the wireframe.
+                // mapHiddenTimer is the 30..129 ms gap in which drawLevelCompleteSequence skips the wireframe.
                 mapHiddenTimer = 30 + nextRandom() % 100;
-                int j3;
+                int spread;
                 // The random spread shrinks from 1200 ms at 9800 to a floor of 1000 ms from 10800
-                // on. The +1200 keeps blinks at least 1200 ms apart beyond the clipX gap.
-                if ((j3 = (6000 - ((phaseTimer - 9800))) / 5) < 1000) {
-                    j3 = 1000;
+                // on. The +1200 keeps blinks at least 1200 ms apart beyond the mapHiddenTimer gap.
+                if ((spread = (6000 - ((phaseTimer - 9800))) / 5) < 1000) {
+                    spread = 1000;
                 }
-                mapBlinkCountdown = mapHiddenTimer + 1200 + nextRandom() % j3;
+                mapBlinkCountdown = mapHiddenTimer + 1200 + nextRandom() % spread;
             }
         }
         if (phaseTimer >= 15200) {
             // Same crossing test: the text box is laid out only on the frame that reaches 15200.
-            if ((phaseTimer - i) < 15200) {
+            if ((phaseTimer - delta) < 15200) {
                 if (currentLevel < 4) {
-                    layoutTextBox(labels[96], 0x3fffff, false, false, 12, 0xc7cf, -1, -1);
+                    layoutTextBox(labels[96], ENDLESS_DURATION, false, false, 12, 0xc7cf, -1, -1);
                 } else {
-                    layoutTextBox(labels[97], 0x3fffff, false, false, 12, 0xc7cf, -1, -1);
+                    layoutTextBox(labels[97], ENDLESS_DURATION, false, false, 12, 0xc7cf, -1, -1);
                 }
             }
         }
-        int state;
-        if (currentLevel >= 4 && (state = phaseTimer) >= 15200) {
+        int time;
+        if (currentLevel >= 4 && (time = phaseTimer) >= 15200) {
             if (endingStage == 0) {
                 // endingStage still holds 0 only on the first frame past 15200, before it is set
                 // below.
                 startSound(10, 250, 1);
             }
-            if (state < 24088) {
+            if (time < 24088) {
                 endingStage = 1;
-            } else if (state < 55196) {
+            } else if (time < 55196) {
                 endingStage = 2;
             } else {
                 // After 55196 each stage lasts 4444 ms, so stage 14 begins at 104080, the time
                 // that enables soft key 28 in drawLevelCompleteSequence.
-                endingStage = 3 + (state - 55196) / 4444;
+                endingStage = 3 + (time - 55196) / 4444;
             }
             if (endingStage != previousEndingStage) {
                 if (endingStage >= 3) {
-                    // Stages 3..13 show labels 120..130. Stage 14 shows 131, or 132 when paddingX
+                    // Stages 3..13 show labels 120..130. Stage 14 shows 131, or 132 when speedFactor
                     // is 384.
                     int iTextType = 120 + endingStage - 3;
                     if (endingStage == 14) {
@@ -5995,30 +5995,30 @@ public final class GameScreen
                         }
                     }
                     if (endingStage <= 14) {
-                        wrapText(512, labels[iTextType], 240, 65536, true);
+                        wrapText(512, labels[iTextType], SCREEN_WIDTH, 65536, true);
                     }
                 }
             } else {
                 if (endingStage == 2 && phaseTimer >= 37420) {
-                    int j2;
-                    // j2 steps from -1 to 3, once per 4444 ms, across the 17776 ms before 55196.
-                    // For example, phaseTimer 46308 leaves 8888, and 8888*4/17776 = 2, so j2 = 1.
+                    int tallyLine;
+                    // tallyLine steps from -1 to 3, once per 4444 ms, across the 17776 ms before 55196.
+                    // For example, phaseTimer 46308 leaves 8888, and 8888*4/17776 = 2, so tallyLine = 1.
                     // Comparing with shownTallyLine makes each label, and the score bonus, happen
-                    // only when j2 changes.
-                    if ((j2 = 3 - ((55196 - phaseTimer) << 2) / 17776) != shownTallyLine) {
-                        String s3 = labels[j2 + 116];
-                        if (j2 == 1) {
-                            s3 = replaceParam(s3, new StringBuffer().append(currentScore).toString(), 1);
+                    // only when tallyLine changes.
+                    if ((tallyLine = 3 - ((55196 - phaseTimer) << 2) / 17776) != shownTallyLine) {
+                        String tallyText = labels[tallyLine + 116];
+                        if (tallyLine == 1) {
+                            tallyText = replaceParam(tallyText, new StringBuffer().append(currentScore).toString(), 1);
                         }
-                        if (j2 == 2) {
-                            s3 = replaceParam(s3, new StringBuffer().append(ballsLeft).toString(), 1);
+                        if (tallyLine == 2) {
+                            tallyText = replaceParam(tallyText, new StringBuffer().append(ballsLeft).toString(), 1);
                         }
-                        if (j2 == 3) {
+                        if (tallyLine == 3) {
                             currentScore += ballsLeft * 50000;
-                            s3 = replaceParam(s3, new StringBuffer().append(currentScore).toString(), 1);
+                            tallyText = replaceParam(tallyText, new StringBuffer().append(currentScore).toString(), 1);
                         }
-                        wrapText(512, s3, 240, 65536, true);
-                        shownTallyLine = j2;
+                        wrapText(512, tallyText, SCREEN_WIDTH, 65536, true);
+                        shownTallyLine = tallyLine;
                     }
                 }
             }
@@ -6027,7 +6027,7 @@ public final class GameScreen
                 if (endingStage < 15) {
                     // Position within the current 4444 ms stage, 0..4443, which drawLevelCompleteSequence turns
                     // into the text slide.
-                    endingStageTime = (state - 55196) % 4444;
+                    endingStageTime = (time - 55196) % 4444;
                 }
                 if (endingStage >= 14) {
                     endingStage = 19;
@@ -6044,95 +6044,95 @@ public final class GameScreen
         if (phaseTimer < 5500) {
             return;
         }
-        int i1 = 319 - fontHeight(0) - 6;
-        // Shrunken frame. With i1 = 300 it starts at y 28 with height 68, instead of y 3 with
+        int fullHeight = 319 - fontHeight(0) - 6;
+        // Shrunken frame. With fullHeight = 300 it starts at y 28 with height 68, instead of y 3 with
         // height 300.
-        int k1 = 3 + (i1 >> 1) - (i1 * 80) / 192;
-        int l1 = (i1 * 44) / 192;
-        boolean flag = true;
+        int top = 3 + (fullHeight >> 1) - (fullHeight * 80) / 192;
+        int height = (fullHeight * 44) / 192;
+        boolean showBackdrop = true;
         if (phaseTimer < 6000 || phaseTimer >= 9300) {
-            k1 = 3;
-            l1 = i1;
+            top = 3;
+            height = fullHeight;
         } else if (phaseTimer >= 6000 && phaseTimer < 6500) {
-            // Linear shrink over 500 ms, reversed over 8800..9300. flag is false only while the
+            // Linear shrink over 500 ms, reversed over 8800..9300. showBackdrop is false only while the
             // frame moves.
-            k1 = 3 + ((k1 - 3) * (phaseTimer - 6000)) / 500;
-            l1 = i1 + ((l1 - i1) * (phaseTimer - 6000)) / 500;
-            flag = false;
+            top = 3 + ((top - 3) * (phaseTimer - 6000)) / 500;
+            height = fullHeight + ((height - fullHeight) * (phaseTimer - 6000)) / 500;
+            showBackdrop = false;
         } else if (phaseTimer >= 8800 && phaseTimer < 9300) {
-            k1 += ((3 - k1) * (phaseTimer - 8800)) / 500;
-            l1 += ((i1 - l1) * (phaseTimer - 8800)) / 500;
-            flag = false;
+            top += ((3 - top) * (phaseTimer - 8800)) / 500;
+            height += ((fullHeight - height) * (phaseTimer - 8800)) / 500;
+            showBackdrop = false;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
         if (currentLevel >= 4 && endingStage == 2 && phaseTimer >= 30754) {
             screenGraphics.setColor(0x2939);
-            int i3;
-            if ((i3 = phaseTimer - 30754) < 2222) {
-                int l3 = 240 - (i3 * 240) / 2222;
-                for (int j4 = 0; j4 < 320; j4 += 8) {
-                    screenGraphics.drawLine(0, j4, l3, j4);
+            int gridTime;
+            if ((gridTime = phaseTimer - 30754) < 2222) {
+                int lineEnd = SCREEN_WIDTH - (gridTime * SCREEN_WIDTH) / 2222;
+                for (int y = 0; y < 320; y += 8) {
+                    screenGraphics.drawLine(0, y, lineEnd, y);
                 }
-                for (int k4 = 0; k4 < 240; k4 += 8) {
-                    screenGraphics.drawLine(k4, 0, k4, 320);
+                for (int x = 0; x < SCREEN_WIDTH; x += 8) {
+                    screenGraphics.drawLine(x, 0, x, 320);
                 }
-            } else if (i3 < 4444) {
-                int i4 = 320 - ((i3 - 2222) * 320) / 2222;
-                for (int l4 = 0; l4 < 240; l4 += 8) {
-                    screenGraphics.drawLine(l4, 0, l4, i4);
+            } else if (gridTime < 4444) {
+                int lineEnd = 320 - ((gridTime - 2222) * 320) / 2222;
+                for (int x = 0; x < SCREEN_WIDTH; x += 8) {
+                    screenGraphics.drawLine(x, 0, x, lineEnd);
                 }
             }
         }
-        boolean flag1 = false;
+        boolean showMainBox = false;
         if (phaseTimer < 30754) {
-            flag1 = true;
+            showMainBox = true;
         }
-        drawCornerFrame(0xc7cf, 3, k1, 234, l1, flag, flag1);
+        drawCornerFrame(0xc7cf, 3, top, 234, height, showBackdrop, showMainBox);
         // The screen is cleared after the frame is drawn, so the frame no longer shows once the
         // stages pass 55196.
         if (phaseTimer >= 55196) {
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
         }
-        for (int j3 = 0; j3 < 5; j3++) {
+        for (int band = 0; band < 5; band++) {
             if (phaseTimer >= 9800) {
                 // 600 ms cycle: 300 ms red, 300 ms dim.
-                bandColors[j3] = phaseTimer % 600 < 300 ? 0xff0000 : 0x4c57;
-            } else if (j3 == 2) {
+                bandColors[band] = phaseTimer % 600 < 300 ? 0xff0000 : 0x4c57;
+            } else if (band == 2) {
                 if (phaseTimer < 6700) {
-                    bandColors[j3] = 0xc7cf;
+                    bandColors[band] = 0xc7cf;
                 } else if (phaseTimer < 8600) {
-                    bandColors[j3] = phaseTimer % 600 < 300 ? 0xff0000 : 0x4c57;
+                    bandColors[band] = phaseTimer % 600 < 300 ? 0xff0000 : 0x4c57;
                 } else {
-                    bandColors[j3] = 0x4c57;
+                    bandColors[band] = 0x4c57;
                 }
             } else {
-                bandColors[j3] = 0x4c57;
+                bandColors[band] = 0x4c57;
             }
         }
 
         if (phaseTimer < 9800) {
-            drawModel(0, 0, 240, 319 - fontHeight(0), phaseTimer >> 4);
+            drawModel(0, 0, SCREEN_WIDTH, 319 - fontHeight(0), phaseTimer >> 4);
         } else if (phaseTimer < 14700) {
             // The spin accelerates. At 1000 ms past 9800 the extra term is 1000000 >> 14 = 61.
-            int k = (phaseTimer >> 4) + (((phaseTimer - 9800) * (phaseTimer - 9800)) >> 14);
-            int l = 0;
-            int i2 = 0;
-            int j2 = 319 - fontHeight(0);
+            int rotation = (phaseTimer >> 4) + (((phaseTimer - 9800) * (phaseTimer - 9800)) >> 14);
+            int roll = 0;
+            int viewTop = 0;
+            int viewHeight = 319 - fontHeight(0);
             if (mapTiltJitterTimer >= 0) {
-                l = (nextRandom() & 0x7f);
+                roll = (nextRandom() & 0x7f);
             }
             if (mapSpinJumpTimer >= 0) {
-                k -= mapSpinJumpAngle;
+                rotation -= mapSpinJumpAngle;
             }
             if (mapStretchTimer >= 0) {
-                int k2 = (j2 * mapStretchScale) >> 8;
-                i2 = -((k2 - j2) >> 1);
-                j2 = k2;
+                int stretchedHeight = (viewHeight * mapStretchScale) >> 8;
+                viewTop = -((stretchedHeight - viewHeight) >> 1);
+                viewHeight = stretchedHeight;
             }
             if (mapHiddenTimer < 0) {
-                drawWireframe(mapModelPointCount, mapModelPoints, mapModelLines, 0, i2, 240, j2, k, 0x17000, 2100, l);
+                drawWireframe(mapModelPointCount, mapModelPoints, mapModelLines, 0, viewTop, SCREEN_WIDTH, viewHeight, rotation, 0x17000, 2100, roll);
             }
         } else if (phaseTimer >= 15200) {
             if (currentLevel < 4 || phaseTimer < 15200) {
@@ -6145,41 +6145,41 @@ public final class GameScreen
             }
             if (endingStage == 2) {
                 if (phaseTimer < 37420) {
-                    int i5 = phaseTimer - 24088;
-                    int k5;
-                    // k5 is rounded down to an even count, so the lit bands change every 1666 ms
+                    int stageTime = phaseTimer - 24088;
+                    int litStep;
+                    // litStep is rounded down to an even count, so the lit bands change every 1666 ms
                     // rather than every 833.
-                    if ((k5 = i5 / 833) > 0 && (k5 & 1) == 1) {
-                        k5--;
+                    if ((litStep = stageTime / 833) > 0 && (litStep & 1) == 1) {
+                        litStep--;
                     }
-                    for (int i6 = 0; i6 < 7; i6++) {
-                        if (i5 > 8888) {
+                    for (int band = 0; band < 7; band++) {
+                        if (stageTime > 8888) {
                             // Past 8888 ms all bands fade toward 0, with weight 0..256 over 4444
                             // ms.
-                            int k6 = ((i5 - 8888) << 8) / 4444;
-                            bandColors[i6] = blendColor(0x4c57, 0, k6);
-                        } else if ((7 - i6 - 1) > (k5 - 4)) {
-                            bandColors[i6] = 0xc7cf;
+                            int weight = ((stageTime - 8888) << 8) / 4444;
+                            bandColors[band] = blendColor(0x4c57, 0, weight);
+                        } else if ((7 - band - 1) > (litStep - 4)) {
+                            bandColors[band] = 0xc7cf;
                         } else {
-                            bandColors[i6] = 0x4c57;
+                            bandColors[band] = 0x4c57;
                         }
                     }
 
-                    int j6;
+                    int depth;
                     // Zoom falls by 0xffff every 2499 ms and reaches the floor of 2100, the value
-                    // used for the earlier wireframe, at i5 = 2499.
-                    if ((j6 = 67635 - i5 * 0xffff / 2499) < 2100) {
-                        j6 = 2100;
+                    // used for the earlier wireframe, at stageTime = 2499.
+                    if ((depth = 67635 - stageTime * 0xffff / 2499) < 2100) {
+                        depth = 2100;
                     }
-                    drawWireframe(spherePointCount, spherePoints, sphereLines, 0, 0, 240, 320, (i5 >> 6) % 360, 0x17000, j6, 0);
+                    drawWireframe(spherePointCount, spherePoints, sphereLines, 0, 0, SCREEN_WIDTH, 320, (stageTime >> 6) % 360, 0x17000, depth, 0);
                 } else {
-                    int l5;
+                    int slotTime;
                     // The blend weight ramps over the 1111 ms at each end of every 4444 ms slot.
                     // The middle 2222 ms use the full colour.
-                    if ((l5 = (55196 - phaseTimer) % 4444) < 1111) {
-                        screenGraphics.setColor(blendColor(0, 0xc7cf, (l5 << 8) / 1111));
-                    } else if (l5 > 3333) {
-                        screenGraphics.setColor(blendColor(0, 0xc7cf, ((4444 - l5) << 8) / 1111));
+                    if ((slotTime = (55196 - phaseTimer) % 4444) < 1111) {
+                        screenGraphics.setColor(blendColor(0, 0xc7cf, (slotTime << 8) / 1111));
+                    } else if (slotTime > 3333) {
+                        screenGraphics.setColor(blendColor(0, 0xc7cf, ((4444 - slotTime) << 8) / 1111));
                     } else {
                         screenGraphics.setColor(0xc7cf);
                     }
@@ -6187,97 +6187,97 @@ public final class GameScreen
                 }
             }
             if (endingStage >= 3) {
-                int i7 = (textRowCount * fontHeight(512)) >> 1;
-                int l7;
+                int halfTextHeight = (textRowCount * fontHeight(512)) >> 1;
+                int slide;
                 if (((endingStage & 1) != 0) && (endingStage != 19)) {
                     // Odd stages slide from -256 to 256 and even ones back, so consecutive stages
                     // alternate direction. Stage 19 holds at 0 in its second half.
-                    l7 = -256 + ((endingStageTime << 9) / 4444);
+                    slide = -256 + ((endingStageTime << 9) / 4444);
                 } else {
-                    l7 = 256 - ((endingStageTime << 9) / 4444);
+                    slide = 256 - ((endingStageTime << 9) / 4444);
                 }
                 if (endingStage == 19 && endingStageTime > 2222) {
-                    l7 = 0;
+                    slide = 0;
                 }
-                int i8;
-                // l7 stays within ±256, so the product peaks at 2048*256*2048 = 2^30 and still
-                // fits an int. At l7 = 256, k7 = 8192, outside ±3200, so the text is hidden at
-                // both ends of a stage and crosses the middle near l7 = 0.
-                int k7 = (i8 = (l7 * l7 * l7) >> 13) * l7 * i8 >> 17;
-                if (i7 > 160) {
-                    k7 += l7 << 3;
+                int cube;
+                // slide stays within ±256, so the product peaks at 2048*256*2048 = 2^30 and still
+                // fits an int. At slide = 256, textOffset = 8192, outside ±3200, so the text is hidden at
+                // both ends of a stage and crosses the middle near slide = 0.
+                int textOffset = (cube = (slide * slide * slide) >> 13) * slide * cube >> 17;
+                if (halfTextHeight > 160) {
+                    textOffset += slide << 3;
                 }
                 int l8;
                 // Signed square, within ±256, that shifts every dot size along with the slide.
-                int k8 = l8 = (l7 * abs(l7)) >> 8;
-                for (int i9 = 0; i9 < 320; i9 += 16) {
-                    int k9 = 0;
-                    boolean flag5 = false;
-                    boolean flag7 = false;
-                    int l9 = 1;
+                int dotBias = l8 = (slide * abs(slide)) >> 8;
+                for (int rowY = 0; rowY < 320; rowY += 16) {
+                    int rowTerm = 0;
+                    boolean onlyBaseFrames = false;
+                    boolean useSprites = false;
+                    int skew = 1;
                     if ((((endingStage - 1) >> 1) & 1) == 0) {
-                        flag7 = true;
+                        useSprites = true;
                     }
                     if ((((endingStage - 1) >> 2) & 1) == 1) {
-                        flag5 = true;
+                        onlyBaseFrames = true;
                     }
                     if (endingStage == 13) {
-                        flag7 = false;
+                        useSprites = false;
                     }
                     switch (endingStage % 5) {
                     case 1:
                     case 2:
-                        l9 = 3;
+                        skew = 3;
                         break;
 
                     case 0:
-                        k9 = (i9 - 320) * (i9 - 320);
-                        l9 = ((endingStage + 3) * 3 >> 2) % 2;
+                        rowTerm = (rowY - 320) * (rowY - 320);
+                        skew = ((endingStage + 3) * 3 >> 2) % 2;
                         break;
 
                     case 3:
-                        k9 = (i9 - 160) * (i9 - 160);
-                        l9 = ((endingStage + 3) * 3 >> 2) % 2;
+                        rowTerm = (rowY - 160) * (rowY - 160);
+                        skew = ((endingStage + 3) * 3 >> 2) % 2;
                         break;
 
                     case 4:
-                        k9 = i9 * 160;
-                        l9 = ((endingStage + 3) * 3 >> 2) % 2;
+                        rowTerm = rowY * 160;
+                        skew = ((endingStage + 3) * 3 >> 2) % 2;
                         break;
                     }
-                    int i10 = (endingStage + 1) % 3;
-                    // Java's % keeps the sign of the dividend, so the 0x40000000 bias keeps k11
+                    int xScale = (endingStage + 1) % 3;
+                    // Java's % keeps the sign of the dividend, so the 0x40000000 bias keeps wave
                     // positive and its remainder in 0..512 while smoothedTime << 4 stays small.
-                    int j10 = k9 + (0x40000000 - (smoothedTime << 4));
-                    for (int l10 = 0; l10 < 240; l10 += 16) {
-                        int i11 = (l10 - (240 >> 1)) * i10;
-                        int j11 = i11;
-                        int k11 = i11 * i11 + j10 + ((i9 * j11 * l9) >> 1);
-                        int l11;
-                        // The sum is taken before the shift: (0..256 + k8) >> 5 gives -8..16,
+                    int rowBase = rowTerm + (0x40000000 - (smoothedTime << 4));
+                    for (int cellX = 0; cellX < SCREEN_WIDTH; cellX += 16) {
+                        int dx = (cellX - SCREEN_CENTER_X) * xScale;
+                        int j11 = dx;
+                        int wave = dx * dx + rowBase + ((rowY * j11 * skew) >> 1);
+                        int dotSize;
+                        // The sum is taken before the shift: (0..256 + dotBias) >> 5 gives -8..16,
                         // clamped to 7. Zero or less draws nothing in this 16-pixel cell.
-                        if ((l11 = abs((k11 >> 6) % 513 - 256) + k8 >> 5) > 7) {
-                            l11 = 7;
+                        if ((dotSize = abs((wave >> 6) % 513 - 256) + dotBias >> 5) > 7) {
+                            dotSize = 7;
                         }
-                        if (l11 > 0) {
-                            if (flag7) {
-                                if (!flag5 && l11 > 2) {
-                                    drawFrame(47 + (l11 - 3), l10, i9, 20, 0);
+                        if (dotSize > 0) {
+                            if (useSprites) {
+                                if (!onlyBaseFrames && dotSize > 2) {
+                                    drawFrame(47 + (dotSize - 3), cellX, rowY, 20, 0);
                                 } else {
-                                    drawFrame(22 + (l11 - 1), l10, i9, 20, 0);
+                                    drawFrame(22 + (dotSize - 1), cellX, rowY, 20, 0);
                                 }
                             } else {
                                 screenGraphics.setColor(0x343b);
-                                screenGraphics.fillRect((l10 + 7) - l11, (i9 + 7) - l11, (l11 << 1) + 2, (l11 << 1) + 2);
+                                screenGraphics.fillRect((cellX + 7) - dotSize, (rowY + 7) - dotSize, (dotSize << 1) + 2, (dotSize << 1) + 2);
                                 screenGraphics.setColor(0xc7cf);
-                                screenGraphics.fillRect((l10 + 7) - (l11 >> 1), (i9 + 7) - (l11 >> 1), l11, l11);
+                                screenGraphics.fillRect((cellX + 7) - (dotSize >> 1), (rowY + 7) - (dotSize >> 1), dotSize, dotSize);
                             }
                         }
                     }
                 }
                 screenGraphics.setColor(0xffffff);
-                if (k7 > -3200 && k7 < 3200) {
-                    drawRows(512, 0, (160 - i7) - (((k7 * (i7 + 320)) / 3200)), 0);
+                if (textOffset > -3200 && textOffset < 3200) {
+                    drawRows(512, 0, (160 - halfTextHeight) - (((textOffset * (halfTextHeight + 320)) / 3200)), 0);
                 }
             }
         }
@@ -6285,50 +6285,50 @@ public final class GameScreen
             // Fade-in over the first 500 ms, with weight 0..256.
             drawWipe(0xc7cf, false, ((phaseTimer - 5500) << 8) / 500);
         }
-        int i = -1;
+        int softKey = -1;
         if (currentLevel < 4 || phaseTimer >= 104080) {
-            i = 28;
+            softKey = 28;
         }
-        drawSoftKeys(i, -1);
+        drawSoftKeys(softKey, -1);
     }
 
     
     /**
-     * Title screen: a scrolling band with a fading glow and a tunnel of nested rectangles.
+     * Busy screen: a scrolling band with a fading glow and a tunnel of nested rectangles.
      */
     private static void drawBusyTunnel() {
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, 320);
-        int i = 37776;
+        screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
+        int lineColor = 37776;
         // The band position wraps every 380 pixels, so it spends part of each cycle below the
         // 320-pixel screen.
-        int j = (smoothedTime >> 4) % 380;
-        screenGraphics.setColor(i);
-        drawHLine(0, j, 240);
+        int bandY = (smoothedTime >> 4) % 380;
+        screenGraphics.setColor(lineColor);
+        drawHLine(0, bandY, SCREEN_WIDTH);
         // fading gradient above the band
         for (int k = 0; k < 20; k++) {
-            int l1 = 256 - ((k << 8) / 20);
-            int l = (l1 * 0) >> 8;
-            int i1 = (l1 * 77) >> 8;
-            int j1 = (l1 * 78) >> 8;
-            screenGraphics.setColor((l << 16) + (i1 << 8) + j1);
-            screenGraphics.fillRect(0, j - k * 3 - 1, 240, 3);
+            int fade = 256 - ((k << 8) / 20);
+            int red = (fade * 0) >> 8;
+            int green = (fade * 77) >> 8;
+            int blue = (fade * 78) >> 8;
+            screenGraphics.setColor((red << 16) + (green << 8) + blue);
+            screenGraphics.fillRect(0, bandY - k * 3 - 1, SCREEN_WIDTH, 3);
         }
 
-        screenGraphics.setColor(i);
+        screenGraphics.setColor(lineColor);
         // Starts at 1..16 and cycles every 16 frames, which gives the forward motion.
-        int i2 = 256 - (busyRepaintCount++ & 0xf) - 240;
-        for (int k2 = 15; k2 >= 0; k2--) {
-            if (i2 == 0) {
-                i2 = 1;
+        int depth = 256 - (busyRepaintCount++ & 0xf) - 240;
+        for (int rect = 15; rect >= 0; rect--) {
+            if (depth == 0) {
+                depth = 1;
             }
-            // Perspective size is 2560 / i2. At i2 = 128 the rectangle is 40 by 40 around (120,
+            // Perspective size is 2560 / depth. At depth = 128 the rectangle is 40 by 40 around (120,
             // 160), and the nearest ones are far larger than the screen.
-            int l2 = 120 - 2560 / i2;
-            int i3 = 160 - 2560 / i2;
-            screenGraphics.setColor(blendColor(0xc7cf, 0x4d4e, i2));
-            screenGraphics.drawRect(l2, i3, (120 - l2) << 1, (160 - i3) << 1);
-            i2 += 16;
+            int left = SCREEN_CENTER_X - 2560 / depth;
+            int top = 160 - 2560 / depth;
+            screenGraphics.setColor(blendColor(0xc7cf, 0x4d4e, depth));
+            screenGraphics.drawRect(left, top, (SCREEN_CENTER_X - left) << 1, (160 - top) << 1);
+            depth += 16;
         }
 
         screenGraphics.setColor(0xc7cf);
