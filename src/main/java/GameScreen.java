@@ -4918,9 +4918,8 @@ public final class GameScreen
         // gap per tick and at most 16 pixels per 256 ms. Otherwise each queued pendingShipSteps step
         // moves 4 pixels, and the offset is used up every update.
         if (isAnyKeyDown(57)) {
-            int diff;
             int clampedDiff;
-            if ((clampedDiff = (diff = ((-mapOriginScreenX) + pointerX) << 8) - entityData[0]) > 4096) {
+            if ((clampedDiff = (((-mapOriginScreenX) + pointerX) << 8) - entityData[0]) > 4096) {
                 clampedDiff = 4096;
             }
             if (clampedDiff < -4096) {
@@ -5063,21 +5062,18 @@ public final class GameScreen
                             bossArmData[armRow * ARM_RECORD_SIZE + 1] = 0;
                             bossArmData[armRow * ARM_RECORD_SIZE + 0]++;
                         }
-                        int[] bufferRef = bossArmData;
                         // The root turns step * 360 / 32 units per ms, about 44 degrees per
                         // second.
                         int angle = (bossArmData[armRow * ARM_RECORD_SIZE + 2] + (step * 360 >> 5)) % 92160;
-                        bufferRef[armRow * ARM_RECORD_SIZE + 2] = angle;
+                        bossArmData[armRow * ARM_RECORD_SIZE + 2] = angle;
                         int direction = angle;
-                        int[] bufferRef2 = bossArmData;
                         // Scaled by 14 >> 7, the cosine puts the root 14 pixels from the enemy
                         // centre in 8.8 fixed point.
                         int px = bossEnemyData[i * 7] + (cosineTable[direction >> 8] * 14 >> 7) + 48896;
-                        bufferRef2[armRow * ARM_RECORD_SIZE + 2 + 1] = px;
+                        bossArmData[armRow * ARM_RECORD_SIZE + 2 + 1] = px;
                         int prevX = px;
-                        int[] bufferRef3 = bossArmData;
                         int py = bossEnemyData[i * 7 + 1] + (cosineTable[((direction >> 8) + 90) % 360] * 14 >> 7) + 12032;
-                        bufferRef3[armRow * ARM_RECORD_SIZE + 2 + 2] = py;
+                        bossArmData[armRow * ARM_RECORD_SIZE + 2 + 2] = py;
                         int prevY = py;
                         for (int seg = 1; seg < bossArmData[armRow * ARM_RECORD_SIZE + 0]; seg++) {
                             // Each stored segment angle is a bend added to the previous direction.
@@ -5921,7 +5917,6 @@ public final class GameScreen
             sparkCount = 0;
             particleTotal = 0;
             startSound(9, 165, 1);
-            boolean flag = false;
             pausePlay(false, 0x7fffffff);
         }
         if (phaseTimer >= 9800) {
@@ -6207,9 +6202,8 @@ public final class GameScreen
                 if (halfTextHeight > 160) {
                     textOffset += slide << 3;
                 }
-                int l8;
                 // Signed square, within ±256, that shifts every dot size along with the slide.
-                int dotBias = l8 = (slide * abs(slide)) >> 8;
+                int dotBias = (slide * abs(slide)) >> 8;
                 for (int rowY = 0; rowY < 320; rowY += 16) {
                     int rowTerm = 0;
                     boolean onlyBaseFrames = false;
@@ -6251,8 +6245,7 @@ public final class GameScreen
                     int rowBase = rowTerm + (0x40000000 - (smoothedTime << 4));
                     for (int cellX = 0; cellX < SCREEN_WIDTH; cellX += 16) {
                         int dx = (cellX - SCREEN_CENTER_X) * xScale;
-                        int j11 = dx;
-                        int wave = dx * dx + rowBase + ((rowY * j11 * skew) >> 1);
+                        int wave = dx * dx + rowBase + ((rowY * dx * skew) >> 1);
                         int dotSize;
                         // The sum is taken before the shift: (0..256 + dotBias) >> 5 gives -8..16,
                         // clamped to 7. Zero or less draws nothing in this 16-pixel cell.
