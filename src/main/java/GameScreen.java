@@ -6333,15 +6333,15 @@ public final class GameScreen
    * (drain, ramps, kickers). Also returns false when cmd 68 option 8 leaves the stage. Otherwise
    * it returns true. While tilted, most scoring branches return true at once and make no sound.
    */
-  private static boolean applyAction(int item, int cmd, int option) {
+  private static boolean applyAction(int ball, int node, int option) {
     if (currentArea == 2) {
       return false;
     }
-    // Reset on each call so only a branch that picks a sound plays one. Volume falls back to 128.
+    // Reset on each call so only a branch that picks a sound plays one. Priority falls back to 128.
     actionSoundId = -1;
     actionSoundPriority = 128;
     boolean consumed = true;
-    switch (cmd) {
+    switch (node) {
       case 0:
         // Option 1 closes the gate opened by the left ramp reward.
         if (tilted) {
@@ -6366,7 +6366,7 @@ public final class GameScreen
             }
             // Area 0 targets score only until its progress reaches 100. After that a hit changes
             // nothing and plays no sound.
-            if (areaProgress[0] < 100) {
+            if (areaProgress[0] < FULL_BAR) {
               addPoints(100);
               actionSoundId = 17;
               vibrate(100);
@@ -6399,7 +6399,7 @@ public final class GameScreen
               }
               // This runs only on the hit that lights the last of the three, since lit targets
               // break out above. It pays 1000 more and relights the three for 1500 with the last
-              // argument true. It also starts leftBonusTimer at 30000.
+              // argument true. It also starts leftBankTimer at 30000.
               if ((partStates[13] & 1) == 1 && (partStates[14] & 1) == 1 && (partStates[15] & 1) == 1) {
                 addPoints(1000);
                 addScorePopup(1000, 34560, 73216, false);
@@ -6418,7 +6418,7 @@ public final class GameScreen
             if (tilted) {
               return true;
             }
-            if (areaProgress[0] < 100) {
+            if (areaProgress[0] < FULL_BAR) {
               addPoints(100);
               actionSoundId = 17;
               vibrate(100);
@@ -6439,11 +6439,11 @@ public final class GameScreen
                 addScorePopup(100, 39424, 61952, false);
                 showPart(19);
               }
-              // Completing this pair queues entry 33, which arms the left ramp reward in cmd 17.
+              // Completing this pair queues part 33, which arms the left ramp reward in node 17.
               if ((partStates[18] & 1) == 1 && (partStates[19] & 1) == 1) {
                 animatePart(18, 1, 1250, true);
                 animatePart(19, 1, 1250, true);
-                animatePartThenHide(33, 1, 4194303);
+                animatePartThenHide(33, 1, ENDLESS_DURATION);
               }
             }
             break;
@@ -6452,7 +6452,7 @@ public final class GameScreen
             if (tilted) {
               return true;
             }
-            if (areaProgress[0] < 100) {
+            if (areaProgress[0] < FULL_BAR) {
               addPoints(100);
               actionSoundId = 17;
               vibrate(100);
@@ -6473,11 +6473,11 @@ public final class GameScreen
                 addScorePopup(100, 58624, 61952, false);
                 showPart(17);
               }
-              // Completing this pair queues entry 32, which arms the right ramp reward in cmd 17.
+              // Completing this pair queues part 32, which arms the right ramp reward in node 17.
               if ((partStates[16] & 1) == 1 && (partStates[17] & 1) == 1) {
                 animatePart(16, 1, 1250, true);
                 animatePart(17, 1, 1250, true);
-                animatePartThenHide(32, 1, 4194303);
+                animatePartThenHide(32, 1, ENDLESS_DURATION);
               }
             }
             break;
@@ -6487,8 +6487,8 @@ public final class GameScreen
             if (tilted) {
               return true;
             }
-            // Mirrors the left bank but without vibration. Completing it starts rightBonusTimer.
-            if (areaProgress[0] < 100) {
+            // Mirrors the left bank but without vibration. Completing it starts rightBankTimer.
+            if (areaProgress[0] < FULL_BAR) {
               addPoints(100);
               actionSoundId = 17;
               if (option == 8) {
@@ -6530,10 +6530,10 @@ public final class GameScreen
             }
             break;
           case 11:
-            // Item 0 with fewer than two balls is the last ball. It starts phase 8, with sound 16
-            // when no ball, extra ball or later stage remains, and 15 otherwise. Any other ball is
+            // Ball 0 with fewer than two balls is the last ball. It starts phase 8, with sound 16
+            // when no ball, extra ball or later player remains, and 15 otherwise. Any other ball is
             // only removed.
-            if (item == 0 && ballsInPlay < 2) {
+            if (ball == 0 && ballsInPlay < 2) {
               pausePlayUntilResumed(true);
               setPhase(8, 0);
               if (ballsLeft <= 1 && extraTurns <= 0 && currentPlayer >= playerCount - 1) {
@@ -6543,14 +6543,14 @@ public final class GameScreen
               }
               actionSoundPriority = 200;
             } else {
-              removeBall(item);
+              removeBall(ball);
             }
             // Both drain branches report the event as not consumed.
             consumed = false;
             break;
           case 12:
             if (currentArea == 0) {
-              if (item == 0) {
+              if (ball == 0) {
                 enterArea(1);
                 if (!tilted) {
                   actionSoundId = 36;
@@ -6559,12 +6559,12 @@ public final class GameScreen
               }
               // Area 0 only. Moves field 2 further from zero by 0 to 511, keeping its sign, with
               // zero counted as positive. Lowers field 3 by 2048.
-              if (entityData[item * 6 + 2] < 0) {
-                entityData[item * 6 + 2] -= nextRandom() & 0x1ff;
+              if (entityData[ball * 6 + 2] < 0) {
+                entityData[ball * 6 + 2] -= nextRandom() & 0x1ff;
               } else {
-                entityData[item * 6 + 2] += nextRandom() & 0x1ff;
+                entityData[ball * 6 + 2] += nextRandom() & 0x1ff;
               }
-              entityData[item * 6 + 3] -= 2048;
+              entityData[ball * 6 + 3] -= 2048;
             }
             break;
           default:
@@ -6578,7 +6578,7 @@ public final class GameScreen
           }
           int target;
           hitGridTarget(target = option - 1);
-          // spreadTimer is started at 30000 by the right ramp reward in cmd 17. While it is
+          // powerTimer is started at 30000 by the right ramp reward in node 17. While it is
           // non-negative, one hit also lights the neighbours. Example: option 8 is target 7 (row
           // 1, column 2), which also lights 6, 8, 2 and 12.
           if (powerTimer >= 0) {
@@ -6602,7 +6602,7 @@ public final class GameScreen
           // Once area 0 reaches 100, this hit starts the level. Every area-0 target and lane entry
           // goes idle and all enemies are removed. The break keeps sound 13 instead of miss sound
           // 21.
-          if (areaProgress[0] >= 100) {
+          if (areaProgress[0] >= FULL_BAR) {
             enterArea(0);
             actionSoundId = 13;
             vibrate(2000);
@@ -6659,22 +6659,22 @@ public final class GameScreen
             return true;
           }
           int enemy;
-          // Commands 3 to 12 map to enemies 0 to 9.
-          onEnemyBumped(enemy = cmd - 3);
+          // Nodes 3 to 12 map to enemies 0 to 9.
+          onEnemyBumped(enemy = node - 3);
           break;
         }
       case 17:
         if (option == 1) {
           // While tilted the ball is still sent out, but nothing scores.
           if (tilted) {
-            placeBall(item, 34944, 62080, 4096, 3072, 400, true);
-          } else if ((partStates[33] & 2) == 2 && areaProgress[0] < 100) {
+            placeBall(ball, 34944, 62080, 4096, 3072, 400, true);
+          } else if ((partStates[33] & 2) == 2 && areaProgress[0] < FULL_BAR) {
             actionSoundId = 42;
             vibrate(100);
             addPoints(1000);
             addScorePopup(1000, 34816, 61952, false);
             showMessage(labels[101], 2000, false);
-            placeBall(item, 34944, 62080, 4096, 3072, 3000, true, 33);
+            placeBall(ball, 34944, 62080, 4096, 3072, 3000, true, 33);
             animatePart(35, 3, 3000, false);
             hidePart(18);
             hidePart(19);
@@ -6685,17 +6685,17 @@ public final class GameScreen
           } else {
             actionSoundId = 42;
             vibrate(100);
-            placeBall(item, 34944, 62080, 4096, 3072, 400, true, 33);
+            placeBall(ball, 34944, 62080, 4096, 3072, 400, true, 33);
           }
         } else if (option == 2) {
           if (tilted) {
-            placeBall(item, 63360, 62080, -4096, 3072, 400, true, 33);
-          } else if ((partStates[32] & 2) == 2 && areaProgress[0] < 100) {
+            placeBall(ball, 63360, 62080, -4096, 3072, 400, true, 33);
+          } else if ((partStates[32] & 2) == 2 && areaProgress[0] < FULL_BAR) {
             actionSoundId = 42;
             addPoints(1000);
             addScorePopup(1000, 63232, 61952, false);
             showMessage(labels[102], 2000, false);
-            placeBall(item, 63360, 62080, -4096, 3072, 3000, true, 33);
+            placeBall(ball, 63360, 62080, -4096, 3072, 3000, true, 33);
             animatePart(34, 3, 3000, false);
             hidePart(16);
             hidePart(17);
@@ -6704,10 +6704,10 @@ public final class GameScreen
           } else {
             actionSoundId = 42;
             vibrate(100);
-            placeBall(item, 63360, 62080, -4096, 3072, 400, true, 33);
+            placeBall(ball, 63360, 62080, -4096, 3072, 400, true, 33);
           }
         }
-        // Both ramps send the ball on through a sprite, so the event is not consumed.
+        // Both ramps send the ball on through placeBall, so the event is not consumed.
         consumed = false;
         break;
       case 18:
@@ -6717,7 +6717,7 @@ public final class GameScreen
           }
           actionSoundId = 22;
           vibrate(300);
-          if (areaProgress[0] < 100) {
+          if (areaProgress[0] < FULL_BAR) {
             addPoints(50);
             addParticleEx(39424, 76032, false);
             addParticleEx(40960, 80640, true);
@@ -6734,7 +6734,7 @@ public final class GameScreen
           }
           actionSoundId = 22;
           vibrate(300);
-          if (areaProgress[0] < 100) {
+          if (areaProgress[0] < FULL_BAR) {
             addPoints(50);
             addParticleEx(58624, 76032, false);
             addParticleEx(57088, 80640, true);
@@ -6747,16 +6747,16 @@ public final class GameScreen
       case 20:
         if (option != 2 && option != 3) {
           if (option == 1) {
-            entityData[item * 6 + 4] = 1;
-            if (item == 0) {
+            entityData[ball * 6 + 4] = 1;
+            if (ball == 0) {
               enterArea(0);
               if (!tilted) {
                 actionSoundId = 37;
                 actionSoundPriority = 130;
               }
-              // Only when area 3 is already complete: raises nodeEnabled[84], which cmd 68 option 9
+              // Only when area 3 is already complete: raises nodeEnabled[84], which node 68 option 9
               // reads.
-              if (areaProgress[3] >= 100) {
+              if (areaProgress[3] >= FULL_BAR) {
                 nodeEnabled[84] = true;
                 nodeEnabled[41] = false;
                 showPart(174);
@@ -6766,11 +6766,11 @@ public final class GameScreen
             break;
           }
           if (option == 7) {
-            // Acts only for item 0 in area 3. The sound is 36 when area 3 is complete and 37
+            // Acts only for ball 0 in area 3. The sound is 36 when area 3 is complete and 37
             // otherwise.
-            if (currentArea == 3 && item == 0) {
+            if (currentArea == 3 && ball == 0) {
               enterArea(1);
-              if (areaProgress[3] >= 100) {
+              if (areaProgress[3] >= FULL_BAR) {
                 nodeEnabled[84] = true;
                 nodeEnabled[41] = false;
                 showPart(174);
@@ -6796,7 +6796,7 @@ public final class GameScreen
             return true;
           }
           actionSoundId = 17;
-          if (areaProgress[3] < 100) {
+          if (areaProgress[3] < FULL_BAR) {
             if (option == 4) {
               animatePartThenHide(168, 3, 0);
               addParticle(17152, 17152);
@@ -6829,7 +6829,7 @@ public final class GameScreen
             // again.
             if ((partStates[171] & 1) == 1 && (partStates[172] & 1) == 1 && (partStates[173] & 1) == 1) {
               showPart(149);
-              animatePart(150, 3, 4194303, false);
+              animatePart(150, 3, ENDLESS_DURATION, false);
               animatePart(171, 6, 2000, true);
               animatePart(172, 5, 2000, true);
               animatePart(173, 4, 2000, true);
@@ -6843,13 +6843,13 @@ public final class GameScreen
           break;
         }
         // Reached only for options 2 and 3.
-        entityData[item * 6 + 4] = 1;
+        entityData[ball * 6 + 4] = 1;
         break;
       case 21:
         if (option != 1 && option != 2) {
           break;
         }
-        entityData[item * 6 + 4] = 0;
+        entityData[ball * 6 + 4] = 0;
         break;
       case 22:
       case 23:
@@ -6862,10 +6862,10 @@ public final class GameScreen
       case 30:
       case 31:
         {
-          // Commands 22 to 31 are side-0 runners 0 to 9 with entries 178 to 187. The left ring
+          // Nodes 22 to 31 are side-0 ring targets 0 to 9 with parts 178 to 187. The left ring
           // clear uses the same numbering.
-          int runner = cmd - 22;
-          hitRingTarget(0, runner, runner + 178);
+          int ringTarget = node - 22;
+          hitRingTarget(0, ringTarget, ringTarget + 178);
           break;
         }
       case 32:
@@ -6874,7 +6874,7 @@ public final class GameScreen
         }
         if (leftGaugeFill < 25600) {
           addPoints(200);
-          addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
+          addScorePopup(200, entityData[ball * 6], entityData[ball * 6 + 1], false);
           animatePartThenHide(176, 0, 500);
           // Only the first scoring hit sets the start, since the start is kept while it is
           // positive.
@@ -6895,13 +6895,13 @@ public final class GameScreen
               showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (currentLevel + 1)).toString(), 1), 2000, false);
               addPoints(10000 * (currentLevel + 1));
             }
-            setGaugeValue(3, 100);
+            setGaugeValue(3, FULL_BAR);
             leftGaugeFill = 25600;
             showAreaComplete(3);
             actionSoundId = 13;
             vibrate(2000);
             actionSoundPriority = 145;
-            if (areaProgress[1] >= 100) {
+            if (areaProgress[1] >= FULL_BAR) {
               showPart(99);
               showPart(100);
             } else {
@@ -6927,7 +6927,7 @@ public final class GameScreen
             showPart(168);
             showPart(169);
             showPart(170);
-            // Only occupied slots spark and lose their flag and entry. Left slots use ringSlotTimers
+            // Only occupied slots spark and lose their flag and part. Left slots use ringSlotTimers
             // from index 0 and right slots from index 10, so ringTargetCount above 10 would run the left
             // ring into the right one.
             for (int slot = 0; slot < ringTargetCount; slot++) {
@@ -6954,7 +6954,7 @@ public final class GameScreen
         }
         break;
       case 39:
-        if (!tilted && areaProgress[3] < 100) {
+        if (!tilted && areaProgress[3] < FULL_BAR) {
           actionSoundId = 42;
           vibrate(100);
           // The first two hits light 165 and 166 for 500 each. The third, with both lit, pays 2000
@@ -6964,14 +6964,14 @@ public final class GameScreen
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(165);
-            placeBall(item, 2816, 38400, 0, -4096, 600, false, 32);
+            placeBall(ball, 2816, 38400, 0, -4096, 600, false, 32);
             animatePart(177, 1, 1000, false);
           } else if ((partStates[166] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 27648, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(166);
-            placeBall(item, 2816, 38400, 0, -4096, 600, false, 32);
+            placeBall(ball, 2816, 38400, 0, -4096, 600, false, 32);
             animatePart(177, 1, 1000, false);
           } else if ((partStates[167] & 1) != 1) {
             addPoints(2000);
@@ -6980,7 +6980,7 @@ public final class GameScreen
             animatePartThenHide(165, 4, 3000);
             animatePartThenHide(166, 5, 3000);
             animatePartThenHide(167, 6, 3000);
-            // Each successful canLaunchAt is followed by a sprite on ballCount - 1. Delays of
+            // Each successful addBall is followed by a placeBall on ballsInPlay - 1. Delays of
             // 3000, 3500 and 4000 stagger the extra balls and this one.
             if (addBall(27904, 23552, 0, 0, 0)) {
               placeBall(ballsInPlay - 1, 27904, 23552, -3072, 2048, 3000, true, 33);
@@ -6988,7 +6988,7 @@ public final class GameScreen
             if (addBall(27904, 23552, 0, 0, 0)) {
               placeBall(ballsInPlay - 1, 27904, 23552, -3072, 2048, 3500, true, 33);
             }
-            placeBall(item, 27904, 23552, -3072, 2048, 4000, true, 33);
+            placeBall(ball, 27904, 23552, -3072, 2048, 4000, true, 33);
             animatePart(177, 3, 4000, false);
           }
         } else {
@@ -6996,12 +6996,12 @@ public final class GameScreen
           if (!tilted) {
             actionSoundId = 42;
           }
-          placeBall(item, 27776, 23424, -4096, 3072, 400, true);
+          placeBall(ball, 27776, 23424, -4096, 3072, 400, true);
         }
         consumed = false;
         break;
       case 41:
-        if (currentArea != 3 && option == 2 && item == 0) {
+        if (currentArea != 3 && option == 2 && ball == 0) {
           enterArea(3);
           if (!tilted) {
             actionSoundId = 36;
@@ -7011,14 +7011,14 @@ public final class GameScreen
         break;
       case 42:
         if (option == 1) {
-          entityData[item * 6 + 4] = 0;
+          entityData[ball * 6 + 4] = 0;
         }
         break;
       case 43:
         if (tilted) {
           return true;
         }
-        if (areaProgress[3] < 100) {
+        if (areaProgress[3] < FULL_BAR) {
           if (option == 4 || option == 1) {
             actionSoundId = 43;
           }
@@ -7026,7 +7026,7 @@ public final class GameScreen
           // keeps the previous option only while this branch runs.
           if (option == 2 && leftLaneLastSwitch == 4) {
             addPoints(300);
-            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[ball * 6], entityData[ball * 6 + 1], false);
             actionSoundId = 34;
             // Lights 159, 160, 161 in order, skipping any with bit 1 or bit 2 set.
             if ((partStates[159] & 1) != 1 && (partStates[159] & 2) != 2) {
@@ -7035,8 +7035,8 @@ public final class GameScreen
               showPart(160);
             } else if ((partStates[161] & 1) != 1 && (partStates[161] & 2) != 2) {
               // The third light finishes the set. If the other set already has bit 2, both sets
-              // are queued for 30000 and targetBonusTimer starts. Otherwise only this set is
-              // queued, with 4194303, and 2500 is added.
+              // are queued for 30000 and ballControlTimer starts. Otherwise only this set is
+              // queued, with ENDLESS_DURATION, and 2500 is added.
               if ((partStates[162] & 2) == 2 && (partStates[163] & 2) == 2 && (partStates[164] & 2) == 2) {
                 animatePartThenHide(159, 4, 30000);
                 animatePartThenHide(160, 5, 30000);
@@ -7047,9 +7047,9 @@ public final class GameScreen
                 showMessage(labels[105], 2000, false);
                 ballControlTimer = 30000;
               } else {
-                animatePartThenHide(159, 4, 4194303);
-                animatePartThenHide(160, 5, 4194303);
-                animatePartThenHide(161, 6, 4194303);
+                animatePartThenHide(159, 4, ENDLESS_DURATION);
+                animatePartThenHide(160, 5, ENDLESS_DURATION);
+                animatePartThenHide(161, 6, ENDLESS_DURATION);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7057,7 +7057,7 @@ public final class GameScreen
           }
           if (option == 3 && leftLaneLastSwitch == 1) {
             addPoints(300);
-            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[ball * 6], entityData[ball * 6 + 1], false);
             actionSoundId = 34;
             if ((partStates[162] & 1) != 1 && (partStates[162] & 2) != 2) {
               showPart(162);
@@ -7075,9 +7075,9 @@ public final class GameScreen
                 ballControlTimer = 30000;
                 addPoints(5000);
               } else {
-                animatePartThenHide(162, 4, 4194303);
-                animatePartThenHide(163, 5, 4194303);
-                animatePartThenHide(164, 6, 4194303);
+                animatePartThenHide(162, 4, ENDLESS_DURATION);
+                animatePartThenHide(163, 5, ENDLESS_DURATION);
+                animatePartThenHide(164, 6, ENDLESS_DURATION);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7089,14 +7089,14 @@ public final class GameScreen
       case 44:
         if (option != 2 && option != 3) {
           if (option == 1) {
-            entityData[item * 6 + 4] = 1;
-            if (item == 0) {
+            entityData[ball * 6 + 4] = 1;
+            if (ball == 0) {
               enterArea(0);
               if (!tilted) {
                 actionSoundId = 37;
                 actionSoundPriority = 130;
               }
-              if (areaProgress[4] >= 100) {
+              if (areaProgress[4] >= FULL_BAR) {
                 nodeEnabled[85] = true;
                 nodeEnabled[65] = false;
                 showPart(227);
@@ -7106,9 +7106,9 @@ public final class GameScreen
             break;
           }
           if (option == 7) {
-            if (currentArea == 4 && item == 0) {
+            if (currentArea == 4 && ball == 0) {
               enterArea(1);
-              if (areaProgress[4] >= 100) {
+              if (areaProgress[4] >= FULL_BAR) {
                 nodeEnabled[85] = true;
                 nodeEnabled[65] = false;
                 showPart(227);
@@ -7133,7 +7133,7 @@ public final class GameScreen
             return true;
           }
           actionSoundId = 17;
-          if (areaProgress[4] < 100) {
+          if (areaProgress[4] < FULL_BAR) {
             if (option == 4) {
               animatePartThenHide(221, 3, 0);
               addParticle(80896, 17152);
@@ -7162,7 +7162,7 @@ public final class GameScreen
             addPoints(100);
             if ((partStates[224] & 1) == 1 && (partStates[225] & 1) == 1 && (partStates[226] & 1) == 1) {
               showPart(200);
-              animatePart(201, 3, 4194303, false);
+              animatePart(201, 3, ENDLESS_DURATION, false);
               animatePart(224, 6, 2000, true);
               animatePart(225, 5, 2000, true);
               animatePart(226, 4, 2000, true);
@@ -7175,13 +7175,13 @@ public final class GameScreen
           }
           break;
         }
-        entityData[item * 6 + 4] = 1;
+        entityData[ball * 6 + 4] = 1;
         break;
       case 45:
         if (option != 1 && option != 2) {
           break;
         }
-        entityData[item * 6 + 4] = 0;
+        entityData[ball * 6 + 4] = 0;
         break;
       case 46:
       case 47:
@@ -7194,9 +7194,9 @@ public final class GameScreen
       case 54:
       case 55:
         {
-          // Commands 46 to 55 are side-1 runners 0 to 9 with entries 231 to 240.
-          int runner = cmd - 46;
-          hitRingTarget(1, runner, runner + 231);
+          // Nodes 46 to 55 are side-1 ring targets 0 to 9 with parts 231 to 240.
+          int ringTarget = node - 46;
+          hitRingTarget(1, ringTarget, ringTarget + 231);
           break;
         }
       case 56:
@@ -7205,7 +7205,7 @@ public final class GameScreen
         }
         if (rightGaugeFill < 25600) {
           addPoints(200);
-          addScorePopup(200, entityData[item * 6], entityData[item * 6 + 1], false);
+          addScorePopup(200, entityData[ball * 6], entityData[ball * 6 + 1], false);
           animatePartThenHide(229, 0, 500);
           if (rightGaugeStart <= 0) {
             rightGaugeStart = clockMs;
@@ -7220,13 +7220,13 @@ public final class GameScreen
               showMessage(replaceParam(labels[114], new StringBuffer().append(10000 * (currentLevel + 1)).toString(), 1), 2000, false);
               addPoints(10000 * (currentLevel + 1));
             }
-            setGaugeValue(4, 100);
+            setGaugeValue(4, FULL_BAR);
             rightGaugeFill = 25600;
             showAreaComplete(4);
             actionSoundId = 13;
             vibrate(2000);
             actionSoundPriority = 145;
-            if (areaProgress[1] >= 100) {
+            if (areaProgress[1] >= FULL_BAR) {
               showPart(101);
               showPart(102);
             } else {
@@ -7279,7 +7279,7 @@ public final class GameScreen
         }
         break;
       case 63:
-        if (!tilted && areaProgress[4] < 100) {
+        if (!tilted && areaProgress[4] < FULL_BAR) {
           actionSoundId = 42;
           vibrate(100);
           if ((partStates[218] & 1) != 1) {
@@ -7287,14 +7287,14 @@ public final class GameScreen
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(218);
-            placeBall(item, 95744, 38400, 0, -4096, 600, false, 32);
+            placeBall(ball, 95744, 38400, 0, -4096, 600, false, 32);
             animatePart(230, 1, 1000, false);
           } else if ((partStates[219] & 1) != 1) {
             addPoints(500);
             addScorePopup(500, 70400, 24320, false);
             showMessage(labels[106], 2000, false);
             showPart(219);
-            placeBall(item, 95744, 38400, 0, -4096, 600, false, 32);
+            placeBall(ball, 95744, 38400, 0, -4096, 600, false, 32);
             animatePart(230, 1, 1000, false);
           } else if ((partStates[220] & 1) != 1) {
             addPoints(2000);
@@ -7309,19 +7309,19 @@ public final class GameScreen
             if (addBall(70144, 23552, 0, 0, 0)) {
               placeBall(ballsInPlay - 1, 70144, 23552, 3072, 2048, 3500, true, 33);
             }
-            placeBall(item, 70144, 23552, 3072, 2048, 4000, true, 33);
+            placeBall(ball, 70144, 23552, 3072, 2048, 4000, true, 33);
             animatePart(230, 3, 4000, false);
           }
         } else {
           if (!tilted) {
             actionSoundId = 42;
           }
-          placeBall(item, 70528, 23424, 4096, 3072, 400, true);
+          placeBall(ball, 70528, 23424, 4096, 3072, 400, true);
         }
         consumed = false;
         break;
       case 65:
-        if (currentArea != 4 && option == 2 && item == 0) {
+        if (currentArea != 4 && option == 2 && ball == 0) {
           enterArea(4);
           if (!tilted) {
             actionSoundId = 36;
@@ -7331,21 +7331,21 @@ public final class GameScreen
         break;
       case 66:
         if (option == 1) {
-          entityData[item * 6 + 4] = 0;
+          entityData[ball * 6 + 4] = 0;
         }
         break;
       case 67:
         if (tilted) {
           return true;
         }
-        if (areaProgress[4] < 100) {
+        if (areaProgress[4] < FULL_BAR) {
           if (option == 4 || option == 1) {
             actionSoundId = 43;
           }
-          // Uses rightLaneLastSwitch, so this side tracks its order apart from cmd 43.
+          // Uses rightLaneLastSwitch, so this side tracks its order apart from node 43.
           if (option == 2 && rightLaneLastSwitch == 4) {
             addPoints(300);
-            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[ball * 6], entityData[ball * 6 + 1], false);
             actionSoundId = 34;
             if ((partStates[212] & 1) != 1 && (partStates[212] & 2) != 2) {
               showPart(212);
@@ -7362,9 +7362,9 @@ public final class GameScreen
                 showMessage(labels[105], 2000, false);
                 ballControlTimer = 30000;
               } else {
-                animatePartThenHide(212, 4, 4194303);
-                animatePartThenHide(213, 5, 4194303);
-                animatePartThenHide(214, 6, 4194303);
+                animatePartThenHide(212, 4, ENDLESS_DURATION);
+                animatePartThenHide(213, 5, ENDLESS_DURATION);
+                animatePartThenHide(214, 6, ENDLESS_DURATION);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7372,7 +7372,7 @@ public final class GameScreen
           }
           if (option == 3 && rightLaneLastSwitch == 1) {
             addPoints(300);
-            addScorePopup(300, entityData[item * 6], entityData[item * 6 + 1], false);
+            addScorePopup(300, entityData[ball * 6], entityData[ball * 6 + 1], false);
             actionSoundId = 34;
             if ((partStates[215] & 1) != 1 && (partStates[215] & 2) != 2) {
               showPart(215);
@@ -7389,9 +7389,9 @@ public final class GameScreen
                 showMessage(labels[105], 2000, false);
                 ballControlTimer = 30000;
               } else {
-                animatePartThenHide(215, 4, 4194303);
-                animatePartThenHide(216, 5, 4194303);
-                animatePartThenHide(217, 6, 4194303);
+                animatePartThenHide(215, 4, ENDLESS_DURATION);
+                animatePartThenHide(216, 5, ENDLESS_DURATION);
+                animatePartThenHide(217, 6, ENDLESS_DURATION);
                 addPoints(2500);
               }
               actionSoundId = 41;
@@ -7404,7 +7404,7 @@ public final class GameScreen
         switch (option) {
           case 1:
             if (currentArea == 1) {
-              if (item == 0) {
+              if (ball == 0) {
                 enterArea(0);
                 if (!tilted) {
                   actionSoundId = 37;
@@ -7412,10 +7412,10 @@ public final class GameScreen
                 }
               }
               // Same push with 0 to 2047, in area 1 only, and field 3 is left as it is.
-              if (entityData[item * 6 + 2] < 0) {
-                entityData[item * 6 + 2] -= nextRandom() & 0x7ff;
+              if (entityData[ball * 6 + 2] < 0) {
+                entityData[ball * 6 + 2] -= nextRandom() & 0x7ff;
               } else {
-                entityData[item * 6 + 2] += nextRandom() & 0x7ff;
+                entityData[ball * 6 + 2] += nextRandom() & 0x7ff;
               }
             }
             break;
@@ -7425,7 +7425,7 @@ public final class GameScreen
             if (tilted) {
               return true;
             }
-            if (areaProgress[1] < 100) {
+            if (areaProgress[1] < FULL_BAR) {
               addPoints(100);
               actionSoundId = 17;
               if (option == 2) {
@@ -7457,7 +7457,7 @@ public final class GameScreen
                 updateUpperAreaProgress();
               }
               if ((partStates[77] & 1) == 1 && (partStates[76] & 1) == 1 && (partStates[75] & 1) == 1) {
-                // A completed bank redeems the first lit entry of 87, 88, 89, paying 1000, 1000 or
+                // A completed bank redeems the first lit part of 87, 88, 89, paying 1000, 1000 or
                 // 2000. It hides that part with its pair (90 to 92) and disables nodes 78 to 80.
                 if ((partStates[87] & 1) == 1) {
                   addPoints(1000);
@@ -7479,7 +7479,7 @@ public final class GameScreen
                   nodeEnabled[80] = false;
                 }
                 updateUpperAreaProgress();
-                if (areaProgress[1] >= 100) {
+                if (areaProgress[1] >= FULL_BAR) {
                   showCompletedAreaOneParts();
                   showAreaComplete(1);
                   actionSoundId = 13;
@@ -7494,17 +7494,17 @@ public final class GameScreen
                   actionSoundId = 35;
                 }
                 // With none of 87 to 89 lit, the bank relights with true, and from level 1
-                // entries 99 and 100 are queued. Otherwise it relights with false.
+                // parts 99 and 100 are queued. Otherwise it relights with false.
                 if ((partStates[87] & 1) != 1 && (partStates[88] & 1) != 1 && (partStates[89] & 1) != 1) {
-                  if (areaProgress[1] < 100) {
+                  if (areaProgress[1] < FULL_BAR) {
                     animatePart(77, 6, 2000, true);
                     animatePart(76, 5, 2000, true);
                     animatePart(75, 4, 2000, true);
                   }
                   if (currentLevel > 0) {
                     showMessage(labels[109], 2000, false);
-                    animatePartThenHide(99, 5, 4194303);
-                    animatePartThenHide(100, 4, 4194303);
+                    animatePartThenHide(99, 5, ENDLESS_DURATION);
+                    animatePartThenHide(100, 4, ENDLESS_DURATION);
                   }
                 } else {
                   animatePart(77, 6, 2000, false);
@@ -7523,7 +7523,7 @@ public final class GameScreen
             if (tilted) {
               return true;
             }
-            if (areaProgress[1] < 100) {
+            if (areaProgress[1] < FULL_BAR) {
               addPoints(100);
               actionSoundId = 17;
               if (option == 7) {
@@ -7575,7 +7575,7 @@ public final class GameScreen
                   nodeEnabled[83] = false;
                 }
                 updateUpperAreaProgress();
-                if (areaProgress[1] >= 100) {
+                if (areaProgress[1] >= FULL_BAR) {
                   showCompletedAreaOneParts();
                   showAreaComplete(1);
                   actionSoundId = 13;
@@ -7589,7 +7589,7 @@ public final class GameScreen
                   actionSoundId = 35;
                 }
                 if ((partStates[93] & 1) != 1 && (partStates[94] & 1) != 1 && (partStates[95] & 1) != 1) {
-                  if (areaProgress[1] < 100) {
+                  if (areaProgress[1] < FULL_BAR) {
                     animatePart(80, 6, 2000, true);
                     animatePart(79, 5, 2000, true);
                     animatePart(78, 4, 2000, true);
@@ -7597,8 +7597,8 @@ public final class GameScreen
                   // This side needs level 2 or more.
                   if (currentLevel > 1) {
                     showMessage(labels[110], 2000, false);
-                    animatePartThenHide(101, 5, 4194303);
-                    animatePartThenHide(102, 4, 4194303);
+                    animatePartThenHide(101, 5, ENDLESS_DURATION);
+                    animatePartThenHide(102, 4, ENDLESS_DURATION);
                   }
                 } else {
                   animatePart(80, 6, 2000, false);
@@ -7612,7 +7612,7 @@ public final class GameScreen
             }
             break;
           case 8:
-            // Leaves the stage, adding 2000 when lastPushingUnit is 0 or 1. The return skips the sound
+            // Enters the boss stage, adding 2000 when lastPushingUnit is 0 or 1. The return skips the sound
             // at the end.
             if (!tilted) {
               if (lastPushingUnit == 0 || lastPushingUnit == 1) {
@@ -7624,12 +7624,12 @@ public final class GameScreen
             break;
           case 9:
             if (nodeEnabled[84]) {
-              entityData[item * 6 + 4] = 1;
+              entityData[ball * 6 + 4] = 1;
             }
             break;
           case 10:
             if (nodeEnabled[85]) {
-              entityData[item * 6 + 4] = 1;
+              entityData[ball * 6 + 4] = 1;
             }
             break;
           default:
@@ -7641,14 +7641,14 @@ public final class GameScreen
         {
           // Option 1 clears field 4. Only option 2 goes on to the loop combo.
           if (option == 1 || option == 1) {
-            entityData[item * 6 + 4] = 0;
+            entityData[ball * 6 + 4] = 0;
           }
           if (option != 2 && option != 2) {
             break;
           }
-          // Command 84 is side 1 and command 85 is side 0.
+          // Node 84 is side 1 and node 85 is side 0.
           int side = 0;
-          if (cmd == 84) {
+          if (node == 84) {
             side = 1;
           }
           int otherSide = 1 - side;
@@ -7663,7 +7663,7 @@ public final class GameScreen
             loopCombo = 0;
           }
           // Stores the deadline clockMs + 5000 above the low bit and otherSide in the low bit.
-          // Only the opposite command then finds its own side there. The shifted deadline stays
+          // Only the opposite node then finds its own side there. The shifted deadline stays
           // exact only while clockMs + 5000 is below 2^30.
           loopState = otherSide | clockMs + 5000 << 1;
           break;
@@ -7697,8 +7697,8 @@ public final class GameScreen
             return true;
           }
           int runner;
-          // Commands 86 to 109 map to runners 0 to 23.
-          destroyRunner(runner = cmd - 86);
+          // Nodes 86 to 109 map to runners 0 to 23.
+          destroyRunner(runner = node - 86);
           break;
         }
       default:
@@ -7724,7 +7724,7 @@ public final class GameScreen
 	}
 
 	private static void hitGridTarget(final int index) {
-		// Only entries with bit 0 set act. hidePart runs before the effects, so a repeated call
+		// Only parts with bit 0 set act. hidePart runs before the effects, so a repeated call
 		// returns early.
 		if ((partStates[37 + index] & 1) != 1) {
 			return;
@@ -7732,7 +7732,6 @@ public final class GameScreen
 		addPoints(300);
 		hidePart(37 + index);
 		disableEdgesWithOption(2, index + 1);
-		final int n = 300;
 		// Each partTable record is 5 shorts from 10 + slot*5: frame, x, y. Coordinates are
 		// shifted into 8-bit fixed point. The spark sits at the frame centre and the number at
 		// twice its height.
@@ -7744,7 +7743,7 @@ public final class GameScreen
 				(getFrameHeight(partTable[10 + (37 + index) * 5]) >> 1)) <<
 				8);
 		addScorePopup(
-				n,
+				300,
 				(partTable[10 + (37 + index) * 5 + 1] +
 				(getFrameWidth(partTable[10 + (37 + index) * 5]) >> 1)) <<
 				8,
@@ -7772,11 +7771,11 @@ public final class GameScreen
 
 	private static void drawBackdrop() {
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, 0, 240, 320);
+		screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 		int hotzoneW = 10;
 		int speed = frameDelta / 30;
 		// The order matters. The floor of 1 applies first, then fast frames (under 20 ms)
-		// alternate 0/1 on blinkPhase, and the cap of 4 comes last.
+		// alternate 0/1 on frameCount, and the cap of 4 comes last.
 		if (speed == 0) {
 			speed = 1;
 		}
@@ -7802,73 +7801,73 @@ public final class GameScreen
 				lastMenuSelectionKey = key;
 				selectionChangeTime = smoothedTime;
 			}
-			int n = 512 - (smoothedTime - selectionChangeTime);
-			if (n < 0) {
-				n = 0;
+			int pulseTimeLeft = 512 - (smoothedTime - selectionChangeTime);
+			if (pulseTimeLeft < 0) {
+				pulseTimeLeft = 0;
 			}
 			// The border widens right after the key changes, then shrinks as smoothedTime advances.
-			// With n = 512 the term is 512*240*512 >> 23 = 7, so the hotzone grows by up to 7 px,
+			// With pulseTimeLeft = 512 the term is 512*240*512 >> 23 = 7, so the hotzone grows by up to 7 px,
 			// and by 0 once smoothedTime is 512 past selectionChangeTime.
-			hotzoneW += (n * 240 * n) >> 23;
+			hotzoneW += (pulseTimeLeft * 240 * pulseTimeLeft) >> 23;
 		}
 		final int hotzoneUpper = 86 - hotzoneW;
 		final int hotzoneLower = 319 - fontHeight(0) - 20 + hotzoneW;
-		final int hotzoneSide = 15 - hotzoneW;
+		final int hotzoneLeft = 15 - hotzoneW;
 		final int hotzoneRight = 225 + hotzoneW;
 		backdropTileOffsetX += speed * backdropDriftX;
 		backdropTileOffsetY += speed * backdropDriftY;
 		// Java's % keeps the sign, so offsets land in -159..-1. The 80x64 tile grid therefore
 		// always starts left of and above the screen, whichever way it drifts.
-		final int bgx = (backdropTileOffsetX % 80) - 80;
-		final int bgy = (backdropTileOffsetY % 64) - 64;
+		final int tileStartX = (backdropTileOffsetX % 80) - 80;
+		final int tileStartY = (backdropTileOffsetY % 64) - 64;
 		backdropBandTime += frameDelta;
 		// One pixel of band movement takes 16 ms of accumulated time, and the band wraps every 480
 		// px.
-		final int scrollSpeed = (backdropBandTime >> 4) % 480;
+		final int bandY = (backdropBandTime >> 4) % 480;
 		// Region 0 paints the full screen. Region 1 repaints only inside the hotzone in darker
 		// colours. The clip is restored before the title is drawn.
 		for (int region = 0; region < 2; region++) {
-			int upperGradient = 37776;
-			int lowerGradient = 19790;
+			int lineColor = 37776;
+			int fadeColor = 19790;
 			if (region == 1) {
-				setClipArea(hotzoneSide, hotzoneUpper, hotzoneRight - (hotzoneSide),
+				setClipArea(hotzoneLeft, hotzoneUpper, hotzoneRight - (hotzoneLeft),
 						hotzoneLower - (hotzoneUpper));
-				upperGradient = 18760;
-				lowerGradient = 9767;
+				lineColor = 18760;
+				fadeColor = 9767;
 			}
-			drawGradientBar(upperGradient,
-					lowerGradient,
-					scrollSpeed,
+			drawGradientBar(lineColor,
+					fadeColor,
+					bandY,
 					20);
 			if (!gameStarted && menuFirstShownTime != -1) {
-				for (int y = bgy; y < 320; y += 64) {
-					for (int x = bgx; x < 240; x += 80) {
+				for (int y = tileStartY; y < 320; y += 64) {
+					for (int x = tileStartX; x < SCREEN_WIDTH; x += 80) {
 						drawFrame(8 + region, x, y, 20, 0);
 					}
 				}
 			}
-			setClipArea(0, 0, 240, 320);
+			setClipArea(0, 0, SCREEN_WIDTH, 320);
 			if (gameStarted) {
 				screenGraphics.setColor(37774);
-				drawText(1, labels[backdropTitleLabel], 120, 10, 17);
+				drawText(1, labels[backdropTitleLabel], SCREEN_CENTER_X, 10, 17);
 			} else if (menuFirstShownTime != -1) {
-				drawFrame(7, 120, 10, 17, 0);
+				drawFrame(7, SCREEN_CENTER_X, 10, 17, 0);
 			}
 		}
 		screenGraphics.setColor(32894);
-		screenGraphics.drawRect(hotzoneSide,
+		screenGraphics.drawRect(hotzoneLeft,
 				hotzoneUpper,
-				hotzoneRight - hotzoneSide,
+				hotzoneRight - hotzoneLeft,
 				hotzoneLower - hotzoneUpper);
 	}
 
-	// Fills with lineColor from the top down to y, then fades fadeColor out in 20 bands of 3 pixels above y.
+	// Draws one line of lineColor at y, then fades fadeColor out in 20 bands of 3 pixels above y.
 	private static void drawGradientBar(final int lineColor,
 			final int fadeColor,
 			final int y,
 			final int bands) {
 		screenGraphics.setColor(lineColor);
-		drawHLine(0, y, 240);
+		drawHLine(0, y, SCREEN_WIDTH);
 		for (int row = 0; row < 20; row++) {
 			// The scale falls from 256 to 13 by row 19. Each channel is scaled on its own, so no
 			// carry spills into the next channel.
@@ -7877,7 +7876,7 @@ public final class GameScreen
 					((fadeColor & 0xff) * scale >> 8) +
 							(((fadeColor >> 8 & 0xff) * scale >> 8) << 8) +
 							(((fadeColor >> 16 & 0xff) * scale >> 8) << 16));
-			screenGraphics.fillRect(0, (y - (row * 3)) - 1, 240, 3);
+			screenGraphics.fillRect(0, (y - (row * 3)) - 1, SCREEN_WIDTH, 3);
 		}
 	}
 
