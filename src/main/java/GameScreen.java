@@ -6658,9 +6658,8 @@ public final class GameScreen
           if (tilted) {
             return true;
           }
-          int enemy;
           // Nodes 3 to 12 map to enemies 0 to 9.
-          onEnemyBumped(enemy = node - 3);
+          onEnemyBumped(node - 3);
           break;
         }
       case 17:
@@ -7696,9 +7695,8 @@ public final class GameScreen
           if (tilted) {
             return true;
           }
-          int runner;
           // Nodes 86 to 109 map to runners 0 to 23.
-          destroyRunner(runner = node - 86);
+          destroyRunner(node - 86);
           break;
         }
       default:
