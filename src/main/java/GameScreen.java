@@ -7911,7 +7911,7 @@ public final class GameScreen
 		}
 		if (introLogoShowing) {
 			screenGraphics.setColor(789);
-			screenGraphics.fillRect(0, 0, 240, 320);
+			screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 			if (!introStarted) {
 				introStarted = true;
 			}
@@ -7920,24 +7920,24 @@ public final class GameScreen
 				// when the reveal ends and the logo holds until the title slides in at 2400.
 				final int revealHeight = 400 * introTimer / 2500;
 				drawGradientBar(37776, 19790, revealHeight, 20);
-				setClipArea(0, 0, 240, revealHeight);
-				drawFrame(0, 120, 109, 17, 0);
-				drawFrame(1, 120, 199, 3, 0);
-				setClipArea(0, 0, 240, 320);
+				setClipArea(0, 0, SCREEN_WIDTH, revealHeight);
+				drawFrame(0, SCREEN_CENTER_X, 109, 17, 0);
+				drawFrame(1, SCREEN_CENTER_X, 199, 3, 0);
+				setClipArea(0, 0, SCREEN_WIDTH, 320);
 			} else {
 				if (introTimer < 2400) {
-					drawFrame(0, 120, 109, 17, 0);
-					drawFrame(1, 120, 199, 3, 0);
+					drawFrame(0, SCREEN_CENTER_X, 109, 17, 0);
+					drawFrame(1, SCREEN_CENTER_X, 199, 3, 0);
 					return;
 				}
 				if (introTimer < 4500) {
 					int titleOffset = 0;
 					final int firstOffset = (introTimer < 2450)
 							? 0
-							: (-((introTimer - 2450) * 240 / 250));
+							: (-((introTimer - 2450) * SCREEN_WIDTH / 250));
 					int secondOffset;
 					if (introTimer < 2500) {
-						secondOffset = (100 - (introTimer - 2400)) * 240 / 100;
+						secondOffset = (100 - (introTimer - 2400)) * SCREEN_WIDTH / 100;
 					} else if (introTimer < 2975) {
 						final int amplitude = 12 +
 								((cosineTable[(((introTimer - 2500) / 2) + 90) %
@@ -7965,9 +7965,9 @@ public final class GameScreen
 						final int drop = (introTimer - 3760) * 400 / 200;
 						titleOffset = -((drop * drop) / 320);
 					}
-					drawFrame(0, 120, 109 + titleOffset, 17, 0);
-					drawFrame(1, 120 + firstOffset, 199, 3, 0);
-					drawFrame(2, 120 + secondOffset, 199, 3, 0);
+					drawFrame(0, SCREEN_CENTER_X, 109 + titleOffset, 17, 0);
+					drawFrame(1, SCREEN_CENTER_X + firstOffset, 199, 3, 0);
+					drawFrame(2, SCREEN_CENTER_X + secondOffset, 199, 3, 0);
 				} else {
 					// After 4500 ms the logo phase hands over to the grid phase with the clock
 					// reset.
@@ -7978,19 +7978,19 @@ public final class GameScreen
 			}
 		} else if (introTimer < 600) {
 			screenGraphics.setColor(789);
-			screenGraphics.fillRect(0, 0, 240, 320);
+			screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 			screenGraphics.setColor(10553);
-			for (int i = 0; i < 240; i += 8) {
+			for (int i = 0; i < SCREEN_WIDTH; i += 8) {
 				screenGraphics.drawLine(i, 0, i, 320 * introTimer / 600);
 			}
 		} else if (introTimer < 1200) {
 			screenGraphics.setColor(789);
-			screenGraphics.fillRect(0, 0, 240, 320);
+			screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 			screenGraphics.setColor(10553);
-			for (int x = 0; x < 240; x += 8) {
+			for (int x = 0; x < SCREEN_WIDTH; x += 8) {
 				screenGraphics.drawLine(x, 0, x, 319);
 			}
-			final int gridWidth = 240 * (introTimer - 600) / 600;
+			final int gridWidth = SCREEN_WIDTH * (introTimer - 600) / 600;
 			for (int y = 0; y < 320; y += 8) {
 				screenGraphics.drawLine(0, y, gridWidth, y);
 			}
@@ -8004,7 +8004,7 @@ public final class GameScreen
 			drawCornerFrame(51151,
 					3,
 					3,
-					240 - (6),
+					SCREEN_WIDTH - (6),
 					319 - (fontHeight(0)) - (6),
 					false,
 					true);
@@ -8012,7 +8012,7 @@ public final class GameScreen
 			drawCornerFrame(51151,
 					3,
 					3,
-					240 - (6),
+					SCREEN_WIDTH - (6),
 					319 - (fontHeight(0)) - (6),
 					true,
 					true);
@@ -8026,7 +8026,7 @@ public final class GameScreen
 							labels[79],
 							8,
 							8,
-							240 - (16),
+							SCREEN_WIDTH - (16),
 							319 - (fontHeight(0)) - (16),
 							3,
 							3,
@@ -8041,7 +8041,7 @@ public final class GameScreen
 				drawCornerFrame(51151,
 						3,
 						3,
-						240 - (6),
+						SCREEN_WIDTH - (6),
 						319 - (fontHeight(0)) - (6),
 						false,
 						true);
@@ -8067,7 +8067,7 @@ public final class GameScreen
 				final int fullHeight = 319 - (fontHeight(0)) - (6);
 				int boxX = 3;
 				int boxY = 3;
-				int boxWidth = 240 - (6);
+				int boxWidth = SCREEN_WIDTH - (6);
 				int boxHeight = fullHeight;
 				switch (stage) {
 					case 0:
@@ -8099,31 +8099,31 @@ public final class GameScreen
 				if (stageTime < 500) {
 					boxX = 3 + (0 * stageTime / 500);
 					boxY = 3 + ((boxY - 3) * stageTime / 500);
-					boxWidth = 240 - (6) + (0 * stageTime / 500);
+					boxWidth = SCREEN_WIDTH - (6) + (0 * stageTime / 500);
 					boxHeight = fullHeight +
 							((boxHeight - fullHeight) * stageTime / 500);
 				} else if (stageTime >= 1900) {
 					boxX = 3 + (0 * (stageTime - 1900) / 500);
 					boxY = boxY + ((3 - boxY) * (stageTime - 1900) / 500);
-					boxWidth = 240 - 6 + (0 * (stageTime - 1900) / 500);
+					boxWidth = SCREEN_WIDTH - 6 + (0 * (stageTime - 1900) / 500);
 					boxHeight = boxHeight +
 							((fullHeight - boxHeight) * (stageTime - 1900) /
 									500);
 				}
-				boolean flag = false;
+				boolean showBackdrop = false;
 				if (stageTime >= 500 && stageTime < 1900) {
-					flag = true;
+					showBackdrop = true;
 				}
 				drawCornerFrame(51151,
 						boxX,
 						boxY,
 						boxWidth,
 						boxHeight,
-						flag,
+						showBackdrop,
 						true);
 				final int left = 0;
 				final int top = 0;
-				final int width = 240;
+				final int width = SCREEN_WIDTH;
 				final int height = 319 - fontHeight(0);
 				final int frame = introTimer >> 4;
 				drawModel(left, top, width, height, frame);
@@ -8131,7 +8131,7 @@ public final class GameScreen
 				drawCornerFrame(51151,
 						3,
 						3,
-						240 - (6),
+						SCREEN_WIDTH - (6),
 						319 - (fontHeight(0)) - (6),
 						false,
 						true);
@@ -8140,7 +8140,7 @@ public final class GameScreen
 							bandColors[3] = bandColors[4] = 19543;
 					final int left = 0;
 					final int top = 0;
-					final int width = 240;
+					final int width = SCREEN_WIDTH;
 					final int height = 319 - fontHeight(0);
 					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
 							: 0;
@@ -8152,7 +8152,7 @@ public final class GameScreen
 									labels[80],
 									8,
 									8,
-									240 - (16),
+									SCREEN_WIDTH - (16),
 									319 - (fontHeight(0)) - (16),
 									3,
 									3,
@@ -8171,7 +8171,7 @@ public final class GameScreen
 							bandColors[3] = bandColors[4] = blended;
 					final int left = 0;
 					final int top = 0;
-					final int width = 240;
+					final int width = SCREEN_WIDTH;
 					final int height = 319 - fontHeight(0);
 					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
 							: 0;
@@ -8184,7 +8184,7 @@ public final class GameScreen
 							bandColors[3] = bandColors[4] = blended;
 					final int left = 0;
 					final int top = 0;
-					final int width = 240;
+					final int width = SCREEN_WIDTH;
 					final int height = 319 - fontHeight(0);
 					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
 							: 0;
@@ -8205,7 +8205,7 @@ public final class GameScreen
 						} else {
 							spread = 0;
 						}
-						// Each particle packs its drift (low 16 bits), active flag (bit 16) and timer (bits 17+).
+						// Each bolt packs its drift (low 16 bits), active flag (bit 16) and timer (bits 17+).
 						for (int index = 0; index < 5; index++) {
 							int state = (introLightningBolts[(index << 1) + 1] >> 16) & 1;
 							final int timer = introLightningBolts[(index << 1) + 1] >> 17;
@@ -8227,7 +8227,7 @@ public final class GameScreen
 								final int next = remaining - frameDelta;
 								introLightningBolts[(index << 1) + 1] = next << 17;
 							} else {
-								// Reseeding from the stored word gives each particle the same base
+								// Reseeding from the stored word gives each bolt the same base
 								// angle every frame, shifted only by its drift.
 								randomSeed = introLightningBolts[index << 1] ^ 0x5deed;
 								final int drift = (introLightningBolts[(index << 1) + 1] & 0xffff) -
@@ -8267,14 +8267,14 @@ public final class GameScreen
 					// introFlashShown has been set by a flash frame.
 					if (introTimer < 23950 ||
 							(introTimer > 24050 && introFlashShown)) {
-						drawFrame(3, 120, 160 - spread, 33, 0);
-						drawFrame(4, 120, 160 + spread, 17, 0);
+						drawFrame(3, SCREEN_CENTER_X, 160 - spread, 33, 0);
+						drawFrame(4, SCREEN_CENTER_X, 160 + spread, 17, 0);
 						if (spread == 0) {
 							drawFrame(5 + ((smoothedTime >> 7) & 1), 117, 157, 3, 0);
 						}
 					} else {
 						screenGraphics.setColor(0xffffff);
-						screenGraphics.fillRect(0, 0, 240, 320);
+						screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 						introFlashShown = true;
 					}
 				}
@@ -8288,13 +8288,13 @@ public final class GameScreen
 	// Draws a jagged bolt from a point on a circle around the screen centre outwards along the angle.
 	private static void drawLightningBolt(final int angle) {
 		final int clipped[] = new int[2];
-		final int startX = 120 + ((30 * cosineTable[angle]) >> 15);
+		final int startX = SCREEN_CENTER_X + ((30 * cosineTable[angle]) >> 15);
 		final int startY = 160 + ((30 * cosineTable[(angle + 90) % 360]) >> 15);
 		// The tip is one table unit away, up to about 32767 px, so it is normally pulled back to
 		// the screen edge by similar triangles.
 		int tipX = startX + cosineTable[angle % 360];
 		int tipY = startY + cosineTable[(angle + 90) % 360];
-		if (startY < 0 || startY >= 320 || startX < 0 || startX >= 240) {
+		if (startY < 0 || startY >= 320 || startX < 0 || startX >= SCREEN_WIDTH) {
 			clipped[0] = startX;
 			clipped[1] = startY;
 		} else {
@@ -8310,8 +8310,8 @@ public final class GameScreen
 			if (tipX < 0) {
 				tipY = startY + (-startX * (tipY - startY) / (tipX - startX));
 				tipX = 0;
-			} else if (tipX >= 240) {
-				tipY = startY + ((240 - startX) * (tipY - startY) / (tipX - startX));
+			} else if (tipX >= SCREEN_WIDTH) {
+				tipY = startY + ((SCREEN_WIDTH - startX) * (tipY - startY) / (tipX - startX));
 				tipX = 239;
 			}
 			clipped[0] = tipX;
@@ -8349,11 +8349,11 @@ public final class GameScreen
 	/**
 	 * Corner brackets are boxWidth/32 long, so a width of 234 gives 7-pixel arms.
 	 */
-	private static void drawCornerFrame(int color, int left, int top, int boxWidth, int boxHeight, boolean drawBackdrop, boolean drawMainBox) {
-		int slice;
-		if (drawMainBox) {
+	private static void drawCornerFrame(int color, int left, int top, int boxWidth, int boxHeight, boolean drawBackdrop, boolean tileBackground) {
+		int armLength;
+		if (tileBackground) {
 			for (int y = 0; y < 320; y += 64) {
-				for (int x = 0; x < 240; x += 64) {
+				for (int x = 0; x < SCREEN_WIDTH; x += 64) {
 					drawFrame(11, x, y, 20, 0);
 				}
 			}
@@ -8364,42 +8364,42 @@ public final class GameScreen
 			drawFrame(12 + (smoothedTime >> 7) % 3, left + 4, top + 4, 20, 0);
 		}
 
-		slice = (boxWidth) >> 5;
+		armLength = (boxWidth) >> 5;
 		screenGraphics.setColor(color);
-		screenGraphics.drawLine(left, top, left + slice, top);
-		screenGraphics.drawLine(left, top, left, top + slice);
-		screenGraphics.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1 - slice, top);
-		screenGraphics.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1, top + slice);
-		screenGraphics.drawLine(left, top + (boxHeight) - 1, left + slice, top + (boxHeight) - 1);
-		screenGraphics.drawLine(left, top + (boxHeight) - 1, left, top + (boxHeight) - 1 - slice);
-		screenGraphics.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1 - slice, top + (boxHeight) - 1);
-		screenGraphics.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1, top + (boxHeight) - 1 - slice);
+		screenGraphics.drawLine(left, top, left + armLength, top);
+		screenGraphics.drawLine(left, top, left, top + armLength);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1 - armLength, top);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top, left + (boxWidth) - 1, top + armLength);
+		screenGraphics.drawLine(left, top + (boxHeight) - 1, left + armLength, top + (boxHeight) - 1);
+		screenGraphics.drawLine(left, top + (boxHeight) - 1, left, top + (boxHeight) - 1 - armLength);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1 - armLength, top + (boxHeight) - 1);
+		screenGraphics.drawLine(left + (boxWidth) - 1, top + (boxHeight) - 1, left + (boxWidth) - 1, top + (boxHeight) - 1 - armLength);
 	}
 
-	private static void updateGameLogic(int totalTime) {
-		int i, j, k;
+	private static void updateGameLogic(int timeDelta) {
+		int i, j, flagBit;
 		int currentTime;
-		int particleCnt, frameCounter, totalTime2;
+		int recordTime, frameCounter, totalTime2;
 		if (textBoxTimeLeft >= 0) {
-			textBoxTimeLeft -= totalTime;
+			textBoxTimeLeft -= timeDelta;
 		}
-		effectCount += totalTime << 2;
-		currentTime = totalTime;
-		// Particles: the low 16 bits hold the sub-frame time, the high bits the animation frame.
+		effectCount += timeDelta << 2;
+		currentTime = timeDelta;
+		// Sparks: the low 16 bits hold the sub-frame time, the high bits the animation frame.
 		for (i = 0; i < sparkCount; ++i) {
 			// The high half holds the frame and the low half the time within it; the cast to char
 			// makes the mask on the next line 0xFFFF.
 			frameCounter = ((sparkRecords[(i) * 3]) & 0xffff0000) >> 16;
-			particleCnt = ((sparkRecords[(i) * 3]) & ((char)0xffffffff));
-			particleCnt += currentTime;
+			recordTime = ((sparkRecords[(i) * 3]) & ((char)0xffffffff));
+			recordTime += currentTime;
 			// Each 100 time units moves one frame on, with the remainder kept: 80 stored plus 250
 			// elapsed gives 3 frames and 30 left.
-			while (particleCnt >= 100) {
+			while (recordTime >= 100) {
 				++frameCounter;
-				particleCnt -= 100;
+				recordTime -= 100;
 			}
 
-			// A particle is dropped after frame 4. Later records move down one 3-int slot, and --i
+			// A spark is dropped after frame 4. Later records move down one 3-int slot, and --i
 			// makes the loop look at the record that moved into slot i.
 			if (frameCounter >= 5) {
 				for (j = i + 1; j < sparkCount; ++j) {
@@ -8410,9 +8410,9 @@ public final class GameScreen
 				--i; // Do over i.
 				continue;
 			}
-			sparkRecords[(i) * 3] = ((frameCounter) << 16) | particleCnt;
+			sparkRecords[(i) * 3] = ((frameCounter) << 16) | recordTime;
 		}
-		currentTime = totalTime;
+		currentTime = timeDelta;
 		// i only advances when the record is kept, because a removal moves the next record into
 		// slot i.
 		for (i = 0; i < particleTotal;) {
@@ -8431,16 +8431,16 @@ public final class GameScreen
 			particleRecords[(i) * 3] = (particleRecords[(i) * 3] & 0x3) | ((frameCounter) << 2);
 			++i;
 		}
-		totalTime2 = totalTime;
+		totalTime2 = timeDelta;
 		for (i = 0; i < scorePopupCount; ++i) {
 			// Layout: bit 0 is a flag, bits 1..15 are the remaining life (at most 32767) and the
 			// high 16 bits a frame. All three are put back together below.
-			particleCnt = ((scorePopupRecords[(i) * 3] >> 1) & 0x7FFF);
-			particleCnt -= totalTime2;
+			recordTime = ((scorePopupRecords[(i) * 3] >> 1) & 0x7FFF);
+			recordTime -= totalTime2;
 			frameCounter = ((scorePopupRecords[(i) * 3]) >> 16);
-			k = ((scorePopupRecords[(i) * 3]) & 1);
+			flagBit = ((scorePopupRecords[(i) * 3]) & 1);
 
-			if (particleCnt < 0) {
+			if (recordTime < 0) {
 				for (j = i + 1; j < scorePopupCount; ++j) {
 					System.arraycopy(scorePopupRecords, j * 3, scorePopupRecords, (j - 1) * 3, 3);
 				}
@@ -8452,14 +8452,14 @@ public final class GameScreen
 			// The third int of each record drops by 5 per time unit.
 			scorePopupRecords[i * 3 + 2] -= totalTime2 * 5;
 
-			scorePopupRecords[(i) * 3] = (k) | (particleCnt << 1) | (frameCounter << 16);
+			scorePopupRecords[(i) * 3] = (flagBit) | (recordTime << 1) | (frameCounter << 16);
 
 		}
 		switch (gamePhase) {
 		case 0:
 			if (!gamePaused) {
 				if (gateOpenTimer > 0) {
-					gateOpenTimer -= totalTime;
+					gateOpenTimer -= timeDelta;
 					if (gateOpenTimer < 0) {
 						hidePart(36);
 						nodeEnabled[0] = false;
@@ -8471,58 +8471,58 @@ public final class GameScreen
 					launchRingTimer -= frameDelta;
 				}
 
-				// Key input pushes the enemies around.
+				// Key input pushes the balls around.
 				if (!tilted) {
 					if (ballControlTimer > 0) {
 						if (isAnyKeyDown(57)) {
-							int targetX2 = (pointerX - mapOriginScreenX) << 8;
-							int pontiff = (pointerY - mapOriginScreenY) << 8;
+							int pointerMapX = (pointerX - mapOriginScreenX) << 8;
+							int pointerMapY = (pointerY - mapOriginScreenY) << 8;
 							for (i = 0; i < ballsInPlay; i++) {
-								int sx, vAbscissa, dis;
-								sx = (targetX2 - entityData[(i) * 6]);
-								vAbscissa = (pontiff - entityData[(i) * 6 + 1]);
-								// Only beyond this squared distance is the offset divided by dis.
-								// Nearer enemies are pulled in plain proportion to how far off
+								int dx, dy, distance;
+								dx = (pointerMapX - entityData[(i) * 6]);
+								dy = (pointerMapY - entityData[(i) * 6 + 1]);
+								// Only beyond this squared distance is the offset divided by distance.
+								// Nearer balls are pulled in plain proportion to how far off
 								// they are.
-								if (((sx * sx + vAbscissa * vAbscissa) >> 8) > (0x10000)) {
-									dis = isqrt((sx * sx + vAbscissa * vAbscissa) >> 8);
-									sx = (sx << 12) / dis;
-									vAbscissa = (vAbscissa << 12) / dis;
+								if (((dx * dx + dy * dy) >> 8) > (0x10000)) {
+									distance = isqrt((dx * dx + dy * dy) >> 8);
+									dx = (dx << 12) / distance;
+									dy = (dy << 12) / distance;
 								}
 								// The pull scales with elapsed time; the >> 10 keeps the velocity
 								// change small per unit.
-								entityData[(i) * 6 + 2] += (sx * (totalTime)) >> 10;
-								entityData[(i) * 6 + 3] += (vAbscissa * (totalTime)) >> 10;
+								entityData[(i) * 6 + 2] += (dx * (timeDelta)) >> 10;
+								entityData[(i) * 6 + 3] += (dy * (timeDelta)) >> 10;
 							}
 						}
 						if (isAnyKeyDown(0x30000)) {
 							for (i = 0; i < ballsInPlay; i++) {
-								entityData[(i) * 6 + 3] -= (totalTime) << 2;
+								entityData[(i) * 6 + 3] -= (timeDelta) << 2;
 							}
 						}
 
 						if (isAnyKeyDown(0x30003)) {
 							for (i = 0; i < ballsInPlay; i++) {
-								entityData[(i) * 6 + 3] += (totalTime) << 2;
+								entityData[(i) * 6 + 3] += (timeDelta) << 2;
 							}
 						}
 
 						if (isAnyKeyDown(0x30006)) {
 							for (i = 0; i < ballsInPlay; i++) {
-								entityData[(i) * 6 + 2] -= (totalTime) << 2;
+								entityData[(i) * 6 + 2] -= (timeDelta) << 2;
 							}
 						}
 
 						if (isAnyKeyDown(0x30009)) {
 							for (i = 0; i < ballsInPlay; i++) {
-								entityData[(i) * 6 + 2] += (totalTime) << 2;
+								entityData[(i) * 6 + 2] += (timeDelta) << 2;
 							}
 						}
 					}
 				}
 
 				if (leftBankTimer > 0) {
-					leftBankTimer -= totalTime;
+					leftBankTimer -= timeDelta;
 					if (leftBankTimer < 0) {
 						hidePart(13);
 						hidePart(14);
@@ -8532,7 +8532,7 @@ public final class GameScreen
 				}
 
 				if (rightBankTimer > 0) {
-					rightBankTimer -= totalTime;
+					rightBankTimer -= timeDelta;
 					if (rightBankTimer < 0) {
 						hidePart(10);
 						hidePart(11);
@@ -8541,16 +8541,16 @@ public final class GameScreen
 					}
 				}
 
-				stepEnemies(totalTime);
-				stepRunners(totalTime);
-				updateRotatingRings(totalTime);
-				slideUpperAreaParts(totalTime);
+				stepEnemies(timeDelta);
+				stepRunners(timeDelta);
+				updateRotatingRings(timeDelta);
+				slideUpperAreaParts(timeDelta);
 
 				// Decays only while below 25600 (100 << 8) and while bit 0 of the flag is clear,
 				// and is clamped at 0.
 				if (leftGaugeFill < 25600) {
 					if ((partStates[149] & 0x1) != 0x1) {
-						leftGaugeFill -= (totalTime) >> 2;
+						leftGaugeFill -= (timeDelta) >> 2;
 						if (leftGaugeFill < 0) {
 							leftGaugeFill = 0;
 						}
@@ -8558,7 +8558,7 @@ public final class GameScreen
 				}
 
 				resetPartOffset(151);
-				// The shift grows with the score: 25600 gives -2048 on x and twice that on y.
+				// The shift grows with the gauge fill: 25600 gives -2048 on x and twice that on y.
 				// Items 151, 32 and 176 move together.
 				shiftPartOffset(151, (-8 * leftGaugeFill) / 100, (-8 * (leftGaugeFill)) / 100 << 1);
 				resetNodeOffset(32);
@@ -8569,7 +8569,7 @@ public final class GameScreen
 
 				if (rightGaugeFill < 25600) {
 					if ((partStates[200] & 0x1) != 0x1) {
-						rightGaugeFill -= (totalTime) >> 2;
+						rightGaugeFill -= (timeDelta) >> 2;
 						if (rightGaugeFill < 0) {
 							rightGaugeFill = 0;
 						}
@@ -8589,14 +8589,14 @@ public final class GameScreen
 				setGaugeValue(4, rightGaugeFill >> 8);
 
 				if (currentArea == 2) {
-					updateBossStage(totalTime);
+					updateBossStage(timeDelta);
 
 					if (cameraY >= 0) {
-						cameraY -= totalTime << 6;
+						cameraY -= timeDelta << 6;
 					}
 
 					if (shipTransformTimer >= 0) {
-						shipTransformTimer += totalTime;
+						shipTransformTimer += timeDelta;
 					}
 				}
 
@@ -8610,20 +8610,20 @@ public final class GameScreen
 
 				// Combo bonus for 3 or more in a row.
 				if (enemyComboCount >= 3) {
-					// The bonus is paid 2000 units after comboC and is count squared times 500; a
+					// The bonus is paid 2000 units after enemyComboTime and is count squared times 500; a
 					// run of 4 pays 8000.
 					if (clockMs > enemyComboTime + 2000) {
-						int ipoint = (enemyComboCount * enemyComboCount * 500);
-						String values[] = {enemyComboCount + "", ipoint + ""};
+						int bonus = (enemyComboCount * enemyComboCount * 500);
+						String values[] = {enemyComboCount + "", bonus + ""};
 						showMessage(replaceParams(labels[115], values), 2000, false);
-						addPoints(ipoint);
+						addPoints(bonus);
 						enemyComboCount = 0;
 					}
 				}
 
-				powerTimer -= totalTime;
-				ballControlTimer -= totalTime;
-				clockMs += totalTime;
+				powerTimer -= timeDelta;
+				ballControlTimer -= timeDelta;
+				clockMs += timeDelta;
 			}
 			break;
 		case 1:
@@ -8694,11 +8694,11 @@ public final class GameScreen
 		case 8:
 			// The message flag is raised once, when 600 is crossed. The 1200 end matches the wipe
 			// in, black hold and wipe out drawn in paintScene.
-			if (phaseTimer < 600 && phaseTimer + totalTime >= 600) {
+			if (phaseTimer < 600 && phaseTimer + timeDelta >= 600) {
 				turnOver = true;
 			}
 
-			phaseTimer += totalTime;
+			phaseTimer += timeDelta;
 			if (phaseTimer >= 1200) {
 				setPhase(0, 0);
 			}
@@ -8715,11 +8715,11 @@ public final class GameScreen
 		}
 	}
 
-	private static void showAreaComplete(int i) {
+	private static void showAreaComplete(int area) {
 		pausePlay(true, Integer.MAX_VALUE);
 		setPhase(4, 0);
-		scrollToArea(i);
-		completedArea = i;
+		scrollToArea(area);
+		completedArea = area;
 	}
 
 	/**
@@ -8735,59 +8735,59 @@ public final class GameScreen
 				if (phaseTimer >= 2500) {
 					// Height left between the 3-pixel top margin and the soft-key text line.
 					final int gap = 319 - fontHeight(0) - 6;
-					int cy = 3, h = gap;
+					int cornerTop = 3, cornerHeight = gap;
 
 					switch (completedArea) {
 					case 0:
-						// Each level's box is given in 192ths of the full height.
-						cy = 3 + (gap >> 1) - (gap * 8) / 192;
-						h = (gap * 94) / 192;
+						// Each area's box is given in 192ths of the full height.
+						cornerTop = 3 + (gap >> 1) - (gap * 8) / 192;
+						cornerHeight = (gap * 94) / 192;
 						break;
 					case 1:
-						cy = 3 + (gap >> 1) - (gap * 84) / 192;
-						h = (gap * 106) / 192;
+						cornerTop = 3 + (gap >> 1) - (gap * 84) / 192;
+						cornerHeight = (gap * 106) / 192;
 						break;
 					case 2:
-						cy = 3 + (gap >> 1) - (gap * 80) / 192;
-						h = (gap * 44) / 192;
+						cornerTop = 3 + (gap >> 1) - (gap * 80) / 192;
+						cornerHeight = (gap * 44) / 192;
 						break;
 					case 3:
 					case 4:
-						cy = 3 + (gap >> 1) - (gap * 70) / 192;
-						h = (gap * 110) / 192;
+						cornerTop = 3 + (gap >> 1) - (gap * 70) / 192;
+						cornerHeight = (gap * 110) / 192;
 						break;
 					default:
 						;
 					}
 
-					boolean baseFlag = true;
-					// From 3000 to 3500 the frame shrinks from full size to the level box, and
+					boolean showBackdrop = true;
+					// From 3000 to 3500 the frame shrinks from full size to the area box, and
 					// from 7500 to 8000 it grows back. The backdrop is left out while it moves.
 					// Outside 3000..8000 it stays full size.
 					if (phaseTimer >= 3000 && phaseTimer < 8000) {
 						if (phaseTimer >= 3000 && phaseTimer < 3500) {
 
-							cy = 3 + ((cy - 3) * (phaseTimer - 3000)) / 500;
-							h = gap
-									+ (((h - gap) * (phaseTimer - 3000)) / 500);
-							baseFlag = false;
+							cornerTop = 3 + ((cornerTop - 3) * (phaseTimer - 3000)) / 500;
+							cornerHeight = gap
+									+ (((cornerHeight - gap) * (phaseTimer - 3000)) / 500);
+							showBackdrop = false;
 						} else if (phaseTimer >= 7500 && phaseTimer < 8000) {
-							cy = cy + (((3 - cy) * (phaseTimer - 7500)) / 500);
-							h = h + (((gap - h) * (phaseTimer - 7500)) / 500);
-							baseFlag = false;
+							cornerTop = cornerTop + (((3 - cornerTop) * (phaseTimer - 7500)) / 500);
+							cornerHeight = cornerHeight + (((gap - cornerHeight) * (phaseTimer - 7500)) / 500);
+							showBackdrop = false;
 						}
 					} else {
-						cy = 3;
-						h = gap;
+						cornerTop = 3;
+						cornerHeight = gap;
 					}
 
-					drawCornerFrame(0x00C7CF, 3, cy, 234, h,
-							baseFlag, true);
+					drawCornerFrame(0x00C7CF, 3, cornerTop, 234, cornerHeight,
+							showBackdrop, true);
 
 					for (int i = 0; i < 5; i++) {
 						if (i == completedArea) {
 							if (phaseTimer >= 3700 && phaseTimer < 7300) {
-								// The chosen level blinks, 300 units red then 300 units dark,
+								// The chosen area blinks, 300 units red then 300 units dark,
 								// between 3700 and 7300.
 								final int color = (((phaseTimer - 2500 - 1200) % 600) < 300) ? 0xff0000
 										: 0x004C57;
@@ -8799,16 +8799,16 @@ public final class GameScreen
 								bandColors[i] = 0x004C57;
 							}
 						} else {
-							// Other levels are dimmed once their offset reaches 100; level 2 is
+							// Other areas are dimmed once their progress reaches 100; area 2 is
 							// never dimmed.
-							if (i != 2 && areaProgress[i] >= 100) {
+							if (i != 2 && areaProgress[i] >= FULL_BAR) {
 								bandColors[i] = 0x004C57;
 							} else {
 								bandColors[i] = 0x00C7CF;
 							}
 						}
 					}
-					drawModel(0, 0, 240, 319 - fontHeight(0), (phaseTimer >> 4));
+					drawModel(0, 0, SCREEN_WIDTH, 319 - fontHeight(0), (phaseTimer >> 4));
 					if (phaseTimer > 3500) {
 						drawTextBox();
 					}
@@ -8832,20 +8832,20 @@ public final class GameScreen
 		if (depth == -1) {
 			int y0 = ady;
 			int x0 = adx;
-			int wX = getFrameWidth(backgroundTileFrame);
-			int hX = getFrameHeight(backgroundTileFrame);
+			int tileWidth = getFrameWidth(backgroundTileFrame);
+			int tileHeight = getFrameHeight(backgroundTileFrame);
 			// The background scrolls at half the camera speed. The modulo keeps the start within
 			// one tile, and the sign test copes with negative offsets.
-			int ddx = (x0 < 0 ? -((-x0 >> 1) % wX) : (-x0 >> 1) % wX);
-			int ddy = (y0 < 0 ? -((y0 >> 1) - (smoothedTime >> 6)) % hX : -(-(y0 >> 1) - (smoothedTime >> 6)) % hX);
+			int startX = (x0 < 0 ? -((-x0 >> 1) % tileWidth) : (-x0 >> 1) % tileWidth);
+			int startY = (y0 < 0 ? -((y0 >> 1) - (smoothedTime >> 6)) % tileHeight : -(-(y0 >> 1) - (smoothedTime >> 6)) % tileHeight);
 
 			// The first row must start at or above 0 so no gap shows at the top.
-			if (ddy > 0) {
-				ddy -= hX;
+			if (startY > 0) {
+				startY -= tileHeight;
 			}
 
-			for (int y = ddy; y < 320; y += hX) {
-				for (int x = ddx; x < 240; x += wX) {
+			for (int y = startY; y < 320; y += tileHeight) {
+				for (int x = startX; x < SCREEN_WIDTH; x += tileWidth) {
 					drawFrame(backgroundTileFrame, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
@@ -8856,15 +8856,15 @@ public final class GameScreen
 				final int x = ((backgroundDecorations[i + 2] << 8) >> 8) + adx;
 				final int y = ((backgroundDecorations[i + 3] << 8) >> 8) + ady;
 
-				final short value = backgroundDecorations[i];
+				final short decorFrame = backgroundDecorations[i];
 				final short flip = backgroundDecorations[i + 1];
 
-				final int frameW = getFrameWidth(value);
-				final int frameH = getFrameHeight(value);
+				final int frameW = getFrameWidth(decorFrame);
+				final int frameH = getFrameHeight(decorFrame);
 				// Frames wholly off the 240x320 screen are skipped.
-				if (((x < 240) && (y < 320))
+				if (((x < SCREEN_WIDTH) && (y < 320))
 						&& (((x + frameW) >= 0) && ((y + frameH) >= 0))) {
-					drawFrame(value, x, y, Graphics.TOP | Graphics.LEFT, flip);
+					drawFrame(decorFrame, x, y, Graphics.TOP | Graphics.LEFT, flip);
 				}
 			}
 		}
@@ -8874,17 +8874,17 @@ public final class GameScreen
 				screenGraphics.setColor(0x0F1F0F);
 				// The bar half-width grows to 17 pixels as cameraY rises. The two rects spread
 				// left and right from x 192.
-				final int ddy = ((17 * cameraY) >> 16);
-				screenGraphics.fillRect(adx + 175 + 17 - ddy, ady + 108, ddy, 3);
-				screenGraphics.fillRect(adx + 175 + 17, ady + 108, ddy, 3);
+				final int halfWidth = ((17 * cameraY) >> 16);
+				screenGraphics.fillRect(adx + 175 + 17 - halfWidth, ady + 108, halfWidth, 3);
+				screenGraphics.fillRect(adx + 175 + 17, ady + 108, halfWidth, 3);
 			}
 
 			if (gamePhase == 3 && (phaseTimer & 0xff000000) == 0x01000000) {
 				if ((phaseTimer & 0xffffff) < 2000) {
 					screenGraphics.setColor(0x0F1F0F);
 					// Over 2000 units the half-width grows from 0 to 11, centred on x 192.
-					final int ddy = ((12 * (phaseTimer & 0xffffff)) / 2000);
-					screenGraphics.fillRect(adx + 180 + 12 - ddy, ady + 109, ddy << 1, 10);
+					final int halfWidth = ((12 * (phaseTimer & 0xffffff)) / 2000);
+					screenGraphics.fillRect(adx + 180 + 12 - halfWidth, ady + 109, halfWidth << 1, 10);
 				}
 			}
 
@@ -8893,26 +8893,26 @@ public final class GameScreen
 				int baseY = ady + (entityData[1] >> 8);
 				int x = baseX;
 				// Frame 35 or 36, switching every 128 units.
-				int color = 35 + (((phaseTimer & 0xff) < 128) ? 1 : 0);
+				int blinkFrame = 35 + (((phaseTimer & 0xff) < 128) ? 1 : 0);
 
 				if (phaseTimer < 2000) {
-					drawFrame(color, x, baseY, Graphics.HCENTER | Graphics.VCENTER, 0);
+					drawFrame(blinkFrame, x, baseY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 
 				// Expanding rings of sparks.
 				for (int j = 0; j < 8; j++) {
 					// Ring j starts at j*j*300/8 units (ring 7 at 1837) and lives for 500. Its
 					// radius grows to 62 and its frame steps from 34 down to 32.
-					int count = phaseTimer - ((j * j * 300) / 8);
-					if (count >= 0 && count < 500) {
-						int r = count / 8;
-						int tcolor = 34 - (count / 170);
+					int ringTime = phaseTimer - ((j * j * 300) / 8);
+					if (ringTime >= 0 && ringTime < 500) {
+						int radius = ringTime / 8;
+						int sparkFrame = 34 - (ringTime / 170);
 						for (int i = 0; i < 360; i += 45) {
-							// The sine table has 360 entries scaled by 2^15, and +90 degrees gives
-							// the cosine. Each ring is turned by 8 degrees per index.
-							drawFrame(tcolor, x + ((r
+							// The cosine table has 360 entries scaled by 2^15, and +90 degrees gives
+							// the negated sine. Each ring is turned by 8 degrees per index.
+							drawFrame(sparkFrame, x + ((radius
 									* cosineTable[(i + (j << 3)) % 360]) >> 15), baseY
-									+ ((r * cosineTable[(i + 90 + (j << 3)) % 360])
+									+ ((radius * cosineTable[(i + 90 + (j << 3)) % 360])
 											>> 15), Graphics.HCENTER | Graphics.VCENTER, 0);
 						}
 					}
@@ -8930,7 +8930,7 @@ public final class GameScreen
 			drawSparks(adx, ady);
 			drawScorePopups(adx, ady);
 
-			setClipArea(0, 0, 240, 320);
+			setClipArea(0, 0, SCREEN_WIDTH, 320);
 
 			if (!tilted) {
 				if (textBoxTimeLeft > 0) {
@@ -8947,9 +8947,9 @@ public final class GameScreen
 				final int height = 31;
 
 				screenGraphics.setColor(0x0F1F00);
-				screenGraphics.fillRect(0, 0, 240, height);
+				screenGraphics.fillRect(0, 0, SCREEN_WIDTH, height);
 				screenGraphics.setColor(0x3F5F00);
-				for (int x = 0; x < 240; x += 64) {
+				for (int x = 0; x < SCREEN_WIDTH; x += 64) {
 					drawFrame(75, x, 0, Graphics.TOP | Graphics.LEFT, 0);
 				}
 
@@ -8973,14 +8973,14 @@ public final class GameScreen
 			if (gamePhase == 4 && phaseTimer < 2500) {
 				if (phaseTimer >= 2300) {
 					screenGraphics.setColor(0x00C7CF);
-					screenGraphics.fillRect(0, 0, 240, 320);
+					screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 				} else if (phaseTimer >= 1800) {
 					drawWipe(0x00C7CF, true, (((phaseTimer - 1800) << 8) / 500));
 				}
 			} else if ((gamePhase == 5 || gamePhase == 6) && phaseTimer < 5500) {
 				if (phaseTimer >= 5300) {
 					screenGraphics.setColor(0x00C7CF);
-					screenGraphics.fillRect(0, 0, 240, 320);
+					screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 				} else if (phaseTimer >= 4800) {
 					drawWipe(0x00C7CF, true, (((phaseTimer - 4800) << 8) / 500));
 				}
@@ -8989,7 +8989,7 @@ public final class GameScreen
 			if (gamePhase == 2 && phaseTimer >= 9900) {
 				if (phaseTimer < 10100) {
 					screenGraphics.setColor(0x000315);
-					screenGraphics.fillRect(0, 0, 240, 320);
+					screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 				} else if (phaseTimer < 10600) {
 					drawWipe(0, false, (((phaseTimer - 10100) << 8) / 500));
 				}
@@ -9000,7 +9000,7 @@ public final class GameScreen
 					drawWipe(0, true, ((phaseTimer << 8) / 500));
 				} else if (phaseTimer < 700) {
 					screenGraphics.setColor(0);
-					screenGraphics.fillRect(0, 0, 240, 320);
+					screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 				} else {
 					drawWipe(0, false, (((phaseTimer - 700) << 8) / 500));
 				}
@@ -9008,7 +9008,7 @@ public final class GameScreen
 
 			if (gamePhase == 9) {
 				screenGraphics.setColor(0);
-				screenGraphics.fillRect(0, 0, 240, 320);
+				screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
 			}
 
 			if (gameState == 4 && blinkOn) {
@@ -9018,23 +9018,23 @@ public final class GameScreen
 	}
 
 	/**
-	 * step runs from 0 to 255 and gives a stripe width of 0..15 within each 16-pixel band. With
-	 * drawFrame true the bands fill in; with it false they clear. A step of 256 would make the
+	 * step runs from 0 to 255 and gives a stripe height of 0..15 within each 16-pixel band. With
+	 * fillIn true the bands fill in; with it false they clear. A step of 256 would make the
 	 * clearing height negative.
 	 */
-	private static void drawWipe(int color, boolean drawFrame, int step) {
-		int offsetX;
-		final int h = 16; // height
-		offsetX = step >> 4;
+	private static void drawWipe(int color, boolean fillIn, int step) {
+		int stripeHeight;
+		final int bandHeight = 16; // height
+		stripeHeight = step >> 4;
 		screenGraphics.setColor(color);
 
-		if (drawFrame) {
-			for (int y = 0; y < 320; y += h) {
-				screenGraphics.fillRect(0, y, 240, offsetX);
+		if (fillIn) {
+			for (int y = 0; y < 320; y += bandHeight) {
+				screenGraphics.fillRect(0, y, SCREEN_WIDTH, stripeHeight);
 			}
 		} else {
-			for (int y = 0; y < 320; y += h) {
-				screenGraphics.fillRect(0, y + offsetX + 1, 240, h - 1 - offsetX);
+			for (int y = 0; y < 320; y += bandHeight) {
+				screenGraphics.fillRect(0, y + stripeHeight + 1, SCREEN_WIDTH, bandHeight - 1 - stripeHeight);
 			}
 		}
 	}
@@ -9057,7 +9057,7 @@ public final class GameScreen
     private static final int ENDLESS_DURATION = 0x3FFFFF;
 
     private static void initLevel(int level) {
-        int tick2 = 0;
+        int runnerSlot = 0;
         int i, j, k;
 
         currentLevel = level;
@@ -9164,9 +9164,9 @@ public final class GameScreen
             nodeEnabled[83] = false;
 
         } else {
-            animatePart(92, 3, 0x3FFFFF, false);
+            animatePart(92, 3, ENDLESS_DURATION, false);
 
-            animatePart(98, 3, 0x3FFFFF, false);
+            animatePart(98, 3, ENDLESS_DURATION, false);
         }
         if (currentLevel < 3) {
             hidePart(88);
@@ -9176,9 +9176,9 @@ public final class GameScreen
 
             nodeEnabled[82] = false;
         } else {
-            animatePart(91, 3, 0x3FFFFF, false);
+            animatePart(91, 3, ENDLESS_DURATION, false);
 
-            animatePart(97, 3, 0x3FFFFF, false);
+            animatePart(97, 3, ENDLESS_DURATION, false);
         }
         if (currentLevel < 2) {
             hidePart(93);
@@ -9191,7 +9191,7 @@ public final class GameScreen
             showPart(228);
 
         } else {
-            animatePart(96, 3, 0x3FFFFF, false);
+            animatePart(96, 3, ENDLESS_DURATION, false);
 
             nodeEnabled[85] = false;
             disableEdgesWithOption(65, 1);
@@ -9208,7 +9208,7 @@ public final class GameScreen
             showPart(175);
 
         } else {
-            animatePart(90, 3, 0x3FFFFF, false);
+            animatePart(90, 3, ENDLESS_DURATION, false);
 
             nodeEnabled[84] = false;
             disableEdgesWithOption(41, 1);
@@ -9232,7 +9232,7 @@ public final class GameScreen
 
             runnerData[(k << 3) + 2] = runnerData[(k << 3) + 7] = runnerData[(k << 3) + 4];
 
-            // Each runner starts 1280 units behind the one before it. With jumpTimer 8, runner 0
+            // Each runner starts 1280 units behind the one before it. With runnerCount 8, runner 0
             // advances 2560 * 7 >> 1 = 8960 and the last runner advances 0.
             moveRunner(k,  2560 * (runnerCount - k - 1) >> 1);
 
@@ -9251,8 +9251,8 @@ public final class GameScreen
 
         }
 
-        // Guards the (jumpTimer - 1) index, which would be -1 if no runners were set up.
-        // Subtraction binds tighter than <<, so this reads record jumpTimer - 1.
+        // Guards the (runnerCount - 1) index, which would be -1 if no runners were set up.
+        // Subtraction binds tighter than <<, so this reads record runnerCount - 1.
         if (runnerCount > 0) {
             showPart(116 + 24);
 
@@ -9270,36 +9270,36 @@ public final class GameScreen
 
         }
 
-        for (tick2 = runnerCount; tick2 < 0x18; tick2++) {
+        for (runnerSlot = runnerCount; runnerSlot < 0x18; runnerSlot++) {
 
-            nodeEnabled[tick2 + 86] = false;
+            nodeEnabled[runnerSlot + 86] = false;
 
-            hidePart(tick2 + 116);
+            hidePart(runnerSlot + 116);
 
         }
         // 0x6400 is 25600, which still fits the signed short that saveState writes.
         if (level > 0) {
 
-            animatePart(153, 5, 0x3FFFFF, false);
+            animatePart(153, 5, ENDLESS_DURATION, false);
 
-            animatePart(154, 4, 0x3FFFFF, false);
+            animatePart(154, 4, ENDLESS_DURATION, false);
 
             leftGaugeFill = 0;
 
         } else {
-            setGaugeValue(3, 100);
+            setGaugeValue(3, FULL_BAR);
             leftGaugeFill = 0x6400;
         }
         if (level > 1) {
 
-            animatePart(206, 5, 0x3FFFFF, false);
+            animatePart(206, 5, ENDLESS_DURATION, false);
 
-            animatePart(207, 4, 0x3FFFFF, false);
+            animatePart(207, 4, ENDLESS_DURATION, false);
 
             rightGaugeFill = 0;
 
         } else {
-            setGaugeValue(4, 100);
+            setGaugeValue(4, FULL_BAR);
             rightGaugeFill = 0x6400;
         }
 
@@ -9340,48 +9340,48 @@ public final class GameScreen
 
         int fallbackRate = (currentLevel == 4 ? 3 : (currentLevel == 3 ? 5 : 10));
 
-        int postal = 0;
+        int progress = 0;
 
         if (currentLevel > 0) {
             // The empty branch means baseRate is added only when bit 0 is clear.
             if ((partStates[87] & 1) == 1) {
             } else {
-                postal += baseRate;
+                progress += baseRate;
             }
         } else if (((partStates[77]) > 0 && (partStates[76]) > 0 && (partStates[75]) > 0)) {
-            postal += baseRate;
+            progress += baseRate;
         }
 
         if (currentLevel > 1) {
             if ((partStates[93] & 1) == 1) {
             } else {
-                postal += baseRate;
+                progress += baseRate;
             }
         } else if (((partStates[80]) > 0 && (partStates[79]) > 0 && (partStates[78]) > 0)) {
-            postal += baseRate;
+            progress += baseRate;
         }
 
         if (currentLevel > 2) {
             if ((partStates[88] & 1) == 1) {
             } else {
-                postal += baseRate;
+                progress += baseRate;
             }
 
             if ((partStates[94] & 1) == 1) {
             } else {
-                postal += baseRate;
+                progress += baseRate;
             }
         }
 
         if (currentLevel > 3) {
             if ((partStates[89] & 1) == 1) {
             } else {
-                postal += baseRate;
+                progress += baseRate;
             }
 
             if ((partStates[95] & 1) == 1) {
             } else {
-                postal += baseRate;
+                progress += baseRate;
             }
         }
 
@@ -9390,47 +9390,47 @@ public final class GameScreen
         if (!(((partStates[77]) > 0 && (partStates[76]) > 0 && (partStates[75]) > 0))) {
             if (((partStates[77]) > 0)) {
 
-                postal += fallbackRate;
+                progress += fallbackRate;
             }
 
             if (((partStates[76]) > 0)) {
 
-                postal += fallbackRate;
+                progress += fallbackRate;
             }
 
             if (((partStates[75]) > 0)) {
 
-                postal += fallbackRate;
+                progress += fallbackRate;
             }
         }
         if (!(((partStates[80]) > 0 && (partStates[79]) > 0 && (partStates[78]) > 0))) {
             if (((partStates[80]) > 0)) {
 
-                postal += fallbackRate;
+                progress += fallbackRate;
             }
 
             if (((partStates[79]) > 0)) {
 
-                postal += fallbackRate;
+                progress += fallbackRate;
             }
 
             if (((partStates[78]) > 0)) {
 
-                postal += fallbackRate;
+                progress += fallbackRate;
             }
         }
 
-        // An animLoops value above -2 gives the full 40; initLevel leaves it at -2.
+        // A runnerRefillTimer value above -2 gives the full 40; initLevel leaves it at -2.
         if (runnerRefillTimer > -2) {
-            postal += 40;
+            progress += 40;
         } else {
-            // Partial credit for runners still left. For example, animStep 16 and jumpTimer 12
-            // give 4 * 40 / 16 = 10. initLevel sets animStep to at least 8 for level 0 and up, so
+            // Partial credit for runners still left. For example, maxRunners 16 and runnerCount 12
+            // give 4 * 40 / 16 = 10. initLevel sets maxRunners to at least 8 for level 0 and up, so
             // the divisor is nonzero.
-            postal += (maxRunners - runnerCount) * 40 / maxRunners;
+            progress += (maxRunners - runnerCount) * 40 / maxRunners;
         }
 
-        setGaugeValue(1, postal);
+        setGaugeValue(1, progress);
     }
 
     private static void setGaugeValue(int index, int value) {
