@@ -8121,12 +8121,7 @@ public final class GameScreen
 						boxHeight,
 						showBackdrop,
 						true);
-				final int left = 0;
-				final int top = 0;
-				final int width = SCREEN_WIDTH;
-				final int height = 319 - fontHeight(0);
-				final int frame = introTimer >> 4;
-				drawModel(left, top, width, height, frame);
+				drawModel(0, 0, SCREEN_WIDTH, 319 - fontHeight(0), introTimer >> 4);
 			} else if (introTimer < 34200) {
 				drawCornerFrame(51151,
 						3,
@@ -8138,13 +8133,8 @@ public final class GameScreen
 				if (introTimer < 22400) {
 					bandColors[0] = bandColors[1] = bandColors[2] =
 							bandColors[3] = bandColors[4] = 19543;
-					final int left = 0;
-					final int top = 0;
-					final int width = SCREEN_WIDTH;
-					final int height = 319 - fontHeight(0);
-					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
-							: 0;
-					drawModel(left, top, width, height, frame);
+					drawModel(0, 0, SCREEN_WIDTH, 319 - fontHeight(0),
+							(introTimer <= 46080) ? (introTimer >> 4) : 0);
 					if (introTimer >= 14400 && introTimer < 19200) {
 						if (!introSecondTextLaidOut) {
 							textOutlineColor = 789;
@@ -8169,26 +8159,16 @@ public final class GameScreen
 							(introTimer - 22400 << 8) / 300);
 					bandColors[0] = bandColors[1] = bandColors[2] =
 							bandColors[3] = bandColors[4] = blended;
-					final int left = 0;
-					final int top = 0;
-					final int width = SCREEN_WIDTH;
-					final int height = 319 - fontHeight(0);
-					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
-							: 0;
-					drawModel(left, top, width, height, frame);
+					drawModel(0, 0, SCREEN_WIDTH, 319 - fontHeight(0),
+							(introTimer <= 46080) ? (introTimer >> 4) : 0);
 				} else if (introTimer < 23000) {
 					final int blended = blendColor(51151,
 							19543,
 							(introTimer - 22700 << 8) / 300);
 					bandColors[0] = bandColors[1] = bandColors[2] =
 							bandColors[3] = bandColors[4] = blended;
-					final int left = 0;
-					final int top = 0;
-					final int width = SCREEN_WIDTH;
-					final int height = 319 - fontHeight(0);
-					final int frame = (introTimer <= 46080) ? (introTimer >> 4)
-							: 0;
-					drawModel(left, top, width, height, frame);
+					drawModel(0, 0, SCREEN_WIDTH, 319 - fontHeight(0),
+							(introTimer <= 46080) ? (introTimer >> 4) : 0);
 				} else if (introTimer >= 23700) {
 					int spread = 0;
 					if (introTimer < 24000) {
@@ -8378,20 +8358,18 @@ public final class GameScreen
 
 	private static void updateGameLogic(int timeDelta) {
 		int i, j, flagBit;
-		int currentTime;
-		int recordTime, frameCounter, totalTime2;
+		int recordTime, frameCounter;
 		if (textBoxTimeLeft >= 0) {
 			textBoxTimeLeft -= timeDelta;
 		}
 		effectCount += timeDelta << 2;
-		currentTime = timeDelta;
 		// Sparks: the low 16 bits hold the sub-frame time, the high bits the animation frame.
 		for (i = 0; i < sparkCount; ++i) {
 			// The high half holds the frame and the low half the time within it; the cast to char
 			// makes the mask on the next line 0xFFFF.
 			frameCounter = ((sparkRecords[(i) * 3]) & 0xffff0000) >> 16;
 			recordTime = ((sparkRecords[(i) * 3]) & ((char)0xffffffff));
-			recordTime += currentTime;
+			recordTime += timeDelta;
 			// Each 100 time units moves one frame on, with the remainder kept: 80 stored plus 250
 			// elapsed gives 3 frames and 30 left.
 			while (recordTime >= 100) {
@@ -8412,14 +8390,13 @@ public final class GameScreen
 			}
 			sparkRecords[(i) * 3] = ((frameCounter) << 16) | recordTime;
 		}
-		currentTime = timeDelta;
 		// i only advances when the record is kept, because a removal moves the next record into
 		// slot i.
 		for (i = 0; i < particleTotal;) {
 			// The low 2 bits are flags that are kept as they are. The remaining bits are a
 			// countdown, and the record is removed once it goes below zero.
 			frameCounter = (particleRecords[(i) * 3]) >> 2;
-			frameCounter -= currentTime;
+			frameCounter -= timeDelta;
 			if (frameCounter < 0) {
 				for (j = i + 1; j < particleTotal; ++j) {
 					System.arraycopy(particleRecords, j * 3, particleRecords, (j - 1) * 3, 3);
@@ -8431,12 +8408,11 @@ public final class GameScreen
 			particleRecords[(i) * 3] = (particleRecords[(i) * 3] & 0x3) | ((frameCounter) << 2);
 			++i;
 		}
-		totalTime2 = timeDelta;
 		for (i = 0; i < scorePopupCount; ++i) {
 			// Layout: bit 0 is a flag, bits 1..15 are the remaining life (at most 32767) and the
 			// high 16 bits a frame. All three are put back together below.
 			recordTime = ((scorePopupRecords[(i) * 3] >> 1) & 0x7FFF);
-			recordTime -= totalTime2;
+			recordTime -= timeDelta;
 			frameCounter = ((scorePopupRecords[(i) * 3]) >> 16);
 			flagBit = ((scorePopupRecords[(i) * 3]) & 1);
 
@@ -8450,7 +8426,7 @@ public final class GameScreen
 				continue;
 			}
 			// The third int of each record drops by 5 per time unit.
-			scorePopupRecords[i * 3 + 2] -= totalTime2 * 5;
+			scorePopupRecords[i * 3 + 2] -= timeDelta * 5;
 
 			scorePopupRecords[(i) * 3] = (flagBit) | (recordTime << 1) | (frameCounter << 16);
 
@@ -8727,9 +8703,6 @@ public final class GameScreen
 	 * 0 and 7 the layers above the playfield.
 	 */
 	private static void paintScene(int depth, int dx, int dy) {
-		int adx = dx;
-		int ady = dy;
-
 		if (depth == 0x10000000) {
 			if (gamePhase == 4) {
 				if (phaseTimer >= 2500) {
@@ -8789,9 +8762,8 @@ public final class GameScreen
 							if (phaseTimer >= 3700 && phaseTimer < 7300) {
 								// The chosen area blinks, 300 units red then 300 units dark,
 								// between 3700 and 7300.
-								final int color = (((phaseTimer - 2500 - 1200) % 600) < 300) ? 0xff0000
+								bandColors[i] = (((phaseTimer - 2500 - 1200) % 600) < 300) ? 0xff0000
 										: 0x004C57;
-								bandColors[i] = color;
 
 							} else if (phaseTimer < 3700) {
 								bandColors[i] = 0x00C7CF;
@@ -8830,14 +8802,12 @@ public final class GameScreen
 		}
 
 		if (depth == -1) {
-			int y0 = ady;
-			int x0 = adx;
 			int tileWidth = getFrameWidth(backgroundTileFrame);
 			int tileHeight = getFrameHeight(backgroundTileFrame);
 			// The background scrolls at half the camera speed. The modulo keeps the start within
 			// one tile, and the sign test copes with negative offsets.
-			int startX = (x0 < 0 ? -((-x0 >> 1) % tileWidth) : (-x0 >> 1) % tileWidth);
-			int startY = (y0 < 0 ? -((y0 >> 1) - (smoothedTime >> 6)) % tileHeight : -(-(y0 >> 1) - (smoothedTime >> 6)) % tileHeight);
+			int startX = (dx < 0 ? -((-dx >> 1) % tileWidth) : (-dx >> 1) % tileWidth);
+			int startY = (dy < 0 ? -((dy >> 1) - (smoothedTime >> 6)) % tileHeight : -(-(dy >> 1) - (smoothedTime >> 6)) % tileHeight);
 
 			// The first row must start at or above 0 so no gap shows at the top.
 			if (startY > 0) {
@@ -8853,8 +8823,8 @@ public final class GameScreen
 			final int len = backgroundDecorations.length;
 			for (int i = 0; i < len; i += 4) {
 
-				final int x = ((backgroundDecorations[i + 2] << 8) >> 8) + adx;
-				final int y = ((backgroundDecorations[i + 3] << 8) >> 8) + ady;
+				final int x = ((backgroundDecorations[i + 2] << 8) >> 8) + dx;
+				final int y = ((backgroundDecorations[i + 3] << 8) >> 8) + dy;
 
 				final short decorFrame = backgroundDecorations[i];
 				final short flip = backgroundDecorations[i + 1];
@@ -8875,8 +8845,8 @@ public final class GameScreen
 				// The bar half-width grows to 17 pixels as cameraY rises. The two rects spread
 				// left and right from x 192.
 				final int halfWidth = ((17 * cameraY) >> 16);
-				screenGraphics.fillRect(adx + 175 + 17 - halfWidth, ady + 108, halfWidth, 3);
-				screenGraphics.fillRect(adx + 175 + 17, ady + 108, halfWidth, 3);
+				screenGraphics.fillRect(dx + 175 + 17 - halfWidth, dy + 108, halfWidth, 3);
+				screenGraphics.fillRect(dx + 175 + 17, dy + 108, halfWidth, 3);
 			}
 
 			if (gamePhase == 3 && (phaseTimer & 0xff000000) == 0x01000000) {
@@ -8884,19 +8854,18 @@ public final class GameScreen
 					screenGraphics.setColor(0x0F1F0F);
 					// Over 2000 units the half-width grows from 0 to 11, centred on x 192.
 					final int halfWidth = ((12 * (phaseTimer & 0xffffff)) / 2000);
-					screenGraphics.fillRect(adx + 180 + 12 - halfWidth, ady + 109, halfWidth << 1, 10);
+					screenGraphics.fillRect(dx + 180 + 12 - halfWidth, dy + 109, halfWidth << 1, 10);
 				}
 			}
 
 			if (gamePhase == 7) {
-				int baseX = adx + (entityData[0] >> 8);
-				int baseY = ady + (entityData[1] >> 8);
-				int x = baseX;
+				int baseX = dx + (entityData[0] >> 8);
+				int baseY = dy + (entityData[1] >> 8);
 				// Frame 35 or 36, switching every 128 units.
 				int blinkFrame = 35 + (((phaseTimer & 0xff) < 128) ? 1 : 0);
 
 				if (phaseTimer < 2000) {
-					drawFrame(blinkFrame, x, baseY, Graphics.HCENTER | Graphics.VCENTER, 0);
+					drawFrame(blinkFrame, baseX, baseY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 
 				// Expanding rings of sparks.
@@ -8910,7 +8879,7 @@ public final class GameScreen
 						for (int i = 0; i < 360; i += 45) {
 							// The cosine table has 360 entries scaled by 2^15, and +90 degrees gives
 							// the negated sine. Each ring is turned by 8 degrees per index.
-							drawFrame(sparkFrame, x + ((radius
+							drawFrame(sparkFrame, baseX + ((radius
 									* cosineTable[(i + (j << 3)) % 360]) >> 15), baseY
 									+ ((radius * cosineTable[(i + 90 + (j << 3)) % 360])
 											>> 15), Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -8920,15 +8889,15 @@ public final class GameScreen
 			}
 
 			if (launchRingTimer >= 0 && !gamePaused) {
-				drawRotatingRing(adx + 192, ady + 285, 2000 - launchRingTimer);
+				drawRotatingRing(dx + 192, dy + 285, 2000 - launchRingTimer);
 			}
 		}
 
 		if (depth == 0x07) {
-			drawBossStageObjects(adx, ady);
-			drawParticles(adx, ady);
-			drawSparks(adx, ady);
-			drawScorePopups(adx, ady);
+			drawBossStageObjects(dx, dy);
+			drawParticles(dx, dy);
+			drawSparks(dx, dy);
+			drawScorePopups(dx, dy);
 
 			setClipArea(0, 0, SCREEN_WIDTH, 320);
 
