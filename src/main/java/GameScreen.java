@@ -9590,34 +9590,34 @@ public final class GameScreen
             dataOut.writeByte(flagsPacked);
 
             // Bit 0 of each flag is packed into one bit of the written value
-            int tickA = 0;
+            int bits = 0;
             for (int k = 0; k < 20; k++) {
 
                 if ((partStates[k + 37] & 1) == 1) {
 
-                    tickA |= (1 << k);
+                    bits |= (1 << k);
                 }
             }
 
-            dataOut.writeInt(tickA);
+            dataOut.writeInt(bits);
 
             dataOut.writeByte((byte) areaProgress[0]);
 
-            tickA = ((partStates[18] & 1)| ((partStates[19] & 1) << 1)| ((partStates[16] & 1) << 2)| ((partStates[17] & 1) << 3)| ((partStates[13] & 1) << 4)| ((partStates[14] & 1) << 5)| ((partStates[15] & 1) << 6)| ((partStates[10] & 1) << 7)| ((partStates[11] & 1) << 8)| ((partStates[12] & 1) << 9));
+            bits = ((partStates[18] & 1)| ((partStates[19] & 1) << 1)| ((partStates[16] & 1) << 2)| ((partStates[17] & 1) << 3)| ((partStates[13] & 1) << 4)| ((partStates[14] & 1) << 5)| ((partStates[15] & 1) << 6)| ((partStates[10] & 1) << 7)| ((partStates[11] & 1) << 8)| ((partStates[12] & 1) << 9));
 
-            dataOut.writeShort((short) tickA);
+            dataOut.writeShort((short) bits);
 
             dataOut.writeByte((byte) areaProgress[1]);
 
             dataOut.writeByte((byte) runnerCount);
 
-            tickA = ((partStates[87] & 1)| ((partStates[88] & 1) << 1)| ((partStates[89] & 1) << 2)| ((partStates[93] & 1) << 3)| ((partStates[94] & 1) << 4)| ((partStates[95] & 1) << 5)| ((partStates[77] & 1) << 6)| ((partStates[76] & 1) << 7)| ((partStates[75] & 1) << 8)| ((partStates[80] & 1) << 9)| ((partStates[79] & 1) << 10)| ((partStates[78] & 1) << 11)| ((partStates[107] & 1) << 12));
+            bits = ((partStates[87] & 1)| ((partStates[88] & 1) << 1)| ((partStates[89] & 1) << 2)| ((partStates[93] & 1) << 3)| ((partStates[94] & 1) << 4)| ((partStates[95] & 1) << 5)| ((partStates[77] & 1) << 6)| ((partStates[76] & 1) << 7)| ((partStates[75] & 1) << 8)| ((partStates[80] & 1) << 9)| ((partStates[79] & 1) << 10)| ((partStates[78] & 1) << 11)| ((partStates[107] & 1) << 12));
 
-            dataOut.writeShort((short) tickA);
+            dataOut.writeShort((short) bits);
 
             dataOut.writeShort(leftGaugeFill);
 
-            tickA = ((partStates[171] & 1)| ((partStates[172] & 1) << 1)| ((partStates[173] & 1) << 2)| ((partStates[165] & 1) << 3)| ((partStates[166] & 1) << 4)| ((partStates[167] & 1) << 5));
+            bits = ((partStates[171] & 1)| ((partStates[172] & 1) << 1)| ((partStates[173] & 1) << 2)| ((partStates[165] & 1) << 3)| ((partStates[166] & 1) << 4)| ((partStates[167] & 1) << 5));
 
             // Bits 6 to 11 are added only while ballControlTimer is negative. A complete triple sets all
             // three of its bits.
@@ -9625,57 +9625,57 @@ public final class GameScreen
                 if (!(partStates[159] > 0 && partStates[160] > 0 && partStates[161] > 0)) {
                     // Each bit also takes a higher bit of the triple's first flag: bit 7 uses
                     // partStates[160] or bit 2 of partStates[159].
-                    tickA |= ((((partStates[159]) | (partStates[159] >> 1)) & 1) << 6)| ((((partStates[160]) | (partStates[159] >> 2)) & 1) << 7)| ((((partStates[161]) | (partStates[159] >> 3)) & 1) << 8);
+                    bits |= ((((partStates[159]) | (partStates[159] >> 1)) & 1) << 6)| ((((partStates[160]) | (partStates[159] >> 2)) & 1) << 7)| ((((partStates[161]) | (partStates[159] >> 3)) & 1) << 8);
 
                 } else {
-                    tickA |= 7 << 6;
+                    bits |= 7 << 6;
                 }
 
                 if (!(partStates[162] > 0 && partStates[163] > 0 && partStates[164] > 0)) {
-                    tickA |= ((((partStates[162]) | (partStates[162] >> 1)) & 1) << 9)| ((((partStates[163]) | (partStates[162] >> 2)) & 1) << 10)| ((((partStates[164]) | (partStates[162] >> 3)) & 1) << 11);
+                    bits |= ((((partStates[162]) | (partStates[162] >> 1)) & 1) << 9)| ((((partStates[163]) | (partStates[162] >> 2)) & 1) << 10)| ((((partStates[164]) | (partStates[162] >> 3)) & 1) << 11);
 
                 } else {
-                    tickA |= 7 << 9;
+                    bits |= 7 << 9;
                 }
             }
 
-            dataOut.writeShort((short) tickA);
+            dataOut.writeShort((short) bits);
 
             dataOut.writeShort(rightGaugeFill);
 
-            tickA = ((partStates[224] & 1)| ((partStates[225] & 1) << 1)| ((partStates[226] & 1) << 2)| ((partStates[218] & 1) << 3)| ((partStates[219] & 1) << 4)| ((partStates[220] & 1) << 5));
+            bits = ((partStates[224] & 1)| ((partStates[225] & 1) << 1)| ((partStates[226] & 1) << 2)| ((partStates[218] & 1) << 3)| ((partStates[219] & 1) << 4)| ((partStates[220] & 1) << 5));
 
             if (ballControlTimer < 0) {
                 if (!(partStates[212] > 0 && partStates[213] > 0 && partStates[214] > 0)) {
-                    tickA |= ((((partStates[212]) | (partStates[212] >> 1)) & 1) << 6)| ((((partStates[213]) | (partStates[212] >> 2)) & 1) << 7)| ((((partStates[214]) | (partStates[212] >> 3)) & 1) << 8);
+                    bits |= ((((partStates[212]) | (partStates[212] >> 1)) & 1) << 6)| ((((partStates[213]) | (partStates[212] >> 2)) & 1) << 7)| ((((partStates[214]) | (partStates[212] >> 3)) & 1) << 8);
 
                 } else {
-                    tickA |= 7 << 6;
+                    bits |= 7 << 6;
                 }
 
                 if (!(partStates[215] > 0 && partStates[216] > 0 && partStates[217] > 0)) {
-                    tickA |= ((((partStates[215]) | (partStates[215] >> 1)) & 1) << 9)| ((((partStates[216]) | (partStates[215] >> 2)) & 1) << 10)| ((((partStates[217]) | (partStates[215] >> 3)) & 1) << 11);
+                    bits |= ((((partStates[215]) | (partStates[215] >> 1)) & 1) << 9)| ((((partStates[216]) | (partStates[215] >> 2)) & 1) << 10)| ((((partStates[217]) | (partStates[215] >> 3)) & 1) << 11);
 
                 } else {
-                    tickA |= 7 << 9;
+                    bits |= 7 << 9;
                 }
             }
 
-            dataOut.writeShort((short) tickA);
+            dataOut.writeShort((short) bits);
 
-            int entryIndex = 0;
+            int armIndex = 0;
 
             // Enemy records are 7 ints. Field 3 is written as a byte. With armsPerBossEnemy set, field 4
-            // counts values taken from entryTable at a stride of 26 ints, and entryIndex keeps
+            // counts values taken from bossArmData at a stride of 26 ints, and armIndex keeps
             // running across all enemies.
             for (int k = 0; k < bossEnemyCount; k++) {
 
                 dataOut.writeByte((byte) bossEnemyData[k * 7 + 3]);
 
                 if (armsPerBossEnemy > 0) {
-                    for (tickA = 0; tickA < bossEnemyData[k * 7 + 4]; tickA++) {
+                    for (bits = 0; bits < bossEnemyData[k * 7 + 4]; bits++) {
 
-                        dataOut.writeByte((byte) bossArmData[(entryIndex++) * ARM_RECORD_SIZE]);
+                        dataOut.writeByte((byte) bossArmData[(armIndex++) * ARM_RECORD_SIZE]);
 
                     }
                 }
@@ -9703,11 +9703,11 @@ public final class GameScreen
     private static void restoreState(final boolean useDefaults) {
         try {
             if (!useDefaults) {
-                final byte bonusFlag = GameScreen.dataIn.readByte();
-                // Bit 0 asks for a quick restore. Bit 1 chooses the 384-wide layout over the
-                // 256-wide one.
-                endingReached = ((bonusFlag & 0x1) == 0x1);
-                if ((bonusFlag & 0x2) == 0x2) {
+                final byte headerFlags = GameScreen.dataIn.readByte();
+                // Bit 0 is endingReached. Bit 1 chooses the faster 384 speedFactor over the
+                // normal 256.
+                endingReached = ((headerFlags & 0x1) == 0x1);
+                if ((headerFlags & 0x2) == 0x2) {
                     GameScreen.speedFactor = 384;
                     GameScreen.gameScoreTable = 1;
                 }
@@ -9715,7 +9715,7 @@ public final class GameScreen
                     GameScreen.speedFactor = 256;
                     GameScreen.gameScoreTable = 0;
                 }
-                // A quick restore returns before the multiplier and input resets at the end.
+                // A reached ending returns before the multiplier and lane resets at the end.
                 if (endingReached) {
                     markTurnOver();
                     return;
@@ -9742,7 +9742,7 @@ public final class GameScreen
                     enterBossStage();
                 }
                 else {
-                    placeBall(0, 49280, 73088, 0, 0, 4194303, true);
+                    placeBall(0, 49280, 73088, 0, 0, ENDLESS_DURATION, true);
                     selectArea(0);
                 }
                 // Bit i set keeps part i + 37 and its edges. A clear bit removes both.
@@ -9755,7 +9755,7 @@ public final class GameScreen
                 }
                 setGaugeValue(0, GameScreen.dataIn.readByte());
                 // A gauge of 100 or more marks its whole group idle at once.
-                if (GameScreen.areaProgress[0] >= 100) {
+                if (GameScreen.areaProgress[0] >= FULL_BAR) {
                     hidePart(30);
                     hidePart(31);
                     showPart(18);
@@ -9802,16 +9802,16 @@ public final class GameScreen
                 GameScreen.partStates[12] = (byte)(bits & 0x1);
                 // Completed pairs are queued only while the gauge is below 100. Otherwise the
                 // whole group was already made idle above.
-                if (GameScreen.areaProgress[0] < 100) {
+                if (GameScreen.areaProgress[0] < FULL_BAR) {
                     if ((GameScreen.partStates[18] & 0x1) == 0x1 && (GameScreen.partStates[19] & 0x1) == 0x1) {
-                        animatePartThenHide(33, 1, 4194303);
+                        animatePartThenHide(33, 1, ENDLESS_DURATION);
                     }
                     if ((GameScreen.partStates[16] & 0x1) == 0x1 && (GameScreen.partStates[17] & 0x1) == 0x1) {
-                        animatePartThenHide(32, 1, 4194303);
+                        animatePartThenHide(32, 1, ENDLESS_DURATION);
                     }
                 }
                 setGaugeValue(1, GameScreen.dataIn.readByte());
-                if (GameScreen.areaProgress[1] >= 100) {
+                if (GameScreen.areaProgress[1] >= FULL_BAR) {
                     showPart(77);
                     showPart(76);
                     showPart(75);
@@ -9826,7 +9826,7 @@ public final class GameScreen
                     showPart(86);
                 }
                 final byte savedRunners = GameScreen.dataIn.readByte();
-                // This ends only once jumpTimer is no more than the saved count.
+                // This ends only once runnerCount is no more than the saved count.
                 while (savedRunners < GameScreen.runnerCount) {
                     removeRunner();
                 }
@@ -9949,9 +9949,9 @@ public final class GameScreen
                     showPart(161);
                 }
                 if ((GameScreen.partStates[159] & 0x1) == 0x1 && (GameScreen.partStates[160] & 0x1) == 0x1 && (GameScreen.partStates[161] & 0x1) == 0x1) {
-                    animatePartThenHide(159, 4, 4194303);
-                    animatePartThenHide(160, 5, 4194303);
-                    animatePartThenHide(161, 6, 4194303);
+                    animatePartThenHide(159, 4, ENDLESS_DURATION);
+                    animatePartThenHide(160, 5, ENDLESS_DURATION);
+                    animatePartThenHide(161, 6, ENDLESS_DURATION);
                 }
                 if ((bits & 0x200) != 0x0) {
                     showPart(162);
@@ -9963,9 +9963,9 @@ public final class GameScreen
                     showPart(164);
                 }
                 if ((GameScreen.partStates[162] & 0x1) == 0x1 && (GameScreen.partStates[163] & 0x1) == 0x1 && (GameScreen.partStates[164] & 0x1) == 0x1) {
-                    animatePartThenHide(162, 4, 4194303);
-                    animatePartThenHide(163, 5, 4194303);
-                    animatePartThenHide(164, 6, 4194303);
+                    animatePartThenHide(162, 4, ENDLESS_DURATION);
+                    animatePartThenHide(163, 5, ENDLESS_DURATION);
+                    animatePartThenHide(164, 6, ENDLESS_DURATION);
                 }
                 GameScreen.rightGaugeFill = GameScreen.dataIn.readShort();
                 if (GameScreen.currentLevel > 1 && GameScreen.rightGaugeFill >= 25600) {
@@ -10028,9 +10028,9 @@ public final class GameScreen
                     showPart(214);
                 }
                 if ((GameScreen.partStates[212] & 0x1) == 0x1 && (GameScreen.partStates[213] & 0x1) == 0x1 && (GameScreen.partStates[214] & 0x1) == 0x1) {
-                    animatePartThenHide(212, 4, 4194303);
-                    animatePartThenHide(213, 5, 4194303);
-                    animatePartThenHide(214, 6, 4194303);
+                    animatePartThenHide(212, 4, ENDLESS_DURATION);
+                    animatePartThenHide(213, 5, ENDLESS_DURATION);
+                    animatePartThenHide(214, 6, ENDLESS_DURATION);
                 }
                 if ((bits & 0x200) != 0x0) {
                     showPart(215);
@@ -10042,14 +10042,14 @@ public final class GameScreen
                     showPart(217);
                 }
                 if ((GameScreen.partStates[215] & 0x1) == 0x1 && (GameScreen.partStates[216] & 0x1) == 0x1 && (GameScreen.partStates[217] & 0x1) == 0x1) {
-                    animatePartThenHide(215, 4, 4194303);
-                    animatePartThenHide(216, 5, 4194303);
-                    animatePartThenHide(217, 6, 4194303);
+                    animatePartThenHide(215, 4, ENDLESS_DURATION);
+                    animatePartThenHide(216, 5, ENDLESS_DURATION);
+                    animatePartThenHide(217, 6, ENDLESS_DURATION);
                 }
                 // One health byte per enemy, with 7 ints per enemy record. With armsPerBossEnemy on, the
                 // extra bytes per enemy come from slot 4 of its record and land in every 26th
-                // bufferData slot. Both counts must equal the writer's.
-                int bufferIndex = 0;
+                // bossArmData slot. Both counts must equal the writer's.
+                int armIndex = 0;
                 for (int j = 0; j < GameScreen.bossEnemyCount; ++j) {
                     GameScreen.bossEnemyData[j * 7 + 3] = GameScreen.dataIn.readByte();
                     // Zero or negative health counts the enemy as dead.
@@ -10058,14 +10058,14 @@ public final class GameScreen
                     }
                     if (GameScreen.armsPerBossEnemy > 0) {
                         for (int k = 0; k < GameScreen.bossEnemyData[j * 7 + 4]; ++k) {
-                            GameScreen.bossArmData[bufferIndex++ * 26] = GameScreen.dataIn.readByte();
+                            GameScreen.bossArmData[armIndex++ * ARM_RECORD_SIZE] = GameScreen.dataIn.readByte();
                         }
                     }
                 }
                 if (GameScreen.currentLevel > 0 && (GameScreen.partStates[89] & 0x1) != 0x1) {
                     if (GameScreen.leftGaugeFill < 25600) {
-                        animatePartThenHide(99, 5, 4194303);
-                        animatePartThenHide(100, 4, 4194303);
+                        animatePartThenHide(99, 5, ENDLESS_DURATION);
+                        animatePartThenHide(100, 4, ENDLESS_DURATION);
                     }
                     else {
                         showPart(99);
@@ -10074,8 +10074,8 @@ public final class GameScreen
                 }
                 if (GameScreen.currentLevel > 1 && (GameScreen.partStates[95] & 0x1) != 0x1) {
                     if (GameScreen.rightGaugeFill < 25600) {
-                        animatePartThenHide(101, 5, 4194303);
-                        animatePartThenHide(102, 4, 4194303);
+                        animatePartThenHide(101, 5, ENDLESS_DURATION);
+                        animatePartThenHide(102, 4, ENDLESS_DURATION);
                     }
                     else {
                         showPart(101);
@@ -10093,8 +10093,8 @@ public final class GameScreen
                 selectArea(0);
                 GameScreen.nextExtraBallScore = 400000;
             }
-            // The score multiplier goes back to 1. The -1 values mean no pending key, command or
-            // level choice.
+            // The score multiplier goes back to 1. The -1 values mean no last lane switch on
+            // either side and no completed area.
             GameScreen.ballsInPlay = 1;
             GameScreen.rightLaneLastSwitch = -1;
             GameScreen.leftLaneLastSwitch = -1;
@@ -10122,7 +10122,7 @@ public final class GameScreen
         }
         // With ballsLeft 3, this shows ball 1.
         sb.append("\n").append(replaceParam(GameScreen.labels[76], "" + (4 - GameScreen.ballsLeft), 1));
-        showTextBox(sb.toString(), 4194303, true, true);
+        showTextBox(sb.toString(), ENDLESS_DURATION, true, true);
         GameScreen.textBoxAwaitsConfirm = true;
         // The launch hint is pending only on ballsLeft 3 with shownHintBits bit 0 clear.
         GameScreen.launchHintPending = (GameScreen.ballsLeft == 3 && (GameScreen.shownHintBits & 0x1) == 0x0);
@@ -10130,16 +10130,16 @@ public final class GameScreen
     }
 
     /**
-     * Every item except the one matching currentArea ends with selectArea(item). A match selects it and
+     * Every area except the one matching currentArea ends with selectArea(area). A match selects it and
      * returns at once.
      */
-    private static void enterArea(final int item) {
+    private static void enterArea(final int area) {
         GameScreen.topBarDirty = true;
-        if (item == GameScreen.currentArea) {
-            selectArea(item);
+        if (area == GameScreen.currentArea) {
+            selectArea(area);
             return;
         }
-        switch (item) {
+        switch (area) {
             case 0: {
                 if (!GameScreen.tilted) {
                     showMessage(GameScreen.labels[81], 2000, false);
@@ -10155,22 +10155,22 @@ public final class GameScreen
                 // once. Later uses get the short message.
                 if (GameScreen.currentLevel == 0 && (GameScreen.shownHintBits & 0x2) == 0x0) {
                     GameScreen.shownHintBits |= 2;
-                    scrollToArea(item);
-                    showTextBox(GameScreen.labels[87], 4194303, true, true);
+                    scrollToArea(area);
+                    showTextBox(GameScreen.labels[87], ENDLESS_DURATION, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
                 if (GameScreen.currentLevel == 1 && (GameScreen.shownHintBits & 0x4) == 0x0) {
                     GameScreen.shownHintBits |= 4;
-                    scrollToArea(item);
-                    showTextBox(GameScreen.labels[88], 4194303, true, true);
+                    scrollToArea(area);
+                    showTextBox(GameScreen.labels[88], ENDLESS_DURATION, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
                 if (GameScreen.currentLevel == 2 && (GameScreen.shownHintBits & 0x8) == 0x0) {
                     GameScreen.shownHintBits |= 8;
-                    scrollToArea(item);
-                    showTextBox(GameScreen.labels[89], 4194303, true, true);
+                    scrollToArea(area);
+                    showTextBox(GameScreen.labels[89], ENDLESS_DURATION, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
@@ -10181,8 +10181,8 @@ public final class GameScreen
                 if (!GameScreen.tilted) {
                     if ((GameScreen.shownHintBits & 0x20) == 0x0) {
                         GameScreen.shownHintBits |= 32;
-                        scrollToArea(item);
-                        showTextBox(GameScreen.labels[90], 4194303, true, true);
+                        scrollToArea(area);
+                        showTextBox(GameScreen.labels[90], ENDLESS_DURATION, true, true);
                         GameScreen.textBoxAwaitsConfirm = true;
                         break;
                     }
@@ -10196,38 +10196,38 @@ public final class GameScreen
                 if (GameScreen.tilted) {
                     break;
                 }
-                // Items 3 and 4 share bit 4, so one intro covers both.
+                // Areas 3 and 4 share bit 4, so one intro covers both.
                 if ((GameScreen.shownHintBits & 0x10) == 0x0) {
                     GameScreen.shownHintBits |= 16;
-                    scrollToArea(item);
-                    showTextBox(GameScreen.labels[91], 4194303, true, true);
+                    scrollToArea(area);
+                    showTextBox(GameScreen.labels[91], ENDLESS_DURATION, true, true);
                     GameScreen.textBoxAwaitsConfirm = true;
                     break;
                 }
-                String s;
+                String message;
                 // The reward goes through addPoints, so it is multiplied by ballsInPlay. The
                 // message still says 2000.
                 if (GameScreen.lastPushingUnit == 0 || GameScreen.lastPushingUnit == 1) {
                     addPoints(2000);
-                    s = replaceParam(GameScreen.labels[114], "2000", 1);
+                    message = replaceParam(GameScreen.labels[114], "2000", 1);
                 }
                 else {
-                    s = ((item == 3) ? GameScreen.labels[84] : GameScreen.labels[85]);
+                    message = ((area == 3) ? GameScreen.labels[84] : GameScreen.labels[85]);
                 }
-                showMessage(s, 2000, false);
+                showMessage(message, 2000, false);
                 break;
             }
         }
-        selectArea(item);
+        selectArea(area);
     }
 
     /**
-     * spotCoords holds x, y pairs. The offset is added before the shift, since + binds tighter
+     * areaOrigins holds x, y pairs. The offset is added before the shift, since + binds tighter
      * than <<. A coordinate of 100 gives 164 << 8 = 41984.
      */
-    private static void scrollToArea(final int spot) {
-        final int x = GameScreen.areaOrigins[spot << 1] + 64 << 8;
-        final int y = GameScreen.areaOrigins[(spot << 1) + 1] + 57 << 8;
+    private static void scrollToArea(final int area) {
+        final int x = GameScreen.areaOrigins[area << 1] + 64 << 8;
+        final int y = GameScreen.areaOrigins[(area << 1) + 1] + 57 << 8;
         setScrollTarget(x, y, false);
     }
 
@@ -10248,11 +10248,11 @@ public final class GameScreen
         showPart(84);
         showPart(85);
         showPart(86);
-        if (GameScreen.areaProgress[3] >= 100) {
+        if (GameScreen.areaProgress[3] >= FULL_BAR) {
             showPart(99);
             showPart(100);
         }
-        if (GameScreen.areaProgress[4] >= 100) {
+        if (GameScreen.areaProgress[4] >= FULL_BAR) {
             showPart(101);
             showPart(102);
         }
@@ -10489,33 +10489,33 @@ public final class GameScreen
             nodeTypes = new short[nodeCount];
             boundsBox = new int[nodeCount << 2];
             nodeOffsets = new short[nodeCount << 1];
-            partOffsets = new short[251 << 1];
+            partOffsets = new short[PART_COUNT << 1];
 
             for (int i = (nodeCount << 1) - 1; i >= 0; i--) {
                 nodeOffsets[i] = 0;
             }
-            int idx = 0;
+            int edgeIndex = 0;
             int i = 0;
 
             while (i < nodeCount) {
                 nodeTypes[i] = dataIn.readShort();
 
-                short size = dataIn.readShort();
-                nodeEdgeRanges[i] = idx;
-                nodeEdgeRanges[i + nodeCount] = size;
+                short edgeCount = dataIn.readShort();
+                nodeEdgeRanges[i] = edgeIndex;
+                nodeEdgeRanges[i + nodeCount] = edgeCount;
 
                 int j = 0;
-                while (j < size) {
+                while (j < edgeCount) {
                     // Edges come in strips: each edge starts at the end point of the previous one
-                    short sharedCount = dataIn.readShort();
+                    short stripEdgeCount = dataIn.readShort();
                     short start = dataIn.readShort();
 
-                    for (int p = 0; p < sharedCount; p++) {
-                        edgeData[idx + j * 5 + 4] = dataIn.readShort();
+                    for (int p = 0; p < stripEdgeCount; p++) {
+                        edgeData[edgeIndex + j * 5 + 4] = dataIn.readShort();
                         // Bit 0 is set on every loaded edge and cleared by disableEdgesWithOption.
-                        edgeData[idx + j * 5 + 4] |= 1;
-                        edgeData[idx + j * 5] = start;
-                        edgeData[idx + j * 5 + 1] = start = dataIn.readShort();
+                        edgeData[edgeIndex + j * 5 + 4] |= 1;
+                        edgeData[edgeIndex + j * 5] = start;
+                        edgeData[edgeIndex + j * 5 + 1] = start = dataIn.readShort();
 
                         // The normal is the perpendicular (-(y2 - y1), x2 - x1) of the edge, so
                         // the node anchor from nodeOffsets cancels out of both components.
@@ -10536,13 +10536,13 @@ public final class GameScreen
                     }
                 }
 
-                if (size > 0) {
+                if (edgeCount > 0) {
                     // The box (min x, min y, max x, max y) is seeded from the first edge's start
                     // point; a node without edges keeps a zero box.
                     boundsBox[i << 2] = boundsBox[(i << 2) + 2] = (mapPoints[edgeData[nodeEdgeRanges[i]] << 1] << 4) + nodeOffsets[i << 1];
                     boundsBox[(i << 2) + 1] = boundsBox[(i << 2) + 3] = (mapPoints[(edgeData[nodeEdgeRanges[i]] << 1) + 1] << 4) + nodeOffsets[(i << 1) + 1];
 
-                    for (int p = 0; p < size; p++) {
+                    for (int p = 0; p < edgeCount; p++) {
                         int x1 = (mapPoints[edgeData[nodeEdgeRanges[i] + p * 5] << 1] << 4) + nodeOffsets[i << 1];
                         int y1 = (mapPoints[(edgeData[nodeEdgeRanges[i] + p * 5] << 1) + 1] << 4) + nodeOffsets[(i << 1) + 1];
                         int x2 = (mapPoints[edgeData[nodeEdgeRanges[i] + p * 5 + 1] << 1] << 4) + nodeOffsets[i << 1];
@@ -10576,7 +10576,7 @@ public final class GameScreen
                 }
                 i++;
                 // Keeps nodeEdgeRanges of the next node equal to the running offset.
-                idx += size * 5;
+                edgeIndex += edgeCount * 5;
             }
 
             byteIn = null;
@@ -10630,87 +10630,87 @@ public final class GameScreen
                 if (isInsideRegion(entityData[j * 6], entityData[j * 6 + 1], unit)) {
                     int dx = entityData[j * 6] - unitTable[10 + unit * 9];
                     int dy = entityData[j * 6 + 1] - unitTable[10 + unit * 9 + 1];
-                    int twoR = isqrt((dx * dx + dy * dy) >> 8);
-                    int cosAng = (dx << 8) / twoR;
-                    int sinAng = (dy << 8) / twoR;
+                    int radius = isqrt((dx * dx + dy * dy) >> 8);
+                    int cosAng = (dx << 8) / radius;
+                    int sinAng = (dy << 8) / radius;
                     int unitSin = sinAng;
                     int unitCos = 0 - cosAng;
 
                     // Position along the slide table, split into a step index and its fraction
-                    int dist = (twoR << 11) / unitRegions[unit * 15 + 14];
+                    int dist = (radius << 11) / unitRegions[unit * 15 + 14];
                     // The integer part picks the table step and the low 8 bits are the blend
                     // toward the next step, e.g. dist 704 gives step 2 with fraction 192.
-                    int f = dist >> 8;
-                    int frac = dist - (f << 8);
-                    // f is clamped to 0..7 but frac keeps its value.
-                    if (f < 0) {
-                        f = 0;
-                    } else if (f > 7) {
-                        f = 7;
+                    int step = dist >> 8;
+                    int frac = dist - (step << 8);
+                    // step is clamped to 0..7 but frac keeps its value.
+                    if (step < 0) {
+                        step = 0;
+                    } else if (step > 7) {
+                        step = 7;
                     }
 
-                    int idx = f << 1;
+                    int idx = step << 1;
                     // Each step's table value is scaled by (step + 7) / 8; steps past 7 count as
                     // zero, so only the first 16 bytes of slideTable are read.
-                    int i2 = (slideTable[idx] * (f + 7)) >> 3;
-                    int i3 = 0;
-                    if (f <= 6) {
-                        i3 = (slideTable[idx + 2] * (f + 8)) >> 3;
+                    int x = (slideTable[idx] * (step + 7)) >> 3;
+                    int p1 = 0;
+                    if (step <= 6) {
+                        p1 = (slideTable[idx + 2] * (step + 8)) >> 3;
                     }
-                    int i4 = 0;
-                    if (f < 6) {
-                        i4 = (slideTable[idx + 4] * (f + 9)) >> 3;
+                    int p2 = 0;
+                    if (step < 6) {
+                        p2 = (slideTable[idx + 4] * (step + 9)) >> 3;
                     }
-                    int x1 = interpolate(i2, i3, i4, frac);
+                    int slideX = interpolate(x, p1, p2, frac);
                     idx++;
-                    int y1 = (slideTable[idx] * (f + 7)) >> 3;
-                    i3 = 0;
-                    if (f <= 6) {
-                        i3 = (slideTable[idx + 2] * (f + 8)) >> 3;
+                    int y = (slideTable[idx] * (step + 7)) >> 3;
+                    p1 = 0;
+                    if (step <= 6) {
+                        p1 = (slideTable[idx + 2] * (step + 8)) >> 3;
                     }
-                    i4 = 0;
-                    if (f < 6) {
-                        i4 = (slideTable[idx + 4] * (f + 9)) >> 3;
+                    p2 = 0;
+                    if (step < 6) {
+                        p2 = (slideTable[idx + 4] * (step + 9)) >> 3;
                     }
-                    int y2 = interpolate(y1, i3, i4, frac);
+                    int slideY = interpolate(y, p1, p2, frac);
                     // Facing 0 keeps cosAng and any other facing negates it; facing 1 then also
                     // mirrors the rotated x.
                     if (unitFacing[unit] == 0) {
                         unitCos = 0 - unitCos;
                     }
-                    i2 = (unitCos * x1 - unitSin * y2) >> 8;
-                    y1 = (unitSin * x1 + unitCos * y2) >> 8;
+                    x = (unitCos * slideX - unitSin * slideY) >> 8;
+                    y = (unitSin * slideX + unitCos * slideY) >> 8;
                     if (unitFacing[unit] == 1) {
-                        i2 = 0 - i2;
+                        x = 0 - x;
                     }
                     // The rotated push is scaled by the unit's factor in eighths, e.g. factor 12
                     // turns 40 into 60.
-                    entityData[j * 6 + 2] = (i2 * unitTable[10 + unit * 9 + 8]) >> 3;
-                    entityData[j * 6 + 3] = (y1 * unitTable[10 + unit * 9 + 8]) >> 3;
+                    entityData[j * 6 + 2] = (x * unitTable[10 + unit * 9 + 8]) >> 3;
+                    entityData[j * 6 + 3] = (y * unitTable[10 + unit * 9 + 8]) >> 3;
 
                     // Clip the movement against the region's exit edges
                     idx = unit * 15;
                     // The entity moves only when its push crosses the exit edge from offset 8 to
                     // offset 10, and it then stops on the crossing point.
                     if (intersectLines(intersectionPoint, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], unitRegions[idx + 8], unitRegions[idx + 8 + 1], unitRegions[idx + 10], unitRegions[idx + 10 + 1])) {
-                        i2 = intersectionPoint[0];
-                        y1 = intersectionPoint[1];
+                        x = intersectionPoint[0];
+                        y = intersectionPoint[1];
                         // If that crossing lies outside either side edge, the push is clipped
                         // against the side edge on the unit's facing side instead.
-                        if (crossProduct(unitRegions[idx + 6], unitRegions[idx + 6 + 1], unitRegions[idx + 8], unitRegions[idx + 8 + 1], i2, y1) < 0 || crossProduct(unitRegions[idx + 10], unitRegions[idx + 10 + 1], unitRegions[idx + 12], unitRegions[idx + 12 + 1], i2, y1) < 0) {
+                        if (crossProduct(unitRegions[idx + 6], unitRegions[idx + 6 + 1], unitRegions[idx + 8], unitRegions[idx + 8 + 1], x, y) < 0 || crossProduct(unitRegions[idx + 10], unitRegions[idx + 10 + 1], unitRegions[idx + 12], unitRegions[idx + 12 + 1], x, y) < 0) {
                             if (unitFacing[unit] == 0) {
                                 intersectLines(intersectionPoint, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], unitRegions[idx + 6], unitRegions[idx + 6 + 1], unitRegions[idx + 8], unitRegions[idx + 8 + 1]);
                             } else {
                                 intersectLines(intersectionPoint, entityData[j * 6], entityData[j * 6 + 1], entityData[j * 6] + entityData[j * 6 + 2], entityData[j * 6 + 1] + entityData[j * 6 + 3], unitRegions[idx + 10], unitRegions[idx + 10 + 1], unitRegions[idx + 12], unitRegions[idx + 12 + 1]);
                             }
-                            i2 = intersectionPoint[0];
-                            y1 = intersectionPoint[1];
+                            x = intersectionPoint[0];
+                            y = intersectionPoint[1];
                         }
-                        entityData[j * 6] = i2;
-                        entityData[j * 6 + 1] = y1;
+                        entityData[j * 6] = x;
+                        entityData[j * 6 + 1] = y;
                     }
                     sliding = true;
-                    // boneCount ends as the last unit that moved an entity.
+                    // lastPushingUnit ends as the last unit that moved an entity.
                     lastPushingUnit = unit;
                 }
             }
@@ -10810,39 +10810,39 @@ public final class GameScreen
         animatePart(key, frame, duration, false);
     }
 
-    private static void shiftPartOffset(int i, int dx, int dy) {
-        partOffsets[i << 1] += dx;
-        partOffsets[(i << 1) + 1] += dy;
+    private static void shiftPartOffset(int part, int dx, int dy) {
+        partOffsets[part << 1] += dx;
+        partOffsets[(part << 1) + 1] += dy;
     }
 
-    private static void movePartTo(int i, int x, int y) {
+    private static void movePartTo(int part, int x, int y) {
         // Shifts the offset so the base value times 256 plus the offset equals the target: base 3,
         // offset 100 and target 1000 shift by 132 to offset 232.
-        shiftPartOffset(i, x - ((partTable[10 + i * 5 + 1] << 8) + partOffsets[i << 1]), y - ((partTable[10 + i * 5 + 2] << 8) + partOffsets[(i << 1) + 1]));
+        shiftPartOffset(part, x - ((partTable[10 + part * 5 + 1] << 8) + partOffsets[part << 1]), y - ((partTable[10 + part * 5 + 2] << 8) + partOffsets[(part << 1) + 1]));
     }
 
-    private static void shiftNodeOffset(int i, int dx, int dy) {
-        // Every point of node i is read with this anchor added, but boundsBox and spatialGrid are
+    private static void shiftNodeOffset(int node, int dx, int dy) {
+        // Every point of the node is read with this anchor added, but boundsBox and spatialGrid are
         // not updated here.
-        nodeOffsets[i << 1] += dx;
-        nodeOffsets[(i << 1) + 1] += dy;
+        nodeOffsets[node << 1] += dx;
+        nodeOffsets[(node << 1) + 1] += dy;
     }
 
-    private static void resetPartOffset(int i) {
-        shiftPartOffset(i, -partOffsets[i << 1], -partOffsets[(i << 1) + 1]);
+    private static void resetPartOffset(int part) {
+        shiftPartOffset(part, -partOffsets[part << 1], -partOffsets[(part << 1) + 1]);
     }
 
-    private static void resetNodeOffset(int i) {
-        shiftNodeOffset(i, -nodeOffsets[i << 1], -nodeOffsets[(i << 1) + 1]);
+    private static void resetNodeOffset(int node) {
+        shiftNodeOffset(node, -nodeOffsets[node << 1], -nodeOffsets[(node << 1) + 1]);
     }
 
-    private static void setPartFrame(int i, int value) {
-        partTable[10 + i * 5] = (short) value;
+    private static void setPartFrame(int part, int frame) {
+        partTable[10 + part * 5] = (short) frame;
     }
 
-    private static void disableEdgesWithOption(int node, int value) {
+    private static void disableEdgesWithOption(int node, int option) {
         for (int e = 0; e < nodeEdgeRanges[nodeCount + node]; e++) {
-            if ((edgeData[nodeEdgeRanges[node] + e * 5 + 4] >> 8) == value) {
+            if ((edgeData[nodeEdgeRanges[node] + e * 5 + 4] >> 8) == option) {
                 // The mask clears only bit 0, the bit loadMap sets on every edge; the high byte
                 // selects which edges are affected.
                 edgeData[nodeEdgeRanges[node] + e * 5 + 4] &= 65534;
@@ -10857,7 +10857,7 @@ public final class GameScreen
         gridColumns = 13;
         gridRows = 11;
         spatialGrid = new short[gridRows * gridColumns][];
-        Vector[] vectors = new Vector[gridRows * gridColumns];
+        Vector[] cellEdges = new Vector[gridRows * gridColumns];
 
         for (int node = 0; node < nodeCount; node++) {
             for (int e = 0; e < nodeEdgeRanges[nodeCount + node]; e++) {
@@ -10930,12 +10930,12 @@ public final class GameScreen
                         }
 
                         if (intersects) {
-                            if (vectors[j * gridColumns + i] == null) {
-                                vectors[j * gridColumns + i] = new Vector(2, 2);
+                            if (cellEdges[j * gridColumns + i] == null) {
+                                cellEdges[j * gridColumns + i] = new Vector(2, 2);
                             }
                             // The key holds the node in the high byte and the edge in the low
                             // byte, so a node can list at most 256 edges before keys collide.
-                            vectors[j * gridColumns + i].addElement(new Short((short) ((node << 8) | e)));
+                            cellEdges[j * gridColumns + i].addElement(new Short((short) ((node << 8) | e)));
                         }
                     }
                 }
@@ -10945,10 +10945,10 @@ public final class GameScreen
         int k = 0;
         for (int j = 0; j < gridRows; j++) {
             for (int i = 0; i < gridColumns; i++) {
-                if (vectors[k] != null) {
-                    spatialGrid[k] = new short[vectors[k].size()];
+                if (cellEdges[k] != null) {
+                    spatialGrid[k] = new short[cellEdges[k].size()];
                     for (int m = 0; m < spatialGrid[k].length; m++) {
-                        spatialGrid[k][m] = ((Short) vectors[k].elementAt(m)).shortValue();
+                        spatialGrid[k][m] = ((Short) cellEdges[k].elementAt(m)).shortValue();
                     }
                 } else {
                     // Cells without edges stay null and readers must check for that.
@@ -10959,30 +10959,30 @@ public final class GameScreen
         }
     }
 
-    // ── 数量常量 ──────────────────────────────────────────────────────
+    // ── Count constants ──────────────────────────────────────────────────────
     private static final int MAP_NODE_COUNT  = 110;
 
     private static final int PART_COUNT  = 251;
 
-    private static void nudgeTable(int zone) {
+    private static void nudgeTable(int direction) {
         if (tilted) return;
 
-        // jitter2 is half of jitter, so 768 gives a push of 384.
+        // push is half of jitter, so 768 gives a push of 384.
         int jitter = 768 + (nextRandom() >> 22);
-        int jitter2 = jitter << 7 >> 8;
+        int push = jitter << 7 >> 8;
 
-        // 按方向推动物体
+        // Push the bodies in the given direction
         for (int i = 0; i < ballsInPlay; i++) {
             // Only bodies with a negative timer are pushed. resetLevel gives body 0 the value -1.
             if (ballTimers[i] < 0) {
-                if (zone == 0) { entityData[i * 6 + 2] -= jitter2; }
-                else if (zone == 1) { entityData[i * 6 + 2] += jitter2; }
-                else if (zone == 2) { entityData[i * 6 + 3] += jitter2; }
-                else if (zone == 3) { entityData[i * 6 + 3] -= jitter2; }
+                if (direction == 0) { entityData[i * 6 + 2] -= push; }
+                else if (direction == 1) { entityData[i * 6 + 2] += push; }
+                else if (direction == 2) { entityData[i * 6 + 3] += push; }
+                else if (direction == 3) { entityData[i * 6 + 3] -= push; }
             }
         }
 
-        shakeDirection = zone;
+        shakeDirection = direction;
         shakeTimeRemaining = 16;
         // A negative level restarts at 40. Without other decay, the second call reaches 80, which
         // shows the warning above 60, and the third reaches 120, which passes 90 and finishes the
@@ -10996,7 +10996,7 @@ public final class GameScreen
         }
 
         if (tiltMeter > 90) {
-            // ── 渐黑完成 ──────────────────────────
+            // ── Fade complete ──────────────────────────
             writeSlot();
             hidePart(13);
             hidePart(14);
@@ -11058,7 +11058,7 @@ public final class GameScreen
             rightGaugeFill = 0;
             ballControlTimer = -1;
             powerTimer = -1;
-            layoutTextBox(labels[111], 4194303, false, true, 8, 13639712, 789, 13639712);
+            layoutTextBox(labels[111], ENDLESS_DURATION, false, true, 8, 13639712, 789, 13639712);
             slideUnit(4); slideUnit(5);
             // -1 makes the next hit start from 40 again. tilted makes nudgeTable do nothing
             // until resetLevel clears it.
