@@ -9585,9 +9585,7 @@ public final class GameScreen
             dataOut.writeInt(runnerRefillTimer);
 
             // The byte cast keeps only the low 7 bits of shownHintBits.
-            int flagsPacked = (byte) ((inBossStage ? 1 : 0)| (shownHintBits << 1));
-
-            dataOut.writeByte(flagsPacked);
+            dataOut.writeByte((byte) ((inBossStage ? 1 : 0)| (shownHintBits << 1)));
 
             // Bit 0 of each flag is packed into one bit of the written value
             int bits = 0;
@@ -10632,8 +10630,7 @@ public final class GameScreen
                     int dy = entityData[j * 6 + 1] - unitTable[10 + unit * 9 + 1];
                     int radius = isqrt((dx * dx + dy * dy) >> 8);
                     int cosAng = (dx << 8) / radius;
-                    int sinAng = (dy << 8) / radius;
-                    int unitSin = sinAng;
+                    int unitSin = (dy << 8) / radius;
                     int unitCos = 0 - cosAng;
 
                     // Position along the slide table, split into a step index and its fraction
@@ -10894,32 +10891,28 @@ public final class GameScreen
                         int cellRightX = (i + 1) << 13;
                         int cellTopY = j << 13;
                         int cellLeftX = i << 13;
-                        int ln_maxY = y2;
-                        int ln_maxX = x2;
-                        int ln_minY = y1;
-                        int ln_minX = x1;
 
                         boolean intersects = false;
                         // Rejects cells where both end points lie past the same side, accepts
                         // cells holding an end point, and otherwise tests crossings with the four
                         // borders; -16000000 is the no-crossing result.
-                        if (!((x1 < cellLeftX && x2 < cellLeftX) || (ln_minX >= cellRightX && ln_maxX >= cellRightX) || (ln_minY < cellTopY && ln_maxY < cellTopY) || (ln_minY >= cellDownY && ln_maxY >= cellDownY))) {
-                            if ((ln_minX >= cellLeftX && ln_minX < cellRightX && ln_minY >= cellTopY && ln_minY < cellDownY) || (ln_maxX >= cellLeftX && ln_maxX < cellRightX && ln_maxY >= cellTopY && ln_maxY < cellDownY)) {
+                        if (!((x1 < cellLeftX && x2 < cellLeftX) || (x1 >= cellRightX && x2 >= cellRightX) || (y1 < cellTopY && y2 < cellTopY) || (y1 >= cellDownY && y2 >= cellDownY))) {
+                            if ((x1 >= cellLeftX && x1 < cellRightX && y1 >= cellTopY && y1 < cellDownY) || (x2 >= cellLeftX && x2 < cellRightX && y2 >= cellTopY && y2 < cellDownY)) {
                                 intersects = true;
                             } else {
-                                int t = interpolateX(cellTopY, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                int t = interpolateX(cellTopY, x1, y1, x2, y2);
                                 if (t != -16000000 && t >= cellLeftX && t < cellRightX) {
                                     intersects = true;
                                 } else {
-                                    t = interpolateX(cellDownY, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                    t = interpolateX(cellDownY, x1, y1, x2, y2);
                                     if (t != -16000000 && t >= cellLeftX && t < cellRightX) {
                                         intersects = true;
                                     } else {
-                                        t = interpolateY(cellLeftX, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                        t = interpolateY(cellLeftX, x1, y1, x2, y2);
                                         if (t != -16000000 && t >= cellTopY && t < cellDownY) {
                                             intersects = true;
                                         } else {
-                                            t = interpolateY(cellRightX, ln_minX, ln_minY, ln_maxX, ln_maxY);
+                                            t = interpolateY(cellRightX, x1, y1, x2, y2);
                                             if (t != -16000000 && t >= cellTopY && t <= cellDownY) {
                                                 intersects = true;
                                             }
