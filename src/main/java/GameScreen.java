@@ -11084,55 +11084,55 @@ public final class GameScreen
         return cy0 + (xThreshold - cx0) * (cy1 - cy0) / (cx1 - cx0);
     }
 
-    private static void collectSegmentHit(int ox, int oy, int nx, int ny, int obj, int subIdx) {
+    private static void collectSegmentHit(int startX, int startY, int endX, int endY, int node, int edge) {
         // Each edge is a 5-short record: start vertex, end vertex, normal x, normal y, flags.
         // Vertex coordinates are stored shifted down by 4, and nodeOffsets holds the owning object's
         // x/y offset.
-        int v0x = (mapPoints[edgeData[nodeEdgeRanges[obj] + subIdx * 5] << 1] << 4) + nodeOffsets[obj << 1];
-        int v0y = (mapPoints[(edgeData[nodeEdgeRanges[obj] + subIdx * 5] << 1) + 1] << 4) + nodeOffsets[(obj << 1) + 1];
-        int v1x = (mapPoints[edgeData[nodeEdgeRanges[obj] + subIdx * 5 + 1] << 1] << 4) + nodeOffsets[obj << 1];
-        int v1y = (mapPoints[(edgeData[nodeEdgeRanges[obj] + subIdx * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(obj << 1) + 1];
+        int v0x = (mapPoints[edgeData[nodeEdgeRanges[node] + edge * 5] << 1] << 4) + nodeOffsets[node << 1];
+        int v0y = (mapPoints[(edgeData[nodeEdgeRanges[node] + edge * 5] << 1) + 1] << 4) + nodeOffsets[(node << 1) + 1];
+        int v1x = (mapPoints[edgeData[nodeEdgeRanges[node] + edge * 5 + 1] << 1] << 4) + nodeOffsets[node << 1];
+        int v1y = (mapPoints[(edgeData[nodeEdgeRanges[node] + edge * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(node << 1) + 1];
 
         boolean hit = false;
-        // 包围盒快速排除
+        // Bounding-box quick reject
         boolean xOverlap;
-        if (nx - ox >= 0) {
-            if (v1x - v0x >= 0) xOverlap = !(v1x < ox || v0x > nx);
-            else xOverlap = !(v0x < ox || v1x > nx);
+        if (endX - startX >= 0) {
+            if (v1x - v0x >= 0) xOverlap = !(v1x < startX || v0x > endX);
+            else xOverlap = !(v0x < startX || v1x > endX);
         } else {
-            if (v1x - v0x >= 0) xOverlap = !(v1x < nx || v0x > ox);
-            else xOverlap = !(v0x < nx || v1x > ox);
+            if (v1x - v0x >= 0) xOverlap = !(v1x < endX || v0x > startX);
+            else xOverlap = !(v0x < endX || v1x > startX);
         }
         if (xOverlap) {
             // bbox passed, check Y range
             boolean yOverlap;
-            if (ny - oy >= 0) {
-                if (v1y - v0y >= 0) yOverlap = !(v1y < oy || v0y > ny);
-                else yOverlap = !(v0y < oy || v1y > ny);
+            if (endY - startY >= 0) {
+                if (v1y - v0y >= 0) yOverlap = !(v1y < startY || v0y > endY);
+                else yOverlap = !(v0y < startY || v1y > endY);
             } else {
-                if (v1y - v0y >= 0) yOverlap = !(v1y < ny || v0y > oy);
-                else yOverlap = !(v0y < ny || v1y > oy);
+                if (v1y - v0y >= 0) yOverlap = !(v1y < endY || v0y > startY);
+                else yOverlap = !(v0y < endY || v1y > startY);
             }
             // This is one-sided. The path must start strictly on the positive side and end on or
             // past the line, and the edge ends must lie on opposite sides of the path, so bodies
             // moving out from behind an edge pass through it.
             if (yOverlap) {
-                // 轨迹从边的一侧穿到另一侧，且边的两端分居轨迹两侧
-                if (pointSideOfLine(v0x, v0y, v1x, v1y, ox, oy) > 0
-                        && pointSideOfLine(v0x, v0y, v1x, v1y, nx, ny) <= 0
-                        && pointSideOfLine(ox, oy, nx, ny, v1x, v1y) >= 0
-                        && pointSideOfLine(ox, oy, nx, ny, v0x, v0y) <= 0) {
+                // The path crosses the edge from one side to the other, and the edge ends lie on both sides of the path
+                if (pointSideOfLine(v0x, v0y, v1x, v1y, startX, startY) > 0
+                        && pointSideOfLine(v0x, v0y, v1x, v1y, endX, endY) <= 0
+                        && pointSideOfLine(startX, startY, endX, endY, v1x, v1y) >= 0
+                        && pointSideOfLine(startX, startY, endX, endY, v0x, v0y) <= 0) {
                     hit = true;
                 }
             }
         }
 
-        if (hit && intersectLines(intersectionPoint, ox, oy, nx, ny, v0x, v0y, v1x, v1y)) {
-            int dist = ((intersectionPoint[0] - ox) * (intersectionPoint[0] - ox) + (intersectionPoint[1] - oy) * (intersectionPoint[1] - oy)) >> 8;
+        if (hit && intersectLines(intersectionPoint, startX, startY, endX, endY, v0x, v0y, v1x, v1y)) {
+            int dist = ((intersectionPoint[0] - startX) * (intersectionPoint[0] - startX) + (intersectionPoint[1] - startY) * (intersectionPoint[1] - startY)) >> 8;
 
-            // 按距离插入排序
+            // Insertion sort by distance
             boolean inserted = false;
-            // Keeps candidates sorted by ascending distance in triples (dist, obj, sub). The
+            // Keeps candidates sorted by ascending distance in triples (dist, node, edge). The
             // strict > puts equal distances after earlier ones.
             for (int k = 0; k < candidateCount; k++) {
                 if (candidates[k * 3] > dist) {
@@ -11142,37 +11142,37 @@ public final class GameScreen
                         candidates[j * 3 + 2] = candidates[(j - 1) * 3 + 2];
                     }
                     candidates[k * 3]     = dist;
-                    candidates[k * 3 + 1] = obj;
-                    candidates[k * 3 + 2] = subIdx;
+                    candidates[k * 3 + 1] = node;
+                    candidates[k * 3 + 2] = edge;
                     inserted = true;
                     break;
                 }
             }
             if (!inserted) {
                 candidates[candidateCount * 3]     = dist;
-                candidates[candidateCount * 3 + 1] = obj;
-                candidates[candidateCount * 3 + 2] = subIdx;
+                candidates[candidateCount * 3 + 1] = node;
+                candidates[candidateCount * 3 + 2] = edge;
             }
             candidateCount++;
         }
     }
 
-    private static boolean moveBody(int index, int speedIndex) {
+    private static boolean moveBody(int index, int timeDelta) {
         int dt = 256;
 
         // dt is the unused share of this frame's step in 1/256 units. Every pass subtracts at
         // least 1, so the loop always ends, even when no stepping happens (steps stays 0).
         while (dt > 0) {
-            // Velocity is scaled by speedIndex and dt >> 14. With speedIndex 64, v 256 and dt 256
-            // the move is 256. diff is gravity, which is switched off while ballControlTimer > 0.
-            int moveX = speedIndex * entityData[index * 6 + 2] * dt >> 14;
-            int moveY = speedIndex * entityData[index * 6 + 3] * dt >> 14;
-            int diff = speedIndex * (ballControlTimer > 0 ? 0 : 130) * dt >> 14;
+            // Velocity is scaled by timeDelta and dt >> 14. With timeDelta 64, v 256 and dt 256
+            // the move is 256. gravity is switched off while ballControlTimer > 0.
+            int moveX = timeDelta * entityData[index * 6 + 2] * dt >> 14;
+            int moveY = timeDelta * entityData[index * 6 + 3] * dt >> 14;
+            int gravity = timeDelta * (ballControlTimer > 0 ? 0 : 130) * dt >> 14;
             int dist = isqrt((moveX * moveX + moveY * moveY) >> 8);
             // Nothing to move. This early return also keeps dist from being a divisor of zero
             // further down.
             if (dist == 0) {
-                entityData[index * 6 + 3] += diff;
+                entityData[index * 6 + 3] += gravity;
                 return true;
             }
 
@@ -11183,13 +11183,13 @@ public final class GameScreen
 
             candidateCount = 0;
 
-            // ── 网格查询 ─────────────────────────────────────────
+            // ── Grid query ─────────────────────────────────────────
             int gridMinX = min(gridColumns - 1, clampNonNegative(0, startX / 8192));
             int gridMaxX = min(gridColumns - 1, clampNonNegative(0, endX / 8192));
             int gridMinY = min(gridRows - 1, clampNonNegative(0, startY / 8192));
             int gridMaxY = min(gridRows - 1, clampNonNegative(0, endY / 8192));
 
-            // 确保 min <= max
+            // Make sure min <= max
             if (gridMaxX < gridMinX) { int tmp = gridMinX; gridMinX = gridMaxX; gridMaxX = tmp; }
             // Swap so the cell loops also run when moving toward negative x or y.
             if (gridMaxY < gridMinY) { int tmp = gridMinY; gridMinY = gridMaxY; gridMaxY = tmp; }
@@ -11202,64 +11202,64 @@ public final class GameScreen
                     if (spatialGrid[cellIdx] == null) continue;
 
                     for (int k = 0; k < spatialGrid[cellIdx].length; k++) {
-                        int objIdx = spatialGrid[cellIdx][k] >> 8;
-                        int subIdx = spatialGrid[cellIdx][k] & 0xFF;
+                        int node = spatialGrid[cellIdx][k] >> 8;
+                        int edge = spatialGrid[cellIdx][k] & 0xFF;
 
                         // The grid only holds objects at zero offset. Moved objects are checked
                         // separately through their bounds box, and disabled objects are skipped in
                         // both paths.
-                        if (nodeOffsets[objIdx << 1] != 0 ||
-                                nodeOffsets[(objIdx << 1) + 1] != 0 ||
-                                !nodeEnabled[objIdx]) {
+                        if (nodeOffsets[node << 1] != 0 ||
+                                nodeOffsets[(node << 1) + 1] != 0 ||
+                                !nodeEnabled[node]) {
                             continue;
                         }
 
-                        if ((edgeData[nodeEdgeRanges[objIdx] + subIdx * 5 + 4] & 0x1) != 1) continue;
+                        if ((edgeData[nodeEdgeRanges[node] + edge * 5 + 4] & 0x1) != 1) continue;
 
-                        collectSegmentHit(startX, startY, endX, endY, objIdx, subIdx);
+                        collectSegmentHit(startX, startY, endX, endY, node, edge);
                     }
                 }
             }
 
-            // ── 遍历所有对象（附加节点） ──────────────────────────────
-            for (int obj = 0; obj < nodeCount; obj++) {
-                int fi4 = obj << 2;
-                int fi2 = obj << 1;
+            // ── Go through all objects (attached nodes) ──────────────────────────────
+            for (int node = 0; node < nodeCount; node++) {
+                int boxIndex = node << 2;
+                int offsetIndex = node << 1;
 
-                if (nodeOffsets[fi2] == 0 && nodeOffsets[fi2 + 1] == 0) continue;
+                if (nodeOffsets[offsetIndex] == 0 && nodeOffsets[offsetIndex + 1] == 0) continue;
                 // The box tests below skip an object only when both ends of the path lie on the
                 // same outer side of its offset bounds, stored as minX, minY, maxX, maxY.
-                if (!nodeEnabled[obj]) continue;
+                if (!nodeEnabled[node]) continue;
 
-                // AABB 快速排除
-                if (!((startX >= boundsBox[fi4] + nodeOffsets[fi2])
-                        || (endX >= boundsBox[fi4] + nodeOffsets[fi2]))) {
+                // AABB quick reject
+                if (!((startX >= boundsBox[boxIndex] + nodeOffsets[offsetIndex])
+                        || (endX >= boundsBox[boxIndex] + nodeOffsets[offsetIndex]))) {
                     continue;
                 }
-                if (!((startX <= boundsBox[fi4 + 2] + nodeOffsets[fi2])
-                        || (endX <= boundsBox[fi4 + 2] + nodeOffsets[fi2]))) {
+                if (!((startX <= boundsBox[boxIndex + 2] + nodeOffsets[offsetIndex])
+                        || (endX <= boundsBox[boxIndex + 2] + nodeOffsets[offsetIndex]))) {
                     continue;
                 }
-                if (!((startY >= boundsBox[fi4 + 1] + nodeOffsets[fi2 + 1])
-                        || (endY >= boundsBox[fi4 + 1] + nodeOffsets[fi2 + 1]))) {
+                if (!((startY >= boundsBox[boxIndex + 1] + nodeOffsets[offsetIndex + 1])
+                        || (endY >= boundsBox[boxIndex + 1] + nodeOffsets[offsetIndex + 1]))) {
                     continue;
                 }
-                if (!((startY <= boundsBox[fi4 + 3] + nodeOffsets[fi2 + 1])
-                        || (endY <= boundsBox[fi4 + 3] + nodeOffsets[fi2 + 1]))) {
+                if (!((startY <= boundsBox[boxIndex + 3] + nodeOffsets[offsetIndex + 1])
+                        || (endY <= boundsBox[boxIndex + 3] + nodeOffsets[offsetIndex + 1]))) {
                     continue;
                 }
 
                 // nodeEdgeRanges's second half holds each object's edge count, and the first half holds
                 // the offset of its first record.
-                int subCount = nodeEdgeRanges[nodeCount + obj];
-                for (int sub = 0; sub < subCount; sub++) {
-                    if ((edgeData[nodeEdgeRanges[obj] + sub * 5 + 4] & 0x1) == 1) {
-                        collectSegmentHit(startX, startY, endX, endY, obj, sub);
+                int edgeCount = nodeEdgeRanges[nodeCount + node];
+                for (int edge = 0; edge < edgeCount; edge++) {
+                    if ((edgeData[nodeEdgeRanges[node] + edge * 5 + 4] & 0x1) == 1) {
+                        collectSegmentHit(startX, startY, endX, endY, node, edge);
                     }
                 }
             }
 
-            // ── 对最近命中分发处理 ──────────────────────────────
+            // ── Dispatch the nearest hits ──────────────────────────────
             hitDistance = -1;
             for (int k = 0; k < candidateCount; k++) {
                 // Candidates arrive nearest first. Only edges of objects whose type matches the
@@ -11288,15 +11288,15 @@ public final class GameScreen
                 }
             }
 
-            // ── 无碰撞：移动到终点 ───────────────────────────────
+            // ── No collision: move to the end point ───────────────────────────────
             if (hitDistance < 0) {
                 if (hitDistance == -1) {
                     // While ballControlTimer > 0, speed is pulled toward zero along the move direction. It
                     // is clamped so each component stops at zero instead of changing sign.
                     int mag = ballControlTimer > 0 ? 32 : 0;
                     if (mag > 0) {
-                        int dx = (moveX << 5) * speedIndex / dist >> 4;
-                        int dy = (moveY << 5) * speedIndex / dist >> 4;
+                        int dx = (moveX << 5) * timeDelta / dist >> 4;
+                        int dy = (moveY << 5) * timeDelta / dist >> 4;
                         if (entityData[index * 6 + 2] > 0) {
                             entityData[index * 6 + 2] -= dx;
                             if (entityData[index * 6 + 2] < 0) entityData[index * 6 + 2] = 0;
@@ -11315,14 +11315,14 @@ public final class GameScreen
 
                     entityData[index * 6]     += moveX;
                     entityData[index * 6 + 1] += moveY;
-                    entityData[index * 6 + 3] += diff;
+                    entityData[index * 6 + 3] += gravity;
                     return true;
                 }
 
                 return false;
             }
 
-            // ── 有碰撞：法线反弹 ──────────────────────────────────
+            // ── Collision: bounce along the normal ──────────────────────────────────
             int normalX = edgeData[nodeEdgeRanges[hitNode] + hitEdge * 5 + 2];
             int normalY = edgeData[nodeEdgeRanges[hitNode] + hitEdge * 5 + 3];
 
@@ -11332,18 +11332,18 @@ public final class GameScreen
             // Moving away from the wall: only gravity is applied, and the position is not advanced
             // on this call.
             if (dot > 0) {
-                // 离开墙体 → 直接下移
-                entityData[index * 6 + 3] += diff;
+                // Leaving the wall → just fall
+                entityData[index * 6 + 3] += gravity;
                 return true;
             }
 
-            // 碰撞响应
+            // Collision response
             int impX = (dot >> 6) * (normalX >> 6) >> 10;
             int impY = (dot >> 6) * (normalY >> 6) >> 10;
             entityData[index * 6 + 2] -= impX * 320 >> 8;
             entityData[index * 6 + 3] -= impY * 320 >> 8;
 
-            // 弹跳/能量反弹（bit7 = 弹跳）
+            // Bounce / energy kick (bit 7 = bounce)
             if (!tilted && (edgeData[nodeEdgeRanges[hitNode] + hitEdge * 5 + 4] & 0x80) != 0) {
                 // Flag bits 1..6 give the bounce strength, shifted up 6. For example, 0x10 gives
                 // 1024, plus a random term. Bouncing is off once tilted is set.
@@ -11354,7 +11354,7 @@ public final class GameScreen
                 entityData[index * 6 + 3] += bounce * normalY >> 14;
             }
 
-            // ── 精确碰撞点定位 ────────────────────────────────────
+            // ── Locate the exact collision point ────────────────────────────────────
             int dirX = (moveX << 8) / dist;
             int dirY = (moveY << 8) / dist;
             int px = entityData[index * 6];
@@ -11368,7 +11368,7 @@ public final class GameScreen
             int ey = (mapPoints[(edgeData[nodeEdgeRanges[hitNode] +
                     hitEdge * 5 + 1] << 1) + 1] << 4) + nodeOffsets[(hitNode << 1) + 1];
 
-            // 中间交点 → 粒子
+            // Intersection point → particles
             if (intersectLines(intersectionPoint, sx, sy, ex, ey,
                     entityData[index * 6], entityData[index * 6 + 1],
                     entityData[index * 6] + moveX, entityData[index * 6 + 1] + moveY)) {
@@ -11383,7 +11383,7 @@ public final class GameScreen
                 }
             }
 
-            // 线性迭代到交点
+            // Step linearly up to the intersection
             int steps = 0;
             // Walk toward the edge only while heading into it, stepping until the point crosses
             // the edge line. Then back off two steps so the body stays on the front side. dirX and
@@ -11402,7 +11402,7 @@ public final class GameScreen
             entityData[index * 6] = px;
             entityData[index * 6 + 1] = py;
 
-            // 扣除本次已走过的时间
+            // Subtract the time used by this pass
             dt -= (steps << 8) / dist + 1;
         }
 
@@ -11417,34 +11417,34 @@ public final class GameScreen
         return (px - ax) * (py - by) - (px - bx) * (py - ay);
     }
 
-    private static void placeBall(int index, int x, int y, int vx, int vy, int kind, boolean flag) {
-        placeBall(index, x, y, vx, vy, kind, flag, -1);
+    private static void placeBall(int index, int x, int y, int vx, int vy, int holdTime, boolean appearAnimated) {
+        placeBall(index, x, y, vx, vy, holdTime, appearAnimated, -1);
     }
 
-    private static void placeBall(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind) {
-        placeBall(index, x, y, vx, vy, kind, flag, subKind, false);
+    private static void placeBall(int index, int x, int y, int vx, int vy, int holdTime, boolean appearAnimated, int releaseSound) {
+        placeBall(index, x, y, vx, vy, holdTime, appearAnimated, releaseSound, false);
     }
 
-    private static void placeBall(int index, int x, int y, int vx, int vy, int kind, boolean flag, int subKind, boolean flag2) {
+    private static void placeBall(int index, int x, int y, int vx, int vy, int holdTime, boolean appearAnimated, int releaseSound, boolean unscaledTimer) {
         entityData[index * 6] = x;
         entityData[index * 6 + 1] = y;
         entityData[index * 6 + 2] = vx;
         entityData[index * 6 + 3] = vy;
-        // A timer of 400 + kind is non-negative for ordinary kinds, so nudgeTable does not
-        // push these bodies. Flag bit 0 is flag, and bit 1 is flag2.
-        ballTimers[index] = 400 + kind;
-        ballReleaseSounds[index] = subKind;
+        // A timer of 400 + holdTime is non-negative for ordinary hold times, so nudgeTable does not
+        // push these bodies. Flag bit 0 is appearAnimated, and bit 1 is unscaledTimer.
+        ballTimers[index] = 400 + holdTime;
+        ballReleaseSounds[index] = releaseSound;
         bodyFlags[index] = 0;
-        if (flag) {
+        if (appearAnimated) {
             bodyFlags[index] = (byte) (bodyFlags[index] | 0x1);
         }
-        if (flag2) {
+        if (unscaledTimer) {
             bodyFlags[index] = (byte) (bodyFlags[index] | 0x2);
         }
     }
 
     // ══════════════════════════════════════════════════════════════════
-    // 初始化
+    // Initialisation
     // ══════════════════════════════════════════════════════════════════
     private static void resetLevel() {
         for (int i = 0; i < MAP_NODE_COUNT; i++) nodeEnabled[i] = true;
@@ -11452,10 +11452,10 @@ public final class GameScreen
             partStates[i] = (byte) ((partTable[10 + i * 5 + 4] & 0x1) == 1 ? 1 : 0);
         }
 
-        for (int s = 0; s < 12; s++) updateUnitState(s);
-        for (int obj = 0; obj < nodeCount; obj++) {
-            for (int s = 0; s < nodeEdgeRanges[nodeCount + obj]; s++) {
-                edgeData[nodeEdgeRanges[obj] + s * 5 + 4] |= 0x1;
+        for (int unit = 0; unit < 12; unit++) updateUnitState(unit);
+        for (int node = 0; node < nodeCount; node++) {
+            for (int edge = 0; edge < nodeEdgeRanges[nodeCount + node]; edge++) {
+                edgeData[nodeEdgeRanges[node] + edge * 5 + 4] |= 0x1;
             }
         }
 
@@ -11470,7 +11470,7 @@ public final class GameScreen
 
         // Runs again after the offsets and edges are reset, so unit state is rebuilt against the
         // cleared data.
-        for (int s = 0; s < 12; s++) updateUnitState(s);
+        for (int unit = 0; unit < 12; unit++) updateUnitState(unit);
         tilted = false;
     }
 
@@ -11514,12 +11514,12 @@ public final class GameScreen
     private static final int CAMERA_EASE_FACTOR = 104;
 
     /**
-     * 处理按键输入
-     * @param keys 按键状态位掩码
+     * Handles key input
+     * @param keys key state bit mask
      */
     private static void processInput(int keys)
     {
-        // State 4 is left at once for the state held in contrast.
+        // State 4 is left at once for the state held in previousState.
         if(gameState == 4)
         {
             gameState = previousState;
@@ -11554,7 +11554,7 @@ public final class GameScreen
                 if(gameState == 5)
                 {
                     // The page must change before showScoreboard, which picks its content from
-                    // gammaLevel. Confirming on page 6 ends the level instead.
+                    // gameState. Confirming on page 6 returns to the menu instead.
                     gameState = 6;
                     showScoreboard();
                     return;
@@ -11569,42 +11569,42 @@ public final class GameScreen
         }
         // A tap left of the map's horizontal middle on screen (areaOriginX + mapOriginScreenX + half of
         // areaWidth) slides the first group of units. A tap at or right of it slides the second.
-        // boneWeights[0] and [1] give the two group sizes, and the unit ids follow from index 2.
+        // unitGroups[0] and [1] give the two group sizes, and the unit ids follow from index 2.
         if(codeMatches(keys, 57) && pressX < areaOriginX + mapOriginScreenX + (areaWidth >> 1) && !gamePaused && !tilted)
         {
-            boolean flag2 = false;
+            boolean unitMoved = false;
             for(int i = 2; i < unitGroups[0] + 2; i++)
             {
                 if(slideUnit(unitGroups[i]))
                 {
-                    flag2 = true;
+                    unitMoved = true;
                 }
             }
 
             // flipperTapStamp keeps a stamp from smoothedTime in its upper bits and, in bit 0, whether that
             // stamp came with a moved unit. It is renewed after more than 500, or at once when a
             // unit moves and bit 0 is clear. For example, smoothedTime 1200 with a move gives 2401.
-            if(smoothedTime - (flipperTapStamp >> 1) > 500 || (flag2 && (flipperTapStamp & 1) == 0))
+            if(smoothedTime - (flipperTapStamp >> 1) > 500 || (unitMoved && (flipperTapStamp & 1) == 0))
             {
                 flipperTapStamp = (smoothedTime << 1) | (
-                    flag2 ? 1 : 0);
+                    unitMoved ? 1 : 0);
             }
         }
         if(codeMatches(keys, 57) && pressX >= areaOriginX + mapOriginScreenX + (areaWidth >> 1) && !gamePaused && !tilted)
         {
-            boolean flag3 = false;
+            boolean unitMoved = false;
             for(int j = 2 + unitGroups[0]; j < 2 + unitGroups[0] + unitGroups[1]; j++)
             {
                 if(slideUnit(unitGroups[j]))
                 {
-                    flag3 = true;
+                    unitMoved = true;
                 }
             }
 
-            if(smoothedTime - (flipperTapStamp >> 1) > 500 || (flag3 && (flipperTapStamp & 1) == 0))
+            if(smoothedTime - (flipperTapStamp >> 1) > 500 || (unitMoved && (flipperTapStamp & 1) == 0))
             {
                 flipperTapStamp = (smoothedTime << 1) | (
-                    flag3 ? 1 : 0);
+                    unitMoved ? 1 : 0);
             }
         }
         if(gameState == 4)
@@ -11668,7 +11668,7 @@ public final class GameScreen
 
             case 4:
                 // The first confirm fast-forwards: animations catch up to 1500, the timer jumps to
-                // 2500 and the text for the choice shows. Only choices 0, 1, 3 and 4 have a text.
+                // 2500 and the text for the area shows. Only areas 0, 1, 3 and 4 have a text.
                 // A later confirm ends the mode.
                 if(phaseTimer < 1500)
                 {
@@ -11683,19 +11683,19 @@ public final class GameScreen
                     switch(completedArea)
                     {
                     case 0:
-                        layoutTextBox(labels[92], 4194303, false, false, 4, 51151, -1, -1);
+                        layoutTextBox(labels[92], ENDLESS_DURATION, false, false, 4, 51151, -1, -1);
                         break;
 
                     case 1:
-                        layoutTextBox(labels[93], 4194303, false, false, 4, 51151, -1, -1);
+                        layoutTextBox(labels[93], ENDLESS_DURATION, false, false, 4, 51151, -1, -1);
                         break;
 
                     case 3:
-                        layoutTextBox(labels[94], 4194303, false, false, 4, 51151, -1, -1);
+                        layoutTextBox(labels[94], ENDLESS_DURATION, false, false, 4, 51151, -1, -1);
                         break;
 
                     case 4:
-                        layoutTextBox(labels[95], 4194303, false, false, 4, 51151, -1, -1);
+                        layoutTextBox(labels[95], ENDLESS_DURATION, false, false, 4, 51151, -1, -1);
                         break;
 
                     default:
@@ -11708,9 +11708,9 @@ public final class GameScreen
                 resetText();
                 scrollTargetActive = false;
                 stopSound(14);
-                // The ending branch needs the values for choices 0, 1, 3 and 4 to reach 100 and
+                // The ending branch needs the values for areas 0, 1, 3 and 4 to reach 100 and
                 // bit 0 of entry 107 to be set.
-                if(areaProgress[0] >= 100 && areaProgress[1] >= 100 && areaProgress[3] >= 100 && areaProgress[4] >= 100 && (partStates[107] & 1) == 1)
+                if(areaProgress[0] >= FULL_BAR && areaProgress[1] >= FULL_BAR && areaProgress[3] >= FULL_BAR && areaProgress[4] >= FULL_BAR && (partStates[107] & 1) == 1)
                 {
                     setScrollTarget(49152, 31744, false);
                     pausePlay(true, Integer.MAX_VALUE);
@@ -11770,7 +11770,7 @@ public final class GameScreen
                 {
                     if(launchHintPending)
                     {
-                        showTextBox(labels[86], 4194303, true, true);
+                        showTextBox(labels[86], ENDLESS_DURATION, true, true);
                         textBoxAwaitsConfirm = true;
                         shownHintBits |= 1;
                         launchHintPending = false;
@@ -11786,11 +11786,11 @@ public final class GameScreen
                             if(!inBossStage)
                             {
                                 // With a non-negative nextRandom this gives an angle of 45 to 134.
-                                // Index (i1 + 270) % 360 is a quarter turn back, so in a 360-entry
+                                // Index (angle + 270) % 360 is a quarter turn back, so in a 360-entry
                                 // sine table its negation is the cosine. Both parts are divided by
                                 // 8.
-                                int i1 = 45 + nextRandom() % 90;
-                                placeBall(0, 49280, 73088, cosineTable[i1] >> 3, -cosineTable[(i1 + 270) % 360] >> 3, 2300, false, -1, true);
+                                int angle = 45 + nextRandom() % 90;
+                                placeBall(0, 49280, 73088, cosineTable[angle] >> 3, -cosineTable[(angle + 270) % 360] >> 3, 2300, false, -1, true);
                                 startSound(38, 190, 1);
                                 launchRingTimer = 2000;
                             }
@@ -11814,7 +11814,7 @@ public final class GameScreen
     /** Handles a pointer drag: a long enough drag starts a move in its main direction. */
     private static void handleDragInput(int keys)
     {
-        // A tap in the menu area restarts instead of being used as a drag.
+        // A tap in the menu area opens the in-game menu instead of being used as a drag.
         if(codeMatches(keys, 57) && pointerInRightSoftKey())
         {
             openInGameMenu();
@@ -11861,7 +11861,7 @@ public final class GameScreen
     }
 
     /**
-     * 显示游戏得分榜页面
+     * Shows the game scoreboard pages
      */
     private static void showScoreboard()
     {
@@ -11893,9 +11893,9 @@ public final class GameScreen
             sbContent.append("\n\n");
             for(int k = 0; k < playerCount; k++)
             {
-                byte sb = order[k];
+                byte playerIndex = order[k];
                 String args[] = {
-                    (new StringBuffer()).append(k + 1).toString(), playerNames[sb], (new StringBuffer()).append(playerScores[sb]).toString()
+                    (new StringBuffer()).append(k + 1).toString(), playerNames[playerIndex], (new StringBuffer()).append(playerScores[playerIndex]).toString()
                 };
                 sbContent.append(replaceParams(labels[29], args));
                 if(k + 1 < playerCount)
@@ -11908,25 +11908,25 @@ public final class GameScreen
         {
             sbContent.append(labels[31]);
             sbContent.append("\n\n");
-            for(int i1 = 0; i1 < 10; i1++)
+            for(int i = 0; i < 10; i++)
             {
-                // highScores holds 20 values: entry i fills the third field and entry i + 10 fills
+                // scoreData holds 20 values: entry i fills the third field and entry i + 10 fills
                 // the first.
-                String args1[] = {
-                    (new StringBuffer()).append(scoreData[i1 + 10]).toString(), scoreNames[i1], (new StringBuffer()).append(scoreData[i1]).toString()
+                String args[] = {
+                    (new StringBuffer()).append(scoreData[i + 10]).toString(), scoreNames[i], (new StringBuffer()).append(scoreData[i]).toString()
                 };
                 // Mark entries set in the current game
-                for(int j1 = 0; j1 < playerCount; j1++)
+                for(int j = 0; j < playerCount; j++)
                 {
-                    if(scoreNames[i1].equals(playerNames[j1]) && scoreData[i1] == playerScores[j1])
+                    if(scoreNames[i].equals(playerNames[j]) && scoreData[i] == playerScores[j])
                     {
                         sbContent.append('\030');
                         break;
                     }
                 }
 
-                sbContent.append(replaceParams(labels[29], args1));
-                if(i1 + 1 < 10)
+                sbContent.append(replaceParams(labels[29], args));
+                if(i + 1 < 10)
                 {
                     sbContent.append("\n");
                 }
@@ -11950,29 +11950,29 @@ public final class GameScreen
             // step timer in bits 6 to 19 and the step number in bits 0 to 5. In the second, bit 31
             // means mark idle on expiry instead of clearing. Bits 22 to 29 pick the pattern, and
             // bits 0 to 21 hold the remaining time.
-            int v = partAnimations[i << 1] >> 20;
-            int flipPattern = (partAnimations[(i << 1) + 1] >> 22) & 0xFF;
-            int fallPattern = (partAnimations[i << 1] >> 6) & 0x3FFF;
-            int fallStep = partAnimations[i << 1] & 0x3F;
+            int part = partAnimations[i << 1] >> 20;
+            int pattern = (partAnimations[(i << 1) + 1] >> 22) & 0xFF;
+            int stepTimer = (partAnimations[i << 1] >> 6) & 0x3FFF;
+            int step = partAnimations[i << 1] & 0x3F;
             int lifetime = partAnimations[(i << 1) + 1] & 0x3FFFFF;
-            boolean flipAtEnd = (partAnimations[(i << 1) + 1] & 0x80000000) != 0;
+            boolean showAtEnd = (partAnimations[(i << 1) + 1] & 0x80000000) != 0;
 
             // A pattern is two ints in animationPatterns. The low 6 bits of the first give its length in
             // steps and the rest give the time per step. The second holds one visibility bit per
             // step.
-            int mask = animationPatterns[(flipPattern << 1) + 1];
-            int rowBits = animationPatterns[flipPattern << 1] & 0x3F;
-            int stepsPerFall = animationPatterns[flipPattern << 1] >> 6;
+            int mask = animationPatterns[(pattern << 1) + 1];
+            int stepCount = animationPatterns[pattern << 1] & 0x3F;
+            int stepTime = animationPatterns[pattern << 1] >> 6;
 
             // 0x3FFFFF marks an endless animation
-            if(lifetime < 0x3FFFFF && (lifetime -= delta) < 0)
+            if(lifetime < ENDLESS_DURATION && (lifetime -= delta) < 0)
             {
-                if(flipAtEnd)
+                if(showAtEnd)
                 {
-                    showPart(v);
+                    showPart(part);
                 } else
                 {
-                    hidePart(v);
+                    hidePart(part);
                 }
                 // The stepped-back index makes the loop read slot i again. showPart or hidePart
                 // must therefore take this entry out of the list. Otherwise the same stored
@@ -11981,38 +11981,38 @@ public final class GameScreen
                 continue;
             }
 
-            fallPattern += delta;
+            stepTimer += delta;
             // Both loops need a step time and a length of at least 1, since a zero never ends
             // them. Example: step time 100, timer 30 and delta 250 give timer 80 and two more
             // steps.
-            while(fallPattern >= stepsPerFall)
+            while(stepTimer >= stepTime)
             {
-                fallPattern -= stepsPerFall;
-                fallStep++;
+                stepTimer -= stepTime;
+                step++;
             }
-            while(fallStep >= rowBits)
+            while(step >= stepCount)
             {
-                fallStep -= rowBits;
+                step -= stepCount;
             }
             // Step 0 reads the highest of the pattern's bits. With 4 steps, step 1 tests bit 2 of
             // the mask.
-            boolean flip = ((mask & (1L << (rowBits - 1 - fallStep))) > 0L);
+            boolean visible = ((mask & (1L << (stepCount - 1 - step))) > 0L);
             // renderFrame tests bit 0 of this byte on map parts to decide whether to draw. So 3
             // means shown and 2 means hidden.
-            partStates[v] = (byte)((flip ? 1 : 0) + 2);
-            partAnimations[i << 1] = (v << 20) | (fallPattern << 6) | fallStep;
-            partAnimations[(i << 1) + 1] = (flipAtEnd ? Integer.MIN_VALUE : 0) | (flipPattern << 22) | lifetime;
+            partStates[part] = (byte)((visible ? 1 : 0) + 2);
+            partAnimations[i << 1] = (part << 20) | (stepTimer << 6) | step;
+            partAnimations[(i << 1) + 1] = (showAtEnd ? Integer.MIN_VALUE : 0) | (pattern << 22) | lifetime;
         }
 
     }
 
-    /** Sets a fixed camera target; with clamp set it is kept inside the map. */
-    private static void setScrollTarget(int x, int y, boolean flipW)
+    /** Sets a fixed camera target; with clampToMap set it is kept inside the map. */
+    private static void setScrollTarget(int x, int y, boolean clampToMap)
     {
         scrollTargetX = x;
         scrollTargetY = y;
         scrollTargetActive = true;
-        clampScrollTarget = flipW;
+        clampScrollTarget = clampToMap;
     }
 
     /** Whether the camera is within two pixels (512 in 1/256 units) of its target. */
@@ -12028,7 +12028,7 @@ public final class GameScreen
     }
 
     /** Eases the camera toward the scroll target or the player. */
-    private static void updateCamera(int segments)
+    private static void updateCamera(int timeDelta)
     {
         int x;
         int y;
@@ -12110,11 +12110,11 @@ public final class GameScreen
             cameraSnapPending = false;
         } else
         {
-            // Each call moves segments/256 times 104/256 of the remaining distance. A 100-pixel
-            // gap (25600) with segments 256 gives a step of 10400, about 40.6 pixels. The first
-            // product must fit in an int, so a gap near 2^23 with segments 256 overflows.
-            cameraPositionX += ((((x - cameraPositionX) * segments) >> 8) * CAMERA_EASE_FACTOR) >> 8;
-            cameraPositionY += ((((y - cameraPositionY) * segments) >> 8) * CAMERA_EASE_FACTOR) >> 8;
+            // Each call moves timeDelta/256 times 104/256 of the remaining distance. A 100-pixel
+            // gap (25600) with timeDelta 256 gives a step of 10400, about 40.6 pixels. The first
+            // product must fit in an int, so a gap near 2^23 with timeDelta 256 overflows.
+            cameraPositionX += ((((x - cameraPositionX) * timeDelta) >> 8) * CAMERA_EASE_FACTOR) >> 8;
+            cameraPositionY += ((((y - cameraPositionY) * timeDelta) >> 8) * CAMERA_EASE_FACTOR) >> 8;
         }
     }
 
@@ -12278,8 +12278,8 @@ public final class GameScreen
                         {
                             if(shipTransformTimer < 0)
                             {
-                                // The low 8 bits of aiCooldown drive a blink that hides the frame
-                                // in the upper half of each 256 cycle. A negative cooldown never
+                                // The low 8 bits of invulnTimer drive a blink that hides the frame
+                                // in the upper half of each 256 cycle. A negative invulnTimer never
                                 // hides it.
                                 if(textBoxAwaitsConfirm || invulnTimer < 0 || (invulnTimer & 0xff) < 128)
                                 {
@@ -12351,18 +12351,18 @@ public final class GameScreen
         screenChanged = false;
     }
 
-    private static void selectArea(int tileIndex) {
-      // currentArea caches the last selected tile, so picking the same tile again leaves areaOriginX and
+    private static void selectArea(int area) {
+      // currentArea caches the last selected area, so picking the same area again leaves areaOriginX and
       // areaOriginY as they are.
-      if(currentArea == tileIndex) return;
-      // areaOrigins holds two shorts per tile, x then y; tile 3 reads entries 6 and 7.
-      short packedX = areaOrigins[tileIndex << 1];
-      short packedY = areaOrigins[(tileIndex << 1) + 1];
+      if(currentArea == area) return;
+      // areaOrigins holds two shorts per area, x then y; area 3 reads entries 6 and 7.
+      short packedX = areaOrigins[area << 1];
+      short packedY = areaOrigins[(area << 1) + 1];
       short packedCopy = packedX;
       // sign-extend the low 24 bits of each packed coordinate
       areaOriginX = packedX << 8 >> 8;
       areaOriginY = packedY << 8 >> 8;
-      currentArea = tileIndex;
+      currentArea = area;
    }
 
     /**
@@ -12402,15 +12402,15 @@ public final class GameScreen
       turnOver = true;
    }
 
-    private static void pausePlay(boolean flag, int delay) {
+    private static void pausePlay(boolean drawTable, int delay) {
         gamePaused = true;
-        drawTableWhilePaused = flag;
+        drawTableWhilePaused = drawTable;
         pauseTimeLeft = delay;
      }
 
-    private static void pausePlayUntilResumed(boolean flag) {
+    private static void pausePlayUntilResumed(boolean drawTable) {
       // Integer.MAX_VALUE stands in for the delay when the caller gives none.
-      pausePlay(flag, Integer.MAX_VALUE);
+      pausePlay(drawTable, Integer.MAX_VALUE);
    }
 
     private static void saveOrLoadSlot(boolean save) {
