@@ -12358,7 +12358,6 @@ public final class GameScreen
       // areaOrigins holds two shorts per area, x then y; area 3 reads entries 6 and 7.
       short packedX = areaOrigins[area << 1];
       short packedY = areaOrigins[(area << 1) + 1];
-      short packedCopy = packedX;
       // sign-extend the low 24 bits of each packed coordinate
       areaOriginX = packedX << 8 >> 8;
       areaOriginY = packedY << 8 >> 8;
