@@ -1465,7 +1465,7 @@ public final class GameScreen
 
     private static int[] loadInts(int file, int offset, int length, int[] unused) {
         int[] values = new int[length >> 2];
-        byte[] bytes = loadBytes(0, offset, length, (byte[]) null);
+        byte[] bytes = loadBytes(0, offset, length, null);
         for (int i = 0; i < length; i += 4) {
             values[i >> 2] = ((bytes[i] & 0xff) << 24) + ((bytes[i + 1] & 0xff) << 16) + ((bytes[i + 2] & 0xff) << 8)
                     + (bytes[i + 3] & 0xff);
@@ -1475,7 +1475,7 @@ public final class GameScreen
 
     private static short[] loadShorts(int file, int offset, int length, short[] unused) {
         short[] values = new short[length >> 1];
-        byte[] bytes = loadBytes(0, offset, length, (byte[]) null);
+        byte[] bytes = loadBytes(0, offset, length, null);
         for (int i = 0; i < length; i += 2) {
             values[i >> 1] = (short) (((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
         }
@@ -2682,7 +2682,7 @@ public final class GameScreen
         }
 
         // Only type-1 menus scroll by drag, in whole rows counted from scrollBase. Clamping to
-        // 0..maxScroll also moves the base, so dragging back responds at once.
+        // 0..textScrollMax also moves the base, so dragging back responds at once.
         if (menuType == 1) {
             int newOffset = dragDistance / fontHeight(0);
             if ((lineOffset = scrollBase + newOffset) < 0) {
@@ -4803,7 +4803,7 @@ public final class GameScreen
         bossEnemyData = new int[bossEnemyCount * 7];
         // Each arm takes one 26-int row: count, timer, then 8 segments of 3 ints, so
         // bossArmMaxSegments must stay at or below 8. Rows are laid out enemy by enemy, armsPerBossEnemy rows
-        // each, in the same order updateBossStage walks with bulletRow.
+        // each, in the same order updateBossStage walks with armRow.
         bossArmData = new int[(bossArmCount = bossEnemyCount * armsPerBossEnemy) * ARM_RECORD_SIZE];
         int armRow = 0;
         for (int e = 0; e < bossEnemyCount; e++) {
@@ -6330,7 +6330,7 @@ public final class GameScreen
 
   /**
    * Applies one hit or trigger event. Returns false in area 2 and for events that hand the ball on
-   * (drain, ramps, kickers). Also returns false when cmd 68 option 8 leaves the stage. Otherwise
+   * (drain, ramps, kickers). Also returns false when node 68 option 8 enters the boss stage. Otherwise
    * it returns true. While tilted, most scoring branches return true at once and make no sound.
    */
   private static boolean applyAction(int ball, int node, int option) {
@@ -10978,8 +10978,8 @@ public final class GameScreen
         shakeDirection = direction;
         shakeTimeRemaining = 16;
         // A negative level restarts at 40. Without other decay, the second call reaches 80, which
-        // shows the warning above 60, and the third reaches 120, which passes 90 and finishes the
-        // fade.
+        // shows the warning above 60, and the third reaches 120, which passes 90 and tilts the
+        // table.
         if (tiltMeter < 0) tiltMeter = 40;
         else tiltMeter += 40;
 
@@ -10989,7 +10989,7 @@ public final class GameScreen
         }
 
         if (tiltMeter > 90) {
-            // ── Fade complete ──────────────────────────
+            // ── Tilt ──────────────────────────────────
             writeSlot();
             hidePart(13);
             hidePart(14);
