@@ -10102,8 +10102,9 @@ public final class GameScreen
     }
 
     /**
-     * Info box text, one item per line: the extra-ball line while extraBallTurn, the player name, the level or final label,
-     * then the ball number. Level is shown 1-based, so currentLevel 0 reads 1.
+     * Info box text, one item per line: the extra-ball line while extraBallTurn, the player name,
+     * the level or final label, then the ball number. Level is shown 1-based, so currentLevel 0
+     * reads 1.
      */
     private static void showInfoScreen() {
         scrollToArea((inBossStage ? 2 : 0));
