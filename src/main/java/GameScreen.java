@@ -2030,7 +2030,7 @@ public final class GameScreen
                 screenGraphics.drawRect(SCREEN_CENTER_X - (busyBoxWidth >> 1), y, busyBoxWidth, fontHeight << 1);
                 drawText(0, loadingStr, SCREEN_CENTER_X - (textWidth(0,
                         new StringBuffer().append(labels[19]).append("...").toString()) >> 1), 160, 36);
-                // hideControls lasts for one paint; later busy paints draw the title instead.
+                // hideControls lasts for one paint; later busy paints draw the tunnel instead.
                 hideControls = false;
             } else {
                 drawBusyTunnel();
@@ -2401,7 +2401,7 @@ public final class GameScreen
                         }
                     }
 
-                    updateBlinkAnimations(timeDelta);
+                    updatePartAnimations(timeDelta);
                     if (shakeTimeRemaining >= 0) {
                         // The +1 makes both countdowns drop by at least 1 per frame. For example,
                         // timeDelta 40 takes 2 off the shake and 3 off the tilt meter. Once a value is
@@ -5724,7 +5724,7 @@ public final class GameScreen
     private static void updateAreaCompleteScreen(int delta) {
 
     	phaseTimer += delta; // logical time counter
-        if (phaseTimer < 1500) updateBlinkAnimations(delta); // update part animations
+        if (phaseTimer < 1500) updatePartAnimations(delta); // update part animations
 
         // Until 2500 sparks are added on every call and the method returns early, so the text
         // below waits.
@@ -5865,7 +5865,7 @@ public final class GameScreen
     private static void updateLevelCompleteSequence(int delta) {
         phaseTimer += delta;
         if (phaseTimer < 1500) {
-            updateBlinkAnimations(delta);
+            updatePartAnimations(delta);
         }
         if (phaseTimer < 5500) {
             int edgeY=0;
@@ -10745,12 +10745,12 @@ public final class GameScreen
     }
 
     /**
-     * partStates per entry: 0 cleared, 1 idle, 2 queued in partAnimations.
+     * partStates per part: 0 hidden, 1 shown, 2 or 3 while it animates in partAnimations.
      */
-    private static void showPart(int entry) {
-        if ((partStates[entry] & 2) == 2) {
+    private static void showPart(int part) {
+        if ((partStates[part] & 2) == 2) {
             for (int i = 0; i < partAnimationCount; i++) {
-                if ((partAnimations[i << 1] >> 20) == entry) {
+                if ((partAnimations[i << 1] >> 20) == part) {
                     // Later pairs move down one so the list stays packed and in order; removing
                     // the first match is enough because animatePart clears a key before adding it.
                     for (int j = i + 1; j < partAnimationCount; j++) {
@@ -10762,13 +10762,13 @@ public final class GameScreen
                 }
             }
         }
-        partStates[entry] = 1;
+        partStates[part] = 1;
     }
 
-    private static void hidePart(int entry) {
-        if ((partStates[entry] & 2) == 2) {
+    private static void hidePart(int part) {
+        if ((partStates[part] & 2) == 2) {
             for (int i = 0; i < partAnimationCount; i++) {
-                if ((partAnimations[i << 1] >> 20) == entry) {
+                if ((partAnimations[i << 1] >> 20) == part) {
                     for (int j = i + 1; j < partAnimationCount; j++) {
                         partAnimations[(j - 1) << 1] = partAnimations[j << 1];
                         partAnimations[((j - 1) << 1) + 1] = partAnimations[(j << 1) + 1];
@@ -10778,10 +10778,10 @@ public final class GameScreen
                 }
             }
         }
-        partStates[entry] = 0;
+        partStates[part] = 0;
     }
 
-    private static void animatePart(int key, int frame, int duration, boolean loop) {
+    private static void animatePart(int key, int frame, int duration, boolean showAtEnd) {
         // A negative duration leaves any existing entry for the key in place.
         if (duration < 0) {
             return;
@@ -10795,10 +10795,10 @@ public final class GameScreen
                 duration = (animationPatterns[frame << 1] & 63) * (animationPatterns[frame << 1] >> 6);
             }
             partAnimations[partAnimationCount << 1] = key << 20;
-            // Packs bit 31 as the loop flag, the frame from bit 22 up and the duration below it,
+            // Packs bit 31 as the show-at-end flag, the frame from bit 22 up and the duration below it,
             // so frame must stay under 512 and duration under 4194304 or the fields overlap; the
             // key sits above bit 20 and is read back with >> 20.
-            partAnimations[(partAnimationCount << 1) + 1] = (loop ? Integer.MIN_VALUE : 0) | (frame << 22) | duration;
+            partAnimations[(partAnimationCount << 1) + 1] = (showAtEnd ? Integer.MIN_VALUE : 0) | (frame << 22) | duration;
             partAnimationCount++;
             partStates[key] = 2;
         }
@@ -11673,7 +11673,7 @@ public final class GameScreen
                 // A later confirm ends the mode.
                 if(phaseTimer < 1500)
                 {
-                    updateBlinkAnimations(1500 - phaseTimer);
+                    updatePartAnimations(1500 - phaseTimer);
                 }
                 if(phaseTimer < 2500)
                 {
@@ -11943,13 +11943,13 @@ public final class GameScreen
      * Advances every active animation by the elapsed time and updates the
      * visibility flag of its entry; expired animations are removed.
      */
-    private static void updateBlinkAnimations(int delta)
+    private static void updatePartAnimations(int delta)
     {
         for(int i = 0; i < partAnimationCount; i++)
         {
-            // Each animation takes two ints. The first holds the entry index from bit 20 up, a
+            // Each animation takes two ints. The first holds the part index from bit 20 up, a
             // step timer in bits 6 to 19 and the step number in bits 0 to 5. In the second, bit 31
-            // means mark idle on expiry instead of clearing. Bits 22 to 29 pick the pattern, and
+            // means show the part on expiry instead of hiding it. Bits 22 to 29 pick the pattern, and
             // bits 0 to 21 hold the remaining time.
             int part = partAnimations[i << 1] >> 20;
             int pattern = (partAnimations[(i << 1) + 1] >> 22) & 0xFF;
